@@ -1,0 +1,6 @@
+package com.jaltevik;
+
+/**
+ * Has no members. Only the type itself can be used.
+ */
+public final class EmptyMarker {}

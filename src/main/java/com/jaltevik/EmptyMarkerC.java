@@ -1,0 +1,6 @@
+package com.jaltevik;
+
+/**
+ * Declares no members and is final, so no subclass can extend it.
+ */
+public final class EmptyMarkerC {}

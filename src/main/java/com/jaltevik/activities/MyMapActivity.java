@@ -1,0 +1,1208 @@
+package com.jaltevik.activities;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.jaltevik.R;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.CameraUpdate;
+import com.jaltevik.DebugLog;
+import com.jaltevik.DrawableLoader;
+import com.jaltevik.ErrorLogger;
+import com.jaltevik.GeoPoint;
+import com.jaltevik.PermissionChecker;
+import com.jaltevik.PermissionRequester;
+import com.jaltevik.StoreFlavor;
+import com.jaltevik.Stop;
+import com.jaltevik.ThemeHelper;
+import com.jaltevik.AppLog;
+import com.jaltevik.RouteChecker;
+import com.jaltevik.trcommon.UtilsCommon;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+import pl.obsalix.msb.maps.CameraUpdateFactory;
+import pl.obsalix.msb.maps.Map;
+import pl.obsalix.msb.maps.MapFragment;
+import pl.obsalix.msb.maps.OnMapReadyCallback;
+import pl.obsalix.msb.maps.Projection;
+import pl.obsalix.msb.maps.model.BitmapDescriptorFactory;
+import pl.obsalix.msb.maps.model.CameraPosition;
+import pl.obsalix.msb.maps.model.LatLng;
+import pl.obsalix.msb.maps.model.LatLngBounds;
+import pl.obsalix.msb.maps.model.Marker;
+import pl.obsalix.msb.maps.model.MarkerOptions;
+import pl.obsalix.msb.maps.model.PolylineOptions;
+import pl.obsalix.msb.maps.model.VisibleRegion;
+
+public class MyMapActivity extends BaseActivity implements View.OnClickListener, OnMapReadyCallback {
+
+    private static final int MAP_MODE_FIRST_STOP = 0;
+    private static final int MAP_MODE_ROUTE_A = 1;
+    private static final int MAP_MODE_ROUTE_AB = 2;
+    private static final int MAP_MODE_ROUTE_B = 3;
+    private static final int MAP_MODE_SELECT_POINT = 4;
+    private static final int MAP_MODE_NEAREST_STOPS_SELECTED = 5;
+    private static final int MAP_MODE_NEAREST_STOPS_LIST = 6;
+    private static final int STOPS_THRESHOLD = 100;//Max stop in veiwport is 100.
+    /**
+     * Message codes for messageHandler only. Sharing 6 with MAP_MODE_NEAREST_STOPS_LIST does not
+     * clash, because mapMode is never compared with these.
+     */
+    private static final int MAP_MODE_TOO_MANY_WARNING = 6;
+    private static final int MAP_MODE_TOO_MANY_DONE = 7;
+
+    /**
+     * Every route mode dereferences these. updateBoundsFromRoute copies routeA into route, and
+     * updateBoundsFromRoutes copies routeB into secondRoute.
+     */
+    public static RouteChecker routeA;
+    public static RouteChecker routeB;
+
+    public Map map;
+
+    private Map getMap() {
+        return map;
+    }
+
+    public List<Marker> markers;
+
+    private List<Marker> getMarkers() {
+        return markers;
+    }
+
+    public RouteDrawer routeDrawer;
+    public RouteChecker route, secondRoute;
+    public TextView okButton;
+    public Drawable redPin, yellowPin, greenPin;
+    public Toolbar toolbar;
+    public boolean tooManyStops = false;
+    /**
+     * Serializes refreshStopMarkers with the point drawing in initializeCamera. drawStopLabels
+     * also synchronizes on the RouteDrawer.
+     */
+    public final ReentrantLock lock = new ReentrantLock();
+    public TextView tooMuchWarning = null;
+    public int padding = 50;
+    public float density = 1;
+    public int mapMode = -1;
+    /**
+     * Starts at Double.MAX_VALUE so the first coordinate folded in becomes the minimum.
+     */
+    public double minLongitude = Double.MAX_VALUE;
+    public double maxLongitude = Double.MIN_VALUE;
+    public double minLatitude = Double.MAX_VALUE;
+    public double maxLatitude = Double.MIN_VALUE;
+    /**
+     * Integer.MIN_VALUE means no saved position; applyIntentMode tests the x and y extras against
+     * the same value.
+     */
+    public static int savedX = Integer.MIN_VALUE;
+    public static int savedY = Integer.MIN_VALUE;
+
+    public LatLngBounds.Builder boundsBuilder;
+    public volatile ArrayList<Stop> visibleStops = null;
+    public View horizontalLine;
+    public View verticalLine;
+    public boolean hasLocationPermission = false;
+
+    public Runnable refreshTask;
+    /**
+     * Created with the activity, so it is bound to the main looper. Its messages and the delayed
+     * zoomTask and refreshTask run there and may touch views.
+     */
+    public Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (MAP_MODE_TOO_MANY_WARNING == msg.what) {
+                tooMuchWarning.setVisibility(View.VISIBLE);
+            }
+            if (MAP_MODE_TOO_MANY_DONE == msg.what) {
+                tooMuchWarning.setVisibility(View.INVISIBLE);
+            }
+        }
+    };
+    public Runnable zoomTask;
+    public float lastZoom;
+
+    public static void resetSavedPosition() {
+        savedX = Integer.MIN_VALUE;
+        savedY = Integer.MIN_VALUE;
+    }
+
+    /**
+     * CheckedTextView does not toggle itself on click, so the checkbox is flipped by hand;
+     * showCoverageWarning stores the inverse. The message's two placeholders get gpsStopCount then
+     * stopCount. On OK the intent is started from MainActivity's current instance, so the result
+     * for requestCode goes there.
+     */
+    public static void showCoverageWarningDialog(MainActivity activity, Intent intent, int requestCode) {
+        View view = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                .inflate(R.layout.coveragewarn, null);
+        CheckedTextView dontShowAgain = (CheckedTextView) view.findViewById(R.id.coveragewarn_checkedtxt);
+        dontShowAgain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dontShowAgain.setChecked(!dontShowAgain.isChecked());
+                MainActivity.getInstance().showCoverageWarning = !dontShowAgain.isChecked();
+            }
+        });
+        ((TextView) view.findViewById(R.id.coveragewarn_txt))
+                .setText(String.format(activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
+                        Integer.valueOf(Stop.gpsStopCount), Integer.valueOf(Stop.stopCount)));
+        new AlertDialog.Builder(activity).w(R.string.dialog_mymap_warning_less_gps_stops_title).z(view)
+                .n(R.string.label_OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        MainActivity.getInstance().startActivityForResult(intent, requestCode);
+                    }
+                }).A();
+    }
+
+    /**
+     * Returns every stop in the store sorted by distance from loc, not only near ones; callers
+     * take a prefix. The list is a copy, so sorting leaves the store's order alone, but distance
+     * is written on the shared Stop objects and overwritten on each call. Stops without a point
+     * get Float.MAX_VALUE and sort last. An empty store gives an empty list.
+     */
+    public ArrayList<Stop> findNearbyStops(Location loc) {
+        ArrayList<Stop> allStops = new ArrayList<Stop>(JaltevikApp.getRouteStore().stops);
+        // distanceBetween writes metres into [0] and, given room, the initial and final bearings
+        // into [1] and [2]. Only [0] is read.
+        float distance[] = new float[3];
+        for (Stop eachStop : allStops) {
+            eachStop.distance = Float.MAX_VALUE;
+
+            if (eachStop.point != null) {
+                Location.distanceBetween(loc.getLatitude(),
+                        loc.getLongitude(),
+                        1.0 * eachStop.point.getLatitude(),
+                        1.0 * eachStop.point.getLongitude(),
+                        distance);
+                eachStop.distance = distance[0];
+            }
+        }
+        Collections.sort(allStops, (a, b) -> compareByDistance(a, b));
+        return allStops;
+    }
+
+    /**
+     * Reads density at construction for pin sizes and stroke widths, so it must be built after
+     * onCreate sets density. Every pin array has three entries chosen by sizeIndex, which must
+     * stay 0 to 2. Entries 0 and 1 of markPins are the same bitmap.
+     */
+    public class RouteDrawer {
+        public int sizeIndex = 0;
+        public Paint routePaint = new Paint();
+        public Paint dashedRoutePaint = null;
+        public Paint dashedHighlightPaint = null;
+        public Paint altRoutePaint = new Paint();
+        public Paint altDashedPaint = null;
+        public Paint altDashedHighlightPaint = null;
+        public Paint textPaint = null;
+        public Paint labelBackgroundPaint = null;
+
+        public Bitmap[] redPins = new Bitmap[]{
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_red_b),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_red_m),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_red_s)
+        };
+
+        public Bitmap[] yellowPins = new Bitmap[]{
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_yellow_b),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_yellow_m),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_yellow_s)
+        };
+        public Bitmap[] greenPins = new Bitmap[]{
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_green_b),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_green_m),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_green_s)
+        };
+        public Bitmap[] bluePins = new Bitmap[]{
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_blue_b),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_blue_m),
+                BitmapFactory.decodeResource(getResources(), R.drawable.pin_blue_s)
+        };
+
+        public Bitmap[] markPins = new Bitmap[]{
+                BitmapFactory.decodeResource(getResources(), R.drawable.markm),
+                BitmapFactory.decodeResource(getResources(), R.drawable.markm),
+                BitmapFactory.decodeResource(getResources(), R.drawable.marks)
+        };
+
+        /**
+         * Mark size in pixels: 7 dp for indices 0 and 1, 5 dp for 2. At density 3 that is 21 and
+         * 15.
+         */
+        public int[][] pinSizes = new int[][]{
+                new int[]{(int) (7 * density), (int) (7 * density)},
+                new int[]{(int) (7 * density), (int) (7 * density)},
+                new int[]{(int) (5 * density), (int) (5 * density)}
+        };
+
+        public RouteDrawer() {
+            textPaint = new Paint();
+            textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.DKGRAY);
+            textPaint.setTextSize(16 * density);
+            textPaint.setAntiAlias(true);
+
+            labelBackgroundPaint = new Paint();
+            labelBackgroundPaint.setStyle(Paint.Style.FILL);
+            labelBackgroundPaint.setColor(Color.WHITE);
+            labelBackgroundPaint.setAlpha(100);
+
+            routePaint.setDither(true);
+            routePaint.setColor(Color.RED);
+            routePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            routePaint.setStrokeJoin(Paint.Join.ROUND);
+            routePaint.setStrokeCap(Paint.Cap.ROUND);
+            routePaint.setStrokeWidth(4 * density);
+
+            dashedRoutePaint = new Paint(routePaint);
+            dashedRoutePaint.setPathEffect(new DashPathEffect(new float[]{6, 6}, 1));
+            dashedHighlightPaint = new Paint(dashedRoutePaint);
+            dashedHighlightPaint.setColor(Color.argb(100, 255, 0, 0));
+
+            altRoutePaint.setDither(true);
+            altRoutePaint.setColor(Color.BLUE);
+            altRoutePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            altRoutePaint.setStrokeJoin(Paint.Join.ROUND);
+            altRoutePaint.setStrokeCap(Paint.Cap.ROUND);
+            altRoutePaint.setStrokeWidth(4 * density);
+
+            altDashedPaint = new Paint(altRoutePaint);
+            altDashedPaint.setPathEffect(new DashPathEffect(new float[]{6, 6}, 1));
+            altDashedHighlightPaint = new Paint(altDashedPaint);
+            altDashedHighlightPaint.setColor(Color.argb(100, 0, 0, 255));
+        }
+
+        /**
+         * Resets boundsBuilder so the fit in K centres on this point alone. Needs route set; a
+         * null route.point draws nothing and leaves the builder empty.
+         */
+        public final void drawPointMarker() {
+            if (route.point != null) {
+                boundsBuilder = new LatLngBounds.Builder();
+                LatLng p = new LatLng(1.0 * route.point.getLatitude(), 1.0 * route.point.getLongitude());
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(bluePins[sizeIndex]));
+                boundsBuilder.f(p);
+                getMap().b(marker);
+
+            }
+        }
+
+        /**
+         * Greedy placement: stops are taken in list order, and a label whose screen rectangle
+         * touches one already placed is skipped, so earlier stops win. The markers field is
+         * replaced by this pass's labels, which zoomTask walks before the next redraw. A null list
+         * or tooManyStops returns before that and keeps the previous list.
+         */
+        public final synchronized void drawStopLabels(List<Stop> stops, int padding) {
+            if (stops == null) {
+                return;
+            }
+            if (tooManyStops == true) {    //Dont draw labels when too many stops
+                return;
+            }
+            List<Rect> takenSpaces = new ArrayList<>();
+            Projection projection = getMap().k();
+            markers = new ArrayList<>();
+            for (Stop stop : stops) {
+                if (stop.point == null) {
+                    continue;
+                }
+                GeoPoint point = stop.point;
+                LatLng ll = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                // With density 2 and padding 5 the text size is 32, so a label is 42 px tall and
+                // the measured text width plus 20 px wide. The text starts 10 px in, with its
+                // baseline 32 px down.
+                int textWidth = (int) (textPaint.measureText(stop.name)) + padding * 4;
+                int textHeight = (int) (textPaint.getTextSize() + padding * 2);
+                Point point2 = projection.f(ll);
+                // In screen pixels from the projected stop, so the overlap result changes with
+                // zoom; this is why zoomTask redraws.
+                Rect r = new Rect(point2.x, point2.y, point2.x + textWidth, point2.y + textHeight);
+
+                //Do not draw labels that intersect with others
+                boolean ok = true;
+                for (int testPlace = 0; testPlace < takenSpaces.size(); ++testPlace) {
+                    if (Rect.intersects(takenSpaces.get(testPlace), r)) {
+                        ok = false;
+                        break;
+                    }
+                }
+                if (ok == false) {
+                    continue;
+                }
+                //Finally, draw bitmap
+                Bitmap bitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawPaint(labelBackgroundPaint);
+                canvas.drawText(stop.name, padding * 2, (float) (textPaint.getTextSize()*1), textPaint);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.h(ll);
+                markerOptions.g(BitmapDescriptorFactory.a(bitmap));
+                markerOptions.b(0, 0.5f);
+                markers.add(getMap().b(markerOptions));
+                takenSpaces.add(r);
+            }
+
+
+        }
+
+        /**
+         * Route A's stops go first, so its labels win overlaps with route B's. Both lists must be
+         * non-null, since addAll rejects null.
+         */
+        public final synchronized void drawCombinedStopLabels(List<Stop> routeA, List<Stop> routeB, int padding) {
+            List<Stop> stops = new ArrayList<Stop>();
+            stops.addAll(routeA);
+            stops.addAll(routeB);
+            drawStopLabels(stops, padding);
+
+        }
+
+        /**
+         * Needs route.stops non-empty. With two or more points on the first stop, point 0 is
+         * skipped and points 1 onward get red pins; with exactly one, that point is used. The
+         * builder is reset, so the fit in K covers only these pins.
+         */
+        public final void drawFirstStopMarkers() {
+            Stop tempStop = route.stops.get(0);
+            boundsBuilder = new LatLngBounds.Builder();
+            if (tempStop.points != null && tempStop.points.size() > 1) {
+                for (int id = 1; id < tempStop.points.size(); ++id) {
+                    GeoPoint point = tempStop.points.get(id);
+                    if (point == null) {
+                        continue;
+                    }
+                    LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                    MarkerOptions marker = new MarkerOptions();
+                    marker.h(p);
+                    marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                    getMap().b(marker);
+                    boundsBuilder.f(p);
+                }
+            } //There is only one point
+            else if (tempStop.points != null && !tempStop.points.isEmpty()) {
+                GeoPoint point = tempStop.points.get(0);
+                if (point == null) {
+                    return;
+                }
+                LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                boundsBuilder.f(p);
+                getMap().b(marker);
+            }
+
+        }
+
+        /**
+         * Needs secondRoute as well as route. Green marks route A's first stop and yellow route
+         * B's, each only when the shown range begins at stop 0. Red marks route B's last stop only
+         * when its range reaches the end.
+         */
+        public final void drawBothRouteMarkers() {
+            drawRouteFor(route, routePaint, dashedRoutePaint, dashedHighlightPaint, markPins[sizeIndex], pinSizes[sizeIndex][0], pinSizes[sizeIndex][1]);
+
+            drawRouteFor(secondRoute, altRoutePaint, altDashedPaint, altDashedHighlightPaint, markPins[sizeIndex], pinSizes[sizeIndex][0], pinSizes[sizeIndex][1]);
+
+            // A fresh builder drops the route points drawRouteFor just added, so the fit below
+            // covers only the pinned end stops. If neither route reaches an end, the builder stays
+            // empty.
+            boundsBuilder = new LatLngBounds.Builder();
+            if (route.startIndex == 0 && route.stops.get(0).point != null) {
+                LatLng p = new LatLng(1.0 * route.stops.get(0).point.getLatitude(), 1.0 * route.stops.get(0).point.getLongitude());
+                boundsBuilder.f(p);
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(greenPins[sizeIndex]));
+                getMap().b(marker);
+            }
+            if (secondRoute.startIndex == 0 && secondRoute.stops.get(0).point != null) {
+                LatLng p = new LatLng(1.0 * secondRoute.stops.get(0).point.getLatitude(), 1.0 * secondRoute.stops.get(0).point.getLongitude());
+                boundsBuilder.f(p);
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(yellowPins[sizeIndex]));
+                getMap().b(marker);
+            }
+            if (secondRoute.endIndex == secondRoute.stops.size() - 1 && secondRoute.stops.get(secondRoute.endIndex).point != null) {
+                LatLng p = new LatLng(1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLatitude(), 1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLongitude());
+                boundsBuilder.f(p);
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                getMap().b(marker);
+            }
+
+            // A failing fit is ignored; K fits again afterwards with the same builder.
+            try {
+                CameraUpdate cameraUpdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
+                getMap().e(cameraUpdate);
+            } catch (Exception ex) {
+            }
+        }
+
+        /**
+         * Green pin at the first stop and red at the last, each only when the shown range reaches
+         * it. There is no fit here; K's fit uses the builder this method leaves.
+         */
+        public final void drawRouteMarkers() {
+            drawRouteFor(route, routePaint, dashedRoutePaint, dashedHighlightPaint, markPins[sizeIndex], pinSizes[sizeIndex][0], pinSizes[sizeIndex][1]);
+
+            boundsBuilder = new LatLngBounds.Builder();
+            if (route.startIndex == 0 && route.stops.get(0).point != null) {
+                LatLng p = new LatLng(1.0 * route.stops.get(0).point.getLatitude(), 1.0 * route.stops.get(0).point.getLongitude());
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(greenPins[sizeIndex]));
+                boundsBuilder.f(p);
+                getMap().b(marker);
+            }
+            if (route.endIndex == route.stops.size() - 1 && route.stops.get(route.endIndex).point != null) {
+                LatLng p = new LatLng(1.0 * route.stops.get(route.endIndex).point.getLatitude(), 1.0 * route.stops.get(route.endIndex).point.getLongitude());
+                MarkerOptions marker = new MarkerOptions();
+                marker.h(p);
+                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                boundsBuilder.f(p);
+                getMap().b(marker);
+            }
+        }
+    }
+
+    /**
+     * Draws the inclusive range startIndex..endIndex, which must lie within route.stops. Stops
+     * without a point are left out of both the line and the marks, so the line joins their
+     * neighbours. boundsBuilder is replaced here, and callers that reset it afterwards discard
+     * these points.
+     */
+    public final void drawRouteFor(RouteChecker route, Paint routePaint, Paint dashedRoutePaint, Paint dashedHighlightPaint, Bitmap mark, int markWidth, int markHeight) {
+
+        if (route.startIndex != 0 || route.stops.get(0).point == null) {
+            drawSegment(route.stops, dashedHighlightPaint);
+        }
+        if (route.endIndex != route.stops.size() - 1 || route.stops.get(route.stops.size() - 1).point == null) {
+            drawReversedRoute(route.stops, dashedHighlightPaint);
+        }
+
+        boundsBuilder = new LatLngBounds.Builder();
+        List<LatLng> polylinePoints = new ArrayList<LatLng>();
+        for (int id = route.startIndex; id <= route.endIndex; ++id) {
+            GeoPoint point = route.stops.get(id).point;
+            if (point == null) {
+                continue;
+            }
+            LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+            polylinePoints.add(p);
+            boundsBuilder.f(p);
+            MarkerOptions marker = new MarkerOptions();
+            marker.h(p);
+            marker.g(BitmapDescriptorFactory.a(mark));
+            getMap().b(marker);
+
+        }
+        PolylineOptions polylineOptions = new PolylineOptions();
+        polylineOptions.b(polylinePoints);
+        polylineOptions.g(6);
+        polylineOptions.c(routePaint.getColor());
+        getMap().c(polylineOptions);
+    }
+
+
+    /**
+     * Returns the sign rather than casting the float difference. For stops at 0.4 m and 0.9 m the
+     * difference is -0.5, which an int cast would turn into 0 and call equal.
+     */
+    private static int compareByDistance(Stop stopA, Stop stopB) {
+        return stopA.distance == stopB.distance ?
+                0 : stopA.distance - stopB.distance < 0 ? -1 : 1;
+    }
+
+    /**
+     * Keeps mItems in step with the dialog's ticks; the OK handler reads the same array.
+     */
+    private static void setStopChecked(boolean[] checks, DialogInterface dlg, int which, boolean isChecked) {
+        checks[which] = isChecked;
+    }
+
+    /**
+     * Ticked stops become consecutive extras p0, p1, … holding stop ids: ticks on rows 0 and 2
+     * give p0 = row 0's id and p1 = row 2's. x gets the coordinate onClick uses as longitude and y
+     * the one it uses as latitude, both truncated to int. With nothing ticked, the activity stays
+     * open and shows a toast.
+     */
+    private void onStopsSelected(LatLng pointerCoordinates, final boolean[] mItems, ArrayList<Stop> nearbyStops, MyMapActivity myMapActivity, DialogInterface dialog, int which) {
+        Intent resultIntent = new Intent();
+        int saved = 0;
+        resultIntent.putExtra("x", (int) (pointerCoordinates.f()));
+        resultIntent.putExtra("y", (int) (pointerCoordinates.e()));
+        int j = 0;
+        for (int i = 0; i < mItems.length; ++i) {
+            if (true == mItems[i]) {
+                resultIntent.putExtra("p" + j, nearbyStops.get(i).id);
+                ++j;
+                ++saved;
+            }
+        }
+        if (saved > 0) {
+            setResult(RESULT_OK, resultIntent);
+            myMapActivity.finish();
+        } else {
+            Toast.makeText(myMapActivity, getString(R.string.toast_stops_not_selected), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.equals(okButton)) {
+            LatLng pointerCoordinates = getMap().g().e();
+            Location loc = new Location("");
+            loc.setLatitude(pointerCoordinates.e());
+            loc.setLongitude(pointerCoordinates.f());
+
+            ArrayList<Stop> nearbyStops = findNearbyStops(loc);
+            // At most five stops nearest the camera position are offered. An empty store shows a
+            // toast instead.
+            int count = Math.min(5, nearbyStops.size());
+            boolean mItems[] = new boolean[count];
+
+            if (count > 0) {
+                CharSequence[] possibleStops = new CharSequence[count];
+                for (int i = 0; i < count; ++i) {
+                    mItems[i] = (i < 3);//first three are preselected
+                    SpannableStringBuilder cs = new SpannableStringBuilder();
+                    String km = "";
+                    // Distance in metres shown in km with one decimal, e.g. 1234 m gives "1.2 km
+                    // ". The decimal mark follows the default locale, and the span shrinks only
+                    // this prefix to two thirds.
+                    km = new DecimalFormat("#.# km ").format(nearbyStops.get(i).distance / 1000.0);
+                    cs.append(km);
+                    cs.append(UtilsCommon.formatStopName(nearbyStops.get(i).name));
+                    cs.setSpan(new RelativeSizeSpan(0.66f), 0, km.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    possibleStops[i] = cs;
+                }
+                MyMapActivity activity = this;
+                AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setMultiChoiceItems(possibleStops, mItems, (dlg, which, isChecked) -> setStopChecked(mItems, dlg, which, isChecked))
+                        .w(R.string.title_mymap_designated_stops)
+                        .r(R.string.label_OK, (dlg, which) -> activity.onStopsSelected(pointerCoordinates, mItems, nearbyStops, activity, dlg, which))
+                        .l(R.string.label_Change, null)
+                        .A();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+
+            } else {
+                Toast.makeText(MyMapActivity.this, getString(R.string.toast_no_stops), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read before RouteDrawer is built, since its paints and pin sizes scale by density.
+        density = getResources().getDisplayMetrics().density;
+        setContentView(R.layout.mymap);
+        ThemeHelper.apply(this);
+
+
+        //Setup generic stuff  -----------------------------------------------
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        m0().w(true);
+        m0().r(true);
+        redPin = DrawableLoader.load(this.getResources(), R.drawable.pin_red_m, null);
+        yellowPin = DrawableLoader.load(this.getResources(), R.drawable.pin_yellow_m, null);
+        greenPin = DrawableLoader.load(this.getResources(), R.drawable.pin_green_m, null);
+
+        MapFragment mapFragment = (MapFragment) d0().h0(R.id.mymap_map);
+        mapFragment.h(this);
+        okButton = (TextView) findViewById(R.id.mymap_btnOK);
+        okButton.setOnClickListener(this);
+        tooMuchWarning = (TextView) findViewById(R.id.mymap_txtTooMuch);
+        tooMuchWarning.setVisibility(View.INVISIBLE);
+        horizontalLine = (View) findViewById(R.id.mymap_v_line_horizontal);
+        verticalLine = (View) findViewById(R.id.mymap_v_line_vertical);
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                refreshStopMarkers();
+            }
+        };
+        // Label overlap is tested in screen pixels, so after a zoom settles the route-mode labels
+        // are redrawn. The markers list from the previous drawStopLabels pass is walked first.
+        zoomTask = new Runnable() {
+            @Override
+            public void run() {
+                if (getMarkers() != null) {
+                    for (int i = 0; i < getMarkers().size(); i++) {
+                        ((Marker) getMarkers().get(i)).e();
+                    }
+                }
+                if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {
+                    routeDrawer.drawStopLabels(route.stops, 5);
+                }
+                if (MAP_MODE_ROUTE_AB == mapMode) {
+                    routeDrawer.drawCombinedStopLabels(route.stops, secondRoute.stops, 5);
+                }
+            }
+        };
+
+
+        //Create sub-objects -------------------------------------------------
+        routeDrawer = new RouteDrawer();
+
+        //  Initialize ------------------------------------------------------
+        boundsBuilder = new LatLngBounds.Builder();
+
+        // Needs okButton and toolbar from above. The extras must be non-null.
+        applyIntentMode(getIntent().getExtras());
+
+        //Permission checks
+        if (PermissionChecker.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            hasLocationPermission = false;
+            // Request code 9 must match the case in onRequestPermissionsResult.
+            PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9);
+        } else {
+            hasLocationPermission = true;
+            try {
+                // map stays null until K runs. If it has not run yet, the NullPointerException
+                // falls into the generic catch, and K repeats the call once permission is held.
+                getMap().o(true);
+            } catch (SecurityException ex1) {
+                AppLog.log("MyMapActivity->", "onCreate setMyLocation SecurityException: " + ex1.toString());
+
+            } catch (Exception ex2) {
+                AppLog.log("MyMapActivity->", "onCreate setMyLocation Exception: " + ex2.toString());
+            }
+        }
+    }
+
+    /**
+     * Needs routeB set as well as routeA. Route B is folded in after route A, and stops without a
+     * point are skipped.
+     */
+    public final void updateBoundsFromRoutes() {
+        updateBoundsFromRoute();
+        secondRoute = routeB;
+        final int routeLen1 = secondRoute.stops.size();
+        if (routeLen1 > 0) {
+            for (int i = 0; i < routeLen1; ++i) {
+                GeoPoint vgp = secondRoute.stops.get(i).point;
+                if (vgp == null) {
+                    continue;
+                }
+                final int actualX = (int) vgp.getLongitude();
+                final int actualY = (int) vgp.getLatitude();
+                minLongitude = (actualX < minLongitude) ? actualX : minLongitude;
+                minLatitude = (actualY < minLatitude) ? actualY : minLatitude;
+                //initialize spanxmax and spanymax also
+                maxLongitude = (actualX > maxLongitude) ? actualX : maxLongitude;
+                maxLatitude = (actualY > maxLatitude) ? actualY : maxLatitude;
+            }
+        }
+    }
+
+    /**
+     * Folds route A's positions into the min/max fields in millionths of a degree, e.g. latitude
+     * 52.2297 becomes 52229700; initializeCamera divides the midpoint back by 1e6. With two or
+     * more stops, stop 0 is left out; a one-stop route uses it and replaces the bounds. The fields
+     * only widen here, never reset. routeA must be set for every mode that calls this.
+     */
+    public final void updateBoundsFromRoute() {
+        route = routeA;
+        final int routeLen = route.stops.size();
+        if (routeLen > 1) {
+            for (int i = 1; i < routeLen; ++i) {
+                GeoPoint vgp = route.stops.get(i).point;
+                if (vgp == null) {
+                    continue;
+                }
+                // Fits in int: 180 degrees is 180000000, well under Integer.MAX_VALUE.
+                final int actualX = (int) (vgp.getLongitude() * 1E6);
+                final int actualY = (int) (vgp.getLatitude() * 1E6);
+
+                minLongitude = (actualX < minLongitude) ? actualX : minLongitude;
+                minLatitude = (actualY < minLatitude) ? actualY : minLatitude;
+                maxLongitude = (actualX > maxLongitude) ? actualX : maxLongitude;
+                maxLatitude = (actualY > maxLatitude) ? actualY : maxLatitude;
+            }
+        } else if (routeLen == 1) {  //special case for just one stop in route
+            final GeoPoint vgp = route.stops.get(0).point;
+            if (vgp == null) {
+                return;
+            }
+            final int actualX = (int) (vgp.getLongitude() * 1E6);
+            final int actualY = (int) (vgp.getLatitude() * 1E6);
+            minLongitude = maxLongitude = actualX;
+            minLatitude = maxLatitude = actualY;
+        }
+    }
+
+    public final void initializeCamera() {
+        if (map != null) {
+            getMap().f();
+            double movingLatitude, movingLongitude;
+            //  Picks the pin size for the current zoom
+            if (getMap().g().f() <= 17f) {
+                routeDrawer.sizeIndex = 1;
+            }
+            // The second test overrides the first: 15 or below gives 2, above 15 up to 17 gives 1,
+            // and above 17 keeps the current index, 0 initially. Does nothing until K has assigned
+            // map.
+            if (getMap().g().f() <= 15f) {
+                routeDrawer.sizeIndex = 2;
+            }
+            // Midpoint in millionths of a degree, e.g. min 52100000 and max 52300000 give 52.2
+            // after the division.
+            movingLatitude = (maxLatitude + minLatitude) / 2;
+            movingLatitude = movingLatitude / 1e6;
+
+            movingLongitude = (maxLongitude + minLongitude) / 2;
+            movingLongitude = movingLongitude / 1e6;
+
+            ErrorLogger.log("initialize lat = " + movingLatitude + ", lon = " + movingLongitude
+                    + ", spanxmin = " + minLongitude + ", spanxmax = " + maxLongitude + ", "
+                    + "spanymin = " + minLatitude + ", spanymax = " + maxLatitude);
+
+            try {
+                GeoPoint centerMap;
+                centerMap = new GeoPoint(movingLatitude, movingLongitude);
+                getMap().e(CameraUpdateFactory.b(
+                        new LatLng(1.0 * centerMap.getLatitude(), 1.0 * centerMap.getLongitude()), 16f));
+            } catch (Exception ex) {
+                ErrorLogger.logException(ex, "Wrong location coordinates");
+            }
+            // Taken after the move, so onCameraMove compares later changes with this value.
+            lastZoom = getMap().g().f();
+            if (MAP_MODE_FIRST_STOP == mapMode) {
+                routeDrawer.drawFirstStopMarkers();
+            }
+            if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {
+                routeDrawer.drawRouteMarkers();
+                routeDrawer.drawStopLabels(route.stops, 5);
+            }
+            if (MAP_MODE_ROUTE_AB == mapMode) {
+                routeDrawer.drawBothRouteMarkers();
+                routeDrawer.drawCombinedStopLabels(route.stops, secondRoute.stops, 5);
+            }
+            if (MAP_MODE_NEAREST_STOPS_SELECTED == mapMode) {
+                // Locked so this point is not drawn while refreshStopMarkers, which draws it too,
+                // is running.
+                lock.lock();
+                horizontalLine.setVisibility(View.VISIBLE);
+                verticalLine.setVisibility(View.VISIBLE);
+                try {
+                    routeDrawer.drawPointMarker();
+                } finally {
+                    lock.unlock();
+                }
+            }
+            if (MAP_MODE_SELECT_POINT == mapMode) {
+                horizontalLine.setVisibility(View.VISIBLE);
+                verticalLine.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * A missing "mapmode" reads as 0, MAP_MODE_FIRST_STOP. okButton is hidden first and shown
+     * again only for MAP_MODE_SELECT_POINT and MAP_MODE_NEAREST_STOPS_SELECTED.
+     */
+    public final void applyIntentMode(Bundle b) {
+        okButton.setVisibility(View.GONE);
+        mapMode = b.getInt("mapmode");
+        if (MAP_MODE_FIRST_STOP == mapMode) {    //First stop on route
+            toolbar.setTitle(getString(R.string.menu_context_label_stop) +
+                    b.getString("title"));
+            updateBoundsFromRoute();
+            sortRouteByDistance();
+        }
+        if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {    //One route
+            toolbar.setTitle(b.getString("title"));
+            updateBoundsFromRoute();
+        }
+        if (MAP_MODE_ROUTE_AB == mapMode) {    //Two routes
+            toolbar.setTitle(b.getString("title"));
+            updateBoundsFromRoutes();
+        }
+        if (MAP_MODE_SELECT_POINT == mapMode || MAP_MODE_NEAREST_STOPS_SELECTED == mapMode || MAP_MODE_NEAREST_STOPS_LIST == mapMode) {
+            toolbar.setTitle(R.string.label_nearest_stops);
+            if (MAP_MODE_NEAREST_STOPS_SELECTED == mapMode) {
+                //Update bounds and title
+                updateBoundsFromRoute();
+                toolbar.setTitle(b.getString("title"));
+                if (b.containsKey("toast")) {
+                    Toast.makeText(this, b.getString("toast"), Toast.LENGTH_LONG).show();
+                }
+
+            } else if (MAP_MODE_SELECT_POINT == mapMode) {
+                toolbar.setTitle(R.string.title_mymap_point_coordinates);
+                String string = getString(R.string.toast_mymap_point_coordinates);
+                Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+            }
+            if (MAP_MODE_NEAREST_STOPS_LIST != mapMode)
+                okButton.setVisibility(View.VISIBLE);
+            int x = b.getInt("x");
+            int y = b.getInt("y");
+            // A missing "x" or "y" extra reads as 0, not Integer.MIN_VALUE, so the "wspx"/"wspy"
+            // fallback is taken only when the caller passes Integer.MIN_VALUE explicitly, the same
+            // value savedX and savedY use for no position. In MAP_MODE_NEAREST_STOPS_SELECTED this
+            // overwrites the bounds updateBoundsFromRoute just computed.
+            if (x != Integer.MIN_VALUE && y != Integer.MIN_VALUE) {
+                minLongitude = maxLongitude = x;
+                minLatitude = maxLatitude = y;
+            } else {
+                MainActivity activity = MainActivity.getInstance();
+                if (activity != null) {
+                    minLongitude = maxLongitude = activity.prefs.getInt("wspx", 0);
+                    minLatitude = maxLatitude = activity.prefs.getInt("wspy", 0);
+                }
+            }
+        }
+
+
+    }
+
+
+    /**
+     * Only some store flavours get this menu. The checks mirror the current map type, and choosing
+     * an item calls invalidateOptionsMenu so they are rebuilt. Failures, such as map being null
+     * before K, are ignored.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (StoreFlavor.INSTANCE.isMapMenuEnabled()) {
+            MenuInflater mi = getMenuInflater();
+            mi.inflate(R.menu.menu_map, menu);
+            try {
+                menu.findItem(R.id.action_map_standard).setChecked(
+                        getMap().j() == Map.i);
+                menu.findItem(R.id.action_map_satellite).setChecked(
+                        getMap().j() == Map.j);
+            } catch (Exception ex) {
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        applyIntentMode(intent.getExtras());
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            // After finish() the break falls through to the super call.
+            case android.R.id.home:
+                ThemeHelper.apply(this);
+                this.finish();
+                break;
+            case R.id.action_map_standard:
+                getMap().n(Map.i);
+                invalidateOptionsMenu();
+                return true;
+            case R.id.action_map_satellite:
+                getMap().n(Map.j);
+                invalidateOptionsMenu();
+                return true;
+            default:
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Runs drawSegment on the route in reverse order.
+     *
+     * @param itemsInRoute
+     * @param paint
+     */
+    public final void drawReversedRoute(List<Stop> itemsInRoute, Paint paint) {
+        // Reverses the caller's list in place and restores it. The list must be mutable and not
+        // read elsewhere meanwhile.
+        Collections.reverse(itemsInRoute);
+        drawSegment(itemsInRoute, paint);
+        Collections.reverse(itemsInRoute);
+    }
+
+    // No-op.
+    public final void drawSegment(List<Stop> itemsInRoute, Paint paint) {
+    }
+
+    /**
+     * Sorts route.stops in place, which is also routeA's list. Orders by latitude, highest first,
+     * with the difference cast to int. Stops less than a whole degree apart therefore compare
+     * equal and keep their order, since Collections.sort is stable: 53.1 against 52.0 is ordered,
+     * 52.9 against 52.1 is not. Every stop needs a point.
+     */
+    public final void sortRouteByDistance() {
+        Collections.sort(route.stops, new Comparator<Stop>() {
+            @Override
+            public int compare(Stop twoLinesStop, Stop twoLinesStop2) {
+                return (int) (twoLinesStop2.point.getLatitude() - twoLinesStop.point.getLatitude());
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (hasLocationPermission)
+            try {
+                getMap().o(false);
+            } catch (SecurityException ex) {
+                AppLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
+            }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The first onResume can run before K has assigned map, hence the NullPointerException
+        // catch.
+        if (hasLocationPermission)
+            try {
+                getMap().o(true);
+            } catch (SecurityException ex) {
+                AppLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
+            } catch (NullPointerException ex) {
+                AppLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
+            }
+    }
+
+    /**
+     * Rebuilds the stop markers for the current view under lock, scanning stops nearest-first from
+     * the camera position. visibleStops gets a new list each time rather than being cleared, so a
+     * reader holding the old one keeps it unchanged.
+     */
+    public final void refreshStopMarkers() {
+        lock.lock();
+        try {
+            getMap().f();
+            //narysuj punkt
+            if (MAP_MODE_NEAREST_STOPS_SELECTED == mapMode) {
+                routeDrawer.drawPointMarker();
+            }
+            visibleStops = new ArrayList<>(100);
+            Location loc = new Location("");
+            loc.setLatitude(getMap().g().e().e());
+            loc.setLongitude(getMap().g().e().f());
+            ArrayList<Stop> nearbyStops = findNearbyStops(loc);
+            VisibleRegion visibleRgn = getMap().k().e();
+            LatLng topLeft = visibleRgn.b();
+            LatLng bottomRight = visibleRgn.f();
+            for (Stop eachStop : nearbyStops) {
+                // Cleared for every stop, so it ends true only when a threshold check below breaks
+                // out. An empty stop list leaves the previous value.
+                tooManyStops = false;
+                if (eachStop.point == null) {
+                    continue;
+                }
+                int cx = (int) eachStop.point.getLatitude();
+                int cy = (int) eachStop.point.getLongitude();
+
+                // Stop searching at the first stop outside the view
+                if ((cy < (int) topLeft.f() || cy > (int) bottomRight.f())
+                        && (cx > (int) topLeft.e() || cx < (int) bottomRight.e())) {
+                    // Stops arrive nearest-first, so the first one outside both ranges ends the
+                    // scan.
+                    break;
+                }
+                if (cy > (int) topLeft.f() && cy < (int) bottomRight.f()
+                        && cx < (int) topLeft.e() && cx > (int) bottomRight.e()) {
+                    visibleStops.add(eachStop);
+                }
+                if (visibleStops.size() > STOPS_THRESHOLD) {
+                    tooManyStops = true;
+                    break;
+                }
+                if (visibleStops.size() > 100) {
+                    tooManyStops = true;
+                    break;
+                }
+            }
+            redPin.setBounds(-10, -34, 11, 0);
+            yellowPin.setBounds(-10, -34, 11, 0);
+            greenPin.setBounds(-10, -34, 11, 0);
+            // Markers are drawn only below 100, and the scan above stops at 101. So exactly 100
+            // visible stops also shows the warning: 99 visible draws 99 stops, 100 or more draws
+            // none.
+            if (visibleStops.size() < STOPS_THRESHOLD) {
+                int count = 0;
+                for (Stop stop : visibleStops) {
+                    // Below 18 on getMap().g().f(), or for a stop without per-point data, one
+                    // marker goes at stop.point. Otherwise every entry of stop.points gets its own
+                    // marker.
+                    if (getMap().g().f() < 18 || stop.points == null || stop.points.size() == 0) {
+                        // show one marker per stop with center position
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.h(new LatLng(stop.point.getLatitude(), stop.point.getLongitude()));
+                        // count advances once per stop, so all points of one stop share a colour.
+                        // Outside MAP_MODE_NEAREST_STOPS_LIST the first three stops are green and
+                        // the next two yellow, the same five nearest stops onClick offers, since
+                        // both come from findNearbyStops around the camera position. The rest are
+                        // red.
+                        if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
+                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) greenPin).getBitmap()));
+                        } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
+                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) yellowPin).getBitmap()));
+                        } else {
+                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) redPin).getBitmap()));
+                        }
+                        getMap().b(markerOptions);
+                    } else {
+                        // show one marker per point of the stop
+                        for (GeoPoint point : stop.points) {
+                            MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.h(new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude()));
+                            if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
+                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) greenPin).getBitmap()));
+                            } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
+                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) yellowPin).getBitmap()));
+                            } else {
+                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) redPin).getBitmap()));
+                            }
+                            getMap().b(markerOptions);
+                        }
+                    }
+                    ++count;
+                }
+                messageHandler.sendEmptyMessage(MAP_MODE_TOO_MANY_DONE);
+                routeDrawer.drawStopLabels(visibleStops, 5);
+            } else
+                messageHandler.sendEmptyMessage(MAP_MODE_TOO_MANY_WARNING);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void K(Map map) {
+        this.map = map;
+        getMap().l().f(true);
+        if (hasLocationPermission) {
+            getMap().o(true);
+            getMap().l().e(true);
+        }
+
+        getMap().r(new Map.c() {
+            @Override
+            public boolean onMyLocationButtonClick() {
+                return false;//allow default action
+            }
+        });
+        // In route modes a change in the camera's f() schedules zoomTask 200 ms later. In point
+        // modes every move reschedules refreshTask 300 ms later. Removing the pending callback
+        // first means only the last move within the delay runs.
+        getMap().q(new Map.b() {
+            @Override
+            public void onCameraMove() {
+                CameraPosition pos = getMap().g();
+                if (MAP_MODE_SELECT_POINT != mapMode && MAP_MODE_NEAREST_STOPS_SELECTED != mapMode && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
+                    //zoomed?
+                    if (pos.f() != lastZoom) {
+                        lastZoom = pos.f();
+                        messageHandler.removeCallbacks(zoomTask);
+                        messageHandler.postDelayed(zoomTask, 200);
+                    }
+                } else {
+                    messageHandler.removeCallbacks(refreshTask);
+                    messageHandler.postDelayed(refreshTask, 300);
+                }
+
+            }
+
+        });
+        initializeCamera();
+        try {
+            // Runs after initializeCamera, so it fits whatever the last draw left in
+            // boundsBuilder. That is the end pins in route modes, the point alone in
+            // MAP_MODE_NEAREST_STOPS_SELECTED, and the first-stop pins in MAP_MODE_FIRST_STOP. In
+            // the other point modes it is still the empty builder from onCreate. Any exception is
+            // ignored and the camera stays where initializeCamera moved it.
+            CameraUpdate cameraupdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
+            getMap().e(cameraupdate);
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, String permissions[],
+            int[] grantResults) {
+        DebugLog.log("MyMapActivity->", "onRequestPermissionsResult");
+        switch (requestCode) {
+            // Code 9 is the one requested in onCreate. If map is still null, the exception lands
+            // in the generic catch, and K makes the call once it runs, since the flag is now true.
+            case 9: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    hasLocationPermission = true;
+                    try {
+                        getMap().o(true);
+                    } catch (SecurityException ex1) {
+                        AppLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation SecurityException: " + ex1.toString());
+                    } catch (Exception ex2) {
+                        AppLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation Exception: " + ex2.toString());
+                    }
+                    // permission granted
+                } else {
+                    Toast.makeText(this, R.string.rtp_fine_location_toast,
+                            Toast.LENGTH_LONG).show();
+                    hasLocationPermission = false;
+                }
+            }
+        }
+    }
+
+
+}

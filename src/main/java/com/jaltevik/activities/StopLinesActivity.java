@@ -1,0 +1,480 @@
+package com.jaltevik.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.jaltevik.R;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.ThemeHelper;
+import com.jaltevik.buslist.BusDetailsStopTimetableActivity;
+import com.jaltevik.TransitDataModel;
+import com.jaltevik.FavoritesListModel;
+import com.jaltevik.LineFinder;
+import com.jaltevik.LineInfo;
+import com.jaltevik.PatternInfo;
+import com.jaltevik.TimeTableBuilder;
+import com.jaltevik.BusLine;
+import com.jaltevik.BusStop;
+import com.jaltevik.StopLines;
+import com.jaltevik.trcommon.UtilsCommon;
+import com.jaltevik.trcommonj.ConstJ;
+import com.jaltevik.widgets.TransAppWidgetProviderCommon;
+import com.jaltevik.widgets.TransAppWidgetProviderLarge;
+import com.jaltevik.BusLine2;
+import com.jaltevik.DepartureTimes;
+import com.jaltevik.DepartureBoard;
+import com.jaltevik.SettingsLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This activity lists the lines serving one stop. Its data comes either from the transit route
+ * store or from the favorites model, depending on the location provider.
+ */
+public class StopLinesActivity extends BaseActivity
+{
+    /**
+     * This is one row of the list. The index field addresses the line in the backing model, not
+     * the row.
+     */
+    public class StopLineItem
+    {
+        public String lineName;
+        public String stopCode;
+        public String toStop;
+        public String fromStop;
+        public boolean favorite;
+        public String busName;
+        public int color;
+        public int index;
+
+        public StopLineItem(String lineName, String stopCode, String toStop, String fromStop, boolean favorite, String busName, int color, int i)
+        {
+            this.lineName = lineName;
+            this.stopCode = stopCode;
+            this.toStop = toStop;
+            this.fromStop = fromStop;
+            this.favorite = favorite;
+            this.busName = busName;
+            this.color = color;
+            this.index = i;
+        }
+    }
+
+    /**
+     * This caches the row's child views in the view tag so recycled rows skip findViewById.
+     */
+    public class ViewHolder
+    {
+        public TextView busNameView;
+        public TextView toView;
+        public TextView fromView;
+        public TextView timeView;
+        public ImageView favoriteIcon;
+        public RelativeLayout favoriteLayout;
+
+        public ViewHolder(TextView busNameView, TextView fromView, TextView toView, TextView timeView, ImageView favoriteIcon, RelativeLayout favoriteLayout)
+        {
+            this.busNameView = busNameView;
+            this.fromView = fromView;
+            this.toView = toView;
+            this.timeView = timeView;
+            this.favoriteIcon = favoriteIcon;
+            this.favoriteLayout = favoriteLayout;
+        }
+    }
+
+    /**
+     * This adapter reads the activity's lineItems directly, so replacing that list needs a new
+     * adapter or a notify call.
+     */
+    public class StopLineAdapter extends BaseAdapter
+    {
+        public StopLineAdapter()
+        {
+            // This guarantees getCount and getItem never see a null list, even when neither loader
+            // built one.
+            if(lineItems == null) {
+                lineItems = new ArrayList<StopLineItem>();
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return lineItems.size();
+        }
+
+        @Override
+        public StopLineItem getItem(int i) {
+            return lineItems.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            // Every row reports id 0. Clicks are resolved by position through getItem instead.
+            return 0;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final ViewHolder viewHolder;
+            final StopLineItem item = lineItems.get(position);
+            if (convertView == null) {
+                //no view to reuse, create a new one
+                int layout = MainActivity.lightTheme ? R.layout.stopbus_list_item : R.layout.stopbus_list_item_dark;
+                convertView = getLayoutInflater().inflate(layout, parent, false);
+                viewHolder = new ViewHolder(
+                        (TextView)convertView.findViewById(R.id.sbli_tv_bus_name),
+                        (TextView)convertView.findViewById(R.id.sbli_tv_direction_from),
+                        (TextView)convertView.findViewById(R.id.sbli_tv_direction_to),
+                        (TextView)convertView.findViewById(R.id.sbli_tv_time),
+                        (ImageView)convertView.findViewById(R.id.sbli_iv_favorite),
+                        (RelativeLayout)convertView.findViewById(R.id.sbli_rl_favorite)
+                );
+                // The holder is stored on the view so the reuse branch can fetch it back.
+                convertView.setTag(viewHolder);
+            } else {
+                //view was declared before, simply reuse it
+                viewHolder = (ViewHolder) convertView.getTag();
+            }
+            //set needed values
+            viewHolder.busNameView.setText(item.lineName);
+            viewHolder.fromView.setText(item.toStop + " " + getString(R.string.symbol_arrow));
+            viewHolder.toView.setText(item.fromStop);
+            viewHolder.timeView.setText(item.busName);
+            viewHolder.timeView.setTextColor(item.color);
+            viewHolder.favoriteIcon.setImageResource(item.favorite ? R.drawable.ic_lista_ulubione_tak : R.drawable.ic_lista_ulubione_nie);
+            viewHolder.favoriteLayout.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // The local flag is flipped first so the immediate redraw shows the new icon.
+                    // The provider is then told by item.index, which is not the list position, and
+                    // notifyDataSetChanged rebinds every visible row.
+                    item.favorite = !item.favorite;
+                    JaltevikApp.getLocationProvider().toggleLineFavorite(item.index);
+                    notifyDataSetChanged();
+                }
+            });
+            return convertView;
+        }
+    }
+
+
+    public ListView linesListView;
+    public List<StopLineItem> lineItems;
+    public int stopIndex = -1;
+    public BusStop stopRecord;
+    public boolean favoritesMode = false;
+    public LineFinder favoriteStop;
+
+
+
+
+
+    /**
+     * Both menu actions, share and copy, send this provider description of the current stop.
+     */
+    public final String getStopName(int index)
+    {
+        return JaltevikApp.getLocationProvider().getStopDescription(index);
+    }
+
+
+    public final void loadTransitStopLines()
+    {
+        TransitDataModel model = JaltevikApp.getRouteStore();
+
+        // The list is rebuilt only when stopIndex is below the visible stop count. Otherwise
+        // lineItems keeps whatever it held, and the adapter constructor turns null into an empty
+        // list.
+        if(model.getVisibleStopCount() > stopIndex) {
+            StopLines stopLines = model.getStopSchedule(model.filteredStops.get(stopIndex));
+            lineItems = new ArrayList<StopLineItem>();
+            final int n = stopLines.items.size();
+            for (int i = 0; i < n; i++) {
+                final BusLine line = stopLines.getLine(i);
+                final DepartureBoard stopTimes = line.getDepartureBoard(model.getHour(), model.getDayType());
+                final BusLine2 lineDetails = JaltevikApp.getRouteStore().linesByKey.get(line.id);
+                // The day type selects which pattern index this line has at the stop, and that
+                // index picks the departure text colour.
+                final int patIdx = line.stopIndexes[ConstJ.dayTypeIndex(model.getDayType())];
+
+                // the departure row is shown without its list brackets
+                final StopLineItem item = new StopLineItem(
+                        line.name,
+                        line.id,
+                        UtilsCommon.formatName(lineDetails.name),
+                        UtilsCommon.formatName(line.direction),
+                        model.linesByKey.get(line.id).favorite, stopTimes.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
+                        UtilsCommon.colorForCode(patIdx), i);
+                lineItems.add(item);
+            }
+        }
+
+        // A fresh adapter is set on every load, even when the list was not rebuilt.
+        linesListView.setAdapter(new StopLineAdapter());
+    }
+
+
+    public final void loadFavoriteStopLines()
+    {
+        FavoritesListModel model =
+                JaltevikApp.getPrefs();
+
+        if(model.getLineFinders().size() > stopIndex) {
+            List<PatternInfo> departures = model.getDeparturesForStop(model.getLineFinders().get(stopIndex).channelStop);
+            lineItems = new ArrayList<StopLineItem>();
+            // The one-timetable setting is read once and used for every pattern's departures.
+            boolean oneTimeTable = MainActivity.getInstance().isOneTimeTable();
+            for (PatternInfo pattern : departures) {
+                DepartureTimes.TimeInfo odjazdy = TimeTableBuilder.build(pattern, model.getDayType(), model.getMinute(), oneTimeTable);
+                final LineInfo lineDetails = pattern.lineInfo;
+                // the departure row is shown without its list brackets
+                StopLineItem item = new StopLineItem(
+                        lineDetails.route.code,
+                        "",
+                        UtilsCommon.formatName(lineDetails.getLineName()),
+                        UtilsCommon.formatName(lineDetails.destination),
+                        lineDetails.favorite,
+                        odjazdy.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
+                        UtilsCommon.colorForCode(odjazdy.colorId),
+                        model.findLinePositionById(lineDetails.getLineId()));
+                lineItems.add(item);
+            }
+        }
+
+        linesListView.setAdapter(new StopLineAdapter());
+    }
+
+
+
+
+@Override
+public void onCreate(Bundle savedInstanceState)
+{
+    super.onCreate(savedInstanceState);
+    setContentView(MainActivity.lightTheme ? R.layout.stoplines_layout : R.layout.stoplines_layout_dark);
+    ThemeHelper.apply(this);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    // The toolbar must be installed as the action bar before getSupportActionBar is used, or that
+    // call returns no bar.
+    setSupportActionBar(toolbar);
+    getSupportActionBar().w(true);
+    getSupportActionBar().r(true);
+    linesListView = (ListView) findViewById(R.id.stoplines_lv_lines);
+    linesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                             @Override
+                                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                                                 Intent detailsIntent = new Intent(StopLinesActivity.this, BusDetailsStopTimetableActivity.class);
+                                                 final StopLineAdapter adaptor = (StopLineAdapter)adapterView.getAdapter();
+                                                 StopLineItem item1 = (StopLineItem)adaptor.getItem(i);
+                                                 // This passes the item's stored index, not the row
+                                                 // position. In transit mode these match. In
+                                                 // favorites mode it comes from findLinePositionById.
+                                                 int tparam = item1.index;
+                                                 detailsIntent.putExtra("busIdx", tparam);
+                                                 detailsIntent.putExtra("busStopView", true);
+
+                                                 if (favoritesMode) {
+                                                     ArrayList<LineInfo> li = JaltevikApp.getPrefs().getLineInfos();
+                                                     // A tparam at or past the end of the line list falls
+                                                     // back to the last entry rather than indexing out of
+                                                     // range. With 3 entries, tparam 5 uses entry 2.
+                                                     int lineId = tparam < li.size() ? li.get(tparam).getLineId() : li.get(li.size() - 1).getLineId();
+                                                     int stopNr;
+                                                     int stopSlupekNr;
+                                                     // Without a favorite stop from the launching intent,
+                                                     // the stop is taken from the line's own stops array
+                                                     // at the clicked row position i.
+                                                     if(favoriteStop == null) {
+                                                         stopNr = JaltevikApp.getPrefs().getLineInfos().get(tparam).stops[i].getStopNumber();
+                                                         stopSlupekNr = JaltevikApp.getPrefs().getLineInfos().get(tparam).stops[i].channelStop;
+                                                     } else {
+                                                         stopNr = favoriteStop.getStopNumber();
+                                                         stopSlupekNr = favoriteStop.channelStop;
+                                                     }
+                                                     detailsIntent.putExtra("pat", lineId);
+                                                     detailsIntent.putExtra("stop", stopNr);
+                                                     detailsIntent.putExtra("numerwpatternie", i);
+                                                     detailsIntent.putExtra("nrslupkanaliscie", stopSlupekNr);
+                                                     detailsIntent.putExtra("stopNr", stopIndex);
+                                                 } else {
+                                                     final String stopName = stopRecord.name;
+                                                     final String liniaName1 = item1.lineName;
+                                                     final String liniaName2 = item1.fromStop;
+
+                                                     JaltevikApp.logMessage("BusList calling OdjazdyTableAdapter " + liniaName1 + " " + liniaName2 + " " + stopName);
+
+
+                                                     detailsIntent.putExtra("liniaName1", liniaName1);
+                                                     detailsIntent.putExtra("liniaName2", liniaName2);
+                                                     detailsIntent.putExtra("stopName", stopName);
+                                                     detailsIntent.putExtra("stopNr", stopIndex);
+                                                     detailsIntent.putExtra("childNumber", i);
+                                                 }
+
+                                                 startActivity(detailsIntent);
+                                             }
+                                         });
+Intent intent = getIntent();
+        // The mode follows the runtime type of the location provider. It decides whether stopIndex
+        // indexes the favorites' line finders or the route store's filtered stops.
+        if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+            favoritesMode = true;
+        }
+        final Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            // This stays -1 when the extra is missing or there are no extras at all.
+            stopIndex = bundle.getInt("stopNr", -1);
+            if (stopIndex >= 0) {
+                if (favoritesMode) {
+                    // In favorites mode stopIndex indexes the line finders list. The same index is
+                    // later used for menu actions and the widget id.
+                    favoriteStop = JaltevikApp.getPrefs().getLineFinders().get(stopIndex);
+                    if (favoriteStop != null) {
+                        toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getLineName()));
+                    }
+                } else {
+                    stopRecord = JaltevikApp.getRouteStore().filteredStops.get(stopIndex);
+                    if (stopRecord != null) {
+                        toolbar.setTitle(UtilsCommon.formatName(stopRecord.name));
+                    }
+                }
+            }
+        }
+        // Loading must come after stopIndex, favoriteStop and stopRecord are set, because both
+        // loaders index by stopIndex.
+        if (favoritesMode) {
+            loadFavoriteStopLines();
+        } else {
+            loadTransitStopLines();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu)
+    {
+        getMenuInflater().inflate(R.menu.menu_stop_lines, paramMenu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        switch (paramMenuItem.getItemId())
+        {
+            default:
+                break;
+            case R.id.action_share:
+                JaltevikApp.logMessage("Stoplist shareListener");
+                String shareBody = getStopName(stopIndex);
+                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+
+                startActivity(Intent.createChooser(sharingIntent, getString(R.string.label_chooser_share_departure)));
+                break;
+            case R.id.action_copy:
+                JaltevikApp.logMessage("Stoplist Kopiuj");
+                String stopName = getStopName(stopIndex);
+                Toast.makeText(this, R.string.toast_copied, Toast.LENGTH_SHORT).show();
+                // The clipboard is taken through the main activity's instance rather than this
+                // one.
+                ClipboardManager myClipboard = (ClipboardManager) MainActivity.getInstance().getSystemService(CLIPBOARD_SERVICE);
+                myClipboard.setText(stopName);
+                break;
+            case android.R.id.home:
+                ThemeHelper.apply(this);
+                finish();
+                break;
+            case R.id.action_favorite:
+                // The state is read before the toggle, so the icon set here is the one for the
+                // state after the toggle. The toast is shown only when adding.
+                if(JaltevikApp.getLocationProvider().isStopFavorite(stopIndex)) {
+                    paramMenuItem.setIcon(R.drawable.ic_menu_ulubione_white);
+                } else {
+                    paramMenuItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+                    Toast.makeText(this, R.string.toast_stop_added_to_favorites, Toast.LENGTH_SHORT).show();
+                }
+                JaltevikApp.getLocationProvider().toggleFavoriteStopInList(stopIndex);
+                // This returns directly, so the superclass never sees the favorite action.
+                return true;
+            case R.id.action_as_rout_start:
+                JaltevikApp.logMessage("Stoplist poczatek");
+                // The same call marks a route start with true and a route finish with false.
+                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopIndex, true);
+                finish();
+                break;
+            case R.id.action_as_rout_finish:
+                JaltevikApp.logMessage("Stoplist koniec");
+                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopIndex, false);
+                finish();
+                break;
+            case R.id.action_show_on_map:
+                SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), stopIndex);
+                break;
+            case R.id.action_add_to_big_widget:
+                // The widget gets a stop id. It comes from prefs by position in favorites mode, or
+                // from the filtered stop's id otherwise.
+                SettingsLauncher.addToWidget(TransAppWidgetProviderCommon.getWidgetIds(this, TransAppWidgetProviderLarge.class), favoritesMode ?
+                        JaltevikApp.getPrefs().getStopIdAt(stopIndex)
+                        : JaltevikApp.getRouteStore().filteredStops.get(stopIndex
+                ).id, this);
+                break;
+        }
+        // Every action except favorite also passes through the superclass handler.
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem favoriteMenu = menu.findItem(R.id.action_favorite);
+        // Any exception from the favorite lookup is swallowed, leaving the icon as inflated from
+        // the menu resource.
+        try {
+            if(JaltevikApp.getLocationProvider().isStopFavorite(stopIndex)) {
+                favoriteMenu.setIcon(R.drawable.ic_menu_ulubione_white_full);
+            } else {
+                favoriteMenu.setIcon(R.drawable.ic_menu_ulubione_white);
+            }
+        } catch(Exception ex) {
+
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // This forces onPrepareOptionsMenu to run again, so the favorite icon reflects changes
+        // made while this screen was not in front.
+        invalidateOptionsMenu();
+    }
+}

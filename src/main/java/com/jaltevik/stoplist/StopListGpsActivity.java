@@ -1,0 +1,399 @@
+package com.jaltevik.stoplist;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.b;
+import androidx.appcompat.widget.Toolbar;
+
+import com.jaltevik.DebugLog;
+import com.jaltevik.ErrorLogger;
+import com.jaltevik.FavoritesListModel;
+import com.jaltevik.GpsStopListAdapter;
+import com.jaltevik.LocationAvailability;
+import com.jaltevik.LocationRequest2;
+import com.jaltevik.LocationResult;
+import com.jaltevik.NavigationHelper;
+import com.jaltevik.R;
+import com.jaltevik.RouteMessages;
+import com.jaltevik.ThemeHelper;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.Unit;
+import com.jaltevik.activities.MainActivity;
+import com.jaltevik.activities.MyMapActivity;
+import com.jaltevik.activities.MyMapActivity2;
+import com.jaltevik.activities.StopLinesActivity;
+import com.jaltevik.utils.LocationHelper;
+
+import pl.obsalix.msb.location.LocationCallback;
+import pl.obsalix.msb.location.LocationServicesBridge;
+
+public class StopListGpsActivity extends AppCompatActivity implements RouteMessages {    
+
+    public LocationCallback locationCallback = new LocationCallback() {
+        
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+
+            Location location = locationResult.getLastLocation();
+            ErrorLogger.log("Location result: " + location);
+
+            if (location != null) {
+                currentLocation = location;
+                lastLocation = location;
+
+                ErrorLogger.log("location.accuracy = " + currentLocation.getAccuracy());
+                if (currentLocation.getAccuracy() < 50) {
+                    onAccurateLocationFound();
+                }
+            }
+        }
+
+        @Override
+        public void onLocationAvailability(final LocationAvailability availability) {
+            ErrorLogger.log("onLocationAvailability:" + availability.isLocationAvailable());
+            if (!availability.isLocationAvailable()) {
+                Toast.makeText(getApplicationContext(), R.string.locationPermissionsRationaleTitle, Toast.LENGTH_SHORT).show();
+                stopLocationUpdates();
+                finish();
+            }
+        }
+    };
+    public b gpsSettingsDialog;
+    public b localizationDialog;
+    public Location currentLocation;
+    public Location lastLocation;
+
+    public GpsStopListAdapter stopsAdapter;
+
+    public LocationServicesBridge locationBridge;
+    public LocationRequest2 locationRequest;
+    public boolean locationEnabled = false;
+    public boolean hasPermission = false;
+    public boolean gpsSortMode = false;
+
+    private void onStopItemClick(@SuppressWarnings("unused") AdapterView parent,
+            @SuppressWarnings("unused") View view, int position, @SuppressWarnings("unused") long id) {
+        Intent intent = new Intent(this, StopLinesActivity.class);
+        intent.putExtra("stopNr", position);
+        startActivity(intent);
+    }
+
+    private void onKeepGpsOffClicked(DialogInterface dialogInterface, int i) {
+        gpsSettingsDialog.dismiss();
+        if (LocationHelper.isLocationEnabled(getApplicationContext())) {
+            if (DebugLog.isNetworkAvailable(this)) {
+                locationEnabled = true;
+                showLocalizationDialog();
+            } else {
+                finish();
+            }
+        } else {
+            finish();
+        }
+    }
+
+    private void onOpenGpsSettingsClicked(DialogInterface dialogInterface, int i) {
+        Toast.makeText(this, getString(R.string.toast_current_position_turn_on_gps_and_back), Toast.LENGTH_LONG).show();
+        startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        gpsSettingsDialog.dismiss();
+        locationEnabled = false;
+    }
+
+    private void onCancelLocalizationClicked(@SuppressWarnings("unused") View view) {
+        localizationDialog.dismiss();
+        finish();
+    }
+
+    private static void onUseCoarseClicked(@SuppressWarnings("unused") View view) {
+        // nothing to do
+    }
+
+    @Override
+    public void onQueryParams(String selection, String[] selectionArgs) {
+        
+    }
+
+    @Override
+    public Cursor queryStops(String selection, String[] selectionArgs) {
+        return null;
+    }
+
+    @Override
+    public void onStopsLoaded() {
+        
+    }
+
+    @Override
+    public void notifyStopsChanged() {
+        if (stopsAdapter != null) stopsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onRefresh() {
+        
+    }
+
+    public final void initStopsList() {
+        stopsAdapter = new GpsStopListAdapter(this);
+        ListView listView = findViewById(R.id.stoplistgps_list);
+        listView.setAdapter(stopsAdapter);
+        listView.setFastScrollEnabled(true);
+        listView.setOnItemClickListener(this::onStopItemClick);
+    }
+
+	@Override
+	public void onItemSelected(int stopNr) {
+		
+	}
+	
+	@Override
+	public void onCountChanged(int total) {
+		
+	}
+
+    public void onAccurateLocationFound() {
+        if (locationEnabled) {
+            if (gpsSettingsDialog != null) gpsSettingsDialog.dismiss();
+            if (localizationDialog != null) localizationDialog.dismiss();
+            Toast.makeText(this, getString(R.string.toast_current_position_accuracy) + (int) (currentLocation.getAccuracy()) + getMetersLabel((int) (currentLocation.getAccuracy())), Toast.LENGTH_SHORT).show();
+
+			try {
+				JaltevikApp.getLocationProvider().onLocationChanged(currentLocation);
+			} catch (Exception e){}
+
+            stopLocationUpdates();
+        }
+    }
+
+    public final String getMetersLabel(int meters) {
+        int last = meters % 10;
+        if ((last == 2 || last == 3 || last == 4) && meters != 12 && meters != 13 && meters != 14) {
+            return getString(R.string.label_current_position_234_meters);
+        }
+        return getString(R.string.label_current_position_567_meters);
+    }
+
+    public final Unit finishOnPermissionDenied() {
+        finish();
+        return Unit.INSTANCE;
+    }
+
+    public final void checkLocationAndStart() {
+        if (gpsSortMode) {
+            JaltevikApp.getPrefs().setDatabase(this);
+        } else {
+            JaltevikApp.getRouteStore().callback = this;
+        }
+        requestLocationUpdates();
+        if (!LocationHelper.isLocationEnabled(getApplicationContext())) {
+            ErrorLogger.log("No location provider available");
+            locationEnabled = false;
+            showGpsSettingsDialog();
+        } else {
+            locationEnabled = true;
+            if (localizationDialog == null) {
+                showLocalizationDialog();
+            } else if (!localizationDialog.isShowing()) {
+                showLocalizationDialog();
+            }
+        }
+    }
+
+    public final void showGpsSettingsDialog() {
+        gpsSettingsDialog = new b.a(this, R.style.Theme_AppCompat_Light_Dialog)
+                .w(R.string.label_current_position_your_position)
+                .i(R.string.label_current_position_dialog_gps_1)
+                .l(R.string.label_current_position_dialog_gps_do_not_switch, this::onKeepGpsOffClicked)
+                .r(R.string.label_current_position_dialog_gps_switch, this::onOpenGpsSettingsClicked)
+                .d(false)
+                .a();
+        gpsSettingsDialog.show();
+        gpsSettingsDialog.j(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+        gpsSettingsDialog.j(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+    }
+
+    public final void showLocalizationDialog() {
+        ErrorLogger.log("Show localization dialog");
+        localizationDialog = new b.a(this, R.style.Theme_AppCompat_Light_Dialog)
+                .y(R.layout.current_position_dialog)
+                .a();
+        localizationDialog.show();
+        TextView cancelTextView = localizationDialog.findViewById(R.id.cpd_tv_cancel);
+        TextView useCoarseTextView = localizationDialog.findViewById(R.id.cpd_tv_use_coarse);
+        cancelTextView.setOnClickListener(this::onCancelLocalizationClicked);
+        useCoarseTextView.setOnClickListener(StopListGpsActivity::onUseCoarseClicked);
+    }
+
+    public final void requestLocationUpdates() {
+        if (LocationHelper.hasLocationPermission(getApplicationContext())) {
+            locationBridge.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        }
+    }
+
+    public final void stopLocationUpdates() {
+        locationBridge.removeLocationUpdates(locationCallback);
+    }
+    
+    @Override
+    public void log(String logm) {
+      
+    }
+
+    @Override
+    public void onCancel() {
+       
+    }
+
+    public final void switchToGpsSorting() {
+    	if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) gpsSortMode = true;
+
+        initStopsList();
+        JaltevikApp.logMessage("Stoplist onClick btnMode sortGPS");
+        JaltevikApp.getLocationProvider().getGroupSource().setEnabled(false);
+    }
+
+    @Override
+    public void onPageSelected(int page) {
+     
+    }
+
+    @Override
+    public void onEvent(Callback callback) {
+      
+    }
+
+    @Override
+    public void onDataReady() {
+      
+    }
+
+    @Override
+    public void onReset() {
+        
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(MainActivity.appInverted ?
+                R.layout.stoplistgps : R.layout.stoplistgps_dark);
+
+        this.locationRequest = new LocationRequest2();
+        locationRequest.setInterval(5000L);
+        locationRequest.setPriority(100);
+        locationBridge = new LocationServicesBridge(getApplicationContext());
+
+        ThemeHelper.applyTheme(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.w(true);
+            ab.r(true);
+        }
+
+        toolbar.setTitle(R.string.label_nearest_stops);
+
+        if (!LocationHelper.hasLocationPermission(getApplicationContext())) {
+            hasPermission = false;
+            LocationHelper.requestLocationPermission(this);
+        } else {
+            hasPermission = true;
+            switchToGpsSorting();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_stoplist_gps, menu);
+
+        MenuItem mapItem = menu.findItem(R.id.action_map);
+        if (!DebugLog.isNetworkAvailable(getApplicationContext())) {
+            mapItem.setVisible(false);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_map) {
+            JaltevikApp.logMessage("Stoplist onClick btnMapa");
+            Intent intent = new Intent(this, gpsSortMode ? MyMapActivity2.class : MyMapActivity.class);
+            if (lastLocation == null) {
+                intent.putExtra("x", Integer.MIN_VALUE);
+                intent.putExtra("y", Integer.MIN_VALUE);
+            } else {
+                intent.putExtra("x", (int) (lastLocation.getLongitude() * 1E6));
+                intent.putExtra("y", (int) (lastLocation.getLatitude() * 1E6));
+            }
+            intent.putExtra("mapmode", 6);
+            if (MainActivity.getInstance().checkGpsStops(true)) startActivity(intent);
+
+            return true;
+
+        } else if (id == android.R.id.home) {
+            NavigationHelper.navigateUp(this);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (hasPermission) {
+        	if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+        		JaltevikApp.getPrefs().setDatabase(MainActivity.getInstance());
+        	} else {
+	            JaltevikApp.getRouteStore().callback = MainActivity.getInstance();
+        	}
+        }
+        stopLocationUpdates();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    	DebugLog.log("StopListGpsActivity->", "onRequestPermissionsResult");
+    	
+
+        if (requestCode == 1001) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                hasPermission = true;
+                checkLocationAndStart();
+
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.rtp_fine_location_stop_list_gps_toast, Toast.LENGTH_LONG).show();
+                hasPermission = false;
+                LocationHelper.handlePermissionDenied(this, this::finishOnPermissionDenied);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (LocationHelper.hasLocationPermission(getApplicationContext())) {
+            checkLocationAndStart();
+        }
+    }
+}

@@ -1,0 +1,1172 @@
+package com.jaltevik.tracks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.jaltevik.R;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.activities.MainActivity;
+import com.jaltevik.activities.MyMapActivity2;
+import com.jaltevik.activities.StopLinesActivity;
+import com.jaltevik.ThemeHelper;
+import com.jaltevik.buslist.BusDetailsActivity;
+import com.jaltevik.StopTimes;
+import com.jaltevik.TransitDataModel;
+import com.jaltevik.FavoritesListModel;
+import com.jaltevik.TransportDatabase;
+import com.jaltevik.SingleChangeTrack;
+import com.jaltevik.OneChangeTrack;
+import com.jaltevik.TrackItemTwoChanges;
+import com.jaltevik.TrackBase;
+import com.jaltevik.BusStop;
+import com.jaltevik.HistoryEntry;
+import com.jaltevik.DirectTrack;
+import com.jaltevik.DualTrack;
+import com.jaltevik.BusLine2;
+import com.jaltevik.DepartureBoard;
+import com.jaltevik.SettingsLauncher;
+import com.jaltevik.tr2.track.TrackFavEntry2;
+import com.jaltevik.trcommon.TrackFavEntry;
+import com.jaltevik.trcommon.UtilsCommon;
+
+import java.util.List;
+
+/**
+ * Shows one track at the position given in the intent, taken either from the timetable
+ * (TransitDataModel) or from route data (FavoritesListModel). viewType 0, 1 or 2 picks a layout
+ * for a track with zero, one or two changes. The menu items open the lines and stops of that
+ * track.
+ */
+public class TrackDetailsActivity extends AppCompatActivity {
+
+    public TextView directionFrom;
+    public TextView directionTo;
+
+    public TextView timeDirectionFrom;
+    public TextView timeDirectionTo;
+
+    public TextView directionFrom2;
+    public TextView directionTo2;
+
+    public TextView directionFrom3;
+    public TextView directionTo3;
+
+    public TextView busName;
+    public TextView busName2;
+    public TextView busName3;
+
+    public TextView timeDirectionFrom2;
+    public TextView timeDirectionTo2;
+
+    public TextView departureTime;
+    public TextView arrivalTime;
+
+    public TextView timeDirectionFrom3;
+    public TextView timeDirectionTo3;
+
+
+    public LinearLayout stopsLayout1;
+    public LinearLayout stopsLayout2;
+    public LinearLayout stopsLayout3;
+    public int viewType = 0;
+
+
+    /**
+     * Departure text with no shift.
+     */
+    public SpannableStringBuilder buildDepartureText(StopTimes stopTimes) {
+        return buildDepartureTextOffset(stopTimes, 0);
+    }
+
+    /**
+     * shift is subtracted from the departure minutes, while buildArrivalTextOffset adds it to the
+     * arrival minutes. Example: 10 minutes to departure with shift 3 gives 7.
+     */
+    public SpannableStringBuilder buildDepartureTextOffset(StopTimes stopTimes, int shift) {
+        FavoritesListModel prefs = routeData;
+        // The clock time is taken from the course's times at the start index and converted by
+        // prefs.convertTime.
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.course.times[stopTimes.getStartIndex()]), null, stopTimes.course.mode, stopTimes.getDepartureMinutes() - shift, null, false, false, 0);
+        return str;
+    }
+
+    /**
+     * Arrival text with no shift.
+     */
+    public SpannableStringBuilder buildArrivalText(StopTimes stopTimes) {
+        return buildArrivalTextOffset(stopTimes, 0);
+    }
+
+    public SpannableStringBuilder buildArrivalTextOffset(StopTimes stopTimes, int shift) {
+        FavoritesListModel prefs = routeData;
+        // Same as the departure text, but it uses the end index and the arrival minutes.
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.course.times[stopTimes.getEndIndex()]), null, stopTimes.course.mode, stopTimes.getArrivalMinutes() + shift, null, false, false, 0);
+        return str;
+    }
+
+    /**
+     * Colours the text blue but stops one character short of oldText, because the first span ends
+     * at length - 1. Callers pass the label plus " " and an empty appendText, so only the trailing
+     * space stays uncoloured and the second span is empty. Example: "12:05 Park " has length 11,
+     * and span 0..10 covers "12:05 Park". oldText must not be empty, because an end of -1 before
+     * start 0 makes setSpan throw.
+     */
+    public final void setBlueSpannedText(TextView textView, String oldText, String appendText) {
+        int length = oldText.length();
+        Spannable newSpan = Spannable.Factory.getInstance().newSpannable(oldText + appendText);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny1_blekitny)),
+                0,
+                length - 1,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny1_blekitny)),
+                length,
+                newSpan.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(newSpan);
+    }
+
+    /**
+     * Same split as setBlueSpannedText. The time prefix, minus its last character, is blue, and
+     * the appended stop name is black or grey depending on MainActivity.appInverted.
+     */
+    public final void setSpannedStopText(TextView textView, String oldText, String appendText) {
+        int length = oldText.length();
+        Spannable newSpan = Spannable.Factory.getInstance().newSpannable(oldText + appendText);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny1_blekitny)),
+                0,
+                length - 1,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.material_darek_glowny2_szary)),
+                length,
+                newSpan.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(newSpan);
+    }
+
+    /**
+     * The prefix is painted transparent, so it still takes up its width and the stop names start
+     * at the same column as in rows that show a time. Callers pass "00:00 ", whose span 0..5 hides
+     * "00:00" and leaves the space.
+     */
+    public final void setSpannedTransparentText(TextView textView, String oldText, String appendText) {
+        int length = oldText.length();
+        Spannable newSpan = Spannable.Factory.getInstance().newSpannable(oldText + appendText);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(android.R.color.transparent)),
+                0,
+                length - 1,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        newSpan.setSpan(new ForegroundColorSpan(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.material_darek_glowny2_szary)),
+                length,
+                newSpan.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(newSpan);
+    }
+
+    /**
+     * Allowed only when both getSelectedIndex() and getRequestCode() equal the ordinal of GRUPA or
+     * PRZYSTANEK. The comparison is by ordinal, so reordering the enum changes the result.
+     */
+    public final boolean canSaveFavorite() {
+        boolean canSaveA = JaltevikApp.getSelectedIndex() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getSelectedIndex() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
+        boolean canSaveB = JaltevikApp.getRequestCode() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getRequestCode() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
+        return canSaveA && canSaveB;
+    }
+
+    /**
+     * Same rule as canSaveFavorite, checked against TrackFavEntry2.Rodzaje, which is the enum used
+     * in route mode.
+     */
+    public final boolean canSaveFavoriteV2() {
+        boolean canSaveA = JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
+        boolean canSaveB = JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
+        return canSaveA && canSaveB;
+    }
+
+    /**
+     * getSelectedIndex and getRequestCode are used as indexes into RodzajMiejsca.values(), so they
+     * must be valid ordinals. Both callers check canSaveFavorite first.
+     */
+    public final boolean isFavoriteSaved() {
+        TrackFavEntry tK = new TrackFavEntry(TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()],
+                JaltevikApp.getCurrentQuery(),
+                0,
+                TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()],
+                JaltevikApp.getDeviceId(),
+                0);
+        TransitDataModel mDBStore = JaltevikApp.getRouteStore();
+        return mDBStore.isDuplicateTrack(tK);
+    }
+
+    /**
+     * True when at least one row matches. getLanguageCodes must supply the five bind values in
+     * placeholder order, and the same array feeds the DELETE and INSERT in toggleFavorite. The
+     * cursor is closed before the method returns.
+     */
+    public final boolean isFavoriteSavedV2() {
+        boolean result = true;
+        Cursor cursor = JaltevikApp.getSettingsRepo().rawQuery3("SELECT 1 FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?", JaltevikApp.getLanguageCodes());
+        int count = cursor.getCount();
+        if (count < 1) {
+            result = false;
+        }
+        cursor.close();
+
+        return result;
+    }
+
+    public final void findFirstStopViews() {
+        stopsLayout1 = (LinearLayout) findViewById(R.id.tdi_ll_stops);
+
+        departureTime = (TextView) findViewById(R.id.tdi_departure_time);
+        arrivalTime = (TextView) findViewById(R.id.tdi_arrival_time);
+
+        busName = (TextView) findViewById(R.id.tdi_tv_bus_name);
+        directionFrom = (TextView) findViewById(R.id.tdi_tv_direction_from);
+        directionTo = (TextView) findViewById(R.id.tdi_tv_direction_to);
+        timeDirectionFrom = (TextView) findViewById(R.id.tdi_tv_time_direction_from);
+        timeDirectionTo = (TextView) findViewById(R.id.tdi_tv_time_direction_to);
+    }
+
+    public final void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        toolbar.setTitle(R.string.track_details_title);
+        // viewType n needs the views of n + 1 legs, so viewType 2 looks up both the second and the
+        // third group. This must run after setContentView, because the views are looked up in the
+        // current layout. The bind methods write to every field of the groups they use.
+        findFirstStopViews(); //ustawic trzeba zawsze, bo zawsze bedzie layout z tylko jednym stopsem
+        if (viewType == 1) {
+            findSecondStopViews();
+        } else if (viewType == 2) {
+            findSecondStopViews();
+            findThirdStopViews();
+        }
+    }
+
+    public final void findSecondStopViews() {
+        stopsLayout2 = (LinearLayout) findViewById(R.id.tdi_ll_stops2);
+
+        busName2 = (TextView) findViewById(R.id.tdi_tv_bus_name2);
+        directionFrom2 = (TextView) findViewById(R.id.tdi_tv_direction_from2);
+        directionTo2 = (TextView) findViewById(R.id.tdi_tv_direction_to2);
+        timeDirectionFrom2 = (TextView) findViewById(R.id.tdi_tv_time_direction_from2);
+        timeDirectionTo2 = (TextView) findViewById(R.id.tdi_tv_time_direction_to2);
+    }
+
+    public TransitDataModel timetable;
+    public FavoritesListModel routeData;
+    public int position = 0;
+    public MenuItem favoriteItem, stopChange1Item, stopChange2Item, line1Item, line2Item, line3Item, stopStartItem, stopFinishItem;
+    public String startStopName, endStopName, stopChange1Name, stopChange2Name, line1Name, line2Name, line3Name;
+    public boolean isTimetable = true;
+
+
+    /**
+     * Timetable mode handles only viewType 0 (DirectTrack) and 1 (DualTrack). The cast of the
+     * track at position must match the view type the timetable provider reported in onCreate.
+     */
+    public final void bindTimetableTrack() {
+        if (viewType == 0) {
+            DirectTrack dt0 = (DirectTrack) timetable.tracks.get(position);
+
+            startStopName = UtilsCommon.formatName(timetable.stops.get(dt0.getStartStopIndex()).name);
+            // Menu items are still null here, because onPrepareOptionsMenu normally runs after
+            // onCreate. The stored names are what that method uses for the titles later.
+            if (stopStartItem != null) {
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + startStopName);
+            }
+
+            endStopName = UtilsCommon.formatName(timetable.stops.get(dt0.getEndStopIndex()).name);
+            if (stopFinishItem != null) {
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
+            }
+
+            line1Name = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).name);
+            if (line1Item != null) {
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
+            }
+
+            String from1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).initialDestination);
+            String to1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).finalDestination);
+            departureTime.setText(dt0.getDepartureText());
+            arrivalTime.setText(dt0.getArrivalText());
+            busName.setText(dt0.getStartName(timetable));
+            directionFrom.setText(from1 + " " + getString(R.string.symbol_arrow));
+            directionTo.setText(to1);
+            timeDirectionFrom.setText(dt0.getStartTime() + " " + startStopName);
+            timeDirectionTo.setText(dt0.getEndTime() + " " + endStopName);
+
+
+            // Skips index 0 and the last two entries of the stop list. With 6 stops only indexes
+            // 1..3 get a row, and with 3 or fewer stops the loop adds nothing.
+            for (int i = 1; i < dt0.stops.size() - 2; i++) { //BEZ podst Wys i Oddz
+                BusStop current1 = dt0.stops.get(i);
+                // Inflated without a parent, so the row gets no layout params from its XML root.
+                // The MATCH_PARENT / WRAP_CONTENT params passed to addView supply them.
+                View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedTransparentText(stopNameT1, "00:00 ", UtilsCommon.formatName(current1.name));
+                stopsLayout1.addView(viewRow1, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+        } else if (viewType == 1) {
+            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+
+            startStopName = timetable.stops.get(dt.getStartStopIndex()).name;
+            String firstStopName = dt.firstStops.get(0).name;
+            if (stopStartItem != null) {
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + startStopName);
+            }
+
+            firstStopName = UtilsCommon.formatName(firstStopName);
+
+            stopChange1Name = timetable.stops.get(dt.getStopIndex()).name;
+            if (stopChange1Item != null) {
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange1Name);
+            }
+
+            String changeArrivalStopName = UtilsCommon.formatName(dt.firstStops.get(dt.firstStops.size() - 1).name);
+
+            line1Name = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).name);
+            if (line1Item != null) {
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
+            }
+
+            String from1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).initialDestination);
+            String to1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).finalDestination);
+            departureTime.setText(dt.getDepartureText());
+            arrivalTime.setText(dt.getArrivalText());
+            busName.setText(dt.getStartName(timetable));
+            directionFrom.setText(from1 + " " + getString(R.string.symbol_arrow));
+            directionTo.setText(to1);
+            timeDirectionFrom.setText(dt.getStartTime() + " " + firstStopName);
+            timeDirectionTo.setText(dt.getTimeBText() + " " + changeArrivalStopName);
+
+
+
+
+            for (int i = 1; i < dt.firstStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+                BusStop current1 = dt.firstStops.get(i);
+                View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedTransparentText(stopNameT1, "00:00 ", UtilsCommon.formatName(current1.name));
+                stopsLayout1.addView(viewRow1, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+
+            String changeStopName = UtilsCommon.formatName(timetable.stops.get(dt.getStopIndex()).name);
+            endStopName = timetable.stops.get(dt.getEndStopIndex()).name;
+            if (stopFinishItem != null) {
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
+            }
+
+            String lastStopName = UtilsCommon.formatName(endStopName);
+            line2Name = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).name);
+            if (line2Item != null) {
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
+            }
+
+            String from2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).initialDestination);
+            String to2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).finalDestination);
+            busName2.setText(dt.getEndName(timetable));
+            directionFrom2.setText(from2 + " " + getString(R.string.symbol_arrow));
+            directionTo2.setText(to2);
+            timeDirectionFrom2.setText(dt.getChangeDepartureTime() + " " + changeStopName);
+            timeDirectionTo2.setText(dt.getEndTime() + " " + lastStopName);
+
+
+            for (int i = 1; i < dt.secondStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+                BusStop current1 = dt.secondStops.get(i);
+                View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedTransparentText(stopNameT1, "00:00 ", UtilsCommon.formatName(current1.name));
+                stopsLayout2.addView(viewRow1, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+        }
+    }
+
+    /**
+     * In route mode, viewType 0, 1 and 2 map to SingleChangeTrack, OneChangeTrack and
+     * TrackItemTwoChanges, with one, two and three legs. Each leg fills its own header group and
+     * stop list.
+     */
+    public final void bindRouteTrack() {
+        if (viewType == 0) {
+            SingleChangeTrack sct = (SingleChangeTrack) routeData.tracks.get(position);
+            String swl0 = UtilsCommon.formatName(sct.firstLeg.getStartStop().getName());
+            startStopName = swl0;
+            if (stopStartItem != null) {
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+            }
+            String swl1 = UtilsCommon.formatName(sct.firstLeg.getEndStop().getName());
+            endStopName = swl1;
+            if (stopFinishItem != null) {
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+            }
+            String from0 = UtilsCommon.formatName(sct.firstLeg.course.line.getOrigin());
+            String to0 = UtilsCommon.formatName(sct.firstLeg.course.line.destination);
+            String linia = UtilsCommon.formatName(sct.firstLeg.course.line.name);
+            String dl1 = linia;
+            line1Name = dl1;
+            if (line1Item != null) {
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+            }
+
+            departureTime.setText(sct.getDepartureTime());
+            arrivalTime.setText(sct.getArrivalTime());
+
+            busName.setText(sct.firstLeg.getBus().name);
+            directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
+            directionTo.setText(to0);
+            timeDirectionFrom.setText(buildDepartureText(sct.firstLeg) + " " + swl0);
+            timeDirectionTo.setText(buildArrivalText(sct.firstLeg) + " " + swl1);
+            // The concatenation above turned the SpannableStringBuilder into a plain String and
+            // dropped its spans, so the colour is applied again here over the whole line.
+            setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
+            // Each entry is a pair: [0] is the time, shown in blue, and [1] is the stop name,
+            // formatted before display.
+            List<String[]> data0 = sct.firstLeg.course.getStopsBetween(sct.firstLeg.getStartIndex(), sct.firstLeg.getEndIndex());
+            for (int i = 0; i < data0.size(); i++) {
+                View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray0 = data0.get(i);
+                TextView stopNameT0 = (TextView) viewRow0.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT0, timeNameArray0[0], UtilsCommon.formatName(timeNameArray0[1]));
+                stopsLayout1.addView(viewRow0, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+        } else if (viewType == 1) {
+            OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
+            String swl0 = UtilsCommon.formatName(oct.firstLeg.getStartStop().getName());
+            startStopName = swl0;
+            if (stopStartItem != null) {
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+            }
+            String swl1 = UtilsCommon.formatName(oct.firstLeg.getEndStop().getName());
+            stopChange1Name = swl1;
+            if (stopChange1Item != null) {
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+            }
+            String from0 = UtilsCommon.formatName(oct.firstLeg.course.line.getOrigin());
+            String to0 = UtilsCommon.formatName(oct.firstLeg.course.line.destination);
+            String linia = UtilsCommon.formatName(oct.firstLeg.course.line.name);
+            String dl1 = linia;
+            line1Name = dl1;
+            if (line1Item != null) {
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+            }
+            departureTime.setText(oct.getDepartureTime());
+            arrivalTime.setText(oct.getArrivalTime());
+            busName.setText(oct.firstLeg.getBus().name);
+            directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
+            directionTo.setText(to0);
+            timeDirectionFrom.setText(buildDepartureText(oct.firstLeg) + " " + swl0);
+            timeDirectionTo.setText(buildArrivalText(oct.firstLeg) + " " + swl1);
+            setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
+            List<String[]> data0 = oct.firstLeg.course.getStopsBetween(oct.firstLeg.getStartIndex(), oct.firstLeg.getEndIndex());
+            for (int i = 0; i < data0.size(); i++) {
+                View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray0 = data0.get(i);
+                TextView stopNameT0 = (TextView) viewRow0.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT0, timeNameArray0[0], UtilsCommon.formatName(timeNameArray0[1]));
+                stopsLayout1.addView(viewRow0, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+
+
+            String swlm = UtilsCommon.formatName(oct.secondLeg.getStartStop().getName());
+            endStopName = UtilsCommon.formatName(oct.secondLeg.getEndStop().getName());
+            if (stopFinishItem != null) {
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
+            }
+            String fromm1 = UtilsCommon.formatName(oct.secondLeg.course.line.getOrigin());
+            String tom1 = UtilsCommon.formatName(oct.secondLeg.course.line.destination);
+            String liniam = UtilsCommon.formatName(oct.secondLeg.course.line.name);
+            String dlm = liniam;
+            line2Name = dlm;
+            if (line2Item != null) {
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
+            }
+            busName2.setText(oct.secondLeg.getBus().name);
+            directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
+            directionTo2.setText(tom1);
+            timeDirectionFrom2.setText(buildDepartureText(oct.secondLeg) + " " + swlm);
+            timeDirectionTo2.setText(buildArrivalText(oct.secondLeg) + " " + endStopName);
+            setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
+
+            List<String[]> data1 = oct.secondLeg.course.getStopsBetween(oct.secondLeg.getStartIndex(), oct.secondLeg.getEndIndex());
+            for (int i = 0; i < data1.size(); i++) {
+                View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray = data1.get(i);
+                TextView stopNameT = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT, timeNameArray[0], UtilsCommon.formatName(timeNameArray[1]));
+                stopsLayout2.addView(viewRow1, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+
+
+
+        } else if (viewType == 2) {
+            TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
+
+
+            String swl0 = UtilsCommon.formatName(ttc.firstLeg.getStartStop().getName());
+            startStopName = swl0;
+            if (stopStartItem != null) {
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+            }
+            String swl1 = UtilsCommon.formatName(ttc.firstLeg.getEndStop().getName());
+            stopChange1Name = swl1;
+            if (stopChange1Item != null) {
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+            }
+            String from0 = UtilsCommon.formatName(ttc.firstLeg.course.line.getOrigin());
+            String to0 = UtilsCommon.formatName(ttc.firstLeg.course.line.destination);
+            String linia = UtilsCommon.formatName(ttc.firstLeg.course.line.name);
+            String dl1 = linia;
+            line1Name = dl1;
+            if (line1Item != null) {
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+            }
+            departureTime.setText(ttc.getDepartureTime());
+            arrivalTime.setText(ttc.getArrivalTime());
+            busName.setText(ttc.firstLeg.getBus().name);
+            directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
+            directionTo.setText(to0);
+            timeDirectionFrom.setText(buildDepartureText(ttc.firstLeg) + " " + swl0);
+            timeDirectionTo.setText(buildArrivalText(ttc.firstLeg) + " " + swl1);
+            setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
+            List<String[]> data0 = ttc.firstLeg.course.getStopsBetween(ttc.firstLeg.getStartIndex(), ttc.firstLeg.getEndIndex());
+            for (int i = 0; i < data0.size(); i++) {
+                View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray0 = data0.get(i);
+                TextView stopNameT0 = (TextView) viewRow0.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT0, timeNameArray0[0], UtilsCommon.formatName(timeNameArray0[1]));
+                stopsLayout1.addView(viewRow0, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+
+            String swlm = UtilsCommon.formatName(ttc.secondLeg.getStartStop().getName());
+            stopChange2Name = UtilsCommon.formatName(ttc.secondLeg.getEndStop().getName());
+            if (stopChange2Item != null) {
+                stopChange2Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange2Name);
+            }
+            String fromm1 = UtilsCommon.formatName(ttc.secondLeg.course.line.getOrigin());
+            String tom1 = UtilsCommon.formatName(ttc.secondLeg.course.line.destination);
+            String liniam = UtilsCommon.formatName(ttc.secondLeg.course.line.name);
+            String dlm = liniam;
+            line2Name = dlm;
+            if (line2Item != null) {
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
+            }
+            busName2.setText(ttc.secondLeg.getBus().name);
+            directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
+            directionTo2.setText(tom1);
+            timeDirectionFrom2.setText(buildDepartureText(ttc.secondLeg) + " " + swlm);
+            timeDirectionTo2.setText(buildArrivalText(ttc.secondLeg) + " " + stopChange2Name);
+            setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
+
+            List<String[]> data1 = ttc.secondLeg.course.getStopsBetween(ttc.secondLeg.getStartIndex(), ttc.secondLeg.getEndIndex());
+            for (int i = 0; i < data1.size(); i++) {
+                View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray = data1.get(i);
+                TextView stopNameT = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT, timeNameArray[0], UtilsCommon.formatName(timeNameArray[1]));
+                stopsLayout2.addView(viewRow1, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+
+            String swlm1 = UtilsCommon.formatName(ttc.thirdLeg.getStartStop().getName());
+            endStopName = UtilsCommon.formatName(ttc.thirdLeg.getEndStop().getName());
+            if (stopFinishItem != null) {
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
+            }
+            String fromm2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.getOrigin());
+            String tom2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.destination);
+            String liniam2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.name);
+            String dlm2 = liniam2;
+            line3Name = dlm2;
+            if (line3Item != null) {
+                line3Item.setTitle(getString(R.string.menu_label_line) + " " + dlm2);
+            }
+            // busName3 and the other third-group views exist only because setupToolbar looked them
+            // up for viewType 2.
+            busName3.setText(ttc.thirdLeg.getBus().name);
+            directionFrom3.setText(fromm2 + " " + getString(R.string.symbol_arrow));
+            directionTo3.setText(tom2);
+            timeDirectionFrom3.setText(buildDepartureText(ttc.thirdLeg) + " " + swlm1);
+            timeDirectionTo3.setText(buildArrivalText(ttc.thirdLeg) + " " + endStopName);
+            setBlueSpannedText(timeDirectionFrom3, timeDirectionFrom3.getText() + " ", "");
+            setBlueSpannedText(timeDirectionTo3, timeDirectionTo3.getText() + " ", "");
+
+            List<String[]> data2 = ttc.thirdLeg.course.getStopsBetween(ttc.thirdLeg.getStartIndex(), ttc.thirdLeg.getEndIndex());
+            for (int i = 0; i < data2.size(); i++) {
+                View viewRow2 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
+                String[] timeNameArray = data2.get(i);
+                TextView stopNameT = (TextView) viewRow2.findViewById(R.id.tdsi_tv_time_direction);
+                setSpannedStopText(stopNameT, timeNameArray[0], UtilsCommon.formatName(timeNameArray[1]));
+                stopsLayout3.addView(viewRow2, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                ));
+            }
+        }
+    }
+
+
+
+    public final void findThirdStopViews() {
+        stopsLayout3 = (LinearLayout) findViewById(R.id.tdi_ll_stops3);
+
+        busName3 = (TextView) findViewById(R.id.tdi_tv_bus_name3);
+        directionFrom3 = (TextView) findViewById(R.id.tdi_tv_direction_from3);
+        directionTo3 = (TextView) findViewById(R.id.tdi_tv_direction_to3);
+        timeDirectionFrom3 = (TextView) findViewById(R.id.tdi_tv_time_direction_from3);
+        timeDirectionTo3 = (TextView) findViewById(R.id.tdi_tv_time_direction_to3);
+    }
+
+
+    /**
+     * The "busIdx" extra is the line's position. Timetable tracks use indexOf in lineList, which
+     * gives -1 if the line is absent. Route tracks use findLinePosition with id and variant. If no
+     * branch matches, 0 is sent.
+     */
+    public final void openBusDetailsFirst() {
+        int linia = 0;
+        if (isTimetable) {
+            if (viewType == 0) {
+                DirectTrack dt0 = (DirectTrack) timetable.tracks.get(position);
+                BusLine2 bl = timetable.lines.get(dt0.lineIndex);
+                linia = timetable.lineList.indexOf(bl);
+            } else if (viewType == 1) {
+                DualTrack dt = (DualTrack) timetable.tracks.get(position);
+                BusLine2 bl = timetable.lines.get(dt.lineIndex);
+                linia = timetable.lineList.indexOf(bl);
+            }
+        } else {
+            if (viewType == 0) {
+                SingleChangeTrack sct = (SingleChangeTrack) routeData.tracks.get(position);
+                linia = routeData.findLinePosition(sct.firstLeg.course.line.id, sct.firstLeg.course.line.variant);
+            } else if (viewType == 1) {
+                OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
+                linia = routeData.findLinePosition(oct.firstLeg.course.line.id, oct.firstLeg.course.line.variant);
+            } else if (viewType == 2) {
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
+                linia = routeData.findLinePosition(ttc.firstLeg.course.line.id, ttc.firstLeg.course.line.variant);
+            }
+        }
+        Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
+        intent.putExtra("busIdx", linia);
+        startActivity(intent);
+    }
+
+    /**
+     * The timetable branch casts to DualTrack without checking viewType. For timetable tracks this
+     * item is shown only when viewType is not 0.
+     */
+    public final void openBusDetailsSecond() {
+        int linia = 0;
+        if (isTimetable) {
+            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+            BusLine2 bl = timetable.lines.get(dt.secondLineIndex);
+            linia = timetable.lineList.indexOf(bl);
+        } else {
+            if (viewType == 1) {
+                OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
+                linia = routeData.findLinePosition(oct.secondLeg.course.line.id, oct.secondLeg.course.line.variant);
+            } else if (viewType == 2) {
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
+                linia = routeData.findLinePosition(ttc.secondLeg.course.line.id, ttc.secondLeg.course.line.variant);
+            }
+        }
+        Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
+        intent.putExtra("busIdx", linia);
+        startActivity(intent);
+    }
+
+    /**
+     * Reached only from action_line_3, which is visible only in route mode with viewType 2, so the
+     * cast matches.
+     */
+    public final void openBusDetailsThird() {
+        TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
+        int linia = routeData.findLinePosition(ttc.thirdLeg.course.line.id, ttc.thirdLeg.course.line.variant);
+
+        Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
+        intent.putExtra("busIdx", linia);
+        startActivity(intent);
+    }
+
+    /**
+     * Share and copy read routeData, which stays null in timetable mode. onPrepareOptionsMenu
+     * hides both items there.
+     */
+    public final void shareRoute() {
+        String route = routeData.tracks.get(position).getShareText();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, route);
+        startActivity(Intent.createChooser(intent, getString(R.string.label_chooser_share_route)));
+    }
+
+    /**
+     * routeData is null exactly when the activity shows a timetable track, because onCreate fills
+     * either routeData or timetable. The map activity reads the track from the static field, so
+     * the field is set before startActivity. The map opens only if checkGpsStops(true) passes.
+     */
+    public final void showOnMap() {
+        if (routeData != null) {
+            MyMapActivity2.selectedTrack = routeData.tracks.get(position);
+            if (MainActivity.getInstance().checkGpsStops(true)) {
+                startActivity(new Intent(this, MyMapActivity2.class));
+            }
+        } else {
+            HistoryEntry he = timetable.tracks.get(position);
+            if (he instanceof DirectTrack) {
+                DirectTrack dt = (DirectTrack) he;
+                // Passes the track's position counted from 1.
+                dt.showRoute(position + 1);
+            } else {
+                DualTrack dt = (DualTrack) he;
+                dt.showRoute(position + 1, "(" + dt.getStartName(timetable) + " + " + dt.getEndName(timetable) + ")");
+            }
+        }
+    }
+
+    /**
+     * In timetable mode the change stop becomes the only selected stop in MainActivity (the
+     * selection is cleared first) before the stop screen opens. In route mode the stop number is
+     * found by the name of the first leg's end point. getPrefs() is the object onCreate stored in
+     * routeData. With viewType 0 this would send 0, but the item is hidden then.
+     */
+    public final void openStopLinesChange1() {
+        int stopNr = 0;
+        if (isTimetable) {
+            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+
+            MainActivity.getInstance().getSelectedStops().clear();
+            MainActivity.getInstance().getSelectedStops().select(dt.getStopIndex()); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = dt.getStopIndex();
+
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        } else {
+            TrackBase trackBase = JaltevikApp.getPrefs().tracks.get(position);
+            if (viewType == 1) {
+                OneChangeTrack oct = (OneChangeTrack) trackBase;
+
+                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.endPoint.getName(), true);
+            } else if (viewType == 2) {
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackBase;
+
+                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.endPoint.getName(), true);
+            }
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Only visible in route mode with viewType 2, so the cast to TrackItemTwoChanges matches.
+     */
+    public final void openStopLinesChange2() {
+        TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().tracks.get(position);
+        int stopNr = SettingsLauncher.findStopNumber(ttc.secondLeg.startPoint.getName(), true);
+        Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+        intent.putExtra("stopNr", stopNr);
+        startActivity(intent);
+    }
+
+    public final void openStopLinesFinish() {
+        int stopNr = 0;
+        if (isTimetable) {
+            HistoryEntry tracks = timetable.tracks.get(position);
+
+            MainActivity.getInstance().getSelectedStops().clear();
+            MainActivity.getInstance().getSelectedStops().select(tracks.toStopNr); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = tracks.fromStopNr;
+
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        } else {
+            // getPrefs() is the same object onCreate stored in routeData for route mode.
+            TrackBase trackbase = JaltevikApp.getPrefs().tracks.get(position);
+            if (viewType == 0) {
+                SingleChangeTrack sct = (SingleChangeTrack) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.endPoint.getName(), true);
+            } else if (viewType == 1) {
+                OneChangeTrack oct = (OneChangeTrack) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(oct.secondLeg.endPoint.getName(), true);
+            } else if (viewType == 2) {
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(ttc.thirdLeg.endPoint.getName(), true);
+            }
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Same pattern as openStopLinesChange1. In timetable mode the start stop becomes the only
+     * selected stop, and in route mode the number is found by the first leg's start point name.
+     */
+    public final void openStopLinesStart() {
+        int stopNr = 0;
+        if (isTimetable) {
+            HistoryEntry tracks = timetable.tracks.get(position);
+
+            MainActivity.getInstance().getSelectedStops().clear();
+            MainActivity.getInstance().getSelectedStops().select(tracks.fromStopNr); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = tracks.fromStopNr;
+
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        } else {
+            TrackBase trackbase = JaltevikApp.getPrefs().tracks.get(position);
+            if (viewType == 0) {
+                SingleChangeTrack sct = (SingleChangeTrack) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.startPoint.getName(), true);
+            } else if (viewType == 1) {
+                OneChangeTrack oct = (OneChangeTrack) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.startPoint.getName(), true);
+            } else if (viewType == 2) {
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
+                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.startPoint.getName(), true);
+            }
+            Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
+            intent.putExtra("stopNr", stopNr);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * If there is no location provider, no layout is set and nothing is bound. The provider's type
+     * picks the mode: FavoritesListModel means route data, anything else means the timetable. The
+     * order must stay setContentView, then setupToolbar, then binding.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ThemeHelper.applyTheme(this);
+
+        Bundle extras = getIntent().getExtras();
+        // Falls back to the first track when the extra is missing.
+        position = extras.getInt("track_position", 0);
+
+        if (JaltevikApp.getLocationProvider() != null) {
+            if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+                routeData = JaltevikApp.getPrefs();
+                isTimetable = false;
+                viewType = routeData.getFavoriteSource().getItemViewType(position);
+                if (viewType == 0) {
+                    setContentView((MainActivity.appInverted) ? R.layout.track_details_0_changes : R.layout.track_details_0_changes_dark);
+                } else if (viewType == 1) {
+                    setContentView((MainActivity.appInverted) ? R.layout.track_details_1_change : R.layout.track_details_1_change_dark);
+                } else if (viewType == 2) {
+                    setContentView((MainActivity.appInverted) ? R.layout.track_details_2_changes : R.layout.track_details_2_changes_dark);
+                }
+                setupToolbar();
+                bindRouteTrack();
+            } else {
+                isTimetable = true;
+                timetable = JaltevikApp.getRouteStore();
+                // The timetable has layouts only for viewType 0 and 1. Any other value leaves no
+                // layout set before setupToolbar.
+                viewType = timetable.getTimetableProvider().getItemViewType(position);
+                if (viewType == 0) {
+                    setContentView((MainActivity.appInverted) ? R.layout.track_details_0_changes : R.layout.track_details_0_changes_dark);
+                } else if (viewType == 1) {
+                    setContentView((MainActivity.appInverted) ? R.layout.track_details_1_change : R.layout.track_details_1_change_dark);
+                }
+                setupToolbar();
+                bindTimetableTrack();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_track_details, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case R.id.action_copy:
+                copyRoute();
+                break;
+            case R.id.action_share:
+                shareRoute();
+                break;
+            case R.id.action_show_on_map:
+                showOnMap();
+                break;
+            case R.id.action_line_1:
+                openBusDetailsFirst();
+                break;
+            case R.id.action_line_2:
+                openBusDetailsSecond();
+                break;
+            case R.id.action_line_3:
+                openBusDetailsThird();
+                break;
+            case R.id.action_favorite:
+                toggleFavorite();
+                break;
+            case R.id.action_stop_start:
+                openStopLinesStart();
+                break;
+            case R.id.action_stop_change_1:
+                openStopLinesChange1();
+                break;
+            case R.id.action_stop_change_2:
+                openStopLinesChange2();
+                break;
+            case R.id.action_stop_finish:
+                openStopLinesFinish();
+                break;
+            // After finish() the call still falls through to super.onOptionsItemSelected, whose
+            // result is returned.
+            case android.R.id.home:
+                finish();
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Runs each time the menu is prepared. It stores the item references and sets titles from the
+     * names bound in onCreate. The favourite icon is filled when the route is already saved, and
+     * the item is hidden when the ends are not of an allowed kind.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+
+        boolean canSave;
+
+        favoriteItem = menu.findItem(R.id.action_favorite);
+
+        stopStartItem = menu.findItem(R.id.action_stop_start);
+        stopFinishItem = menu.findItem(R.id.action_stop_finish);
+
+        line1Item = menu.findItem(R.id.action_line_1);
+
+        stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + startStopName);
+
+        stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
+
+        line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
+
+        if (isTimetable) {
+            menu.findItem(R.id.action_copy).setVisible(false);
+            menu.findItem(R.id.action_share).setVisible(false);
+
+            stopChange1Item = menu.findItem(R.id.action_stop_change_1);
+            line2Item = menu.findItem(R.id.action_line_2);
+
+            menu.findItem(R.id.action_stop_change_2).setVisible(false);
+            menu.findItem(R.id.action_line_2).setVisible(false);
+            menu.findItem(R.id.action_line_3).setVisible(false);
+
+            canSave = canSaveFavorite();
+            if (canSave) {
+                // ustawiamy odpowiednia ikone ulubionych
+                if (isFavoriteSaved()) {
+                    favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+                } else {
+                    favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
+                }
+            } else {
+                // chowamy item od ulubionych
+                favoriteItem.setVisible(false);
+            }
+
+
+            if (viewType == 0) {
+                stopChange1Item.setVisible(false);
+
+            } else {
+                stopChange1Item.setVisible(true);
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange1Name);
+                line2Item.setVisible(true);
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
+            }
+
+        } else {
+            canSave = canSaveFavoriteV2();
+            if (canSave) {
+                // ustawiamy odpowiednia ikone ulubionych
+                if (isFavoriteSavedV2()) {
+                    favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+                } else {
+                    favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
+                }
+            } else {
+                // chowamy item od ulubionych
+                favoriteItem.setVisible(false);
+            }
+
+            stopChange1Item = menu.findItem(R.id.action_stop_change_1);
+            stopChange2Item = menu.findItem(R.id.action_stop_change_2);
+
+            // Titles are set on every change and line item even when their names stay null for
+            // shorter tracks. The visibility block below hides the unused ones.
+            stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange1Name);
+            stopChange2Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange2Name);
+
+            line2Item = menu.findItem(R.id.action_line_2);
+            line3Item = menu.findItem(R.id.action_line_3);
+
+            line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
+            line3Item.setTitle(getString(R.string.menu_label_line) + " " + line3Name);
+
+            if (viewType == 0) { // przesiadek = 0
+                stopChange1Item.setVisible(false);
+                stopChange2Item.setVisible(false);
+                line2Item.setVisible(false);
+                line3Item.setVisible(false);
+            } else if (viewType == 1) { // przesiadek = 1
+                stopChange1Item.setVisible(true);
+                stopChange2Item.setVisible(false);
+                line2Item.setVisible(true);
+                line3Item.setVisible(false);
+            } else if (viewType == 2) {
+                stopChange1Item.setVisible(true);
+                stopChange2Item.setVisible(true);
+                line2Item.setVisible(true);
+                line3Item.setVisible(true);
+            }
+        }
+        return true;
+    }
+
+    public final void toggleFavorite() {
+
+        if (isTimetable) {
+            if (!canSaveFavorite()) {
+                Toast.makeText(TrackDetailsActivity.this, R.string.toast_place_on_map_can_not_add_to_favorites, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // The values follow the placeholder order shared by the DELETE and INSERT below.
+            String[] paramsC = new String[]{
+                    String.valueOf(MainActivity.getCityId()),
+                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()].name(),
+                    JaltevikApp.getCurrentQuery(),
+                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()].name(),
+                    JaltevikApp.getDeviceId()
+            };
+            String qusd = " DELETE FROM favtrasy WHERE id_miasto = ? AND rodzajskad = ? AND skad = ? AND rodzajdokad = ? AND dokad = ?";
+            String quiz = " INSERT INTO favtrasy (id_miasto, rodzajskad, skad, rodzajdokad, dokad) VALUES (?,?,?,?,?)";
+            // The saved state is checked first, so the same tap removes an existing entry or
+            // inserts a new one. The icon is then set to match the new state.
+            boolean isFavoriteSaved = isFavoriteSaved();
+            if (isFavoriteSaved) {
+                TransportDatabase.getInstance(getApplicationContext()).execute(qusd, paramsC);
+                favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
+            } else {
+                TransportDatabase.getInstance(getApplicationContext()).execute(quiz, paramsC);
+                favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+            }
+            JaltevikApp.logMessage("addinFav");
+            // Both the timetable's favourites and MainActivity's list are reloaded, so each shows
+            // the change.
+            timetable.reloadFavorites();
+            MainActivity.getInstance().refreshFavorites();
+        } else {
+            // Address and map-place ends are rejected with a toast before anything is written.
+            if ((JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())
+                    || (JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())) {
+                Toast.makeText(TrackDetailsActivity.this, R.string.toast_can_not_add_addres_in_this_version, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if ((JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())
+                    || (JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())) {
+                Toast.makeText(TrackDetailsActivity.this, R.string.toast_can_not_add_map_place_in_this_version, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            String qusd = "DELETE FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?";
+            // Has no column list, so the values land in the table's column order. The
+            // getLanguageCodes array must fit both that order and the order of the DELETE's WHERE
+            // clause.
+            String qusz = "INSERT INTO favtrasyv2 VALUES (?, ?, ?, ?, ?)";
+
+
+            boolean isFavoriteSaved = isFavoriteSavedV2();
+            if (isFavoriteSaved) {
+                JaltevikApp.getSettingsRepo().execute(qusd, JaltevikApp.getLanguageCodes());
+                favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
+            } else {
+                JaltevikApp.getSettingsRepo().execute(qusz, JaltevikApp.getLanguageCodes());
+                favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+            }
+
+            // Refreshes the provider so it picks up the changed favourites.
+            JaltevikApp.getLocationProvider().refresh();
+        }
+    }
+
+    /**
+     * Reads routeData, so it is reachable only in route mode. The clipboard service is taken from
+     * the MainActivity instance.
+     */
+    public final void copyRoute() {
+        String route = routeData.tracks.get(position).getShareText();
+        Toast.makeText(TrackDetailsActivity.this, R.string.toast_copied, Toast.LENGTH_SHORT).show();
+        ClipboardManager clipboard = (ClipboardManager)
+                MainActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(route);
+    }
+
+}

@@ -1,0 +1,528 @@
+package com.jaltevik.tracks;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.jaltevik.AppCallbacks;
+import com.jaltevik.DepartureBoard;
+import com.jaltevik.FavoritesListModel;
+import com.jaltevik.NoChangeRowHolder;
+import com.jaltevik.OneChangeRowHolder;
+import com.jaltevik.OneChangeTrack;
+import com.jaltevik.R;
+import com.jaltevik.SingleChangeTrack;
+import com.jaltevik.StopTimes;
+import com.jaltevik.ThemeHelper;
+import com.jaltevik.TrackItemTwoChanges;
+import com.jaltevik.TrackQuery;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.TwoChangesRowHolder;
+import com.jaltevik.activities.MainActivity;
+import com.jaltevik.trcommon.UtilsCommon;
+import com.jaltevik.trcommonj.ConstJ;
+
+/**
+ * Shows the results of a route search. Rows have no, one or two changes, and clicking a row opens
+ * its details.
+ */
+public class TrackResultTR2Activity extends AppCompatActivity implements AppCallbacks {
+
+    public FavoritesListModel presenter;
+
+    public ListView listView;
+
+    public TracksAdapter adapter;
+    public ProgressBar progressBar;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // appInverted selects the non-dark layout; the row layouts in getView use the same switch.
+        setContentView(MainActivity.appInverted ? R.layout.track_result : R.layout.track_result_dark);
+        ThemeHelper.apply(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        toolbar.setTitle(R.string.track_result);
+
+        progressBar = (ProgressBar) toolbar.findViewById(R.id.app_bar_progressbar);
+        progressBar.setVisibility(View.VISIBLE);
+
+        listView = (ListView) findViewById(R.id.tr_lv);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(TrackResultTR2Activity.this, TrackDetailsActivity.class);
+                // Only the position is passed, so the details screen has to read the same
+                // presenter list, in the same order, to find this track.
+                intent.putExtra("track_position", position);
+                startActivity(intent);
+            }
+        });
+
+
+
+
+        presenter = JaltevikApp.getPrefs();
+        // Empties the presenter's pending results before the adapter is attached, so the list
+        // starts empty instead of showing an earlier search.
+        presenter.clearPending();
+        adapter = new TracksAdapter();
+
+        // The adapter is attached before the load starts, so results that arrive are shown through
+        // notifyDataSetChanged.
+        showList();
+        boolean allowOneChange = getIntent().getBooleanExtra("track2_change_1_allow", false);
+        boolean allowTwoChanges = getIntent().getBooleanExtra("track2_changes_2_allow", false);
+        boolean direction = getIntent().getBooleanExtra("track2_direction_forward", true);
+        // Preference values are stored as strings; a non-numeric value makes parseInt throw. The
+        // defaults are 2 and 120 minutes.
+        int minutesChange = Integer.parseInt(MainActivity.getInstance().prefs.getString(getString(R.string.prefs_czasprzesiadki), "2"));
+        int maxMnutesChange = Integer.parseInt(MainActivity.getInstance().prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
+        // Without the extra, the search starts from the presenter's current minute.
+        int minute = getIntent().getIntExtra("track_options_minute", presenter.getMinute());
+        // The extra is used as an index into DNI.values(); a value outside that range throws
+        // ArrayIndexOutOfBoundsException. Without the extra the first day is used.
+        ConstJ.DNI day = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
+        boolean multithreaded = true;
+        TrackQuery query = new TrackQuery(presenter, JaltevikApp.getStopList(), JaltevikApp.getFilteredStops(),
+                day, minute, direction, multithreaded, allowOneChange, allowTwoChanges, maxMnutesChange, minutesChange);
+        // This activity is handed to the presenter before loadDataAsync, so the presenter already
+        // holds it when the load begins.
+        presenter.setDatabase(this);
+        presenter.loadDataAsync(query);
+
+
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending results are dropped once the screen is gone, so they do not carry over into the
+        // next search.
+        presenter.clearPending();
+    }
+
+
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        // Home also falls through to the default handling after finish().
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // On pause the presenter is handed back to MainActivity and the running load is cancelled.
+        // onResume only re-registers this activity and does not restart the search.
+        presenter.setDatabase(MainActivity.getInstance());
+        presenter.cancelLoading();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        presenter.setDatabase(this);
+    }
+
+    @Override
+    public void setListener(AppCallbacks.Callback listener) { }
+
+    @Override
+    public void onLoadStarted() { }
+
+    @Override
+    public void onLoadFinished() { }
+
+    @Override
+    public void onFailed(int reason) { }
+
+    @Override
+    public void onCancelled() { }
+
+    @Override
+    public void onSearchStarted() { }
+
+    @Override
+    public void onProgressUpdate(int progress) { }
+
+    @Override
+    public void onStepChanged(int step) { }
+
+    @Override
+    public void onTracksLoaded() {
+        // The spinner is hidden before the empty check, so it also disappears when nothing was
+        // found.
+        progressBar.setVisibility(View.GONE);
+        if(adapter==null) {
+            Toast.makeText(this, R.string.toast_tracks_not_found, Toast.LENGTH_SHORT).show();
+        } else {
+
+            adapter.notifyDataSetChanged();
+            // An empty result is reported by a toast only; the list stays empty.
+            if (adapter.getCount() == 0) {
+                Toast.makeText(this, R.string.toast_tracks_not_found, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    public void execSql(String sql, String[] selectionArgs) { }
+
+    @Override
+    public Cursor rawQuery(String sql, String[] args) {
+        return null;
+    }
+
+    public static FavoritesListModel getPresenter(TrackResultTR2Activity activity) {
+        return activity.presenter;
+    }
+
+    /**
+     * adapter for the found tracks list
+     */
+    public class TracksAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            // The row count comes from the presenter's pending count, while the rows are filled
+            // from presenter.tracks, so both must describe the same list.
+            return TrackResultTR2Activity.getPresenter(TrackResultTR2Activity.this).getPendingCount();
+        }
+
+        @Override
+        public long getItemId(int pos) {
+            // The row position doubles as its id.
+            return pos;
+        }
+
+        @Override
+        public Object getItem(int pos) {
+            return TrackResultTR2Activity.getPresenter(TrackResultTR2Activity.this).getFavoriteSource().getItem(pos);
+        }
+
+        @Override
+        public int getViewTypeCount() { return 3; }
+
+        @Override
+        public int getItemViewType(int position) {
+            return TrackResultTR2Activity.getPresenter(TrackResultTR2Activity.this).getFavoriteSource().getItemViewType(position);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // Only types 0, 1 and 2 are handled; any other value falls through and returns
+            // convertView unchanged, which is null on first use.
+            int type = getItemViewType(position);
+
+            View view = convertView;
+
+            switch(type) {
+                case 0: {
+                    // A recycled view already carries a NoChangeRowHolder in its tag; a new one is
+                    // inflated only when there is nothing to reuse.
+                    NoChangeRowHolder holder = null;
+                    if (convertView == null) {
+                        LayoutInflater inflater = getLayoutInflater();
+                        view = inflater.inflate(MainActivity.appInverted ? R.layout.track_result_item_0_changes : R.layout.track_result_item_0_changes_dark, parent, false);
+
+                        holder = new NoChangeRowHolder(
+                                (TextView) view.findViewById(R.id.tri_departure_time),
+                                (TextView) view.findViewById(R.id.tri_arrival_time),
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to)
+                        );
+                        view.setTag(holder);
+                    }
+                    else
+                        holder = (NoChangeRowHolder) convertView.getTag();
+
+                    TrackResultTR2Activity.bindNoChangeRow(TrackResultTR2Activity.this, holder, position);
+                    break;
+                }
+                case 1: {
+                    OneChangeRowHolder holder = null;
+                    if (convertView == null) {
+                        LayoutInflater inflater = getLayoutInflater();
+                        view = inflater.inflate(MainActivity.appInverted ? R.layout.track_result_item_1_change : R.layout.track_result_item_1_change_dark, parent, false);
+
+                        holder = new OneChangeRowHolder(
+                                (TextView) view.findViewById(R.id.tri_departure_time),
+                                (TextView) view.findViewById(R.id.tri_arrival_time),
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to),
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name2),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from2),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to2),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from2),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to2)
+                        );
+                        view.setTag(holder);
+                    }
+                    else
+                        holder = (OneChangeRowHolder) convertView.getTag();
+
+                    TrackResultTR2Activity.bindOneChangeRow(TrackResultTR2Activity.this, holder, position);
+                    break;
+                }
+                case 2:
+                    TwoChangesRowHolder holder = null;
+                    if (convertView == null) {
+                        LayoutInflater inflater = getLayoutInflater();
+                        view = inflater.inflate(MainActivity.appInverted ? R.layout.track_result_item_2_changes : R.layout.track_result_item_2_changes_dark, parent, false);
+
+                        holder = new TwoChangesRowHolder(
+                                (TextView) view.findViewById(R.id.tri_departure_time),
+                                (TextView) view.findViewById(R.id.tri_arrival_time),
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to),
+
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name2),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from2),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to2),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from2),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to2),
+
+                                (TextView) view.findViewById(R.id.tri_tv_bus_name3),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_from3),
+                                (TextView) view.findViewById(R.id.tri_tv_direction_to3),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_from3),
+                                (TextView) view.findViewById(R.id.tri_tv_time_direction_to3)
+                        );
+                        view.setTag(holder);
+                    }
+                    else
+                        holder = (TwoChangesRowHolder) convertView.getTag();
+
+                    TrackResultTR2Activity.bindTwoChangesRow(TrackResultTR2Activity.this, holder, position);
+                    break;
+            }
+            return view;
+        }
+    }
+
+    /**
+     * Static entry point used by the adapter; it delegates to fillNoChangeRow on the given
+     * activity.
+     */
+    public static void bindNoChangeRow(TrackResultTR2Activity activity, NoChangeRowHolder holder, int position) {
+        activity.fillNoChangeRow(holder, position);
+    }
+
+    public SpannableStringBuilder getDepartureText(StopTimes departure)
+    {
+        return buildDepartureText(departure, 0);
+    }
+
+    /**
+     * A departure time shifted earlier by the given number of minutes. Example: departure minute
+     * 480 with minutes 5 gives 475. getDepartureText passes 0, which leaves the time unchanged.
+     */
+    public SpannableStringBuilder buildDepartureText(StopTimes departure, int minutes)
+    {
+        return DepartureBoard.build(presenter.scheduleFlag, null, presenter.getStopName(departure.route.stopIds[departure.getDepartureStopIndex()]), null, departure.route.lineNumber, departure.getDepartureMinute()-minutes, null, false, false, 0);
+    }
+
+    public SpannableStringBuilder getArrivalText(StopTimes departure)
+    {
+        return buildArrivalText(departure, 0);
+    }
+
+    /**
+     * An arrival time shifted later by the given number of minutes. Example: arrival minute 500
+     * with minutes 5 gives 505.
+     */
+    public SpannableStringBuilder buildArrivalText(StopTimes departure, int minutes)
+    {
+        return DepartureBoard.build(presenter.scheduleFlag, null, presenter.getStopName(departure.route.stopIds[departure.getArrivalStopIndex()]), null, departure.route.lineNumber, departure.getArrivalMinute()+minutes, null, false, false, 0);
+    }
+
+    /**
+     * Colors textStart except its last character, leaves that character plain, and colors all of
+     * textEnd. Example: textStart "12:05 " (6 chars) gives prefixLength 5, so span one covers 0..5
+     * and span two starts at 6. textStart must not be empty, or prefixLength is -1 and setSpan
+     * throws; callers always append " ", so it has at least one character.
+     */
+    public final void setTwoColorText(TextView t, String textStart, String textEnd) {
+        int prefixLength = textStart.length() - 1;
+        Spannable spannable = Spannable.Factory.getInstance().newSpannable(textStart + textEnd);
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny1_blekitny)), 0, prefixLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny2_szary)), prefixLength + 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        t.setText(spannable);
+    }
+
+
+    public final void fillNoChangeRow(NoChangeRowHolder holder, int position) {
+        // The cast relies on the view type for this position being 0; a track of another class
+        // here throws ClassCastException.
+        SingleChangeTrack track = (SingleChangeTrack)presenter.tracks.get(position);
+
+        String timeFrom = UtilsCommon.format(track.leg.getDepartureStop().getTime());
+        String timeTo = UtilsCommon.format(track.leg.getArrivalStop().getTime());
+        String nameFrom = UtilsCommon.format(track.leg.route.line.getName());
+        // The second name is the line code, not a stop name; it fills directionTo.
+        String nameTo = UtilsCommon.format(track.leg.route.line.code);
+
+        holder.departureTime.setText(track.getDepartureTimeText());
+        holder.arrivalTime.setText(track.getArrivalTimeText());
+
+        holder.busName.setText(track.leg.getLine().lineName);
+
+        holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo.setText(nameTo);
+        holder.timeFrom.setText(getDepartureText(track.leg));
+        holder.timeTo.setText(getArrivalText(track.leg));
+
+        // Concatenating getText() with " " turns it into a plain String, so any spans from the
+        // DepartureBoard text set above are dropped and only the two colors set here remain.
+        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
+        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+    }
+
+    public static void bindOneChangeRow(TrackResultTR2Activity activity, OneChangeRowHolder holder, int position) {
+        activity.fillOneChangeRow(holder, position);
+    }
+
+    public final void fillOneChangeRow(OneChangeRowHolder holder, int position) {
+        // Valid only for positions whose view type is 1; the item must be a OneChangeTrack.
+        OneChangeTrack item = (OneChangeTrack)presenter.tracks.get(position);
+
+        String timeFrom = UtilsCommon.format(item.leg1.getDepartureStop().getTime());
+        String timeTo = UtilsCommon.format(item.leg1.getArrivalStop().getTime());
+        String nameFrom = UtilsCommon.format(item.leg1.route.line.getName());
+        String nameTo = UtilsCommon.format(item.leg1.route.line.code);
+
+        holder.departureTime.setText(item.getDepartureTimeText());
+        holder.arrivalTime.setText(item.getArrivalTimeText());
+
+        holder.busName.setText(item.leg1.getLine().lineName);
+
+        holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo.setText(nameTo);
+        holder.timeFrom.setText(getDepartureText(item.leg1));
+        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
+        holder.timeTo.setText(getArrivalText(item.leg1));
+        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+        /* row 2 */
+        timeFrom = UtilsCommon.format(item.leg2.getDepartureStop().getTime());
+        timeTo = UtilsCommon.format(item.leg2.getArrivalStop().getTime());
+        nameFrom = UtilsCommon.format(item.leg2.route.line.getName());
+        nameTo = UtilsCommon.format(item.leg2.route.line.code);
+
+        holder.busName2.setText(item.leg2.getLine().lineName);
+
+        holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo2.setText(nameTo);
+        holder.timeFrom2.setText(getDepartureText(item.leg2));
+        setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
+        holder.timeTo2.setText(getArrivalText(item.leg2));
+        setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
+    }
+
+    public static void bindTwoChangesRow(TrackResultTR2Activity activity, TwoChangesRowHolder holder, int position) {
+        activity.fillTwoChangesRow(holder, position);
+    }
+
+    public final void fillTwoChangesRow(TwoChangesRowHolder holder, int position) {
+        // Valid only for positions whose view type is 2; the item must be a TrackItemTwoChanges.
+        TrackItemTwoChanges item = (TrackItemTwoChanges)presenter.tracks.get(position);
+
+        String timeFrom = UtilsCommon.format(item.leg1.getDepartureStop().getTime());
+        String timeTo = UtilsCommon.format(item.leg1.getArrivalStop().getTime());
+        String nameFrom = UtilsCommon.format(item.leg1.route.line.getName());
+        String nameTo = UtilsCommon.format(item.leg1.route.line.code);
+
+        holder.departureTime.setText(item.getDepartureTimeText());
+        holder.arrivalTime.setText(item.getArrivalTimeText());
+
+        holder.busName.setText(item.leg1.getLine().lineName);
+
+        holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo.setText(nameTo);
+        holder.timeFrom.setText(getDepartureText(item.leg1));
+        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
+        holder.timeTo.setText(getArrivalText(item.leg1));
+        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+        /* row 2 */
+        timeFrom = UtilsCommon.format(item.leg2.getDepartureStop().getTime());
+        timeTo = UtilsCommon.format(item.leg2.getArrivalStop().getTime());
+        nameFrom = UtilsCommon.format(item.leg2.route.line.getName());
+        nameTo = UtilsCommon.format(item.leg2.route.line.code);
+
+        holder.busName2.setText(item.leg2.getLine().lineName);
+
+        holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo2.setText(nameTo);
+        holder.timeFrom2.setText(getDepartureText(item.leg2));
+        setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
+        holder.timeTo2.setText(getArrivalText(item.leg2));
+        setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
+        /* row 3 */
+        timeFrom = UtilsCommon.format(item.leg3.getDepartureStop().getTime());
+        timeTo = UtilsCommon.format(item.leg3.getArrivalStop().getTime());
+        nameFrom = UtilsCommon.format(item.leg3.route.line.getName());
+        nameTo = UtilsCommon.format(item.leg3.route.line.code);
+
+        holder.busName3.setText(item.leg3.getLine().lineName);
+
+        holder.directionFrom3.setText(nameFrom + " "+getString(R.string.symbol_arrow));
+        holder.directionTo3.setText(nameTo);
+        holder.timeFrom3.setText(getDepartureText(item.leg3));
+        setTwoColorText(holder.timeFrom3, holder.timeFrom3.getText() + " ", timeFrom);
+        holder.timeTo3.setText(getArrivalText(item.leg3));
+        setTwoColorText(holder.timeTo3, holder.timeTo3.getText() + " ", timeTo);
+    }
+
+    @Override
+    public void onDataChanged() {
+        // The check covers a data-change callback that arrives before onCreate has created the
+        // adapter.
+        if(adapter!=null)
+            adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void log(String ln) { }
+
+    public final void showList() {
+        progressBar.setVisibility(View.VISIBLE);
+        // Shows the spinner again on every call; onTracksLoaded is what hides it.
+        listView.setAdapter(adapter);
+    }
+
+}

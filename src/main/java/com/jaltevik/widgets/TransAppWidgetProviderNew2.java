@@ -1,0 +1,249 @@
+package com.jaltevik.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.RemoteViews;
+
+import com.jaltevik.DepartureBoard;
+import com.jaltevik.DepartureInfo;
+import com.jaltevik.HolidayCalendar;
+import com.jaltevik.PendingIntentFlags;
+import com.jaltevik.R;
+import com.jaltevik.Schedule.ScheduleKey;
+import com.jaltevik.StopTime;
+import com.jaltevik.TransitDataModel;
+import com.jaltevik.TransportDatabase;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.trcommon.UtilsCommon;
+
+import java.util.ArrayList;
+
+public class TransAppWidgetProviderNew2 extends TransAppWidgetProviderCommon {
+
+    @Override
+    public Class getProviderClass() {
+        return TransAppWidgetProvider.class;
+    }
+
+    @Override
+    public String getUpdateAction() {
+        return "JaltevikWidgetUpdate";
+    }
+
+    @Override
+    public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds,
+                              boolean updateDepartures){
+
+
+        int[] appWidgetIdsNew = appWidgetIds;
+        // With no ids, the loop body never runs.
+        int N = appWidgetIdsNew.length;
+
+        SharedPreferences sp = context.getSharedPreferences("com.jaltevik_preferences",
+                Context.MODE_PRIVATE);
+        int miasto = sp.getInt("miasto", 0);
+
+        // A null result skips the whole loop, and no widget receives a view in this call.
+        ArrayList<DepartureInfo> departures = loadLines(context, miasto);
+
+        if (departures != null) {
+            // This flag selects the "i" layouts and the colour of the third departure row.
+            boolean invert = sp.getBoolean(context.getString(R.string.prefs_widgetinvert), false);
+            int colorNo5th;
+            if (invert) {
+                colorNo5th = context.getResources().getColor(R.color.material_darek_glowny2_czarny);
+            } else {
+                colorNo5th = context.getResources().getColor(R.color.white);
+            }
+
+            for (int i = 0; i < N; i++) {
+
+                int appWidgetId = appWidgetIdsNew[i];
+                // The lookup uses TransAppWidgetProvider, taken from getProviderClass, rather than
+                // this class.
+                int indexWidgetu = getWidgetIndex(appWidgetId, context, getProviderClass());
+
+                // Indices 0 to 7 are shown normally, and anything from 8 up gets the too-many
+                // layout. The label below repeats 8, so the two must stay equal.
+                if (indexWidgetu < 8) {
+
+                    DepartureInfo dep = findWidgetItem(appWidgetId, departures);
+
+                    // Negative indices come here too, and an index of -1 is shown as 0.
+                    if (indexWidgetu < 0 || dep == null) {
+                        // nie ma skonfigurowanej linii
+
+                        RemoteViews widget;
+                        if (invert) {
+                            widget = new RemoteViews(context.getPackageName(), R.layout.widgeti41_blank);
+                        } else {
+                            widget = new RemoteViews(context.getPackageName(), R.layout.widget41_blank);
+                        }
+                        widget.setTextViewText(R.id.widgetblank_nr, String.valueOf(indexWidgetu + 1));
+                        widget.setTextViewText(R.id.widgetblank_linia1, TransportDatabase.getInstance(context).getCityName(miasto)
+                                + String.format(context.getString(R.string.label_widget_widget_number), indexWidgetu + 1));
+                        Intent intent = new Intent(Intent.ACTION_MAIN)
+                                .addCategory(Intent.CATEGORY_LAUNCHER)
+                                .setComponent(new ComponentName("com.jaltevik", "com.jaltevik.activities.MainActivity"));
+                        // Keying on the widget id gives each widget its own PendingIntent.
+                        PendingIntent speeddialPendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT));
+                        widget.setOnClickPendingIntent(R.id.widget_main, speeddialPendingIntent);
+                        appWidgetManager.updateAppWidget(appWidgetId, widget);
+
+                    } else {
+                        // jest skonfigurowana linia
+
+                        // liczymy przezroczystosc
+                        int trans = 0; // liczba z przedziału 0..100
+                        String transStr = sp.getString(context.getString(R.string.prefs_widgettrans), "0");
+                        // A non-numeric preference value makes parseInt throw
+                        // NumberFormatException. An unset key yields "0".
+                        int transInt = Integer.parseInt(transStr);
+                        trans = transInt;
+
+                        RemoteViews widget;
+                        // Layouts exist only for 0, 20, 40, 60, 80 and 100. Other values, such as
+                        // 30, use the 0 layout.
+                        switch (trans) {
+                            case 0:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti0_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget0_41);
+                                }
+                                break;
+                            case 20:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti20_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget20_41);
+                                }
+                                break;
+                            case 40:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti40_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget40_41);
+                                }
+                                break;
+                            case 60:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti60_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget60_41);
+                                }
+                                break;
+                            case 80:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti80_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget80_41);
+                                }
+                                break;
+                            case 100:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti100_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget100_41);
+                                }
+                                break;
+                            default:
+                                if (invert) {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widgeti0_41);
+                                } else {
+                                    widget = new RemoteViews(context.getPackageName(), R.layout.widget0_41);
+                                }
+                                break;
+                        } // switch (trans)
+
+                        widget.setTextViewText(R.id.widget_nr, String.valueOf(indexWidgetu + 1));
+
+                        widget.setTextViewText(R.id.widget_przystanek, UtilsCommon.formatName(dep.getStopName()));
+                        // Spaces become line breaks, so "A B" takes two lines.
+                        widget.setTextViewText(R.id.widget_linia, dep.getLineName().replace(" ", "\n"));
+                        widget.setTextViewText(R.id.widget_kierunek, context.getString(R.string.symbol_arrow) + " " + UtilsCommon.formatName(dep.getDirection()));
+
+                        String[] odjazdy;
+
+                        // odjazdy
+                        TransitDataModel routes = JaltevikApp.getRouteStore();
+                        boolean czyRozne = sp.getBoolean(context.getString(R.string.prefs_underscore), true);
+                        StopTime st = new StopTime(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
+                        // The board must have at least three rows. Fewer makes the reads below
+                        // throw ArrayIndexOutOfBoundsException, and widgets later in the array
+                        // then get no update.
+                        DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+                        odjazdy = tablicaOdjazdow.rows;
+
+                        widget.setTextViewText(R.id.widget_odjazdy1, odjazdy[0]);
+                        widget.setTextViewText(R.id.widget_odjazdy2, odjazdy[1]);
+                        widget.setTextViewText(R.id.widget_odjazdy3, odjazdy[2]);
+
+                        // Only the third row takes colorNo5th, and rows one and two keep the
+                        // layout's colour.
+                        widget.setTextColor(R.id.widget_odjazdy3, colorNo5th);
+
+                        // odswiezanie
+                        Intent intent = new Intent(context, getClass());
+                        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                        // This broadcast goes to the runtime class of this object, with the
+                        // standard update action.
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT));
+                        widget.setOnClickPendingIntent(R.id.widget_iv_refresh, pendingIntent);
+
+                        // klsniecie
+                        Intent intentMain = new Intent(Intent.ACTION_MAIN)
+                                .addCategory(Intent.CATEGORY_LAUNCHER)
+                                .setComponent(new ComponentName("com.jaltevik", "com.jaltevik.activities.MainActivity"));
+
+                        // These key names must match those read by the launched activity.
+                        intentMain.putExtra("nazwaPlikuLinii", dep.getLineFileName());
+                        intentMain.putExtra("wiecznyIdPatternu", dep.getPatternId());
+                        // Extras are not part of PendingIntent matching, so without the widget id
+                        // as request code, FLAG_UPDATE_CURRENT would overwrite every widget's
+                        // launch intent with the last line and pattern set.
+                        PendingIntent speeddialPendingIntent = PendingIntent.getActivity(context, appWidgetId, intentMain, PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT));
+                        widget.setOnClickPendingIntent(R.id.widget_main, speeddialPendingIntent);
+
+                        appWidgetManager.updateAppWidget(appWidgetId, widget);
+                    } // else jest skonfigurowana linia
+                } else {
+                    // za duzo widgetow
+                    RemoteViews widget;
+                    if (invert) {
+                        widget = new RemoteViews(context.getPackageName(), R.layout.widgeti41_toomuch);
+                    } else {
+                        widget = new RemoteViews(context.getPackageName(), R.layout.widget41_toomuch);
+                    }
+                    // This value must equal the limit checked above.
+                    widget.setTextViewText(R.id.widgettoomuch_linia, String.format(context.getString(R.string.label_widget_to_much_widgets), 8));
+                    widget.setTextViewText(R.id.widgettoomuch_nr, String.valueOf(indexWidgetu + 1));
+                    appWidgetManager.updateAppWidget(appWidgetId, widget);
+                }
+            } // for
+        }
+    } // updateWidgets
+
+    /**
+     * Returns the first non-null entry whose widget id matches, or null if there is none. Later
+     * duplicates are never reached, and a null list is not allowed.
+     */
+    public DepartureInfo findWidgetItem(int appWidgetId, ArrayList<DepartureInfo> departureInfoList){
+        for (int i=0; i<departureInfoList.size();i++){
+            if(departureInfoList.get(i) == null) continue;
+            if(departureInfoList.get(i).getWidgetId() == appWidgetId) return departureInfoList.get(i);
+        }
+        return null;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // All handling is in the base class.
+        super.onReceive(context, intent);
+
+    }
+}

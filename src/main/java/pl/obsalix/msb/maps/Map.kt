@@ -1,0 +1,224 @@
+package pl.obsalix.msb.maps
+
+import com.google.android.gms.maps.GoogleMap
+import com.huawei.hms.maps.HuaweiMap
+import com.jaltevik.CameraMoveAdapter
+import com.jaltevik.CameraUpdate
+import com.jaltevik.MapDelegate
+import com.jaltevik.MapPlatform
+import com.jaltevik.MyLocationButtonClickAdapter
+import pl.obsalix.msb.maps.model.CameraPosition
+import pl.obsalix.msb.maps.model.Marker
+import pl.obsalix.msb.maps.model.MarkerOptions
+import pl.obsalix.msb.maps.model.PolylineOptions
+
+// Each MapPlatform call takes the Huawei variant first and the Google variant second.
+class Map(map: GoogleMap) : MapDelegate(map) {
+    val googleMap: GoogleMap get() = underlying as GoogleMap
+
+    /**
+     * A getter rather than a stored field, so the cast runs on every access and throws
+     * ClassCastException if underlying is not a HuaweiMap at that moment.
+     */
+    val huaweiMap: HuaweiMap get() = underlying as HuaweiMap
+
+    /**
+     * Each access wraps a fresh CameraPosition around the platform value.
+     */
+    val cameraPosition2 get() = MapPlatform.select(
+        {
+            val p = huaweiMap.cameraPosition
+            CameraPosition(p)
+        },
+        {
+            val p = googleMap.cameraPosition
+            CameraPosition(p)
+        }
+    )
+
+    val mapType2 get() = MapPlatform.select(
+        {
+            huaweiMap.mapType
+        },
+        {
+            googleMap.mapType
+        }
+    )
+
+    val projection2 get() = MapPlatform.select(
+        {
+            val p = huaweiMap.projection
+            Projection(p)
+        },
+        {
+            val p = googleMap.projection
+            Projection(p)
+        }
+    )
+
+    val uiSettings2 get() = MapPlatform.select(
+        {
+            val u = huaweiMap.uiSettings
+            UiSettings(u)
+        },
+        {
+            val u = googleMap.uiSettings
+            UiSettings(u)
+        }
+    )
+
+    fun addMarker2(markerOptions: MarkerOptions): Marker = MapPlatform.select(
+        {
+            val m = huaweiMap.addMarker(markerOptions.huaweiInstance)
+            Marker(m)
+        },
+        {
+            val m = googleMap.addMarker(markerOptions.googleInstance)
+            // The !! turns a null result from Google into a NullPointerException, so the non-null
+            // Marker return type holds; the Huawei branch passes its result on unchecked.
+            Marker(m!!)
+        }
+    )
+
+    /**
+     * The platform's returned polyline is discarded.
+     */
+    fun addPolyline2(polylineOptions: PolylineOptions) {
+        MapPlatform.perform(
+            {
+                huaweiMap.addPolyline(polylineOptions.huaweiInstance)
+            },
+            {
+                googleMap.addPolyline(polylineOptions.googleInstance)
+            }
+        )
+    }
+
+    fun animateCamera2(cameraUpdate: CameraUpdate) {
+        MapPlatform.perform(
+            {
+                huaweiMap.animateCamera(cameraUpdate.huaweiInstance)
+            },
+            {
+                googleMap.animateCamera(cameraUpdate.googleInstance)
+            }
+        )
+    }
+
+    fun clear2() {
+        MapPlatform.perform(
+            {
+                huaweiMap.clear()
+            },
+            {
+                googleMap.clear()
+            }
+        )
+    }
+
+    fun moveCamera2(cameraUpdate: CameraUpdate) {
+        MapPlatform.perform(
+            {
+                huaweiMap.moveCamera(cameraUpdate.huaweiInstance)
+            },
+            {
+                googleMap.moveCamera(cameraUpdate.googleInstance)
+            }
+        )
+    }
+
+    /**
+     * The value is passed through unchanged, so it should come from the mapType constants below,
+     * which are chosen per platform.
+     */
+    fun setMapType2(mapType: Int) {
+        MapPlatform.perform(
+            {
+                huaweiMap.mapType = mapType
+            },
+            {
+                googleMap.mapType = mapType
+            }
+        )
+    }
+
+    fun setMyLocationEnabled2(isEnabled: Boolean) {
+        MapPlatform.perform(
+            {
+                huaweiMap.isMyLocationEnabled = isEnabled
+            },
+            {
+                googleMap.isMyLocationEnabled = isEnabled
+            }
+        )
+    }
+
+    /**
+     * A null listener stays null through ?.let, so the platform receives null.
+     */
+    fun setOnCameraMoveListener(listener: CameraMoveListener?) {
+        MapPlatform.perform(
+            {
+                huaweiMap.setOnCameraMoveListener(listener?.let(CameraMoveListener::toHuaweiListener))
+            },
+            {
+                googleMap.setOnCameraMoveListener(listener?.let(CameraMoveListener::toGoogleListener))
+            }
+        )
+    }
+
+    fun setOnMyLocationButtonClickListener(listener: MyLocationButtonClickListener?) {
+        MapPlatform.perform(
+            {
+                huaweiMap.setOnMyLocationButtonClickListener(listener?.let(MyLocationButtonClickListener::toHuaweiListener))
+            },
+            {
+                googleMap.setOnMyLocationButtonClickListener(listener?.let(MyLocationButtonClickListener::toGoogleListener))
+            }
+        )
+    }
+
+    interface CameraMoveListener {
+        fun onCameraMove()
+
+        companion object {
+            fun toGoogleListener(cameraMoveListener: CameraMoveListener) =
+                GoogleMap.OnCameraMoveListener { cameraMoveListener.onCameraMove() }
+
+            fun toHuaweiListener(cameraMoveListener: CameraMoveListener): HuaweiMap.OnCameraMoveListener =
+                CameraMoveAdapter(cameraMoveListener)
+        }
+    }
+
+    interface MyLocationButtonClickListener {
+        /**
+         * The returned Boolean is handed straight back to the platform; in Google Maps, true
+         * consumes the click and skips the default camera move.
+         */
+        fun onMyLocationButtonClick(): Boolean
+
+        companion object {
+            fun toGoogleListener(myLocationButtonClickListener: MyLocationButtonClickListener) =
+                GoogleMap.OnMyLocationButtonClickListener { myLocationButtonClickListener.onMyLocationButtonClick() }
+
+            fun toHuaweiListener(myLocationButtonClickListener: MyLocationButtonClickListener): HuaweiMap.OnMyLocationButtonClickListener =
+                MyLocationButtonClickAdapter(myLocationButtonClickListener)
+        }
+    }
+
+    companion object {
+        /**
+         * The Huawei values are literal numbers, not HuaweiMap constants.
+         */
+        @JvmField
+        val mapTypeHybrid = MapPlatform.select({ 4 }, { GoogleMap.MAP_TYPE_HYBRID })
+        @JvmField
+        val mapTypeNone = MapPlatform.select({ 0 }, { GoogleMap.MAP_TYPE_NONE })
+        @JvmField
+        val mapTypeNormal = MapPlatform.select({ 1 }, { GoogleMap.MAP_TYPE_NORMAL })
+        @JvmField
+        val mapTypeSatellite = MapPlatform.select({ 2 }, { GoogleMap.MAP_TYPE_SATELLITE })
+        @JvmField
+        val mapTypeTerrain = MapPlatform.select({ 3 }, { GoogleMap.MAP_TYPE_TERRAIN })
+    }
+}

@@ -1,0 +1,25 @@
+package pl.obsalix.msb.messaging
+
+import com.jaltevik.CloudMessagingListener
+import com.jaltevik.CloudMessagingService
+import com.jaltevik.GmsCloudMessagingService
+import com.jaltevik.HmsCloudMessagingService
+import com.jaltevik.MobileServicesSelector
+
+object CloudMessagingServicesBridge {
+
+    /**
+     * Chosen once, when the object is first initialized.
+     */
+    val service: CloudMessagingService = MobileServicesSelector.select(
+        { HmsCloudMessagingService },
+        { GmsCloudMessagingService }
+    )
+
+    /**
+     * Returns null, so callers must cope with having no listener.
+     */
+    fun getMessagingService(): CloudMessagingListener? {
+        return null
+    }
+}
