@@ -69,7 +69,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
 
         String processingData = null;
         try {
-            URL url = new URL(UtilsCommon.getUpdatesInfoUrl(context.getApplicationContext()));
+            URL url = new URL(UtilsCommon.getCitiesSource(context.getApplicationContext()));
             URLConnection urlConnection = url.openConnection();
             urlConnection.setUseCaches(false);
             // Ten seconds each for connecting and for every read.

@@ -271,7 +271,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, allLines.get(lineIndex), getDayType(), getMinute(), line, lfi);
         String departureList = schT.columns[1]+" "+schT.columns[2];
         String stopName = lfi.getName();
-        return UtilsCommon.cleanText("Linia "+getLineNumber(lineIndex) + ", przystanek "+stopName +", odjazdy: "+departureList);
+        return UtilsCommon.replaceArrows("Linia "+getLineNumber(lineIndex) + ", przystanek "+stopName +", odjazdy: "+departureList);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
             sb.append(stop.getName()).append(": ").append(departureList).append("\n");
         }
-        return UtilsCommon.cleanText(sb.toString());
+        return UtilsCommon.replaceArrows(sb.toString());
     }
 
     public final void loadFavoriteLines() {
@@ -622,7 +622,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
             sb.append("Linia ").append(lineNumber).append(": ").append(departureList).append("\n");
         }
-        return UtilsCommon.cleanText(sb.toString());
+        return UtilsCommon.replaceArrows(sb.toString());
     }
 
     @Override

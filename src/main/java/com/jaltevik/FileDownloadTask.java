@@ -171,13 +171,13 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     return RESULT_OK;
                 } catch (FileNotFoundException e) {
                     DebugLog.log("e", "DownloadFile->", "doInBackground error FileNotFound: " + e.toString());
-                    ErrorLogger.report(e);
+                    ErrorLogger.logException(e);
                     return RESULT_NO_FILE;
                 } catch (EOFException e) {
-                    ErrorLogger.report(e);
+                    ErrorLogger.logException(e);
                     return RESULT_STREAM_CLOSED;
                 } catch (IOException e) {
-                    ErrorLogger.report(e);
+                    ErrorLogger.logException(e);
                     return RESULT_CONNECTION_ERROR;
                 } finally {
                     wl.release();
@@ -189,7 +189,7 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                             try {
                                 dataOut.close();
                             } catch (IOException e) {
-                                ErrorLogger.report(e);
+                                ErrorLogger.logException(e);
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     JaltevikApp.logMessage("DownloadFile:onPostExecute IOException deleting file " + destFile.getAbsolutePath());
                     mainActivity.deleteCorruptFile(destFile);
 
-                    ErrorLogger.report(e);
+                    ErrorLogger.logException(e);
                 }
             } else {
                 // RESULT_BUSY stays silent because another download is still running.

@@ -115,9 +115,9 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     // The flag is flipped before the database write. Rows are keyed by stop name and city, so
     // stops sharing a name share the row, and the delete removes every row with that name.
     if (true == stop.favorite) {
-      database.execSQL("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
+      database.execute("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
     } else {
-      database.execSQL("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
+      database.execute("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
     }
 
     refreshFavoriteStops();
@@ -179,7 +179,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     StringBuilder linkStr = new StringBuilder();
 
     String busLine = filteredLines.get(lineIndex).label;
-    linkStr.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatHourAndDay(getHour(), getDayType())).append(":\n");
+    linkStr.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append(":\n");
 
     int stopCount = getDepartureCount(lineIndex);
     for (int i = 0; i < stopCount; i++) {
@@ -191,7 +191,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
       linkStr.append(busStop).append(": ").append(hours).append("\n");
     }
 
-    String result = UtilsCommon.cleanText(linkStr.toString());
+    String result = UtilsCommon.replaceArrows(linkStr.toString());
     return result;
   }
 
@@ -203,9 +203,9 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     String[] params = new String[]{stop.name, String.valueOf(cityId)};
 
     if (true == stop.favorite) {
-      database.execSQL("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
+      database.execute("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
     } else {
-      database.execSQL("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
+      database.execute("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
     }
 
     refreshFavoriteStops();
@@ -230,7 +230,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     groups.clear();
 
     String[] params = new String[]{String.valueOf(cityId)};
-    Cursor cursor = database.rawQuery("SELECT nazwagrupy, _id FROM grupa WHERE id_miasto = ?", params);
+    Cursor cursor = database.rawQuery3("SELECT nazwagrupy, _id FROM grupa WHERE id_miasto = ?", params);
     if (cursor.moveToFirst()) {
       while (!cursor.isAfterLast()) {
         StopGroup2 stopGroup = new StopGroup2(cursor.getString(0), cursor.getInt(1));
@@ -243,7 +243,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     // Keeps only group elements of this city whose stop name matches a dictionary stop of the same
     // city once Polish diacritics are folded and the case is lowered. For example, "Łódź" and
     // "lodz" both become "lodz". Both sides must use the same replace chain, or matches are lost.
-    Cursor cursor2 = database.rawQuery("SELECT e.id_grupa as id_grupa, e.nazwaprzystanku as nazwaprzystanku, e.minuty as minuty " +
+    Cursor cursor2 = database.rawQuery3("SELECT e.id_grupa as id_grupa, e.nazwaprzystanku as nazwaprzystanku, e.minuty as minuty " +
         "FROM grupa g, elementgrupy e " +
         "WHERE e.id_grupa = g._id AND g.id_miasto = ? AND " +
         "EXISTS " +
@@ -318,7 +318,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
 
     int StopId = timetable.departures.get(stopIndex).stopId;
     String busStop = stopsById.get(StopId).name;
-    String result = UtilsCommon.cleanText("Linia " + filteredLines.get(lineIndex).label + ", przystanek " + busStop + ", odjazdy: " + hours);
+    String result = UtilsCommon.replaceArrows("Linia " + filteredLines.get(lineIndex).label + ", przystanek " + busStop + ", odjazdy: " + hours);
 
     return result;
   }
@@ -333,14 +333,14 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     StringBuilder linkStr = new StringBuilder();
 
     String stopName = filteredStops.get(visiblePosition).name;
-    linkStr.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatHourAndDay(getHour(), getDayType())).append("\n");
+    linkStr.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append("\n");
     int busCount = getStopRouteCount(visiblePosition);
     for (int i = 0; i < busCount; i++) {
       String time = stopCache.get(filteredStops.get(visiblePosition)).getEntry(i).departure.formatDepartures(getHour(), getDayType());
       String busName = stopCache.get(filteredStops.get(visiblePosition)).entries.get(i).lineName;
       linkStr.append("Linia ").append(busName).append(": ").append(time).append("\n");
     }
-    String result = UtilsCommon.cleanText(linkStr.toString());
+    String result = UtilsCommon.replaceArrows(linkStr.toString());
     return result;
   }
 
@@ -353,7 +353,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
   public void updateGroupElement(int groupId, String busStop, int offsetMinutes, boolean writeToDatabase) {
     if (true == writeToDatabase) {
       String[] params = new String[]{busStop, String.valueOf(offsetMinutes), String.valueOf(groupId)};
-      database.execSQL("INSERT INTO elementgrupy VALUES (null, ?, ?, ?)", params);
+      database.execute("INSERT INTO elementgrupy VALUES (null, ?, ?, ?)", params);
     }
 
     // The element goes to the first group with a matching id. With no such group it is dropped
@@ -474,7 +474,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     BusLine2 line = linesByKey.get(key);
     String lineName = line.label;
 
-    String result = UtilsCommon.cleanText("Linia " + lineName + ", przystanek " + stopName + ", odjazdy: " + hours);
+    String result = UtilsCommon.replaceArrows("Linia " + lineName + ", przystanek " + stopName + ", odjazdy: " + hours);
     return result;
   }
 
@@ -532,11 +532,11 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     if (true == line.favorite) {
       params = new String[]{lineName.toString(), String.valueOf(cityId)};
 
-      database.execSQL("INSERT INTO favlinia VALUES (null, ?, ?)", params);
+      database.execute("INSERT INTO favlinia VALUES (null, ?, ?)", params);
     } else {
       params = new String[]{lineName.toString(), String.valueOf(cityId)};
 
-      database.execSQL("DELETE FROM favlinia WHERE nazwalinii = ? and id_miasto = ?", params);
+      database.execute("DELETE FROM favlinia WHERE nazwalinii = ? and id_miasto = ?", params);
     }
 
     refreshFavoriteLines();
@@ -910,7 +910,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
   public void deleteCity(int cityId) {
     reset();
 
-    database.deleteCity(cityId);
+    database.deleteCityData(cityId);
     try {
       String name = getZipFile().getName();
       getZipFile().close();
@@ -1027,7 +1027,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
   public void loadFavoriteTracks() {
     favoriteTracks.clear();
     String[] params = new String[]{String.valueOf(cityId)};
-    Cursor cursor3 = database.rawQuery("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
+    Cursor cursor3 = database.rawQuery3("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
     if (cursor3.moveToFirst()) {
       while (!cursor3.isAfterLast()) {
         // valueOf throws IllegalArgumentException for a stored kind name that matches no constant.
@@ -1107,7 +1107,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     // load bus stops
     {
       String[] params = new String[]{String.valueOf(cityId)};
-      Cursor cursor = database.queryStops(params);
+      Cursor cursor = database.queryStopDictionary(params);
       try {
         int progress;
         if (cursor.moveToFirst()) {

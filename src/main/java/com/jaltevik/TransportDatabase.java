@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.jaltevik.activities.MainActivity;
 import com.jaltevik.trcommon.UtilsCommon;
 
 import java.util.ArrayList;
@@ -96,9 +95,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     {
         String availableDate = null;
         Cursor cursor = getReadableDatabase().rawQuery("SELECT available FROM miasto WHERE _id = ?", new String[] {String.valueOf(cityId)});
-        // available is read as an integer, so leading zeros are lost. The reformat below relies on
-        // a six-digit value.
-        if (true == cursor.moveToFirst()) availableDate = String.valueOf(cursor.getInt(0));
+        // available is read as a long, so leading zeros are lost. The reformat below reads its
+        // first six digits.
+        if (true == cursor.moveToFirst()) availableDate = String.valueOf(cursor.getLong(0));
         cursor.close();
 
         if (null != availableDate)
@@ -233,7 +232,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     {
         // Expects one argument, the city id. fav counts favourite-stop rows with the same name and
         // city, so it is 0 when the stop is not a favourite.
-        SQLiteDatabase db = TransportDatabase.getInstance(MainActivity.getInstance()).getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
 
         String query = "SELECT sp.nazwa as nazwa, sp.nr as nr, ";
         query += "(select count(1) from favprzystanek fp where (sp.nazwa=fp.nazwa AND sp.id_miasto=fp.id_miasto)) as fav ";
@@ -331,7 +330,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     @Override
     public Cursor queryLines(String []selectionArgs)
     {
-        SQLiteDatabase db = TransportDatabase.getInstance(MainActivity.getInstance()).getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         // favlinia.nazwalinii holds the three line fields joined with no separator. For example,
         // line "12" from "A" to "B" matches "12AB". Rows are ordered by _id, which is import
         // order.
@@ -363,8 +362,8 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         db.execSQL("CREATE INDEX IF NOT EXISTS [przystanek_id_linia] ON [przystanek] ([id_linia]);");
         db.execSQL("CREATE INDEX IF NOT EXISTS [przystanek_kolejnosc] ON [przystanek] ([kolejnosc]);");
         db.execSQL("CREATE INDEX IF NOT EXISTS [przystanek_linia_nrprzystanku] ON [przystanek] ([nrprzystanku], [id_linia]); ");
-        db.execSQL("CREATE TABLE IF NOT EXISTS favprzystanekv2 (wiecznyid, id_miasto INTEGER);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS favliniav2 (wiecznyid, id_miasto INTEGER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS favprzystanekv2 (wiecznyid INTEGER, id_miasto INTEGER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS favliniav2 (wiecznyid INTEGER, id_miasto INTEGER);");
         db.execSQL("CREATE TABLE IF NOT EXISTS favtrasyv2 (id_miasto INTEGER, rodzajskad INTEGER, skad INTEGER, rodzajdokad INTEGER, dokad INTEGER);");
         db.execSQL("CREATE TABLE IF NOT EXISTS subscriptions (_id INTEGER PRIMARY KEY, expire_date TEXT);");
 

@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override
 	public void execSql(String sql, String[] args) {
-		TransportDatabase.getInstance(this).execSql(sql, args);
+		TransportDatabase.getInstance(this).execute(sql, args);
 	}
 
 	public final boolean checkDatabase() {
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		JaltevikApp.logMessage("ladujBazeZPliku " + aCityFileName);
 
-		File katalog = new File(UtilsCommon.getDataPath(getApplicationContext()));
+		File katalog = new File(UtilsCommon.dataDir(getApplicationContext()));
 
 		// domyslnie tworzy folder na karcie
 		if (!katalog.exists()) {
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			JaltevikApp.setLocationProvider(JaltevikApp.getPrefs());
 		}
 
-		final File plik = new File(UtilsCommon.getDataPath(getApplicationContext()) + aCityFileName);
+		final File plik = new File(UtilsCommon.dataDir(getApplicationContext()) + aCityFileName);
 
 		if (plik.exists()) {
 			try {
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			//sprawdz dostępność usług GPS
-			coverage = TransportDatabase.getInstance(mainActivity).getCoverage(getCityId());
+			coverage = TransportDatabase.getInstance(mainActivity).getGpsCoverage(getCityId());
 
 			JaltevikApp.logMessage("daneDoGuiWczytano runnable semiend");
 
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * probe is skipped and storage counts as writable.
 	 */
 	public boolean checkStorageWritable() {
-		File nf = new File(UtilsCommon.getStorageDir(getApplicationContext()).getAbsolutePath() +
+		File nf = new File(UtilsCommon.filesDir(getApplicationContext()).getAbsolutePath() +
 				"/jaltevik.tempfile");
 
 		if (!nf.exists()) {
@@ -1202,7 +1202,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	@Override
 	public void deleteCityFile(int reqCityId) {
-		String path = UtilsCommon.getDataPath(getApplicationContext()) + getCurrentCityFileName();
+		String path = UtilsCommon.dataDir(getApplicationContext()) + getCurrentCityFileName();
 		new File(path).delete();
 	}
 
@@ -1212,9 +1212,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public void checkTestFiles() {
 
-		final File plik = new File(UtilsCommon.getDataPath(getApplicationContext()) + DB_TEST_NAME +
+		final File plik = new File(UtilsCommon.dataDir(getApplicationContext()) + DB_TEST_NAME +
 				".zip");
-		final File plik2 = new File(UtilsCommon.getDataPath(getApplicationContext()) + DB_TEST_NAME +
+		final File plik2 = new File(UtilsCommon.dataDir(getApplicationContext()) + DB_TEST_NAME +
 				".tr2");
 
 		if (plik.exists() || plik2.exists()) {
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public final void refreshPagerTabs() {
 		// wiecej zakladek dla rozszerzonego trybu i obslugiwanego miasta
-		boolean extendedtabs = DebugLog.isExtendedTabsEnabled(this) && UtilsCommon.isExtendedCity(getCityId());
+		boolean extendedtabs = DebugLog.isExtendedTabsEnabled(this) && UtilsCommon.isSpecialRoute(getCityId());
 
 		boolean tabsrefresh;
 
@@ -1509,7 +1509,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			JaltevikApp.setRouteStore(new TransitDataModel(
 					JaltevikApp.getSettingsRepo(),
-					this, UtilsCommon.getDataPath(getApplicationContext()),
+					this, UtilsCommon.dataDir(getApplicationContext()),
 					prefs.getBoolean(getString(R.string.prefs_underscore), isUnderscoreEnabled())));
 
 			robotoTypeface = Typeface.createFromAsset(getAssets(),
@@ -1604,17 +1604,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	/**
 	 * Has a side effect: it sets the location provider to the TR2 model or the TR1 model to match
-	 * the city. TR2 cities download "<URL_TR2_PREFIX><symbol>.zip", and TR1 cities all share
-	 * URL_TR1.
+	 * the city. TR2 cities download "<timetablesUrl><symbol>.zip", and TR1 cities all share
+	 * downloadUrl.
 	 */
 	public final String getCityFilePath(int cityid, String cityfilesymbol) {
 		String cityfilepath;
 		if (isTr2City(cityid)) {
 			JaltevikApp.setLocationProvider(JaltevikApp.getPrefs());
-			cityfilepath = UtilsCommon.URL_TR2_PREFIX + cityfilesymbol + ".zip";
+			cityfilepath = UtilsCommon.timetablesUrl + cityfilesymbol + ".zip";
 		} else {
 			JaltevikApp.setLocationProvider(JaltevikApp.getTransitDataModel());
-			cityfilepath = UtilsCommon.URL_TR1;
+			cityfilepath = UtilsCommon.downloadUrl;
 		}
 		return cityfilepath;
 	}
@@ -1764,8 +1764,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		// The target is always "<cityid>.zip" in the data path, and the download writes to
 		// "<cityid>.zip.part" first. Example: city 12 gives "12.zip" and "12.zip.part".
-		String saveToFile = UtilsCommon.getDataPath(getApplicationContext()) + cityid + ".zip";
-		String tempSaveToFile = UtilsCommon.getDataPath(getApplicationContext()) + cityid + ".zip" +
+		String saveToFile = UtilsCommon.dataDir(getApplicationContext()) + cityid + ".zip";
+		String tempSaveToFile = UtilsCommon.dataDir(getApplicationContext()) + cityid + ".zip" +
 				".part";
 
 		progressDialog = new ProgressDialog(mainActivity);
@@ -2138,7 +2138,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						dajPrzełączyć = true;
 					}
 				} catch (Exception e) {
-					AppLog.error("MainActivity->", "onKeyDown keyCode=" + keyCode + " exception: " + e.toString());
+					DebugLog.log("e", "MainActivity->", "onKeyDown keyCode=" + keyCode + " exception: " + e.toString());
 					dajPrzełączyć = true;
 				}
 
@@ -2395,7 +2395,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	public String getCityFileSymbol() {
-		return TransportDatabase.getInstance(this).getCitySymbol(getCityId());
+		return TransportDatabase.getInstance(this).getCityCode(getCityId());
 	}
 
 	/**
@@ -2508,7 +2508,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			JaltevikApp.logMessage("sprawdzDostepnoscAktualizacji " + showAlways);
 
-			long appAvailableVersion = TransportDatabase.getInstance(this).getAvailableAppVersion();
+			long appAvailableVersion = TransportDatabase.getInstance(this).getMarketVersion();
 			// A newer app version takes priority: the database check is skipped until the app is
 			// updated.
 			if (appAvailableVersion > this.getAppVersionCode()) {
@@ -2877,7 +2877,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		@Override
 		public Void doInBackground(String... strings) {
 			String dbfullname = strings[0];
-			final DbFile dbFile = new DbFile(UtilsCommon.getDataPath(getApplicationContext())
+			final DbFile dbFile = new DbFile(UtilsCommon.dataDir(getApplicationContext())
 					+ dbfullname);
 			JaltevikApp.getPrefs().loadDatabase(dbFile,
 					MainActivity.getCityId());

@@ -618,7 +618,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     // this prefix to two thirds.
                     km = new DecimalFormat("#.# km ").format(nearbyStops.get(i).distance / 1000.0);
                     cs.append(km);
-                    cs.append(UtilsCommon.formatStopName(nearbyStops.get(i).name));
+                    cs.append(UtilsCommon.formatName(nearbyStops.get(i).name));
                     cs.setSpan(new RelativeSizeSpan(0.66f), 0, km.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     possibleStops[i] = cs;
                 }
@@ -712,10 +712,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 // falls into the generic catch, and K repeats the call once permission is held.
                 getMap().o(true);
             } catch (SecurityException ex1) {
-                AppLog.log("MyMapActivity->", "onCreate setMyLocation SecurityException: " + ex1.toString());
+                DebugLog.log("MyMapActivity->", "onCreate setMyLocation SecurityException: " + ex1.toString());
 
             } catch (Exception ex2) {
-                AppLog.log("MyMapActivity->", "onCreate setMyLocation Exception: " + ex2.toString());
+                DebugLog.log("MyMapActivity->", "onCreate setMyLocation Exception: " + ex2.toString());
             }
         }
     }
@@ -999,7 +999,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             try {
                 getMap().o(false);
             } catch (SecurityException ex) {
-                AppLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
+                DebugLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
             }
     }
 
@@ -1012,9 +1012,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             try {
                 getMap().o(true);
             } catch (SecurityException ex) {
-                AppLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
+                DebugLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
             } catch (NullPointerException ex) {
-                AppLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
+                DebugLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
             }
     }
 
@@ -1190,9 +1190,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     try {
                         getMap().o(true);
                     } catch (SecurityException ex1) {
-                        AppLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation SecurityException: " + ex1.toString());
+                        DebugLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation SecurityException: " + ex1.toString());
                     } catch (Exception ex2) {
-                        AppLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation Exception: " + ex2.toString());
+                        DebugLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation Exception: " + ex2.toString());
                     }
                     // permission granted
                 } else {

@@ -379,7 +379,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    {
    		    	if(!point.hasLocation()) continue;
    		    	
-   		    	LatLng coordinate = new LatLng(UtilsCommon.toDegrees(point.y), UtilsCommon.toDegrees(point.x));
+   		    	LatLng coordinate = new LatLng(UtilsCommon.microToDouble(point.y), UtilsCommon.microToDouble(point.x));
    		    	
    		    	// This sizeIndex is a padding factor that shadows the overlay's 0..2 pin size;
    		    	// callers pass 5. With 16 px text and a 100 px name that is a 120 × 26 bitmap with
@@ -464,7 +464,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
-	        	LatLng coordinate1 = new LatLng(UtilsCommon.toDegrees(sb1.y), UtilsCommon.toDegrees(sb1.x));
+	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
 	            boundsBuilder.f(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(coordinate1);
@@ -475,7 +475,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb2 = st2.schedule.line.stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
-	        	LatLng coordinate2 = new LatLng(UtilsCommon.toDegrees(sb2.y), UtilsCommon.toDegrees(sb2.x));
+	        	LatLng coordinate2 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
 	            boundsBuilder.f(coordinate2);
 		        MarkerOptions mop2 = new MarkerOptions();
 		        mop2.h(coordinate2);
@@ -486,7 +486,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb3 = st2.schedule.line.stops[st2.getEndIndex()];
 	        if(sb3.hasLocation())
 	        {
-		        LatLng coordinate3 = new LatLng(UtilsCommon.toDegrees(sb3.y), UtilsCommon.toDegrees(sb3.x));
+		        LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
 		        boundsBuilder.f(coordinate3);
 		        MarkerOptions mop3 = new MarkerOptions();
 		        mop3.h(coordinate3);
@@ -518,7 +518,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
-	        	LatLng startPoint = new LatLng(UtilsCommon.toDegrees(sb1.y), UtilsCommon.toDegrees(sb1.x));
+	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
 	            boundsBuilder.f(startPoint);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(startPoint);
@@ -529,7 +529,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb2 = st2.schedule.line.stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
-	        	LatLng coordinate1 = new LatLng(UtilsCommon.toDegrees(sb2.y), UtilsCommon.toDegrees(sb2.x));
+	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
 	            boundsBuilder.f(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(coordinate1);
@@ -540,7 +540,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb3 = st3.schedule.line.stops[st3.getStartIndex()];
 	        if(sb3.hasLocation())
 	        {
-	            LatLng coordinate3 = new LatLng(UtilsCommon.toDegrees(sb3.y), UtilsCommon.toDegrees(sb3.x));
+	            LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
 	            boundsBuilder.f(coordinate3);
 	            MarkerOptions mop3 = new MarkerOptions();
 	            mop3.h(coordinate3);
@@ -551,7 +551,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb4 = st3.schedule.line.stops[st3.getEndIndex()];
 	        if(sb4.hasLocation())
 	        {
-	            LatLng coordinate4 = new LatLng(UtilsCommon.toDegrees(sb4.y), UtilsCommon.toDegrees(sb4.x));
+	            LatLng coordinate4 = new LatLng(UtilsCommon.microToDouble(sb4.y), UtilsCommon.microToDouble(sb4.x));
 	            boundsBuilder.f(coordinate4);
 		        MarkerOptions mop4 = new MarkerOptions();
 		        mop4.h(coordinate4);
@@ -585,7 +585,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
-	        	LatLng startPoint = new LatLng(UtilsCommon.toDegrees(sb1.y), UtilsCommon.toDegrees(sb1.x));
+	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(startPoint);
 	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
@@ -595,7 +595,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        LineFinder sb2 = st2.schedule.line.stops[st2.getEndIndex()];
 	        if(sb2.hasLocation())
 	        {
-	            LatLng endPoint = new LatLng(UtilsCommon.toDegrees(sb2.y), UtilsCommon.toDegrees(sb2.x));
+	            LatLng endPoint = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
 	            MarkerOptions mop2 = new MarkerOptions();
 	            mop2.h(endPoint);
 	            mop2.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
@@ -767,8 +767,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					{
 						MarkerOptions markerOptions = new MarkerOptions();
 						
-						markerOptions.h(new LatLng(UtilsCommon.toDegrees(s.y),
-				                UtilsCommon.toDegrees(s.x)));
+						markerOptions.h(new LatLng(UtilsCommon.microToDouble(s.y),
+				                UtilsCommon.microToDouble(s.x)));
 					    // Colours follow the order of nearStops: the first three green, the next
 					    // two yellow, the rest red, and all red in mode 6. index counts stops, so
 					    // sub-stops share their stop's colour.
@@ -794,8 +794,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 						{							
 							MarkerOptions markerOptions = new MarkerOptions();
 							
-							markerOptions.h(new LatLng(UtilsCommon.toDegrees(ls.y),
-					                UtilsCommon.toDegrees(ls.x)));
+							markerOptions.h(new LatLng(UtilsCommon.microToDouble(ls.y),
+					                UtilsCommon.microToDouble(ls.x)));
 						    if(index < 3 && mapMode != 6)
 					        {
 						    	markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)greenPin).getBitmap()));
@@ -858,11 +858,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	  }
     	  catch(SecurityException ex)
     	  {
-    		  AppLog.error("MyMapActivity2->", "onPause setMyLocation exception: " + ex.toString());
+    		  DebugLog.log("e", "MyMapActivity2->", "onPause setMyLocation exception: " + ex.toString());
     	  }
     	  catch(NullPointerException ex)
     	  {
-    		  AppLog.error("MyMapActivity2->", "onPause setMyLocation exception: " + ex.toString());
+    		  DebugLog.log("e", "MyMapActivity2->", "onPause setMyLocation exception: " + ex.toString());
     	  }
       }
     }
@@ -880,11 +880,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		      }
 			  catch(SecurityException ex)
 			  {
-				  AppLog.error("MyMapActivity2->", "onResume setMyLocation exception: " + ex.toString());
+				  DebugLog.log("e", "MyMapActivity2->", "onResume setMyLocation exception: " + ex.toString());
 			  }
 			  catch(NullPointerException ex)
 			  {
-				  AppLog.error("MyMapActivity2->", "onResume setMyLocation exception: " + ex.toString());
+				  DebugLog.log("e", "MyMapActivity2->", "onResume setMyLocation exception: " + ex.toString());
 			  }
 	     	}
     } 
@@ -978,10 +978,10 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         // min/max are microdegrees and the centre is their midpoint; minY 52 100 000 and maxY 52
         // 300 000 give 52.2.
         double calculatedLat = (maxY + minY) / 2;
-        calculatedLat = UtilsCommon.microToDegrees(calculatedLat);
+        calculatedLat = UtilsCommon.microToDouble(calculatedLat);
         
         double calculatedLon = (maxX + minX) / 2;
-        calculatedLon = UtilsCommon.microToDegrees(calculatedLon);  
+        calculatedLon = UtilsCommon.microToDouble(calculatedLon);  
         
         ErrorLogger.log("calculatedLat: " + calculatedLat + " calculatedLon: " + calculatedLon);
         
@@ -1358,11 +1358,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    	}
 	        catch(SecurityException exc)
 	        {
-	      	  AppLog.error("MyMapActivity2->", "onCreate setMyLocation SecurityException: " + exc.toString());
+	      	  DebugLog.log("e", "MyMapActivity2->", "onCreate setMyLocation SecurityException: " + exc.toString());
 	        }
 	    	catch(Exception exc)
 	        {
-	      	  AppLog.error("MyMapActivity2->", "onCreate setMyLocation Exception: " + exc.toString());
+	      	  DebugLog.log("e", "MyMapActivity2->", "onCreate setMyLocation Exception: " + exc.toString());
 	        }
 	    }
 	    
@@ -1457,11 +1457,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					}
 					catch(SecurityException exc)
 					{
-		                AppLog.error("MyMapActivity2->", "onRequestPermissionsResult setMyLocation SecurityException: " + exc.toString());
+		                DebugLog.log("e", "MyMapActivity2->", "onRequestPermissionsResult setMyLocation SecurityException: " + exc.toString());
 					}
 					catch(Exception exc)
 					{
-		                AppLog.error("MyMapActivity2->", "onRequestPermissionsResult setMyLocation Exception: " + exc.toString());
+		                DebugLog.log("e", "MyMapActivity2->", "onRequestPermissionsResult setMyLocation Exception: " + exc.toString());
 					}
 				}
 				else 

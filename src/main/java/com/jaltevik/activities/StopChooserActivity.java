@@ -119,7 +119,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
             // search setup.
             searchItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
 
         // Configure the search info and add any event listeners...

@@ -120,7 +120,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
             // search setup.
             searchItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         } catch (Exception e) {
-           ErrorLogger.log(e);
+           ErrorLogger.logException(e);
         }
 
         // Configure the search info and add any event listeners...

@@ -214,7 +214,7 @@ public class StopLinesActivity extends BaseActivity
                 final BusLine2 lineDetails = JaltevikApp.getRouteStore().linesByKey.get(line.id);
                 // The day type selects which pattern index this line has at the stop, and that
                 // index picks the departure text colour.
-                final int patIdx = line.stopIndexes[ConstJ.dayTypeIndex(model.getDayType())];
+                final int patIdx = line.stopIndexes[ConstJ.dayTypeCode(model.getDayType())];
 
                 // the departure row is shown without its list brackets
                 final StopLineItem item = new StopLineItem(
@@ -223,7 +223,7 @@ public class StopLinesActivity extends BaseActivity
                         UtilsCommon.formatName(lineDetails.name),
                         UtilsCommon.formatName(line.direction),
                         model.linesByKey.get(line.id).favorite, stopTimes.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
-                        UtilsCommon.colorForCode(patIdx), i);
+                        UtilsCommon.colorForLevel(patIdx), i);
                 lineItems.add(item);
             }
         }
@@ -254,7 +254,7 @@ public class StopLinesActivity extends BaseActivity
                         UtilsCommon.formatName(lineDetails.destination),
                         lineDetails.favorite,
                         odjazdy.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
-                        UtilsCommon.colorForCode(odjazdy.colorId),
+                        UtilsCommon.colorForLevel(odjazdy.colorId),
                         model.findLinePositionById(lineDetails.getLineId()));
                 lineItems.add(item);
             }

@@ -151,7 +151,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                         toolbar.setTitle(UtilsCommon.formatName(ln.number + " " + getString(R.string.symbol_arrow) + " " + ln.destination));
                         listView.setAdapter(new TimetableAdapter());
                     } catch (NullPointerException e) {
-                        AppLog.error("BusDetailsActivity->", "onCreate exception: " + e.toString());
+                        DebugLog.log("e", "BusDetailsActivity->", "onCreate exception: " + e.toString());
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             // Strips square brackets from the second time text, so "[5] [17]" is shown as "5 17".
             String departureTimes3 = ti.texts[1].toString().replaceAll("\\[", "").replaceAll("\\]", "");
             holder.timeView.setText(departureTimes3);
-            holder.timeView.setTextColor(UtilsCommon.getColor(ti.colorId));
+            holder.timeView.setTextColor(UtilsCommon.colorForLevel(ti.colorId));
 
             // Hiding the connector above the first row and below the last makes the route line
             // start and end at the dots. A single-row list hides both.
@@ -415,7 +415,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             holder.stopNameView.setText(UtilsCommon.formatName(stopName) + (schd.night ? " [N\u017B]" : ""));
             // A missing time text shows as empty instead of the text "null".
             holder.timeView.setText(bb.texts[1] != null ? bb.texts[1] : "");
-            holder.timeView.setTextColor(UtilsCommon.getColor(colorId));
+            holder.timeView.setTextColor(UtilsCommon.colorForLevel(colorId));
             if (position == 0) {
                 holder.lineTop.setVisibility(View.INVISIBLE);
             } else {

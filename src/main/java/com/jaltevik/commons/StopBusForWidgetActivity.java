@@ -85,9 +85,9 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 
 			for (BusLine lineX: stopLines.lines)
 			{
-				lineNames.add(UtilsCommon.formatText(lineX.name));
-				destinations.add(UtilsCommon.formatText(lineInfo.get(lineX.lineId).destination) + getString(R.string.symbol_arrow));
-				descriptions.add(UtilsCommon.formatText(lineInfo.get(lineX.lineId).description));
+				lineNames.add(UtilsCommon.formatName(lineX.name));
+				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).destination) + getString(R.string.symbol_arrow));
+				descriptions.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).description));
 				selected[i++] = true;
 			}
 		}
@@ -137,10 +137,10 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			holder.checkButton.setVisibility(View.VISIBLE);
 			holder.altCheckButton.setVisibility(View.GONE);
 
-			holder.busNameView.setText(UtilsCommon.formatText(lineNames.get(position)));
+			holder.busNameView.setText(UtilsCommon.formatName(lineNames.get(position)));
 			holder.busNameView.setVisibility(View.VISIBLE);
-			holder.linesView.setText(UtilsCommon.formatText(destinations.get(position)));
-			holder.stopNameView.setText(UtilsCommon.formatText(descriptions.get(position)));
+			holder.linesView.setText(UtilsCommon.formatName(destinations.get(position)));
+			holder.stopNameView.setText(UtilsCommon.formatName(descriptions.get(position)));
 			holder.checkButton.setChecked(selected[position]);
 			// Set on every bind because a recycled row may have shown another position before.
 			holder.checkButton.setOnClickListener(new View.OnClickListener()
@@ -230,7 +230,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		// built.
 		try
 		{
-			stopNameView.setText(UtilsCommon.formatText(JaltevikApp.getRouteStore().getStop(stopNr).name));
+			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getRouteStore().getStop(stopNr).name));
 		}
 		catch (Exception e)
 		{

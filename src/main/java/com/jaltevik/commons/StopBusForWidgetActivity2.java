@@ -91,9 +91,9 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 
 				for (PatternInfo pi: arrivals)
 				{
-					lineNames.add(UtilsCommon.formatText(pi.trip.line.name));
-					destinations.add(UtilsCommon.formatText(pi.trip.getDestination()) + getString(R.string.symbol_arrow));
-					descriptions.add(UtilsCommon.formatText(pi.trip.description));
+					lineNames.add(UtilsCommon.formatName(pi.trip.line.name));
+					destinations.add(UtilsCommon.formatName(pi.trip.getDestination()) + getString(R.string.symbol_arrow));
+					descriptions.add(UtilsCommon.formatName(pi.trip.description));
 					selected[i++] = true;
 				}
 			}
@@ -144,10 +144,10 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 			holder.checkButton.setVisibility(View.VISIBLE);
 			holder.altCheckButton.setVisibility(View.GONE);
 
-			holder.busNameView.setText(UtilsCommon.formatText(lineNames.get(position)));
+			holder.busNameView.setText(UtilsCommon.formatName(lineNames.get(position)));
 			holder.busNameView.setVisibility(View.VISIBLE);
-			holder.linesView.setText(UtilsCommon.formatText(destinations.get(position)));
-			holder.stopNameView.setText(UtilsCommon.formatText(descriptions.get(position)));
+			holder.linesView.setText(UtilsCommon.formatName(destinations.get(position)));
+			holder.stopNameView.setText(UtilsCommon.formatName(descriptions.get(position)));
 			holder.checkButton.setChecked(selected[position]);
 			// Set on every bind because a recycled row may have shown another position before.
 			holder.checkButton.setOnClickListener(new View.OnClickListener()
@@ -249,7 +249,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		// and the list is still built.
 		try
 		{
-			stopNameView.setText(UtilsCommon.formatText(JaltevikApp.getPrefs().findFavoriteStopById(stopNr).getName()));
+			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getPrefs().findFavoriteStopById(stopNr).getName()));
 		}
 		catch (Exception e)
 		{

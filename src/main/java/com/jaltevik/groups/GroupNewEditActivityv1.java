@@ -227,7 +227,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             // The duplicate-name check runs only when the name changed, so the group's own
             // unchanged name is not counted against it.
             if (!groupName.equals(group.getName())) {
-                if (db.countGroups(groupName, MainActivity.getCurrentCity()) > 0) {
+                if (db.countGroupsByName(groupName, MainActivity.getCurrentCity()) > 0) {
                     Toast.makeText(this, R.string.toast_group_name_already_exist, Toast.LENGTH_LONG).show();
                     return false;
                 }
@@ -246,12 +246,12 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             }
 
             // Stored stops are deleted and then inserted again from the lists, so the saved order
-            // and minutes match what is shown. For example, three stops mean three addGroupStop
+            // and minutes match what is shown. For example, three stops mean three insertGroupElement
             // calls.
-            db.updateGroup(group.getName(), group.getId());
-            db.deleteGroupStops(groupDbId);
+            db.renameGroup(group.getName(), group.getId());
+            db.deleteGroupElements(groupDbId);
             for (int i = 0; i < group.stopNames.size(); i++)
-                db.addGroupStop(group.stopNames.get(i), group.getId(), group.stopMinutes.get(i));
+                db.insertGroupElement(group.stopNames.get(i), group.getId(), group.stopMinutes.get(i));
         } else {
             // new group creation
             group.setName(groupName);
@@ -262,7 +262,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                 return false;
             }
             // group exists
-            if (db.countGroups(group.getName(), MainActivity.getCurrentCity()) > 0) {
+            if (db.countGroupsByName(group.getName(), MainActivity.getCurrentCity()) > 0) {
                 Toast.makeText(this, R.string.toast_group_name_already_exist, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -276,7 +276,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             // stop row is stored under group.getId().
             group.setId(db.insertGroup(group.getName(), MainActivity.getCurrentCity()));
             for (int i = 0; i < group.stopNames.size(); i++)
-                db.addGroupStop(group.stopNames.get(i), group.getId(), group.stopMinutes.get(i));
+                db.insertGroupElement(group.stopNames.get(i), group.getId(), group.stopMinutes.get(i));
         }
 
         // Reloads the app's groups so other screens see the saved changes.
@@ -408,7 +408,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             } else
                 holder = (StopViewHolder) convertView.getTag();
 
-            holder.getNameView().setText(UtilsCommon.formatStopName(getItem(position)));
+            holder.getNameView().setText(UtilsCommon.formatName(getItem(position)));
 
             // Tapping the whole delete area behaves the same as tapping the icon.
             holder.getDeleteContainer().setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                         AlertDialog dialog = new AlertDialog.Builder(GroupNewEditActivityv1.this)
                                 .x(String.format(
                                     getString(R.string.dialog_delete_group_stop_message),
-                                    UtilsCommon.formatStopName(getItem(position))))
+                                    UtilsCommon.formatName(getItem(position))))
                                 .r(R.string.label_Delete, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -96,7 +96,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
     private void onKeepGpsOffClicked(DialogInterface dialogInterface, int i) {
         gpsSettingsDialog.dismiss();
         if (LocationHelper.isLocationEnabled(getApplicationContext())) {
-            if (DebugLog.isNetworkAvailable(this)) {
+            if (DebugLog.isOnline(this)) {
                 locationEnabled = true;
                 showLocalizationDialog();
             } else {
@@ -325,7 +325,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
         getMenuInflater().inflate(R.menu.menu_stoplist_gps, menu);
 
         MenuItem mapItem = menu.findItem(R.id.action_map);
-        if (!DebugLog.isNetworkAvailable(getApplicationContext())) {
+        if (!DebugLog.isOnline(getApplicationContext())) {
             mapItem.setVisible(false);
         }
 

@@ -625,10 +625,10 @@ public class NewTrackList2 extends RelativeLayout {
         // to be present together with these two.
         if (this.fromValue != null && this.toValue != null) {
             this.fromLabel.setText(this.from.label());
-            this.fromValue.setText(UtilsCommon.formatDisplayText(this.from.displayText()));
+            this.fromValue.setText(UtilsCommon.formatName(this.from.displayText()));
             this.ivFrom.setImageResource(this.from.iconRes());
             this.toLabel.setText(this.to.label());
-            this.toValue.setText(UtilsCommon.formatDisplayText(this.to.displayText()));
+            this.toValue.setText(UtilsCommon.formatName(this.to.displayText()));
             this.ivTo.setImageResource(this.to.iconRes());
         }
     }

@@ -66,10 +66,10 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // The cast relies on the provider reporting view type 0 only for DirectTrack entries at
         // this index; a mismatch throws ClassCastException.
         DirectTrack track = (DirectTrack) searcher.history.get(index);
-        String startStop = UtilsCommon.formatText(searcher.stops.get(track.getStartStopIndex()).name);
-        String endStop = UtilsCommon.formatText(searcher.stops.get(track.getEndStopIndex()).name);
-        String line = UtilsCommon.formatText(searcher.linesByKey.get(track.startStopCode).terminalFrom);
-        String direction = UtilsCommon.formatText(searcher.linesByKey.get(track.startStopCode).terminalTo);
+        String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
+        String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
+        String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalFrom);
+        String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalTo);
         holder.departureTime.setText(track.getDepartureTime());
         holder.arrivalTime.setText(track.getArrivalTime());
         holder.busName.setText(track.getBusName(searcher));
@@ -83,10 +83,10 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // Same rule as the direct row: only DualTrack entries may be reported with a non-zero view
         // type.
         DualTrack track = (DualTrack) searcher.history.get(index);
-        String startStop = UtilsCommon.formatText(searcher.stops.get(track.getStartStopIndex()).name);
-        String midStop = UtilsCommon.formatText(searcher.stops.get(track.getChangeStopIndex()).name);
-        String line1 = UtilsCommon.formatText(searcher.linesByKey.get(track.startStopCode).terminalFrom);
-        String dir1 = UtilsCommon.formatText(searcher.linesByKey.get(track.startStopCode).terminalTo);
+        String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
+        String midStop = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
+        String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalFrom);
+        String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalTo);
         holder.departureTime.setText(track.getDepartureTime());
         holder.arrivalTime.setText(track.getArrivalTime());
         holder.busName.setText(track.getBusName(searcher));
@@ -97,10 +97,10 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
 
         // This is the same stop as midStop: the change stop ends the first leg and starts the
         // second.
-        String midStop2 = UtilsCommon.formatText(searcher.stops.get(track.getChangeStopIndex()).name);
-        String endStop = UtilsCommon.formatText(searcher.stops.get(track.getEndStopIndex()).name);
-        String line2 = UtilsCommon.formatText(searcher.linesByKey.get(track.endStopCode).terminalFrom);
-        String dir2 = UtilsCommon.formatText(searcher.linesByKey.get(track.endStopCode).terminalTo);
+        String midStop2 = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
+        String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
+        String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).terminalFrom);
+        String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).terminalTo);
         holder.busName2.setText(track.getSecondBusName(searcher));
         holder.directionFrom2.setText(line2 + " " + getString(R.string.symbol_arrow));
         holder.directionTo2.setText(dir2);

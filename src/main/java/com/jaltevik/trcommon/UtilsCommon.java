@@ -17,13 +17,13 @@ public class UtilsCommon {
 
 
 	public static class TimestampFlag {
-		public Long timestamp;
-		public boolean flag;
+		public Long stopNumber;
+		public boolean onRequest;
 
-		public TimestampFlag(long timestamp, boolean flag) {
+		public TimestampFlag(long stopNumber, boolean onRequest) {
 			super();
-			this.timestamp = timestamp;
-			this.flag = flag;
+			this.stopNumber = stopNumber;
+			this.onRequest = onRequest;
 		}
 	}
 
@@ -32,7 +32,7 @@ public class UtilsCommon {
 	 * polishChars[j]. Both must keep the same length and order.
 	 */
 	public static final char[] polishChars = new char[]{'ę', 'ó', 'ł', 'ś', 'ą', 'ż', 'ź', 'ć', 'ń', 'Ę', 'Ó', 'Ł', 'Ś', 'Ą', 'Ż', 'Ź', 'Ć', 'Ń'};
-	public static final char[] asciiChars = new char[]{'e', 'o', 'l', 's', 'a', 'z', 'z', 'c', 'n', 'E', 'O', 'L', 'S', 'A', 'Z', 'X', 'C', 'N',};
+	public static final char[] asciiChars = new char[]{'e', 'o', 'l', 's', 'a', 'z', 'z', 'c', 'n', 'E', 'O', 'L', 'S', 'A', 'Z', 'Z', 'C', 'N',};
 	/**
 	 * Volatile, so a value set on one thread is visible when read from another.
 	 */
@@ -89,6 +89,13 @@ public class UtilsCommon {
 				.append((minut % 60 < 10 ? "0" : "") +
 						String.valueOf(minut % 60));
 		return ret.toString();
+	}
+
+	/**
+	 * A name or label as shown on screen: trimmed, and empty rather than null.
+	 */
+	public static String formatName(String name) {
+		return name == null ? "" : name.trim();
 	}
 
 	public static File filesDir(Context ctx) {

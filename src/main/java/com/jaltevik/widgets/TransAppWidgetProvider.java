@@ -165,7 +165,7 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
 					JaltevikApp.getRouteStore(),
 					sp.getBoolean(context.getString(R.string.prefs_underscore),true),
 					mojaLinia.getStopId(), mojaLinia.getLineId(), mojaLinia.getDirectionId());
-            DepartureBoard board = departure.getBoard(key, UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+            DepartureBoard board = departure.getBoard(key, UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
 
 			// The board must hold at least three times.
 			views.setTextViewText(R.id.widget_odjazdy1, board.times[0]);

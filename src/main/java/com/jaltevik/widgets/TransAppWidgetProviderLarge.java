@@ -160,7 +160,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 
 				// Each entry keeps its prepared Departure, so the sort and updateLineRow can read
 				// it later.
-				departure.prepare(new Schedule.ScheduleKey(b.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+				departure.prepare(new Schedule.ScheduleKey(b.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
 
 				b.departure = departure;
 			}
@@ -246,7 +246,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 		
         // The entry's departure must already be set by the loop in updateWidgets; the board must
         // hold at least three times.
-        DepartureBoard board = mojeLinie.get(lineIndex).departure.getBoard( new Schedule.ScheduleKey(mojeLinie.get(lineIndex).getScheduleId()),  UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+        DepartureBoard board = mojeLinie.get(lineIndex).departure.getBoard( new Schedule.ScheduleKey(mojeLinie.get(lineIndex).getScheduleId()),  UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
 		
 		views.setTextViewText(time1, board.times[0]);
 		views.setTextViewText(time2, board.times[1]);

@@ -134,7 +134,7 @@ public class TransAppWidgetProviderLargeNew extends TransAppWidgetProviderCommon
                 remoteViews.setTextViewText(R.id.widgetlarge_nr, String.valueOf(1 + indeks));
                 // The list is non-empty here, so get(0) cannot fail. This read happens before the
                 // sort.
-                remoteViews.setTextViewText(R.id.widgetlarge_przystanek, String.valueOf(UtilsCommon.formatText(listaNaPrzystanek.get(0).getStopName())));
+                remoteViews.setTextViewText(R.id.widgetlarge_przystanek, String.valueOf(UtilsCommon.formatName(listaNaPrzystanek.get(0).getStopName())));
                 DepartureInfo di = null;
                 // Every entry needs its departure set here, because fillLineRow reads wl.departure
                 // for each shown row. The sort also runs only after all of them are loaded.
@@ -143,7 +143,7 @@ public class TransAppWidgetProviderLargeNew extends TransAppWidgetProviderCommon
                     di.departure = new Departure(JaltevikApp.getRouteStore(),
                             sharedPref.getBoolean(context.getString(R.string.prefs_underscore), true),
                             di.getRouteId(), di.getStopCode(), di.getLineNumber());
-                    di.departure.load(new DebugLog.ScheduleKey(di.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+                    di.departure.load(new DebugLog.ScheduleKey(di.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
                 }
                 Departure.currentDayType = HolidayCalendar.getDayType();
                 Collections.sort(listaNaPrzystanek);
@@ -224,9 +224,9 @@ public class TransAppWidgetProviderLargeNew extends TransAppWidgetProviderCommon
             remoteViews.setViewVisibility(idItemContainer, View.VISIBLE);
             DepartureInfo wl = listaNaPrzystanek.get(lineIndexInTop3);
             // " PLUS" is shortened, so "12 PLUS" shows as "12+".
-            remoteViews.setTextViewText(idLine, UtilsCommon.formatText(wl.getLineName().replace(" PLUS", "+")));
-            remoteViews.setTextViewText(idDirection, context.getString(R.string.symbol_arrow) + " " + UtilsCommon.formatText(wl.getDirection()));
-            DepartureBoard departureBoard = wl.departure.getBoard(new DebugLog.ScheduleKey(wl.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+            remoteViews.setTextViewText(idLine, UtilsCommon.formatName(wl.getLineName().replace(" PLUS", "+")));
+            remoteViews.setTextViewText(idDirection, context.getString(R.string.symbol_arrow) + " " + UtilsCommon.formatName(wl.getDirection()));
+            DepartureBoard departureBoard = wl.departure.getBoard(new DebugLog.ScheduleKey(wl.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
             // Exactly three times are shown per row, taken from departures indices 0 to 2.
             remoteViews.setTextViewText(idTime1, departureBoard.departures[0]);
             remoteViews.setTextViewText(idTime2, departureBoard.departures[1]);

@@ -133,7 +133,7 @@ public class TransAppWidgetProviderLargeNew2 extends TransAppWidgetProviderCommo
                     remoteViews.setTextViewText(R.id.widgetlarge_nr, String.valueOf(1 + indeks));
                     // The list is non-empty here, so get(0) is always present. It is read before
                     // sorting.
-                    remoteViews.setTextViewText(R.id.widgetlarge_przystanek, String.valueOf(UtilsCommon.formatText(listaNaPrzystanek.get(0).getStopName())));
+                    remoteViews.setTextViewText(R.id.widgetlarge_przystanek, String.valueOf(UtilsCommon.formatName(listaNaPrzystanek.get(0).getStopName())));
                     DepartureInfo di = null;
                     // Each entry gets a freshly loaded departure before the sort and before
                     // fillLineRow. fillLineRow reads wl.departure for every visible row.
@@ -142,7 +142,7 @@ public class TransAppWidgetProviderLargeNew2 extends TransAppWidgetProviderCommo
                         di.departure = new Departure(JaltevikApp.getRouteStore(),
                                 sharedPref.getBoolean(context.getString(R.string.prefs_underscore), true),
                                 di.getRouteId(), di.getStopCode(), di.getLineNumber());
-                        di.departure.load(new DebugLog.ScheduleKey(di.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+                        di.departure.load(new DebugLog.ScheduleKey(di.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
                     }
                     Departure.currentDayType = HolidayCalendar.getDayType();
                     Collections.sort(listaNaPrzystanek);
@@ -226,9 +226,9 @@ public class TransAppWidgetProviderLargeNew2 extends TransAppWidgetProviderCommo
             remoteViews.setViewVisibility(idItemContainer, View.VISIBLE);
             DepartureInfo wl = listaNaPrzystanek.get(lineIndexInTop3);
             // " PLUS" becomes "+", so "12 PLUS" reads "12+".
-            remoteViews.setTextViewText(idLine, UtilsCommon.formatText(wl.getLineName().replace(" PLUS", "+")));
-            remoteViews.setTextViewText(idDirection, context.getString(R.string.symbol_arrow) + " " + UtilsCommon.formatText(wl.getDirection()));
-            DepartureBoard departureBoard = wl.departure.getBoard(new DebugLog.ScheduleKey(wl.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+            remoteViews.setTextViewText(idLine, UtilsCommon.formatName(wl.getLineName().replace(" PLUS", "+")));
+            remoteViews.setTextViewText(idDirection, context.getString(R.string.symbol_arrow) + " " + UtilsCommon.formatName(wl.getDirection()));
+            DepartureBoard departureBoard = wl.departure.getBoard(new DebugLog.ScheduleKey(wl.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
             // Exactly three times per row, from departures indices 0 to 2.
             remoteViews.setTextViewText(idTime1, departureBoard.departures[0]);
             remoteViews.setTextViewText(idTime2, departureBoard.departures[1]);

@@ -179,7 +179,7 @@ public class TransAppWidgetProviderNew extends TransAppWidgetProviderCommon {
                         StopTime st = new StopTime(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
                         // Departures are computed for the time and day type at this call, and they
                         // stay as shown until the next update.
-                        DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+                        DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
                         // At least three rows are needed here. With fewer, the reads below throw
                         // ArrayIndexOutOfBoundsException and the remaining widgets in this call
                         // are not updated.

@@ -176,7 +176,7 @@ public class TransAppWidgetProviderNew2 extends TransAppWidgetProviderCommon {
                         // The board must have at least three rows. Fewer makes the reads below
                         // throw ArrayIndexOutOfBoundsException, and widgets later in the array
                         // then get no update.
-                        DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentTime(), HolidayCalendar.getDayType());
+                        DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
                         odjazdy = tablicaOdjazdow.rows;
 
                         widget.setTextViewText(R.id.widget_odjazdy1, odjazdy[0]);

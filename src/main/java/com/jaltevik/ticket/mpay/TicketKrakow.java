@@ -158,7 +158,7 @@ public class TicketKrakow extends LinearLayout {
 	public void btnClicked(View btn) {
 		// The tag is the one getView put on buyTagView for this row.
 		final String tag = btn.getTag().toString();
-        AppLog.log("TicketKrakow->", "btnClickedView tag=" + tag);
+        DebugLog.log("TicketKrakow->", "btnClickedView tag=" + tag);
         // A tag containing "xxx" needs a line number before the call is made.
         if(tag.contains("xxx")) { // kupno biletu dla konkretnej lini - kilka cyfr
         	final View dialogView = inflater.inflate(R.layout.krakowkrata, null, false);

@@ -1,6 +1,0 @@
-package com.jaltevik;
-
-/**
- * Has no members. Only the type itself can be used.
- */
-public final class EmptyMarker {}

@@ -1,0 +1,54 @@
+package com.jaltevik;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import com.jaltevik.trcommon.UtilsCommon;
+
+import java.io.File;
+
+/**
+ * The Application, and the registry of the app-wide objects the screens share.
+ */
+public class JaltevikApp extends Application {
+    private static final String TAG = "JaltevikApp";
+    /** City id of the test data (test.zip or test.tr2 in the data dir). */
+    private static final int TEST_CITY_ID = 9999;
+
+    private static JaltevikApp instance;
+    private static TransportDatabase settingsRepo;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static JaltevikApp getInstance() {
+        return instance;
+    }
+
+    public static void logMessage(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static TransportDatabase getSettingsRepo() {
+        return settingsRepo;
+    }
+
+    public static void setSettingsRepo(TransportDatabase repo) {
+        settingsRepo = repo;
+    }
+
+    /**
+     * Whether the city's timetable is in the TR2 format: a city whose dbversion is 1, or the test
+     * city when test.tr2 is present.
+     */
+    public static boolean isEnabledFor(Context ctx, int cityId) {
+        if (cityId == TEST_CITY_ID) {
+            return new File(UtilsCommon.dataDir(ctx) + "test.tr2").exists();
+        }
+        return TransportDatabase.getInstance(ctx).hasDbVersion1(cityId);
+    }
+}
