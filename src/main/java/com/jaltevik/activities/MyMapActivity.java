@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
-import com.jaltevik.CameraUpdate;
+import com.jaltevik.CameraUpdateWrapper;
 import com.jaltevik.DebugLog;
 import com.jaltevik.DrawableLoader;
 import com.jaltevik.ErrorLogger;
@@ -478,7 +478,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
             // A failing fit is ignored; K fits again afterwards with the same builder.
             try {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
+                CameraUpdateWrapper cameraUpdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
                 getMap().e(cameraUpdate);
             } catch (Exception ex) {
             }
@@ -1168,7 +1168,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             // MAP_MODE_NEAREST_STOPS_SELECTED, and the first-stop pins in MAP_MODE_FIRST_STOP. In
             // the other point modes it is still the empty builder from onCreate. Any exception is
             // ignored and the camera stays where initializeCamera moved it.
-            CameraUpdate cameraupdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
+            CameraUpdateWrapper cameraupdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
             getMap().e(cameraupdate);
         } catch (Exception ex) {
         }

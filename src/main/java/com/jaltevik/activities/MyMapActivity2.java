@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.bg;
+import com.jaltevik.CameraUpdateWrapper;
 import com.jaltevik.StopTimes;
 import com.jaltevik.DebugLog;
 import com.jaltevik.LineFinder;
@@ -186,7 +186,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        
 	        try
 	        {
-	            bg cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
 	            this.map.e(cu);
 	            
 	            ErrorLogger.log("moveCamera");
@@ -496,7 +496,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        
 	        try
 	        {
-	            bg cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
 	            map.e(cu);
 	        }
 	        catch (Exception exc)
@@ -560,7 +560,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        }
 	        try
 	        {
-	            bg cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
 	            map.e(cu);
 	        }
 	        catch (Exception exc)
@@ -1004,7 +1004,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
                 
         LatLng pos = new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         
-        bg cu = CameraUpdateFactory.b(pos, 16);
+        CameraUpdateWrapper cu = CameraUpdateFactory.b(pos, 16);
         map.m(cu);
         ErrorLogger.log("initialize move camera: " + pos.toString());
         // Recorded after the move so camera callbacks reschedule labels only once the zoom changes
@@ -1371,7 +1371,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{		
-		if (StoreFlavor.INSTANCE.supportsMapTypes())
+		if (StoreFlavor.INSTANCE.isMapMenuEnabled())
 		{
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.menu_map, menu);

@@ -1,7 +1,7 @@
 package pl.obsalix.msb.ads
 
 import com.huawei.hms.ads.BannerAdSize
-import com.jaltevik.createWithFallback
+import com.jaltevik.MobileServicesSelector
 
 /**
  * size is a BannerAdSize or GMS AdSize; AdView casts it to match its own view.
@@ -10,7 +10,7 @@ class AdSize private constructor(val size: Any) {
 
     companion object {
 
-        val MEDIUM_RECTANGLE = createWithFallback({
+        val MEDIUM_RECTANGLE = MobileServicesSelector.select({
             AdSize(BannerAdSize.BANNER_SIZE_300_250)
         }, {
             AdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE)

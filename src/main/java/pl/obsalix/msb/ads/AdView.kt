@@ -8,8 +8,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.huawei.hms.ads.BannerAdSize
 import com.huawei.hms.ads.banner.BannerView
 import com.jaltevik.AdListener
-import com.jaltevik.createWithFallback
-import com.jaltevik.runWithFallback
+import com.jaltevik.MobileServicesSelector
 
 class AdView @JvmOverloads constructor(
     context: Context,
@@ -20,7 +19,7 @@ class AdView @JvmOverloads constructor(
     /**
      * Both branches yield a ViewGroup, so the host layout holds either SDK's banner the same way.
      */
-    private val adView: ViewGroup = createWithFallback<ViewGroup>({
+    private val adView: ViewGroup = MobileServicesSelector.select<ViewGroup>({
         BannerView(context.applicationContext)
     }, {
         AdManagerAdView(context.applicationContext)
@@ -38,7 +37,7 @@ class AdView @JvmOverloads constructor(
     private fun <T> getAdView() = adView as T
 
     fun setAdId(adId: String) {
-        runWithFallback({
+        MobileServicesSelector.execute({
             getAdView<BannerView>().setAdId(adId)
         }, {
             getAdView<AdManagerAdView>().setAdUnitId(adId)
@@ -46,15 +45,25 @@ class AdView @JvmOverloads constructor(
     }
 
     fun setAdListener(adListener: AdListener?) {
-        runWithFallback({
-            getAdView<BannerView>().setAdListener(null)
+        MobileServicesSelector.execute({
+            getAdView<BannerView>().setAdListener(adListener?.let {
+                object : com.huawei.hms.ads.AdListener() {
+                    override fun onAdLoaded() = it.onAdLoaded()
+                    override fun onAdFailed(errorCode: Int) = it.onAdFailedToLoad(errorCode)
+                }
+            })
         }, {
-            // Nothing is set on the AdManagerAdView
+            getAdView<AdManagerAdView>().adListener = adListener?.let {
+                object : com.google.android.gms.ads.AdListener() {
+                    override fun onAdLoaded() = it.onAdLoaded()
+                    override fun onAdFailedToLoad(error: com.google.android.gms.ads.LoadAdError) = it.onAdFailedToLoad(error.code)
+                }
+            }
         })
     }
 
     fun setAdSizes(adSizes: List<AdSize>) {
-        runWithFallback({
+        MobileServicesSelector.execute({
             // Only the first size reaches BannerView; an empty list throws
             // IndexOutOfBoundsException.
             getAdView<BannerView>().setBannerAdSize(adSizes[0].size as BannerAdSize)

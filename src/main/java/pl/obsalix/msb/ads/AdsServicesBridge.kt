@@ -4,14 +4,14 @@ import android.content.Context
 import com.jaltevik.AdService
 import com.jaltevik.GmsAdService
 import com.jaltevik.HuaweiAdService
-import com.jaltevik.createWithFallback
+import com.jaltevik.MobileServicesSelector
 
 object AdsServicesBridge {
 
     /**
      * Chosen once when the object is first used; every call below goes to that same service.
      */
-    private val adService: AdService = createWithFallback<AdService>({
+    private val adService: AdService = MobileServicesSelector.select<AdService>({
         HuaweiAdService
     }, {
         GmsAdService

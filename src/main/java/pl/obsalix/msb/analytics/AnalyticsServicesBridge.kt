@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.jaltevik.AnalyticsService
 import com.jaltevik.HuaweiAnalyticsService
 import com.jaltevik.SingletonHolder
-import com.jaltevik.createWithFallback
+import com.jaltevik.MobileServicesSelector
 import pl.obsalix.msb.analytics.gms.GMSAnalyticsService
 
 /**
@@ -18,7 +18,7 @@ class AnalyticsServicesBridge private constructor(context: Context) {
     /**
      * The backend is picked once per instance from the construction Context; later calls reuse it.
      */
-    private val analytics: AnalyticsService = createWithFallback<AnalyticsService>({
+    private val analytics: AnalyticsService = MobileServicesSelector.select<AnalyticsService>({
         HuaweiAnalyticsService(context)
     }, {
         GMSAnalyticsService(context)

@@ -6,7 +6,7 @@ import com.jaltevik.HmsLocationCallbackAdapter
 import com.jaltevik.LocationAvailability
 import com.jaltevik.LocationCallbackSource
 import com.jaltevik.LocationResult
-import com.jaltevik.ServiceSelector
+import com.jaltevik.MobileServicesSelector
 
 open class LocationCallback {
     /**
@@ -14,13 +14,12 @@ open class LocationCallback {
      * callback reaches the same adapter.
      */
     internal val locationSource: LocationCallbackSource<out Parcelable, out Parcelable> =
-        ServiceSelector.select({ HmsLocationCallbackAdapter(this) }, { GmsLocationCallbackAdapter(this) })
+        MobileServicesSelector.select({ HmsLocationCallbackAdapter(this) }, { GmsLocationCallbackAdapter(this) })
 
     /**
-     * The base version throws, so subclasses that receive results must override it.
+     * The base version does nothing; subclasses that receive results override it.
      */
     open fun onLocationResult(locationResult: LocationResult?) {
-        throw NullPointerException()
     }
 
     open fun onLocationAvailability(availability: LocationAvailability) {

@@ -6,7 +6,7 @@ import android.os.Looper
 import com.jaltevik.HmsLocationService
 import com.jaltevik.LocationRequest2
 import com.jaltevik.LocationService
-import com.jaltevik.ServiceSelector
+import com.jaltevik.MobileServicesSelector
 import pl.obsalix.msb.location.gms.GMSLocationService
 
 /**
@@ -18,7 +18,7 @@ class LocationServicesBridge(context: Context) {
      * The HMS or GMS backend is picked once per bridge, and every call below goes to that same
      * instance.
      */
-    private val service: LocationService = ServiceSelector.select(
+    private val service: LocationService = MobileServicesSelector.select(
         { HmsLocationService(context) },
         { GMSLocationService(context) }
     )

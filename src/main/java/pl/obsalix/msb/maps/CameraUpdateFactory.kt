@@ -1,7 +1,7 @@
 package pl.obsalix.msb.maps
 
 import com.jaltevik.CameraUpdateWrapper
-import com.jaltevik.ServiceSelector
+import com.jaltevik.MobileServicesSelector
 import pl.obsalix.msb.maps.model.LatLng
 import pl.obsalix.msb.maps.model.LatLngBounds
 
@@ -13,7 +13,7 @@ object CameraUpdateFactory {
      */
     @JvmStatic
     fun newLatLngBounds2(bounds: LatLngBounds, padding: Int): CameraUpdateWrapper {
-        return ServiceSelector.select(
+        return MobileServicesSelector.select(
             {
                 CameraUpdateWrapper(
                     com.huawei.hms.maps.CameraUpdateFactory.newLatLngBounds(
@@ -39,7 +39,7 @@ object CameraUpdateFactory {
      */
     @JvmStatic
     fun newLatLngZoom2(latLng: LatLng, zoom: Float): CameraUpdateWrapper {
-        return ServiceSelector.select(
+        return MobileServicesSelector.select(
             {
                 CameraUpdateWrapper(com.huawei.hms.maps.CameraUpdateFactory.newLatLngZoom(
                     latLng.toHms(),

@@ -3,9 +3,9 @@ package pl.obsalix.msb.maps
 import com.google.android.gms.maps.GoogleMap
 import com.huawei.hms.maps.HuaweiMap
 import com.jaltevik.CameraMoveAdapter
-import com.jaltevik.CameraUpdate
+import com.jaltevik.CameraUpdateWrapper
 import com.jaltevik.MapDelegate
-import com.jaltevik.MapPlatform
+import com.jaltevik.MobileServicesSelector
 import com.jaltevik.MyLocationButtonClickAdapter
 import pl.obsalix.msb.maps.model.CameraPosition
 import pl.obsalix.msb.maps.model.Marker
@@ -25,7 +25,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     /**
      * Each access wraps a fresh CameraPosition around the platform value.
      */
-    val cameraPosition2 get() = MapPlatform.select(
+    val cameraPosition2 get() = MobileServicesSelector.select(
         {
             val p = huaweiMap.cameraPosition
             CameraPosition(p)
@@ -36,7 +36,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val mapType2 get() = MapPlatform.select(
+    val mapType2 get() = MobileServicesSelector.select(
         {
             huaweiMap.mapType
         },
@@ -45,7 +45,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val projection2 get() = MapPlatform.select(
+    val projection2 get() = MobileServicesSelector.select(
         {
             val p = huaweiMap.projection
             Projection(p)
@@ -56,7 +56,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val uiSettings2 get() = MapPlatform.select(
+    val uiSettings2 get() = MobileServicesSelector.select(
         {
             val u = huaweiMap.uiSettings
             UiSettings(u)
@@ -67,7 +67,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    fun addMarker2(markerOptions: MarkerOptions): Marker = MapPlatform.select(
+    fun addMarker2(markerOptions: MarkerOptions): Marker = MobileServicesSelector.select(
         {
             val m = huaweiMap.addMarker(markerOptions.huaweiInstance)
             Marker(m)
@@ -84,7 +84,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
      * The platform's returned polyline is discarded.
      */
     fun addPolyline2(polylineOptions: PolylineOptions) {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.addPolyline(polylineOptions.huaweiInstance)
             },
@@ -94,8 +94,8 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun animateCamera2(cameraUpdate: CameraUpdate) {
-        MapPlatform.perform(
+    fun animateCamera2(cameraUpdate: CameraUpdateWrapper) {
+        MobileServicesSelector.execute(
             {
                 huaweiMap.animateCamera(cameraUpdate.huaweiInstance)
             },
@@ -106,7 +106,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     }
 
     fun clear2() {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.clear()
             },
@@ -116,8 +116,8 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun moveCamera2(cameraUpdate: CameraUpdate) {
-        MapPlatform.perform(
+    fun moveCamera2(cameraUpdate: CameraUpdateWrapper) {
+        MobileServicesSelector.execute(
             {
                 huaweiMap.moveCamera(cameraUpdate.huaweiInstance)
             },
@@ -132,7 +132,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
      * which are chosen per platform.
      */
     fun setMapType2(mapType: Int) {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.mapType = mapType
             },
@@ -143,7 +143,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     }
 
     fun setMyLocationEnabled2(isEnabled: Boolean) {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.isMyLocationEnabled = isEnabled
             },
@@ -157,7 +157,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
      * A null listener stays null through ?.let, so the platform receives null.
      */
     fun setOnCameraMoveListener(listener: CameraMoveListener?) {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.setOnCameraMoveListener(listener?.let(CameraMoveListener::toHuaweiListener))
             },
@@ -168,7 +168,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     }
 
     fun setOnMyLocationButtonClickListener(listener: MyLocationButtonClickListener?) {
-        MapPlatform.perform(
+        MobileServicesSelector.execute(
             {
                 huaweiMap.setOnMyLocationButtonClickListener(listener?.let(MyLocationButtonClickListener::toHuaweiListener))
             },
@@ -211,14 +211,14 @@ class Map(map: GoogleMap) : MapDelegate(map) {
          * The Huawei values are literal numbers, not HuaweiMap constants.
          */
         @JvmField
-        val mapTypeHybrid = MapPlatform.select({ 4 }, { GoogleMap.MAP_TYPE_HYBRID })
+        val mapTypeHybrid = MobileServicesSelector.select({ 4 }, { GoogleMap.MAP_TYPE_HYBRID })
         @JvmField
-        val mapTypeNone = MapPlatform.select({ 0 }, { GoogleMap.MAP_TYPE_NONE })
+        val mapTypeNone = MobileServicesSelector.select({ 0 }, { GoogleMap.MAP_TYPE_NONE })
         @JvmField
-        val mapTypeNormal = MapPlatform.select({ 1 }, { GoogleMap.MAP_TYPE_NORMAL })
+        val mapTypeNormal = MobileServicesSelector.select({ 1 }, { GoogleMap.MAP_TYPE_NORMAL })
         @JvmField
-        val mapTypeSatellite = MapPlatform.select({ 2 }, { GoogleMap.MAP_TYPE_SATELLITE })
+        val mapTypeSatellite = MobileServicesSelector.select({ 2 }, { GoogleMap.MAP_TYPE_SATELLITE })
         @JvmField
-        val mapTypeTerrain = MapPlatform.select({ 3 }, { GoogleMap.MAP_TYPE_TERRAIN })
+        val mapTypeTerrain = MobileServicesSelector.select({ 3 }, { GoogleMap.MAP_TYPE_TERRAIN })
     }
 }

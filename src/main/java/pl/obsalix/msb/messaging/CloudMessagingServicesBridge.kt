@@ -17,9 +17,9 @@ object CloudMessagingServicesBridge {
     )
 
     /**
-     * Returns null, so callers must cope with having no listener.
+     * The listener set on the chosen service, or null when none is set.
      */
     fun getMessagingService(): CloudMessagingListener? {
-        return null
+        return service.listener
     }
 }

@@ -1,9 +1,9 @@
 package pl.obsalix.msb.maps.model
 
-import com.jaltevik.ServiceSelector
-import com.jaltevik.ServiceWrapper
+import com.jaltevik.MobileServicesSelector
+import com.jaltevik.ServiceObjectWrapper
 
-class CameraPosition : ServiceWrapper {
+class CameraPosition : ServiceObjectWrapper {
     constructor(cameraPosition: com.google.android.gms.maps.model.CameraPosition) : super(cameraPosition)
 
     companion object {}
@@ -20,7 +20,7 @@ class CameraPosition : ServiceWrapper {
         get() = getInstance() as com.google.android.gms.maps.model.CameraPosition
 
     val target: LatLng
-        get() = ServiceSelector.select({
+        get() = MobileServicesSelector.select({
             LatLng(huaweiInstance.target)
         }, {
             LatLng(googleInstance.target)
@@ -30,7 +30,7 @@ class CameraPosition : ServiceWrapper {
     override fun equals(other: Any?): Boolean {
         // Another wrapper is compared by the position it wraps
         val compared = (other as? CameraPosition)?.getInstance() ?: other
-        return ServiceSelector.select({
+        return MobileServicesSelector.select({
             huaweiInstance == compared
         }, {
             googleInstance == compared
@@ -38,14 +38,14 @@ class CameraPosition : ServiceWrapper {
     }
 
     val zoom: Float
-        get() = ServiceSelector.select({ huaweiInstance.zoom }, { googleInstance.zoom })
+        get() = MobileServicesSelector.select({ huaweiInstance.zoom }, { googleInstance.zoom })
 
     /**
      * Delegates to the wrapped instance, so wrappers around equal positions hash alike, matching
      * equals.
      */
     override fun hashCode(): Int {
-        return ServiceSelector.select({
+        return MobileServicesSelector.select({
             huaweiInstance.hashCode()
         }, {
             googleInstance.hashCode()

@@ -6,12 +6,12 @@ import pl.obsalix.msb.messaging.CloudMessagingServicesBridge
 
 /**
  * Firebase delivers messaging callbacks here. Each override runs the base implementation first,
- * then asks the bridge for a listener.
+ * then hands the event on to the bridge's listener, if one is set.
  */
 class GMSMessagingService : FirebaseMessagingService() {
         override fun onDeletedMessages() {
             super.onDeletedMessages()
-            CloudMessagingServicesBridge.getMessagingService()
+            CloudMessagingServicesBridge.getMessagingService()?.onDeletedMessages()
 
         }
 
@@ -22,7 +22,7 @@ class GMSMessagingService : FirebaseMessagingService() {
             super.onMessageReceived(
                 p0
             )
-            CloudMessagingServicesBridge.getMessagingService()
+            CloudMessagingServicesBridge.getMessagingService()?.onMessageReceived(p0.data)
 
         }
 
@@ -32,7 +32,7 @@ class GMSMessagingService : FirebaseMessagingService() {
             super.onMessageSent(
                 p0
             )
-            CloudMessagingServicesBridge.getMessagingService()
+            CloudMessagingServicesBridge.getMessagingService()?.onMessageSent(p0)
         }
 
         override fun onNewToken(
@@ -42,7 +42,7 @@ class GMSMessagingService : FirebaseMessagingService() {
             super.onNewToken(
                 p0
             )
-            CloudMessagingServicesBridge.getMessagingService()
+            CloudMessagingServicesBridge.getMessagingService()?.onNewToken(p0)
         }
 
         override fun onSendError(
@@ -53,6 +53,6 @@ class GMSMessagingService : FirebaseMessagingService() {
                 p0,
                 p1
             )
-            CloudMessagingServicesBridge.getMessagingService()
+            CloudMessagingServicesBridge.getMessagingService()?.onSendError(p0, p1)
         }
 }

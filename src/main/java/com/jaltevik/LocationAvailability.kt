@@ -1,0 +1,6 @@
+package com.jaltevik
+
+/**
+ * Whether positions can come at all.
+ */
+class LocationAvailability(val isLocationAvailable: Boolean)

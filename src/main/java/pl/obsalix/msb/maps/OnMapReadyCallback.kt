@@ -1,0 +1,8 @@
+package pl.obsalix.msb.maps
+
+/**
+ * Called with the map once it is ready.
+ */
+interface OnMapReadyCallback {
+    fun K(map: Map)
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Huawei HMS maps' CameraUpdate, only so that the bridge compiles: this build is the Google Play flavour and never selects HMS. */
+package com.huawei.hms.maps;
+
+public interface CameraUpdate {
+}
