@@ -6,7 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 /**
- * Logging by tag, and the network check the screens make before a download.
+ * Logging by tag, the network check the screens make before a download, and the starts of the
+ * background tasks.
  */
 public class DebugLog {
 
@@ -35,5 +36,10 @@ public class DebugLog {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Starts the TR1 import of the city's zip. */
+    public static void runConfigLoad(AppFlags task) {
+        task.execute();
     }
 }

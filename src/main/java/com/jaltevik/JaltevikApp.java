@@ -18,6 +18,10 @@ public class JaltevikApp extends Application {
 
     private static JaltevikApp instance;
     private static TransportDatabase settingsRepo;
+    /** The TR1 (zip) model, made once by MainActivity. */
+    private static TransitDataModel transitDataModel;
+    /** The model of the loaded city, TR1 or TR2. */
+    private static CityDataHandler locationProvider;
 
     @Override
     public void onCreate() {
@@ -39,6 +43,22 @@ public class JaltevikApp extends Application {
 
     public static void setSettingsRepo(TransportDatabase repo) {
         settingsRepo = repo;
+    }
+
+    public static TransitDataModel getTransitDataModel() {
+        return transitDataModel;
+    }
+
+    public static void setRouteStore(TransitDataModel model) {
+        transitDataModel = model;
+    }
+
+    public static CityDataHandler getLocationProvider() {
+        return locationProvider;
+    }
+
+    public static void setLocationProvider(CityDataHandler provider) {
+        locationProvider = provider;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.jaltevik.trcommonj.ConstJ;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.Collator;
 import java.text.ParseException;
 import java.text.RuleBasedCollator;
@@ -24,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-public class TransitDataModel implements TransitDataSource, CityDataHandler {
+public class TransitDataModel implements CityDataHandler {
 
   public static ArrayList<StopGroup2> groups = new ArrayList<StopGroup2>();
 
@@ -595,10 +596,10 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
         return 1;
       }
 
-      Utf8InputStreamReader streamReader = null;
+      InputStreamReader streamReader = null;
       BufferedReader reader = null;
 
-      streamReader = new Utf8InputStreamReader(zip.getInputStream(entryVersion), "UTF-8");
+      streamReader = new InputStreamReader(zip.getInputStream(entryVersion), "UTF-8");
       reader = new BufferedReader(streamReader, 1024);
 
       long version = Long.parseLong(reader.readLine());
@@ -634,7 +635,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
 
   @Override
   public String getFavoriteStopName(int index) {
-    String result = "!?! B\u0141\u0104\u00d0";
+    String result = "!?! B\u0141\u0104D";
     // An index past the end gives the placeholder text. Names are returned in upper case.
     if (favoriteStops.size() <= index) {
     } else {
@@ -681,7 +682,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
 
       if (entry != null) {
         try {
-          Utf8InputStreamReader streamReader = new Utf8InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
+          InputStreamReader streamReader = new InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
           BufferedReader reader = new BufferedReader(streamReader, 1024);
 
           res[0] = reader.readLine();
@@ -704,7 +705,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
         return res;
       }
       try {
-        Utf8InputStreamReader streamReader = new Utf8InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
+        InputStreamReader streamReader = new InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
         BufferedReader reader = new BufferedReader(streamReader, 1024);
 
         res[6] = reader.readLine();
@@ -812,10 +813,10 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     }
 
     if (entry != null) {
-      Utf8InputStreamReader streamReader = null;
+      InputStreamReader streamReader = null;
 
       try {
-        streamReader = new Utf8InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
+        streamReader = new InputStreamReader(getZipFile().getInputStream(entry), "UTF-8");
       } catch (IOException e) {
         e.printStackTrace();
         return null;
@@ -871,10 +872,10 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
       ZipEntry entry = zipFile.getEntry("przystankiwsp.txt");
 
       if (entry != null) {
-        Utf8InputStreamReader streamReader = null;
+        InputStreamReader streamReader = null;
         BufferedReader reader = null;
 
-        streamReader = new Utf8InputStreamReader(zipFile.getInputStream(entry), "UTF-8");
+        streamReader = new InputStreamReader(zipFile.getInputStream(entry), "UTF-8");
         reader = new BufferedReader(streamReader, 8 * 1024);
 
 
@@ -956,19 +957,19 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
   public final boolean isTrackValid(TrackFavEntry track) {
     // Group and stop names are checked against the loaded groups and stops, so both must be loaded
     // before favourite tracks. Other place kinds always pass.
-    if (track.fromKind.equals(TrackFavEntry.RodzajMiejsca.GRUPA) && !hasGroupNamed(track.from)) {
+    if (track.rodzaj.equals(TrackFavEntry.RodzajMiejsca.GRUPA) && !hasGroupNamed(track.nazwa)) {
       return false;
     }
 
-    if (track.toKind.equals(TrackFavEntry.RodzajMiejsca.GRUPA) && !hasGroupNamed(track.to)) {
+    if (track.rodzaj1.equals(TrackFavEntry.RodzajMiejsca.GRUPA) && !hasGroupNamed(track.nazwa1)) {
       return false;
     }
 
-    if (track.fromKind.equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) && !hasStopNamed(track.from)) {
+    if (track.rodzaj.equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) && !hasStopNamed(track.nazwa)) {
       return false;
     }
 
-    if (track.toKind.equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) && !hasStopNamed(track.to)) {
+    if (track.rodzaj1.equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) && !hasStopNamed(track.nazwa1)) {
       return false;
     }
 
@@ -1020,7 +1021,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
     if (favoriteTracks.size() <= index) {
       return new String[]{"!?! BŁĄD", "!?! BŁĄD"};
     }
-    return favoriteTracks.get(index).getLabels();
+    return favoriteTracks.get(index).getNames();
   }
 
 
@@ -1210,7 +1211,7 @@ public class TransitDataModel implements TransitDataSource, CityDataHandler {
           public RuleBasedCollator collator = (RuleBasedCollator) Collator.getInstance(new Locale("en", "US"));
 
           public final String rules = collator.getRules()
-              + "& a, A < \u00c4\u2026, \u00c4\u201e < b, B & c, C < \u00c4\u2021, \u00c4\u2020 < d, D & e, E < \u00c4\u2122, \u00c4\ufffd < f, F & l, L < \u0139\u201a, \u0139\ufffd < m, M < n, N < \u0139\u201e, \u0139\ufffd < o, O < \u0102\u0142, \u0102\u201c < p, P & s, S < \u0139\u203a, \u0139\u0161 < t, T & z, Z < \u0139\u015f, \u0139\u0105 < \u0139\u013d, \u0139\u00bb";
+              + "& a, A < ą, Ą < b, B & c, C < ć, Ć < d, D & e, E < ę, Ę < f, F & l, L < ł, Ł < m, M < n, N < ń, Ń < o, O < ó, Ó < p, P & s, S < ś, Ś < t, T & z, Z < ź, Ź < ż, Ż";
 
           // may throw ParseException, handled around the sort
           public RuleBasedCollator ruleCollator = new RuleBasedCollator(rules);

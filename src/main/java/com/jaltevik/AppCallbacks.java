@@ -1,0 +1,36 @@
+package com.jaltevik;
+
+import android.database.Cursor;
+
+/**
+ * The listener of the timetable models: the screen that owns the model (MainActivity, or a screen
+ * that takes the TR1 model's listener over for a while) hears of changed data through it, and the
+ * models run their SQL through it.
+ */
+public interface AppCallbacks {
+    void execSql(String sql, String[] args);
+
+    Cursor rawQuery(String sql, String[] args);
+
+    void onFavoritesChanged();
+
+    void onLinesChanged();
+
+    void onStopsChanged();
+
+    void onHistoryChanged();
+
+    void onRefreshRequested();
+
+    /** Load progress, 0 to 10000. */
+    void onProgress(int progress);
+
+    /** The stop coordinates could not be read on this device. */
+    void onCoordinatesLoadError();
+
+    void deleteCityFile(int cityId);
+
+    void onDbVersionChanged(int cityId);
+
+    void log(String msg);
+}

@@ -1,0 +1,92 @@
+package com.jaltevik;
+
+import com.jaltevik.trcommonj.ConstJ;
+
+import java.util.ArrayList;
+
+/**
+ * The departures of one line at one stop (a row of the line's timetable file), for the working
+ * day, Saturday and Sunday (ConstJ.dayTypeCode). Times are minutes after midnight, ascending;
+ * each may carry a symbol explained in the city's legend.
+ */
+public class Departure {
+    /** How many departures formatDepartures shows. */
+    public static final int NEXT_SHOWN = 3;
+
+    public final TransitDataModel model;
+    public int stopId;
+    public boolean onRequest;
+    public final int[][] times = new int[3][];
+    public final String[][] symbols = new String[3][];
+
+    public Departure(TransitDataModel model, int stopId, boolean onRequest) {
+        this.model = model;
+        this.stopId = stopId;
+        this.onRequest = onRequest;
+        for (int day = 0; day < 3; day++) {
+            times[day] = new int[0];
+            symbols[day] = new String[0];
+        }
+    }
+
+    /** Reads one day's departures: "H:MM" tokens parted by spaces, each followed by its symbol. */
+    public void setDay(int dayCode, String text) {
+        String[] tokens = text.trim().length() == 0 ? new String[0] : text.trim().split("\\s+");
+        times[dayCode] = new int[tokens.length];
+        symbols[dayCode] = new String[tokens.length];
+        for (int i = 0; i < tokens.length; i++) {
+            int colon = tokens[i].indexOf(':');
+            times[dayCode][i] = Integer.parseInt(tokens[i].substring(0, colon)) * 60
+                    + Integer.parseInt(tokens[i].substring(colon + 1, colon + 3));
+            symbols[dayCode][i] = tokens[i].substring(colon + 3);
+        }
+    }
+
+    /** The whole day's departures, e.g. "5:10 5:40a 6:10". */
+    public String formatDay(ConstJ.DNI dni) {
+        return format(ConstJ.dayTypeCode(dni), 0, Integer.MAX_VALUE);
+    }
+
+    /** The next departures at or after the minute, e.g. "8:05 8:35 9:05"; empty when none. */
+    public String formatDepartures(int minute, ConstJ.DNI dni) {
+        int day = ConstJ.dayTypeCode(dni);
+        int first = 0;
+        while (first < times[day].length && times[day][first] < minute) {
+            first++;
+        }
+        return format(day, first, NEXT_SHOWN);
+    }
+
+    /** The first departure at or after the minute, or -1 when the day has none left. */
+    public int nextTime(int minute, ConstJ.DNI dni) {
+        for (int time : times[ConstJ.dayTypeCode(dni)]) {
+            if (time >= minute) {
+                return time;
+            }
+        }
+        return -1;
+    }
+
+    /** The footnotes: each symbol used here with its legend text, e.g. "a - kurs do zajezdni". */
+    public String getLabel() {
+        ArrayList<String> seen = new ArrayList<String>();
+        StringBuilder sb = new StringBuilder();
+        for (String[] day : symbols) {
+            for (String symbol : day) {
+                if (symbol.length() > 0 && !seen.contains(symbol)) {
+                    seen.add(symbol);
+                    sb.append(sb.length() > 0 ? "; " : "").append(symbol).append(" - ").append(model.normalizeText(symbol));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private String format(int day, int first, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = first; i < times[day].length && i - first < count; i++) {
+            sb.append(i > first ? " " : "").append(ConstJ.formatTime(times[day][i])).append(symbols[day][i]);
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,217 @@
+package com.jaltevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.jaltevik.stubs.DataServer;
+import com.jaltevik.trcommon.UtilsCommon;
+import com.jaltevik.trcommonj.ConstJ;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/** The TR1 model of the sample city, fetched from the data server stand-in as MainActivity fetches it. */
+@RunWith(RobolectricTestRunner.class)
+public class TransitDataModelTest {
+    private static final int CITY = 2;
+    private Context ctx;
+    private TransportDatabase db;
+    private DataServer server;
+    private File zip;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        TransportDatabase.instance = null;
+        db = TransportDatabase.getInstance(ctx);
+        server = DataServer.start(new File("stubs/dataserver"));
+        server.pointApp();
+        zip = new File(UtilsCommon.dataDir(ctx) + CITY + ".zip");
+        zip.getParentFile().mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("miasto", CITY).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static class Listener implements AppCallbacks {
+        public void execSql(String sql, String[] args) {}
+        public Cursor rawQuery(String sql, String[] args) { return null; }
+        public void onFavoritesChanged() {}
+        public void onLinesChanged() {}
+        public void onStopsChanged() {}
+        public void onHistoryChanged() {}
+        public void onRefreshRequested() {}
+        public void onProgress(int progress) {}
+        public void onCoordinatesLoadError() {}
+        public void deleteCityFile(int cityId) {}
+        public void onDbVersionChanged(int cityId) {}
+        public void log(String msg) {}
+    }
+
+    /** MainActivity's order: open the zip in the registered model, import it (AppFlags), load the city. */
+    private TransitDataModel open(boolean runImport) throws Exception {
+        TransitDataModel model = new TransitDataModel(db, new Listener(), UtilsCommon.dataDir(ctx), false);
+        JaltevikApp.setRouteStore(model);
+        model.setZipFile(new ZipFile(zip));
+        if (runImport) {
+            assertTrue(runImport());
+        }
+        model.loadCity(CITY);
+        model.loadLines(CITY);
+        return model;
+    }
+
+    private boolean runImport() throws Exception {
+        AppFlags task = new AppFlags();
+        DebugLog.runConfigLoad(task);
+        boolean imported = task.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppFlags.operationInProgress);
+        return imported;
+    }
+
+    private TransitDataModel download() throws Exception {
+        try (InputStream in = new URL(UtilsCommon.downloadUrl + "?m=" + CITY + "&sdk=35&uniq=1").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return open(true);
+    }
+
+    private static List<String> stopNames(List<BusStop> stops) {
+        List<String> names = new ArrayList<>();
+        for (BusStop stop : stops) {
+            names.add(stop.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void downloadedCityIsImportedAndLoadsInPolishOrder() throws Exception {
+        TransitDataModel model = download();
+
+        assertEquals(Arrays.asList("Cmentarz", "Ćmielowska", "Dworzec", "Lipowa", "Łąkowa", "Rynek", "Szkoła",
+                "Śródmieście", "Zajezdnia", "Żwirki"), stopNames(model.filteredStops));
+        assertEquals(4, model.getLineCount());
+        assertEquals("2", model.getLineName(3));
+        assertEquals("Cmentarz", model.getLineRoute(3));
+        assertEquals(2101151200L, model.getDataVersion());
+        String[] info = model.getZipInfo();
+        assertEquals("31.12.2021", info[2]);
+        assertEquals("210115_1200", info[6]);
+        assertEquals(10, model.getLineCounter());
+
+        Location nearRynek = new Location("gps");
+        nearRynek.setLatitude(51.7611);
+        nearRynek.setLongitude(19.4597);
+        model.updateLocation(nearRynek);
+        assertEquals("Rynek", model.filteredStops.get(0).name);
+    }
+
+    @Test
+    public void departuresOfAStopAndOfALineAtAStop() throws Exception {
+        TransitDataModel model = download();
+        model.setTimeAndDayType(9 * 60, ConstJ.DNI.SOB);
+        int rynek = stopNames(model.filteredStops).indexOf("Rynek");
+
+        assertEquals("Przystanek Rynek, sobota, godzina 9:00\nLinia 1: 9:34 12:34 15:34\nLinia 2: 10:06\n"
+                + "Linia 2: 11:29\nLinia 1: 13:10\n", model.getStopDescription(rynek));
+        assertEquals("Linia 1 -> Zajezdnia, przystanek Rynek, odjazdy: 9:34 12:34 15:34", model.getDepartureSummary(0, 1));
+
+        assertEquals("Łąkowa", model.getStopName(0, 3));
+        assertEquals("5:20 6:20 7:20 7:50 8:20 12:20 16:20 22:20a", model.getDepartureText(0, 3, ConstJ.DNI.WTO));
+        assertEquals("8:55 14:55", model.getDepartureText(0, 3, ConstJ.DNI.NIE));
+        assertEquals("", model.getDepartureText(2, 0, ConstJ.DNI.NIE));
+        assertEquals("a - kurs do zajezdni", model.getLineStopName(0, 3));
+        assertTrue(model.getLineTimetable("1a.txt").getDeparture(3).onRequest);
+    }
+
+    @Test
+    public void favouriteLineAndStopTogglesPersist() throws Exception {
+        TransitDataModel model = download();
+        int lakowa = stopNames(model.filteredStops).indexOf("Łąkowa");
+        model.toggleLineFavorite(1);
+        model.toggleVisibleStop(lakowa);
+
+        TransitDataModel again = open(false);
+        again.refreshAll();
+        assertTrue(again.isLineFavorite(1));
+        assertFalse(again.isLineFavorite(0));
+        assertEquals(1, again.getFavoriteLineCount());
+        assertEquals("ŁĄKOWA", again.getFavoriteStopName(0));
+
+        again.toggleVisibleStop(lakowa);
+        TransitDataModel third = open(false);
+        assertFalse(third.isStopFavorite(lakowa));
+        third.refreshAll();
+        assertEquals(0, third.favoriteStopCount());
+    }
+
+    @Test
+    public void groupsKeepTheStopsTheCityKnows() throws Exception {
+        TransitDataModel model = download();
+        int group = db.insertGroup("Centrum", CITY);
+        db.insertGroupElement("srodmiescie", group, 5);
+        db.insertGroupElement("Rynek", group, 0);
+        db.insertGroupElement("Nieznana", group, 3);
+
+        model.loadGroups();
+        assertEquals(1, model.getGroupCount());
+        assertEquals("Centrum", model.getGroupName(0));
+        StopGroup2 loaded = model.findGroup(group);
+        assertEquals(2, loaded.stopNames.size());
+        assertEquals(5, (int) loaded.stopMinutes.get(loaded.stopNames.indexOf("srodmiescie")));
+        assertEquals(0, (int) loaded.stopMinutes.get(loaded.stopNames.indexOf("Rynek")));
+    }
+
+    @Test
+    public void zipsWithoutVersionOrUnreadableTakeTheirErrorPaths() throws Exception {
+        TransitDataModel model = new TransitDataModel(db, new Listener(), UtilsCommon.dataDir(ctx), false);
+        model.cityId = CITY;
+        assertEquals(-1, model.getDataVersion());
+
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("info.txt"));
+            out.write("Łąkowice\n".getBytes("UTF-8"));
+        }
+        assertEquals(1, model.getDataVersion());
+        JaltevikApp.setRouteStore(model);
+        model.setZipFile(new ZipFile(zip));
+        assertEquals("?", model.getZipInfo()[6]);
+        assertFalse(runImport());
+
+        Files.write(zip.toPath(), "<html>Not found</html>".getBytes("UTF-8"));
+        assertEquals(0, model.getDataVersion());
+        assertThrows(ZipException.class, () -> new ZipFile(zip));
+    }
+}
