@@ -242,7 +242,7 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     // archives are unpacked into destFile's directory.
                     if (false == isTr2Archive) {
                         MainActivity.getInstance().setInitDone(trackId, false);
-                        JaltevikApp.getRouteStore().loadDatabase(new ZipFile(destFile, ZipFile.OPEN_READ));
+                        JaltevikApp.getTransitDataModel().setZipFile(new ZipFile(destFile, ZipFile.OPEN_READ));
                         MainActivity.getInstance().saveCity(trackId, trackName);
                     } else {
                         JaltevikApp.logMessage("unzip tr2 start");

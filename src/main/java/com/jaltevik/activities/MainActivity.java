@@ -77,7 +77,7 @@ import com.jaltevik.PatternInfo;
 import com.jaltevik.NotificationHelper;
 import com.jaltevik.DbFile;
 import com.jaltevik.CityDataHandler;
-import com.jaltevik.RouteMessages;
+import com.jaltevik.AppCallbacks;
 import com.jaltevik.StoreFlavor;
 import com.jaltevik.stoplist.StopList;
 import com.jaltevik.AdsInitializer;
@@ -86,12 +86,12 @@ import com.jaltevik.tracks.NewTrackList;
 import com.jaltevik.tracks.NewTrackList2;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.trcommonj.ConstJ;
-import com.jaltevik.RouteSchedule;
 import com.jaltevik.utils.TrackingEvent;
 import com.jaltevik.ActionViewHelper;
 import com.jaltevik.views.SlidingTabLayout;
 import com.jaltevik.MainPagerAdapter;
-import com.jaltevik.StopTime;
+import com.jaltevik.Departure;
+import com.jaltevik.LineTimetable;
 import com.jaltevik.widgets.TransAppWidgetProvider;
 import com.jaltevik.widgets.TransAppWidgetProviderCommon;
 import com.jaltevik.widgets.TransAppWidgetProviderLarge;
@@ -126,7 +126,7 @@ import pl.zenteno.android.smartpush.SmartPush;
  * the migration of old favourites and widgets. Many helpers reach it through the static instance,
  * which is null before onCreate and after onDestroy.
  */
-public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, RouteMessages,
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, AppCallbacks,
 		SearchView.OnQueryTextListener, NavigationView.OnNavigationItemSelectedListener {
 
 	private static final class MSG {
@@ -269,8 +269,19 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						progressDialog.show();
 
 						// The dialog is non-cancelable. Whatever dismisses it must follow this
-						// call, because nothing in this branch closes it.
-						DebugLog.runConfigLoad(new AppFlags());
+						// call, because nothing in this branch closes it: the import's end does.
+						DebugLog.runConfigLoad(new AppFlags() {
+							@Override
+							protected void onPostExecute(Boolean imported) {
+								super.onPostExecute(imported);
+								progressDialog.dismiss();
+								if (imported) {
+									messageHandler.sendEmptyMessage(MSG.MSG_OZNACZ_MIASTO_GOTOWE);
+								} else {
+									deleteCorruptFile(new File(UtilsCommon.dataDir(getApplicationContext()) + getCurrentCityFileName()));
+								}
+							}
+						});
 					} else {
 						messageHandler.sendEmptyMessage(MSG.MSG_OZNACZ_MIASTO_GOTOWE);
 					}
@@ -284,7 +295,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (MSG.MSG_SET_PROGRESS == msg.what) {
 				MainActivity mainActivity = getInstance();
 				if (mainActivity != null) {
-					// progressValue holds only the latest value from logProgress. If several
+					// progressValue holds only the latest value from onProgress. If several
 					// SET_PROGRESS messages are queued, each one shows whatever value is current
 					// when it runs, not the value it was posted with.
 					mainActivity.setProgress(mainActivity.progressValue);
@@ -608,7 +619,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public Cursor rawQuery2(String sql, String[] args) {
+	public Cursor rawQuery(String sql, String[] args) {
 		SQLiteDatabase db = TransportDatabase.getInstance(this).getReadableDatabase();
 		return db.rawQuery(sql, args);
 	}
@@ -644,14 +655,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void chooseCity() {
 		JaltevikApp.logMessage("wybierzMiasto");
 
-		JaltevikApp.getLocationProvider().stop();
+		JaltevikApp.getLocationProvider().cancelTask();
 
 		Intent szukacz = new Intent(this, ChooseCityActivity.class);
 		startActivity(szukacz);
 	}
 
 	@Override
-	public void refreshStopAdapter() {
+	public void onStopsChanged() {
 		StopList stopList = getStopList();
 		if (stopList != null) {
 			StopListAdapter2 adapter = stopList.adapter;
@@ -696,7 +707,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void refreshFavList() {
+	public void onFavoritesChanged() {
 
 		final FavList favList = getFavList();
 
@@ -826,13 +837,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			mainActivity.setProgress(10000);
 
 			//od razu od nowa zaladuj liste przystankow
-			mainActivity.refreshStopAdapter();
-			mainActivity.notifyBusListChanged();
+			mainActivity.onStopsChanged();
+			mainActivity.onLinesChanged();
 			refreshDisplay("PostWczytaj");
 
-			JaltevikApp.getLocationProvider().reloadGroups();
-			JaltevikApp.getLocationProvider().reloadFavorites(); //odswiez liste ulubionych
-			refreshFavList();
+			JaltevikApp.getLocationProvider().loadGroups();
+			JaltevikApp.getLocationProvider().refreshAll(); //odswiez liste ulubionych
+			onFavoritesChanged();
 
 			JaltevikApp.logMessage("daneDoGuiWczytano runnable start 2");
 
@@ -863,7 +874,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				migrateFavStops();
 				migrateFavLines();
 				migrateFavRoutes();
-				JaltevikApp.getLocationProvider().reloadFavorites();
+				JaltevikApp.getLocationProvider().refreshAll();
 			}
 
 			// Set by setInitDone or by LoadDbTask when the data symbol changed. It is cleared
@@ -998,7 +1009,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} while (res.moveToNext());
 
-			JaltevikApp.getLocationProvider().reloadGroups();
+			JaltevikApp.getLocationProvider().loadGroups();
 		}
 
 		res.close();
@@ -1278,7 +1289,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onTrackListEmpty() {
+	public void onHistoryChanged() {
 	}
 
 	/**
@@ -1291,11 +1302,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (this.getTrackList() != null) {
 
 			JaltevikApp.logMessage("clearAllUIThread trackList not null");
-			JaltevikApp.getLocationProvider().stop();
-			JaltevikApp.getLocationProvider().clear();
+			JaltevikApp.getLocationProvider().cancelTask();
+			JaltevikApp.getLocationProvider().reset();
 			getBusList().clear();
 			getStopList().clear();
-			refreshFavList();
+			onFavoritesChanged();
 		}
 
 	}
@@ -1625,7 +1636,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		CityDataHandler td = JaltevikApp.getLocationProvider();
 
 		if (td != null) {
-			td.refresh(getDisplayState().getSelectedTime(), getDisplayState().getSelectedDay());
+			td.setTimeAndDayType(getDisplayState().getSelectedTime(), getDisplayState().getSelectedDay());
 		}
 
 	}
@@ -1653,7 +1664,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * getCityId is still the old id during those two calls.
 	 */
 	public void resetCity() {
-		JaltevikApp.getLocationProvider().removeCity(getCityId());
+		JaltevikApp.getLocationProvider().deleteCity(getCityId());
 		setInitDone(getCityId(), false);
 
 		saveCity(0, "");
@@ -1745,11 +1756,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					"&grupy=" + URLEncoder.encode(String.valueOf(JaltevikApp.getLocationProvider()
 					.getGroupCount()), encodingType) +
 					"&favlinie=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().getFavLineCount()), encodingType) +
+					.getLocationProvider().getFavoriteLineCount()), encodingType) +
 					"&favstops=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().getFavStopCount()), encodingType) +
+					.getLocationProvider().favoriteStopCount()), encodingType) +
 					"&favtrasy=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().getFavRouteCount()), encodingType) +
+					.getLocationProvider().getFavoriteTrackCount()), encodingType) +
 					"&widgetsmall=" + URLEncoder.encode(String.valueOf(
 					TransAppWidgetProviderCommon
 					.getWidgetIds(this, TransAppWidgetProvider.class).length), encodingType) +
@@ -1794,7 +1805,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void notifyBusListChanged() {
+	public void onLinesChanged() {
 
 		NewBusList l = getBusList();
 
@@ -1914,7 +1925,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 			res.close();
 		} catch (NoClassDefFoundError e) {
-			showCustomRomError();
+			onCoordinatesLoadError();
 		}
 	}
 
@@ -1955,9 +1966,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public boolean onQueryTextChange(String newText) {
 
 		if (pager.getCurrentItem() == 1) {
-			JaltevikApp.getLocationProvider().filterStops(newText.trim());
+			JaltevikApp.getLocationProvider().setStopFilter(newText.trim());
 		} else if (pager.getCurrentItem() == 2) {
-			JaltevikApp.getLocationProvider().filterLines(newText.trim());
+			JaltevikApp.getLocationProvider().setLineFilter(newText.trim());
 		}
 
 		return false;
@@ -1976,7 +1987,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				final String fileSymbol = getCityFileSymbol();
 				final String dbVersion = JaltevikApp.getLocationProvider().equals(JaltevikApp.getTransitDataModel()) ? "T1" : "T2";
 
-				String[] versionInfo = JaltevikApp.getLocationProvider().getDbInfo();
+				String[] versionInfo = JaltevikApp.getLocationProvider().getZipInfo();
 				View v = getLayoutInflater().inflate(R.layout.aboutbaza, null, false);
 
 				String from = versionInfo[1];
@@ -1991,7 +2002,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						getString(R.string.about_db_version), dbVersion + fileSymbol + dbvl));
 				((TextView) v.findViewById(R.id.about_tv_actual_from)).setText(from + " / " + to);
 				((TextView) v.findViewById(R.id.about_tv_stops)).setText(JaltevikApp.getLocationProvider()
-						.getStopCount() + " / " + JaltevikApp
+						.getVisibleStopCount() + " / " + JaltevikApp
 						.getLocationProvider().getLineCount());
 				((TextView) v.findViewById(R.id.about_tv_other_info)).setText(otherInfo);
 				((TextView) v.findViewById(R.id.about_tv_prepare)).setText(prepare);
@@ -2241,7 +2252,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		super.onPause();
 
 		if (JaltevikApp.getLocationProvider() != null) {
-			JaltevikApp.getLocationProvider().stop();
+			JaltevikApp.getLocationProvider().cancelTask();
 		}
 
 		JaltevikApp.logMessage("onPause");
@@ -2313,9 +2324,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		refreshDisplay("onResume");
 		try {
-			JaltevikApp.getLocationProvider().getSearchFilter().setEnabled(true);
-			JaltevikApp.getLocationProvider().filterStops("");
-			JaltevikApp.getLocationProvider().stop();
+			JaltevikApp.getLocationProvider().getSearchProvider().setEnabled(true);
+			JaltevikApp.getLocationProvider().setStopFilter("");
+			JaltevikApp.getLocationProvider().cancelTask();
 		} catch (Exception ignored) {	}
 
 
@@ -2380,7 +2391,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * the activity is finished.
 	 */
 	@Override
-	public void showCustomRomError() {
+	public void onCoordinatesLoadError() {
 		final MainActivity context = MainActivity.getInstance();
 		if (context != null) {
 			context.runOnUiThread(new Runnable() {
@@ -2535,7 +2546,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 				res.close();
 
-				long dbCurrentVersion = JaltevikApp.getLocationProvider().getDbVersion();
+				long dbCurrentVersion = JaltevikApp.getLocationProvider().getDataVersion();
 
 				JaltevikApp.logMessage("current version " + dbCurrentVersion + ", available " +
 						"version " + dbAvailableVersion + ", dbver = " + dbVersion);
@@ -2643,7 +2654,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * must be set before startActivity, and this also applies when MyMapActivity2 is opened.
 	 */
 	@Override
-	public void openMap(RouteMessages.RouteMessage msg) {
+	public void openMap(AppCallbacks.Callback msg) {
 
 		final Intent mapa = new Intent(this,
 				isTr2Mode() ? MyMapActivity2.class : MyMapActivity.class);
@@ -2668,7 +2679,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void logProgress(int i) {
+	public void onProgress(int i) {
 		progressValue = i;
 
 		messageHandler.sendEmptyMessage(MSG.MSG_SET_PROGRESS);
@@ -2798,7 +2809,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				String plikLinii = res.getString(1);
 				String nazwaPrzystanku = res.getString(2);
 
-				RouteSchedule przejazd = JaltevikApp.getTransitDataModel().getSchedule(plikLinii);
+				LineTimetable przejazd = JaltevikApp.getTransitDataModel().getLineTimetable(plikLinii);
 				TransitDataModel model = JaltevikApp.getTransitDataModel();
 				BusLine2 l2 = model.linesByKey.get(plikLinii);
 
@@ -2807,14 +2818,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 							model.linesByKey.size());
 				}
 
-				StopTime stopa = przejazd.findStopTime(model, nazwaPrzystanku);
+				Departure stopa = przejazd.findStopTime(model, nazwaPrzystanku);
 
 				//zaktualizuj wpis
 				if(stopa != null) {
 
 					db.execSQL("UPDATE widgety SET linijkaRob=?, linijkaSob=?, linijkaNie=?, przypisy=?, nazwaLinii=?, kierunek=? WHERE _id=?",
-							new String[]{stopa.getDepartures(ConstJ.DNI.PON), stopa.getDepartures(ConstJ.DNI.SOB),
-									stopa.getDepartures(ConstJ.DNI.NIE), stopa.getFootnotes(), l2.name, l2.direction,
+							new String[]{stopa.formatDay(ConstJ.DNI.PON), stopa.formatDay(ConstJ.DNI.SOB),
+									stopa.formatDay(ConstJ.DNI.NIE), stopa.getLabel(), l2.name, l2.route,
 									res.getString(0)});
 				} else {
 					//remove entry
@@ -2840,7 +2851,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		public Void doInBackground(Void... voids) {
 			JaltevikApp.logMessage("wczytajDaneDoGui");
 
-			JaltevikApp.getLocationProvider().stop();
+			JaltevikApp.getLocationProvider().cancelTask();
 			TransitDataModel model = JaltevikApp.getTransitDataModel();
 			final int cityid = MainActivity.getCityId();
 			model.loadCity(cityid);

@@ -201,7 +201,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * get Float.MAX_VALUE and sort last. An empty store gives an empty list.
      */
     public ArrayList<Stop> findNearbyStops(Location loc) {
-        ArrayList<Stop> allStops = new ArrayList<Stop>(JaltevikApp.getRouteStore().stops);
+        ArrayList<Stop> allStops = new ArrayList<Stop>(JaltevikApp.getTransitDataModel().stops);
         // distanceBetween writes metres into [0] and, given room, the initial and final bearings
         // into [1] and [2]. Only [0] is read.
         float distance[] = new float[3];

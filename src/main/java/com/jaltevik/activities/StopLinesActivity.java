@@ -199,7 +199,7 @@ public class StopLinesActivity extends BaseActivity
 
     public final void loadTransitStopLines()
     {
-        TransitDataModel model = JaltevikApp.getRouteStore();
+        TransitDataModel model = JaltevikApp.getTransitDataModel();
 
         // The list is rebuilt only when stopIndex is below the visible stop count. Otherwise
         // lineItems keeps whatever it held, and the adapter constructor turns null into an empty
@@ -211,7 +211,7 @@ public class StopLinesActivity extends BaseActivity
             for (int i = 0; i < n; i++) {
                 final BusLine line = stopLines.getLine(i);
                 final DepartureBoard stopTimes = line.getDepartureBoard(model.getHour(), model.getDayType());
-                final BusLine2 lineDetails = JaltevikApp.getRouteStore().linesByKey.get(line.id);
+                final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.id);
                 // The day type selects which pattern index this line has at the stop, and that
                 // index picks the departure text colour.
                 final int patIdx = line.stopIndexes[ConstJ.dayTypeCode(model.getDayType())];
@@ -352,7 +352,7 @@ Intent intent = getIntent();
                         toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getLineName()));
                     }
                 } else {
-                    stopRecord = JaltevikApp.getRouteStore().filteredStops.get(stopIndex);
+                    stopRecord = JaltevikApp.getTransitDataModel().filteredStops.get(stopIndex);
                     if (stopRecord != null) {
                         toolbar.setTitle(UtilsCommon.formatName(stopRecord.name));
                     }
@@ -420,7 +420,7 @@ Intent intent = getIntent();
                     paramMenuItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
                     Toast.makeText(this, R.string.toast_stop_added_to_favorites, Toast.LENGTH_SHORT).show();
                 }
-                JaltevikApp.getLocationProvider().toggleFavoriteStopInList(stopIndex);
+                JaltevikApp.getLocationProvider().toggleVisibleStop(stopIndex);
                 // This returns directly, so the superclass never sees the favorite action.
                 return true;
             case R.id.action_as_rout_start:
@@ -442,7 +442,7 @@ Intent intent = getIntent();
                 // from the filtered stop's id otherwise.
                 SettingsLauncher.addToWidget(TransAppWidgetProviderCommon.getWidgetIds(this, TransAppWidgetProviderLarge.class), favoritesMode ?
                         JaltevikApp.getPrefs().getStopIdAt(stopIndex)
-                        : JaltevikApp.getRouteStore().filteredStops.get(stopIndex
+                        : JaltevikApp.getTransitDataModel().filteredStops.get(stopIndex
                 ).id, this);
                 break;
         }

@@ -113,12 +113,12 @@ public class BusDetailsActivity extends AppCompatActivity {
                     // Only TimetableAdapter returns items from getItem, so this cast holds only in
                     // the non-favourites branch.
                     Departure d = ((Departure) parent.getItemAtPosition(position));
-                    int a = d.stopNumber;
+                    int a = d.stopId;
                     DebugLog.log("BusDetailsActivity->", "itemClick TR1 stopNumber=" + a);
                     // Reassigns position to the stop's place among the visible stops.
                     // "childNumber" was already written with the raw row position, so the two
                     // extras can differ.
-                    position = JaltevikApp.getRouteStore().getVisiblePosition(a);
+                    position = JaltevikApp.getTransitDataModel().getVisiblePosition(a);
                     DebugLog.log("BusDetailsActivity->", "itemClick TR1 position in wyswietlane slupki stopNumber=" + position);
                     i.putExtra("stopNr", position);
                     i.putExtra("liniaName1", liniaName1);
@@ -147,8 +147,8 @@ public class BusDetailsActivity extends AppCompatActivity {
                     // Only a NullPointerException is caught. The screen then stays without a title
                     // or adapter.
                     try {
-                        BusLine2 ln = JaltevikApp.getRouteStore().filteredLines.get(busIndex);
-                        toolbar.setTitle(UtilsCommon.formatName(ln.number + " " + getString(R.string.symbol_arrow) + " " + ln.destination));
+                        BusLine2 ln = JaltevikApp.getTransitDataModel().filteredLines.get(busIndex);
+                        toolbar.setTitle(UtilsCommon.formatName(ln.name + " " + getString(R.string.symbol_arrow) + " " + ln.route));
                         listView.setAdapter(new TimetableAdapter());
                     } catch (NullPointerException e) {
                         DebugLog.log("e", "BusDetailsActivity->", "onCreate exception: " + e.toString());
@@ -361,10 +361,10 @@ public class BusDetailsActivity extends AppCompatActivity {
 
         public TimetableAdapter() {
             nbr = JaltevikApp.getLocationProvider().getDepartureCount(busIndex);
-            final TransitDataModel routeStore = JaltevikApp.getRouteStore();
+            final TransitDataModel routeStore = JaltevikApp.getTransitDataModel();
             search = routeStore;
             BusLine2 ln = search.filteredLines.get(busIndex);
-            timetable = search.getLineTimetable(ln.routeId);
+            timetable = search.getLineTimetable(ln.fileName);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            final int stopNumber = schd.stopNumber;
+            final int stopNumber = schd.stopId;
             boolean isFavorite = false;
             // A stop missing from stopsById shows an empty name and as not favourite.
             BusStop curStop = search.stopsById.get(stopNumber);
@@ -412,7 +412,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             DepartureBoard bb = schd.getDepartureBoard(search.getHour(), search.getDayType());
             final int colorId = schd.getColorIndex(search.getHour(), search.getDayType());
             // Night departures get a suffix after the stop name.
-            holder.stopNameView.setText(UtilsCommon.formatName(stopName) + (schd.night ? " [N\u017B]" : ""));
+            holder.stopNameView.setText(UtilsCommon.formatName(stopName) + (schd.onRequest ? " [N\u017B]" : ""));
             // A missing time text shows as empty instead of the text "null".
             holder.timeView.setText(bb.texts[1] != null ? bb.texts[1] : "");
             holder.timeView.setTextColor(UtilsCommon.colorForLevel(colorId));
@@ -453,7 +453,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                             finalHolder.favoriteIcon.setImageResource(R.drawable.ic_lista_ulubione_tak);
                             finalHolder.circleIcon.setImageResource(MainActivity.appInverted ? R.drawable.kropka_linie_zielona : R.drawable.kropka_linie_zielona_dark);
                         }
-                        JaltevikApp.getRouteStore().toggleStopById(stopNumber);
+                        JaltevikApp.getTransitDataModel().toggleStopById(stopNumber);
                         notifyDataSetChanged();
                     }
                 }

@@ -35,7 +35,7 @@ import com.jaltevik.BusLine;
 import com.jaltevik.DepartureEntry;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.ServiceStore;
+import com.jaltevik.TransitDataModel;
 import com.jaltevik.DebugLog;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.LineFinder;
@@ -46,8 +46,8 @@ import com.jaltevik.DepartureFilter;
 import com.jaltevik.WidgetSaver;
 import com.jaltevik.HolidayCalendar;
 import com.jaltevik.DepartureBoard;
-import com.jaltevik.Route;
-import com.jaltevik.Stop;
+import com.jaltevik.BusLine2;
+import com.jaltevik.BusStop;
 import com.jaltevik.StopLines;
 import com.jaltevik.SettingsLauncher;
 import com.jaltevik.trcommon.UtilsCommon;
@@ -394,7 +394,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				// otherwise stopNumber indexes the store's filtered stops.
 				int stoNumber = isTransportMode ?
 						JaltevikApp.getPrefs().getStopIdAt(stopNumber) :
-						JaltevikApp.getStore().filteredStops.get(stopNumber).id;
+						JaltevikApp.getTransitDataModel().filteredStops.get(stopNumber).id;
 				SettingsLauncher.addStopToWidget(bigAppWidgetIds, stoNumber, this);
 				return true;
             case R.id.action_add_to_small_widget:
@@ -428,9 +428,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 								// routeNumber, and line view from the location provider.
 								DepartureInfo di = busStopView ? new DepartureInfo(appWidgetId,
 										MainActivity.getCityId(),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON) : JaltevikApp.getStore().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.PON),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB) : JaltevikApp.getStore().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.SOB),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE) : JaltevikApp.getStore().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.NIE),
+										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.PON),
+										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.SOB),
+										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.NIE),
 										JaltevikApp.getLocationProvider().getLineStopName(busIndex, childNumber), routeKey,
 										busName, stopName, lineName,
 										patternIndex, stopIndex
@@ -494,7 +494,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 	 * loadLineTimetable.
 	 */
 	public final String buildRouteText(String routeKey, int stopNumber) {
-		return JaltevikApp.getStore().getDepartureForLine(routeKey, stopNumber);
+		return JaltevikApp.getTransitDataModel().getDepartureForLine(routeKey, stopNumber);
 	}
 
 	/**
@@ -631,9 +631,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 		int itemCount = 0;
         String symbols = null;
 		try {
-			ServiceStore store = JaltevikApp.getStore();
-			Stop stop = store.filteredStops.get(this.stopNumber);
-			StopLines stopSchedule = JaltevikApp.getStore().getStopSchedule(stop);
+			TransitDataModel store = JaltevikApp.getTransitDataModel();
+			BusStop stop = store.filteredStops.get(this.stopNumber);
+			StopLines stopSchedule = JaltevikApp.getTransitDataModel().getStopSchedule(stop);
 			BusLine clickedBusLine = null;
             this.routeNumber = stop.id;
 
@@ -660,7 +660,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 			}
 			// the header is filled in even when no matching line was found
 			if (busStopView) {
-				Route route = clickedBusLine != null ? store.routes.get(clickedBusLine.routeKey) : null;
+				BusLine2 route = clickedBusLine != null ? store.linesByKey.get(clickedBusLine.routeKey) : null;
 
 				TextView busNameTextView = (TextView) this.findViewById(R.id.bstt_tv_bus_name);
 				TextView stopDirectionFromTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_direction_form);
@@ -672,8 +672,8 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 					busNameTextView.setText(busName);
 
-					stopDirectionFromTextView.setText(UtilsCommon.formatName(route.directionFrom) + " " + getString(R.string.symbol_arrow));
-					stopDirectionToTextView.setText(UtilsCommon.formatName(route.directionTo));
+					stopDirectionFromTextView.setText(UtilsCommon.formatName(route.description) + " " + getString(R.string.symbol_arrow));
+					stopDirectionToTextView.setText(UtilsCommon.formatName(route.route));
 				} else {
 					busNameTextView.setText(null);
 					stopDirectionFromTextView.setText(R.string.symbol_arrow);
@@ -839,7 +839,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 						currSymbol = symbolTemp;
 				}
 
-				SpannableStringBuilder departure = DepartureBoard.buildTime(underscoreEnabled, null, JaltevikApp.getStore(), currSymbol, departureTimes2[i], true, 0);
+				SpannableStringBuilder departure = DepartureBoard.buildTime(underscoreEnabled, null, JaltevikApp.getTransitDataModel(), currSymbol, departureTimes2[i], true, 0);
 
 				// Gives "hour:time" by inserting ":" first and then the hour label in front of it.
 				departure.insert(0, ":");
@@ -851,8 +851,8 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 					// store's transformSearch form.
 					if ((currSymbol.length() > 0 || (true == currSymbol.equals("**")))
 							&& !currSymbol.equals("**")) {//czasem zdarzaja sie puste - bez legendy
-						String legendZnak = JaltevikApp.getStore().transformSearch(currSymbol);
-						legends.put(legendZnak, JaltevikApp.getStore().normalizeText(currSymbol));
+						String legendZnak = JaltevikApp.getTransitDataModel().transformSearch(currSymbol);
+						legends.put(legendZnak, JaltevikApp.getTransitDataModel().normalizeText(currSymbol));
 					}
 				}
 

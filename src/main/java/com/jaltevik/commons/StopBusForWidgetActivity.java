@@ -69,13 +69,13 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		{
 			count = 0;
 
-			stopLines = JaltevikApp.getRouteStore().getStopLines(stopNr, MainActivity.getCityId());
-			stopLines.load(JaltevikApp.getRouteStore());
+			stopLines = JaltevikApp.getTransitDataModel().createStopSchedule(stopNr, MainActivity.getCityId());
+			stopLines.load(JaltevikApp.getTransitDataModel());
 
 			// Every line starts selected.
 			selected = new boolean[count = stopLines.lines.size()];
 
-			lineInfo = JaltevikApp.getRouteStore().busLines;
+			lineInfo = JaltevikApp.getTransitDataModel().linesByKey;
 
 			destinations = new ArrayList<String>();
 			descriptions = new ArrayList<String>();
@@ -86,7 +86,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			for (BusLine lineX: stopLines.lines)
 			{
 				lineNames.add(UtilsCommon.formatName(lineX.name));
-				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).destination) + getString(R.string.symbol_arrow));
+				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).route) + getString(R.string.symbol_arrow));
 				descriptions.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).description));
 				selected[i++] = true;
 			}
@@ -230,7 +230,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		// built.
 		try
 		{
-			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getRouteStore().getStop(stopNr).name));
+			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getTransitDataModel().findStopByCode(stopNr).name));
 		}
 		catch (Exception e)
 		{

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jaltevik.R;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.TrackSearch;
+import com.jaltevik.TransitDataModel;
 import com.jaltevik.StopGroup2;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.JaltevikApp;
@@ -29,7 +29,7 @@ import com.jaltevik.views.FloatingActionButton;
 import java.util.List;
 
 /**
- * Lists the stop groups held in TrackSearch.groups. Tapping a row opens GroupNewEditActivityv1
+ * Lists the stop groups held in TransitDataModel.groups. Tapping a row opens GroupNewEditActivityv1
  * with that group's id; the floating button opens it with no id.
  */
 public class GroupListActivityv1 extends AppCompatActivity {
@@ -98,7 +98,7 @@ public class GroupListActivityv1 extends AppCompatActivity {
         public GroupAdapter() {
             // This keeps a reference to the shared list, not a copy, so rows show whatever that
             // list holds when they are redrawn.
-            groups = TrackSearch.groups;
+            groups = TransitDataModel.groups;
         }
 
         @Override

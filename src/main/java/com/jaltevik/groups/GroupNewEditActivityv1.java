@@ -127,7 +127,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             editMode = true;
             // Edits go to the object returned by StopGroup2.copyOf. They reach the database only
             // through saveGroup.
-            group = StopGroup2.copyOf(JaltevikApp.getInstance().getGroup(groupDbId));
+            group = StopGroup2.copyOf(JaltevikApp.getTransitDataModel().findGroup(groupDbId));
             nameInput.setText(group.getName());
 
             stopList.setAdapter(new GroupStopAdapter());
@@ -280,7 +280,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
         }
 
         // Reloads the app's groups so other screens see the saved changes.
-        JaltevikApp.getInstance().reloadGroups();
+        JaltevikApp.getTransitDataModel().loadGroups();
         return true;
     }
 

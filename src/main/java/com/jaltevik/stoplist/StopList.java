@@ -45,11 +45,11 @@ public class StopList extends RelativeLayout {
 	}
 
 	public void resetSearch() {
-		JaltevikApp.getLocationProvider().setStopListFilter("");
+		JaltevikApp.getLocationProvider().setStopFilter("");
 	}
 
 	public void expandAndScrollToPos(final int pos) {
-		JaltevikApp.getLocationProvider().setStopListFilter("");
+		JaltevikApp.getLocationProvider().setStopFilter("");
 		JaltevikApp.logMessage("Stoplist expandAndScrollToPod " + pos);
 		DebugLog.log("StopList->", "Stoplist expandAndScrollToPod " + pos);
 		listView.clearFocus();
@@ -77,7 +77,7 @@ public class StopList extends RelativeLayout {
 	}
 
 	public void expandAndScrollToStopId(int stopId) {
-		JaltevikApp.getLocationProvider().setStopListFilter("");
+		JaltevikApp.getLocationProvider().setStopFilter("");
 		LineFinder lf = JaltevikApp.getPrefs().findFavoriteStopById(stopId);
 		if (lf != null) {
 			expandAndScrollToStopName(lf.getName(), true);

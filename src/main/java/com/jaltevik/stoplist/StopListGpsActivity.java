@@ -29,7 +29,7 @@ import com.jaltevik.LocationRequest2;
 import com.jaltevik.LocationResult;
 import com.jaltevik.NavigationHelper;
 import com.jaltevik.R;
-import com.jaltevik.RouteMessages;
+import com.jaltevik.AppCallbacks;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.Unit;
@@ -42,7 +42,7 @@ import com.jaltevik.utils.LocationHelper;
 import pl.obsalix.msb.location.LocationCallback;
 import pl.obsalix.msb.location.LocationServicesBridge;
 
-public class StopListGpsActivity extends AppCompatActivity implements RouteMessages {    
+public class StopListGpsActivity extends AppCompatActivity implements AppCallbacks {    
 
     public LocationCallback locationCallback = new LocationCallback() {
         
@@ -124,27 +124,27 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
     }
 
     @Override
-    public void onQueryParams(String selection, String[] selectionArgs) {
+    public void execSql(String selection, String[] selectionArgs) {
         
     }
 
     @Override
-    public Cursor queryStops(String selection, String[] selectionArgs) {
+    public Cursor rawQuery(String selection, String[] selectionArgs) {
         return null;
     }
 
     @Override
-    public void onStopsLoaded() {
+    public void onLinesChanged() {
         
     }
 
     @Override
-    public void notifyStopsChanged() {
+    public void onStopsChanged() {
         if (stopsAdapter != null) stopsAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefreshRequested() {
         
     }
 
@@ -157,12 +157,12 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
     }
 
 	@Override
-	public void onItemSelected(int stopNr) {
+	public void deleteCityFile(int stopNr) {
 		
 	}
 	
 	@Override
-	public void onCountChanged(int total) {
+	public void onProgress(int total) {
 		
 	}
 
@@ -173,7 +173,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
             Toast.makeText(this, getString(R.string.toast_current_position_accuracy) + (int) (currentLocation.getAccuracy()) + getMetersLabel((int) (currentLocation.getAccuracy())), Toast.LENGTH_SHORT).show();
 
 			try {
-				JaltevikApp.getLocationProvider().onLocationChanged(currentLocation);
+				JaltevikApp.getLocationProvider().updateLocation(currentLocation);
 			} catch (Exception e){}
 
             stopLocationUpdates();
@@ -197,7 +197,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
         if (gpsSortMode) {
             JaltevikApp.getPrefs().setDatabase(this);
         } else {
-            JaltevikApp.getRouteStore().callback = this;
+            JaltevikApp.getTransitDataModel().listener = this;
         }
         requestLocationUpdates();
         if (!LocationHelper.isLocationEnabled(getApplicationContext())) {
@@ -255,7 +255,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
     }
 
     @Override
-    public void onCancel() {
+    public void onCoordinatesLoadError() {
        
     }
 
@@ -264,26 +264,26 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
 
         initStopsList();
         JaltevikApp.logMessage("Stoplist onClick btnMode sortGPS");
-        JaltevikApp.getLocationProvider().getGroupSource().setEnabled(false);
+        JaltevikApp.getLocationProvider().getSearchProvider().setEnabled(false);
     }
 
     @Override
-    public void onPageSelected(int page) {
+    public void onDbVersionChanged(int page) {
      
     }
 
     @Override
-    public void onEvent(Callback callback) {
+    public void openMap(Callback callback) {
       
     }
 
     @Override
-    public void onDataReady() {
+    public void onFavoritesChanged() {
       
     }
 
     @Override
-    public void onReset() {
+    public void onHistoryChanged() {
         
     }
 
@@ -365,7 +365,7 @@ public class StopListGpsActivity extends AppCompatActivity implements RouteMessa
         	if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
         		JaltevikApp.getPrefs().setDatabase(MainActivity.getInstance());
         	} else {
-	            JaltevikApp.getRouteStore().callback = MainActivity.getInstance();
+	            JaltevikApp.getTransitDataModel().listener = MainActivity.getInstance();
         	}
         }
         stopLocationUpdates();

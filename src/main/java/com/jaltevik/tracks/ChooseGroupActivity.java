@@ -17,7 +17,7 @@ import com.jaltevik.R;
 import com.jaltevik.StopGroup;
 import com.jaltevik.StopGroup2;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.TrackSearch;
+import com.jaltevik.TransitDataModel;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.trcommon.UtilsCommon;
@@ -38,9 +38,9 @@ public class ChooseGroupActivity extends AppCompatActivity
     public boolean pickStart = true;
     public final void loadMapGroups()
     {
-        // Called before TrackSearch.groups is read; its return value is not used.
-        JaltevikApp.getRouteStore();
-        List<StopGroup2> myGroups = TrackSearch.groups;
+        // Called before TransitDataModel.groups is read; its return value is not used.
+        JaltevikApp.getTransitDataModel();
+        List<StopGroup2> myGroups = TransitDataModel.groups;
         groups = new ArrayList<String>();
         // Names are copied in source order, so a row position equals the index in the source list.
         for(int i=0;i<myGroups.size();i++)

@@ -63,7 +63,7 @@ public class NewTrackList extends RelativeLayout {
 		int[] tempIndices = new int[names.length];
 		int tempIndicesIndex = 0;
 		for(String name : names) {
-			        ArrayList<BusStop> stops =JaltevikApp.getRouteStore().stops;
+			        ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
         				if( stops.get(i).name.equalsIgnoreCase(name) ) {
     					tempIndices [ tempIndicesIndex ] = stops.get(i).index;
@@ -92,7 +92,7 @@ public class NewTrackList extends RelativeLayout {
 		{
 			String stopName = TrackEndpoint2.getName();
 			
-			        ArrayList<BusStop> stops =JaltevikApp.getRouteStore().stops;
+			        ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
         				if( stops.get(i).name.equals(stopName) ) {
         					indexOfFirstStop = stops.get(i).index;
@@ -186,7 +186,7 @@ public class NewTrackList extends RelativeLayout {
 		for(int j=0; j < names.length; j++ ) {
 			String name = names[j];
 			
-        			ArrayList<BusStop> stops =JaltevikApp.getRouteStore().stops;
+        			ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
         				if( stops.get(i).name.equals(name) ) {
     					tempIndices [ tempIndicesIndex ] = ids[j];
@@ -428,7 +428,7 @@ public class NewTrackList extends RelativeLayout {
 				// means stop id 42 in stopsById. Request 0 or 1 sets the start or end stop, and 18
 				// or 19 does the same from the favorites list. An unknown id changes nothing.
 				int stopIndex = resultCode - 1000000;
-	    			BusStop stop =JaltevikApp.getRouteStore().stopsById.get(stopIndex);
+	    			BusStop stop =JaltevikApp.getTransitDataModel().stopsById.get(stopIndex);
 				if( stop != null )
 				{
 					if( requestCode == 0 )
@@ -474,11 +474,11 @@ public class NewTrackList extends RelativeLayout {
         optionsLayout.setVisibility(VISIBLE);
         
         // pierwszy build opcje
-        dayType = JaltevikApp.getRouteStore().getDayType(); 
+        dayType = JaltevikApp.getTransitDataModel().getDayType(); 
         dayCurrent = true; //Nowy TrackList zawsze z aktualnymi wybieramy aktualne
         // A new list starts on the current day type and hour, and the summary shows the transfer
         // mode plus "now".
-        secondOption = JaltevikApp.getRouteStore().getHour();
+        secondOption = JaltevikApp.getTransitDataModel().getHour();
 	    StringBuilder sb = new StringBuilder();
 	    sb.append(withTransfers?context.getString(R.string.label_track_indirect):context.getString(R.string.label_track_direct));
 	    sb.append("; ");
@@ -543,14 +543,14 @@ public class NewTrackList extends RelativeLayout {
 				final String koniec_nazwa = endpointLabel(endPoint);
 				// Data i godzina aktualna w momencie szukania
 				if( dayCurrent )
-					secondOption = JaltevikApp.getRouteStore().getHour();
+					secondOption = JaltevikApp.getTransitDataModel().getHour();
 				// With dayCurrent set, each search uses the hour at click time, not the hour the
 				// list was built with. The search starts only if validation passes.
 				boolean isAllValid  =  validateSelection( skad, dokad );
 				if( true == isAllValid ) 
 				{
 					JaltevikApp.logMessage("skad: " + start_nazwa + " dokad: " + koniec_nazwa );
-		    		JaltevikApp.getLocationProvider().onSearchStarted();
+		    		JaltevikApp.getLocationProvider().clearHistory();
 		    		final Intent intent = new Intent(contextOf(NewTrackList.this), TrackResultTR1Activity.class );
 
 					intent.putExtra("track_skad_indeksy", skad);
@@ -651,7 +651,7 @@ public class NewTrackList extends RelativeLayout {
 	{
 		JaltevikApp.logMessage("refreshPoczatekKoniec");
 		
-		ArrayList<BusStop> stops = JaltevikApp.getRouteStore().stops;
+		ArrayList<BusStop> stops = JaltevikApp.getTransitDataModel().stops;
 		
 		String skad = startPoint.getSavedName();
 		boolean foundSkad = false;
@@ -716,7 +716,7 @@ public class NewTrackList extends RelativeLayout {
 		
 		final MainActivity activity = MainActivity.getInstance();
 		if(activity != null )
-			activity.refreshFavList();
+			activity.onFavoritesChanged();
 }
 
 public final void openTrackOptions() {
@@ -737,7 +737,7 @@ public final void openTrackOptions() {
 	 * view switches to tab 3.
 	 */
 	public void applyFavorite(int currentlyEditedFavorite) {
-    		TrackFavEntry fav = JaltevikApp.getRouteStore().favoriteTracks.get(currentlyEditedFavorite);
+    		TrackFavEntry fav = JaltevikApp.getTransitDataModel().favoriteTracks.get(currentlyEditedFavorite);
     		startPoint.setPlace(fav.startPlaceType, 0, fav.startPlaceName);
     		endPoint.setPlace(fav.endPlaceType, 0, fav.endPlaceName);
     	

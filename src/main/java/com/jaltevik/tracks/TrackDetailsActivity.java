@@ -210,7 +210,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()],
                 JaltevikApp.getDeviceId(),
                 0);
-        TransitDataModel mDBStore = JaltevikApp.getRouteStore();
+        TransitDataModel mDBStore = JaltevikApp.getTransitDataModel();
         return mDBStore.isDuplicateTrack(tK);
     }
 
@@ -286,7 +286,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      */
     public final void bindTimetableTrack() {
         if (viewType == 0) {
-            DirectTrack dt0 = (DirectTrack) timetable.tracks.get(position);
+            DirectTrack dt0 = (DirectTrack) timetable.history.get(position);
 
             startStopName = UtilsCommon.formatName(timetable.stops.get(dt0.getStartStopIndex()).name);
             // Menu items are still null here, because onPrepareOptionsMenu normally runs after
@@ -305,8 +305,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).initialDestination);
-            String to1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).finalDestination);
+            String from1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).description);
+            String to1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).route);
             departureTime.setText(dt0.getDepartureText());
             arrivalTime.setText(dt0.getArrivalText());
             busName.setText(dt0.getStartName(timetable));
@@ -331,7 +331,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
         } else if (viewType == 1) {
-            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+            DualTrack dt = (DualTrack) timetable.history.get(position);
 
             startStopName = timetable.stops.get(dt.getStartStopIndex()).name;
             String firstStopName = dt.firstStops.get(0).name;
@@ -353,8 +353,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).initialDestination);
-            String to1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).finalDestination);
+            String from1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).description);
+            String to1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).route);
             departureTime.setText(dt.getDepartureText());
             arrivalTime.setText(dt.getArrivalText());
             busName.setText(dt.getStartName(timetable));
@@ -389,8 +389,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
 
-            String from2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).initialDestination);
-            String to2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).finalDestination);
+            String from2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).description);
+            String to2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).route);
             busName2.setText(dt.getEndName(timetable));
             directionFrom2.setText(from2 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(to2);
@@ -675,13 +675,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
         int linia = 0;
         if (isTimetable) {
             if (viewType == 0) {
-                DirectTrack dt0 = (DirectTrack) timetable.tracks.get(position);
+                DirectTrack dt0 = (DirectTrack) timetable.history.get(position);
                 BusLine2 bl = timetable.lines.get(dt0.lineIndex);
-                linia = timetable.lineList.indexOf(bl);
+                linia = timetable.filteredLines.indexOf(bl);
             } else if (viewType == 1) {
-                DualTrack dt = (DualTrack) timetable.tracks.get(position);
+                DualTrack dt = (DualTrack) timetable.history.get(position);
                 BusLine2 bl = timetable.lines.get(dt.lineIndex);
-                linia = timetable.lineList.indexOf(bl);
+                linia = timetable.filteredLines.indexOf(bl);
             }
         } else {
             if (viewType == 0) {
@@ -707,9 +707,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openBusDetailsSecond() {
         int linia = 0;
         if (isTimetable) {
-            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+            DualTrack dt = (DualTrack) timetable.history.get(position);
             BusLine2 bl = timetable.lines.get(dt.secondLineIndex);
-            linia = timetable.lineList.indexOf(bl);
+            linia = timetable.filteredLines.indexOf(bl);
         } else {
             if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
@@ -761,7 +761,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 startActivity(new Intent(this, MyMapActivity2.class));
             }
         } else {
-            HistoryEntry he = timetable.tracks.get(position);
+            HistoryEntry he = timetable.history.get(position);
             if (he instanceof DirectTrack) {
                 DirectTrack dt = (DirectTrack) he;
                 // Passes the track's position counted from 1.
@@ -782,7 +782,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openStopLinesChange1() {
         int stopNr = 0;
         if (isTimetable) {
-            DualTrack dt = (DualTrack) timetable.tracks.get(position);
+            DualTrack dt = (DualTrack) timetable.history.get(position);
 
             MainActivity.getInstance().getSelectedStops().clear();
             MainActivity.getInstance().getSelectedStops().select(dt.getStopIndex()); //zapisz ze tego chcesz sie przelaczyc
@@ -822,7 +822,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openStopLinesFinish() {
         int stopNr = 0;
         if (isTimetable) {
-            HistoryEntry tracks = timetable.tracks.get(position);
+            HistoryEntry tracks = timetable.history.get(position);
 
             MainActivity.getInstance().getSelectedStops().clear();
             MainActivity.getInstance().getSelectedStops().select(tracks.toStopNr); //zapisz ze tego chcesz sie przelaczyc
@@ -857,7 +857,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openStopLinesStart() {
         int stopNr = 0;
         if (isTimetable) {
-            HistoryEntry tracks = timetable.tracks.get(position);
+            HistoryEntry tracks = timetable.history.get(position);
 
             MainActivity.getInstance().getSelectedStops().clear();
             MainActivity.getInstance().getSelectedStops().select(tracks.fromStopNr); //zapisz ze tego chcesz sie przelaczyc
@@ -915,7 +915,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 bindRouteTrack();
             } else {
                 isTimetable = true;
-                timetable = JaltevikApp.getRouteStore();
+                timetable = JaltevikApp.getTransitDataModel();
                 // The timetable has layouts only for viewType 0 and 1. Any other value leaves no
                 // layout set before setupToolbar.
                 viewType = timetable.getTimetableProvider().getItemViewType(position);
@@ -1121,7 +1121,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             JaltevikApp.logMessage("addinFav");
             // Both the timetable's favourites and MainActivity's list are reloaded, so each shows
             // the change.
-            timetable.reloadFavorites();
+            timetable.refreshAll();
             MainActivity.getInstance().refreshFavorites();
         } else {
             // Address and map-place ends are rejected with a toast before anything is written.
@@ -1153,7 +1153,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
             // Refreshes the provider so it picks up the changed favourites.
-            JaltevikApp.getLocationProvider().refresh();
+            JaltevikApp.getLocationProvider().refreshAll();
         }
     }
 

@@ -68,8 +68,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         DirectTrack track = (DirectTrack) searcher.history.get(index);
         String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
         String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
-        String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalFrom);
-        String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalTo);
+        String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
+        String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
         holder.departureTime.setText(track.getDepartureTime());
         holder.arrivalTime.setText(track.getArrivalTime());
         holder.busName.setText(track.getBusName(searcher));
@@ -85,8 +85,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         DualTrack track = (DualTrack) searcher.history.get(index);
         String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
         String midStop = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
-        String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalFrom);
-        String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).terminalTo);
+        String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
+        String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
         holder.departureTime.setText(track.getDepartureTime());
         holder.arrivalTime.setText(track.getArrivalTime());
         holder.busName.setText(track.getBusName(searcher));
@@ -99,8 +99,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // second.
         String midStop2 = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
         String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
-        String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).terminalFrom);
-        String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).terminalTo);
+        String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).description);
+        String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).route);
         holder.busName2.setText(track.getSecondBusName(searcher));
         holder.directionFrom2.setText(line2 + " " + getString(R.string.symbol_arrow));
         holder.directionTo2.setText(dir2);
@@ -141,14 +141,14 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
                 startActivity(intent);
             }
         });
-        searcher = JaltevikApp.getRouteStore();
+        searcher = JaltevikApp.getTransitDataModel();
         adapter = new TrackListAdapter();
         // Start from an empty history so the adapter, which reads the history directly, shows no
         // rows from an earlier search.
         searcher.clearHistory();
         showSearchProgress();
         // Register before executeTask so results from this search reach refreshResults here.
-        searcher.callback = this;
+        searcher.listener = this;
         int[] skadIds = getIntent().getIntArrayExtra("track_skad_indeksy");
         int[] dokadIds = getIntent().getIntArrayExtra("track_dokad_indeksy");
         int[] skadTimes = getIntent().getIntArrayExtra("track_skad_minuty");
@@ -161,12 +161,12 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         int changeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_czasprzesiadki), "2"));
         int maxChangeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
         // Without the extra, the store's current hour is used.
-        int hour = getIntent().getIntExtra("track_options_second", JaltevikApp.getRouteStore().getHour());
+        int hour = getIntent().getIntExtra("track_options_second", JaltevikApp.getTransitDataModel().getHour());
         // A missing extra means index 0, the first DNI constant. An index outside the enum throws
         // ArrayIndexOutOfBoundsException.
         ConstJ.DNI dayType = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
         TrackSearchRequest request = new TrackSearchRequest(skadIds, dokadIds, skadTimes, dokadTimes,
-                useChanges, JaltevikApp.getRouteStore(), hour, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
+                useChanges, JaltevikApp.getTransitDataModel(), hour, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
         searcher.executeTask(request);
         JaltevikApp.setColorIds(skadIds);
         JaltevikApp.setIconIds(dokadIds);
@@ -218,13 +218,13 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         super.onPause();
         // Callbacks go back to MainActivity and the running search is cancelled. onResume only
         // re-registers and does not start the search again.
-        searcher.callback = MainActivity.getInstance();
+        searcher.listener = MainActivity.getInstance();
         searcher.cancelTask();
     }
 
     @Override public void onResume() {
         super.onResume();
-        searcher.callback = this;
+        searcher.listener = this;
     }
 
     @Override public void onSearchCancelled() {}

@@ -162,7 +162,7 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
             Schedule.ScheduleKey key = new Schedule.ScheduleKey(mojaLinia.getScheduleId());
             
 			Departure departure = new Departure(
-					JaltevikApp.getRouteStore(),
+					JaltevikApp.getTransitDataModel(),
 					sp.getBoolean(context.getString(R.string.prefs_underscore),true),
 					mojaLinia.getStopId(), mojaLinia.getLineId(), mojaLinia.getDirectionId());
             DepartureBoard board = departure.getBoard(key, UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());

@@ -154,7 +154,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 				b=buses.get(j);	
 				
 				Departure departure = new Departure(
-						JaltevikApp.getRouteStore(),
+						JaltevikApp.getTransitDataModel(),
 						sp.getBoolean(context.getString(R.string.prefs_underscore), true),
 						b.getStopId(), b.getLineId(), b.getDirectionId());
 

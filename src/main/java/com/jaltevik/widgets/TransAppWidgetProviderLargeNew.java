@@ -140,7 +140,7 @@ public class TransAppWidgetProviderLargeNew extends TransAppWidgetProviderCommon
                 // for each shown row. The sort also runs only after all of them are loaded.
                 for (int j = 0; j < listaNaPrzystanek.size(); j++) {
                     di = listaNaPrzystanek.get(j);
-                    di.departure = new Departure(JaltevikApp.getRouteStore(),
+                    di.departure = new Departure(JaltevikApp.getTransitDataModel(),
                             sharedPref.getBoolean(context.getString(R.string.prefs_underscore), true),
                             di.getRouteId(), di.getStopCode(), di.getLineNumber());
                     di.departure.load(new DebugLog.ScheduleKey(di.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());

@@ -14,7 +14,7 @@ import com.jaltevik.HolidayCalendar;
 import com.jaltevik.PendingIntentFlags;
 import com.jaltevik.R;
 import com.jaltevik.Schedule.ScheduleKey;
-import com.jaltevik.StopTime;
+import com.jaltevik.Departure;
 import com.jaltevik.TransitDataModel;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.JaltevikApp;
@@ -174,9 +174,9 @@ public class TransAppWidgetProviderNew extends TransAppWidgetProviderCommon {
                         String[] odjazdy;
 
                         // odjazdy
-                        TransitDataModel routes = JaltevikApp.getRouteStore();
+                        TransitDataModel routes = JaltevikApp.getTransitDataModel();
                         boolean czyRozne = sp.getBoolean(context.getString(R.string.prefs_underscore), true);
-                        StopTime st = new StopTime(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
+                        Departure st = new Departure(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
                         // Departures are computed for the time and day type at this call, and they
                         // stay as shown until the next update.
                         DepartureBoard tablicaOdjazdow = st.getDepartureBoard(new ScheduleKey(dep.getScheduleId()), UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());

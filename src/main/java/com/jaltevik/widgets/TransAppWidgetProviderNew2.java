@@ -14,7 +14,7 @@ import com.jaltevik.HolidayCalendar;
 import com.jaltevik.PendingIntentFlags;
 import com.jaltevik.R;
 import com.jaltevik.Schedule.ScheduleKey;
-import com.jaltevik.StopTime;
+import com.jaltevik.Departure;
 import com.jaltevik.TransitDataModel;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.JaltevikApp;
@@ -170,9 +170,9 @@ public class TransAppWidgetProviderNew2 extends TransAppWidgetProviderCommon {
                         String[] odjazdy;
 
                         // odjazdy
-                        TransitDataModel routes = JaltevikApp.getRouteStore();
+                        TransitDataModel routes = JaltevikApp.getTransitDataModel();
                         boolean czyRozne = sp.getBoolean(context.getString(R.string.prefs_underscore), true);
-                        StopTime st = new StopTime(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
+                        Departure st = new Departure(routes, czyRozne, dep.getLineId(), dep.getDirectionId(), dep.getStopId());
                         // The board must have at least three rows. Fewer makes the reads below
                         // throw ArrayIndexOutOfBoundsException, and widgets later in the array
                         // then get no update.
