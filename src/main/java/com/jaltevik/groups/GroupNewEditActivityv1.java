@@ -344,7 +344,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             group.stopMinutes.clear();
 
             for (int i = 0; i < entries.size(); i++)
-                group.addStopWithMinutes(entries.get(i).getName(),
+                group.addElement(entries.get(i).getName(),
                         entries.get(i).getMinutes());
 
             // Newly chosen stops go after the kept ones, in HashSet iteration order, which has no

@@ -18,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the timetable data server (test scope; the app's start runs it too). Serves, on a
+ * Stand-in for the timetable data server (test scope, and for the app's start). Serves, on a
  * free loopback port, from the sample data in its folder (stubs/dataserver):
  * <ul>
  * <li>/miasta5.tsv: the city list, the file as it is;</li>
