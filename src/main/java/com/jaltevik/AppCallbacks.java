@@ -33,4 +33,22 @@ public interface AppCallbacks {
     void onDbVersionChanged(int cityId);
 
     void log(String msg);
+
+    /** Show a route on the map screen. */
+    void openMap(Callback callback);
+
+    /** A route for the map screen: one or two legs, its title and the map mode. */
+    class Callback {
+        public final MapPointValidator data;
+        public final MapPointValidator extraData;
+        public final String title;
+        public final int mode;
+
+        public Callback(MapPointValidator data, MapPointValidator extraData, String title, int mode) {
+            this.data = data;
+            this.extraData = extraData;
+            this.title = title;
+            this.mode = mode;
+        }
+    }
 }

@@ -67,7 +67,7 @@ public class DualTrack extends HistoryEntry {
             HistoryEntry.allStops = model.stops;
         }
 
-        ConstJ.DNI dni = model.getDayType();
+        ConstJ.DNI dni = HistoryEntry.currentDayType;
 
         LineTimetable dlA = model.getLineTimetable(lineIdA);
         Departure tA = dlA.departures.get(idxA);
@@ -165,11 +165,12 @@ public class DualTrack extends HistoryEntry {
         int T1 = 0, T2 = 0, T3 = 0, T4 = 0;
 
         // Each segment wraps past midnight. Current 1430 and departure 10 give 1440 - 1430 + 10 =
-        // 20. The start walk is not added, and the end walk is added only when positive.
-        T1 = (HistoryEntry.currentMinutes < departureMinutes) ? departureMinutes - HistoryEntry.currentMinutes : 1440 - HistoryEntry.currentMinutes + departureMinutes;
-        T2 = (departureMinutes < timeAMinutes) ? timeAMinutes - departureMinutes : 1440 - departureMinutes + timeAMinutes;
-        T3 = (timeAMinutes < timeBMinutes) ? timeBMinutes - timeAMinutes : 1440 - timeAMinutes + timeBMinutes;
-        T4 = (timeBMinutes < arrivalMinutes) ? (arrivalMinutes - timeBMinutes) : arrivalMinutes + (1440 - timeBMinutes);
+        // 20; equal times give 0. The start walk is not added, and the end walk is added only when
+        // positive.
+        T1 = (HistoryEntry.currentMinutes <= departureMinutes) ? departureMinutes - HistoryEntry.currentMinutes : 1440 - HistoryEntry.currentMinutes + departureMinutes;
+        T2 = (departureMinutes <= timeAMinutes) ? timeAMinutes - departureMinutes : 1440 - departureMinutes + timeAMinutes;
+        T3 = (timeAMinutes <= timeBMinutes) ? timeBMinutes - timeAMinutes : 1440 - timeAMinutes + timeBMinutes;
+        T4 = (timeBMinutes <= arrivalMinutes) ? (arrivalMinutes - timeBMinutes) : arrivalMinutes + (1440 - timeBMinutes);
 
         Tot = T1 + T2 + T3 + T4 + (endWalkMinutes > 0 ? endWalkMinutes : 0);
 
@@ -178,14 +179,14 @@ public class DualTrack extends HistoryEntry {
 
     public String getStartName(TransitDataModel model) {
 
-        BusLine line = model.linesByKey.get(startStopCode);
+        BusLine2 line = model.linesByKey.get(startStopCode);
 
         return line.name;
 
     }
 
     public String getEndName(TransitDataModel model) {
-        BusLine line = model.linesByKey.get(endStopCode);
+        BusLine2 line = model.linesByKey.get(endStopCode);
         return line.name;
 
     }

@@ -5,4 +5,7 @@ package com.jaltevik;
  */
 public interface TimetableProvider {
     Object getItem(int position);
+
+    /** The row layout of the result: 0 without a change, 1 with one. */
+    int getItemViewType(int position);
 }

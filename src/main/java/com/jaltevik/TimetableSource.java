@@ -16,4 +16,9 @@ public class TimetableSource implements TimetableProvider {
             return model.history.get(position);
         }
     }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position) instanceof DualTrack ? 1 : 0;
+    }
 }

@@ -87,6 +87,8 @@ public class TransitDataModel implements CityDataHandler {
 
     this.database = database;
     this.listener = listener;
+    // Routes for the map go to the listener the model is made with, whoever listens later.
+    AppState.current = new AppState(listener);
     this.zipPrefix = zipPrefix;
     this.offlineMode = offlineMode;
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -65,13 +66,16 @@ public class TransitDataModelTest {
     }
 
     private static class Listener implements AppCallbacks {
+        int searchesDone;
+        Callback map;
+        public void openMap(Callback callback) { map = callback; }
         public void execSql(String sql, String[] args) {}
         public Cursor rawQuery(String sql, String[] args) { return null; }
         public void onFavoritesChanged() {}
         public void onLinesChanged() {}
         public void onStopsChanged() {}
         public void onHistoryChanged() {}
-        public void onRefreshRequested() {}
+        public void onRefreshRequested() { searchesDone++; }
         public void onProgress(int progress) {}
         public void onCoordinatesLoadError() {}
         public void deleteCityFile(int cityId) {}
@@ -213,5 +217,83 @@ public class TransitDataModelTest {
         Files.write(zip.toPath(), "<html>Not found</html>".getBytes("UTF-8"));
         assertEquals(0, model.getDataVersion());
         assertThrows(ZipException.class, () -> new ZipFile(zip));
+    }
+
+    /** TrackResultTR1Activity's search: stop numbers and walks in, trips in the history. */
+    private List<HistoryEntry> search(TransitDataModel model, int[] from, int[] walks, int to, boolean changes,
+                                      ConstJ.DNI day, int changeTime, int maxChangeTime) throws Exception {
+        model.clearHistory();
+        model.executeTask(new TrackSearchRequest(from, new int[]{to}, walks, new int[]{0}, changes, model, 6 * 60, day,
+                CITY, changeTime, maxChangeTime));
+        ((AsyncTask<?, ?, ?>) model.task).get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return model.history;
+    }
+
+    // Stop numbers of the sample city (przystanki.txt).
+    private static final int DWORZEC = 0, ZAJEZDNIA = 6, ZWIRKI = 7, CMENTARZ = 8, CMIELOWSKA = 9;
+
+    @Test
+    public void directTripRidesTheNextRunAfterTheWalk() throws Exception {
+        TransitDataModel model = download();
+        List<HistoryEntry> trips = search(model, new int[]{DWORZEC}, new int[]{15}, ZAJEZDNIA, true, ConstJ.DNI.WTO, 2, 120);
+
+        assertEquals(1, ((Listener) model.listener).searchesDone);
+        assertEquals(1, trips.size());
+        assertEquals(0, model.getTimetableProvider().getItemViewType(0));
+        DirectTrack trip = (DirectTrack) trips.get(0);
+        assertEquals("1", trip.getStartName(model));
+        assertEquals("Dworzec", model.stops.get(trip.startIndex).name);
+        assertEquals("Zajezdnia", model.stops.get(trip.endIndex).name);
+        assertEquals(Arrays.asList("6:55", "7:10", "7:24"), Arrays.asList(trip.getDepartureText(), trip.getStartTime(), trip.getEndTime()));
+        assertEquals(Arrays.asList("Dworzec", "Rynek", "Śródmieście", "Łąkowa", "Zajezdnia"), stopNames(trip.stops));
+    }
+
+    @Test
+    public void oneChangeTripKeepsTheChangeTimesAndShowsOnTheMap() throws Exception {
+        TransitDataModel model = download();
+        int[] zwirki = {ZWIRKI};
+        assertTrue(search(model, zwirki, new int[]{0}, DWORZEC, false, ConstJ.DNI.WTO, 2, 120).isEmpty());
+
+        DualTrack trip = (DualTrack) search(model, zwirki, new int[]{0}, DWORZEC, true, ConstJ.DNI.WTO, 2, 120).get(0);
+        assertEquals(1, model.getTimetableProvider().getItemViewType(0));
+        assertEquals("Rynek", model.stops.get(trip.getStopIndex()).name);
+        assertEquals("2 1", trip.getStartName(model) + " " + trip.getEndName(model));
+        assertEquals(Arrays.asList("6:20", "6:29", "6:40", "6:44"),
+                Arrays.asList(trip.getStartTime(), trip.getTimeBText(), trip.getTimeAText(), trip.getEndTime()));
+
+        // 6:29 + 12 misses the 6:40 ride on line 1; the next leaves at 7:40, 71 minutes on.
+        trip = (DualTrack) search(model, zwirki, new int[]{0}, DWORZEC, true, ConstJ.DNI.WTO, 12, 120).get(0);
+        assertEquals("7:40 7:44", trip.getTimeAText() + " " + trip.getEndTime());
+        assertTrue(search(model, zwirki, new int[]{0}, DWORZEC, true, ConstJ.DNI.WTO, 12, 60).isEmpty());
+
+        trip.showRoute(1, "(2 + 1)");
+        AppCallbacks.Callback map = ((Listener) model.listener).map;
+        assertEquals("Trasa 1 (2 + 1) 2", map.title + " " + map.mode);
+        assertEquals(Arrays.asList("Żwirki", "Szkoła", "Lipowa", "Rynek"), stopNames(map.data.stops));
+        assertEquals(Arrays.asList("Rynek", "Dworzec"), stopNames(map.extraData.stops));
+    }
+
+    @Test
+    public void noTripWhereTheLineDoesNotRunThatDay() throws Exception {
+        TransitDataModel model = download();
+        // Line 2 has no Sunday rides; the model itself stays on a working day.
+        assertTrue(search(model, new int[]{ZWIRKI}, new int[]{0}, DWORZEC, true, ConstJ.DNI.NIE, 2, 120).isEmpty());
+        assertEquals(1, ((Listener) model.listener).searchesDone);
+    }
+
+    @Test
+    public void tripsAreSortedByArrivalFromTheSearchTime() throws Exception {
+        TransitDataModel model = download();
+        // Found in this order: Zajezdnia direct (13:30), Ćmielowska via Rynek (7:02), Cmentarz via
+        // Rynek leaving at the search minute, 6:00.
+        List<HistoryEntry> trips = search(model, new int[]{ZAJEZDNIA, CMIELOWSKA, CMENTARZ}, new int[]{120, 5, 0},
+                DWORZEC, true, ConstJ.DNI.WTO, 2, 120);
+
+        List<String> order = new ArrayList<>();
+        for (HistoryEntry trip : trips) {
+            order.add(model.stops.get(trip.startIndex).name + " " + trip.getStartTime() + "-" + trip.getEndTime());
+        }
+        assertEquals(Arrays.asList("Cmentarz 6:00-6:44", "Ćmielowska 7:02-7:44", "Zajezdnia 13:30-13:44"), order);
     }
 }

@@ -2660,8 +2660,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				isTr2Mode() ? MyMapActivity2.class : MyMapActivity.class);
 		mapa.putExtra("mapmode", msg.mode);
 		mapa.putExtra("title", msg.title);
-		MyMapActivity.mapData = msg.data;
-		MyMapActivity.mapExtraData = msg.extraData;
+		MyMapActivity.routeA = msg.data;
+		MyMapActivity.routeB = msg.extraData;
 		startActivity(mapa);
 	}
 

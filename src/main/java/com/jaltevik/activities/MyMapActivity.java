@@ -46,7 +46,7 @@ import com.jaltevik.StoreFlavor;
 import com.jaltevik.Stop;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.AppLog;
-import com.jaltevik.RouteChecker;
+import com.jaltevik.MapPointValidator;
 import com.jaltevik.trcommon.UtilsCommon;
 
 import java.text.DecimalFormat;
@@ -91,8 +91,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * Every route mode dereferences these. updateBoundsFromRoute copies routeA into route, and
      * updateBoundsFromRoutes copies routeB into secondRoute.
      */
-    public static RouteChecker routeA;
-    public static RouteChecker routeB;
+    public static MapPointValidator routeA;
+    public static MapPointValidator routeB;
 
     public Map map;
 
@@ -107,7 +107,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public RouteDrawer routeDrawer;
-    public RouteChecker route, secondRoute;
+    public MapPointValidator route, secondRoute;
     public TextView okButton;
     public Drawable redPin, yellowPin, greenPin;
     public Toolbar toolbar;
@@ -517,7 +517,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * neighbours. boundsBuilder is replaced here, and callers that reset it afterwards discard
      * these points.
      */
-    public final void drawRouteFor(RouteChecker route, Paint routePaint, Paint dashedRoutePaint, Paint dashedHighlightPaint, Bitmap mark, int markWidth, int markHeight) {
+    public final void drawRouteFor(MapPointValidator route, Paint routePaint, Paint dashedRoutePaint, Paint dashedHighlightPaint, Bitmap mark, int markWidth, int markHeight) {
 
         if (route.startIndex != 0 || route.stops.get(0).point == null) {
             drawSegment(route.stops, dashedHighlightPaint);

@@ -66,7 +66,7 @@ public class NewTrackList extends RelativeLayout {
 			        ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
         				if( stops.get(i).name.equalsIgnoreCase(name) ) {
-    					tempIndices [ tempIndicesIndex ] = stops.get(i).index;
+    					tempIndices [ tempIndicesIndex ] = stops.get(i).id;
     					tempIndicesIndex = tempIndicesIndex + 1;
     					break;
         				}
@@ -95,7 +95,7 @@ public class NewTrackList extends RelativeLayout {
 			        ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
         				if( stops.get(i).name.equals(stopName) ) {
-        					indexOfFirstStop = stops.get(i).index;
+        					indexOfFirstStop = stops.get(i).id;
         					break;
         				}
         			}

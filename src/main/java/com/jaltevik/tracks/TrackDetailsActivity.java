@@ -288,25 +288,25 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (viewType == 0) {
             DirectTrack dt0 = (DirectTrack) timetable.history.get(position);
 
-            startStopName = UtilsCommon.formatName(timetable.stops.get(dt0.getStartStopIndex()).name);
+            startStopName = UtilsCommon.formatName(timetable.stops.get(dt0.startIndex).name);
             // Menu items are still null here, because onPrepareOptionsMenu normally runs after
             // onCreate. The stored names are what that method uses for the titles later.
             if (stopStartItem != null) {
                 stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + startStopName);
             }
 
-            endStopName = UtilsCommon.formatName(timetable.stops.get(dt0.getEndStopIndex()).name);
+            endStopName = UtilsCommon.formatName(timetable.stops.get(dt0.endIndex).name);
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
 
-            line1Name = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).name);
+            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).name);
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).description);
-            String to1 = UtilsCommon.formatName(timetable.lines.get(dt0.lineIndex).route);
+            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).description);
+            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).route);
             departureTime.setText(dt0.getDepartureText());
             arrivalTime.setText(dt0.getArrivalText());
             busName.setText(dt0.getStartName(timetable));
@@ -333,8 +333,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
         } else if (viewType == 1) {
             DualTrack dt = (DualTrack) timetable.history.get(position);
 
-            startStopName = timetable.stops.get(dt.getStartStopIndex()).name;
-            String firstStopName = dt.firstStops.get(0).name;
+            startStopName = timetable.stops.get(dt.startIndex).name;
+            String firstStopName = dt.forwardStops.get(0).name;
             if (stopStartItem != null) {
                 stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + startStopName);
             }
@@ -346,15 +346,15 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange1Name);
             }
 
-            String changeArrivalStopName = UtilsCommon.formatName(dt.firstStops.get(dt.firstStops.size() - 1).name);
+            String changeArrivalStopName = UtilsCommon.formatName(dt.forwardStops.get(dt.forwardStops.size() - 1).name);
 
-            line1Name = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).name);
+            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).name);
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).description);
-            String to1 = UtilsCommon.formatName(timetable.lines.get(dt.lineIndex).route);
+            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).description);
+            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).route);
             departureTime.setText(dt.getDepartureText());
             arrivalTime.setText(dt.getArrivalText());
             busName.setText(dt.getStartName(timetable));
@@ -366,8 +366,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
 
 
-            for (int i = 1; i < dt.firstStops.size() - 2; i++) { //BEZ podst Wys i Oddz
-                BusStop current1 = dt.firstStops.get(i);
+            for (int i = 1; i < dt.forwardStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+                BusStop current1 = dt.forwardStops.get(i);
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
                 setSpannedTransparentText(stopNameT1, "00:00 ", UtilsCommon.formatName(current1.name));
@@ -378,28 +378,28 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
             String changeStopName = UtilsCommon.formatName(timetable.stops.get(dt.getStopIndex()).name);
-            endStopName = timetable.stops.get(dt.getEndStopIndex()).name;
+            endStopName = timetable.stops.get(dt.endIndex).name;
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
 
             String lastStopName = UtilsCommon.formatName(endStopName);
-            line2Name = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).name);
+            line2Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).name);
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
 
-            String from2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).description);
-            String to2 = UtilsCommon.formatName(timetable.lines.get(dt.secondLineIndex).route);
+            String from2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).description);
+            String to2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).route);
             busName2.setText(dt.getEndName(timetable));
             directionFrom2.setText(from2 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(to2);
-            timeDirectionFrom2.setText(dt.getChangeDepartureTime() + " " + changeStopName);
+            timeDirectionFrom2.setText(dt.getTimeAText() + " " + changeStopName);
             timeDirectionTo2.setText(dt.getEndTime() + " " + lastStopName);
 
 
-            for (int i = 1; i < dt.secondStops.size() - 2; i++) { //BEZ podst Wys i Oddz
-                BusStop current1 = dt.secondStops.get(i);
+            for (int i = 1; i < dt.backwardStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+                BusStop current1 = dt.backwardStops.get(i);
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
                 setSpannedTransparentText(stopNameT1, "00:00 ", UtilsCommon.formatName(current1.name));
@@ -676,11 +676,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (isTimetable) {
             if (viewType == 0) {
                 DirectTrack dt0 = (DirectTrack) timetable.history.get(position);
-                BusLine2 bl = timetable.lines.get(dt0.lineIndex);
+                BusLine2 bl = timetable.linesByKey.get(dt0.startStopCode);
                 linia = timetable.filteredLines.indexOf(bl);
             } else if (viewType == 1) {
                 DualTrack dt = (DualTrack) timetable.history.get(position);
-                BusLine2 bl = timetable.lines.get(dt.lineIndex);
+                BusLine2 bl = timetable.linesByKey.get(dt.startStopCode);
                 linia = timetable.filteredLines.indexOf(bl);
             }
         } else {
@@ -708,7 +708,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
         int linia = 0;
         if (isTimetable) {
             DualTrack dt = (DualTrack) timetable.history.get(position);
-            BusLine2 bl = timetable.lines.get(dt.secondLineIndex);
+            BusLine2 bl = timetable.linesByKey.get(dt.endStopCode);
             linia = timetable.filteredLines.indexOf(bl);
         } else {
             if (viewType == 1) {
@@ -825,8 +825,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             HistoryEntry tracks = timetable.history.get(position);
 
             MainActivity.getInstance().getSelectedStops().clear();
-            MainActivity.getInstance().getSelectedStops().select(tracks.toStopNr); //zapisz ze tego chcesz sie przelaczyc
-            stopNr = tracks.fromStopNr;
+            MainActivity.getInstance().getSelectedStops().select(tracks.endIndex); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = tracks.endIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -860,8 +860,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             HistoryEntry tracks = timetable.history.get(position);
 
             MainActivity.getInstance().getSelectedStops().clear();
-            MainActivity.getInstance().getSelectedStops().select(tracks.fromStopNr); //zapisz ze tego chcesz sie przelaczyc
-            stopNr = tracks.fromStopNr;
+            MainActivity.getInstance().getSelectedStops().select(tracks.startIndex); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = tracks.startIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);

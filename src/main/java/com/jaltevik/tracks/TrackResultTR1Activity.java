@@ -42,8 +42,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
     public TransitDataModel searcher;
     public ProgressDialog progressDialog;
 
-    @Override public void showMessage(String s, String[] args) {}
-    @Override public Cursor queryCursor(String sql, String[] args) { return null; }
+    @Override public void execSql(String s, String[] args) {}
+    @Override public Cursor rawQuery(String sql, String[] args) { return null; }
 
     // Colours the first part (without its trailing space) and the second part differently.
     public final void applyTwoColorText(TextView tv, String first, String second) {
@@ -66,13 +66,13 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // The cast relies on the provider reporting view type 0 only for DirectTrack entries at
         // this index; a mismatch throws ClassCastException.
         DirectTrack track = (DirectTrack) searcher.history.get(index);
-        String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
-        String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
+        String startStop = UtilsCommon.formatName(searcher.stops.get(track.startIndex).name);
+        String endStop = UtilsCommon.formatName(searcher.stops.get(track.endIndex).name);
         String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
         String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
-        holder.departureTime.setText(track.getDepartureTime());
-        holder.arrivalTime.setText(track.getArrivalTime());
-        holder.busName.setText(track.getBusName(searcher));
+        holder.departureTime.setText(track.getDepartureText());
+        holder.arrivalTime.setText(track.getArrivalText());
+        holder.busName.setText(track.getStartName(searcher));
         holder.directionFrom.setText(line + " " + getString(R.string.symbol_arrow));
         holder.directionTo.setText(direction);
         applyTwoColorText(holder.timeDirectionFrom, track.getStartTime() + " ", startStop);
@@ -83,28 +83,28 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // Same rule as the direct row: only DualTrack entries may be reported with a non-zero view
         // type.
         DualTrack track = (DualTrack) searcher.history.get(index);
-        String startStop = UtilsCommon.formatName(searcher.stops.get(track.getStartStopIndex()).name);
-        String midStop = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
+        String startStop = UtilsCommon.formatName(searcher.stops.get(track.startIndex).name);
+        String midStop = UtilsCommon.formatName(searcher.stops.get(track.getStopIndex()).name);
         String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
         String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
-        holder.departureTime.setText(track.getDepartureTime());
-        holder.arrivalTime.setText(track.getArrivalTime());
-        holder.busName.setText(track.getBusName(searcher));
+        holder.departureTime.setText(track.getDepartureText());
+        holder.arrivalTime.setText(track.getArrivalText());
+        holder.busName.setText(track.getStartName(searcher));
         holder.directionFrom.setText(line1 + " " + getString(R.string.symbol_arrow));
         holder.directionTo.setText(dir1);
         applyTwoColorText(holder.timeDirectionFrom, track.getStartTime() + " ", startStop);
-        applyTwoColorText(holder.timeDirectionTo, track.getChangeArrivalTime() + " ", midStop);
+        applyTwoColorText(holder.timeDirectionTo, track.getTimeBText() + " ", midStop);
 
         // This is the same stop as midStop: the change stop ends the first leg and starts the
         // second.
-        String midStop2 = UtilsCommon.formatName(searcher.stops.get(track.getChangeStopIndex()).name);
-        String endStop = UtilsCommon.formatName(searcher.stops.get(track.getEndStopIndex()).name);
+        String midStop2 = UtilsCommon.formatName(searcher.stops.get(track.getStopIndex()).name);
+        String endStop = UtilsCommon.formatName(searcher.stops.get(track.endIndex).name);
         String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).description);
         String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).route);
-        holder.busName2.setText(track.getSecondBusName(searcher));
+        holder.busName2.setText(track.getEndName(searcher));
         holder.directionFrom2.setText(line2 + " " + getString(R.string.symbol_arrow));
         holder.directionTo2.setText(dir2);
-        applyTwoColorText(holder.timeDirectionFrom2, track.getChangeDepartureTime() + " ", midStop2);
+        applyTwoColorText(holder.timeDirectionFrom2, track.getTimeAText() + " ", midStop2);
         applyTwoColorText(holder.timeDirectionTo2, track.getEndTime() + " ", endStop);
     }
 
@@ -147,7 +147,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // rows from an earlier search.
         searcher.clearHistory();
         showSearchProgress();
-        // Register before executeTask so results from this search reach refreshResults here.
+        // Register before executeTask so results from this search reach onRefreshRequested here.
         searcher.listener = this;
         int[] skadIds = getIntent().getIntArrayExtra("track_skad_indeksy");
         int[] dokadIds = getIntent().getIntArrayExtra("track_dokad_indeksy");
@@ -186,22 +186,22 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
     /**
      * A guard for updates arriving before onCreate has created the adapter.
      */
-    @Override public void onDataChanged() { if (adapter != null) adapter.notifyDataSetChanged(); }
+    @Override public void onHistoryChanged() { if (adapter != null) adapter.notifyDataSetChanged(); }
 
     /**
-     * Only onDataChanged and refreshResults update this screen. The other search callbacks do
+     * Only onHistoryChanged and onRefreshRequested update this screen. The other callbacks do
      * nothing.
      */
-    @Override public void onSearchStarted() {}
-    @Override public void onSearchProgress() {}
-    @Override public void onSearchFinished() {}
-    @Override public void onSearchCount(int count) {}
-    @Override public void onSearchError(int error) {}
-    @Override public void onSearchStatus(int status) {}
-    @Override public void handleCallback(AppCallbacks.Callback callback) {}
+    @Override public void onFavoritesChanged() {}
+    @Override public void onLinesChanged() {}
+    @Override public void onStopsChanged() {}
+    @Override public void onProgress(int progress) {}
+    @Override public void deleteCityFile(int cityId) {}
+    @Override public void onDbVersionChanged(int cityId) {}
+    @Override public void openMap(AppCallbacks.Callback callback) {}
     @Override public void log(String msg) {}
 
-    @Override public void refreshResults() {
+    @Override public void onRefreshRequested() {
         // The dialog may already be gone, for example if the user cancelled it.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         if (adapter == null) {
@@ -227,7 +227,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         searcher.listener = this;
     }
 
-    @Override public void onSearchCancelled() {}
+    @Override public void onCoordinatesLoadError() {}
 
     public class TrackListAdapter extends BaseAdapter {
         @Override public int getCount() { return getSearcher(TrackResultTR1Activity.this).getHistorySize(); }
