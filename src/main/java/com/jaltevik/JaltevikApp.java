@@ -4,14 +4,19 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import com.chibatching.kotpref.Kotpref;
 import com.jaltevik.trcommon.UtilsCommon;
 
 import java.io.File;
 
 /**
- * The Application, and the registry of the app-wide objects the screens share.
+ * The Application, and the registry of the app-wide objects the screens share. It gives
+ * WorkManager its configuration when first used.
  */
-public class JaltevikApp extends Application {
+public class JaltevikApp extends Application implements Configuration.Provider {
     private static final String TAG = "JaltevikApp";
     /** City id of the test data (test.zip or test.tr2 in the data dir). */
     private static final int TEST_CITY_ID = 9999;
@@ -23,6 +28,13 @@ public class JaltevikApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Kotpref.INSTANCE.init(this);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static JaltevikApp getInstance() {

@@ -11,6 +11,9 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.View
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -23,7 +26,7 @@ object NotificationPermissionHelper {
      * opened.
      */
     fun onSnackbarAction(activity: Activity,
-                         resultLauncher: d3<Array<String>>, view: View) {
+                         resultLauncher: ActivityResultLauncher<Array<String>>, view: View) {
         //User has denied permission previously
         val rationaleRequired =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -47,20 +50,20 @@ object NotificationPermissionHelper {
         }
     }
 
-    fun requestNotificationPermission(resultLauncher: d3<Array<String>>
+    fun requestNotificationPermission(resultLauncher: ActivityResultLauncher<Array<String>>
     ) {
-        resultLauncher.a(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+        resultLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
     }
     fun createNotificationChannel(activity: Activity) {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManagerCompat =
-                n81.c(activity.applicationContext)
+                NotificationManagerCompat.from(activity.applicationContext)
 
             val mNotificationChannelID =
                 activity.getString(R.string.appNotificationChannelId)
             //check if channel is already created
-            if (notificationManagerCompat.d(mNotificationChannelID) == null) {
+            if (notificationManagerCompat.getNotificationChannel(mNotificationChannelID) == null) {
                 val name =
                     activity.getString(R.string.notificationChannelTitle, activity.getString(R.string.app_name))
                 val description =
@@ -75,14 +78,14 @@ object NotificationPermissionHelper {
                 mChannel.description = description
                 mChannel.enableVibration(true)
                 mChannel.enableLights(true)
-                notificationManagerCompat.b(mChannel)
+                notificationManagerCompat.createNotificationChannel(mChannel)
             }
         }
 
     }
 
     fun hasNotificationPermission(context: Context): Boolean {
-        return mp.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
@@ -91,7 +94,7 @@ object NotificationPermissionHelper {
     fun checkNotificationPermission(
         snackView: View,
         activity: Activity,
-        resultLauncher: d3<Array<String>>
+        resultLauncher: ActivityResultLauncher<Array<String>>
     ) {
         //check permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -118,11 +121,11 @@ object NotificationPermissionHelper {
             }
         } else {
             //check if notifications are enabled
-            val notificationManagerCompat = n81.c(activity)
+            val notificationManagerCompat = NotificationManagerCompat.from(activity)
 
             // Before API 33 there is no runtime permission to request, so the snackbar is shown
             // only when notifications are off.
-            if (!notificationManagerCompat.a()) {
+            if (!notificationManagerCompat.areNotificationsEnabled()) {
                 ErrorLogger.log("showNotificationSnackbar")
                 showPermissionSnackbar(activity, snackView, resultLauncher)
             }
@@ -135,7 +138,7 @@ object NotificationPermissionHelper {
      */
     fun showPermissionSnackbar(
         activity: Activity, snackView: View,
-        resultLauncher: d3<Array<String>>
+        resultLauncher: ActivityResultLauncher<Array<String>>
     ) {
         Snackbar.make(
             snackView,
@@ -149,6 +152,6 @@ object NotificationPermissionHelper {
                     activity, resultLauncher, notifView
                 )
             }
-            .V()
+            .show()
     }
 }

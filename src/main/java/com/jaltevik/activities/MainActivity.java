@@ -43,6 +43,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -56,12 +58,9 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
-import com.jaltevik.PermissionsContract;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.buslist.NewBusList;
-import com.jaltevik.StartActivityContract;
 import com.jaltevik.DateSliderDialog;
-import com.jaltevik.ActivityLauncher;
 import com.jaltevik.TransitDataModel;
 import com.jaltevik.DebugLog;
 import com.jaltevik.FavoritesListModel;
@@ -118,6 +117,7 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import pl.obsalix.rodo.RodoAppConnector;
+import pl.zenteno.android.aboutUs.AboutAppActivity;
 import pl.zenteno.android.smartpush.SmartPush;
 
 /**
@@ -215,9 +215,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	public boolean dbUpdateAvailable = false;
 
-	public final ActivityLauncher<Intent> rodoLauncher =
+	public final ActivityResultLauncher<Intent> rodoLauncher =
 			registerForActivityResult(
-					new StartActivityContract(),
+					new ActivityResultContracts.StartActivityForResult(),
 					this::onRodoResult
 			);
 
@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	};
 
-	public ActivityLauncher<String[]> permissionLauncher = registerForActivityResult(
-			new PermissionsContract(),
+	public ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+			new ActivityResultContracts.RequestMultiplePermissions(),
 			this::onPermissionsResult
 	);
 
@@ -2714,7 +2714,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * then.
 	 */
 	public void initAds() {
-		SmartPush.e(this.getApplicationContext()).b(getString(R.string.smart_dev_id));
+		SmartPush.getInstance(this.getApplicationContext()).configure(getString(R.string.smart_dev_id));
 
 		AdsInitializer.init(this.getApplicationContext());
 

@@ -4,11 +4,11 @@ import android.util.Log
 import com.jaltevik.ApiProvider
 import com.jaltevik.BoardListener
 import com.jaltevik.DynamicApi
-import com.jaltevik.l91
-import com.jaltevik.n4
-import com.jaltevik.nu1
-import com.jaltevik.qy1
-import com.jaltevik.tx
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import pl.obsalix.rodo.RodoAppConnector
 import pl.obsalix.rodo.RodoAppConnector.RodoClient
 import pl.obsalix.rodo.dynamic.pref.BoardPref
@@ -24,14 +24,7 @@ internal object DynamicDataManager {
     private lateinit var parentAppPackageName: String
     private lateinit var rodoClient: RodoClient
 
-    private lateinit var retrieveSubscription: tx
-
-    /**
-     * First access to the object starts retrieval with no delay.
-     */
-    init {
-        startRetrieving()
-    }
+    private lateinit var retrieveSubscription: Disposable
 
     /**
      * Marks this version as accepted, so notifyIfNewer stays silent until a higher version
@@ -41,7 +34,7 @@ internal object DynamicDataManager {
         BoardPref.acceptedId = boardData.version
     }
 
-    internal fun loadBoardData() = BoardPref.getMessageData()?.toBoardData()
+    internal fun loadBoardData() = BoardPref.messageData?.toBoardData()
 
     private fun doOnError(e: Throwable) {
         Log.d(DynamicDataManager::class.java.simpleName, "dynamic message error: $e")
@@ -51,7 +44,7 @@ internal object DynamicDataManager {
 
     private fun doOnSuccess(messageData: DynamicMessageData) {
         // The response is stored before notifying, so listeners reactivated later can replay it.
-        BoardPref.setMessageData(messageData)
+        BoardPref.storeMessageData(messageData)
         notifyIfNewer(messageData)
     }
 
@@ -59,8 +52,8 @@ internal object DynamicDataManager {
         return BoardPref.getKeywordsOrDefault(rodoClient.defaultKeywordsData)
     }
 
-    private fun createRequest(): qy1<DynamicMessageData> {
-        val dynamicService = ApiProvider.getClient().b(DynamicApi::class.java)
+    private fun createRequest(): Single<DynamicMessageData> {
+        val dynamicService = ApiProvider.getClient().create(DynamicApi::class.java)
         val lang = RodoAppConnector.getLocale() ?: "pl"
         val pathChunk = rodoClient.getPathChunk()
         // A request by path is returned without scheduler setup; only the fallback request gets it
@@ -71,11 +64,11 @@ internal object DynamicDataManager {
                 "2.0.4",
                 parentAppPackageName
             ) ?: dynamicService.getDynamic(lang, "2.0.4", parentAppPackageName)
-                .l(nu1.b())
-                .h(n4.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         } else {
-            dynamicService.getDynamic(lang, "2.0.4", parentAppPackageName).l(nu1.b())
-                .h(n4.a())
+            dynamicService.getDynamic(lang, "2.0.4", parentAppPackageName).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
@@ -84,17 +77,19 @@ internal object DynamicDataManager {
         parentAppPackageName: String,
         rodoClient: RodoClient
     ) {
-        // Each call overwrites the package name and client that every later request uses.
+        // Each call overwrites the package name and client that every later request uses. The
+        // first call starts retrieval with no delay, once the fields it reads are set.
         listeners.add(dynamicBoardListener)
         this.parentAppPackageName = parentAppPackageName
         this.rodoClient = rodoClient
+        if (!::retrieveSubscription.isInitialized) startRetrieving()
     }
 
     private fun notifyIfNewer(messageData: DynamicMessageData) {
         val boardData = messageData.toBoardData()
         // The check is strictly greater, so an equal version was already accepted and is not shown
         // again.
-        if (boardData.version > BoardPref.getAcceptedIdOrDefault()) {
+        if (boardData.version > BoardPref.acceptedId) {
             listeners.forEach { it.update(boardData) }
         }
     }
@@ -105,7 +100,7 @@ internal object DynamicDataManager {
             pendingListeners.clear()
 
             // Replays the stored message so listeners held while inactive catch up.
-            BoardPref.getMessageData()?.let { notifyIfNewer(it) }
+            BoardPref.messageData?.let { notifyIfNewer(it) }
         } else {
             pendingListeners.addAll(listeners)
             listeners.clear()
@@ -113,12 +108,12 @@ internal object DynamicDataManager {
     }
 
     private fun scheduleRetrieve(delayInSecs: Long) {
-        retrieveSubscription = l91
-            .l(delayInSecs, 3600, TimeUnit.SECONDS)
-            .h { createRequest() }
-            .w(nu1.b())
-            .p(n4.a())
-            .t(this::doOnSuccess, this::doOnError)
+        retrieveSubscription = Observable
+            .interval(delayInSecs, 3600, TimeUnit.SECONDS)
+            .flatMapSingle { createRequest() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::doOnSuccess, this::doOnError)
     }
 
     private fun startRetrieving() = scheduleRetrieve(0)

@@ -95,7 +95,7 @@ public class SmartPush {
 
     public void setRodoStatus(String rodoStatus) {
         LogUtils.info(TAG, "setRodoStatus " + rodoStatus);
-        if (!rodoStatus.isEmpty()) {
+        if (rodoStatus.isEmpty()) {
             rodoStatus="0";
         }
         prefs.edit().putString("pl.zenteno.android.mobiempush.rodo", rodoStatus).apply();

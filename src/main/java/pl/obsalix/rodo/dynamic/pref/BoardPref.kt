@@ -1,11 +1,11 @@
 package pl.obsalix.rodo.dynamic.pref
 
 import android.util.Log
+import com.chibatching.kotpref.Kotpref
 import com.chibatching.kotpref.KotprefModel
-import com.chibatching.kotpref.gsonpref.nullableGsonPref
+import com.chibatching.kotpref.gsonpref.gson
+import com.chibatching.kotpref.gsonpref.gsonNullablePref
 import com.google.gson.Gson
-import com.jaltevik.PrefsConfig
-import com.jaltevik.PrefsGsonConfig
 import pl.obsalix.rodo.dynamic.DynamicMessageData
 import pl.obsalix.rodo.dynamic.KeywordsData
 
@@ -14,10 +14,10 @@ internal object BoardPref : KotprefModel() {
     init {
         // The Gson instance is set in this init block because it runs before the Gson-backed
         // delegate below can be read or written.
-        PrefsGsonConfig.setGson(PrefsConfig, Gson())
+        Kotpref.gson = Gson()
     }
 
-    var prefDynamicMessageData by nullableGsonPref<DynamicMessageData>(
+    var prefDynamicMessageData by gsonNullablePref<DynamicMessageData>(
         key = "sDynamicMessageData"
     )
 

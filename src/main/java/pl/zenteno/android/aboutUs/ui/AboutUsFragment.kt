@@ -12,8 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.app.ShareCompat
 import androidx.fragment.app.Fragment
-import com.jaltevik.EmailIntentBuilder
 import com.jaltevik.PrivacyPolicyCallback
 import com.jaltevik.R
 import java.util.Locale
@@ -115,7 +115,7 @@ class AboutUsFragment : Fragment() {
                 getString(R.string.aboutUs_app_version_title) + " " + options.appVersionName + "(" + options.appVersionCode + ")\n" +
                 "*****************"
         // The rfc822 type limits the chooser to apps that handle email messages.
-        EmailIntentBuilder(requireActivity())
+        ShareCompat.IntentBuilder(requireActivity())
             .setType("message/rfc822")
             .addEmailTo("support@studio.example")
             .setSubject(options.appName)

@@ -1,0 +1,6 @@
+package com.jaltevik
+
+/**
+ * The traffic listener a RodoConfig carries.
+ */
+interface AppEventListener2

@@ -1,0 +1,6 @@
+package com.jaltevik
+
+/**
+ * The consent result callback a RodoConfig carries.
+ */
+interface RodoListener

@@ -1,0 +1,96 @@
+package pl.zenteno.android.smartpush;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.jaltevik.PrefUtils;
+import com.jaltevik.R;
+import com.jaltevik.stubs.CampaignsHandler;
+import com.jaltevik.stubs.ClicksHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import pl.zenteno.android.InAppWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartPushTest {
+
+    @Test
+    public void dueCampaignsBecomeNotificationsWhoseActionsStartTheirIntentsAndRecordClicks() throws Exception {
+        ClicksHandler clicks = new ClicksHandler();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/push/campaigns", new CampaignsHandler(new File("stubs/data/push/campaigns.json")));
+        server.createContext("/push/clicks", clicks);
+        server.start();
+        try {
+            SmartPushClient.ZENTENO.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/push/";
+            Application app = RuntimeEnvironment.getApplication();
+            SmartPush.instance = null;
+            SmartPush.getInstance(app).configure(app.getString(R.string.smart_dev_id));
+
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            waitFor(() -> shadowOf(manager).getAllNotifications().size() == 4);
+            Map<String, Intent> started = new HashMap<>();
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+                SmartNotificationActionActivity action = Robolectric.buildActivity(SmartNotificationActionActivity.class, tap).setup().get();
+                assertTrue(action.isFinishing());
+                started.put(tap.getAction().substring(tap.getAction().lastIndexOf('_') + 1), shadowOf(action).getNextStartedActivity());
+            }
+            Intent web = started.get("WEB");
+            assertEquals(InAppWebView.class.getName(), web.getComponent().getClassName());
+            assertEquals("http://studio.example/nowosci", web.getStringExtra("REDIRECT_URI"));
+            assertEquals(Intent.ACTION_VIEW, started.get("MARKET").getAction());
+            assertEquals("market://details?id=com.jaltevik.dzwonek", started.get("MARKET").getDataString());
+            assertEquals("smsto:7000", started.get("SMS").getDataString());
+            assertEquals("BILET N", started.get("SMS").getStringExtra("sms_body"));
+            assertEquals("tel:+48000000000", started.get("CLICK2CALL").getDataString());
+
+            waitFor(() -> clicks.clicks.size() == 4);
+            List<String> campaigns = new ArrayList<>();
+            for (String click : clicks.clicks) {
+                String[] fields = click.split(";");
+                assertEquals(PrefUtils.getDeviceId(app), fields[0]);
+                assertEquals("N", fields[3]);
+                campaigns.add(fields[1]);
+            }
+            campaigns.sort(null);
+            assertEquals(List.of("101", "102", "103", "104"), campaigns);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
