@@ -1,5 +1,6 @@
 package com.jaltevik.stubs;
 
+import com.jaltevik.ApiProvider;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,13 +18,18 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import pl.zenteno.android.smartpush.SmartPushClient;
+
 /**
  * Stand-in for the timetable data server (test scope, and for the app's start). Serves, on a
  * free loopback port, from the sample data in its folder (stubs/dataserver):
  * <ul>
  * <li>/miasta5.tsv: the city list, the file as it is;</li>
  * <li>/dane/download.php?m=&lt;cityId&gt;: the TR1 timetable of a city, a zip of the files in
- * tr1/&lt;cityId&gt;/ made for each request (the app's other query parameters are ignored).</li>
+ * tr1/&lt;cityId&gt;/ made for each request (the app's other query parameters are ignored);</li>
+ * <li>/rodo/: the consent module's dynamic board (BoardHandler, from rodo/);</li>
+ * <li>/push/campaigns and /push/clicks: the push service (CampaignsHandler from
+ * push/campaigns.json, ClicksHandler).</li>
  * </ul>
  * Anything else answers 404.
  */
@@ -32,15 +38,19 @@ public class DataServer {
 
     public final File root;
     public final HttpServer server;
+    public final ClicksHandler clicks = new ClicksHandler();
 
     private DataServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/rodo/", new BoardHandler(new File(root, "rodo")));
+        server.createContext("/push/campaigns", new CampaignsHandler(new File(root, "push/campaigns.json")));
+        server.createContext("/push/clicks", clicks);
         server.start();
     }
 
-    /** root: the folder with miasta5.tsv and tr1/, "stubs/dataserver" from the project root. */
+    /** root: the folder with the sample data, "stubs/dataserver" from the project root. */
     public static DataServer start(File root) throws IOException {
         return new DataServer(root);
     }
@@ -49,11 +59,13 @@ public class DataServer {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
-    /** Points the app's server addresses (UtilsCommon's public fields) at this server. */
+    /** Points the app's server addresses (UtilsCommon's public fields, the board and push bases) at this server. */
     public void pointApp() {
         UtilsCommon.baseUrl = url() + "dane/";
         UtilsCommon.downloadUrl = UtilsCommon.baseUrl + "download.php";
         UtilsCommon.citiesUrl = url() + "miasta5.tsv";
+        ApiProvider.baseUrl = url() + "rodo/";
+        SmartPushClient.ZENTENO.url = url() + "push/";
     }
 
     public void stop() {
