@@ -60,14 +60,14 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public LineInfoProvider getLineSource() {
+    public LineInfoProvider getLineProvider() {
         synchronized (getDisplayedLines()) {
             return lineSource;
         }
     }
 
     @Override
-    public SearchProvider getGroupSource() {
+    public SearchProvider getSearchProvider() {
         synchronized (stopsLock) {
             return groupSource;
         }
@@ -124,10 +124,17 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
             return "";
         }
     }
-    @Override
     public String getCurrentDepartureText(int lfi, int line) {
         // Unlike getDepartureText, errors propagate here, and the model's current dayType is used.
         return getDisplayedLines().get(lfi).stops[line].getTimetable(getDisplayedLines().get(lfi).permanentId).formatNext(dayType);
+    }
+    /**
+     * The legend of the symbols the line's trips carry at the stop, e.g. "s - kurs skrócony do
+     * przystanku Szpital".
+     */
+    @Override
+    public String getLineStopName(int lfi, int line) {
+        return getDisplayedLines().get(lfi).stops[line].getTimetable(getDisplayedLines().get(lfi).permanentId).formatLegend(line);
     }
     @Override
     public int getDepartureCount(int position) {
@@ -137,12 +144,12 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String getLineCode(int position) {
+    public String getLineRoute(int position) {
         return getDisplayedLines().get(position).details;
     }
 
     @Override
-    public int getLinePosition(int favoriteItemId) {
+    public int indexOfFavoriteLine(int favoriteItemId) {
         // Returns -1 when the favourite line is not in the currently filtered list.
         LineInfo fav = getFavoriteLines().get(favoriteItemId);
 
@@ -179,7 +186,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     public int findStopIndexInLine(int position, int positionStop) {
         LineInfo bus = getDisplayedLines().get(position);
         for(int i = 0; i < bus.stops.length; i++)
-            if(bus.stops[i].getStopId() == positionStop)
+            if(bus.stops[i].getPermanentId() == positionStop)
                 return i;
         return 0;
     }
@@ -266,16 +273,16 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String getDepartureInfo(int lineIndex, int line) {
+    public String getDepartureSummary(int lineIndex, int line) {
         LineFinder lfi = getDisplayedLines().get(lineIndex).stops[line];
-        ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, allLines.get(lineIndex), getDayType(), getMinute(), line, lfi);
+        ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, getDisplayedLines().get(lineIndex), getDayType(), getMinute(), line, lfi);
         String departureList = schT.columns[1]+" "+schT.columns[2];
         String stopName = lfi.getName();
         return UtilsCommon.replaceArrows("Linia "+getLineNumber(lineIndex) + ", przystanek "+stopName +", odjazdy: "+departureList);
     }
 
     @Override
-    public String getLineInfo(int position) {
+    public String getLineDescription(int position) {
         StringBuilder sb = new StringBuilder();
 
         String lineNumber = getLineNumber(position);
@@ -284,7 +291,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         int count = getDepartureCount(position);
         for(int i = 0; i < count; i++) {
             LineFinder stop = getDisplayedLines().get(position).stops[i];
-            ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, allLines.get(position), getDayType(), getMinute(), i, stop);
+            ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, getDisplayedLines().get(position), getDayType(), getMinute(), i, stop);
             String departureList = schT.columns[1] + " " + schT.columns[2];
 
             sb.append(stop.getName()).append(": ").append(departureList).append("\n");
@@ -391,7 +398,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void reloadAll() {
+    public void refreshAll() {
         loadFavoriteStops();
         loadFavoriteLines();
         loadFavoriteTracks();
@@ -401,7 +408,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
 
     @Override
-    public void toggleFavoriteLine(int position) {
+    public void toggleLineFavorite(int position) {
         String[] args = new String[2];
 
         // The flag is read before the write, and loadFavoriteLines then refreshes it from the
@@ -425,7 +432,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
      * position indexes the displayed, possibly filtered stop list.
      */
     @Override
-    public void toggleFavoriteStopInList(int position) {
+    public void toggleVisibleStop(int position) {
         String[] args = new String[2];
         args[0] = String.valueOf(getDisplayedStops().get(position).permanentId);
         args[1] = String.valueOf(cityId);
@@ -461,7 +468,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void clearPending() {
+    public void clearHistory() {
         synchronized (pending) {
             pending.clear();
         }
@@ -496,7 +503,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void onTimerTick(int minute, ConstJ.DNI dayType) {
+    public void setTimeAndDayType(int minute, ConstJ.DNI dayType) {
         // Listeners are notified only when the minute or day type actually changes, so repeated
         // ticks within the same minute trigger no refresh.
         if (this.minute != minute || this.dayType != dayType) {
@@ -509,7 +516,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public int getStopCount() {
+    public int getVisibleStopCount() {
         if(getDisplayedStops()==null) return 0;
         synchronized (stopsLock) {
             return getDisplayedStops().size();
@@ -523,17 +530,17 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String getStopNameInLine(int linePosition, int stopInLinePosition) {
+    public String getStopName(int linePosition, int stopInLinePosition) {
         return getDisplayedLines().get(linePosition).stops[stopInLinePosition].getName();
     }
 
     @Override
-    public int getStopTotal() {
+    public int getStopCounter() {
         return stopCount;
     }
 
     @Override
-    public long getDateMillis() {
+    public long getDataVersion() {
         DataVersion version = this.version;
         if (version != null) {
             // Parses the timestamp text as a number, throwing NumberFormatException on non-digits.
@@ -545,7 +552,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String[] getDatabaseInfo() {
+    public String[] getZipInfo() {
         String[] info = new String[7];
         info[0] = version.name;
         // Needs a date of at least 6 characters and a timestamp of at least 10. For example, date
@@ -568,7 +575,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void showStopsNear(Location location) {
+    public void updateLocation(Location location) {
         // Replaces the displayed stops in place with the nearby result, without applying any
         // filter text.
         ArrayList<Stop> nearby = NearbyStops.findNear(this, location);
@@ -577,7 +584,6 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         database.onStopsChanged();
     }
 
-    @Override
     public int countFavoriteStops() {
         int count = 0;
         // Counts over all stops, not only the displayed ones.
@@ -596,7 +602,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
     public PatternInfo getDepartureItem(int stopPosition, int departurePosition) {
         // Departures depend on the current day type and minute, so results change after
-        // onTimerTick.
+        // setTimeAndDayType.
         return stops[stopPosition].getDepartures(getDayType(), getMinute()).get(departurePosition);
     }
 
@@ -605,7 +611,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String getStopInfo(int position) {
+    public String getStopDescription(int position) {
         StringBuilder sb = new StringBuilder();
 
         String stopName = getStopName(position);
@@ -626,19 +632,19 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public int getFavoriteStopCount() {
+    public int favoriteStopCount() {
         return getFavoriteStops().size();
     }
 
     public ArrayList<Stop> getFavoriteStops() {
-        // Loaded lazily on first access. clearData empties the list but does not null it, so
-        // nothing reloads it until reloadAll.
+        // Loaded lazily on first access. reset empties the list but does not null it, so
+        // nothing reloads it until refreshAll.
         if(favoriteStops==null) loadFavoriteStops();
         return favoriteStops;
     }
 
     @Override
-    public int getFavoritePosition(int favoriteItemId) {
+    public int indexOfFavoriteStop(int favoriteItemId) {
         Stop fav = getFavoriteStops().get(favoriteItemId);
 
         return getDisplayedStops().indexOf(fav);
@@ -673,7 +679,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public int getAllLineCount() {
+    public int getLineTotal() {
         synchronized (allLines) {
             return allLines.size();
         }
@@ -684,7 +690,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String getLineNameAt(int i) {
+    public String getAllLineName(int i) {
         return allLines.get(i).lineName.value;
     }
 
@@ -716,7 +722,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public FavoriteLineInfo getLineItem(int favoriteItemId) {
+    public FavoriteLineInfo getFavoriteLineInfo(int favoriteItemId) {
         LineInfo fav = getFavoriteLines().get(favoriteItemId);
         return new FavoriteLineInfo(fav.lineName.value, fav.directionName, fav.details);
     }
@@ -732,7 +738,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public String[] getFavoriteTrackInfo(int i) {
+    public String[] getFavoriteTrackText(int i) {
         return getFavoriteTracks().get(i).getLabels();
     }
 
@@ -755,7 +761,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
         loadTask = new LoadTask(this);
         loadTask.execute(currentQuery);
-        database.onTaskStateChanged();
+        database.onHistoryChanged();
     }
 
     /**
@@ -763,7 +769,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
      * the task cancelled.
      */
     @Override
-    public void cancelLoading() { //Anuluj wykonywane zadanie
+    public void cancelTask() { //Anuluj wykonywane zadanie
         if (loadTask != null)
             loadTask.cancel(false);
     }
@@ -798,7 +804,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
 
     // Ustawia listę przystanków do wywietlenia na liście.
     @Override
-    public void setStopListFilter(String stopListFilter) {
+    public void setStopFilter(String stopListFilter) {
         synchronized (stopsLock) {
             logMessage("setStopListFilter tr2: |"+(stopListFilter==null?"null":stopListFilter)+"|");
             // With no stops loaded, the displayed list is left untouched and no listener is
@@ -840,7 +846,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     @Override
     public void startQuery(QuerySource querySource, int firstIndex, int secondIndex, TrackQuery query) {
         super.startQuery(querySource, firstIndex, secondIndex, query);
-        database.onTaskStateChanged();
+        database.onHistoryChanged();
     }
 
     @Override
@@ -851,7 +857,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         if (result == null) {
             return null;
         }
-        setStopListFilter("");
+        setStopFilter("");
         setLineFilter("");
         return result;
     }
@@ -865,7 +871,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void clearData() {
+    public void reset() {
         allLines.clear();
         // stops and stopCount are cleared together, because loops bounded by stopCount would
         // otherwise index a null array.
@@ -887,7 +893,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         // Listeners are notified only after all state is cleared.
         database.onLinesChanged();
         database.onStopsChanged();
-        database.onTaskStateChanged();
+        database.onHistoryChanged();
         database.onFavoritesChanged();
     }
 
@@ -898,17 +904,17 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void clearAndNotify(int id) {
-        // Clearing comes first so that onCleared and onSelected see an empty model.
-        clearData();
-        database.onCleared(id);
-        database.onSelected(id);
+    public void deleteCity(int id) {
+        // Clearing comes first so that deleteCityFile and onDbVersionChanged see an empty model.
+        reset();
+        database.deleteCityFile(id);
+        database.onDbVersionChanged(id);
     }
 
     @Override
     public void refreshState() {
         super.refreshState();
-        database.onTaskStateChanged();
-        database.onRefreshed();
+        database.onHistoryChanged();
+        database.onRefreshRequested();
     }
 }

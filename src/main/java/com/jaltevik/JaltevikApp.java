@@ -20,6 +20,8 @@ public class JaltevikApp extends Application {
     private static TransportDatabase settingsRepo;
     /** The TR1 (zip) model, made once by MainActivity. */
     private static TransitDataModel transitDataModel;
+    /** The TR2 (.tr2) model, made once by MainActivity. */
+    private static FavoritesListModel prefs;
     /** The model of the loaded city, TR1 or TR2. */
     private static CityDataHandler locationProvider;
 
@@ -51,6 +53,14 @@ public class JaltevikApp extends Application {
 
     public static void setRouteStore(TransitDataModel model) {
         transitDataModel = model;
+    }
+
+    public static FavoritesListModel getPrefs() {
+        return prefs;
+    }
+
+    public static void setPrefs(FavoritesListModel model) {
+        prefs = model;
     }
 
     public static CityDataHandler getLocationProvider() {

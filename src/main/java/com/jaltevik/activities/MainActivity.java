@@ -536,23 +536,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				int wiecznyidprzystanku = res.getInt(2);
 
 				//pobieramy przystanek
-				LineFinder lf = prefs.pobierzPrzystanekPoId(wiecznyidprzystanku);
+				LineFinder lf = prefs.findFavoriteStopById(wiecznyidprzystanku);
 
 				if (lf != null) {
 
-					PatternInfo przejazd = lf.getPattern(wiecznyidpatternu);
+					PatternInfo przejazd = lf.getTimetable(wiecznyidpatternu);
 
 					if (przejazd != null) {
 						String[] pars = new String[7];
-						pars[0] = przejazd.getDepartures(ConstJ.DNI.PON, -1);
-						pars[1] = przejazd.getDepartures(ConstJ.DNI.SOB, -1);
-						pars[2] = przejazd.getDepartures(ConstJ.DNI.NIE, -1);
+						pars[0] = przejazd.formatDepartures(ConstJ.DNI.PON, -1);
+						pars[1] = przejazd.formatDepartures(ConstJ.DNI.SOB, -1);
+						pars[2] = przejazd.formatDepartures(ConstJ.DNI.NIE, -1);
 
 						pars[3] = "";
 
 						LineInfo linia = przejazd.line;
-						pars[4] = linia.route.name;
-						pars[5] = linia.direction;
+						pars[4] = linia.number;
+						pars[5] = linia.details;
 
 						pars[6] = res.getString(0);
 
@@ -996,10 +996,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				final String nazwa = res.getString(1);
 				final int minuty = res.getInt(2);
 
-				LineFinder lf = prefs.pobierzPrzystanekPoNazwie(nazwa);
+				LineFinder lf = prefs.findFavoriteStopByName(nazwa);
 
 				if (lf != null) {
-					prefs.dodajElementGrupy(id_grupa, lf.getWiecznyId(), minuty, true);
+					prefs.addGroupElement(id_grupa, lf.getPermanentId(), minuty, true);
 
 					// The name is text, so it is escaped with sqlEscapeString. The numeric ids in
 					// the other statements are built from ints and need no quoting.
@@ -1070,10 +1070,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 				int rekid = res.getInt(0);
 
-				LineInfo l2 = prefs.pobierzLiniePoNazwie(res.getString(1));
+				LineInfo l2 = prefs.findLineByName(res.getString(1));
 				if (l2 != null) {
 
-					int nowyid = l2.getWiecznyId();
+					int nowyid = l2.permanentId;
 
 					//usuń stary wpis
 					delSql.add("DELETE FROM favlinia WHERE _id=" + rekid);
@@ -1120,12 +1120,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 				int rekid = res.getInt(0);
 
-				LineFinder lf = prefs.pobierzPrzystanekPoNazwie(res.getString(1));
+				LineFinder lf = prefs.findFavoriteStopByName(res.getString(1));
 				if (lf != null) {
 
 					//dodaj do nowej bazy
 					delSql.add("INSERT INTO favprzystanekv2 (wiecznyid, id_miasto) VALUES (" +
-							lf.getWiecznyId() + ", " + getCityId() + ")");
+							lf.getPermanentId() + ", " + getCityId() + ")");
 
 					delSql.add("DELETE FROM favprzystanek WHERE _id=" + rekid);
 				}
@@ -1185,15 +1185,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				final String rodzajdokad = res.getString(3);
 				final String dokad = res.getString(4);
 
-				LineFinder lf = prefs.pobierzPrzystanekPoNazwie(skad);
-				LineFinder lf2 = prefs.pobierzPrzystanekPoNazwie(dokad);
+				LineFinder lf = prefs.findFavoriteStopByName(skad);
+				LineFinder lf2 = prefs.findFavoriteStopByName(dokad);
 
 				if (rodzajskad.equals("PRZYSTANEK") && rodzajdokad.equals("PRZYSTANEK") && (lf !=
 						null) && (lf2 != null)) {
 
 					//dodaj do nowej bazy
 					delSql.add("INSERT INTO favtrasyv2 (rodzajskad, skad, rodzajdokad, " +
-							"dokad, id_miasto) VALUES (1, " + lf.getWiecznyId() + ", 1, " + lf2.getWiecznyId()
+							"dokad, id_miasto) VALUES (1, " + lf.getPermanentId() + ", 1, " + lf2.getPermanentId()
 							+ ", " + getCityId() + ")");
 
 					delSql.add("DELETE FROM favtrasy WHERE _id=" + rekid);
@@ -1260,13 +1260,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				String plikLinii = res.getString(1);
 				String nazwaPrzystanku = res.getString(2);
 
-				LineInfo l2 = prefs.pobierzLinie(plikLinii);
-				LineFinder lf = prefs.pobierzPrzystanekPoNazwie(nazwaPrzystanku);
+				LineInfo l2 = prefs.findLineByCode(plikLinii);
+				LineFinder lf = prefs.findFavoriteStopByName(nazwaPrzystanku);
 
 				if((l2 != null) && (lf != null)) {
 
-					int wiecznyidpatternu = l2.getWiecznyId();
-					int wiecznyidprzystanku = lf.getWiecznyId();
+					int wiecznyidpatternu = l2.permanentId;
+					int wiecznyidprzystanku = lf.getPermanentId();
 
 					//usuń plik linii
 					db.execSQL("UPDATE widgety SET pliklinii='', wiecznyidpatternu=?, " +
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (JaltevikApp.getPrefs() == null) {
 				FavoritesListModel model = new FavoritesListModel(
 						this, this, isUnderscoreEnabled(), trasyPoboczne);
-				model.init();
+				model.reloadAdapter();
 				JaltevikApp.setPrefs(model);
 			}
 
@@ -2899,7 +2899,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 
-			final String newSymbol = JaltevikApp.getPrefs().resetFilters();
+			final String newSymbol = JaltevikApp.getPrefs().reloadData();
 
 			// A changed or null data symbol marks the widgets for update. Only a non-null symbol
 			// is stored, so a null one triggers the update again on the next load.

@@ -963,9 +963,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     
     public final void includeAllStops()
 	{    	
-        for(int i = 0; i < JaltevikApp.getInstance().stopCount; i++)
+        for(int i = 0; i < JaltevikApp.getPrefs().stopCount; i++)
 		{
-        	Stop s = (Stop) JaltevikApp.getInstance().stops[i];
+        	Stop s = (Stop) JaltevikApp.getPrefs().stops[i];
         	
         	includeStop(s);
 		}
@@ -1107,7 +1107,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         if(mapMode == 0)
         {
         	mapTitleToolbar.setTitle(getString(R.string.menu_context_label_stop) + extras.getString("title"));
-        	JaltevikApp.getInstance().prepareStops();
+        	JaltevikApp.getPrefs().prepareStops();
         	
         	includeAllStops();            
 			
@@ -1120,7 +1120,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         
 		if(4 == mapMode || 5 == mapMode || 6 == mapMode)
         {
-            JaltevikApp.getInstance().prepareStops();
+            JaltevikApp.getPrefs().prepareStops();
             
             mapTitleToolbar.setTitle(R.string.label_nearest_stops);
             
@@ -1296,9 +1296,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		// count the stops that have a known position
 		int locatedStops = 0;
-		for(int i = 0; i < JaltevikApp.getInstance().stopCount; i++)
+		for(int i = 0; i < JaltevikApp.getPrefs().stopCount; i++)
 		{
-			if(JaltevikApp.getInstance().stops[i].hasLocation())
+			if(JaltevikApp.getPrefs().stops[i].hasLocation())
 			{
 				locatedStops++;
 			}
@@ -1306,7 +1306,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		((TextView) view.findViewById(R.id.coveragewarn_txt)).setText(String.format(
 			activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-			Integer.valueOf(locatedStops), Integer.valueOf(JaltevikApp.getInstance().stopCount)));
+			Integer.valueOf(locatedStops), Integer.valueOf(JaltevikApp.getPrefs().stopCount)));
 		
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.dialog_mymap_warning_less_gps_stops_title)

@@ -238,8 +238,8 @@ public class StopLinesActivity extends BaseActivity
         FavoritesListModel model =
                 JaltevikApp.getPrefs();
 
-        if(model.getLineFinders().size() > stopIndex) {
-            List<PatternInfo> departures = model.getDeparturesForStop(model.getLineFinders().get(stopIndex).channelStop);
+        if(model.getDisplayedStops().size() > stopIndex) {
+            List<PatternInfo> departures = model.getDeparturesForStop(model.getDisplayedStops().get(stopIndex).stopIndex);
             lineItems = new ArrayList<StopLineItem>();
             // The one-timetable setting is read once and used for every pattern's departures.
             boolean oneTimeTable = MainActivity.getInstance().isOneTimeTable();
@@ -293,7 +293,7 @@ public void onCreate(Bundle savedInstanceState)
                                                  detailsIntent.putExtra("busStopView", true);
 
                                                  if (favoritesMode) {
-                                                     ArrayList<LineInfo> li = JaltevikApp.getPrefs().getLineInfos();
+                                                     ArrayList<LineInfo> li = JaltevikApp.getPrefs().getDisplayedLines();
                                                      // A tparam at or past the end of the line list falls
                                                      // back to the last entry rather than indexing out of
                                                      // range. With 3 entries, tparam 5 uses entry 2.
@@ -304,11 +304,11 @@ public void onCreate(Bundle savedInstanceState)
                                                      // the stop is taken from the line's own stops array
                                                      // at the clicked row position i.
                                                      if(favoriteStop == null) {
-                                                         stopNr = JaltevikApp.getPrefs().getLineInfos().get(tparam).stops[i].getStopNumber();
-                                                         stopSlupekNr = JaltevikApp.getPrefs().getLineInfos().get(tparam).stops[i].channelStop;
+                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].getStopNumber();
+                                                         stopSlupekNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].stopIndex;
                                                      } else {
                                                          stopNr = favoriteStop.getStopNumber();
-                                                         stopSlupekNr = favoriteStop.channelStop;
+                                                         stopSlupekNr = favoriteStop.stopIndex;
                                                      }
                                                      detailsIntent.putExtra("pat", lineId);
                                                      detailsIntent.putExtra("stop", stopNr);
@@ -347,7 +347,7 @@ Intent intent = getIntent();
                 if (favoritesMode) {
                     // In favorites mode stopIndex indexes the line finders list. The same index is
                     // later used for menu actions and the widget id.
-                    favoriteStop = JaltevikApp.getPrefs().getLineFinders().get(stopIndex);
+                    favoriteStop = JaltevikApp.getPrefs().getDisplayedStops().get(stopIndex);
                     if (favoriteStop != null) {
                         toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getLineName()));
                     }

@@ -99,9 +99,9 @@ public class BusDetailsActivity extends AppCompatActivity {
                 if (favoritesMode) {
                     // Favourites mode indexes line.stops by the row position, matching
                     // StopsAdapter. Any reordering of the rows would send the wrong stop.
-                    int pattern = JaltevikApp.getPrefs().getLines().get(busIndex).getPatternId();
-                    int stop = JaltevikApp.getPrefs().getLines().get(busIndex).stops[position].getStopId();
-                    int nrslupka = JaltevikApp.getPrefs().getLines().get(busIndex).stops[position].channelNumber;
+                    int pattern = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).getPatternId();
+                    int stop = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].getPermanentId();
+                    int nrslupka = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].channelNumber;
                     i.putExtra("pat", pattern);
                     i.putExtra("stop", stop);
                     i.putExtra("numerwpatternie", position);
@@ -136,7 +136,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             busIndex = b.getInt("busIdx", -1);
             if (busIndex >= 0) {
                 if (favoritesMode) {
-                    line = JaltevikApp.getPrefs().getLines().get(busIndex);
+                    line = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex);
                     // With no saved line at this index, the title and list stay empty rather than
                     // failing.
                     if (line != null) {

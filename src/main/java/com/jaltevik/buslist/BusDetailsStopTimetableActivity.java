@@ -529,7 +529,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
         // busLine is looked up by position (busIndex), busInfo2 by the id from "pat". The legend
         // uses busInfo2 and the departures use busLine.
-        busLine = JaltevikApp.getPrefs().getLineInfos().get(busIndex);
+        busLine = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex);
 		this.patternIndex = busId;
 		this.stopIndex = stopId;
 
@@ -542,7 +542,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 		this.lineName = busLine.name;
         if (busStopView) {
-            lineFinder = JaltevikApp.getPrefs().getLineFinders().get(stopNumber);
+            lineFinder = JaltevikApp.getPrefs().getDisplayedStops().get(stopNumber);
 			stopName = lineFinder.getStop().getName();
             toolbar.setTitle(UtilsCommon.formatName(lineFinder.getName()));
 
@@ -563,7 +563,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 			this.stopNumber = JaltevikApp.getPrefs().findStopPositionById(lineFinder.getStop().getId());
 			DebugLog.log("BusDetailsStopTimetableActivity->", "initTR2" + " stoNumber=" + this.stopNumber + " wieczneId=" + lineFinder.getStop().getId());
 			if (channelStopNumber >= 0) {
-                lineFinder = JaltevikApp.getPrefs().finders[channelStopNumber];
+                lineFinder = JaltevikApp.getPrefs().stops[channelStopNumber];
 
             }
             if (busLine != null) {

@@ -71,7 +71,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 			{
 				// Arrivals use the day type and minute from prefs at the moment the adapter is
 				// built.
-				arrivals = lf.getArrivals(JaltevikApp.getPrefs().getDayType(), JaltevikApp.getPrefs().getMinute());
+				arrivals = lf.getDepartures(JaltevikApp.getPrefs().getDayType(), JaltevikApp.getPrefs().getMinute());
 				selected = new boolean[count = arrivals.size()];
 
 				// Sorted before the display lists and selected are filled, so all of them share

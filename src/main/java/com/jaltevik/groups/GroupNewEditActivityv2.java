@@ -100,7 +100,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         } else {
             toolbar.setTitle(R.string.menu_groups_label_edit);
             editing=true;
-            group = StopGroup.create(JaltevikApp.getPrefs().getGroupData(groupId));
+            group = StopGroup.create(JaltevikApp.getPrefs().findGroupById(groupId));
             nameEdit.setText(group.getName());
             StopsAdapter adapter = new StopsAdapter();
             listView.setAdapter(adapter);
@@ -172,7 +172,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         }
         // Prefs are applied only after every database write has succeeded. Each failed check
         // returns false before this point.
-        JaltevikApp.getPrefs().apply();
+        JaltevikApp.getPrefs().loadGroups();
         return true;
     }
 

@@ -292,7 +292,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
             Toast.makeText(NewCurrentPositionActivity.this, getString(R.string.toast_current_position_accuracy) + gpsAccuracy + getMetersLabel(gpsAccuracy), Toast.LENGTH_SHORT).show();
 
 
-            List<Stop> nearbyStops = NearbyStops.find(JaltevikApp.getPrefs(),
+            List<Stop> nearbyStops = NearbyStops.findNear(JaltevikApp.getPrefs(),
                     location);
 
             // Show at most 5 stops and preselect the first 3. With only 2 stops found, both are
@@ -449,7 +449,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
             // lines
             // Get the unique set of line names for lines passing through stop.
-            List<PatternInfo> pl = JaltevikApp.getPrefs().getPatternsForStop(stop.id);
+            List<PatternInfo> pl = JaltevikApp.getPrefs().getDeparturesForStop(stop.stopIndex);
             int listSize = pl.size();
             StringBuilder builder = new StringBuilder();
             Set<String> lineSet = new HashSet<>();

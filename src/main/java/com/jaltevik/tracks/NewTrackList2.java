@@ -564,22 +564,22 @@ public class NewTrackList2 extends RelativeLayout {
 
 
     /**
-     * Nothing is restored while stopTable is null. A side with no stored choice gets the first
+     * Nothing is restored while stops is null. A side with no stored choice gets the first
      * stop of the table for the start and the second for the finish. With only one stop in the
      * table, the finish side is left as it was.
      */
     public final void loadLastState() {
-        if (JaltevikApp.getPrefs().stopTable != null) {
+        if (JaltevikApp.getPrefs().stops != null) {
             JaltevikApp.logMessage("loadLastState");
             DebugLog.log("NewTrackList2->", "loadLastState");
             if (!this.from.loadFrom(this.context, JaltevikApp.getPrefs())
-                    && JaltevikApp.getPrefs().stopTable.length > 0) {
-                this.from.setStop((Stop) JaltevikApp.getPrefs().stopTable[0]);
+                    && JaltevikApp.getPrefs().stops.length > 0) {
+                this.from.setStop((Stop) JaltevikApp.getPrefs().stops[0]);
             }
 
             if (!this.to.loadFrom(this.context, JaltevikApp.getPrefs())
-                    && JaltevikApp.getPrefs().stopTable.length > 1) {
-                this.to.setStop((Stop) JaltevikApp.getPrefs().stopTable[1]);
+                    && JaltevikApp.getPrefs().stops.length > 1) {
+                this.to.setStop((Stop) JaltevikApp.getPrefs().stops[1]);
             }
 
             this.updateLabels();

@@ -84,7 +84,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         presenter = JaltevikApp.getPrefs();
         // Empties the presenter's pending results before the adapter is attached, so the list
         // starts empty instead of showing an earlier search.
-        presenter.clearPending();
+        presenter.clearHistory();
         adapter = new TracksAdapter();
 
         // The adapter is attached before the load starts, so results that arrive are shown through
@@ -120,7 +120,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         super.onDestroy();
         // Pending results are dropped once the screen is gone, so they do not carry over into the
         // next search.
-        presenter.clearPending();
+        presenter.clearHistory();
     }
 
 
@@ -143,7 +143,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         // On pause the presenter is handed back to MainActivity and the running load is cancelled.
         // onResume only re-registers this activity and does not restart the search.
         presenter.setDatabase(MainActivity.getInstance());
-        presenter.cancelLoading();
+        presenter.cancelTask();
     }
 
     @Override

@@ -23,12 +23,15 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  * <li>/miasta5.tsv: the city list, the file as it is;</li>
  * <li>/dane/download.php?m=&lt;cityId&gt;: the TR1 timetable of a city, a zip of the files in
- * tr1/&lt;cityId&gt;/ made for each request (the app's other query parameters are ignored).</li>
+ * tr1/&lt;cityId&gt;/ made for each request (the app's other query parameters are ignored);</li>
+ * <li>/rozklady/&lt;code&gt;.zip: the TR2 timetable of a city, a zip holding &lt;code&gt;.tr2, which
+ * Tr2Writer builds for each request from the text files in tr2/&lt;code&gt;/.</li>
  * </ul>
  * Anything else answers 404.
  */
 public class DataServer {
     private static final Pattern CITY_PARAM = Pattern.compile("(?:^|&)m=(\\d+)(?:&|$)");
+    private static final Pattern TR2_PATH = Pattern.compile("/rozklady/(\\w+)\\.zip");
 
     public final File root;
     public final HttpServer server;
@@ -40,7 +43,7 @@ public class DataServer {
         server.start();
     }
 
-    /** root: the folder with miasta5.tsv and tr1/, "stubs/dataserver" from the project root. */
+    /** root: the folder with miasta5.tsv, tr1/ and tr2/, "stubs/dataserver" from the project root. */
     public static DataServer start(File root) throws IOException {
         return new DataServer(root);
     }
@@ -54,6 +57,7 @@ public class DataServer {
         UtilsCommon.baseUrl = url() + "dane/";
         UtilsCommon.downloadUrl = UtilsCommon.baseUrl + "download.php";
         UtilsCommon.citiesUrl = url() + "miasta5.tsv";
+        UtilsCommon.timetablesUrl = url() + "rozklady/";
     }
 
     public void stop() {
@@ -64,12 +68,25 @@ public class DataServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = null;
+        Matcher tr2 = TR2_PATH.matcher(path);
         if (path.equals("/miasta5.tsv")) {
             body = Files.readAllBytes(new File(root, "miasta5.tsv").toPath());
         } else if (path.equals("/dane/download.php") && query != null) {
             Matcher m = CITY_PARAM.matcher(query);
             if (m.find()) {
                 body = zipFolder(new File(root, "tr1/" + m.group(1)));
+            }
+        } else if (tr2.matches()) {
+            String code = tr2.group(1);
+            File folder = new File(root, "tr2/" + code);
+            if (folder.isDirectory()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    zip.putNextEntry(new ZipEntry(code + ".tr2"));
+                    zip.write(Tr2Writer.build(folder));
+                    zip.closeEntry();
+                }
+                body = bytes.toByteArray();
             }
         }
         if (body == null) {

@@ -176,7 +176,7 @@ public class TicketKrakow extends LinearLayout {
             						// The clicked tile's tag must be an Integer index into
             						// favoritesModel, or the cast throws.
             						int index = (Integer) idx.getTag();
-            						String line =favoritesModel.getLineNameAt(index);
+            						String line =favoritesModel.getAllLineName(index);
             						
             						EditText nrLinii =(EditText) dialogView.findViewById(R.id.krakowkrataNrLinii);
             						// Choosing a tile only fills in the field. The call happens on

@@ -1,0 +1,41 @@
+package com.jaltevik;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A TR2 stop with its links in the network: the stops one ride away after it and before it, read
+ * from the file when asked for (the route search's part of the .tr2 file).
+ */
+public class Stop extends BaseStop {
+    /** Byte position of the stop's neighbour record, from the start of that section. */
+    public int neighbours;
+
+    public String getSortName() {
+        return name;
+    }
+
+    /** The stops some line reaches after this one without a change. */
+    public List<Stop> getNextStops(BinaryInput input) {
+        return readNeighbours(input, true);
+    }
+
+    /** The stops from which some line reaches this one without a change. */
+    public List<Stop> getPreviousStops(BinaryInput input) {
+        return readNeighbours(input, false);
+    }
+
+    private List<Stop> readNeighbours(BinaryInput input, boolean next) {
+        input.seek(model.header.offset2 + neighbours);
+        int count = input.readShort();
+        if (!next) {
+            input.seek(model.header.offset2 + neighbours + 2 + 2 * count);
+            count = input.readShort();
+        }
+        ArrayList<Stop> result = new ArrayList<Stop>(count);
+        for (int i = 0; i < count; i++) {
+            result.add((Stop) model.stops[input.readShort()]);
+        }
+        return result;
+    }
+}
