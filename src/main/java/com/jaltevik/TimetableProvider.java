@@ -6,6 +6,6 @@ package com.jaltevik;
 public interface TimetableProvider {
     Object getItem(int position);
 
-    /** The row layout of the result: 0 without a change, 1 with one. */
+    /** The row layout of the result: the number of changes (0, 1, or for TR2 also 2). */
     int getItemViewType(int position);
 }

@@ -27,6 +27,8 @@ import pl.zenteno.android.smartpush.SmartPushClient;
  * <li>/miasta5.tsv: the city list, the file as it is;</li>
  * <li>/dane/download.php?m=&lt;cityId&gt;: the TR1 timetable of a city, a zip of the files in
  * tr1/&lt;cityId&gt;/ made for each request (the app's other query parameters are ignored);</li>
+ * <li>/rozklady/&lt;code&gt;.zip: the TR2 timetable of a city, a zip holding &lt;code&gt;.tr2, which
+ * Tr2Writer builds for each request from the text files in tr2/&lt;code&gt;/;</li>
  * <li>/rodo/: the consent module's dynamic board (BoardHandler, from rodo/);</li>
  * <li>/push/campaigns and /push/clicks: the push service (CampaignsHandler from
  * push/campaigns.json, ClicksHandler).</li>
@@ -35,6 +37,7 @@ import pl.zenteno.android.smartpush.SmartPushClient;
  */
 public class DataServer {
     private static final Pattern CITY_PARAM = Pattern.compile("(?:^|&)m=(\\d+)(?:&|$)");
+    private static final Pattern TR2_PATH = Pattern.compile("/rozklady/(\\w+)\\.zip");
 
     public final File root;
     public final HttpServer server;
@@ -64,6 +67,7 @@ public class DataServer {
         UtilsCommon.baseUrl = url() + "dane/";
         UtilsCommon.downloadUrl = UtilsCommon.baseUrl + "download.php";
         UtilsCommon.citiesUrl = url() + "miasta5.tsv";
+        UtilsCommon.timetablesUrl = url() + "rozklady/";
         ApiProvider.baseUrl = url() + "rodo/";
         SmartPushClient.ZENTENO.url = url() + "push/";
     }
@@ -76,12 +80,25 @@ public class DataServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = null;
+        Matcher tr2 = TR2_PATH.matcher(path);
         if (path.equals("/miasta5.tsv")) {
             body = Files.readAllBytes(new File(root, "miasta5.tsv").toPath());
         } else if (path.equals("/dane/download.php") && query != null) {
             Matcher m = CITY_PARAM.matcher(query);
             if (m.find()) {
                 body = zipFolder(new File(root, "tr1/" + m.group(1)));
+            }
+        } else if (tr2.matches()) {
+            String code = tr2.group(1);
+            File folder = new File(root, "tr2/" + code);
+            if (folder.isDirectory()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    zip.putNextEntry(new ZipEntry(code + ".tr2"));
+                    zip.write(Tr2Writer.build(folder));
+                    zip.closeEntry();
+                }
+                body = bytes.toByteArray();
             }
         }
         if (body == null) {
