@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 public class ByteUtils {
     public final Object stopsLock = new Object();
     /** The routes found for currentQuery (the result screens' list). */
-    public final ArrayList<QuerySource> pending = new ArrayList<QuerySource>();
+    public final ArrayList<TrackBase> pending = new ArrayList<TrackBase>();
     public TrackQuery currentQuery;
 
     public DbFile dbFile;
@@ -171,7 +171,7 @@ public class ByteUtils {
     public void startQuery(QuerySource route, int progress, int count, TrackQuery query) {
         synchronized (pending) {
             if (query == currentQuery) {
-                pending.add(route);
+                pending.add((TrackBase) route);
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * One direction of a TR2 line (a route record of the .tr2 file): its stops in ride order and
  * where its trips lie in the file (DataCache reads them).
  */
-public class LineInfo {
+public class LineInfo implements Line {
     /** The names of the loaded lines, so that the directions of a line share one LineName. */
     private static final HashMap<String, LineName> names = new HashMap<String, LineName>();
 

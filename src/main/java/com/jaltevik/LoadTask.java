@@ -3,11 +3,11 @@ package com.jaltevik;
 import android.os.AsyncTask;
 
 /**
- * The TR2 route search task that FavoritesListModel.loadDataAsync starts. Declared here only as
- * far as the model needs it; the search itself comes with the route search. When it ends, the
- * model tells its listener.
+ * The TR2 route search task that FavoritesListModel.loadDataAsync starts: TrackFinder runs the
+ * query in the background and each route it finds goes to the model (startQuery) on the UI
+ * thread. When it ends, the model tells its listener.
  */
-public class LoadTask extends AsyncTask<TrackQuery, Void, Void> {
+public class LoadTask extends AsyncTask<TrackQuery, Object, Void> implements TrackSearchTask {
     public final FavoritesListModel model;
 
     public LoadTask(FavoritesListModel model) {
@@ -16,7 +16,17 @@ public class LoadTask extends AsyncTask<TrackQuery, Void, Void> {
 
     @Override
     protected Void doInBackground(TrackQuery... queries) {
-        return null;
+        return new TrackFinder(this).process(queries[0]);
+    }
+
+    @Override
+    public void publishTrack(TrackBase track, int progress, int count, TrackQuery query) {
+        publishProgress(track, progress, count, query);
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... found) {
+        model.startQuery((TrackBase) found[0], (Integer) found[1], (Integer) found[2], (TrackQuery) found[3]);
     }
 
     /** Only the model's current search ends its query. */

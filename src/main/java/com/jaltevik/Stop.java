@@ -15,6 +15,31 @@ public class Stop extends BaseStop {
         return name;
     }
 
+    /** The line directions calling here (the route search's lines). */
+    public List<LineInfo> getLines() {
+        ArrayList<LineInfo> lines = new ArrayList<LineInfo>();
+        for (PatternInfo pattern : patterns) {
+            if (!lines.contains(pattern.line)) {
+                lines.add(pattern.line);
+            }
+        }
+        return lines;
+    }
+
+    public boolean hasLine(Line line) {
+        for (PatternInfo pattern : patterns) {
+            if (pattern.line == line) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stop a search takes for this one: the .tr2 file has no posts under a stop, so itself. */
+    public Stop getMainStop() {
+        return this;
+    }
+
     /** The stops some line reaches after this one without a change. */
     public List<Stop> getNextStops(BinaryInput input) {
         return readNeighbours(input, true);

@@ -17,9 +17,10 @@ public class TimetableProviderImpl implements TimetableProvider {
         }
     }
 
-    /** Every found route counts as one without a change until the route search (step 6) tells them apart. */
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        synchronized (model.pending) {
+            return model.pending.get(position).legs.length - 1;
+        }
     }
 }

@@ -128,13 +128,13 @@ public class TrackFinder {
             for (TrackEndpoint p : query.origins) {
                 from_p.addAll(((Stop) p.stop).getNextStops(bi));
             }
-            from_p.removeAll(query.origins);
+            for (TrackEndpoint p : query.origins) from_p.remove(p.stop);
 
             HashSet<Stop> to_p = new HashSet<>();
             for (TrackEndpoint p : query.destinations) {
                 to_p.addAll(((Stop) p.stop).getPreviousStops(bi));
             }
-            from_p.removeAll(query.destinations);
+            for (TrackEndpoint p : query.destinations) to_p.remove(p.stop);
 
             // przystanki przesiadkowe osiagalne z poczatku i prowadzace do celu
             HashSet<Stop> common = new HashSet<>(from_p);
@@ -200,9 +200,9 @@ public class TrackFinder {
                         for (TrackSegment line : TrackSegment.find(timetable, route, in, mid, dni, d, query.forward, p.offset, 0, mode)) {
                             TrackPairKey signature = TrackPairKey.of(line.trip.id, across.trip.id);
                             // The same trip pair can be reached through several origins or routes;
-                            // the key publishes it only once. Pairs whose departures lie more than
-                            // maxWait apart are dropped.
-                            if (!exits.contains(signature) && query.maxWait >= across.getDepartureTime() - line.getDepartureTime()) {
+                            // the key publishes it only once. Pairs with a wait of more than maxWait
+                            // at the change are dropped.
+                            if (!exits.contains(signature) && query.maxWait >= across.getDepartureTime() - line.getArrivalTime()) {
                                 // A pair is dropped when the final leg also passes the feeder's
                                 // start or the feeder also passes the final leg's end.
                                 if (!across.passes(line.from)) {
@@ -316,14 +316,14 @@ public class TrackFinder {
             for (TrackEndpoint p : query.origins) {
                 from_p.addAll(((Stop) p.stop).getNextStops(bi));
             }
-            from_p.removeAll(query.origins);
+            for (TrackEndpoint p : query.origins) from_p.remove(p.stop);
 
 
             HashSet<Stop> to_p = new HashSet<>();
             for (TrackEndpoint p : query.destinations) {
                 to_p.addAll(((Stop) p.stop).getPreviousStops(bi));
             }
-            to_p.removeAll(query.destinations);
+            for (TrackEndpoint p : query.destinations) to_p.remove(p.stop);
 
             // zostawiamy tylko pary przystankow przesiadkowych polaczone bezposrednio
             HashSet<Stop> reachedFromFirst = new HashSet<>();

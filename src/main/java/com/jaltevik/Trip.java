@@ -2,6 +2,9 @@ package com.jaltevik;
 
 import com.jaltevik.trcommonj.ConstJ;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One trip of a TR2 line direction: the day types it runs on, its legend symbol (empty when
  * none) and its time at each stop of the line, in minutes after midnight (-1 where it does not
@@ -48,6 +51,20 @@ public class Trip {
             }
         }
         return false;
+    }
+
+    /**
+     * The stops the trip calls at between two of its line's stop indexes (both left out), each as
+     * its time and a space, and its name: {"7:04 ", "Rynek"}.
+     */
+    public List<String[]> getStopsBetween(int start, int end) {
+        ArrayList<String[]> stops = new ArrayList<String[]>();
+        for (int i = start + 1; i < end; i++) {
+            if (times[i] >= 0) {
+                stops.add(new String[]{ConstJ.formatTime(times[i]) + " ", line.stops[i].getName()});
+            }
+        }
+        return stops;
     }
 
     /** The time at the line's stop index with the trip's symbol, e.g. "7:38s". */

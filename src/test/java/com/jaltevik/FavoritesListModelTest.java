@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.database.Cursor;
 import android.location.Location;
 
-import com.jaltevik.stubs.DataServer;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.trcommonj.ConstJ;
 
@@ -18,13 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,73 +26,21 @@ import java.util.List;
 /** The TR2 model of the sample city, downloaded and unpacked as MainActivity and FileDownloadTask do. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesListModelTest {
-    private static final int CITY = 3;
-    private Context ctx;
+    private static final int CITY = SampleTr2City.CITY;
+    private SampleTr2City city;
     private TransportDatabase db;
-    private DataServer server;
     private File tr2;
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        TransportDatabase.instance = null;
-        db = TransportDatabase.getInstance(ctx);
-        server = DataServer.start(new File("stubs/dataserver"));
-        server.pointApp();
-        tr2 = new File(UtilsCommon.dataDir(ctx) + "DBW.tr2");
-        tr2.getParentFile().mkdirs();
+        city = new SampleTr2City();
+        db = city.db;
+        tr2 = city.tr2;
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    /** MainActivity's listener: the model's SQL goes to the app's database. */
-    private class Listener implements AppCallbacks {
-        public void execSql(String sql, String[] args) { db.execute(sql, args); }
-        public Cursor rawQuery(String sql, String[] args) { return db.getReadableDatabase().rawQuery(sql, args); }
-        public void onFavoritesChanged() {}
-        public void onLinesChanged() {}
-        public void onStopsChanged() {}
-        public void onHistoryChanged() {}
-        public void onRefreshRequested() {}
-        public void onProgress(int progress) {}
-        public void onCoordinatesLoadError() {}
-        public void deleteCityFile(int cityId) {}
-        public void onDbVersionChanged(int cityId) {}
-        public void log(String msg) {}
-        public void openMap(Callback route) {}
-    }
-
-    /** The city list row, the archive saved as <cityId>.zip and unpacked, as FileDownloadTask does. */
-    private void download() throws Exception {
-        try (InputStream in = new URL(UtilsCommon.getCitiesSource(ctx)).openStream()) {
-            for (String row : new String(in.readAllBytes(), "UTF-8").split("\n")) {
-                String[] f = row.split("\t");
-                if (f[0].equals("M") && f[1].equals(String.valueOf(CITY))) {
-                    db.execute("INSERT OR REPLACE INTO miasto (_id, nazwa, kod, available, gps, wspx, wspy, dbversion) values (?, ?, ?, ?, ?, ?, ?, ?)",
-                            new String[]{f[1], f[3], f[2], f[4], f[5], f[6], f[7], f[8]});
-                }
-            }
-        }
-        assertTrue(JaltevikApp.isEnabledFor(ctx, CITY));
-        File zip = new File(UtilsCommon.dataDir(ctx) + CITY + ".zip");
-        try (InputStream in = new URL(UtilsCommon.timetablesUrl + db.getCityCode(CITY) + ".zip?m=" + CITY + "&uniq=1").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals("DBW.tr2", new ZipExtractor(zip, zip.getParentFile()).extract());
-        zip.delete();
-    }
-
-    /** MainActivity's order: the model made and bound once, then LoadDbTask's load and reset of the filters. */
-    private FavoritesListModel open() {
-        FavoritesListModel model = new FavoritesListModel(ctx, new Listener(), true, true);
-        model.reloadAdapter();
-        JaltevikApp.setPrefs(model);
-        model.loadDatabase(new DbFile(tr2.getPath()), CITY);
-        model.reloadData();
-        return model;
+        city.server.stop();
     }
 
     private static List<String> names(List<LineFinder> stops) {
@@ -112,8 +53,8 @@ public class FavoritesListModelTest {
 
     @Test
     public void downloadedCityIsUnpackedAndLoads() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
 
         assertEquals("2101201200", model.reloadData());
         assertEquals(2101201200L, model.getDataVersion());
@@ -138,8 +79,8 @@ public class FavoritesListModelTest {
 
     @Test
     public void linesAndStopsFollowTheirFilters() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
         model.setTimeAndDayType(7 * 60, ConstJ.DNI.PON);
 
         model.setStopFilter("lak");
@@ -159,8 +100,8 @@ public class FavoritesListModelTest {
 
     @Test
     public void aStopsNextDeparturesAtAMinuteAndDayType() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
         int rynek = names(model.getDisplayedStops()).indexOf("Rynek");
 
         model.setTimeAndDayType(7 * 60, ConstJ.DNI.WTO);
@@ -178,8 +119,8 @@ public class FavoritesListModelTest {
 
     @Test
     public void aLinesTimetableAtAStopWithItsLegend() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
 
         assertEquals("Szpital", model.getStopName(0, 2));
         assertEquals("5:08 6:08 7:08 7:38s 8:08 12:08 16:08 22:08", model.getDepartureText(0, 2, ConstJ.DNI.PIA));
@@ -192,13 +133,13 @@ public class FavoritesListModelTest {
 
     @Test
     public void favouriteLineAndStopTogglesPersist() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
         int lakowa = names(model.getDisplayedStops()).indexOf("Łąkowa");
         model.toggleLineFavorite(1);
         model.toggleVisibleStop(lakowa);
 
-        FavoritesListModel again = open();
+        FavoritesListModel again = city.open();
         again.refreshAll();
         assertTrue(again.isLineFavorite(1));
         assertFalse(again.isLineFavorite(0));
@@ -208,7 +149,7 @@ public class FavoritesListModelTest {
 
         again.toggleVisibleStop(lakowa);
         again.toggleLineFavorite(1);
-        FavoritesListModel third = open();
+        FavoritesListModel third = city.open();
         third.refreshAll();
         assertEquals(0, third.favoriteStopCount());
         assertEquals(0, third.getFavoriteLineCount());
@@ -216,8 +157,8 @@ public class FavoritesListModelTest {
 
     @Test
     public void groupsLoadTheStopsTheCityKnows() throws Exception {
-        download();
-        FavoritesListModel model = open();
+        city.download();
+        FavoritesListModel model = city.open();
         int group = db.insertGroup("Centrum", CITY);
         db.insertGroupElementV2(102, group, 0);
         db.insertGroupElementV2(999, group, 3);
@@ -234,15 +175,15 @@ public class FavoritesListModelTest {
 
     @Test
     public void truncatedOrUnreadableFilesTakeTheirErrorPaths() throws Exception {
-        download();
+        city.download();
         byte[] whole = Files.readAllBytes(tr2.toPath());
         Files.write(tr2.toPath(), Arrays.copyOf(whole, whole.length - 1));
-        FavoritesListModel model = open();
+        FavoritesListModel model = city.open();
         assertNull(model.reloadData());
         assertEquals(0, model.getVisibleStopCount());
         assertEquals(0, model.getLineTotal());
 
-        File notZip = new File(UtilsCommon.dataDir(ctx) + CITY + ".zip");
+        File notZip = new File(UtilsCommon.dataDir(city.ctx) + CITY + ".zip");
         Files.write(notZip.toPath(), "<html>Not found</html>".getBytes("UTF-8"));
         assertNull(new ZipExtractor(notZip, notZip.getParentFile()).extract());
     }
