@@ -34,7 +34,7 @@ import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.CameraUpdateWrapper;
-import com.jaltevik.StopTimes;
+import com.jaltevik.TrackSegment;
 import com.jaltevik.DebugLog;
 import com.jaltevik.LineFinder;
 import com.jaltevik.Stop;
@@ -305,26 +305,26 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        if(route instanceof SingleChangeTrack)
 	        {
 	        	SingleChangeTrack r = (SingleChangeTrack)route;
-	        	StopTimes st1 = r.firstSegment;
+	        	TrackSegment st1 = r.firstLeg;
 		        for(int i = st1.getStartIndex(); i <= st1.getEndIndex(); i++)
 		        {
-		        	points.add(st1.schedule.line.stops[i]);
+		        	points.add(st1.getLine().stops[i]);
 		        }
 	        }
 	        if(route instanceof OneChangeTrack)
 	        {
 	        	OneChangeTrack r = (OneChangeTrack)route;
-	        	StopTimes st1 = r.firstSegment;
+	        	TrackSegment st1 = r.firstLeg;
 	        	for(int i = st1.getStartIndex(); i <= st1.getEndIndex(); i++)
 		        {
-		        	LineFinder sb = st1.schedule.line.stops[i];
+		        	LineFinder sb = st1.getLine().stops[i];
 		        	if(!points.contains(sb))
 		        		points.add(sb);
 		        }
-	        	StopTimes st2 = r.secondSegment;
+	        	TrackSegment st2 = r.secondLeg;
 	        	for(int i = st2.getStartIndex(); i <= st2.getEndIndex(); i++)
 		        {
-	        		LineFinder sb = st2.schedule.line.stops[i];
+	        		LineFinder sb = st2.getLine().stops[i];
 	        		if(!points.contains(sb))
 		        		points.add(sb);
 		        }
@@ -333,26 +333,26 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        {
 	        	TrackItemTwoChanges r = (TrackItemTwoChanges)route;
 	        	
-	        	StopTimes st1 = r.firstSegment;
+	        	TrackSegment st1 = r.firstLeg;
 	            for(int i = st1.getStartIndex(); i <= st1.getEndIndex(); i++)
 		        {
-	            	LineFinder sb = st1.schedule.line.stops[i];
+	            	LineFinder sb = st1.getLine().stops[i];
 	            	if(!points.contains(sb))
 		        		points.add(sb);
 		        }
 	            
-	            StopTimes st2 = r.secondSegment;
+	            TrackSegment st2 = r.secondLeg;
 	            for(int i = st2.getStartIndex(); i <= st2.getEndIndex(); i++)
 		        {
-	            	LineFinder sb = st2.schedule.line.stops[i];
+	            	LineFinder sb = st2.getLine().stops[i];
 	            	if(!points.contains(sb))
 		        		points.add(sb);
 		        }
 	            
-	            StopTimes st3 = r.thirdSegment;
+	            TrackSegment st3 = r.thirdLeg;
 	            for(int i = st3.getStartIndex(); i <= st3.getEndIndex(); i++)
 		        {
-	            	LineFinder sb = st3.schedule.line.stops[i];
+	            	LineFinder sb = st3.getLine().stops[i];
 	            	if(!points.contains(sb))
 		        		points.add(sb);
 		        }
@@ -452,16 +452,16 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    
 	    public final void drawDoubleRoute(OneChangeTrack route)
 	    {
-	    	drawRoute(route.firstSegment, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
-	    	drawRoute(route.secondSegment, routePaint, routeDashPaint, routeHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.firstLeg, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.secondLeg, routePaint, routeDashPaint, routeHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
 		    
 	    	// The camera fits only these pins: green at the first segment's start, yellow where
 	    	// the second segment starts, red at its end. A stop without a location adds no pin and
 	    	// no bound.
 	    	boundsBuilder = new LatLngBounds.Builder();
 	    	
-	    	StopTimes st1 = route.firstSegment;
-	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
+	    	TrackSegment st1 = route.firstLeg;
+	        LineFinder sb1 = st1.getLine().stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
 	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
@@ -471,8 +471,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
 		        map.b(mop1);
 	        }
-	        StopTimes st2 = route.secondSegment;
-	        LineFinder sb2 = st2.schedule.line.stops[st2.getStartIndex()];
+	        TrackSegment st2 = route.secondLeg;
+	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
 	        	LatLng coordinate2 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
@@ -482,8 +482,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		        mop2.g(BitmapDescriptorFactory.a(yellowPinBitmaps[sizeIndex]));
 		        map.b(mop2);
 	        }
-	        st2 = route.secondSegment;
-	        LineFinder sb3 = st2.schedule.line.stops[st2.getEndIndex()];
+	        st2 = route.secondLeg;
+	        LineFinder sb3 = st2.getLine().stops[st2.getEndIndex()];
 	        if(sb3.hasLocation())
 	        {
 		        LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
@@ -506,16 +506,16 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    
 	    public final void drawTripleRoute(TrackItemTwoChanges route)
 	    {
-	    	drawRoute(route.firstSegment, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
-	    	drawRoute(route.secondSegment, routePaint, routeDashPaint, routeHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
-	    	drawRoute(route.thirdSegment, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.firstLeg, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.secondLeg, routePaint, routeDashPaint, routeHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.thirdLeg, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
 	    	
 	    	// Pins are green at the start, yellow where the second segment starts, green where the
 	    	// third starts, and red at the end. The camera fits those pins only.
 	    	boundsBuilder = new LatLngBounds.Builder();
 	    	
-	    	StopTimes st1 = route.firstSegment;
-	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
+	    	TrackSegment st1 = route.firstLeg;
+	        LineFinder sb1 = st1.getLine().stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
 	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
@@ -525,8 +525,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
 		        map.b(mop1);
 	        }
-	        StopTimes st2 = route.secondSegment;
-	        LineFinder sb2 = st2.schedule.line.stops[st2.getStartIndex()];
+	        TrackSegment st2 = route.secondLeg;
+	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
 	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
@@ -536,8 +536,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop1.g(BitmapDescriptorFactory.a(yellowPinBitmaps[sizeIndex]));
 		        map.b(mop1);
 	        }
-	        StopTimes st3 = route.thirdSegment;
-	        LineFinder sb3 = st3.schedule.line.stops[st3.getStartIndex()];
+	        TrackSegment st3 = route.thirdLeg;
+	        LineFinder sb3 = st3.getLine().stops[st3.getStartIndex()];
 	        if(sb3.hasLocation())
 	        {
 	            LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
@@ -547,8 +547,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop3.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
 	    		map.b(mop3);
 	        }
-	        st3 = route.thirdSegment;
-	        LineFinder sb4 = st3.schedule.line.stops[st3.getEndIndex()];
+	        st3 = route.thirdLeg;
+	        LineFinder sb4 = st3.getLine().stops[st3.getEndIndex()];
 	        if(sb4.hasLocation())
 	        {
 	            LatLng coordinate4 = new LatLng(UtilsCommon.microToDouble(sb4.y), UtilsCommon.microToDouble(sb4.x));
@@ -577,12 +577,12 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    
 	    public final void drawSingleRoute(SingleChangeTrack route)
 	    {
-	    	drawRoute(route.firstSegment, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
+	    	drawRoute(route.firstLeg, trackPaint, trackDashPaint, trackHighlightPaint, markerBitmaps[sizeIndex], pinOffsets[sizeIndex][0], pinOffsets[sizeIndex][1]);
 	    	
 	        // No new builder here, so the bounds stay as drawPoints left them: every located stop
 	        // of the segment.
-	        StopTimes st1 = route.firstSegment;
-	        LineFinder sb1 = st1.schedule.line.stops[st1.getStartIndex()];
+	        TrackSegment st1 = route.firstLeg;
+	        LineFinder sb1 = st1.getLine().stops[st1.getStartIndex()];
 	        if(sb1.hasLocation())
 	        {
 	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
@@ -591,8 +591,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
 		        map.b(mop1);
 	        }
-	        StopTimes st2 = route.firstSegment;
-	        LineFinder sb2 = st2.schedule.line.stops[st2.getEndIndex()];
+	        TrackSegment st2 = route.firstLeg;
+	        LineFinder sb2 = st2.getLine().stops[st2.getEndIndex()];
 	        if(sb2.hasLocation())
 	        {
 	            LatLng endPoint = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
@@ -897,11 +897,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	}
     }
     
-    public final void includeSegment(StopTimes st)
+    public final void includeSegment(TrackSegment st)
     {
         for(int i = st.getStartIndex(); i <= st.getEndIndex(); i++)
         {
-        	includePoint(st.schedule.line.stops[i]);
+        	includePoint(st.getLine().stops[i]);
         }
     }
     
@@ -925,27 +925,27 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         if(route instanceof SingleChangeTrack)
         {
         	SingleChangeTrack r = (SingleChangeTrack)route;
-        	StopTimes st = r.firstSegment;
+        	TrackSegment st = r.firstLeg;
         	includeSegment(st);
         }
         if(route instanceof OneChangeTrack)
         {
         	OneChangeTrack r = (OneChangeTrack)route;
-        	StopTimes st1 = r.firstSegment;
+        	TrackSegment st1 = r.firstLeg;
             includeSegment(st1);
-            StopTimes st2 = r.secondSegment;
+            TrackSegment st2 = r.secondLeg;
             includeSegment(st2);
         }
         if(route instanceof TrackItemTwoChanges)
         {
         	TrackItemTwoChanges r = (TrackItemTwoChanges)route;
-        	StopTimes st = r.firstSegment;
+        	TrackSegment st = r.firstLeg;
             includeSegment(st);
             
-            StopTimes st2 = r.secondSegment;
+            TrackSegment st2 = r.secondLeg;
             includeSegment(st2);
             
-            StopTimes st3 = r.thirdSegment;
+            TrackSegment st3 = r.thirdLeg;
             includeSegment(st3);
         }
     }
@@ -1196,7 +1196,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	drawPoints(points, paintAllPoints, paintCurrentPoint, paintEtaPoint, bitmap, offsetX, offsetY);
     }
     
-    public final void drawRoute(StopTimes st, Paint paintAllPoints,
+    public final void drawRoute(TrackSegment st, Paint paintAllPoints,
             Paint paintCurrentPoint, Paint paintEtaPoint, Bitmap bitmap,
             int offsetX, int offsetY)
     {
@@ -1207,7 +1207,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	
     	for(int i = 0; i < size; i++)
         {
-    		points[i] = st.schedule.line.stops[st.getStartIndex()+i];
+    		points[i] = st.getLine().stops[st.getStartIndex()+i];
         }
     	
     	drawPoints(points, paintAllPoints, paintCurrentPoint, paintEtaPoint, bitmap, offsetX, offsetY);

@@ -448,12 +448,12 @@ public class NewTrackList2 extends RelativeLayout {
                         int id = NewTrackList2.Endpoint.groupOf(from).stopIds.get(i);
                         Stop p = JaltevikApp.getPrefs().findFavoriteStopById(id);
                         if (p != null)
-                            trackItemsFrom.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(from).stopValues.get(i)));
+                            trackItemsFrom.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(from).stopMinutes.get(i)));
                     }
                 if (from.kind() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE || from.kind() == TrackFavEntry2.Rodzaje.RODZAJADRES || from.kind() == TrackFavEntry2.Rodzaje.RODZAJTUTAJ) {
                     // Place, address and here kinds are always set with a GeoPoint, so place is
                     // non-null for them, and its stops are those read from the "p" extras.
-                    for (BaseStop st : NewTrackList2.Endpoint.placeOf(from).stops)
+                    for (Stop st : NewTrackList2.Endpoint.placeOf(from).stops)
                         trackItemsFrom.add(new TrackEndpoint(st));
                 }
 
@@ -466,10 +466,10 @@ public class NewTrackList2 extends RelativeLayout {
                         int id = NewTrackList2.Endpoint.groupOf(to).stopIds.get(i);
                         Stop p = JaltevikApp.getPrefs().findFavoriteStopById(id);
                         if (p != null)
-                            trackItemsTo.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(to).stopValues.get(i)));
+                            trackItemsTo.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(to).stopMinutes.get(i)));
                     }
                 if (to.kind() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE || to.kind() == TrackFavEntry2.Rodzaje.RODZAJADRES || to.kind() == TrackFavEntry2.Rodzaje.RODZAJTUTAJ) {
-                    for (BaseStop st : NewTrackList2.Endpoint.placeOf(to).stops)
+                    for (Stop st : NewTrackList2.Endpoint.placeOf(to).stops)
                         trackItemsTo.add(new TrackEndpoint(st));
                 }
 

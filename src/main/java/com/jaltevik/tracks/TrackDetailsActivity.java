@@ -27,7 +27,7 @@ import com.jaltevik.activities.MyMapActivity2;
 import com.jaltevik.activities.StopLinesActivity;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.buslist.BusDetailsActivity;
-import com.jaltevik.StopTimes;
+import com.jaltevik.TrackSegment;
 import com.jaltevik.TransitDataModel;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.TransportDatabase;
@@ -91,7 +91,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     /**
      * Departure text with no shift.
      */
-    public SpannableStringBuilder buildDepartureText(StopTimes stopTimes) {
+    public SpannableStringBuilder buildDepartureText(TrackSegment stopTimes) {
         return buildDepartureTextOffset(stopTimes, 0);
     }
 
@@ -99,25 +99,25 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * shift is subtracted from the departure minutes, while buildArrivalTextOffset adds it to the
      * arrival minutes. Example: 10 minutes to departure with shift 3 gives 7.
      */
-    public SpannableStringBuilder buildDepartureTextOffset(StopTimes stopTimes, int shift) {
+    public SpannableStringBuilder buildDepartureTextOffset(TrackSegment stopTimes, int shift) {
         FavoritesListModel prefs = routeData;
-        // The clock time is taken from the course's times at the start index and converted by
+        // The clock time is taken from the trip's times at the start index and converted by
         // prefs.convertTime.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.course.times[stopTimes.getStartIndex()]), null, stopTimes.course.mode, stopTimes.getDepartureMinutes() - shift, null, false, false, 0);
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.trip.times[stopTimes.getStartIndex()]), null, stopTimes.getLine().number, stopTimes.getDepartureTime() - shift, null, false, false, 0);
         return str;
     }
 
     /**
      * Arrival text with no shift.
      */
-    public SpannableStringBuilder buildArrivalText(StopTimes stopTimes) {
+    public SpannableStringBuilder buildArrivalText(TrackSegment stopTimes) {
         return buildArrivalTextOffset(stopTimes, 0);
     }
 
-    public SpannableStringBuilder buildArrivalTextOffset(StopTimes stopTimes, int shift) {
+    public SpannableStringBuilder buildArrivalTextOffset(TrackSegment stopTimes, int shift) {
         FavoritesListModel prefs = routeData;
         // Same as the departure text, but it uses the end index and the arrival minutes.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.course.times[stopTimes.getEndIndex()]), null, stopTimes.course.mode, stopTimes.getArrivalMinutes() + shift, null, false, false, 0);
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.trip.times[stopTimes.getEndIndex()]), null, stopTimes.getLine().number, stopTimes.getArrivalTime() + shift, null, false, false, 0);
         return str;
     }
 
@@ -418,30 +418,30 @@ public class TrackDetailsActivity extends AppCompatActivity {
      */
     public final void bindRouteTrack() {
         if (viewType == 0) {
-            SingleChangeTrack sct = (SingleChangeTrack) routeData.tracks.get(position);
-            String swl0 = UtilsCommon.formatName(sct.firstLeg.getStartStop().getName());
+            SingleChangeTrack sct = (SingleChangeTrack) routeData.pending.get(position);
+            String swl0 = UtilsCommon.formatName(sct.firstLeg.from.getName());
             startStopName = swl0;
             if (stopStartItem != null) {
                 stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
             }
-            String swl1 = UtilsCommon.formatName(sct.firstLeg.getEndStop().getName());
+            String swl1 = UtilsCommon.formatName(sct.firstLeg.to.getName());
             endStopName = swl1;
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
             }
-            String from0 = UtilsCommon.formatName(sct.firstLeg.course.line.getOrigin());
-            String to0 = UtilsCommon.formatName(sct.firstLeg.course.line.destination);
-            String linia = UtilsCommon.formatName(sct.firstLeg.course.line.name);
+            String from0 = UtilsCommon.formatName(sct.firstLeg.getLine().directionName);
+            String to0 = UtilsCommon.formatName(sct.firstLeg.getLine().details);
+            String linia = UtilsCommon.formatName(sct.firstLeg.getLine().number);
             String dl1 = linia;
             line1Name = dl1;
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
             }
 
-            departureTime.setText(sct.getDepartureTime());
-            arrivalTime.setText(sct.getArrivalTime());
+            departureTime.setText(sct.getDepartureTimeText());
+            arrivalTime.setText(sct.getArrivalTimeText());
 
-            busName.setText(sct.firstLeg.getBus().name);
+            busName.setText(sct.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
             timeDirectionFrom.setText(buildDepartureText(sct.firstLeg) + " " + swl0);
@@ -452,7 +452,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
             // Each entry is a pair: [0] is the time, shown in blue, and [1] is the stop name,
             // formatted before display.
-            List<String[]> data0 = sct.firstLeg.course.getStopsBetween(sct.firstLeg.getStartIndex(), sct.firstLeg.getEndIndex());
+            List<String[]> data0 = sct.firstLeg.trip.getStopsBetween(sct.firstLeg.getStartIndex(), sct.firstLeg.getEndIndex());
             for (int i = 0; i < data0.size(); i++) {
                 View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray0 = data0.get(i);
@@ -464,35 +464,35 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
         } else if (viewType == 1) {
-            OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
-            String swl0 = UtilsCommon.formatName(oct.firstLeg.getStartStop().getName());
+            OneChangeTrack oct = (OneChangeTrack) routeData.pending.get(position);
+            String swl0 = UtilsCommon.formatName(oct.firstLeg.from.getName());
             startStopName = swl0;
             if (stopStartItem != null) {
                 stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
             }
-            String swl1 = UtilsCommon.formatName(oct.firstLeg.getEndStop().getName());
+            String swl1 = UtilsCommon.formatName(oct.firstLeg.to.getName());
             stopChange1Name = swl1;
             if (stopChange1Item != null) {
                 stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
             }
-            String from0 = UtilsCommon.formatName(oct.firstLeg.course.line.getOrigin());
-            String to0 = UtilsCommon.formatName(oct.firstLeg.course.line.destination);
-            String linia = UtilsCommon.formatName(oct.firstLeg.course.line.name);
+            String from0 = UtilsCommon.formatName(oct.firstLeg.getLine().directionName);
+            String to0 = UtilsCommon.formatName(oct.firstLeg.getLine().details);
+            String linia = UtilsCommon.formatName(oct.firstLeg.getLine().number);
             String dl1 = linia;
             line1Name = dl1;
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
             }
-            departureTime.setText(oct.getDepartureTime());
-            arrivalTime.setText(oct.getArrivalTime());
-            busName.setText(oct.firstLeg.getBus().name);
+            departureTime.setText(oct.getDepartureTimeText());
+            arrivalTime.setText(oct.getArrivalTimeText());
+            busName.setText(oct.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
             timeDirectionFrom.setText(buildDepartureText(oct.firstLeg) + " " + swl0);
             timeDirectionTo.setText(buildArrivalText(oct.firstLeg) + " " + swl1);
             setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
-            List<String[]> data0 = oct.firstLeg.course.getStopsBetween(oct.firstLeg.getStartIndex(), oct.firstLeg.getEndIndex());
+            List<String[]> data0 = oct.firstLeg.trip.getStopsBetween(oct.firstLeg.getStartIndex(), oct.firstLeg.getEndIndex());
             for (int i = 0; i < data0.size(); i++) {
                 View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray0 = data0.get(i);
@@ -505,20 +505,20 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
 
-            String swlm = UtilsCommon.formatName(oct.secondLeg.getStartStop().getName());
-            endStopName = UtilsCommon.formatName(oct.secondLeg.getEndStop().getName());
+            String swlm = UtilsCommon.formatName(oct.secondLeg.from.getName());
+            endStopName = UtilsCommon.formatName(oct.secondLeg.to.getName());
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
-            String fromm1 = UtilsCommon.formatName(oct.secondLeg.course.line.getOrigin());
-            String tom1 = UtilsCommon.formatName(oct.secondLeg.course.line.destination);
-            String liniam = UtilsCommon.formatName(oct.secondLeg.course.line.name);
+            String fromm1 = UtilsCommon.formatName(oct.secondLeg.getLine().directionName);
+            String tom1 = UtilsCommon.formatName(oct.secondLeg.getLine().details);
+            String liniam = UtilsCommon.formatName(oct.secondLeg.getLine().number);
             String dlm = liniam;
             line2Name = dlm;
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
             }
-            busName2.setText(oct.secondLeg.getBus().name);
+            busName2.setText(oct.secondLeg.getLine().number);
             directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(tom1);
             timeDirectionFrom2.setText(buildDepartureText(oct.secondLeg) + " " + swlm);
@@ -526,7 +526,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
 
-            List<String[]> data1 = oct.secondLeg.course.getStopsBetween(oct.secondLeg.getStartIndex(), oct.secondLeg.getEndIndex());
+            List<String[]> data1 = oct.secondLeg.trip.getStopsBetween(oct.secondLeg.getStartIndex(), oct.secondLeg.getEndIndex());
             for (int i = 0; i < data1.size(); i++) {
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray = data1.get(i);
@@ -541,37 +541,37 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
 
         } else if (viewType == 2) {
-            TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
+            TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.pending.get(position);
 
 
-            String swl0 = UtilsCommon.formatName(ttc.firstLeg.getStartStop().getName());
+            String swl0 = UtilsCommon.formatName(ttc.firstLeg.from.getName());
             startStopName = swl0;
             if (stopStartItem != null) {
                 stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
             }
-            String swl1 = UtilsCommon.formatName(ttc.firstLeg.getEndStop().getName());
+            String swl1 = UtilsCommon.formatName(ttc.firstLeg.to.getName());
             stopChange1Name = swl1;
             if (stopChange1Item != null) {
                 stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
             }
-            String from0 = UtilsCommon.formatName(ttc.firstLeg.course.line.getOrigin());
-            String to0 = UtilsCommon.formatName(ttc.firstLeg.course.line.destination);
-            String linia = UtilsCommon.formatName(ttc.firstLeg.course.line.name);
+            String from0 = UtilsCommon.formatName(ttc.firstLeg.getLine().directionName);
+            String to0 = UtilsCommon.formatName(ttc.firstLeg.getLine().details);
+            String linia = UtilsCommon.formatName(ttc.firstLeg.getLine().number);
             String dl1 = linia;
             line1Name = dl1;
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
             }
-            departureTime.setText(ttc.getDepartureTime());
-            arrivalTime.setText(ttc.getArrivalTime());
-            busName.setText(ttc.firstLeg.getBus().name);
+            departureTime.setText(ttc.getDepartureTimeText());
+            arrivalTime.setText(ttc.getArrivalTimeText());
+            busName.setText(ttc.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
             timeDirectionFrom.setText(buildDepartureText(ttc.firstLeg) + " " + swl0);
             timeDirectionTo.setText(buildArrivalText(ttc.firstLeg) + " " + swl1);
             setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
-            List<String[]> data0 = ttc.firstLeg.course.getStopsBetween(ttc.firstLeg.getStartIndex(), ttc.firstLeg.getEndIndex());
+            List<String[]> data0 = ttc.firstLeg.trip.getStopsBetween(ttc.firstLeg.getStartIndex(), ttc.firstLeg.getEndIndex());
             for (int i = 0; i < data0.size(); i++) {
                 View viewRow0 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray0 = data0.get(i);
@@ -583,20 +583,20 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
 
-            String swlm = UtilsCommon.formatName(ttc.secondLeg.getStartStop().getName());
-            stopChange2Name = UtilsCommon.formatName(ttc.secondLeg.getEndStop().getName());
+            String swlm = UtilsCommon.formatName(ttc.secondLeg.from.getName());
+            stopChange2Name = UtilsCommon.formatName(ttc.secondLeg.to.getName());
             if (stopChange2Item != null) {
                 stopChange2Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange2Name);
             }
-            String fromm1 = UtilsCommon.formatName(ttc.secondLeg.course.line.getOrigin());
-            String tom1 = UtilsCommon.formatName(ttc.secondLeg.course.line.destination);
-            String liniam = UtilsCommon.formatName(ttc.secondLeg.course.line.name);
+            String fromm1 = UtilsCommon.formatName(ttc.secondLeg.getLine().directionName);
+            String tom1 = UtilsCommon.formatName(ttc.secondLeg.getLine().details);
+            String liniam = UtilsCommon.formatName(ttc.secondLeg.getLine().number);
             String dlm = liniam;
             line2Name = dlm;
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
             }
-            busName2.setText(ttc.secondLeg.getBus().name);
+            busName2.setText(ttc.secondLeg.getLine().number);
             directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(tom1);
             timeDirectionFrom2.setText(buildDepartureText(ttc.secondLeg) + " " + swlm);
@@ -604,7 +604,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
 
-            List<String[]> data1 = ttc.secondLeg.course.getStopsBetween(ttc.secondLeg.getStartIndex(), ttc.secondLeg.getEndIndex());
+            List<String[]> data1 = ttc.secondLeg.trip.getStopsBetween(ttc.secondLeg.getStartIndex(), ttc.secondLeg.getEndIndex());
             for (int i = 0; i < data1.size(); i++) {
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray = data1.get(i);
@@ -616,14 +616,14 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
 
-            String swlm1 = UtilsCommon.formatName(ttc.thirdLeg.getStartStop().getName());
-            endStopName = UtilsCommon.formatName(ttc.thirdLeg.getEndStop().getName());
+            String swlm1 = UtilsCommon.formatName(ttc.thirdLeg.from.getName());
+            endStopName = UtilsCommon.formatName(ttc.thirdLeg.to.getName());
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
-            String fromm2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.getOrigin());
-            String tom2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.destination);
-            String liniam2 = UtilsCommon.formatName(ttc.thirdLeg.course.line.name);
+            String fromm2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().directionName);
+            String tom2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().details);
+            String liniam2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().number);
             String dlm2 = liniam2;
             line3Name = dlm2;
             if (line3Item != null) {
@@ -631,7 +631,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             // busName3 and the other third-group views exist only because setupToolbar looked them
             // up for viewType 2.
-            busName3.setText(ttc.thirdLeg.getBus().name);
+            busName3.setText(ttc.thirdLeg.getLine().number);
             directionFrom3.setText(fromm2 + " " + getString(R.string.symbol_arrow));
             directionTo3.setText(tom2);
             timeDirectionFrom3.setText(buildDepartureText(ttc.thirdLeg) + " " + swlm1);
@@ -639,7 +639,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             setBlueSpannedText(timeDirectionFrom3, timeDirectionFrom3.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo3, timeDirectionTo3.getText() + " ", "");
 
-            List<String[]> data2 = ttc.thirdLeg.course.getStopsBetween(ttc.thirdLeg.getStartIndex(), ttc.thirdLeg.getEndIndex());
+            List<String[]> data2 = ttc.thirdLeg.trip.getStopsBetween(ttc.thirdLeg.getStartIndex(), ttc.thirdLeg.getEndIndex());
             for (int i = 0; i < data2.size(); i++) {
                 View viewRow2 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 String[] timeNameArray = data2.get(i);
@@ -668,8 +668,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
     /**
      * The "busIdx" extra is the line's position. Timetable tracks use indexOf in lineList, which
-     * gives -1 if the line is absent. Route tracks use findLinePosition with id and variant. If no
-     * branch matches, 0 is sent.
+     * gives -1 if the line is absent. Route tracks use findLinePosition with name and direction.
+     * If no branch matches, 0 is sent.
      */
     public final void openBusDetailsFirst() {
         int linia = 0;
@@ -685,14 +685,14 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
         } else {
             if (viewType == 0) {
-                SingleChangeTrack sct = (SingleChangeTrack) routeData.tracks.get(position);
-                linia = routeData.findLinePosition(sct.firstLeg.course.line.id, sct.firstLeg.course.line.variant);
+                SingleChangeTrack sct = (SingleChangeTrack) routeData.pending.get(position);
+                linia = routeData.findLinePosition(sct.firstLeg.getLine().lineName, sct.firstLeg.getLine().direction);
             } else if (viewType == 1) {
-                OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
-                linia = routeData.findLinePosition(oct.firstLeg.course.line.id, oct.firstLeg.course.line.variant);
+                OneChangeTrack oct = (OneChangeTrack) routeData.pending.get(position);
+                linia = routeData.findLinePosition(oct.firstLeg.getLine().lineName, oct.firstLeg.getLine().direction);
             } else if (viewType == 2) {
-                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
-                linia = routeData.findLinePosition(ttc.firstLeg.course.line.id, ttc.firstLeg.course.line.variant);
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.pending.get(position);
+                linia = routeData.findLinePosition(ttc.firstLeg.getLine().lineName, ttc.firstLeg.getLine().direction);
             }
         }
         Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
@@ -712,11 +712,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
             linia = timetable.filteredLines.indexOf(bl);
         } else {
             if (viewType == 1) {
-                OneChangeTrack oct = (OneChangeTrack) routeData.tracks.get(position);
-                linia = routeData.findLinePosition(oct.secondLeg.course.line.id, oct.secondLeg.course.line.variant);
+                OneChangeTrack oct = (OneChangeTrack) routeData.pending.get(position);
+                linia = routeData.findLinePosition(oct.secondLeg.getLine().lineName, oct.secondLeg.getLine().direction);
             } else if (viewType == 2) {
-                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
-                linia = routeData.findLinePosition(ttc.secondLeg.course.line.id, ttc.secondLeg.course.line.variant);
+                TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.pending.get(position);
+                linia = routeData.findLinePosition(ttc.secondLeg.getLine().lineName, ttc.secondLeg.getLine().direction);
             }
         }
         Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
@@ -729,8 +729,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * cast matches.
      */
     public final void openBusDetailsThird() {
-        TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.tracks.get(position);
-        int linia = routeData.findLinePosition(ttc.thirdLeg.course.line.id, ttc.thirdLeg.course.line.variant);
+        TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.pending.get(position);
+        int linia = routeData.findLinePosition(ttc.thirdLeg.getLine().lineName, ttc.thirdLeg.getLine().direction);
 
         Intent intent = new Intent(TrackDetailsActivity.this, BusDetailsActivity.class);
         intent.putExtra("busIdx", linia);
@@ -742,7 +742,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * hides both items there.
      */
     public final void shareRoute() {
-        String route = routeData.tracks.get(position).getShareText();
+        String route = routeData.pending.get(position).getShareText();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, route);
@@ -756,7 +756,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      */
     public final void showOnMap() {
         if (routeData != null) {
-            MyMapActivity2.selectedTrack = routeData.tracks.get(position);
+            MyMapActivity2.currentRoute = routeData.pending.get(position);
             if (MainActivity.getInstance().checkGpsStops(true)) {
                 startActivity(new Intent(this, MyMapActivity2.class));
             }
@@ -792,15 +792,15 @@ public class TrackDetailsActivity extends AppCompatActivity {
             intent.putExtra("stopNr", stopNr);
             startActivity(intent);
         } else {
-            TrackBase trackBase = JaltevikApp.getPrefs().tracks.get(position);
+            TrackBase trackBase = JaltevikApp.getPrefs().pending.get(position);
             if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackBase;
 
-                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.endPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.to.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackBase;
 
-                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.endPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.to.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -812,8 +812,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * Only visible in route mode with viewType 2, so the cast to TrackItemTwoChanges matches.
      */
     public final void openStopLinesChange2() {
-        TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().tracks.get(position);
-        int stopNr = SettingsLauncher.findStopNumber(ttc.secondLeg.startPoint.getName(), true);
+        TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().pending.get(position);
+        int stopNr = SettingsLauncher.findStopNumber(ttc.secondLeg.from.getName(), true);
         Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
         intent.putExtra("stopNr", stopNr);
         startActivity(intent);
@@ -833,16 +833,16 @@ public class TrackDetailsActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             // getPrefs() is the same object onCreate stored in routeData for route mode.
-            TrackBase trackbase = JaltevikApp.getPrefs().tracks.get(position);
+            TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.endPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.to.getName(), true);
             } else if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(oct.secondLeg.endPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(oct.secondLeg.to.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(ttc.thirdLeg.endPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(ttc.thirdLeg.to.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -867,16 +867,16 @@ public class TrackDetailsActivity extends AppCompatActivity {
             intent.putExtra("stopNr", stopNr);
             startActivity(intent);
         } else {
-            TrackBase trackbase = JaltevikApp.getPrefs().tracks.get(position);
+            TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.startPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.from.getName(), true);
             } else if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.startPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.from.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.startPoint.getName(), true);
+                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.from.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -1162,7 +1162,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * the MainActivity instance.
      */
     public final void copyRoute() {
-        String route = routeData.tracks.get(position).getShareText();
+        String route = routeData.pending.get(position).getShareText();
         Toast.makeText(TrackDetailsActivity.this, R.string.toast_copied, Toast.LENGTH_SHORT).show();
         ClipboardManager clipboard = (ClipboardManager)
                 MainActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);

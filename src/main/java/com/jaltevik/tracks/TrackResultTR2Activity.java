@@ -28,10 +28,10 @@ import com.jaltevik.OneChangeRowHolder;
 import com.jaltevik.OneChangeTrack;
 import com.jaltevik.R;
 import com.jaltevik.SingleChangeTrack;
-import com.jaltevik.StopTimes;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.TrackItemTwoChanges;
 import com.jaltevik.TrackQuery;
+import com.jaltevik.TrackSegment;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.TwoChangesRowHolder;
 import com.jaltevik.activities.MainActivity;
@@ -153,31 +153,31 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
     }
 
     @Override
-    public void setListener(AppCallbacks.Callback listener) { }
+    public void openMap(AppCallbacks.Callback route) { }
 
     @Override
-    public void onLoadStarted() { }
+    public void onFavoritesChanged() { }
 
     @Override
-    public void onLoadFinished() { }
+    public void onLinesChanged() { }
 
     @Override
-    public void onFailed(int reason) { }
+    public void deleteCityFile(int cityId) { }
 
     @Override
-    public void onCancelled() { }
+    public void onCoordinatesLoadError() { }
 
     @Override
-    public void onSearchStarted() { }
+    public void onStopsChanged() { }
 
     @Override
-    public void onProgressUpdate(int progress) { }
+    public void onProgress(int progress) { }
 
     @Override
-    public void onStepChanged(int step) { }
+    public void onDbVersionChanged(int cityId) { }
 
     @Override
-    public void onTracksLoaded() {
+    public void onRefreshRequested() {
         // The spinner is hidden before the empty check, so it also disappears when nothing was
         // found.
         progressBar.setVisibility(View.GONE);
@@ -211,8 +211,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
     public class TracksAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            // The row count comes from the presenter's pending count, while the rows are filled
-            // from presenter.tracks, so both must describe the same list.
+            // The row count and the rows both come from the presenter's pending list.
             return TrackResultTR2Activity.getPresenter(TrackResultTR2Activity.this).getPendingCount();
         }
 
@@ -344,7 +343,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         activity.fillNoChangeRow(holder, position);
     }
 
-    public SpannableStringBuilder getDepartureText(StopTimes departure)
+    public SpannableStringBuilder getDepartureText(TrackSegment departure)
     {
         return buildDepartureText(departure, 0);
     }
@@ -353,12 +352,12 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
      * A departure time shifted earlier by the given number of minutes. Example: departure minute
      * 480 with minutes 5 gives 475. getDepartureText passes 0, which leaves the time unchanged.
      */
-    public SpannableStringBuilder buildDepartureText(StopTimes departure, int minutes)
+    public SpannableStringBuilder buildDepartureText(TrackSegment departure, int minutes)
     {
-        return DepartureBoard.build(presenter.scheduleFlag, null, presenter.getStopName(departure.route.stopIds[departure.getDepartureStopIndex()]), null, departure.route.lineNumber, departure.getDepartureMinute()-minutes, null, false, false, 0);
+        return DepartureBoard.build(presenter.scheduleFlag, null, departure.from.getName(), null, departure.getLine().number, departure.getDepartureTime()-minutes, null, false, false, 0);
     }
 
-    public SpannableStringBuilder getArrivalText(StopTimes departure)
+    public SpannableStringBuilder getArrivalText(TrackSegment departure)
     {
         return buildArrivalText(departure, 0);
     }
@@ -367,9 +366,9 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
      * An arrival time shifted later by the given number of minutes. Example: arrival minute 500
      * with minutes 5 gives 505.
      */
-    public SpannableStringBuilder buildArrivalText(StopTimes departure, int minutes)
+    public SpannableStringBuilder buildArrivalText(TrackSegment departure, int minutes)
     {
-        return DepartureBoard.build(presenter.scheduleFlag, null, presenter.getStopName(departure.route.stopIds[departure.getArrivalStopIndex()]), null, departure.route.lineNumber, departure.getArrivalMinute()+minutes, null, false, false, 0);
+        return DepartureBoard.build(presenter.scheduleFlag, null, departure.to.getName(), null, departure.getLine().number, departure.getArrivalTime()+minutes, null, false, false, 0);
     }
 
     /**
@@ -390,23 +389,22 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
     public final void fillNoChangeRow(NoChangeRowHolder holder, int position) {
         // The cast relies on the view type for this position being 0; a track of another class
         // here throws ClassCastException.
-        SingleChangeTrack track = (SingleChangeTrack)presenter.tracks.get(position);
+        SingleChangeTrack track = (SingleChangeTrack)presenter.pending.get(position);
 
-        String timeFrom = UtilsCommon.format(track.leg.getDepartureStop().getTime());
-        String timeTo = UtilsCommon.format(track.leg.getArrivalStop().getTime());
-        String nameFrom = UtilsCommon.format(track.leg.route.line.getName());
-        // The second name is the line code, not a stop name; it fills directionTo.
-        String nameTo = UtilsCommon.format(track.leg.route.line.code);
+        String timeFrom = ConstJ.formatTime(track.firstLeg.getDepartureTime());
+        String timeTo = ConstJ.formatTime(track.firstLeg.getArrivalTime());
+        String nameFrom = UtilsCommon.formatName(track.firstLeg.getLine().directionName);
+        String nameTo = UtilsCommon.formatName(track.firstLeg.getLine().details);
 
         holder.departureTime.setText(track.getDepartureTimeText());
         holder.arrivalTime.setText(track.getArrivalTimeText());
 
-        holder.busName.setText(track.leg.getLine().lineName);
+        holder.busName.setText(track.firstLeg.getLine().number);
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(track.leg));
-        holder.timeTo.setText(getArrivalText(track.leg));
+        holder.timeFrom.setText(getDepartureText(track.firstLeg));
+        holder.timeTo.setText(getArrivalText(track.firstLeg));
 
         // Concatenating getText() with " " turns it into a plain String, so any spans from the
         // DepartureBoard text set above are dropped and only the two colors set here remain.
@@ -420,37 +418,37 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
     public final void fillOneChangeRow(OneChangeRowHolder holder, int position) {
         // Valid only for positions whose view type is 1; the item must be a OneChangeTrack.
-        OneChangeTrack item = (OneChangeTrack)presenter.tracks.get(position);
+        OneChangeTrack item = (OneChangeTrack)presenter.pending.get(position);
 
-        String timeFrom = UtilsCommon.format(item.leg1.getDepartureStop().getTime());
-        String timeTo = UtilsCommon.format(item.leg1.getArrivalStop().getTime());
-        String nameFrom = UtilsCommon.format(item.leg1.route.line.getName());
-        String nameTo = UtilsCommon.format(item.leg1.route.line.code);
+        String timeFrom = ConstJ.formatTime(item.firstLeg.getDepartureTime());
+        String timeTo = ConstJ.formatTime(item.firstLeg.getArrivalTime());
+        String nameFrom = UtilsCommon.formatName(item.firstLeg.getLine().directionName);
+        String nameTo = UtilsCommon.formatName(item.firstLeg.getLine().details);
 
         holder.departureTime.setText(item.getDepartureTimeText());
         holder.arrivalTime.setText(item.getArrivalTimeText());
 
-        holder.busName.setText(item.leg1.getLine().lineName);
+        holder.busName.setText(item.firstLeg.getLine().number);
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(item.leg1));
+        holder.timeFrom.setText(getDepartureText(item.firstLeg));
         setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
-        holder.timeTo.setText(getArrivalText(item.leg1));
+        holder.timeTo.setText(getArrivalText(item.firstLeg));
         setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
         /* row 2 */
-        timeFrom = UtilsCommon.format(item.leg2.getDepartureStop().getTime());
-        timeTo = UtilsCommon.format(item.leg2.getArrivalStop().getTime());
-        nameFrom = UtilsCommon.format(item.leg2.route.line.getName());
-        nameTo = UtilsCommon.format(item.leg2.route.line.code);
+        timeFrom = ConstJ.formatTime(item.secondLeg.getDepartureTime());
+        timeTo = ConstJ.formatTime(item.secondLeg.getArrivalTime());
+        nameFrom = UtilsCommon.formatName(item.secondLeg.getLine().directionName);
+        nameTo = UtilsCommon.formatName(item.secondLeg.getLine().details);
 
-        holder.busName2.setText(item.leg2.getLine().lineName);
+        holder.busName2.setText(item.secondLeg.getLine().number);
 
         holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo2.setText(nameTo);
-        holder.timeFrom2.setText(getDepartureText(item.leg2));
+        holder.timeFrom2.setText(getDepartureText(item.secondLeg));
         setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
-        holder.timeTo2.setText(getArrivalText(item.leg2));
+        holder.timeTo2.setText(getArrivalText(item.secondLeg));
         setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
     }
 
@@ -460,56 +458,56 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
     public final void fillTwoChangesRow(TwoChangesRowHolder holder, int position) {
         // Valid only for positions whose view type is 2; the item must be a TrackItemTwoChanges.
-        TrackItemTwoChanges item = (TrackItemTwoChanges)presenter.tracks.get(position);
+        TrackItemTwoChanges item = (TrackItemTwoChanges)presenter.pending.get(position);
 
-        String timeFrom = UtilsCommon.format(item.leg1.getDepartureStop().getTime());
-        String timeTo = UtilsCommon.format(item.leg1.getArrivalStop().getTime());
-        String nameFrom = UtilsCommon.format(item.leg1.route.line.getName());
-        String nameTo = UtilsCommon.format(item.leg1.route.line.code);
+        String timeFrom = ConstJ.formatTime(item.firstLeg.getDepartureTime());
+        String timeTo = ConstJ.formatTime(item.firstLeg.getArrivalTime());
+        String nameFrom = UtilsCommon.formatName(item.firstLeg.getLine().directionName);
+        String nameTo = UtilsCommon.formatName(item.firstLeg.getLine().details);
 
         holder.departureTime.setText(item.getDepartureTimeText());
         holder.arrivalTime.setText(item.getArrivalTimeText());
 
-        holder.busName.setText(item.leg1.getLine().lineName);
+        holder.busName.setText(item.firstLeg.getLine().number);
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(item.leg1));
+        holder.timeFrom.setText(getDepartureText(item.firstLeg));
         setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
-        holder.timeTo.setText(getArrivalText(item.leg1));
+        holder.timeTo.setText(getArrivalText(item.firstLeg));
         setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
         /* row 2 */
-        timeFrom = UtilsCommon.format(item.leg2.getDepartureStop().getTime());
-        timeTo = UtilsCommon.format(item.leg2.getArrivalStop().getTime());
-        nameFrom = UtilsCommon.format(item.leg2.route.line.getName());
-        nameTo = UtilsCommon.format(item.leg2.route.line.code);
+        timeFrom = ConstJ.formatTime(item.secondLeg.getDepartureTime());
+        timeTo = ConstJ.formatTime(item.secondLeg.getArrivalTime());
+        nameFrom = UtilsCommon.formatName(item.secondLeg.getLine().directionName);
+        nameTo = UtilsCommon.formatName(item.secondLeg.getLine().details);
 
-        holder.busName2.setText(item.leg2.getLine().lineName);
+        holder.busName2.setText(item.secondLeg.getLine().number);
 
         holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo2.setText(nameTo);
-        holder.timeFrom2.setText(getDepartureText(item.leg2));
+        holder.timeFrom2.setText(getDepartureText(item.secondLeg));
         setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
-        holder.timeTo2.setText(getArrivalText(item.leg2));
+        holder.timeTo2.setText(getArrivalText(item.secondLeg));
         setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
         /* row 3 */
-        timeFrom = UtilsCommon.format(item.leg3.getDepartureStop().getTime());
-        timeTo = UtilsCommon.format(item.leg3.getArrivalStop().getTime());
-        nameFrom = UtilsCommon.format(item.leg3.route.line.getName());
-        nameTo = UtilsCommon.format(item.leg3.route.line.code);
+        timeFrom = ConstJ.formatTime(item.thirdLeg.getDepartureTime());
+        timeTo = ConstJ.formatTime(item.thirdLeg.getArrivalTime());
+        nameFrom = UtilsCommon.formatName(item.thirdLeg.getLine().directionName);
+        nameTo = UtilsCommon.formatName(item.thirdLeg.getLine().details);
 
-        holder.busName3.setText(item.leg3.getLine().lineName);
+        holder.busName3.setText(item.thirdLeg.getLine().number);
 
         holder.directionFrom3.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo3.setText(nameTo);
-        holder.timeFrom3.setText(getDepartureText(item.leg3));
+        holder.timeFrom3.setText(getDepartureText(item.thirdLeg));
         setTwoColorText(holder.timeFrom3, holder.timeFrom3.getText() + " ", timeFrom);
-        holder.timeTo3.setText(getArrivalText(item.leg3));
+        holder.timeTo3.setText(getArrivalText(item.thirdLeg));
         setTwoColorText(holder.timeTo3, holder.timeTo3.getText() + " ", timeTo);
     }
 
     @Override
-    public void onDataChanged() {
+    public void onHistoryChanged() {
         // The check covers a data-change callback that arrives before onCreate has created the
         // adapter.
         if(adapter!=null)
@@ -521,7 +519,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
     public final void showList() {
         progressBar.setVisibility(View.VISIBLE);
-        // Shows the spinner again on every call; onTracksLoaded is what hides it.
+        // Shows the spinner again on every call; onRefreshRequested is what hides it.
         listView.setAdapter(adapter);
     }
 
