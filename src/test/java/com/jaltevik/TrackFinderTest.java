@@ -71,7 +71,6 @@ public class TrackFinderTest {
                 "0 7:30-7:38 Linia 1: Dworzec 7:30 - Szpital 7:38",
                 "0 8:00-8:08 Linia 1: Dworzec 8:00 - Szpital 8:08"),
                 search(at("Dworzec"), at("Szpital"), 7 * 60, true, 120));
-        assertEquals(1, ((SampleTr2City.Listener) model.database).searchesDone);
     }
 
     @Test
@@ -118,6 +117,7 @@ public class TrackFinderTest {
     @Test
     public void noRouteToAnUnconnectedLine() throws Exception {
         assertEquals(Collections.emptyList(), search(at("Dworzec"), at("Leśna"), 7 * 60, true, 120));
+        // The result screen still hears that the search is over.
         assertEquals(1, ((SampleTr2City.Listener) model.database).searchesDone);
     }
 }
