@@ -3,6 +3,7 @@ package com.jaltevik;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
 
 /**
@@ -41,5 +42,37 @@ public class DebugLog {
     /** Starts the TR1 import of the city's zip. */
     public static void runConfigLoad(AppFlags task) {
         task.execute();
+    }
+
+    /** Starts the TR1 load of the chosen city (MainActivity's LoadTracksTask). */
+    public static void runTr1Load(AsyncTask<Void, ?, ?> task) {
+        task.execute();
+    }
+
+    /** Starts the TR2 load of the named .tr2 file (MainActivity's LoadDbTask). */
+    public static void runTr2Load(AsyncTask<String, ?, ?> task, String fileName) {
+        task.execute(fileName);
+    }
+
+    /** Starts a city download (FileDownloadTask with its DownloadRequest). */
+    @SuppressWarnings("unchecked")
+    public static <P> void runDownload(AsyncTask<P, ?, ?> task, P request) {
+        task.execute(request);
+    }
+
+    /**
+     * Starts the update check (ActualizationInfoTask); background is true for the periodic check
+     * and false when the user asked.
+     */
+    public static void runActualizationCheck(AsyncTask<Boolean, ?, ?> task, Boolean background) {
+        task.execute(background);
+    }
+
+    /**
+     * Whether the main screen may add its ticket tab; MainActivity adds it only for a city that
+     * has one (UtilsCommon.isSpecialRoute). No setting or build switch turns it off.
+     */
+    public static boolean isExtendedTabsEnabled(Context ctx) {
+        return true;
     }
 }

@@ -69,24 +69,23 @@ import com.jaltevik.FileDownloadTask;
 import com.jaltevik.PendingIntentFlags;
 import com.jaltevik.LineFinder;
 import com.jaltevik.ErrorLogger;
-import com.jaltevik.RefreshState;
+import com.jaltevik.DateSliderDialog.RefreshState;
 import com.jaltevik.LineInfo;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.PatternInfo;
-import com.jaltevik.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import com.jaltevik.DbFile;
 import com.jaltevik.CityDataHandler;
 import com.jaltevik.AppCallbacks;
 import com.jaltevik.StoreFlavor;
 import com.jaltevik.stoplist.StopList;
-import com.jaltevik.AdsInitializer;
+import pl.obsalix.msb.ads.AdsServicesBridge;
 import com.jaltevik.NotificationPermissionHelper;
 import com.jaltevik.tracks.NewTrackList;
 import com.jaltevik.tracks.NewTrackList2;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.trcommonj.ConstJ;
 import com.jaltevik.utils.TrackingEvent;
-import com.jaltevik.ActionViewHelper;
 import com.jaltevik.views.SlidingTabLayout;
 import com.jaltevik.MainPagerAdapter;
 import com.jaltevik.Departure;
@@ -96,7 +95,6 @@ import com.jaltevik.widgets.TransAppWidgetProviderCommon;
 import com.jaltevik.widgets.TransAppWidgetProviderLarge;
 import com.jaltevik.BusLine2;
 import com.jaltevik.ActualizationInfoTask;
-import com.jaltevik.AppLog;
 import com.jaltevik.StopListAdapter2;
 import com.jaltevik.SettingsLauncher;
 import com.jaltevik.AppFlags;
@@ -712,7 +710,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		final FavList favList = getFavList();
 
 		if (favList != null) {
-			favList.reload();
+			favList.updateEmptyState();
 			favList.adapter.refresh();
 		}
 	}
@@ -856,7 +854,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			JaltevikApp.logMessage("daneDoGuiWczytano runnable start 3");
 
 			if (getTrackList() != null) {
-				getTrackList().refresh();
+				getTrackList().refreshEndpoints();
 			}
 
 			//sprawdz dostępność usług GPS
@@ -886,7 +884,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			loadMapPosition();
 
-			TransAppWidgetProviderCommon.updateWidgets(mainActivity);
+			TransAppWidgetProviderCommon.notifyNewWidget(mainActivity);
 
 			refreshTitle();
 
@@ -1304,8 +1302,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			JaltevikApp.logMessage("clearAllUIThread trackList not null");
 			JaltevikApp.getLocationProvider().cancelTask();
 			JaltevikApp.getLocationProvider().reset();
-			getBusList().clear();
-			getStopList().clear();
+			getBusList().clearLineFilter();
+			getStopList().resetSearch();
 			onFavoritesChanged();
 		}
 
@@ -1327,7 +1325,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		boolean tabsrefresh;
 
 		if (pagerAdapter != null) {
-			tabsrefresh = pagerAdapter.isExtended() != extendedtabs;
+			tabsrefresh = pagerAdapter.getShowTickets() != extendedtabs;
 
 			if (forceReload) tabsrefresh = true;
 		} else {
@@ -1429,9 +1427,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				Intent downloadredir = new Intent(mainActivity, MainActivity.class);
 				downloadredir.putExtra("upgradeavailable", true);
 				PendingIntent downloadIntent = PendingIntent.getActivity(mainActivity, 0,
-						downloadredir, PendingIntentFlags.of(PendingIntent.FLAG_UPDATE_CURRENT));
+						downloadredir, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
-				Notification notification = new NotificationHelper.NotificationBuilder(this)
+				Notification notification = new NotificationCompat.Builder(this, getString(R.string.appNotificationChannelId))
 						.setSmallIcon(R.drawable.ic_stat_notify)
 						.setTicker(getString(R.string
 								.notification_app_actualization_ticker_text))
@@ -1825,22 +1823,22 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				.currentTimeMillis() + " !!!!!!");
 
 		if (this.pendingLineFile != null && !isTr2Mode() && getBusList() != null) {
-			getBusList().scrollToLineFile(this.pendingLineFile);
+			getBusList().expandAndScrollToLine(this.pendingLineFile);
 			this.pendingLineFile = null;
 		}
 
 		if (this.pendingPatternId >= 0 && isTr2Mode() == true && getBusList() != null) {
-			getBusList().scrollToPattern(this.pendingPatternId);
+			getBusList().expandAndScrollToPattern(this.pendingPatternId);
 			this.pendingPatternId = -1;
 		}
 
 		if (this.pendingStopName != null && !isTr2Mode() && getStopList() != null) {
-			getStopList().scrollToStop(this.pendingStopName, false);
+			getStopList().expandAndScrollToStopName(this.pendingStopName, false);
 			this.pendingStopName = null;
 		}
 
 		if (this.pendingStopId >= 0 && isTr2Mode() == true && getStopList() != null) {
-			getStopList().scrollToStopId(this.pendingStopId);
+			getStopList().expandAndScrollToStopId(this.pendingStopId);
 			this.pendingStopId = -1;
 		}
 	}
@@ -1888,7 +1886,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		widgetsNeedUpdate = true;
 
-		TransAppWidgetProviderCommon.updateWidgets(MainActivity.getInstance());
+		TransAppWidgetProviderCommon.notifyNewWidget(MainActivity.getInstance());
 	}
 
 	public NewBusList getBusList() {
@@ -1921,7 +1919,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					.rawQuery("SELECT wspx, wspy FROM miasto WHERE _id = ?", new String[]{String.valueOf(getCityId())});
 			if (res.moveToFirst()) {
 				saveMapPosition(res.getInt(0), res.getInt(1));
-				MyMapActivity.reloadPosition();
+				MyMapActivity.resetSavedPosition();
 			}
 			res.close();
 		} catch (NoClassDefFoundError e) {
@@ -1948,7 +1946,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView = null;
 		if (searchMenuItem1 != null) {
-			searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem1);
+			searchView = (SearchView) searchMenuItem1.getActionView();
 		}
 
 		if (searchView != null) {
@@ -2095,7 +2093,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 		searchMenuItem = menu.findItem(R.id.action_search);
 		actualizationMenuItem = menu.findItem(R.id.action_actualization);
-		searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
+		searchView = (SearchView) searchMenuItem.getActionView();
 		setupSearch(searchMenuItem);
 
 		return true;
@@ -2144,7 +2142,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				boolean dajPrzełączyć;
 				try {
 					if (pager.getCurrentItem() == 2) {
-						dajPrzełączyć = !getBusList().handleBack();
+						dajPrzełączyć = !getBusList().hideAllIfShown();
 					} else {
 						dajPrzełączyć = true;
 					}
@@ -2727,7 +2725,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void initAds() {
 		SmartPush.getInstance(this.getApplicationContext()).configure(getString(R.string.smart_dev_id));
 
-		AdsInitializer.init(this.getApplicationContext());
+		AdsServicesBridge.INSTANCE.initialize(this.getApplicationContext());
 
 		accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
 

@@ -1,8 +1,13 @@
 package com.jaltevik.trcommon;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.jaltevik.CharFilter;
 import com.jaltevik.trcommonj.ConstJ;
@@ -135,6 +140,23 @@ public class UtilsCommon {
 		imm.hideSoftInputFromWindow(v.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
+
+	/**
+	 * Sets the app's font (the asset the main screen loads) on the toolbar's title and subtitle.
+	 * The toolbar makes those views when a title is first set, so callers repeat it.
+	 */
+	public static void applyToolbarStyle(Activity activity, Toolbar toolbar) {
+		if (toolbarTypeface == null) {
+			toolbarTypeface = Typeface.createFromAsset(activity.getAssets(), "Roboto-Regular2_0.ttf");
+		}
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof TextView) {
+				((TextView) toolbar.getChildAt(i)).setTypeface(toolbarTypeface);
+			}
+		}
+	}
+
+	private static Typeface toolbarTypeface;
 
 	public static boolean isLoaded() {
 		return loaded;
