@@ -95,10 +95,10 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     DebugLog.debug("DownloadFile->", "responseCode=" + responseCode + " responseMessage=" + responseMsg);
 
                     DataInputStream dataIn = null;
-                    // For codes of 400 and above, the error body is read and saved like normal
-                    // content.
+                    // For codes of 400 and above getInputStream throws (FileNotFoundException for a
+                    // missing file), so an error page is never saved as the timetable.
                     if (responseCode >= 400) {
-                        dataIn = new DataInputStream(connection.getErrorStream());
+                        dataIn = new DataInputStream(connection.getInputStream());
                     }
                     else {
                         dataIn = new DataInputStream(connection.getInputStream());

@@ -49,12 +49,12 @@ public class ChooseCityActivity extends BaseActivity {
 
         /* Toolbar decoration */
         Toolbar t = (Toolbar)findViewById(R.id.toolbar);
-        v0(t);
-        m0().w(true);
-        m0().r(true);
+        setSupportActionBar(t);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         t.setTitle(R.string.label_select_city);
 
-        ThemeHelper.refresh(ChooseCityActivity.this);
+        ThemeHelper.applyTheme(ChooseCityActivity.this);
 
         cityList = (ListView)findViewById(R.id.cc_lv);
         cityList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -135,7 +135,7 @@ public class ChooseCityActivity extends BaseActivity {
                         mainActivity.resetUpdateCheck();
                         mainActivity.saveMapPosition(cities.get(position).getX(), cities.get(position).getY());
 
-                        ThemeHelper.refresh(ChooseCityActivity.this);
+                        ThemeHelper.applyTheme(ChooseCityActivity.this);
 
                         mainActivity.loadCityDatabase(newCityId, newCityCode);
                     }
@@ -146,7 +146,7 @@ public class ChooseCityActivity extends BaseActivity {
                         mainActivity.setForceReload(true);
                         mainActivity.saveMapPosition(cities.get(position).getX(), cities.get(position).getY());
 
-                        ThemeHelper.refresh(ChooseCityActivity.this);
+                        ThemeHelper.applyTheme(ChooseCityActivity.this);
 
                         mainActivity.loadCityDatabase(newCityId, newCityCode);
                     }
@@ -167,7 +167,7 @@ public class ChooseCityActivity extends BaseActivity {
 			case android.R.id.home:
                 // Leaving by the Home button counts as declining a city change.
                 ThemeHelper.trackEvent(getApplicationContext(), TrackingEvent.ZMIEN_MIASTO_NIE);
-                ThemeHelper.refresh(getApplicationContext());
+                ThemeHelper.applyTheme(getApplicationContext());
 				finish();
 				break;
 		}
