@@ -10,6 +10,7 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.jaltevik.activities.MainActivity;
+import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.trcommonj.ConstJ;
 
 import java.util.Calendar;
@@ -264,5 +265,59 @@ public class DateSliderDialog extends Dialog implements CompoundButton.OnChecked
         // This is the same "time" key that onCreate reads back.
         bundle.putSerializable("time", getCalendar());
         return bundle;
+    }
+
+    /**
+     * The time and day type the main screen shows departures for. Until a time is picked, and
+     * again once "today" is confirmed, these follow the clock and HolidayCalendar.
+     */
+    public static class RefreshState implements DateSliderListener {
+        public boolean set = false;
+        public int minute;
+        public ConstJ.DNI day;
+
+        @Override
+        public void onDateSelected(DateSliderDialog dialog, Calendar calendar, boolean runNowChecked, ConstJ.DNI dayOfTheWeek) {
+            set = !runNowChecked;
+            minute = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+            day = dayOfTheWeek;
+            update(set);
+            MainActivity activity = MainActivity.getInstance();
+            if (activity != null) {
+                activity.refreshDisplay("DateSlider");
+            }
+        }
+
+        public boolean isSet() {
+            return set;
+        }
+
+        /** The minute of the day, e.g. 545 for 9:05. */
+        public int getSelectedTime() {
+            if (set) {
+                return minute;
+            }
+            Calendar now = Calendar.getInstance();
+            return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        }
+
+        public ConstJ.DNI getSelectedDay() {
+            return set ? day : HolidayCalendar.getDayType();
+        }
+
+        public Context getContext() {
+            return JaltevikApp.getInstance();
+        }
+
+        /**
+         * Shows the picked day and time as the main toolbar's subtitle, or clears it, so a screen
+         * that is not showing the current departures says so.
+         */
+        public void update(boolean showSelection) {
+            MainActivity activity = MainActivity.getInstance();
+            if (activity != null && activity.toolbar != null) {
+                activity.toolbar.setSubtitle(showSelection ? UtilsCommon.formatDayTime(minute, day) : null);
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jaltevik.activities.MainActivity;
@@ -25,7 +26,7 @@ import com.jaltevik.ticket.mpay.TicketWloclawek;
  * Backs the main screen tabs. All pages are inflated and added to the pager together on the first
  * instantiateItem call and are never removed.
  */
-public class MainPagerAdapter extends PagerAdapterBase {
+public class MainPagerAdapter extends PagerAdapter {
 
     public Context context;
 
@@ -36,9 +37,8 @@ public class MainPagerAdapter extends PagerAdapterBase {
     public View ticketView;
 
     /**
-     * Static, so all adapters share it, and every constructor sets it back to 4. The title and
-     * icon arrays have five entries, so index 4 (ticket) is only paged to if tabCount is raised to
-     * 5.
+     * Static, so all adapters share it, and every constructor sets it: 5 with the ticket page
+     * (index 4 of the title and icon arrays), 4 without.
      */
     public static int tabCount = 4;
     public static int [] tabTitles = { R.string.tab_title_favorite,
@@ -57,9 +57,9 @@ public class MainPagerAdapter extends PagerAdapterBase {
         super();
         this.context = context;
         this.showTickets = showTickets;
-        // Every new adapter starts with four tabs, whatever an earlier instance left in the shared
+        // Every new adapter sets its own tab count, whatever an earlier instance left in the shared
         // field.
-        tabCount = 4;
+        tabCount = showTickets ? 5 : 4;
 
         DebugLog.log("ViewPagerAdapter->","konstruktor");
     }

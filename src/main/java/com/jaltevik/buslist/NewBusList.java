@@ -181,7 +181,7 @@ public class NewBusList extends RelativeLayout {
                 // Any exception is swallowed, including the cast failing when ctx is not a
                 // MainActivity. In that case the details screen still opens.
                 try {
-                    ((MainActivity)ctx).scheduleInterstitial(500);
+                    ((MainActivity)ctx).showInterstitialAdDelayed(500L);
                 } catch (Exception e) {}
             }
         });

@@ -35,10 +35,11 @@ public class FavList extends LinearLayout {
         RecyclerView recyclerView = (RecyclerView) li.findViewById(R.id.favlista);
 
         adapter = new FavoritesAdapter();
+        adapter.routeListener = this::openRoute;
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.F2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(adapter);
@@ -53,6 +54,24 @@ public class FavList extends LinearLayout {
             emptyView.setVisibility(View.VISIBLE);
         } else
             emptyView.setVisibility(View.GONE);
+    }
+
+    /**
+     * A favourite route goes to the route planner of the loaded timetable (TR1 or TR2), and the
+     * routes tab is shown.
+     */
+    public void openRoute(int index) {
+        MainActivity main = MainActivity.getInstance();
+        if (main == null) {
+            return;
+        }
+        if (main.isTr2Mode()) {
+            main.getTrackList2().loadFavorite(index);
+            main.switchToTab(3);
+        } else {
+            // applyFavorite shows the routes tab itself
+            main.getTrackList().applyFavorite(index);
+        }
     }
 
     public FavList(Context context, AttributeSet attrs) {

@@ -115,7 +115,7 @@ public class StopList extends RelativeLayout {
 		Intent intent = new Intent(context, StopLinesActivity.class);
 		intent.putExtra("stopNr", position);
 		context.startActivity(intent);
-		try {((MainActivity)context).scheduleInterstitial(500L);}
+		try {((MainActivity)context).showInterstitialAdDelayed(500L);}
 		catch (Exception e){/* ClassCastException*/}
 	}
 }
