@@ -43,6 +43,9 @@ public interface AppCallbacks {
         public final MapPointValidator extraData;
         public final String title;
         public final int mode;
+        /** For the TR2 map (MyMapActivity2's selectedStop, selectedTrack): the stop or line it shows. */
+        public Stop stop;
+        public LineInfo line;
 
         public Callback(MapPointValidator data, MapPointValidator extraData, String title, int mode) {
             this.data = data;

@@ -205,6 +205,16 @@ public class ByteUtils {
         return count;
     }
 
+    /** The symbol of the legend's entry at that place (DepartureFilter.getLegendIds). */
+    public String getLegendKey(Integer id) {
+        return new ArrayList<String>(legend.keySet()).get(id);
+    }
+
+    /** The text of the legend's entry at that place. */
+    public String getLegendText(Integer id) {
+        return new ArrayList<String>(legend.values()).get(id);
+    }
+
     public ArrayList<LineInfo> getDisplayedLines() {
         return displayedLines;
     }

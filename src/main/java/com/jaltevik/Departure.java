@@ -1,5 +1,7 @@
 package com.jaltevik;
 
+import android.content.Context;
+
 import com.jaltevik.trcommonj.ConstJ;
 
 import java.util.ArrayList;
@@ -65,6 +67,56 @@ public class Departure {
             }
         }
         return -1;
+    }
+
+    /** The next departures from the minute (NEXT_SHOWN of them), e.g. "8:05", "8:35a", "". */
+    public DepartureBoard getDepartureBoard(int minute, ConstJ.DNI dni) {
+        int day = ConstJ.dayTypeCode(dni);
+        CharSequence[] next = new CharSequence[NEXT_SHOWN];
+        int shown = 0;
+        for (int i = 0; i < times[day].length && shown < NEXT_SHOWN; i++) {
+            if (times[day][i] >= minute) {
+                next[shown++] = ConstJ.formatTime(times[day][i]) + symbols[day][i];
+            }
+        }
+        while (shown < NEXT_SHOWN) {
+            next[shown++] = "";
+        }
+        return new DepartureBoard(next);
+    }
+
+    /**
+     * The minutes from the minute to the next departure, -1 when the day has none left; the rows
+     * colour their times by it (UtilsCommon.colorForLevel).
+     */
+    public int getColorIndex(int minute, ConstJ.DNI dni) {
+        int next = nextTime(minute, dni);
+        return next < 0 ? -1 : next - minute;
+    }
+
+    /** The day's departure times from the minute on. */
+    public int[] getDepartureMinutes(int minute, ConstJ.DNI dni) {
+        int day = ConstJ.dayTypeCode(dni);
+        int first = 0;
+        while (first < times[day].length && times[day][first] < minute) {
+            first++;
+        }
+        int[] result = new int[times[day].length - first];
+        System.arraycopy(times[day], first, result, 0, result.length);
+        return result;
+    }
+
+    /**
+     * The symbols of all the day's departures, two characters each (padded with spaces, or cut),
+     * in the order of their times: "a    b" for three departures of which the second has none.
+     * The context is not read.
+     */
+    public String getSymbols(Context context, ConstJ.DNI dni) {
+        StringBuilder sb = new StringBuilder();
+        for (String symbol : symbols[ConstJ.dayTypeCode(dni)]) {
+            sb.append((symbol + "  ").substring(0, 2));
+        }
+        return sb.toString();
     }
 
     /** The footnotes: each symbol used here with its legend text, e.g. "a - kurs do zajezdni". */

@@ -33,6 +33,21 @@ public class LineInfo implements Line {
         return permanentId;
     }
 
+    /** "12 → Dworzec": the number and where the line goes. */
+    public String getTitle() {
+        return number + " \u2192 " + details;
+    }
+
+    /** Whether some of its trips are limited courses (Trip.isLimited). */
+    public boolean isLimited() {
+        for (Trip trip : DataCache.getTrips(this)) {
+            if (trip.isLimited()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static synchronized LineName nameOf(String value) {
         LineName name = names.get(value);
         if (name == null) {

@@ -18,6 +18,11 @@ public class ScheduleText {
     public static class Entry {
         /** The row's name (a stop or a line), the next departure, and the ones after it. */
         public final CharSequence[] columns = new CharSequence[3];
+        /**
+         * The minutes from the minute asked for to the next departure, -1 when none is left; the
+         * rows colour their times by it (UtilsCommon.colorForLevel).
+         */
+        public int colorId = -1;
     }
 
     /**
@@ -33,6 +38,9 @@ public class ScheduleText {
         List<Trip> trips = pattern.getTrips(day, position);
         for (Trip trip : trips) {
             if (trip.times[position] >= minute && shown < NEXT_SHOWN) {
+                if (shown == 0) {
+                    entry.colorId = trip.times[position] - minute;
+                }
                 SpannableStringBuilder to = shown == 0 ? next : later;
                 if (to.length() > 0) {
                     to.append(' ');

@@ -1,8 +1,15 @@
 package com.jaltevik;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
+import com.jaltevik.tr2.track.TrackFavEntry2;
+import com.jaltevik.trcommon.TrackFavEntry;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -89,5 +96,81 @@ public class SettingsLauncher {
             }
         }
         return -1;
+    }
+
+    // The line and stop screens' actions (step 09): the route planner's ends and the map.
+
+    /**
+     * Makes the stop at this place among the shown stops the route planner's start (start) or
+     * finish, where the planner reads its last ends from: TR1 the stop's name and kind under
+     * SKAD/DOKAD + label_NAME/label_KIND, TR2 its kind and permanent id under tr2rodzaj/tr2wid +
+     * skad/dokad. The main screen is then asked to refresh (AppCallbacks.onRefreshRequested).
+     */
+    public static void setRouteMarker(CityDataHandler provider, int stopIndex, boolean start) {
+        Context ctx = JaltevikApp.getInstance();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        if (provider instanceof FavoritesListModel) {
+            String key = start ? "skad" : "dokad";
+            editor.putInt("tr2rodzaj" + key, TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal());
+            editor.putInt("tr2wid" + key, ((FavoritesListModel) provider).getStopIdAt(stopIndex));
+        } else {
+            String side = (start ? TrackFavEntry.Kierunek.SKAD : TrackFavEntry.Kierunek.DOKAD).toString();
+            editor.putString(side + plannerKey(ctx, "label_NAME"), ((TransitDataModel) provider).filteredStops.get(stopIndex).name);
+            editor.putString(side + plannerKey(ctx, "label_KIND"), TrackFavEntry.RodzajMiejsca.PRZYSTANEK.toString());
+        }
+        editor.commit();
+        AppState.current.listener.onRefreshRequested();
+    }
+
+    /**
+     * The route planner's key suffix of that name. The strings are the planner's resources; this
+     * class is built before them, so it looks them up by name.
+     */
+    private static String plannerKey(Context ctx, String name) {
+        return ctx.getString(ctx.getResources().getIdentifier(name, "string", ctx.getPackageName()));
+    }
+
+    /** Opens the map on the stop at this place among the shown stops (map mode 0). */
+    public static void showOnMap(CityDataHandler provider, int stopIndex) {
+        if (provider instanceof FavoritesListModel) {
+            Stop stop = (Stop) ((FavoritesListModel) provider).getDisplayedStops().get(stopIndex);
+            AppCallbacks.Callback callback = new AppCallbacks.Callback(null, null, stop.getName(), 0);
+            callback.stop = stop;
+            AppState.current.post(callback);
+        } else {
+            BusStop stop = ((TransitDataModel) provider).filteredStops.get(stopIndex);
+            ArrayList<BusStop> stops = new ArrayList<BusStop>();
+            stops.add(stop);
+            postRoute(stops, stop.name, 0);
+        }
+    }
+
+    /** Opens the map on the route of the line at this place among the shown lines (TR1 mode 1, TR2 3). */
+    public static void showLineOnMap(CityDataHandler provider, int lineIndex) {
+        if (provider instanceof FavoritesListModel) {
+            LineInfo line = ((FavoritesListModel) provider).getDisplayedLines().get(lineIndex);
+            AppCallbacks.Callback callback = new AppCallbacks.Callback(null, null, line.getTitle(), 3);
+            callback.line = line;
+            AppState.current.post(callback);
+        } else {
+            TransitDataModel model = (TransitDataModel) provider;
+            BusLine2 line = model.filteredLines.get(lineIndex);
+            ArrayList<BusStop> stops = new ArrayList<BusStop>();
+            for (Departure departure : model.getLineTimetable(line.fileName).departures) {
+                BusStop stop = model.stopsById.get(departure.stopId);
+                if (stop != null) {
+                    stops.add(stop);
+                }
+            }
+            postRoute(stops, line.label, 1);
+        }
+    }
+
+    /** As DirectTrack.showRoute: nothing is shown when none of the stops has coordinates. */
+    private static void postRoute(ArrayList<BusStop> stops, String title, int mode) {
+        MapPointValidator points = new MapPointValidator();
+        if (points.load(stops, false, new StringBuilder())) {
+            AppState.current.post(new AppCallbacks.Callback(points, null, title, mode));
+        }
     }
 }

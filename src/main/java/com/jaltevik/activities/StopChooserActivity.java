@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.jaltevik.ActionViewHelper;
 import com.jaltevik.DebugLog;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.LineViewHolder;
@@ -56,7 +55,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         JaltevikApp.logMessage("StopChooserActivity initialize");
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         // The set is created before the intent is read, so names passed in as "group_stops_names"
         // start out selected.
         selectedStopNames = new HashSet<>();
@@ -79,9 +78,9 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
             setContentView(MainActivity.appInverted ? R.layout.stopchooserlayout_red : R.layout.stopchooserlayout_red_dark);
 
         toolbar = findViewById(R.id.toolbar);
-        v0(toolbar);
-        m0().w(true);
-        m0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         topBar = findViewById(R.id.sc_ll_topbar);
         iconView = findViewById(R.id.sc_iv_icon);
@@ -102,7 +101,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_stopchooser, menu);
         this.searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
+        searchView = (SearchView) searchMenuItem.getActionView();
         setupSearchView(searchMenuItem);
 
         return true;
@@ -126,7 +125,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = null;
         if (searchItem != null) {
-            searchView = (SearchView) ActionViewHelper.getActionView(searchItem);
+            searchView = (SearchView) searchItem.getActionView();
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -148,9 +147,9 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
 
         // Single mode puts the stop number in the result code, so number 42 gives 1000042. The
         // offset keeps these codes apart from code 20, which multi mode uses.
-        setResult(1000000 + stopAdapter.getItem(position).number);
+        setResult(1000000 + stopAdapter.getItem(position).id);
 
-        ThemeHelper.apply(StopChooserActivity.this);
+        ThemeHelper.applyTheme(StopChooserActivity.this);
         finish();
     }
 
@@ -167,17 +166,17 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
         // while an already selected name falls through so it can still be removed.
         if(selectedStopNames.size() == 5 && !selectedStopNames.contains(stopAdapter.getItem(position).name)){
             Toast.makeText(this, R.string.toast_choose_stop_limit_exceeded, Toast.LENGTH_LONG).show();
-            lvh.checkBox.setChecked(false);
+            lvh.checkButton.setChecked(false);
         }
         else{
             savedName = stopAdapter.getItem(position).name;
             // HashSet.add returns false for a name already present, so a second tap on the same
             // stop deselects it.
             if (selectedStopNames.add(savedName))
-                lvh.checkBox.setChecked(true);
+                lvh.checkButton.setChecked(true);
             else{
                 selectedStopNames.remove(savedName);
-                lvh.checkBox.setChecked(false);
+                lvh.checkButton.setChecked(false);
             }
 
         }
@@ -262,7 +261,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
                 // nothing is set here.
                 saveSelectionResult();
 
-                ThemeHelper.apply(StopChooserActivity.this);
+                ThemeHelper.applyTheme(StopChooserActivity.this);
                 finish();
 
                 break;
@@ -278,7 +277,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
     public void onBackPressed(){
         saveSelectionResult(); // save current selections
 
-        ThemeHelper.apply(StopChooserActivity.this);
+        ThemeHelper.applyTheme(StopChooserActivity.this);
         finish();
     }
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.jaltevik.ActionViewHelper;
 import com.jaltevik.DebugLog;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.LineViewHolder;
@@ -55,7 +54,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         JaltevikApp.logMessage("StopChooserActivity initialize");
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         // The set is created before the intent is read, so ids passed in as "group_stops_ids"
         // start out selected.
         selectedStopIds = new HashSet<>();
@@ -80,9 +79,9 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
             setContentView(MainActivity.appInverted ? R.layout.stopchooserlayout_red : R.layout.stopchooserlayout_red_dark);
 
         toolbar = findViewById(R.id.toolbar);
-        v0(toolbar);
-        m0().w(true);
-        m0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         topBar = findViewById(R.id.sc_ll_topbar);
         iconView = findViewById(R.id.sc_iv_icon);
@@ -103,7 +102,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_stopchooser, menu);
         this.searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
+        searchView = (SearchView) searchMenuItem.getActionView();
         setupSearchView(searchMenuItem);
 
         return true;
@@ -127,7 +126,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = null;
         if (searchItem != null) {
-            searchView = (SearchView) ActionViewHelper.getActionView(searchItem);
+            searchView = (SearchView) searchItem.getActionView();
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -150,8 +149,8 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
 
         // Single mode puts the stop id in the result code, so id 42 gives 1000042. The offset
         // keeps these codes apart from code 20, which multi mode uses.
-        setResult(1000000 + stopAdapter.getItem(position).getId());
-        ThemeHelper.apply(StopChooserActivity2.this);
+        setResult(1000000 + stopAdapter.getItem(position).getPermanentId());
+        ThemeHelper.applyTheme(StopChooserActivity2.this);
         finish();
     }
 
@@ -166,21 +165,21 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
         int savedId;
         // At most 5 stops may be picked. At the limit a new id is refused and its box unchecked,
         // while an already selected id falls through so it can still be removed.
-        if(selectedStopIds.size() == 5 && !selectedStopIds.contains(stopAdapter.getItem(position).getId())){
+        if(selectedStopIds.size() == 5 && !selectedStopIds.contains(stopAdapter.getItem(position).getPermanentId())){
             Toast.makeText(this, R.string.toast_choose_stop_limit_exceeded, Toast.LENGTH_LONG).show();
-            lvh.checkBox.setChecked(false);
+            lvh.checkButton.setChecked(false);
         }
         else{
-            savedId = stopAdapter.getItem(position).getId();
+            savedId = stopAdapter.getItem(position).getPermanentId();
             // add returns false for an id already present, so a second tap on the same stop
             // deselects it.
             if (selectedStopIds.add(savedId))
-                lvh.checkBox.setChecked(true);
+                lvh.checkButton.setChecked(true);
             else{
                 selectedStopIds.remove(savedId);
                 // A Set has no remove by index, so the int id is boxed to Integer and removed by
                 // value.
-                lvh.checkBox.setChecked(false);
+                lvh.checkButton.setChecked(false);
             }
 
         }
@@ -269,7 +268,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
                 // nothing is set here.
                 saveSelectionResult();
 
-                ThemeHelper.apply(StopChooserActivity2.this);
+                ThemeHelper.applyTheme(StopChooserActivity2.this);
                 finish();
                 break;
             default:
@@ -281,7 +280,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
     @Override
     public void onBackPressed(){
         saveSelectionResult(); // save current selections
-        ThemeHelper.apply(StopChooserActivity2.this);
+        ThemeHelper.applyTheme(StopChooserActivity2.this);
         finish();
     }
 

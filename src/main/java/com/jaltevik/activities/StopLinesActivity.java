@@ -26,7 +26,7 @@ import com.jaltevik.FavoritesListModel;
 import com.jaltevik.LineFinder;
 import com.jaltevik.LineInfo;
 import com.jaltevik.PatternInfo;
-import com.jaltevik.TimeTableBuilder;
+import com.jaltevik.StopScheduleFormatter;
 import com.jaltevik.BusLine;
 import com.jaltevik.BusStop;
 import com.jaltevik.StopLines;
@@ -35,7 +35,7 @@ import com.jaltevik.trcommonj.ConstJ;
 import com.jaltevik.widgets.TransAppWidgetProviderCommon;
 import com.jaltevik.widgets.TransAppWidgetProviderLarge;
 import com.jaltevik.BusLine2;
-import com.jaltevik.DepartureTimes;
+import com.jaltevik.ScheduleText;
 import com.jaltevik.DepartureBoard;
 import com.jaltevik.SettingsLauncher;
 
@@ -136,7 +136,7 @@ public class StopLinesActivity extends BaseActivity
             final StopLineItem item = lineItems.get(position);
             if (convertView == null) {
                 //no view to reuse, create a new one
-                int layout = MainActivity.lightTheme ? R.layout.stopbus_list_item : R.layout.stopbus_list_item_dark;
+                int layout = MainActivity.appInverted ? R.layout.stopbus_list_item : R.layout.stopbus_list_item_dark;
                 convertView = getLayoutInflater().inflate(layout, parent, false);
                 viewHolder = new ViewHolder(
                         (TextView)convertView.findViewById(R.id.sbli_tv_bus_name),
@@ -207,22 +207,22 @@ public class StopLinesActivity extends BaseActivity
         if(model.getVisibleStopCount() > stopIndex) {
             StopLines stopLines = model.getStopSchedule(model.filteredStops.get(stopIndex));
             lineItems = new ArrayList<StopLineItem>();
-            final int n = stopLines.items.size();
+            final int n = stopLines.entries.size();
             for (int i = 0; i < n; i++) {
-                final BusLine line = stopLines.getLine(i);
-                final DepartureBoard stopTimes = line.getDepartureBoard(model.getHour(), model.getDayType());
-                final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.id);
+                final BusLine line = stopLines.getEntry(i);
+                final DepartureBoard stopTimes = line.departure.getDepartureBoard(model.getHour(), model.getDayType());
+                final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.fileName);
                 // The day type selects which pattern index this line has at the stop, and that
                 // index picks the departure text colour.
-                final int patIdx = line.stopIndexes[ConstJ.dayTypeCode(model.getDayType())];
+                final int patIdx = line.stopIndex;
 
                 // the departure row is shown without its list brackets
                 final StopLineItem item = new StopLineItem(
-                        line.name,
-                        line.id,
+                        line.lineName,
+                        line.fileName,
                         UtilsCommon.formatName(lineDetails.name),
                         UtilsCommon.formatName(line.direction),
-                        model.linesByKey.get(line.id).favorite, stopTimes.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
+                        model.linesByKey.get(line.fileName).favorite, stopTimes.times[0].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
                         UtilsCommon.colorForLevel(patIdx), i);
                 lineItems.add(item);
             }
@@ -242,20 +242,20 @@ public class StopLinesActivity extends BaseActivity
             List<PatternInfo> departures = model.getDeparturesForStop(model.getDisplayedStops().get(stopIndex).stopIndex);
             lineItems = new ArrayList<StopLineItem>();
             // The one-timetable setting is read once and used for every pattern's departures.
-            boolean oneTimeTable = MainActivity.getInstance().isOneTimeTable();
+            boolean oneTimeTable = MainActivity.getInstance().isUnderscoreEnabled();
             for (PatternInfo pattern : departures) {
-                DepartureTimes.TimeInfo odjazdy = TimeTableBuilder.build(pattern, model.getDayType(), model.getMinute(), oneTimeTable);
-                final LineInfo lineDetails = pattern.lineInfo;
+                ScheduleText.Entry odjazdy = StopScheduleFormatter.format(pattern, model.getDayType(), model.getMinute(), oneTimeTable);
+                final LineInfo lineDetails = pattern.line;
                 // the departure row is shown without its list brackets
                 StopLineItem item = new StopLineItem(
-                        lineDetails.route.code,
+                        lineDetails.number,
                         "",
-                        UtilsCommon.formatName(lineDetails.getLineName()),
-                        UtilsCommon.formatName(lineDetails.destination),
+                        UtilsCommon.formatName(lineDetails.number),
+                        UtilsCommon.formatName(lineDetails.details),
                         lineDetails.favorite,
-                        odjazdy.rows[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
+                        odjazdy.columns[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
                         UtilsCommon.colorForLevel(odjazdy.colorId),
-                        model.findLinePositionById(lineDetails.getLineId()));
+                        model.findLinePositionById(lineDetails.getDirectionId()));
                 lineItems.add(item);
             }
         }
@@ -270,14 +270,14 @@ public class StopLinesActivity extends BaseActivity
 public void onCreate(Bundle savedInstanceState)
 {
     super.onCreate(savedInstanceState);
-    setContentView(MainActivity.lightTheme ? R.layout.stoplines_layout : R.layout.stoplines_layout_dark);
-    ThemeHelper.apply(this);
+    setContentView(MainActivity.appInverted ? R.layout.stoplines_layout : R.layout.stoplines_layout_dark);
+    ThemeHelper.applyTheme(this);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     // The toolbar must be installed as the action bar before getSupportActionBar is used, or that
     // call returns no bar.
     setSupportActionBar(toolbar);
-    getSupportActionBar().w(true);
-    getSupportActionBar().r(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     linesListView = (ListView) findViewById(R.id.stoplines_lv_lines);
     linesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                              @Override
@@ -297,22 +297,24 @@ public void onCreate(Bundle savedInstanceState)
                                                      // A tparam at or past the end of the line list falls
                                                      // back to the last entry rather than indexing out of
                                                      // range. With 3 entries, tparam 5 uses entry 2.
-                                                     int lineId = tparam < li.size() ? li.get(tparam).getLineId() : li.get(li.size() - 1).getLineId();
+                                                     int lineId = tparam < li.size() ? li.get(tparam).getDirectionId() : li.get(li.size() - 1).getDirectionId();
                                                      int stopNr;
                                                      int stopSlupekNr;
                                                      // Without a favorite stop from the launching intent,
                                                      // the stop is taken from the line's own stops array
                                                      // at the clicked row position i.
                                                      if(favoriteStop == null) {
-                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].getStopNumber();
+                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].getPermanentId();
                                                          stopSlupekNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].stopIndex;
                                                      } else {
-                                                         stopNr = favoriteStop.getStopNumber();
+                                                         stopNr = favoriteStop.getPermanentId();
                                                          stopSlupekNr = favoriteStop.stopIndex;
                                                      }
                                                      detailsIntent.putExtra("pat", lineId);
                                                      detailsIntent.putExtra("stop", stopNr);
-                                                     detailsIntent.putExtra("numerwpatternie", i);
+                                                     // -1: the stop's own place in the line (the row
+                                                     // number i counts this stop's lines, not stops).
+                                                     detailsIntent.putExtra("numerwpatternie", -1);
                                                      detailsIntent.putExtra("nrslupkanaliscie", stopSlupekNr);
                                                      detailsIntent.putExtra("stopNr", stopIndex);
                                                  } else {
@@ -349,7 +351,7 @@ Intent intent = getIntent();
                     // later used for menu actions and the widget id.
                     favoriteStop = JaltevikApp.getPrefs().getDisplayedStops().get(stopIndex);
                     if (favoriteStop != null) {
-                        toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getLineName()));
+                        toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getName()));
                     }
                 } else {
                     stopRecord = JaltevikApp.getTransitDataModel().filteredStops.get(stopIndex);
@@ -408,7 +410,7 @@ Intent intent = getIntent();
                 myClipboard.setText(stopName);
                 break;
             case android.R.id.home:
-                ThemeHelper.apply(this);
+                ThemeHelper.applyTheme(this);
                 finish();
                 break;
             case R.id.action_favorite:

@@ -31,11 +31,10 @@ import com.jaltevik.LineTimetable;
 import com.jaltevik.R;
 import com.jaltevik.SettingsLauncher;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.TimeDisplay;
-import com.jaltevik.TimeFormatter;
+import com.jaltevik.ScheduleText;
+import com.jaltevik.LineScheduleFormatter;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.TransitDataModel;
-import com.jaltevik.AppLog;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.trcommon.UtilsCommon;
 
@@ -99,9 +98,9 @@ public class BusDetailsActivity extends AppCompatActivity {
                 if (favoritesMode) {
                     // Favourites mode indexes line.stops by the row position, matching
                     // StopsAdapter. Any reordering of the rows would send the wrong stop.
-                    int pattern = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).getPatternId();
+                    int pattern = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).getDirectionId();
                     int stop = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].getPermanentId();
-                    int nrslupka = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].channelNumber;
+                    int nrslupka = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].stopIndex;
                     i.putExtra("pat", pattern);
                     i.putExtra("stop", stop);
                     i.putExtra("numerwpatternie", position);
@@ -140,7 +139,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                     // With no saved line at this index, the title and list stay empty rather than
                     // failing.
                     if (line != null) {
-                        toolbar.setTitle(UtilsCommon.formatName(line.getName()));
+                        toolbar.setTitle(UtilsCommon.formatName(line.number));
                         listView.setAdapter(new StopsAdapter());
                     }
                 } else {
@@ -196,7 +195,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                 clipboard.setText(desc1);
                 return true;
             case R.id.action_show_on_map:
-                SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), busIndex);
+                SettingsLauncher.showLineOnMap(JaltevikApp.getLocationProvider(), busIndex);
                 return true;
             // After finish() this falls through to super, unlike the other cases, which return
             // true.
@@ -293,12 +292,12 @@ public class BusDetailsActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.stopNameView.setText(UtilsCommon.formatName(stop.getStopName()));
+            holder.stopNameView.setText(UtilsCommon.formatName(stop.getName()));
 
-            TimeDisplay.TimeInfo ti = TimeFormatter.format(false, line, JaltevikApp.getPrefs().getDayType(),
+            ScheduleText.Entry ti = LineScheduleFormatter.format(false, line, JaltevikApp.getPrefs().getDayType(),
                     JaltevikApp.getPrefs().getMinute(), position, line.stops[position]);
             // Strips square brackets from the second time text, so "[5] [17]" is shown as "5 17".
-            String departureTimes3 = ti.texts[1].toString().replaceAll("\\[", "").replaceAll("\\]", "");
+            String departureTimes3 = ti.columns[1].toString().replaceAll("\\[", "").replaceAll("\\]", "");
             holder.timeView.setText(departureTimes3);
             holder.timeView.setTextColor(UtilsCommon.colorForLevel(ti.colorId));
 
@@ -315,7 +314,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                 holder.lineBottom.setVisibility(View.VISIBLE);
             }
 
-            if (stop.getStopInfo().favorite) {
+            if (stop.favorite) {
                 holder.favoriteIcon.setImageResource(R.drawable.ic_lista_ulubione_tak);
                 holder.circleIcon.setImageResource(MainActivity.appInverted ? R.drawable.kropka_linie_zielona : R.drawable.kropka_linie_zielona_dark);
             } else {
@@ -328,10 +327,10 @@ public class BusDetailsActivity extends AppCompatActivity {
             holder.favoriteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DebugLog.log("BusDetailsActivity->", "rlFavorite.onClick sl.isFav= " + stop.getStopInfo().favorite);
+                    DebugLog.log("BusDetailsActivity->", "rlFavorite.onClick sl.isFav= " + stop.favorite);
                     // The icons are flipped from the state before the toggle. notifyDataSetChanged
                     // then redraws every row from the stored state.
-                    if (stop.getStopInfo().favorite) {
+                    if (stop.favorite) {
                         holder.favoriteIcon.setImageResource(R.drawable.ic_lista_ulubione_nie);
                         holder.circleIcon.setImageResource(MainActivity.appInverted ? R.drawable.kropka_linie_niebieska : R.drawable.kropka_linie_niebieska_dark);
                     } else {
@@ -341,7 +340,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                     }
                     // Favourites mode toggles the stop in prefs by its stop number.
                     // TimetableAdapter toggles through the route store instead.
-                    JaltevikApp.getPrefs().toggleFavoriteStop(stop.getStopNumber());
+                    JaltevikApp.getPrefs().toggleFavoriteStop(stop.stopIndex);
                     notifyDataSetChanged();
                 }
             });
@@ -414,7 +413,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             // Night departures get a suffix after the stop name.
             holder.stopNameView.setText(UtilsCommon.formatName(stopName) + (schd.onRequest ? " [N\u017B]" : ""));
             // A missing time text shows as empty instead of the text "null".
-            holder.timeView.setText(bb.texts[1] != null ? bb.texts[1] : "");
+            holder.timeView.setText(bb.times[0] != null ? bb.times[0] : "");
             holder.timeView.setTextColor(UtilsCommon.colorForLevel(colorId));
             if (position == 0) {
                 holder.lineTop.setVisibility(View.INVISIBLE);

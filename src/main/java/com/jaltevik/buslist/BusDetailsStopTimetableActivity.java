@@ -39,7 +39,7 @@ import com.jaltevik.TransitDataModel;
 import com.jaltevik.DebugLog;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.LineFinder;
-import com.jaltevik.PopupMenuWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import com.jaltevik.DepartureInfo;
 import com.jaltevik.LineInfo;
 import com.jaltevik.DepartureFilter;
@@ -178,10 +178,10 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 		timeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PopupMenuWrapper popup = new PopupMenuWrapper(BusDetailsStopTimetableActivity.this, timeLabel, Gravity.TOP);
-				MenuInflater inflater = popup.getInflater();
+				PopupMenu popup = new PopupMenu(BusDetailsStopTimetableActivity.this, timeLabel, Gravity.TOP);
+				MenuInflater inflater = popup.getMenuInflater();
 				inflater.inflate(R.menu.menu_popup_track_time, popup.getMenu());
-				popup.setOnMenuItemClickListener(new PopupMenuWrapper.MenuItemClickListener() {
+				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						switch (item.getItemId()) {
@@ -353,16 +353,16 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
                 // The start action passes true and the finish action below passes false; the
                 // screen closes afterwards either way.
-                SettingsLauncher.markRouteStop(JaltevikApp.getLocationProvider(), stopNumber, true);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopNumber, true);
                 BusDetailsStopTimetableActivity.this.finish();
                 return true;
             case R.id.action_as_rout_finish:
                 JaltevikApp.logMessage("BusDetailsStopTimetableActivity stop koniec");
-                SettingsLauncher.markRouteStop(JaltevikApp.getLocationProvider(), stopNumber, false);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopNumber, false);
                 BusDetailsStopTimetableActivity.this.finish();
                 return true;
             case R.id.action_show_on_map:
-                SettingsLauncher.showStopOnMap(JaltevikApp.getLocationProvider(), stopNumber);
+                SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), stopNumber);
                 return true;
 			case R.id.action_favorite:
 				if (busStopView) {
@@ -395,7 +395,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				int stoNumber = isTransportMode ?
 						JaltevikApp.getPrefs().getStopIdAt(stopNumber) :
 						JaltevikApp.getTransitDataModel().filteredStops.get(stopNumber).id;
-				SettingsLauncher.addStopToWidget(bigAppWidgetIds, stoNumber, this);
+				SettingsLauncher.addToWidget(bigAppWidgetIds, stoNumber, this);
 				return true;
             case R.id.action_add_to_small_widget:
                 int appWidgetIds[] = TransAppWidgetProviderCommon.getWidgetIds(BusDetailsStopTimetableActivity.this, TransAppWidgetProvider.class);
@@ -472,7 +472,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				MainActivity mainActivityTemp = MainActivity.getInstance();
 				if (mainActivityTemp != null) {
 
-					mainActivityTemp.getStopList().selectStop(stopNumber);
+					mainActivityTemp.getStopList().expandAndScrollToPos(stopNumber);
 				}
 
                 setResult(105);
@@ -540,28 +540,28 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
         LineFinder lineFinder = null;
 
-		this.lineName = busLine.name;
+		this.lineName = busLine.details;
         if (busStopView) {
             lineFinder = JaltevikApp.getPrefs().getDisplayedStops().get(stopNumber);
-			stopName = lineFinder.getStop().getName();
+			stopName = lineFinder.getName();
             toolbar.setTitle(UtilsCommon.formatName(lineFinder.getName()));
 
             TextView busNameTextView = (TextView) this.findViewById(R.id.bstt_tv_bus_name);
             TextView stopDirectionFromTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_direction_form);
             TextView stopDirectionToTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_direction_to);
-			this.busName = busLine.route.name;
+			this.busName = busLine.number;
             busNameTextView.setText(busName);
 			// childNumber from the intent is replaced by this finder's position within the line.
-			this.childNumber = JaltevikApp.getPrefs().findStopIndexInLine(this.busIndex, lineFinder.index);
-            stopDirectionFromTextView.setText(UtilsCommon.formatName(busLine.getDirectionFrom()) + " " + getString(R.string.symbol_arrow));
-            stopDirectionToTextView.setText(UtilsCommon.formatName(busLine.name));
+			this.childNumber = JaltevikApp.getPrefs().findStopIndexInLine(this.busIndex, lineFinder.getPermanentId());
+            stopDirectionFromTextView.setText(UtilsCommon.formatName(busLine.directionName) + " " + getString(R.string.symbol_arrow));
+            stopDirectionToTextView.setText(UtilsCommon.formatName(busLine.details));
         } else {
             lineFinder = JaltevikApp.getPrefs().findFavoriteStopById(stopId);
             TextView stopNameTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_name);
 			// stopNumber comes from the finder found by the "stop" id, before a channel finder may
 			// replace it. The stop name shown then comes from the replacement.
-			this.stopNumber = JaltevikApp.getPrefs().findStopPositionById(lineFinder.getStop().getId());
-			DebugLog.log("BusDetailsStopTimetableActivity->", "initTR2" + " stoNumber=" + this.stopNumber + " wieczneId=" + lineFinder.getStop().getId());
+			this.stopNumber = JaltevikApp.getPrefs().findStopPositionById(lineFinder.getPermanentId());
+			DebugLog.log("BusDetailsStopTimetableActivity->", "initTR2" + " stoNumber=" + this.stopNumber + " wieczneId=" + lineFinder.getPermanentId());
 			if (channelStopNumber >= 0) {
                 lineFinder = JaltevikApp.getPrefs().stops[channelStopNumber];
 
@@ -569,9 +569,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
             if (busLine != null) {
 
                 toolbar.setTitle(UtilsCommon.formatName(busLine.getTitle()));
-                this.busName= busLine.route.name;
+                this.busName= busLine.number;
             }
-			stopName = lineFinder.getStop().getName();
+			stopName = lineFinder.getName();
             stopNameTextView.setText(UtilsCommon.formatName(lineFinder.getName()));
         }
 
@@ -587,7 +587,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         // Cleared first so a reload does not add a second set of rows.
         legendLinearLayout.removeAllViews();
 
-        HashSet<Integer> legendsId = DepartureFilter.getLegendIds(busInfo2.route, dayType, 0, -1, lineFinder, busInfo2.flags);
+        HashSet<Integer> legendsId = DepartureFilter.getLegendIds(busInfo2, dayType, 0, -1, lineFinder);
 
         // Keyed by legend key, so ids sharing a key give one row and the last text wins. Rows
         // follow HashMap order, not id order.
@@ -639,10 +639,10 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 			// The first line matching both code and name, ignoring case, wins. Outside stop view
 			// the child number must match too.
-			for (BusLine searchedLine : stopSchedule.lines) {
-				if (searchedLine.code.equalsIgnoreCase(busNameTemp)
-						&& searchedLine.name.equalsIgnoreCase(lineName)
-						&& (busStopView || searchedLine.getChildNumber() == childNumber)) {
+			for (BusLine searchedLine : stopSchedule.entries) {
+				if (searchedLine.lineName.equalsIgnoreCase(busNameTemp)
+						&& searchedLine.direction.equalsIgnoreCase(lineName)
+						&& (busStopView || searchedLine.stopIndex == childNumber)) {
 					clickedBusLine = searchedLine;
 					break;
 				}
@@ -650,17 +650,17 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 
 			if (clickedBusLine != null) {
-				this.routeKey = clickedBusLine.routeKey;
-				departureTimes = clickedBusLine.timetable.getDepartureMinutes(0, dayType);
+				this.routeKey = clickedBusLine.fileName;
+				departureTimes = clickedBusLine.departure.getDepartureMinutes(0, dayType);
 
 				// itemCount is the full array length. The adapter caps it again by the entries
 				// left after skipping negative times.
 				itemCount = departureTimes == null ? 0 : departureTimes.length;
-				symbols = clickedBusLine.timetable.getSymbols(mainActivity.getDisplayState().getContext(), dayType);
+				symbols = clickedBusLine.departure.getSymbols(mainActivity.getDisplayState().getContext(), dayType);
 			}
 			// the header is filled in even when no matching line was found
 			if (busStopView) {
-				BusLine2 route = clickedBusLine != null ? store.linesByKey.get(clickedBusLine.routeKey) : null;
+				BusLine2 route = clickedBusLine != null ? store.linesByKey.get(clickedBusLine.fileName) : null;
 
 				TextView busNameTextView = (TextView) this.findViewById(R.id.bstt_tv_bus_name);
 				TextView stopDirectionFromTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_direction_form);
@@ -839,7 +839,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 						currSymbol = symbolTemp;
 				}
 
-				SpannableStringBuilder departure = DepartureBoard.buildTime(underscoreEnabled, null, JaltevikApp.getTransitDataModel(), currSymbol, departureTimes2[i], true, 0);
+				SpannableStringBuilder departure = DepartureBoard.buildTimeText(underscoreEnabled, null, currSymbol, null, null, departureTimes2[i], null, false, true, 0);
 
 				// Gives "hour:time" by inserting ":" first and then the hour label in front of it.
 				departure.insert(0, ":");
@@ -977,9 +977,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
             // Limited lines are read from fromMinutes on; other lines give all departures of the
             // day.
             if (busLine.isLimited()) {
-                trips = DepartureFilter.getLimitedDepartures(busLine.route, dzienRozkladu, 0, fromMinutes, lineFinder, busLine.flags);
+                trips = DepartureFilter.getLimitedDepartures(busLine, dzienRozkladu, 0, fromMinutes, lineFinder);
             } else {
-                trips = DepartureFilter.getDepartures(busLine.route, dzienRozkladu, 0, lineFinder, busLine);
+                trips = DepartureFilter.getDepartures(busLine, dzienRozkladu, 0, lineFinder);
             }
 
             // skip leading entries with negative times
@@ -1047,7 +1047,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                 DepartureEntry de = trips2[i];
 
 				boolean isPatternLine = false;
-				SpannableStringBuilder linia = DepartureBoard.buildEntry(fastAnim, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
+				SpannableStringBuilder linia = DepartureBoard.buildTimeText(fastAnim, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
 
                 tr.departures.add(linia);
 
