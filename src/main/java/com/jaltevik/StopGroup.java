@@ -7,6 +7,9 @@ import java.util.ArrayList;
  * minutes it takes to reach it. stopIds and stopMinutes run in parallel.
  */
 public class StopGroup {
+    /** The minutes to reach a stop just added to a group, until the user sets them. */
+    public static final int DEFAULT_MINUTES = 0;
+
     public String name;
     public int id;
     public final FavoritesListModel model;
@@ -27,9 +30,43 @@ public class StopGroup {
         return name;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** A copy with its own stop lists, which an editor changes without touching the original. */
+    public static StopGroup create(StopGroup group) {
+        StopGroup copy = new StopGroup(group.name, group.id, group.model);
+        copy.stopIds.addAll(group.stopIds);
+        copy.stopMinutes.addAll(group.stopMinutes);
+        return copy;
+    }
+
     public void addStop(int stopId, int minutes) {
         stopIds.add(stopId);
         stopMinutes.add(minutes);
+    }
+
+    public void addStopWithDefaultTime(int stopId) {
+        addStop(stopId, DEFAULT_MINUTES);
+    }
+
+    public boolean containsStop(int stopId) {
+        return stopIds.contains(stopId);
+    }
+
+    /** The stop names, comma-separated, as the group list shows them. */
+    public String getStopsText() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < stopIds.size(); i++) {
+            if (i > 0) text.append(", ");
+            text.append(getStopName(i));
+        }
+        return text.toString();
     }
 
     /** The name of the group's i-th stop. */

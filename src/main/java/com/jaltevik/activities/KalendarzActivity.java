@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.jaltevik.DebugLog;
-import com.jaltevik.PermissionChecker;
-import com.jaltevik.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import com.jaltevik.R;
 import com.jaltevik.ThemeHelper;
 
@@ -75,7 +75,7 @@ public class KalendarzActivity extends BaseActivity {
 		int layout = MainActivity.appInverted ? R.layout.kalendarz_bilet : R.layout.kalendarz_bilet_dark;
 		setContentView(layout);
 
-		ThemeHelper.apply(this);
+		ThemeHelper.applyTheme(this);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -96,8 +96,8 @@ public class KalendarzActivity extends BaseActivity {
 	    }
 		
 		dateFormat = new SimpleDateFormat("dd MMMM yyyy, EEEE", new Locale("pl", "pl"));
-		m0().s(false);
-		m0().r(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(R.string.calendar_ticket_title);
 		reminderTitle=getString(R.string.calendar_ticket_remind_buy_ticket);
@@ -207,36 +207,36 @@ public class KalendarzActivity extends BaseActivity {
 		{
 			permissionGranted = false;
 			//nie masz
-			if (PermissionRequester.shouldShowRationale(this,Manifest.permission.READ_CALENDAR))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_CALENDAR))
 			{
 				// Declining closes the screen. Allowing asks for both calendar permissions under
 				// request code 9, the code onRequestPermissionsResult checks for.
-				b dialog = new b.a(this)
-						.w(R.string.rtp_calendar_title)
-						.i(R.string.rtp_calendar_message)
-						.l(R.string.rtp_label_not_allow, new DialogInterface.OnClickListener() {
+				AlertDialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.rtp_calendar_title)
+						.setMessage(R.string.rtp_calendar_message)
+						.setNegativeButton(R.string.rtp_label_not_allow, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								KalendarzActivity.this.finish();
 							}
 						})
-						.r(R.string.rtp_label_allow, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.rtp_label_allow, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								PermissionRequester.requestPermissions(KalendarzActivity.this,
+								ActivityCompat.requestPermissions(KalendarzActivity.this,
 										new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
 										9);
 							}
 						})
-						.d(false)
-						.A();
+						.setCancelable(false)
+						.show();
 
-				dialog.j(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
-				dialog.j(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
 			}
 			else
 			{
-				PermissionRequester.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
 						9);
 			}
@@ -248,7 +248,7 @@ public class KalendarzActivity extends BaseActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				ThemeHelper.apply(this);
+				ThemeHelper.applyTheme(this);
 				finish();
 				break;
 		}
@@ -265,7 +265,7 @@ public class KalendarzActivity extends BaseActivity {
 			{
 				Toast.makeText(this,R.string.rtp_calendar_toast,Toast.LENGTH_LONG).show();
 
-				ThemeHelper.apply(this);
+				ThemeHelper.applyTheme(this);
 				finish();
 			}
 			else
@@ -334,20 +334,20 @@ public class KalendarzActivity extends BaseActivity {
 			else{
 				// A tapped row's position is kept as a tag and read back by onCalendarPicked when
 				// OK is pressed.
-				b dialog = new b.a(KalendarzActivity.this)
-				.t(mCursor, 0, Calendars.CALENDAR_DISPLAY_NAME, new DialogInterface.OnClickListener() {						
+				AlertDialog dialog = new AlertDialog.Builder(KalendarzActivity.this)
+				.setSingleChoiceItems(mCursor, 0, Calendars.CALENDAR_DISPLAY_NAME, new DialogInterface.OnClickListener() {						
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						((b) dialog).k().setTag(id);
+						((AlertDialog) dialog).getListView().setTag(id);
 					}
 				})
-				.w(R.string.calendar_ticket_title_pick_calendar)
-				.r(R.string.label_OK, (di,i) -> KalendarzActivity.this.onCalendarPicked(mCursor, timeOfAdding, di, i))
-				.A();
+				.setTitle(R.string.calendar_ticket_title_pick_calendar)
+				.setPositiveButton(R.string.label_OK, (di,i) -> KalendarzActivity.this.onCalendarPicked(mCursor, timeOfAdding, di, i))
+				.show();
 
 				dialog.setOnCancelListener(di -> KalendarzActivity.this.onPickCancelled(di));
 
-				dialog.j(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
 			
 			}
 			
@@ -363,7 +363,7 @@ public class KalendarzActivity extends BaseActivity {
 	 */
 	private void onCalendarPicked(Cursor mCursor, GregorianCalendar timeOfAdding, DialogInterface dialog, int which)
 	{
-		Integer posCursor = (Integer) ((b) dialog).k().getTag();
+		Integer posCursor = (Integer) ((AlertDialog) dialog).getListView().getTag();
 		if (posCursor != null) {
 			mCursor.moveToPosition(posCursor);
 			calendarId=mCursor.getInt(0);

@@ -31,7 +31,7 @@ import com.jaltevik.JaltevikApp;
 import com.jaltevik.BackupManager;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.FavoritesListModel;
-import com.jaltevik.PopupMenuWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import com.jaltevik.widgets.TransAppWidgetProvider;
 import com.jaltevik.widgets.TransAppWidgetProviderCommon;
 import com.jaltevik.widgets.TransAppWidgetProviderLarge;
@@ -43,18 +43,18 @@ import org.json.JSONException;
 
 public class SettingsActivity extends BaseActivity {
 
-    @BindView(R.id.tv_trasypoboczne) TextView tvTrasyPoboczne;
-    @BindView(R.id.tv_tabinit_subtitle) TextView tvTabinitSubtitle;
-    @BindView(R.id.cb_ui_size_changes_allowed) CheckBox cbOrientationChangeAllowed;
-    @BindView(R.id.tv_linefilter_subtitle) TextView tvLineFilterSubtitle;
-    @BindView(R.id.tv_appinvert_subtitle) TextView tvAppInvertSubtitle;
-    @BindView(R.id.tv_underscore_subtitle) TextView tvUnderscoreSubtitle;
-    @BindView(R.id.tv_czasprzesiadki_subtitle) TextView tvMinCzasPrzesiadkiSubtitle;
-    @BindView(R.id.tv_maxczasprzesiadki_subtitle) TextView tvMaxCzasPrzesiadkiSubtitle;
-    @BindView(R.id.tv_limitodleglosci_subtitle) TextView tvLimitOdleglosciSubtitle;
-    @BindView(R.id.tv_widgettrans_subtitle) TextView tvWidgetTransSubtitle;
-    @BindView(R.id.tv_widgetinvert) TextView tvWidgetInvert;
-    @BindView(R.id.tv_updatecheck_subtitle) TextView tvUpdateCheckSubtitle;
+    @BindView(R.id.tv_settings_trasypoboczne_subtitle) TextView tvTrasyPoboczne;
+    @BindView(R.id.tv_settings_tabinit_subtitle) TextView tvTabinitSubtitle;
+    @BindView(R.id.cb_settings_orientation_change_allowed) CheckBox cbOrientationChangeAllowed;
+    @BindView(R.id.tv_settings_linefilter_subtitle) TextView tvLineFilterSubtitle;
+    @BindView(R.id.tv_settings_appinvert_subtitle) TextView tvAppInvertSubtitle;
+    @BindView(R.id.tv_settings_underscore_subtitle) TextView tvUnderscoreSubtitle;
+    @BindView(R.id.tv_settings_minczasprzesiadki_subtitle) TextView tvMinCzasPrzesiadkiSubtitle;
+    @BindView(R.id.tv_settings_maxczasprzesiadki_subtitle) TextView tvMaxCzasPrzesiadkiSubtitle;
+    @BindView(R.id.tv_settings_limitodleglosci_subtitle) TextView tvLimitOdleglosciSubtitle;
+    @BindView(R.id.tv_settings_widgettrans_subtitle) TextView tvWidgetTransSubtitle;
+    @BindView(R.id.tv_settings_widgetinvert_subtitle) TextView tvWidgetInvert;
+    @BindView(R.id.tv_settings_updatecheck_subtitle) TextView tvUpdateCheckSubtitle;
 
     @BindView(R.id.toolbar) Toolbar toolbar;
     public SharedPreferences prefs;
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseActivity {
 
     public void onClickUpdateCheck(View v) {
         TextView button = findViewById(R.id.tv_settings_updatecheck_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_updatecheck, popup.getMenu());
 
         // updateCheckIndex is a field, so an item not listed in the switch keeps the previous
@@ -253,8 +253,8 @@ public class SettingsActivity extends BaseActivity {
         prefs.edit().putBoolean(getString(R.string.prefs_orientation_change_allowed), orientationChangesAllowed).apply();
 
         try {
-            if (orientationChangesAllowed)	MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            else MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            if (orientationChangesAllowed)	MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            else MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {}
 
     }
@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickAppInvert(View v)
     {
         TextView button = findViewById(R.id.tv_settings_appinvert_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_appinvert, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -283,7 +283,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickTabInitial(View v)
     {
         TextView button = findViewById(R.id.tv_settings_tabinit_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_tabinit, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickLineFilter(View v)
     {
         TextView button = findViewById(R.id.tv_settings_linefilter_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_linefilter, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -445,7 +445,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickUnderscore(View v)
     {
         TextView button = findViewById(R.id.tv_settings_underscore_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_underscore, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -470,7 +470,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickTrasypoboczne(View v)
     {
         TextView button = findViewById(R.id.tv_settings_trasypoboczne_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_trasypoboczne, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -498,7 +498,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClickWidgetTrans(View v)
     {
         TextView button = findViewById(R.id.tv_settings_widgettrans_title);
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_widgettrans, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -527,19 +527,18 @@ public class SettingsActivity extends BaseActivity {
         tvWidgetTransSubtitle.setText(getResources().getStringArray(R.array.wtransparecy)[wbIndex]);
         prefs.edit().putString(getString(R.string.prefs_widgettrans),
             getResources().getStringArray(R.array.wtransparecyvalues)[wbIndex]).apply();
+        TransAppWidgetProviderCommon.notifyNewWidget(SettingsActivity.this);
 
                 return true;
             });
         popup.show();
-        // Runs when the popup opens, before any item is picked.
-        TransAppWidgetProviderCommon.notifyNewWidget(this);
     }
 
     public void onClickWidgetInvert(View v)
     {
         TextView button = findViewById(R.id.tv_settings_widgetinvert_title);
 
-        PopupMenuWrapper popup = new PopupMenuWrapper(this, button);
+        PopupMenu popup = new PopupMenu(this, button);
         popup.getMenuInflater().inflate(R.menu.menu_popup_settings_widgetinvert, popup.getMenu());
 
         popup.setOnMenuItemClickListener(item -> {
@@ -668,12 +667,12 @@ public class SettingsActivity extends BaseActivity {
         // creation time only.
         setContentView(MainActivity.appInverted ? R.layout.settings : R.layout.settings_dark);
         ButterKnife.bind(this);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.menu_label_settings);
 
         // prefs must be assigned before refreshSubtitles(), which reads it for every subtitle;
@@ -689,7 +688,7 @@ public class SettingsActivity extends BaseActivity {
             // Home closes the screen after reapplying the theme, then still falls through to the
             // superclass handler.
             case android.R.id.home:
-                ThemeHelper.apply(this);
+                ThemeHelper.applyTheme(this);
                 finish();
                 break;
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.Unbinder;
 
 import com.jaltevik.R;
-import com.jaltevik.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills SettingsActivity's view fields from source by resource id, and unbind() clears them again.
@@ -22,19 +22,19 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each quoted name is passed with its id and expected type to ViewFinder.
-    target.toolbar = ViewFinder.findViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.tvUpdateCheckSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_updatecheck_subtitle, "field 'tvUpdateCheckSubtitle'", TextView.class);
-    target.tvAppInvertSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_appinvert_subtitle, "field 'tvAppInvertSubtitle'", TextView.class);
-    target.tvTabinitSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_tabinit_subtitle, "field 'tvTabinitSubtitle'", TextView.class);
-    target.tvLineFilterSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_linefilter_subtitle, "field 'tvLineFilterSubtitle'", TextView.class);
-    target.tvUnderscoreSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_underscore_subtitle, "field 'tvUnderscoreSubtitle'", TextView.class);
-    target.tvTrasyPoboczne = ViewFinder.findViewAsType(source, R.id.tv_settings_trasypoboczne_subtitle, "field 'tvTrasyPoboczne'", TextView.class);
-    target.tvMinCzasPrzesiadkiSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_minczasprzesiadki_subtitle, "field 'tvMinCzasPrzesiadkiSubtitle'", TextView.class);
-    target.tvMaxCzasPrzesiadkiSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_maxczasprzesiadki_subtitle, "field 'tvMaxCzasPrzesiadkiSubtitle'", TextView.class);
-    target.tvLimitOdleglosciSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_limitodleglosci_subtitle, "field 'tvLimitOdleglosciSubtitle'", TextView.class);
-    target.tvWidgetTransSubtitle = ViewFinder.findViewAsType(source, R.id.tv_settings_widgettrans_subtitle, "field 'tvWidgetTransSubtitle'", TextView.class);
-    target.tvWidgetInvert = ViewFinder.findViewAsType(source, R.id.tv_settings_widgetinvert_subtitle, "field 'tvWidgetInvert'", TextView.class);
-    target.cbOrientationChangeAllowed = ViewFinder.findViewAsType(source, R.id.cb_settings_orientation_change_allowed,
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.tvUpdateCheckSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_updatecheck_subtitle, "field 'tvUpdateCheckSubtitle'", TextView.class);
+    target.tvAppInvertSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_appinvert_subtitle, "field 'tvAppInvertSubtitle'", TextView.class);
+    target.tvTabinitSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_tabinit_subtitle, "field 'tvTabinitSubtitle'", TextView.class);
+    target.tvLineFilterSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_linefilter_subtitle, "field 'tvLineFilterSubtitle'", TextView.class);
+    target.tvUnderscoreSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_underscore_subtitle, "field 'tvUnderscoreSubtitle'", TextView.class);
+    target.tvTrasyPoboczne = Utils.findRequiredViewAsType(source, R.id.tv_settings_trasypoboczne_subtitle, "field 'tvTrasyPoboczne'", TextView.class);
+    target.tvMinCzasPrzesiadkiSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_minczasprzesiadki_subtitle, "field 'tvMinCzasPrzesiadkiSubtitle'", TextView.class);
+    target.tvMaxCzasPrzesiadkiSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_maxczasprzesiadki_subtitle, "field 'tvMaxCzasPrzesiadkiSubtitle'", TextView.class);
+    target.tvLimitOdleglosciSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_limitodleglosci_subtitle, "field 'tvLimitOdleglosciSubtitle'", TextView.class);
+    target.tvWidgetTransSubtitle = Utils.findRequiredViewAsType(source, R.id.tv_settings_widgettrans_subtitle, "field 'tvWidgetTransSubtitle'", TextView.class);
+    target.tvWidgetInvert = Utils.findRequiredViewAsType(source, R.id.tv_settings_widgetinvert_subtitle, "field 'tvWidgetInvert'", TextView.class);
+    target.cbOrientationChangeAllowed = Utils.findRequiredViewAsType(source, R.id.cb_settings_orientation_change_allowed,
         "field 'cbOrientationChangeAllowed'", CheckBox.class);
   }
 

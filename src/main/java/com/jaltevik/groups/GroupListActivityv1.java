@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jaltevik.R;
@@ -44,9 +44,9 @@ public class GroupListActivityv1 extends AppCompatActivity {
 
         ThemeHelper.applyTheme(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        v0(toolbar);
-        m0().w(true);
-        m0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.menu_label_stops_group);
 
         fabNewGroup = (FloatingActionButton) findViewById(R.id.group_fab_new_group);
@@ -150,11 +150,11 @@ public class GroupListActivityv1 extends AppCompatActivity {
             holder.getDeleteIcon().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b alertDialog =
-                            new b.a(GroupListActivityv1.this)
-                            .x(
+                    AlertDialog alertDialog =
+                            new AlertDialog.Builder(GroupListActivityv1.this)
+                            .setMessage(
                                     String.format(getString(R.string.dialog_delete_group_message), g.getName()))
-                            .r(R.string.label_Delete, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.label_Delete, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The database delete comes before loadGroups, so the reload
                                     // cannot bring the group back. notifyDataSetChanged then
@@ -165,15 +165,15 @@ public class GroupListActivityv1 extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             })
-                            .l(R.string.label_Cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.label_Cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .A();
+                            .show();
                     // Both buttons get the same colour resource.
-                    alertDialog.j(b.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
-                    alertDialog.j(b.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
                 }
             });
             return view;

@@ -59,17 +59,17 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
     public void onCreate(Bundle byeBundle) {
         super.onCreate(byeBundle);
 
-        setContentView(MainActivity.lightTheme ?
+        setContentView(MainActivity.appInverted ?
                 R.layout.group_add_new :
                 R.layout.group_add_new_dark);
 
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         // window setup
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        m0().r(true);
-        m0().u(R.drawable.abc_ic_ab_back_material);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 
         // widgets
         addStopButton = (FloatingActionButton) findViewById(R.id.group_fab_new_group);
@@ -227,7 +227,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             // The duplicate-name check runs only when the name changed, so the group's own
             // unchanged name is not counted against it.
             if (!groupName.equals(group.getName())) {
-                if (db.countGroupsByName(groupName, MainActivity.getCurrentCity()) > 0) {
+                if (db.countGroupsByName(groupName, MainActivity.getCityId()) > 0) {
                     Toast.makeText(this, R.string.toast_group_name_already_exist, Toast.LENGTH_LONG).show();
                     return false;
                 }
@@ -262,7 +262,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                 return false;
             }
             // group exists
-            if (db.countGroupsByName(group.getName(), MainActivity.getCurrentCity()) > 0) {
+            if (db.countGroupsByName(group.getName(), MainActivity.getCityId()) > 0) {
                 Toast.makeText(this, R.string.toast_group_name_already_exist, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -274,7 +274,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
 
             // The id returned by insertGroup must be set before the stops are added, because each
             // stop row is stored under group.getId().
-            group.setId(db.insertGroup(group.getName(), MainActivity.getCurrentCity()));
+            group.setId(db.insertGroup(group.getName(), MainActivity.getCityId()));
             for (int i = 0; i < group.stopNames.size(); i++)
                 db.insertGroupElement(group.stopNames.get(i), group.getId(), group.stopMinutes.get(i));
         }
@@ -286,20 +286,20 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
 
     public final void showDiscardDialog() {
         AlertDialog d = new AlertDialog.Builder(this)
-                .i(R.string.track_options_discard)
-                .l(R.string.label_Cancel, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.track_options_discard)
+                .setNegativeButton(R.string.label_Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .r(R.string.label_Discard, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.label_Discard, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ActivityHelper.close(GroupNewEditActivityv1.this);
                     }
-                }).A();
+                }).show();
 
         d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().
                 getColor(R.color.material_darek_glowny1_blekitny));
@@ -392,7 +392,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             // keeps another stop's handlers.
             if (convertView == null) {
                 convertView = getLayoutInflater().
-                        inflate(MainActivity.lightTheme ?
+                        inflate(MainActivity.appInverted ?
                                 R.layout.group_add_edit_item :
                                 R.layout.group_add_edit_item_dark,
                                 parent,
@@ -422,10 +422,10 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                 public void onClick(View v) {
 
                         AlertDialog dialog = new AlertDialog.Builder(GroupNewEditActivityv1.this)
-                                .x(String.format(
+                                .setMessage(String.format(
                                     getString(R.string.dialog_delete_group_stop_message),
                                     UtilsCommon.formatName(getItem(position))))
-                                .r(R.string.label_Delete, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.label_Delete, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both parallel lists must lose the same index, or every
@@ -440,12 +440,12 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                                         modified = true;
                                     }
                                 })
-                                .l(R.string.label_Cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.label_Cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }).A();
+                                }).show();
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().
                                 getColor(R.color.material_darek_glowny1_blekitny));
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().
@@ -466,9 +466,9 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                     text.setText(String.valueOf(group.stopMinutes.get(position)));
 
                     AlertDialog dialog = new AlertDialog.Builder(GroupNewEditActivityv1.this)
-                            .w(R.string.label_group_time_to_stop_dialog)
-                            .z(numberPickerView)
-                            .r(R.string.label_OK, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.label_group_time_to_stop_dialog)
+                            .setView(numberPickerView)
+                            .setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int number;
@@ -487,7 +487,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                                 modified = true;
                             }
                         })
-                        .l(R.string.label_Cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.label_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -498,7 +498,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                                 // whichever way the dialog closes.
                                 hideSoftInput();
                             }
-                        }).A();
+                        }).show();
 
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().
                             getColor(R.color.material_darek_glowny1_blekitny));

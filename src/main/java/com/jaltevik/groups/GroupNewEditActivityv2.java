@@ -194,7 +194,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ActivityHelper.finishActivity(GroupNewEditActivityv2.this);
+                        ActivityHelper.close(GroupNewEditActivityv2.this);
                     }
                 }).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
@@ -215,8 +215,8 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
                     showDiscardDialog();
                 }
                 else
-                    ActivityHelper.finishActivity(this);
-            } else ActivityHelper.finishActivity(this);
+                    ActivityHelper.close(this);
+            } else ActivityHelper.close(this);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -226,7 +226,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
                 break;
             case R.id.action_dialog_save:
                     // The screen stays open when saving fails, so the user can act on the toast.
-                    if (saveGroup()) ActivityHelper.finishActivity(this);
+                    if (saveGroup()) ActivityHelper.close(this);
                 break;
         }
         return super.onOptionsItemSelected(item);
