@@ -4,6 +4,8 @@ import android.location.Location;
 
 import com.jaltevik.trcommon.UtilsCommon;
 
+import java.util.ArrayList;
+
 /**
  * A TR1 stop of the city's stop dictionary (slownikprzystankow), id being its number there.
  */
@@ -20,6 +22,10 @@ public class BusStop {
     public int distance = Integer.MAX_VALUE;
     public double latitude = Double.NaN;
     public double longitude = Double.NaN;
+    /** The stop's place on the map; null when unknown. */
+    public GeoPoint point;
+    /** The places of the stop's posts; przystankiwsp.txt gives one, the stop's own. */
+    public ArrayList<GeoPoint> points;
 
     public BusStop(String name, int id, boolean favorite) {
         this.name = name;
@@ -38,6 +44,9 @@ public class BusStop {
         String[] parts = coords.trim().split("\\s+");
         latitude = Double.parseDouble(parts[0]);
         longitude = Double.parseDouble(parts[1]);
+        point = new GeoPoint(latitude, longitude);
+        points = new ArrayList<GeoPoint>();
+        points.add(point);
         lineCounter++;
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -367,6 +368,29 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
                 return Collator.getInstance(new Locale("pl")).compare(lhs.getSortName(), rhs.getSortName());
             }
         };
+    }
+
+    /**
+     * Gives every stop its sub-stops, the map's posts of one stop: the stop records that share its
+     * name, itself among them. A stop whose name no other record has gets none.
+     */
+    public void prepareStops() {
+        synchronized (stopsLock) {
+            HashMap<String, ArrayList<Stop>> byName = new HashMap<String, ArrayList<Stop>>();
+            for (int i = 0; i < stopCount; i++) {
+                Stop stop = (Stop) stops[i];
+                ArrayList<Stop> named = byName.get(stop.name);
+                if (named == null) {
+                    named = new ArrayList<Stop>();
+                    byName.put(stop.name, named);
+                }
+                named.add(stop);
+            }
+            for (int i = 0; i < stopCount; i++) {
+                ArrayList<Stop> named = byName.get(stops[i].name);
+                ((Stop) stops[i]).subStops = named.size() > 1 ? named : new ArrayList<Stop>();
+            }
+        }
     }
 
     @Override

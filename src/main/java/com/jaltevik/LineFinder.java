@@ -8,8 +8,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * A TR2 stop as the lists show it: its name, its ids, whether it is a favourite, and the lines
- * that call at it (one PatternInfo for each time a line direction passes it).
+ * A TR2 stop as the lists show it: its name, its ids, its place, whether it is a favourite, and
+ * the lines that call at it (one PatternInfo for each time a line direction passes it).
  */
 public class LineFinder {
     public ByteUtils model;
@@ -22,6 +22,13 @@ public class LineFinder {
     public int stopIndex;
     public boolean favorite;
     public ArrayList<PatternInfo> patterns = new ArrayList<PatternInfo>();
+    /** Micro-degrees, x the longitude and y the latitude; Integer.MIN_VALUE when unknown. */
+    public int x = Integer.MIN_VALUE;
+    public int y = Integer.MIN_VALUE;
+
+    public boolean hasLocation() {
+        return x != Integer.MIN_VALUE && y != Integer.MIN_VALUE;
+    }
 
     public String getName() {
         return name;

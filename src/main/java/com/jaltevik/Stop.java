@@ -10,6 +10,8 @@ import java.util.List;
 public class Stop extends BaseStop {
     /** Byte position of the stop's neighbour record, from the start of that section. */
     public int neighbours;
+    /** The posts of this stop on the map; none until FavoritesListModel.prepareStops sets them. */
+    public List<Stop> subStops = new ArrayList<Stop>();
 
     public String getSortName() {
         return name;

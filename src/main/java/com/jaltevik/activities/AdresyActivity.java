@@ -28,6 +28,7 @@ import com.jaltevik.ErrorLogger;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.GeoPoint;
 import com.jaltevik.MapPointValidator;
+import com.jaltevik.trcommon.UtilsCommon;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -70,7 +71,7 @@ public class AdresyActivity extends BaseActivity {
 
 		setContentView(MainActivity.appInverted ? R.layout.adresy : R.layout.adresy_dark);
 
-        ThemeHelper.refresh(this);
+        ThemeHelper.applyTheme(this);
 
         // The launching intent must carry extras; a missing "mapmode" int reads as 0. The same
         // value is later sent back as the result code.
@@ -81,9 +82,9 @@ public class AdresyActivity extends BaseActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.layout_adresy_get_address);
-        v0(toolbar);
-        m0().w(true);
-        m0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setupViews();
     }
@@ -175,7 +176,7 @@ public class AdresyActivity extends BaseActivity {
 		switch (item.getItemId()) {
 			/* Home */
 			case android.R.id.home:
-                ThemeHelper.refresh(AdresyActivity.this);
+                ThemeHelper.applyTheme(AdresyActivity.this);
 				finish();
 				break;
 		}
@@ -218,15 +219,15 @@ public class AdresyActivity extends BaseActivity {
 				// toASCIIString percent-encodes non-ASCII ones, so "ul. Łódzka" goes out as
 				// "ul.%20%C5%81%C3%B3dzka".
 				URI uri = new URI(
-					"https",
 					null,
-					"maps.googleapis.com",
+					null,
+					null,
 					-1,
-					"/maps/api/geocode/json",
+					null,
 					"sensor=false&region=pl&address=" + address + "," + city,
 					null);
 
-				URL url = new URL(uri.toASCIIString());
+				URL url = new URL(UtilsCommon.geocodeUrl + uri.toASCIIString());
 
 				URLConnection connection;
 				connection = url.openConnection();
@@ -380,9 +381,9 @@ public class AdresyActivity extends BaseActivity {
 				if (secondMapMode) {
 					// GeoPoint takes latitude first, while the intent extras hold x as longitude
 					// and y as latitude.
-					MyMapActivity2.addressPoint = new GeoPoint(lat, lon);
+					MyMapActivity2.selectedPosition = new GeoPoint(lat / 1e6, lon / 1e6);
 				} else {
-					MyMapActivity.addressPoint = point;
+					MyMapActivity.routeA = point;
 				}
 
 				TransportDatabase.getInstance(AdresyActivity.this).addAddress(MainActivity.getCityId(), address, city);

@@ -32,20 +32,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.CameraUpdateWrapper;
 import com.jaltevik.DebugLog;
-import com.jaltevik.DrawableLoader;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.GeoPoint;
-import com.jaltevik.PermissionChecker;
-import com.jaltevik.PermissionRequester;
 import com.jaltevik.StoreFlavor;
-import com.jaltevik.Stop;
+import com.jaltevik.BusStop;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.AppLog;
 import com.jaltevik.MapPointValidator;
 import com.jaltevik.trcommon.UtilsCommon;
 
@@ -125,9 +124,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * Starts at Double.MAX_VALUE so the first coordinate folded in becomes the minimum.
      */
     public double minLongitude = Double.MAX_VALUE;
-    public double maxLongitude = Double.MIN_VALUE;
+    public double maxLongitude = -Double.MAX_VALUE;
     public double minLatitude = Double.MAX_VALUE;
-    public double maxLatitude = Double.MIN_VALUE;
+    public double maxLatitude = -Double.MAX_VALUE;
     /**
      * Integer.MIN_VALUE means no saved position; applyIntentMode tests the x and y extras against
      * the same value.
@@ -136,7 +135,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     public static int savedY = Integer.MIN_VALUE;
 
     public LatLngBounds.Builder boundsBuilder;
-    public volatile ArrayList<Stop> visibleStops = null;
+    public volatile ArrayList<BusStop> visibleStops = null;
     public View horizontalLine;
     public View verticalLine;
     public boolean hasLocationPermission = false;
@@ -167,8 +166,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * CheckedTextView does not toggle itself on click, so the checkbox is flipped by hand;
-     * showCoverageWarning stores the inverse. The message's two placeholders get gpsStopCount then
-     * stopCount. On OK the intent is started from MainActivity's current instance, so the result
+     * startupFlag stores the inverse. The message's two placeholders get the located stops then
+     * all stops. On OK the intent is started from MainActivity's current instance, so the result
      * for requestCode goes there.
      */
     public static void showCoverageWarningDialog(MainActivity activity, Intent intent, int requestCode) {
@@ -179,34 +178,34 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 dontShowAgain.setChecked(!dontShowAgain.isChecked());
-                MainActivity.getInstance().showCoverageWarning = !dontShowAgain.isChecked();
+                MainActivity.getInstance().startupFlag = !dontShowAgain.isChecked();
             }
         });
         ((TextView) view.findViewById(R.id.coveragewarn_txt))
                 .setText(String.format(activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-                        Integer.valueOf(Stop.gpsStopCount), Integer.valueOf(Stop.stopCount)));
-        new AlertDialog.Builder(activity).w(R.string.dialog_mymap_warning_less_gps_stops_title).z(view)
-                .n(R.string.label_OK, new DialogInterface.OnClickListener() {
+                        Integer.valueOf(BusStop.lineCounter), Integer.valueOf(BusStop.stopCounter)));
+        new AlertDialog.Builder(activity).setTitle(R.string.dialog_mymap_warning_less_gps_stops_title).setView(view)
+                .setNeutralButton(R.string.label_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.getInstance().startActivityForResult(intent, requestCode);
                     }
-                }).A();
+                }).show();
     }
 
     /**
      * Returns every stop in the store sorted by distance from loc, not only near ones; callers
      * take a prefix. The list is a copy, so sorting leaves the store's order alone, but distance
      * is written on the shared Stop objects and overwritten on each call. Stops without a point
-     * get Float.MAX_VALUE and sort last. An empty store gives an empty list.
+     * get Integer.MAX_VALUE and sort last. An empty store gives an empty list.
      */
-    public ArrayList<Stop> findNearbyStops(Location loc) {
-        ArrayList<Stop> allStops = new ArrayList<Stop>(JaltevikApp.getTransitDataModel().stops);
+    public ArrayList<BusStop> findNearbyStops(Location loc) {
+        ArrayList<BusStop> allStops = new ArrayList<BusStop>(JaltevikApp.getTransitDataModel().stops);
         // distanceBetween writes metres into [0] and, given room, the initial and final bearings
         // into [1] and [2]. Only [0] is read.
         float distance[] = new float[3];
-        for (Stop eachStop : allStops) {
-            eachStop.distance = Float.MAX_VALUE;
+        for (BusStop eachStop : allStops) {
+            eachStop.distance = Integer.MAX_VALUE;
 
             if (eachStop.point != null) {
                 Location.distanceBetween(loc.getLatitude(),
@@ -214,7 +213,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         1.0 * eachStop.point.getLatitude(),
                         1.0 * eachStop.point.getLongitude(),
                         distance);
-                eachStop.distance = distance[0];
+                eachStop.distance = Math.round(distance[0]);
             }
         }
         Collections.sort(allStops, (a, b) -> compareByDistance(a, b));
@@ -322,9 +321,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 LatLng p = new LatLng(1.0 * route.point.getLatitude(), 1.0 * route.point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(bluePins[sizeIndex]));
+                marker.g(BitmapDescriptorFactory.fromBitmap2(bluePins[sizeIndex]));
                 boundsBuilder.f(p);
-                getMap().b(marker);
+                getMap().addMarker2(marker);
 
             }
         }
@@ -335,7 +334,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
          * replaced by this pass's labels, which zoomTask walks before the next redraw. A null list
          * or tooManyStops returns before that and keeps the previous list.
          */
-        public final synchronized void drawStopLabels(List<Stop> stops, int padding) {
+        public final synchronized void drawStopLabels(List<BusStop> stops, int padding) {
             if (stops == null) {
                 return;
             }
@@ -343,9 +342,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 return;
             }
             List<Rect> takenSpaces = new ArrayList<>();
-            Projection projection = getMap().k();
+            Projection projection = getMap().getProjection2();
             markers = new ArrayList<>();
-            for (Stop stop : stops) {
+            for (BusStop stop : stops) {
                 if (stop.point == null) {
                     continue;
                 }
@@ -379,9 +378,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 canvas.drawText(stop.name, padding * 2, (float) (textPaint.getTextSize()*1), textPaint);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.h(ll);
-                markerOptions.g(BitmapDescriptorFactory.a(bitmap));
+                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(bitmap));
                 markerOptions.b(0, 0.5f);
-                markers.add(getMap().b(markerOptions));
+                markers.add(getMap().addMarker2(markerOptions));
                 takenSpaces.add(r);
             }
 
@@ -392,8 +391,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
          * Route A's stops go first, so its labels win overlaps with route B's. Both lists must be
          * non-null, since addAll rejects null.
          */
-        public final synchronized void drawCombinedStopLabels(List<Stop> routeA, List<Stop> routeB, int padding) {
-            List<Stop> stops = new ArrayList<Stop>();
+        public final synchronized void drawCombinedStopLabels(List<BusStop> routeA, List<BusStop> routeB, int padding) {
+            List<BusStop> stops = new ArrayList<BusStop>();
             stops.addAll(routeA);
             stops.addAll(routeB);
             drawStopLabels(stops, padding);
@@ -406,7 +405,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
          * builder is reset, so the fit in K covers only these pins.
          */
         public final void drawFirstStopMarkers() {
-            Stop tempStop = route.stops.get(0);
+            BusStop tempStop = route.stops.get(0);
             boundsBuilder = new LatLngBounds.Builder();
             if (tempStop.points != null && tempStop.points.size() > 1) {
                 for (int id = 1; id < tempStop.points.size(); ++id) {
@@ -417,8 +416,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
                     MarkerOptions marker = new MarkerOptions();
                     marker.h(p);
-                    marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
-                    getMap().b(marker);
+                    marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
+                    getMap().addMarker2(marker);
                     boundsBuilder.f(p);
                 }
             } //There is only one point
@@ -430,9 +429,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
                 boundsBuilder.f(p);
-                getMap().b(marker);
+                getMap().addMarker2(marker);
             }
 
         }
@@ -456,30 +455,30 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(greenPins[sizeIndex]));
-                getMap().b(marker);
+                marker.g(BitmapDescriptorFactory.fromBitmap2(greenPins[sizeIndex]));
+                getMap().addMarker2(marker);
             }
             if (secondRoute.startIndex == 0 && secondRoute.stops.get(0).point != null) {
                 LatLng p = new LatLng(1.0 * secondRoute.stops.get(0).point.getLatitude(), 1.0 * secondRoute.stops.get(0).point.getLongitude());
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(yellowPins[sizeIndex]));
-                getMap().b(marker);
+                marker.g(BitmapDescriptorFactory.fromBitmap2(yellowPins[sizeIndex]));
+                getMap().addMarker2(marker);
             }
             if (secondRoute.endIndex == secondRoute.stops.size() - 1 && secondRoute.stops.get(secondRoute.endIndex).point != null) {
                 LatLng p = new LatLng(1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLatitude(), 1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLongitude());
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
-                getMap().b(marker);
+                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
+                getMap().addMarker2(marker);
             }
 
             // A failing fit is ignored; K fits again afterwards with the same builder.
             try {
-                CameraUpdateWrapper cameraUpdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
-                getMap().e(cameraUpdate);
+                CameraUpdateWrapper cameraUpdate = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), padding);
+                getMap().animateCamera2(cameraUpdate);
             } catch (Exception ex) {
             }
         }
@@ -496,17 +495,17 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 LatLng p = new LatLng(1.0 * route.stops.get(0).point.getLatitude(), 1.0 * route.stops.get(0).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(greenPins[sizeIndex]));
+                marker.g(BitmapDescriptorFactory.fromBitmap2(greenPins[sizeIndex]));
                 boundsBuilder.f(p);
-                getMap().b(marker);
+                getMap().addMarker2(marker);
             }
             if (route.endIndex == route.stops.size() - 1 && route.stops.get(route.endIndex).point != null) {
                 LatLng p = new LatLng(1.0 * route.stops.get(route.endIndex).point.getLatitude(), 1.0 * route.stops.get(route.endIndex).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
-                marker.g(BitmapDescriptorFactory.a(redPins[sizeIndex]));
+                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
                 boundsBuilder.f(p);
-                getMap().b(marker);
+                getMap().addMarker2(marker);
             }
         }
     }
@@ -538,15 +537,15 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             boundsBuilder.f(p);
             MarkerOptions marker = new MarkerOptions();
             marker.h(p);
-            marker.g(BitmapDescriptorFactory.a(mark));
-            getMap().b(marker);
+            marker.g(BitmapDescriptorFactory.fromBitmap2(mark));
+            getMap().addMarker2(marker);
 
         }
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.b(polylinePoints);
         polylineOptions.g(6);
         polylineOptions.c(routePaint.getColor());
-        getMap().c(polylineOptions);
+        getMap().addPolyline2(polylineOptions);
     }
 
 
@@ -554,7 +553,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * Returns the sign rather than casting the float difference. For stops at 0.4 m and 0.9 m the
      * difference is -0.5, which an int cast would turn into 0 and call equal.
      */
-    private static int compareByDistance(Stop stopA, Stop stopB) {
+    private static int compareByDistance(BusStop stopA, BusStop stopB) {
         return stopA.distance == stopB.distance ?
                 0 : stopA.distance - stopB.distance < 0 ? -1 : 1;
     }
@@ -569,14 +568,14 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Ticked stops become consecutive extras p0, p1, … holding stop ids: ticks on rows 0 and 2
      * give p0 = row 0's id and p1 = row 2's. x gets the coordinate onClick uses as longitude and y
-     * the one it uses as latitude, both truncated to int. With nothing ticked, the activity stays
+     * the one it uses as latitude, as int micro-degrees. With nothing ticked, the activity stays
      * open and shows a toast.
      */
-    private void onStopsSelected(LatLng pointerCoordinates, final boolean[] mItems, ArrayList<Stop> nearbyStops, MyMapActivity myMapActivity, DialogInterface dialog, int which) {
+    private void onStopsSelected(LatLng pointerCoordinates, final boolean[] mItems, ArrayList<BusStop> nearbyStops, MyMapActivity myMapActivity, DialogInterface dialog, int which) {
         Intent resultIntent = new Intent();
         int saved = 0;
-        resultIntent.putExtra("x", (int) (pointerCoordinates.f()));
-        resultIntent.putExtra("y", (int) (pointerCoordinates.e()));
+        resultIntent.putExtra("x", (int) (pointerCoordinates.f() * 1E6));
+        resultIntent.putExtra("y", (int) (pointerCoordinates.e() * 1E6));
         int j = 0;
         for (int i = 0; i < mItems.length; ++i) {
             if (true == mItems[i]) {
@@ -596,12 +595,12 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.equals(okButton)) {
-            LatLng pointerCoordinates = getMap().g().e();
+            LatLng pointerCoordinates = getMap().getCameraPosition2().getTarget();
             Location loc = new Location("");
             loc.setLatitude(pointerCoordinates.e());
             loc.setLongitude(pointerCoordinates.f());
 
-            ArrayList<Stop> nearbyStops = findNearbyStops(loc);
+            ArrayList<BusStop> nearbyStops = findNearbyStops(loc);
             // At most five stops nearest the camera position are offered. An empty store shows a
             // toast instead.
             int count = Math.min(5, nearbyStops.size());
@@ -625,10 +624,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 MyMapActivity activity = this;
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMultiChoiceItems(possibleStops, mItems, (dlg, which, isChecked) -> setStopChecked(mItems, dlg, which, isChecked))
-                        .w(R.string.title_mymap_designated_stops)
-                        .r(R.string.label_OK, (dlg, which) -> activity.onStopsSelected(pointerCoordinates, mItems, nearbyStops, activity, dlg, which))
-                        .l(R.string.label_Change, null)
-                        .A();
+                        .setTitle(R.string.title_mymap_designated_stops)
+                        .setPositiveButton(R.string.label_OK, (dlg, which) -> activity.onStopsSelected(pointerCoordinates, mItems, nearbyStops, activity, dlg, which))
+                        .setNegativeButton(R.string.label_Change, null)
+                        .show();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
 
@@ -644,19 +643,19 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         // Read before RouteDrawer is built, since its paints and pin sizes scale by density.
         density = getResources().getDisplayMetrics().density;
         setContentView(R.layout.mymap);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
 
         //Setup generic stuff  -----------------------------------------------
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        m0().w(true);
-        m0().r(true);
-        redPin = DrawableLoader.load(this.getResources(), R.drawable.pin_red_m, null);
-        yellowPin = DrawableLoader.load(this.getResources(), R.drawable.pin_yellow_m, null);
-        greenPin = DrawableLoader.load(this.getResources(), R.drawable.pin_green_m, null);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        redPin = ResourcesCompat.getDrawable(this.getResources(), R.drawable.pin_red_m, null);
+        yellowPin = ResourcesCompat.getDrawable(this.getResources(), R.drawable.pin_yellow_m, null);
+        greenPin = ResourcesCompat.getDrawable(this.getResources(), R.drawable.pin_green_m, null);
 
-        MapFragment mapFragment = (MapFragment) d0().h0(R.id.mymap_map);
+        MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map);
         mapFragment.h(this);
         okButton = (TextView) findViewById(R.id.mymap_btnOK);
         okButton.setOnClickListener(this);
@@ -704,13 +703,13 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = false;
             // Request code 9 must match the case in onRequestPermissionsResult.
-            PermissionRequester.request(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9);
         } else {
             hasLocationPermission = true;
             try {
                 // map stays null until K runs. If it has not run yet, the NullPointerException
                 // falls into the generic catch, and K repeats the call once permission is held.
-                getMap().o(true);
+                getMap().setMyLocationEnabled2(true);
             } catch (SecurityException ex1) {
                 DebugLog.log("MyMapActivity->", "onCreate setMyLocation SecurityException: " + ex1.toString());
 
@@ -734,8 +733,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 if (vgp == null) {
                     continue;
                 }
-                final int actualX = (int) vgp.getLongitude();
-                final int actualY = (int) vgp.getLatitude();
+                final int actualX = (int) (vgp.getLongitude() * 1E6);
+                final int actualY = (int) (vgp.getLatitude() * 1E6);
                 minLongitude = (actualX < minLongitude) ? actualX : minLongitude;
                 minLatitude = (actualY < minLatitude) ? actualY : minLatitude;
                 //initialize spanxmax and spanymax also
@@ -783,16 +782,16 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
     public final void initializeCamera() {
         if (map != null) {
-            getMap().f();
+            getMap().clear2();
             double movingLatitude, movingLongitude;
             //  Picks the pin size for the current zoom
-            if (getMap().g().f() <= 17f) {
+            if (getMap().getCameraPosition2().getZoom() <= 17f) {
                 routeDrawer.sizeIndex = 1;
             }
             // The second test overrides the first: 15 or below gives 2, above 15 up to 17 gives 1,
             // and above 17 keeps the current index, 0 initially. Does nothing until K has assigned
             // map.
-            if (getMap().g().f() <= 15f) {
+            if (getMap().getCameraPosition2().getZoom() <= 15f) {
                 routeDrawer.sizeIndex = 2;
             }
             // Midpoint in millionths of a degree, e.g. min 52100000 and max 52300000 give 52.2
@@ -810,13 +809,13 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             try {
                 GeoPoint centerMap;
                 centerMap = new GeoPoint(movingLatitude, movingLongitude);
-                getMap().e(CameraUpdateFactory.b(
+                getMap().animateCamera2(CameraUpdateFactory.newLatLngZoom2(
                         new LatLng(1.0 * centerMap.getLatitude(), 1.0 * centerMap.getLongitude()), 16f));
             } catch (Exception ex) {
                 ErrorLogger.logException(ex, "Wrong location coordinates");
             }
             // Taken after the move, so onCameraMove compares later changes with this value.
-            lastZoom = getMap().g().f();
+            lastZoom = getMap().getCameraPosition2().getZoom();
             if (MAP_MODE_FIRST_STOP == mapMode) {
                 routeDrawer.drawFirstStopMarkers();
             }
@@ -919,9 +918,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             mi.inflate(R.menu.menu_map, menu);
             try {
                 menu.findItem(R.id.action_map_standard).setChecked(
-                        getMap().j() == Map.i);
+                        getMap().getMapType2() == Map.mapTypeNormal);
                 menu.findItem(R.id.action_map_satellite).setChecked(
-                        getMap().j() == Map.j);
+                        getMap().getMapType2() == Map.mapTypeSatellite);
             } catch (Exception ex) {
             }
         }
@@ -941,15 +940,15 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             // After finish() the break falls through to the super call.
             case android.R.id.home:
-                ThemeHelper.apply(this);
+                ThemeHelper.applyTheme(this);
                 this.finish();
                 break;
             case R.id.action_map_standard:
-                getMap().n(Map.i);
+                getMap().setMapType2(Map.mapTypeNormal);
                 invalidateOptionsMenu();
                 return true;
             case R.id.action_map_satellite:
-                getMap().n(Map.j);
+                getMap().setMapType2(Map.mapTypeSatellite);
                 invalidateOptionsMenu();
                 return true;
             default:
@@ -965,7 +964,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * @param itemsInRoute
      * @param paint
      */
-    public final void drawReversedRoute(List<Stop> itemsInRoute, Paint paint) {
+    public final void drawReversedRoute(List<BusStop> itemsInRoute, Paint paint) {
         // Reverses the caller's list in place and restores it. The list must be mutable and not
         // read elsewhere meanwhile.
         Collections.reverse(itemsInRoute);
@@ -974,20 +973,18 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     // No-op.
-    public final void drawSegment(List<Stop> itemsInRoute, Paint paint) {
+    public final void drawSegment(List<BusStop> itemsInRoute, Paint paint) {
     }
 
     /**
      * Sorts route.stops in place, which is also routeA's list. Orders by latitude, highest first,
-     * with the difference cast to int. Stops less than a whole degree apart therefore compare
-     * equal and keep their order, since Collections.sort is stable: 53.1 against 52.0 is ordered,
-     * 52.9 against 52.1 is not. Every stop needs a point.
+     * so 52.9 goes before 52.1. Every stop needs a point.
      */
     public final void sortRouteByDistance() {
-        Collections.sort(route.stops, new Comparator<Stop>() {
+        Collections.sort(route.stops, new Comparator<BusStop>() {
             @Override
-            public int compare(Stop twoLinesStop, Stop twoLinesStop2) {
-                return (int) (twoLinesStop2.point.getLatitude() - twoLinesStop.point.getLatitude());
+            public int compare(BusStop twoLinesStop, BusStop twoLinesStop2) {
+                return Double.compare(twoLinesStop2.point.getLatitude(), twoLinesStop.point.getLatitude());
             }
         });
     }
@@ -997,7 +994,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         super.onPause();
         if (hasLocationPermission)
             try {
-                getMap().o(false);
+                getMap().setMyLocationEnabled2(false);
             } catch (SecurityException ex) {
                 DebugLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
             }
@@ -1010,7 +1007,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         // catch.
         if (hasLocationPermission)
             try {
-                getMap().o(true);
+                getMap().setMyLocationEnabled2(true);
             } catch (SecurityException ex) {
                 DebugLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
             } catch (NullPointerException ex) {
@@ -1026,38 +1023,38 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     public final void refreshStopMarkers() {
         lock.lock();
         try {
-            getMap().f();
+            getMap().clear2();
             //narysuj punkt
             if (MAP_MODE_NEAREST_STOPS_SELECTED == mapMode) {
                 routeDrawer.drawPointMarker();
             }
             visibleStops = new ArrayList<>(100);
             Location loc = new Location("");
-            loc.setLatitude(getMap().g().e().e());
-            loc.setLongitude(getMap().g().e().f());
-            ArrayList<Stop> nearbyStops = findNearbyStops(loc);
-            VisibleRegion visibleRgn = getMap().k().e();
-            LatLng topLeft = visibleRgn.b();
-            LatLng bottomRight = visibleRgn.f();
-            for (Stop eachStop : nearbyStops) {
+            loc.setLatitude(getMap().getCameraPosition2().getTarget().e());
+            loc.setLongitude(getMap().getCameraPosition2().getTarget().f());
+            ArrayList<BusStop> nearbyStops = findNearbyStops(loc);
+            VisibleRegion visibleRgn = getMap().getProjection2().e();
+            LatLng topLeft = visibleRgn.getFarLeft();
+            LatLng bottomRight = visibleRgn.getNearRight();
+            for (BusStop eachStop : nearbyStops) {
                 // Cleared for every stop, so it ends true only when a threshold check below breaks
                 // out. An empty stop list leaves the previous value.
                 tooManyStops = false;
                 if (eachStop.point == null) {
                     continue;
                 }
-                int cx = (int) eachStop.point.getLatitude();
-                int cy = (int) eachStop.point.getLongitude();
+                double cx = eachStop.point.getLatitude();
+                double cy = eachStop.point.getLongitude();
 
                 // Stop searching at the first stop outside the view
-                if ((cy < (int) topLeft.f() || cy > (int) bottomRight.f())
-                        && (cx > (int) topLeft.e() || cx < (int) bottomRight.e())) {
+                if ((cy < topLeft.f() || cy > bottomRight.f())
+                        && (cx > topLeft.e() || cx < bottomRight.e())) {
                     // Stops arrive nearest-first, so the first one outside both ranges ends the
                     // scan.
                     break;
                 }
-                if (cy > (int) topLeft.f() && cy < (int) bottomRight.f()
-                        && cx < (int) topLeft.e() && cx > (int) bottomRight.e()) {
+                if (cy > topLeft.f() && cy < bottomRight.f()
+                        && cx < topLeft.e() && cx > bottomRight.e()) {
                     visibleStops.add(eachStop);
                 }
                 if (visibleStops.size() > STOPS_THRESHOLD) {
@@ -1077,11 +1074,11 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             // none.
             if (visibleStops.size() < STOPS_THRESHOLD) {
                 int count = 0;
-                for (Stop stop : visibleStops) {
+                for (BusStop stop : visibleStops) {
                     // Below 18 on getMap().g().f(), or for a stop without per-point data, one
                     // marker goes at stop.point. Otherwise every entry of stop.points gets its own
                     // marker.
-                    if (getMap().g().f() < 18 || stop.points == null || stop.points.size() == 0) {
+                    if (getMap().getCameraPosition2().getZoom() < 18 || stop.points == null || stop.points.size() == 0) {
                         // show one marker per stop with center position
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.h(new LatLng(stop.point.getLatitude(), stop.point.getLongitude()));
@@ -1091,26 +1088,26 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         // both come from findNearbyStops around the camera position. The rest are
                         // red.
                         if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) greenPin).getBitmap()));
+                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) greenPin).getBitmap()));
                         } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) yellowPin).getBitmap()));
+                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) yellowPin).getBitmap()));
                         } else {
-                            markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) redPin).getBitmap()));
+                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) redPin).getBitmap()));
                         }
-                        getMap().b(markerOptions);
+                        getMap().addMarker2(markerOptions);
                     } else {
                         // show one marker per point of the stop
                         for (GeoPoint point : stop.points) {
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.h(new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude()));
                             if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) greenPin).getBitmap()));
+                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) greenPin).getBitmap()));
                             } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) yellowPin).getBitmap()));
+                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) yellowPin).getBitmap()));
                             } else {
-                                markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable) redPin).getBitmap()));
+                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) redPin).getBitmap()));
                             }
-                            getMap().b(markerOptions);
+                            getMap().addMarker2(markerOptions);
                         }
                     }
                     ++count;
@@ -1127,13 +1124,13 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void K(Map map) {
         this.map = map;
-        getMap().l().f(true);
+        getMap().getUiSettings2().f(true);
         if (hasLocationPermission) {
-            getMap().o(true);
-            getMap().l().e(true);
+            getMap().setMyLocationEnabled2(true);
+            getMap().getUiSettings2().e(true);
         }
 
-        getMap().r(new Map.c() {
+        getMap().setOnMyLocationButtonClickListener(new Map.MyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
                 return false;//allow default action
@@ -1142,14 +1139,14 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         // In route modes a change in the camera's f() schedules zoomTask 200 ms later. In point
         // modes every move reschedules refreshTask 300 ms later. Removing the pending callback
         // first means only the last move within the delay runs.
-        getMap().q(new Map.b() {
+        getMap().setOnCameraMoveListener(new Map.CameraMoveListener() {
             @Override
             public void onCameraMove() {
-                CameraPosition pos = getMap().g();
+                CameraPosition pos = getMap().getCameraPosition2();
                 if (MAP_MODE_SELECT_POINT != mapMode && MAP_MODE_NEAREST_STOPS_SELECTED != mapMode && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
                     //zoomed?
-                    if (pos.f() != lastZoom) {
-                        lastZoom = pos.f();
+                    if (pos.getZoom() != lastZoom) {
+                        lastZoom = pos.getZoom();
                         messageHandler.removeCallbacks(zoomTask);
                         messageHandler.postDelayed(zoomTask, 200);
                     }
@@ -1168,8 +1165,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             // MAP_MODE_NEAREST_STOPS_SELECTED, and the first-stop pins in MAP_MODE_FIRST_STOP. In
             // the other point modes it is still the empty builder from onCreate. Any exception is
             // ignored and the camera stays where initializeCamera moved it.
-            CameraUpdateWrapper cameraupdate = CameraUpdateFactory.a(boundsBuilder.b(), padding);
-            getMap().e(cameraupdate);
+            CameraUpdateWrapper cameraupdate = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), padding);
+            getMap().animateCamera2(cameraupdate);
         } catch (Exception ex) {
         }
     }
@@ -1188,7 +1185,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     hasLocationPermission = true;
                     try {
-                        getMap().o(true);
+                        getMap().setMyLocationEnabled2(true);
                     } catch (SecurityException ex1) {
                         DebugLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation SecurityException: " + ex1.toString());
                     } catch (Exception ex2) {

@@ -29,6 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
@@ -40,17 +42,15 @@ import com.jaltevik.LineFinder;
 import com.jaltevik.Stop;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.LineInfo;
-import com.jaltevik.mp;
 import com.jaltevik.SingleChangeTrack;
 import com.jaltevik.GeoPoint;
 import com.jaltevik.OneChangeTrack;
 import com.jaltevik.TrackItemTwoChanges;
 import com.jaltevik.TrackBase;
 import com.jaltevik.NearestStopsFinder;
-import com.jaltevik.s2;
+import com.jaltevik.NearbyStops;
 import com.jaltevik.StoreFlavor;
 import com.jaltevik.trcommon.UtilsCommon;
-import com.jaltevik.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,14 +94,14 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	{
 		this.map = map;
 		
-		map.l().f(true);
+		map.getUiSettings2().f(true);
 		if(hasLocationPermission)
 		{
-			this.map.o(true);
-			map.l().e(true);
+			this.map.setMyLocationEnabled2(true);
+			map.getUiSettings2().e(true);
 		}
 		
-		this.map.r(new Map.c()
+		this.map.setOnMyLocationButtonClickListener(new Map.MyLocationButtonClickListener()
 		{
 			@Override public boolean onMyLocationButtonClick()
 			{
@@ -109,7 +109,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		this.map.q(() -> onCameraChanged());
+		this.map.setOnCameraMoveListener(() -> onCameraChanged());
 		
 		okButton = (TextView) findViewById(R.id.mymap_btnOK);
 		okButton.setOnClickListener(this);
@@ -186,8 +186,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
-	            this.map.e(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
+	            this.map.animateCamera2(cu);
 	            
 	            ErrorLogger.log("moveCamera");
 	        }
@@ -285,8 +285,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				LatLng location = new LatLng(selectedPosition.getLatitude()*1.0, selectedPosition.getLongitude()*1.0);
 				MarkerOptions mop = new MarkerOptions();
 				mop.h(location);
-				mop.g(BitmapDescriptorFactory.a(bluePinBitmaps[sizeIndex]));
-				map.b(mop);
+				mop.g(BitmapDescriptorFactory.fromBitmap2(bluePinBitmaps[sizeIndex]));
+				map.addMarker2(mop);
 			}
 		}
 		
@@ -369,7 +369,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    	if(points == null || tooManyPoints) return;
 	    	
    			List<Rect> labelRects = new ArrayList<Rect>();    			
-   		    Projection projection = map.k();
+   		    Projection projection = map.getProjection2();
    		    
    		    // The list is replaced, not cleared, so markers only ever holds the labels from the
    		    // latest call, which are the ones refreshMarkersTask walks.
@@ -409,10 +409,10 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    		
    		    		MarkerOptions mopt = new MarkerOptions();
    		    		mopt.h(coordinate);
-   		    		mopt.g(BitmapDescriptorFactory.a(b));
+   		    		mopt.g(BitmapDescriptorFactory.fromBitmap2(b));
    		    		mopt.b(0.0f, 0.5f); 
 	            		
-	            	markers.add(map.b(mopt));
+	            	markers.add(map.addMarker2(mopt));
 	         		
 			 	    labelRects.add(r);
    		    	}
@@ -435,8 +435,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		        	LatLng location = new LatLng(geoPoint.getLatitude()*1.0, geoPoint.getLongitude()*1.0);
 		    		MarkerOptions mop = new MarkerOptions();
 		    		mop.h(location);
-		    		mop.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
-		    		map.b(mop);
+		    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
+		    		map.addMarker2(mop);
 		    	}
 	    	}
 	    	else
@@ -445,8 +445,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        	LatLng location = new LatLng(geoPoint.getLatitude()*1.0, geoPoint.getLongitude()*1.0);
 	    		MarkerOptions mop = new MarkerOptions();
 	    		mop.h(location);
-	    		mop.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
-	    		map.b(mop);
+	    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
+	    		map.addMarker2(mop);
 	    	}
 	    }
 	    
@@ -468,8 +468,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(coordinate1);
-	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
-		        map.b(mop1);
+	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop1);
 	        }
 	        TrackSegment st2 = route.secondLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
@@ -479,8 +479,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(coordinate2);
 		        MarkerOptions mop2 = new MarkerOptions();
 		        mop2.h(coordinate2);
-		        mop2.g(BitmapDescriptorFactory.a(yellowPinBitmaps[sizeIndex]));
-		        map.b(mop2);
+		        mop2.g(BitmapDescriptorFactory.fromBitmap2(yellowPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop2);
 	        }
 	        st2 = route.secondLeg;
 	        LineFinder sb3 = st2.getLine().stops[st2.getEndIndex()];
@@ -490,14 +490,14 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		        boundsBuilder.f(coordinate3);
 		        MarkerOptions mop3 = new MarkerOptions();
 		        mop3.h(coordinate3);
-		        mop3.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
-		        map.b(mop3);
+		        mop3.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop3);
 	        }
 	        
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
-	            map.e(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
+	            map.animateCamera2(cu);
 	        }
 	        catch (Exception exc)
 	        {
@@ -522,8 +522,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(startPoint);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(startPoint);
-	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
-		        map.b(mop1);
+	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop1);
 	        }
 	        TrackSegment st2 = route.secondLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
@@ -533,8 +533,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(coordinate1);
-	            mop1.g(BitmapDescriptorFactory.a(yellowPinBitmaps[sizeIndex]));
-		        map.b(mop1);
+	            mop1.g(BitmapDescriptorFactory.fromBitmap2(yellowPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop1);
 	        }
 	        TrackSegment st3 = route.thirdLeg;
 	        LineFinder sb3 = st3.getLine().stops[st3.getStartIndex()];
@@ -544,8 +544,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(coordinate3);
 	            MarkerOptions mop3 = new MarkerOptions();
 	            mop3.h(coordinate3);
-	            mop3.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
-	    		map.b(mop3);
+	            mop3.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
+	    		map.addMarker2(mop3);
 	        }
 	        st3 = route.thirdLeg;
 	        LineFinder sb4 = st3.getLine().stops[st3.getEndIndex()];
@@ -555,13 +555,13 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            boundsBuilder.f(coordinate4);
 		        MarkerOptions mop4 = new MarkerOptions();
 		        mop4.h(coordinate4);
-		        mop4.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
-		        map.b(mop4);
+		        mop4.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop4);
 	        }
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.a(boundsBuilder.b(), cameraPadding);
-	            map.e(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
+	            map.animateCamera2(cu);
 	        }
 	        catch (Exception exc)
 	        {
@@ -588,8 +588,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
 	            MarkerOptions mop1 = new MarkerOptions();
 	            mop1.h(startPoint);
-	            mop1.g(BitmapDescriptorFactory.a(greenPinBitmaps[sizeIndex]));
-		        map.b(mop1);
+	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
+		        map.addMarker2(mop1);
 	        }
 	        TrackSegment st2 = route.firstLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getEndIndex()];
@@ -598,8 +598,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            LatLng endPoint = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
 	            MarkerOptions mop2 = new MarkerOptions();
 	            mop2.h(endPoint);
-	            mop2.g(BitmapDescriptorFactory.a(redPinBitmaps[sizeIndex]));
-	    		map.b(mop2);
+	            mop2.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
+	    		map.addMarker2(mop2);
 	        }
 	    }
 	}
@@ -637,9 +637,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	
 	public TextView okButton;
 	public double minX = Double.MAX_VALUE;
-	public double maxX = Double.MIN_VALUE;
+	public double maxX = -Double.MAX_VALUE;
 	public double minY = Double.MAX_VALUE;
-	public double maxY = Double.MIN_VALUE;
+	public double maxY = -Double.MAX_VALUE;
 	
 	public LatLngBounds.Builder boundsBuilder;
 	public float density = 1f;
@@ -649,7 +649,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	
 	private void onCameraChanged()
 	{
-		CameraPosition cameraPosition = map.g();
+		CameraPosition cameraPosition = map.getCameraPosition2();
 		
 		// In the near-stop modes every move reschedules the recalculation, so a pan or fling
 		// produces one run 300 ms after the last change.
@@ -662,9 +662,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		{
 			// Other modes redraw labels only when the zoom changes, debounced by 200 ms, since
 			// label overlap depends on on-screen size.
-			if(cameraPosition.f() != lastZoom)
+			if(cameraPosition.getZoom() != lastZoom)
 			{
-				lastZoom = cameraPosition.f();
+				lastZoom = cameraPosition.getZoom();
 				
 				handler.removeCallbacks(refreshMarkersTask);
 				handler.postDelayed(refreshMarkersTask, 200);
@@ -695,7 +695,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		lock.lock();
 		try
 		{
-			map.f();
+			map.clear2();
 	        
 	        if(mapMode == 5)
 	        {
@@ -704,19 +704,19 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        nearStops = new ArrayList<Stop>(100);
 	        
 	        Location location = new Location("");
-	        location.setLatitude(map.g().e().e());
-	        location.setLongitude(map.g().e().f());
+	        location.setLatitude(map.getCameraPosition2().getTarget().e());
+	        location.setLongitude(map.getCameraPosition2().getTarget().f());
 	        
-	        ArrayList<Stop> points = NearestStopsFinder.findNearestStops(
-	    		JaltevikApp.getInstance(), location);
+	        ArrayList<Stop> points = NearbyStops.findNear(
+	    		JaltevikApp.getPrefs(), location);
 	        
 	        ErrorLogger.log("nearest points: " + points.size());
 	
 			LatLng leftDownPoint, rightUpPoint;
-			VisibleRegion vr = map.k().e();
+			VisibleRegion vr = map.getProjection2().e();
 	
-			leftDownPoint = vr.b();
-			rightUpPoint = vr.f();
+			leftDownPoint = vr.getFarLeft();
+			rightUpPoint = vr.getNearRight();
 	
 			for(Stop sl : points)
 			{
@@ -763,7 +763,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				{
 					// Below zoom 18, or for a stop without sub-stops, one marker goes at the stop;
 					// from zoom 18 there is one marker per sub-stop.
-					if(map.g().f() < 18 || s.subStops == null || s.subStops.size() == 0)
+					if(map.getCameraPosition2().getZoom() < 18 || s.subStops == null || s.subStops.size() == 0)
 					{
 						MarkerOptions markerOptions = new MarkerOptions();
 						
@@ -774,17 +774,17 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					    // sub-stops share their stop's colour.
 					    if(index < 3 && mapMode != 6)
 				        {
-					    	markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)greenPin).getBitmap()));
+					    	markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)greenPin).getBitmap()));
 				        }
 						else if(index < 5 && mapMode != 6)
 				    	{
-				    		markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)yellowPin).getBitmap()));
+				    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)yellowPin).getBitmap()));
 				    	}
 				    	else
 				    	{
-				    		markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)redPin).getBitmap()));
+				    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)redPin).getBitmap()));
 				    	}
-						map.b(markerOptions);
+						map.addMarker2(markerOptions);
 				        
 				        ErrorLogger.log("Added marker position: " + markerOptions.f());
 					}
@@ -798,17 +798,17 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					                UtilsCommon.microToDouble(ls.x)));
 						    if(index < 3 && mapMode != 6)
 					        {
-						    	markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)greenPin).getBitmap()));
+						    	markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)greenPin).getBitmap()));
 					        }
 							else if(index < 5 && mapMode != 6)
 					    	{
-					    		markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)yellowPin).getBitmap()));
+					    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)yellowPin).getBitmap()));
 					    	}
 					    	else
 					    	{
-					    		markerOptions.g(BitmapDescriptorFactory.a(((BitmapDrawable)redPin).getBitmap()));
+					    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)redPin).getBitmap()));
 					    	}
-							map.b(markerOptions);
+							map.addMarker2(markerOptions);
 					        
 					        ErrorLogger.log("Added marker position: " + markerOptions.f());
 						}		
@@ -854,7 +854,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	  try
     	  {
 			  // map is null until K runs, hence the NullPointerException catch.
-			  map.o(false);
+			  map.setMyLocationEnabled2(false);
     	  }
     	  catch(SecurityException ex)
     	  {
@@ -876,7 +876,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	     	{
 		      try
 		      {
-				  map.o(true);
+				  map.setMyLocationEnabled2(true);
 		      }
 			  catch(SecurityException ex)
 			  {
@@ -973,7 +973,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	
 	public final void updateCamera()
 	{
-		map.f();
+		map.clear2();
         
         // min/max are microdegrees and the centre is their midpoint; minY 52 100 000 and maxY 52
         // 300 000 give 52.2.
@@ -991,12 +991,12 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         // 17 gives 1, and 15 or below gives 2. overlay.sizeIndex is assigned only in the last two
         // cases.
         zoomState = 0;
-        if(map.g().f() <= 17)
+        if(map.getCameraPosition2().getZoom() <= 17)
         {
         	zoomState = 1;
         	overlay.sizeIndex = 1;
 		}
-        if(map.g().f() <= 15)
+        if(map.getCameraPosition2().getZoom() <= 15)
         {
         	zoomState = 2;
         	overlay.sizeIndex = 2;
@@ -1004,12 +1004,12 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
                 
         LatLng pos = new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         
-        CameraUpdateWrapper cu = CameraUpdateFactory.b(pos, 16);
-        map.m(cu);
+        CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngZoom2(pos, 16);
+        map.moveCamera2(cu);
         ErrorLogger.log("initialize move camera: " + pos.toString());
         // Recorded after the move so camera callbacks reschedule labels only once the zoom changes
         // from here.
-        lastZoom = map.g().f();
+        lastZoom = map.getCameraPosition2().getZoom();
         
         if(null != currentRoute && currentRoute instanceof SingleChangeTrack)
         {
@@ -1245,8 +1245,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
             
             MarkerOptions mop = new MarkerOptions();
             mop.h(p);
-            mop.g(BitmapDescriptorFactory.a(bitmap));
-            map.b(mop);
+            mop.g(BitmapDescriptorFactory.fromBitmap2(bitmap));
+            map.addMarker2(mop);
         }
         
         PolylineOptions polylineOptions = new PolylineOptions();
@@ -1256,7 +1256,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         // Only the colour of paintAllPoints reaches the line.
         polylineOptions.c(paintAllPoints.getColor());
         
-	    map.c(polylineOptions); 
+	    map.addPolyline2(polylineOptions); 
     }
     
 	@Override
@@ -1264,7 +1264,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	{
 		if(v.equals(okButton))
 		{				
-			LatLng latLng = map.g().e();
+			LatLng latLng = map.getCameraPosition2().getTarget();
 			
 			Location chosenLocation = new Location("");
 			chosenLocation.setLatitude(latLng.e());
@@ -1290,7 +1290,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				// CheckedTextView does not toggle itself on click, so the state is flipped here.
 				// The warning stays enabled while the box is unchecked.
 				dontShowAgainCheck.setChecked(!dontShowAgainCheck.isChecked());
-				MainActivity.getInstance().showCoverageWarning = !dontShowAgainCheck.isChecked();
+				MainActivity.getInstance().startupFlag = !dontShowAgainCheck.isChecked();
 			}
 		});
 		
@@ -1332,21 +1332,21 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		setContentView(R.layout.mymap);
 				
-		ThemeHelper.apply(this);
+		ThemeHelper.applyTheme(this);
 		
 		mapTitleToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mapTitleToolbar);
 
-		getSupportActionBar().w(true);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map)).h(this);
 		
-	    if(mp.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+	    if(PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 	    {
 	    	hasLocationPermission = false;
 	    	// Request code 9 is matched in onRequestPermissionsResult.
-	    	s2.e(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9);
+	    	ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9);
 	    }
 	    else
 	    {
@@ -1354,7 +1354,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    	hasLocationPermission = true;
 	    	try
 	    	{
-				map.o(true);
+				map.setMyLocationEnabled2(true);
 	    	}
 	        catch(SecurityException exc)
 	        {
@@ -1380,9 +1380,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				MenuItem normalItem = menu.findItem(R.id.action_map_standard);
 				// map is null until K runs. invalidateOptionsMenu after a type change rebuilds
 				// this menu with fresh check marks.
-				normalItem.setChecked(map.j() == Map.i);
+				normalItem.setChecked(map.getMapType2() == Map.mapTypeNormal);
 				MenuItem satelliteItem = menu.findItem(R.id.action_map_satellite);
-				satelliteItem.setChecked(map.j() == Map.j);
+				satelliteItem.setChecked(map.getMapType2() == Map.mapTypeSatellite);
 			}
 			catch(Exception e)
 			{
@@ -1421,15 +1421,15 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		switch(id)
 		{
 			case android.R.id.home:
-				ThemeHelper.apply(this);
+				ThemeHelper.applyTheme(this);
 				finish();
 				break;
 			case R.id.action_map_satellite:
-				map.n(Map.j);
+				map.setMapType2(Map.mapTypeSatellite);
 				invalidateOptionsMenu();
 				return	true;
 			case R.id.action_map_standard:
-				map.n(Map.i);
+				map.setMapType2(Map.mapTypeNormal);
 				invalidateOptionsMenu();
 				return	true;
 		}
@@ -1453,7 +1453,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					hasLocationPermission = true;
 			    	try
 					{
-						map.o(true);
+						map.setMyLocationEnabled2(true);
 					}
 					catch(SecurityException exc)
 					{

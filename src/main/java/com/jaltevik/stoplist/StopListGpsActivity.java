@@ -17,8 +17,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 
 import com.jaltevik.DebugLog;
 import com.jaltevik.ErrorLogger;
@@ -27,17 +28,17 @@ import com.jaltevik.GpsStopListAdapter;
 import com.jaltevik.LocationAvailability;
 import com.jaltevik.LocationRequest2;
 import com.jaltevik.LocationResult;
-import com.jaltevik.NavigationHelper;
 import com.jaltevik.R;
 import com.jaltevik.AppCallbacks;
 import com.jaltevik.ThemeHelper;
 import com.jaltevik.JaltevikApp;
-import com.jaltevik.Unit;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.activities.MyMapActivity;
 import com.jaltevik.activities.MyMapActivity2;
 import com.jaltevik.activities.StopLinesActivity;
 import com.jaltevik.utils.LocationHelper;
+
+import kotlin.Unit;
 
 import pl.obsalix.msb.location.LocationCallback;
 import pl.obsalix.msb.location.LocationServicesBridge;
@@ -73,8 +74,8 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
             }
         }
     };
-    public b gpsSettingsDialog;
-    public b localizationDialog;
+    public AlertDialog gpsSettingsDialog;
+    public AlertDialog localizationDialog;
     public Location currentLocation;
     public Location lastLocation;
 
@@ -215,23 +216,23 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
     }
 
     public final void showGpsSettingsDialog() {
-        gpsSettingsDialog = new b.a(this, R.style.Theme_AppCompat_Light_Dialog)
-                .w(R.string.label_current_position_your_position)
-                .i(R.string.label_current_position_dialog_gps_1)
-                .l(R.string.label_current_position_dialog_gps_do_not_switch, this::onKeepGpsOffClicked)
-                .r(R.string.label_current_position_dialog_gps_switch, this::onOpenGpsSettingsClicked)
-                .d(false)
-                .a();
+        gpsSettingsDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog)
+                .setTitle(R.string.label_current_position_your_position)
+                .setMessage(R.string.label_current_position_dialog_gps_1)
+                .setNegativeButton(R.string.label_current_position_dialog_gps_do_not_switch, this::onKeepGpsOffClicked)
+                .setPositiveButton(R.string.label_current_position_dialog_gps_switch, this::onOpenGpsSettingsClicked)
+                .setCancelable(false)
+                .create();
         gpsSettingsDialog.show();
-        gpsSettingsDialog.j(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
-        gpsSettingsDialog.j(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+        gpsSettingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+        gpsSettingsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
     }
 
     public final void showLocalizationDialog() {
         ErrorLogger.log("Show localization dialog");
-        localizationDialog = new b.a(this, R.style.Theme_AppCompat_Light_Dialog)
-                .y(R.layout.current_position_dialog)
-                .a();
+        localizationDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog)
+                .setView(R.layout.current_position_dialog)
+                .create();
         localizationDialog.show();
         TextView cancelTextView = localizationDialog.findViewById(R.id.cpd_tv_cancel);
         TextView useCoarseTextView = localizationDialog.findViewById(R.id.cpd_tv_use_coarse);
@@ -305,8 +306,8 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(true);
-            ab.r(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setTitle(R.string.label_nearest_stops);
@@ -352,7 +353,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
             return true;
 
         } else if (id == android.R.id.home) {
-            NavigationHelper.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
 
         return super.onOptionsItemSelected(item);

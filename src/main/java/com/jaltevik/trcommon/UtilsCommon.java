@@ -49,6 +49,8 @@ public class UtilsCommon {
 	public static String timetablesBackupUrl = "http://files.example/rozklady/";
 	public static String timetablesUrl = "http://files.example/rozklady/";
 	public static String testTimetablesUrl = "http://files-test.example/rozklady/";
+	/** The address search's geocoding service (Google's JSON geocoder); the query follows "?". */
+	public static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json";
 
 	/**
 	 * Opaque ARGB colour in three bands: below 4, 4 to 6, and 7 or more.

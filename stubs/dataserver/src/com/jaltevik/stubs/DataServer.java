@@ -32,6 +32,7 @@ import pl.zenteno.android.smartpush.SmartPushClient;
  * <li>/rodo/: the consent module's dynamic board (BoardHandler, from rodo/);</li>
  * <li>/push/campaigns and /push/clicks: the push service (CampaignsHandler from
  * push/campaigns.json, ClicksHandler).</li>
+ * <li>/geocode/json: the address search's geocoder (GeocodeHandler, from geocode/adresy.tsv).</li>
  * </ul>
  * Anything else answers 404.
  */
@@ -50,6 +51,7 @@ public class DataServer {
         server.createContext("/rodo/", new BoardHandler(new File(root, "rodo")));
         server.createContext("/push/campaigns", new CampaignsHandler(new File(root, "push/campaigns.json")));
         server.createContext("/push/clicks", clicks);
+        server.createContext("/geocode/json", new GeocodeHandler(new File(root, "geocode/adresy.tsv")));
         server.start();
     }
 
@@ -70,6 +72,7 @@ public class DataServer {
         UtilsCommon.timetablesUrl = url() + "rozklady/";
         ApiProvider.baseUrl = url() + "rodo/";
         SmartPushClient.ZENTENO.url = url() + "push/";
+        UtilsCommon.geocodeUrl = url() + "geocode/json";
     }
 
     public void stop() {
