@@ -1,5 +1,9 @@
 package com.jaltevik;
 
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+
 import com.jaltevik.trcommonj.ConstJ;
 
 import java.util.ArrayList;
@@ -88,5 +92,56 @@ public class Departure {
             sb.append(i > first ? " " : "").append(ConstJ.formatTime(times[day][i])).append(symbols[day][i]);
         }
         return sb.toString();
+    }
+
+    // The widgets: a widget row's departures, read from the texts the row keeps (Schedule), so
+    // that a widget needs no loaded timetable.
+
+    /** The day type the large widget sorts its rows on (DepartureInfo.compareTo). */
+    public static ConstJ.DNI dayType = ConstJ.DNI.PON;
+    /** Whether departures with a symbol are underlined (the underscore setting). */
+    public boolean underscore;
+    /** The minute prepare was given: the rows are sorted by their next departure from it. */
+    int minute;
+
+    /**
+     * A widget row's departures at its stop. The stop and the line direction are the row's; the
+     * times are its kept texts, which prepare reads.
+     */
+    public Departure(TransitDataModel model, boolean underscore, int stopId, int lineId, int directionId) {
+        this(model, stopId, false);
+        this.underscore = underscore;
+    }
+
+    /** Reads the day's departures from the schedule, to be shown from the minute on. */
+    public void prepare(Schedule.ScheduleKey key, int minute, ConstJ.DNI dni) {
+        int day = ConstJ.dayTypeCode(dni);
+        setDay(day, Schedule.get(key).days[day]);
+        this.minute = minute;
+    }
+
+    /**
+     * The next NEXT_SHOWN departures of the prepared day from the minute on, "H:MM" with its
+     * symbol, underlined where it has one and underscore is set; empty where the day has no more.
+     */
+    CharSequence[] nextShown(ConstJ.DNI dni) {
+        int day = ConstJ.dayTypeCode(dni);
+        int first = 0;
+        while (first < times[day].length && times[day][first] < minute) {
+            first++;
+        }
+        CharSequence[] shown = new CharSequence[NEXT_SHOWN];
+        for (int i = 0; i < NEXT_SHOWN; i++) {
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            if (first + i < times[day].length) {
+                String symbol = symbols[day][first + i];
+                text.append(ConstJ.formatTime(times[day][first + i])).append(symbol);
+                if (underscore && symbol.length() > 0) {
+                    text.setSpan(new UnderlineSpan(), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
+            shown[i] = text;
+        }
+        return shown;
     }
 }

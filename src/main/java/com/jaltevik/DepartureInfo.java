@@ -3,7 +3,7 @@ package com.jaltevik;
 /**
  * One widget row of table widgety: the departures of a line at a stop for the three day types.
  */
-public class DepartureInfo {
+public class DepartureInfo implements Comparable<DepartureInfo> {
     private final int widgetId;
     private final int cityId;
     private final String weekdayLine;
@@ -80,5 +80,27 @@ public class DepartureInfo {
 
     public int getStopId() {
         return stopId;
+    }
+
+    /** The row's departures as the large widget shows them; it sets them before it sorts. */
+    public Departure departure;
+
+    /** The key of the row's departure texts (Schedule). */
+    public int getScheduleId() {
+        return Schedule.idOf(weekdayLine, saturdayLine, sundayLine);
+    }
+
+    /**
+     * Rows by their next departure on Departure.dayType from the minute their departures were
+     * prepared for; rows with none left that day go last.
+     */
+    @Override
+    public int compareTo(DepartureInfo other) {
+        return Long.compare(next(departure), next(other.departure));
+    }
+
+    private static long next(Departure departure) {
+        int time = departure.nextTime(departure.minute, Departure.dayType);
+        return time < 0 ? Long.MAX_VALUE : time;
     }
 }

@@ -1,7 +1,14 @@
 package com.jaltevik;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jaltevik.trcommonj.ConstJ;
+import com.jaltevik.widgets.TransAppWidgetProviderCommon;
 
 import java.util.List;
 
@@ -89,5 +96,82 @@ public class SettingsLauncher {
             }
         }
         return -1;
+    }
+
+    // The large widgets: which lines of a stop a widget shows.
+
+    /**
+     * Asks which large widget gets the stop's lines, then opens the line chooser for the stop and
+     * that widget (the TR1 or TR2 one, as the loaded timetable is). With no large widget placed,
+     * says so.
+     */
+    public static void addToWidget(final int[] bigWidgetIds, final int stopId, final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        if (bigWidgetIds.length == 0) {
+            builder.setTitle(R.string.add_to_widget_none_title).setMessage(R.string.add_to_widget_none_message)
+                    .setPositiveButton(R.string.label_OK, null).show();
+            return;
+        }
+        // Only the first four large widgets show lines; the others say there are too many.
+        String[] items = new String[Math.min(bigWidgetIds.length, 4)];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = activity.getString(R.string.add_to_widget_number, i + 1);
+        }
+        builder.setTitle(R.string.add_to_widget_title).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent().setClassName(activity, isTr2()
+                        ? "com.jaltevik.commons.StopBusForWidgetActivity2" : "com.jaltevik.commons.StopBusForWidgetActivity");
+                intent.putExtra("stopNr", stopId);
+                intent.putExtra("widgetId", bigWidgetIds[which]);
+                activity.startActivity(intent);
+            }
+        }).show();
+    }
+
+    /**
+     * Puts the TR1 lines (their timetable files) at the stop on the large widget, in place of
+     * what it showed, and redraws the widgets. A line that does not call at the stop is left out.
+     */
+    public static void saveWidgetBuses(Context context, int widgetId, int stopNr, String[] lines) {
+        TransitDataModel model = JaltevikApp.getTransitDataModel();
+        TransportDatabase db = TransportDatabase.getInstance(context);
+        BusStop stop = model.findStopByCode(stopNr);
+        boolean replace = true;
+        for (String key : lines) {
+            BusLine2 line = model.linesByKey.get(key);
+            for (Departure departure : model.getLineTimetable(key).departures) {
+                if (departure.stopId == stopNr) {
+                    db.saveWidget(new DepartureInfo(widgetId, model.cityId, departure.formatDay(ConstJ.DNI.PON),
+                            departure.formatDay(ConstJ.DNI.SOB), departure.formatDay(ConstJ.DNI.NIE), departure.getLabel(),
+                            key, line.name, stop.name, line.route, -1, -1), replace);
+                    replace = false;
+                    break;
+                }
+            }
+        }
+        TransAppWidgetProviderCommon.notifyNewWidget(context);
+    }
+
+    /**
+     * Puts the TR2 line directions (their permanent ids) at the stop (its permanent id) on the
+     * large widget, in place of what it showed, and redraws the widgets. A direction that does
+     * not call at the stop is left out.
+     */
+    public static void saveWidgetBusIds(Context context, int widgetId, int stopId, int[] lineIds) {
+        FavoritesListModel model = JaltevikApp.getPrefs();
+        TransportDatabase db = TransportDatabase.getInstance(context);
+        LineFinder stop = model.findFavoriteStopById(stopId);
+        boolean replace = true;
+        for (int lineId : lineIds) {
+            PatternInfo pattern = stop.getTimetable(lineId);
+            if (pattern != null) {
+                db.saveWidget(new DepartureInfo(widgetId, model.cityId, pattern.formatDepartures(ConstJ.DNI.PON, -1),
+                        pattern.formatDepartures(ConstJ.DNI.SOB, -1), pattern.formatDepartures(ConstJ.DNI.NIE, -1), "",
+                        "", pattern.line.number, stop.getName(), pattern.line.details, lineId, stopId), replace);
+                replace = false;
+            }
+        }
+        TransAppWidgetProviderCommon.notifyNewWidget(context);
     }
 }

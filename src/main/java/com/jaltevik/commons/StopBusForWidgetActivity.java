@@ -70,10 +70,10 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			count = 0;
 
 			stopLines = JaltevikApp.getTransitDataModel().createStopSchedule(stopNr, MainActivity.getCityId());
-			stopLines.load(JaltevikApp.getTransitDataModel());
+			stopLines.refresh(JaltevikApp.getTransitDataModel().getHour(), JaltevikApp.getTransitDataModel().getDayType());
 
 			// Every line starts selected.
-			selected = new boolean[count = stopLines.lines.size()];
+			selected = new boolean[count = stopLines.entries.size()];
 
 			lineInfo = JaltevikApp.getTransitDataModel().linesByKey;
 
@@ -83,11 +83,11 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 
 			int i = 0;
 
-			for (BusLine lineX: stopLines.lines)
+			for (BusLine lineX: stopLines.entries)
 			{
-				lineNames.add(UtilsCommon.formatName(lineX.name));
-				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).route) + getString(R.string.symbol_arrow));
-				descriptions.add(UtilsCommon.formatName(lineInfo.get(lineX.lineId).description));
+				lineNames.add(UtilsCommon.formatName(lineX.lineName));
+				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.fileName).route) + getString(R.string.symbol_arrow));
+				descriptions.add(UtilsCommon.formatName(lineInfo.get(lineX.fileName).description));
 				selected[i++] = true;
 			}
 		}
@@ -95,7 +95,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		@Override
 		public BusLine getItem(int position)
 		{
-			return(stopLines.lines.get(position));
+			return(stopLines.entries.get(position));
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			{
 				// The ListView reuses rows, so the holder is stored in the tag once and read back
 				// on later binds.
-				convertView = getLayoutInflater().inflate((MainActivity.isAppInverted)? R.layout.choose_stop_item : R.layout.choose_stop_item_dark, parent, false);
+				convertView = getLayoutInflater().inflate((MainActivity.appInverted)? R.layout.choose_stop_item : R.layout.choose_stop_item_dark, parent, false);
 
 				holder = new LineViewHolder((TextView) convertView.findViewById(R.id.csi_tv_bus_name), (TextView) convertView.findViewById(R.id.csi_tv_stop_name),
 						(TextView) convertView.findViewById(R.id.csi_tv_lines), (ImageView) convertView.findViewById(R.id.csi_iv_icon),
@@ -190,7 +190,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 
 			for (int i = 0; i < selected.length; i++)
 				if (true == selected[i])
-					buses[j++] = stopLines.lines.get(i).lineId;
+					buses[j++] = stopLines.entries.get(i).fileName;
 
 			// save them nicely
 			Bundle b = new Bundle();
@@ -267,16 +267,16 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		stopNr = getIntent().getExtras().getInt("stopNr");
 		widgetId = getIntent().getExtras().getInt("widgetId");
 
-		setContentView((MainActivity.isAppInverted) ? R.layout.stopbusesforwidgetlayout : R.layout.stopbusesforwidgetlayout_dark);
-		ThemeHelper.apply(this);
+		setContentView((MainActivity.appInverted) ? R.layout.stopbusesforwidgetlayout : R.layout.stopbusesforwidgetlayout_dark);
+		ThemeHelper.applyTheme(this);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		toolbar.setTitle(R.string.title_stop_bus_for_widget);
 
-		m0().w(true);
-		m0().r(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		initViews();
 	}

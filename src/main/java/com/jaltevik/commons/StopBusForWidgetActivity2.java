@@ -83,7 +83,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 					{
 						// Ascending by the line's position in prefs. Example: positions 3 and 1
 						// give 2, so o2 sorts first.
-						return(JaltevikApp.getPrefs().findLinePosition(o1.trip.line, o1.trip.direction) - JaltevikApp.getPrefs().findLinePosition(o2.trip.line, o2.trip.direction));
+						return(JaltevikApp.getPrefs().findLinePosition(o1.line.lineName, o1.line.direction) - JaltevikApp.getPrefs().findLinePosition(o2.line.lineName, o2.line.direction));
 					}
 				});
 
@@ -91,9 +91,9 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 
 				for (PatternInfo pi: arrivals)
 				{
-					lineNames.add(UtilsCommon.formatName(pi.trip.line.name));
-					destinations.add(UtilsCommon.formatName(pi.trip.getDestination()) + getString(R.string.symbol_arrow));
-					descriptions.add(UtilsCommon.formatName(pi.trip.description));
+					lineNames.add(UtilsCommon.formatName(pi.line.number));
+					destinations.add(UtilsCommon.formatName(pi.line.details) + getString(R.string.symbol_arrow));
+					descriptions.add(UtilsCommon.formatName(pi.line.directionName));
 					selected[i++] = true;
 				}
 			}
@@ -130,7 +130,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 			{
 				// The ListView reuses rows, so the holder is stored in the tag once and read back
 				// on later binds.
-				convertView = getLayoutInflater().inflate((MainActivity.isAppInverted) ? R.layout.choose_stop_item : R.layout.choose_stop_item_dark, parent, false);
+				convertView = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.choose_stop_item : R.layout.choose_stop_item_dark, parent, false);
 
 				holder = new LineViewHolder((TextView) convertView.findViewById(R.id.csi_tv_bus_name), (TextView) convertView.findViewById(R.id.csi_tv_stop_name),
 						(TextView) convertView.findViewById(R.id.csi_tv_lines), (ImageView) convertView.findViewById(R.id.csi_iv_icon),
@@ -204,7 +204,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 
 			for (int i = 0; i < selected.length; i++)
 				if (true == selected[i])
-					buses[j++] = arrivals.get(i).trip.getLineId();
+					buses[j++] = arrivals.get(i).line.permanentId;
 
 			// save them nicely
 			Bundle b = new Bundle();
@@ -287,16 +287,16 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		stopNr = getIntent().getExtras().getInt("stopNr");
 		widgetId = getIntent().getExtras().getInt("widgetId");
 
-		setContentView((MainActivity.isAppInverted) ? R.layout.stopbusesforwidgetlayout : R.layout.stopbusesforwidgetlayout_dark);
-		ThemeHelper.apply(this);
+		setContentView((MainActivity.appInverted) ? R.layout.stopbusesforwidgetlayout : R.layout.stopbusesforwidgetlayout_dark);
+		ThemeHelper.applyTheme(this);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		toolbar.setTitle(R.string.title_stop_bus_for_widget);
 
-		m0().w(true);
-		m0().r(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		initViews();
 	}

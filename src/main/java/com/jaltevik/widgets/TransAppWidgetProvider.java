@@ -164,7 +164,7 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
 			Departure departure = new Departure(
 					JaltevikApp.getTransitDataModel(),
 					sp.getBoolean(context.getString(R.string.prefs_underscore),true),
-					mojaLinia.getStopId(), mojaLinia.getLineId(), mojaLinia.getDirectionId());
+					mojaLinia.getStopId(), mojaLinia.getPatternId(), mojaLinia.getPatternId());
             DepartureBoard board = departure.getBoard(key, UtilsCommon.currentMinutes(), HolidayCalendar.getDayType());
 
 			// The board must hold at least three times.
@@ -184,7 +184,7 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
 			ii.addCategory(Intent.CATEGORY_LAUNCHER);
 			ii.setComponent(new ComponentName("com.jaltevik", "com.jaltevik.activities.MainActivity"));	
 			// These extras pick the line and pattern the main activity opens on.
-			ii.putExtra("nazwaPlikuLinii", mojaLinia.getLineFileName());
+			ii.putExtra("nazwaPlikuLinii", mojaLinia.getLineFile());
 			ii.putExtra("wiecznyIdPatternu", mojaLinia.getPatternId());
 			views.setOnClickPendingIntent(R.id.widget_main, PendingIntent.getActivity(context, appWidgetId, ii, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT)));				
 

@@ -156,7 +156,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 				Departure departure = new Departure(
 						JaltevikApp.getTransitDataModel(),
 						sp.getBoolean(context.getString(R.string.prefs_underscore), true),
-						b.getStopId(), b.getLineId(), b.getDirectionId());
+						b.getStopId(), b.getPatternId(), b.getPatternId());
 
 				// Each entry keeps its prepared Departure, so the sort and updateLineRow can read
 				// it later.
@@ -198,7 +198,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 			ii.addCategory(Intent.CATEGORY_LAUNCHER);
 			ii.setComponent(new ComponentName("com.jaltevik", "com.jaltevik.activities.MainActivity"));				
 			ii.putExtra("nazwaPrzystanku",b.getStopName());	
-			ii.putExtra("wiecznyIDPrzystanku",b.getEternalStopId());	
+			ii.putExtra("wiecznyIDPrzystanku",b.getStopId());	
 			views.setOnClickPendingIntent(R.id.widget_main, PendingIntent.getActivity(context, appWidgetId, ii, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT)));			
 			
 			

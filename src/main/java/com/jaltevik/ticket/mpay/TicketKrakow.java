@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaltevik.AppLog;
+import com.jaltevik.DebugLog;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.LineGridDialog;
 import com.jaltevik.R;

@@ -101,9 +101,9 @@ public class TicketWloclawek extends LinearLayout
             View dialogView = inflater.inflate(R.layout.kratanrboczny2,null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            builder.z(dialogView);
+            builder.setView(dialogView);
 
-            builder.w(R.string.label_put_line_number).r(R.string.label_OK, new DialogInterface.OnClickListener()
+            builder.setTitle(R.string.label_put_line_number).setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -118,7 +118,7 @@ public class TicketWloclawek extends LinearLayout
                     MainActivity.callTicketNumber(tag.replace("yy", s));
                 }
             });
-            final AlertDialog alertDialog = builder.A();
+            final AlertDialog alertDialog = builder.show();
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.material_darek_glowny1_blekitny));
         }
         else
