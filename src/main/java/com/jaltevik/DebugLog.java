@@ -1,5 +1,6 @@
 package com.jaltevik;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -74,5 +75,22 @@ public class DebugLog {
      */
     public static boolean isExtendedTabsEnabled(Context ctx) {
         return true;
+    }
+
+    /**
+     * Whether the route planner offers the place kinds that need the map (a place on the map and
+     * an address); the chooser shows them only for a city with stop positions. No setting or build
+     * switch turns them off.
+     */
+    public static boolean isEnabled(Context ctx) {
+        return true;
+    }
+
+    /**
+     * Whether a screen may go on after a dialog closed: not while it is finishing (a dialog shown
+     * then has no window).
+     */
+    public static boolean canContinue(Activity activity) {
+        return !activity.isFinishing();
     }
 }

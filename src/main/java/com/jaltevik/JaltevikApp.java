@@ -11,6 +11,7 @@ import com.chibatching.kotpref.Kotpref;
 import com.jaltevik.trcommon.UtilsCommon;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The Application, and the registry of the app-wide objects the screens share. It gives
@@ -29,6 +30,22 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     private static FavoritesListModel prefs;
     /** The model of the loaded city, TR1 or TR2. */
     private static CityDataHandler locationProvider;
+
+    /*
+     * The route planner's last search, which the result and details screens read (the names are
+     * the callers'): the kinds of its start and finish (TR1 TrackFavEntry.RodzajMiejsca or TR2
+     * TrackFavEntry2.Rodzaje ordinals), the TR1 start and finish names, the TR2 favourite's query
+     * arguments, the TR2 start and finish stops, and the TR1 start and finish stop indices.
+     */
+    private static int selectedIndex;
+    private static int requestCode;
+    private static String currentQuery;
+    private static String trackEndName;
+    private static String[] languageCodes;
+    private static ArrayList<TrackEndpoint> stopList;
+    private static ArrayList<TrackEndpoint> filteredStops;
+    private static int[] colorIds;
+    private static int[] iconIds;
 
     @Override
     public void onCreate() {
@@ -81,6 +98,75 @@ public class JaltevikApp extends Application implements Configuration.Provider {
 
     public static void setLocationProvider(CityDataHandler provider) {
         locationProvider = provider;
+    }
+
+    public static int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public static void setSelectedIndex(int startKind) {
+        selectedIndex = startKind;
+    }
+
+    public static int getRequestCode() {
+        return requestCode;
+    }
+
+    public static void setRequestCode(int finishKind) {
+        requestCode = finishKind;
+    }
+
+    public static String getCurrentQuery() {
+        return currentQuery;
+    }
+
+    public static void setCurrentQuery(String startName) {
+        currentQuery = startName;
+    }
+
+    /**
+     * The TR1 finish name. Not getDeviceId: an Application is a Context, whose instance
+     * getDeviceId() (API 34) a static method may not hide.
+     */
+    public static String getTrackEndName() {
+        return trackEndName;
+    }
+
+    public static void setTrackEndName(String finishName) {
+        trackEndName = finishName;
+    }
+
+    /** City id, start kind, start id, finish kind and finish id, in the favtrasyv2 columns' order. */
+    public static String[] getLanguageCodes() {
+        return languageCodes;
+    }
+
+    public static void setLanguageCodes(String[] favoriteArgs) {
+        languageCodes = favoriteArgs;
+    }
+
+    public static ArrayList<TrackEndpoint> getStopList() {
+        return stopList;
+    }
+
+    public static void setStopList(ArrayList<TrackEndpoint> start) {
+        stopList = start;
+    }
+
+    public static ArrayList<TrackEndpoint> getFilteredStops() {
+        return filteredStops;
+    }
+
+    public static void setFilteredStops(ArrayList<TrackEndpoint> finish) {
+        filteredStops = finish;
+    }
+
+    public static void setColorIds(int[] startStops) {
+        colorIds = startStops;
+    }
+
+    public static void setIconIds(int[] finishStops) {
+        iconIds = finishStops;
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.jaltevik.tracks;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.jaltevik.R;
-import com.jaltevik.activities.MainActivity;
 import com.jaltevik.trcommon.TrackFavEntry;
 
 public class ButtonPrzystanek extends Button
@@ -67,9 +67,9 @@ public class ButtonPrzystanek extends Button
     {
         try
         {
-            MainActivity activity = MainActivity.getInstance();
+            Context activity = getContext();
             String id_for_prefs = direction.toString()+ activity.getString(R.string.label_NAME);
-            return activity.prefs.getString(id_for_prefs,null);
+            return PreferenceManager.getDefaultSharedPreferences(activity).getString(id_for_prefs,null);
         }
         catch (Exception ex)
         {
@@ -82,7 +82,7 @@ public class ButtonPrzystanek extends Button
         return placeKind;
     }
 
-    private void setRodzaj(TrackFavEntry.RodzajMiejsca kind)
+    public void setRodzaj(TrackFavEntry.RodzajMiejsca kind)
     {
         placeKind = kind;
     }
@@ -103,7 +103,7 @@ public class ButtonPrzystanek extends Button
      * Group names are shown in italics. For GRUPAADHOC the fixed place-on-map label is shown, but
      * newName is still kept in name. Other kinds are shown in upper case.
      */
-    private void setNazwa(String newName)
+    public void setNazwa(String newName)
     {
         name = newName;
         if(placeKind == TrackFavEntry.RodzajMiejsca.GRUPA)
@@ -112,7 +112,7 @@ public class ButtonPrzystanek extends Button
         }
         else if(placeKind == TrackFavEntry.RodzajMiejsca.GRUPAADHOC)
         {
-            this.setText(Html.fromHtml("<i>"+MainActivity.getInstance().getString(R.string.label_place_on_map)+"</i>"));
+            this.setText(Html.fromHtml("<i>"+getContext().getString(R.string.label_place_on_map)+"</i>"));
         }
         else
         {
@@ -133,11 +133,11 @@ public class ButtonPrzystanek extends Button
      */
     public TrackFavEntry.RodzajMiejsca getZapisanyRodzaj()
     {
-        MainActivity activity = MainActivity.getInstance();
+        Context activity = getContext();
         if(activity!=null)
         {
             String id_for_prefs = direction.toString()+ activity.getString(R.string.label_KIND);
-            String rodzajMiejsca = activity.prefs.getString(id_for_prefs, TrackFavEntry.RodzajMiejsca.PRZYSTANEK.toString());
+            String rodzajMiejsca = PreferenceManager.getDefaultSharedPreferences(activity).getString(id_for_prefs, TrackFavEntry.RodzajMiejsca.PRZYSTANEK.toString());
             if (rodzajMiejsca.equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK.toString()))
             {
                 return TrackFavEntry.RodzajMiejsca.PRZYSTANEK;

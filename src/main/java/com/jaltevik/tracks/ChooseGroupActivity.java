@@ -68,11 +68,11 @@ public class ChooseGroupActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(MainActivity.appInverted ? R.layout.choose_group : R.layout.choose_group_dark);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        m0().w(true);
-        m0().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // getExtras() is null when the activity is started without any extras, so the caller must

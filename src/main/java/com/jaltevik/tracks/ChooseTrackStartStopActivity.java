@@ -72,11 +72,11 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(MainActivity.appInverted ? R.layout.choose_track_start_stop : R.layout.choose_track_start_stop_dark);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        m0().w(true);
-        m0().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // getExtras() is null if the activity is started without extras. A missing "pick_start"
@@ -108,13 +108,13 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
         }
         // The map and address kinds appear only when there are GPS stops and debug logging is
         // enabled.
-        if(MainActivity.getInstance().hasGpsStops() && DebugLog.isEnabled(getApplicationContext()))
+        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isEnabled(getApplicationContext()))
         {
             {
                 options.add(new StopOption(4, R.string.label_track_place_kind_map,R.drawable.ic_trasa_05_mapa));
             }
         }
-        if(MainActivity.getInstance().hasGpsStops() && DebugLog.isEnabled(getApplicationContext()))
+        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isEnabled(getApplicationContext()))
         {
             {
                 options.add(new StopOption(5, R.string.label_track_place_kind_address,R.drawable.ic_trasa_06_adres));

@@ -33,10 +33,9 @@ import com.jaltevik.NearbyStops;
 import com.jaltevik.PatternInfo;
 import com.jaltevik.Stop;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.fu0;
-import com.jaltevik.iu0;
-import com.jaltevik.ju0;
-import com.jaltevik.se2;
+import com.jaltevik.LocationAvailability;
+import com.jaltevik.LocationRequest2;
+import com.jaltevik.LocationResult;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.utils.LocationHelper;
 
@@ -44,6 +43,8 @@ import java.text.DecimalFormat;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Unit;
 
 import pl.obsalix.msb.location.LocationCallback;
 import pl.obsalix.msb.location.LocationServicesBridge;
@@ -53,7 +54,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
     public ListView listView;
     public LocationServicesBridge locationBridge;
-    public iu0 locationRequest; // Stores parameters for location update requests.
+    public LocationRequest2 locationRequest; // Stores parameters for location update requests.
     public Location location;
 
     public List<Stop> stops;
@@ -72,7 +73,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // Set contentView before ThemeHelper.apply()
         setContentView(MainActivity.appInverted ? R.layout.current_position_layout : R.layout.current_position_layout_dark);
 
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.label_current_position_your_position);
@@ -80,17 +81,17 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
         /* Set up the location request. */
-        locationRequest = new iu0();
+        locationRequest = new LocationRequest2();
         // Desired interval for active location updates, in milliseconds.
-        locationRequest.a(1000L);
+        locationRequest.setInterval(1000L);
 
-        locationRequest.b(100);
+        locationRequest.setPriority(100);
 
 
         locationBridge = new LocationServicesBridge(getApplicationContext());
@@ -150,15 +151,15 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // accident.
         if (countSelected() > 0) {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .i(R.string.track_options_discard)
-                    .d(false)
-                    .l(R.string.label_Cancel, (dialog1, which) -> {
+                    .setMessage(R.string.track_options_discard)
+                    .setCancelable(false)
+                    .setNegativeButton(R.string.label_Cancel, (dialog1, which) -> {
                         dismissDialog(dialog1, which);
                     })
-                    .r(R.string.label_Discard, (dialog1, which) -> {
+                    .setPositiveButton(R.string.label_Discard, (dialog1, which) -> {
                         onDiscardClick(dialog1, which);
                     })
-                    .A();
+                    .show();
             dialog.getButton(AlertDialog.BUTTON1)
                     .setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
             dialog.getButton(AlertDialog.BUTTON2)
@@ -338,10 +339,10 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
     /**
      * Used as a method reference for handlePermissionDenied, which needs a return value.
      */
-    public final se2 finishActivity() {
+    public final Unit finishActivity() {
 
         finish();
-        return se2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -354,7 +355,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // runs when countSelected() > 0, which means showNearbyStops ran and location is set.
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
-                intent.putExtra("p" + count, stops.get(i).getKey());
+                intent.putExtra("p" + count, stops.get(i).getPermanentId());
                 count++;
             }
         }
@@ -457,8 +458,8 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
             for (int k = 0; k < listSize; k++) {
                 // HashSet.add returns false for a name already seen, so each line name appears
                 // once, in first-seen order.
-                if (lineSet.add(pl.get(k).route.line.name)) {
-                    builder.append(pl.get(k).route.line.name);
+                if (lineSet.add(pl.get(k).line.number)) {
+                    builder.append(pl.get(k).line.number);
                     builder.append(" · ");
                     addedLineNumbers++;
                 }
@@ -532,17 +533,17 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
      */
     public LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(fu0 acceptableLocationAccuracy) {
-            ErrorLogger.log("onLocationAvailability: is available " + acceptableLocationAccuracy.a());
+        public void onLocationAvailability(LocationAvailability acceptableLocationAccuracy) {
+            ErrorLogger.log("onLocationAvailability: is available " + acceptableLocationAccuracy.isLocationAvailable());
 
             // When location is reported unavailable the screen closes; the base handler still runs
             // afterwards.
-            if (acceptableLocationAccuracy.a() == false) {
+            if (acceptableLocationAccuracy.isLocationAvailable() == false) {
                 Toast.makeText(getApplicationContext(), R.string.locationPermissionsRationaleTitle, Toast.LENGTH_SHORT).show();
                 unsubscribeGps();
                 finish();
             }
-            super.b(acceptableLocationAccuracy);
+            super.onLocationAvailability(acceptableLocationAccuracy);
         }
 
         /**
@@ -551,9 +552,9 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
          * @param locationResult Result object containing new location.
          */
         @Override
-        public void c(ju0 locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
 
-            Location newLastLocation = locationResult.a();
+            Location newLastLocation = locationResult.getLastLocation();
 
             ErrorLogger.log("onLocationResult: newLastLocation = " + newLastLocation);
 
@@ -573,16 +574,16 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
     public final void showGpsDialog() {
         gpsDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog)
-                .w(R.string.label_current_position_your_position)
-                .i(R.string.label_current_position_dialog_gps_1)
-                .l(R.string.label_current_position_dialog_gps_do_not_switch, (dialog, which) -> {
+                .setTitle(R.string.label_current_position_your_position)
+                .setMessage(R.string.label_current_position_dialog_gps_1)
+                .setNegativeButton(R.string.label_current_position_dialog_gps_do_not_switch, (dialog, which) -> {
                     onGpsKeepClick(dialog, which);
                 })
-                .r(R.string.label_current_position_dialog_gps_switch, (dialog, which) -> {
+                .setPositiveButton(R.string.label_current_position_dialog_gps_switch, (dialog, which) -> {
                     onGpsSwitchClick(dialog, which);
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
         gpsDialog.show();
 
         // Buttons exist only after show(), so the colors are set after it.
@@ -597,9 +598,9 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // The dialog cannot be cancelled. It closes through the cancel text, which finishes the
         // screen, or through showNearbyStops once a fix is accepted.
         currentPositionDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog)
-                .y(R.layout.current_position_dialog)
-                .d(false)
-                .a();
+                .setView(R.layout.current_position_dialog)
+                .setCancelable(false)
+                .create();
         currentPositionDialog.show();
 
         TextView tvCancel;
@@ -625,7 +626,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // Subscribe only once, and only when the app has the location permission.
         if (LocationHelper.hasLocationPermission(getApplicationContext())) {
             if (!subscribed) {
-                locationBridge.c(locationRequest, locationCallback, Looper.getMainLooper());
+                locationBridge.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                 subscribed = true;
             }
         }
@@ -634,7 +635,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
     public void unsubscribeGps() {
 
         ErrorLogger.log("unsubscribeGPS");
-        locationBridge.b(locationCallback);
+        locationBridge.removeLocationUpdates(locationCallback);
         // Resetting the flag lets a later subscribeGps register again.
         subscribed = false;
     }

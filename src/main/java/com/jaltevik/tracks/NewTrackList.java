@@ -274,7 +274,7 @@ public class NewTrackList extends RelativeLayout {
 				// same way.
 				if( true == MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
 					JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCEN_A_MAPIE_SKAD");
-					MyMapActivity.startWithCoverageWarning(activity, intent4, 7 );				
+					MyMapActivity.showCoverageWarningDialog(activity, intent4, 7 );				
 				} else {
 					JaltevikApp.logMessage("startActivityForResult INTENTNO_MIEJSCE_NA_MAPIE_SKAD");
 					MainActivity.getInstance().startActivityForResult(intent4, 7);
@@ -288,7 +288,7 @@ public class NewTrackList extends RelativeLayout {
 				// Same rule as the start case, with request code 8.
 				if( true == MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
 					JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCE_NA_MAPIE_DOKAD");
-					MyMapActivity.startWithCoverageWarning(activity, intent5, 8 );				
+					MyMapActivity.showCoverageWarningDialog(activity, intent5, 8 );				
 				} else {
 					JaltevikApp.logMessage("startActivityForResult INTENTNO_MIEJSCE_NA_MAPIE_DOKAD");
 					MainActivity.getInstance().startActivityForResult(intent5, 8);
@@ -544,6 +544,8 @@ public class NewTrackList extends RelativeLayout {
 				// Data i godzina aktualna w momencie szukania
 				if( dayCurrent )
 					secondOption = JaltevikApp.getTransitDataModel().getHour();
+				if( dayCurrent )
+					dayType = JaltevikApp.getTransitDataModel().getDayType();
 				// With dayCurrent set, each search uses the hour at click time, not the hour the
 				// list was built with. The search starts only if validation passes.
 				boolean isAllValid  =  validateSelection( skad, dokad );
@@ -566,7 +568,9 @@ public class NewTrackList extends RelativeLayout {
 					intent.putExtra("track_options_day", dayType.ordinal());
 
 					JaltevikApp.setCurrentQuery(startPoint.getName());
-					JaltevikApp.setDeviceId(endPoint.getName());			
+					JaltevikApp.setTrackEndName(endPoint.getName());			
+					JaltevikApp.setSelectedIndex(startPoint.getPlaceType().ordinal());
+					JaltevikApp.setRequestCode(endPoint.getPlaceType().ordinal());
 
 					context.startActivity(intent);
 				}  
@@ -738,8 +742,8 @@ public final void openTrackOptions() {
 	 */
 	public void applyFavorite(int currentlyEditedFavorite) {
     		TrackFavEntry fav = JaltevikApp.getTransitDataModel().favoriteTracks.get(currentlyEditedFavorite);
-    		startPoint.setPlace(fav.startPlaceType, 0, fav.startPlaceName);
-    		endPoint.setPlace(fav.endPlaceType, 0, fav.endPlaceName);
+    		startPoint.setPlace(fav.rodzaj, 0, fav.nazwa);
+    		endPoint.setPlace(fav.rodzaj1, 0, fav.nazwa1);
     	
     		MainActivity.getInstance().switchToTab(3);
 		

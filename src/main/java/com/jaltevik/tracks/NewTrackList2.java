@@ -106,7 +106,7 @@ public class NewTrackList2 extends RelativeLayout {
                         // routed the same way.
                         if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                             JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIESKAD");
-                            MyMapActivity2.startWithCoverageWarning(act, intentno2, 7);
+                            MyMapActivity2.showCoverageWarningDialog(act, intentno2, 7);
                         } else {
                             JaltevikApp.logMessage("startActivityForResult INTENTNO_MIEJSCENAMAPIESKAD");
                             act.startActivityForResult(intentno2, 7);
@@ -127,7 +127,7 @@ public class NewTrackList2 extends RelativeLayout {
                     if (act.checkGpsStops(true)) {
                         if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                             JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIEDOKAD");
-                            MyMapActivity2.startWithCoverageWarning(act, intentno3, 8);
+                            MyMapActivity2.showCoverageWarningDialog(act, intentno3, 8);
                         } else {
                             JaltevikApp.logMessage("startActivityForResult INTENTNO_MIEJSCENAMAPIEDOKAD");
                             act.startActivityForResult(intentno3, 8);
@@ -174,7 +174,7 @@ public class NewTrackList2 extends RelativeLayout {
                     if (NewTrackList2.Endpoint.stopOf(from) == null) {
                         StopChooserActivity2.preselectedPosition = 0;
                     } else {
-                        StopChooserActivity2.preselectedPosition = NewTrackList2.Endpoint.stopOf(from).position;
+                        StopChooserActivity2.preselectedPosition = NewTrackList2.Endpoint.stopOf(from).stopIndex;
                     }
 
                     JaltevikApp.logMessage("startActivityForResult fav Skad " + StopChooserActivity2.preselectedPosition);
@@ -187,7 +187,7 @@ public class NewTrackList2 extends RelativeLayout {
                     if (NewTrackList2.Endpoint.stopOf(to) == null) {
                         StopChooserActivity2.preselectedPosition = 0;
                     } else {
-                        StopChooserActivity2.preselectedPosition = NewTrackList2.Endpoint.stopOf(to).position;
+                        StopChooserActivity2.preselectedPosition = NewTrackList2.Endpoint.stopOf(to).stopIndex;
                     }
 
                     JaltevikApp.logMessage("startActivityForResult fav dokad " + StopChooserActivity2.preselectedPosition);
@@ -250,7 +250,7 @@ public class NewTrackList2 extends RelativeLayout {
                 if (act.checkGpsStops(true)) {
                     if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                         JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIEDOKAD lub skad");
-                        MyMapActivity2.startWithCoverageWarning(act, intentnO, resultCode);
+                        MyMapActivity2.showCoverageWarningDialog(act, intentnO, resultCode);
                     } else {
                         JaltevikApp.logMessage("startActivityForResult INTENTNO_MIEJSCENAMAPIEDOKAD lub skad");
                         act.startActivityForResult(intentnO, resultCode);
@@ -496,6 +496,11 @@ public class NewTrackList2 extends RelativeLayout {
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki1: " + allowPrzesiadki1);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki2: " + allowPrzesiadki2);
                 JaltevikApp.getLocationProvider().reset();
+                // "Now" searches from the model's current minute and day.
+                if (NewTrackList2.this.duze) {
+                    NewTrackList2.this.minute = JaltevikApp.getPrefs().getMinute();
+                    NewTrackList2.this.DNI = JaltevikApp.getPrefs().getDayType();
+                }
                 Intent tracksResult = new Intent(NewTrackList2.contextOf(NewTrackList2.this), TrackResultTR2Activity.class);
                 tracksResult.putExtra("track2_change_1_allow", allowPrzesiadki1);
                 tracksResult.putExtra("track2_changes_2_allow", allowPrzesiadki2);
@@ -517,13 +522,13 @@ public class NewTrackList2 extends RelativeLayout {
         int fromId = 0;
         if (TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK == this.from.kind()
                 && NewTrackList2.Endpoint.stopOf(this.from) != null) {
-            fromId = NewTrackList2.Endpoint.stopOf(this.from).getId();
+            fromId = NewTrackList2.Endpoint.stopOf(this.from).getPermanentId();
         }
 
         int toId = 0;
         if (TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK == this.to.kind()
                 && NewTrackList2.Endpoint.stopOf(this.to) != null) {
-            toId = NewTrackList2.Endpoint.stopOf(this.to).getId();
+            toId = NewTrackList2.Endpoint.stopOf(this.to).getPermanentId();
         }
 
         if (TrackFavEntry2.Rodzaje.RODZAJGRUPA == this.from.kind()
@@ -916,7 +921,7 @@ public class NewTrackList2 extends RelativeLayout {
                 // as a plain stop. Place, address and here kinds are never written, so the
                 // preferences keep the last stop or group.
                 prefs.edit().putInt("tr2rodzaj" + key, TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal()).commit();
-                prefs.edit().putInt("tr2wid" + key, stop.getId()).commit();
+                prefs.edit().putInt("tr2wid" + key, stop.getPermanentId()).commit();
             }
             if (this.kind() == TrackFavEntry2.Rodzaje.RODZAJGRUPA && group != null) {
                 prefs.edit().putInt("tr2rodzaj" + key, this.kind().ordinal()).commit();

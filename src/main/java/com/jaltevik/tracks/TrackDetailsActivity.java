@@ -45,6 +45,7 @@ import com.jaltevik.SettingsLauncher;
 import com.jaltevik.tr2.track.TrackFavEntry2;
 import com.jaltevik.trcommon.TrackFavEntry;
 import com.jaltevik.trcommon.UtilsCommon;
+import com.jaltevik.trcommonj.ConstJ;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
         FavoritesListModel prefs = routeData;
         // The clock time is taken from the trip's times at the start index and converted by
         // prefs.convertTime.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.trip.times[stopTimes.getStartIndex()]), null, stopTimes.getLine().number, stopTimes.getDepartureTime() - shift, null, false, false, 0);
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getStartIndex()]), null, stopTimes.getLine().number, stopTimes.getDepartureTime() - shift, null, false, false, 0);
         return str;
     }
 
@@ -117,7 +118,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public SpannableStringBuilder buildArrivalTextOffset(TrackSegment stopTimes, int shift) {
         FavoritesListModel prefs = routeData;
         // Same as the departure text, but it uses the end index and the arrival minutes.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.timeSettings, null, prefs.convertTime(stopTimes.trip.times[stopTimes.getEndIndex()]), null, stopTimes.getLine().number, stopTimes.getArrivalTime() + shift, null, false, false, 0);
+        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getEndIndex()]), null, stopTimes.getLine().number, stopTimes.getArrivalTime() + shift, null, false, false, 0);
         return str;
     }
 
@@ -208,7 +209,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 JaltevikApp.getCurrentQuery(),
                 0,
                 TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()],
-                JaltevikApp.getDeviceId(),
+                JaltevikApp.getTrackEndName(),
                 0);
         TransitDataModel mDBStore = JaltevikApp.getTransitDataModel();
         return mDBStore.isDuplicateTrack(tK);
@@ -784,8 +785,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (isTimetable) {
             DualTrack dt = (DualTrack) timetable.history.get(position);
 
-            MainActivity.getInstance().getSelectedStops().clear();
-            MainActivity.getInstance().getSelectedStops().select(dt.getStopIndex()); //zapisz ze tego chcesz sie przelaczyc
+            MainActivity.getInstance().getStopList().resetSearch();
+            MainActivity.getInstance().getStopList().expandAndScrollToPos(dt.getStopIndex()); //zapisz ze tego chcesz sie przelaczyc
             stopNr = dt.getStopIndex();
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
@@ -796,11 +797,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
             if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackBase;
 
-                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.to.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(oct.firstLeg.to.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackBase;
 
-                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.to.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(ttc.firstLeg.to.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -813,7 +814,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      */
     public final void openStopLinesChange2() {
         TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().pending.get(position);
-        int stopNr = SettingsLauncher.findStopNumber(ttc.secondLeg.from.getName(), true);
+        int stopNr = SettingsLauncher.findStopNr(ttc.secondLeg.from.getName(), true);
         Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
         intent.putExtra("stopNr", stopNr);
         startActivity(intent);
@@ -824,8 +825,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (isTimetable) {
             HistoryEntry tracks = timetable.history.get(position);
 
-            MainActivity.getInstance().getSelectedStops().clear();
-            MainActivity.getInstance().getSelectedStops().select(tracks.endIndex); //zapisz ze tego chcesz sie przelaczyc
+            MainActivity.getInstance().getStopList().resetSearch();
+            MainActivity.getInstance().getStopList().expandAndScrollToPos(tracks.endIndex); //zapisz ze tego chcesz sie przelaczyc
             stopNr = tracks.endIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
@@ -836,13 +837,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
             TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.to.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(sct.firstLeg.to.getName(), true);
             } else if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(oct.secondLeg.to.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(oct.secondLeg.to.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(ttc.thirdLeg.to.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(ttc.thirdLeg.to.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -859,8 +860,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (isTimetable) {
             HistoryEntry tracks = timetable.history.get(position);
 
-            MainActivity.getInstance().getSelectedStops().clear();
-            MainActivity.getInstance().getSelectedStops().select(tracks.startIndex); //zapisz ze tego chcesz sie przelaczyc
+            MainActivity.getInstance().getStopList().resetSearch();
+            MainActivity.getInstance().getStopList().expandAndScrollToPos(tracks.startIndex); //zapisz ze tego chcesz sie przelaczyc
             stopNr = tracks.startIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
@@ -870,13 +871,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
             TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(sct.firstLeg.from.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(sct.firstLeg.from.getName(), true);
             } else if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(oct.firstLeg.from.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(oct.firstLeg.from.getName(), true);
             } else if (viewType == 2) {
                 TrackItemTwoChanges ttc = (TrackItemTwoChanges) trackbase;
-                stopNr = SettingsLauncher.findStopNumber(ttc.firstLeg.from.getName(), true);
+                stopNr = SettingsLauncher.findStopNr(ttc.firstLeg.from.getName(), true);
             }
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -1104,7 +1105,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
                     TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()].name(),
                     JaltevikApp.getCurrentQuery(),
                     TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()].name(),
-                    JaltevikApp.getDeviceId()
+                    JaltevikApp.getTrackEndName()
             };
             String qusd = " DELETE FROM favtrasy WHERE id_miasto = ? AND rodzajskad = ? AND skad = ? AND rodzajdokad = ? AND dokad = ?";
             String quiz = " INSERT INTO favtrasy (id_miasto, rodzajskad, skad, rodzajdokad, dokad) VALUES (?,?,?,?,?)";
@@ -1122,7 +1123,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             // Both the timetable's favourites and MainActivity's list are reloaded, so each shows
             // the change.
             timetable.refreshAll();
-            MainActivity.getInstance().refreshFavorites();
+            MainActivity.getInstance().onFavoritesChanged();
         } else {
             // Address and map-place ends are rejected with a toast before anything is written.
             if ((JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())

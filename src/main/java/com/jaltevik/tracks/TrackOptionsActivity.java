@@ -16,12 +16,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jaltevik.R;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.ThemeHelper;
-import com.jaltevik.PopupMenuWrapper;
 import com.jaltevik.trcommonj.ConstJ;
 
 import java.util.Calendar;
@@ -180,7 +180,7 @@ public class TrackOptionsActivity extends AppCompatActivity
         {
             // If MainActivity has no list, nothing is stored, but the save action still closes the
             // screen.
-            NewTrackList2 trackList = MainActivity.getInstance().getNewTrackList2();
+            NewTrackList2 trackList = MainActivity.getInstance().getTrackList2();
             if (trackList != null)
             {
                 // The summary joins the visible labels with "; ": changes, when and day. The
@@ -196,7 +196,7 @@ public class TrackOptionsActivity extends AppCompatActivity
         }
         else
         {
-            NewTrackList trackList = MainActivity.getInstance().getNewTrackList();
+            NewTrackList trackList = MainActivity.getInstance().getTrackList();
             if (trackList != null)
             {
                 // The old model's summary has no "when" part, only changes and day.
@@ -222,19 +222,19 @@ public class TrackOptionsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        if (MainActivity.isLightTheme)
+        if (MainActivity.appInverted)
             setContentView(R.layout.tracklist_options_dialog);
         else
             setContentView(R.layout.tracklist_options_dialog_dark);
 
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.options_toolbar);
         toolbar.setTitle(R.string.label_track_options);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(R.drawable.abc_ic_ab_back_material);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 
         Intent intent = getIntent();
         isTr2Model = intent.getBooleanExtra("track_options_model_tr2", true);
@@ -321,11 +321,11 @@ public class TrackOptionsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                PopupMenuWrapper popupMenu = new PopupMenuWrapper(TrackOptionsActivity.this, changesLabelText);
+                PopupMenu popupMenu = new PopupMenu(TrackOptionsActivity.this, changesLabelText);
                 if (isTr2Model)
                 {
                     popupMenu.getMenuInflater().inflate(R.menu.menu_popup_track_changes_tr2, popupMenu.getMenu());
-                    popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.MenuItemClickListener()
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
                         @Override
                         public boolean onMenuItemClick(MenuItem item)
@@ -363,7 +363,7 @@ public class TrackOptionsActivity extends AppCompatActivity
                 else
                 {
                     popupMenu.getMenuInflater().inflate(R.menu.menu_popup_track_changes_tr1, popupMenu.getMenu());
-                    popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.MenuItemClickListener()
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
                         @Override
                         public boolean onMenuItemClick(MenuItem item)
@@ -403,9 +403,9 @@ public class TrackOptionsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                PopupMenuWrapper popupMenu = new PopupMenuWrapper(TrackOptionsActivity.this, whenLabelText);
+                PopupMenu popupMenu = new PopupMenu(TrackOptionsActivity.this, whenLabelText);
                 popupMenu.getMenuInflater().inflate(R.menu.menu_popup_track_when, popupMenu.getMenu());
-                popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.MenuItemClickListener()
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                 {
                     @Override
                     public boolean onMenuItemClick(MenuItem item)
@@ -441,9 +441,9 @@ public class TrackOptionsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                PopupMenuWrapper popupMenu = new PopupMenuWrapper(TrackOptionsActivity.this, timeLabelText, Gravity.TOP);
+                PopupMenu popupMenu = new PopupMenu(TrackOptionsActivity.this, timeLabelText, Gravity.TOP);
                 popupMenu.getMenuInflater().inflate(R.menu.menu_popup_track_time, popupMenu.getMenu());
-                popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.MenuItemClickListener()
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                 {
                     @Override
                     public boolean onMenuItemClick(MenuItem item)
@@ -458,31 +458,31 @@ public class TrackOptionsActivity extends AppCompatActivity
                         {
                             case R.id.action_track_time_mon:
                                 timeText.setText(R.string.track_options_mon);
-                                clockTimeText.setTextColor( getResources().getColor(MainActivity.isLightTheme ? R.color.material_darek_glowny2_czarny : R.color.white) );
+                                clockTimeText.setTextColor( getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white) );
                                 clockTimeLayout.setEnabled(true);
                                 dayOfWeek = ConstJ.DNI.PON;
                                 break;
                             case R.id.action_track_time_tue_thu:
                                 timeText.setText(R.string.track_options_tue_thu);
-                                clockTimeText.setTextColor( getResources().getColor(MainActivity.isLightTheme ? R.color.material_darek_glowny2_czarny : R.color.white) );
+                                clockTimeText.setTextColor( getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white) );
                                 clockTimeLayout.setEnabled(true);
                                 dayOfWeek = ConstJ.DNI.WTO;
                                 break;
                             case R.id.action_track_time_fri:
                                 timeText.setText(R.string.track_options_fri);
-                                clockTimeText.setTextColor( getResources().getColor(MainActivity.isLightTheme ? R.color.material_darek_glowny2_czarny : R.color.white) );
+                                clockTimeText.setTextColor( getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white) );
                                 clockTimeLayout.setEnabled(true);
                                 dayOfWeek = ConstJ.DNI.PIA;
                                 break;
                             case R.id.action_track_time_sat:
                                 timeText.setText(R.string.track_options_sat);
-                                clockTimeText.setTextColor( getResources().getColor(MainActivity.isLightTheme ? R.color.material_darek_glowny2_czarny : R.color.white) );
+                                clockTimeText.setTextColor( getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white) );
                                 clockTimeLayout.setEnabled(true);
                                 dayOfWeek = ConstJ.DNI.SOB;
                                 break;
                             case R.id.action_track_time_sun:
                                 timeText.setText(R.string.track_options_sun);
-                                clockTimeText.setTextColor( getResources().getColor(MainActivity.isLightTheme ? R.color.material_darek_glowny2_czarny : R.color.white) );
+                                clockTimeText.setTextColor( getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white) );
                                 clockTimeLayout.setEnabled(true);
                                 dayOfWeek = ConstJ.DNI.NIE;
                                 break;

@@ -124,11 +124,11 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // The non-inverted setting selects the dark layouts. Row layouts in getView follow the
         // same flag.
         setContentView(MainActivity.appInverted ? R.layout.track_result : R.layout.track_result_dark);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.track_result);
         listView = (ListView) findViewById(R.id.tr_lv);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -55,7 +55,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         super.onCreate(savedInstanceState);
         // appInverted selects the non-dark layout; the row layouts in getView use the same switch.
         setContentView(MainActivity.appInverted ? R.layout.track_result : R.layout.track_result_dark);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -354,7 +354,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
      */
     public SpannableStringBuilder buildDepartureText(TrackSegment departure, int minutes)
     {
-        return DepartureBoard.build(presenter.scheduleFlag, null, departure.from.getName(), null, departure.getLine().number, departure.getDepartureTime()-minutes, null, false, false, 0);
+        return DepartureBoard.buildTimeText(presenter.scheduleFlag, null, departure.from.getName(), null, departure.getLine().number, departure.getDepartureTime()-minutes, null, false, false, 0);
     }
 
     public SpannableStringBuilder getArrivalText(TrackSegment departure)
@@ -368,7 +368,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
      */
     public SpannableStringBuilder buildArrivalText(TrackSegment departure, int minutes)
     {
-        return DepartureBoard.build(presenter.scheduleFlag, null, departure.to.getName(), null, departure.getLine().number, departure.getArrivalTime()+minutes, null, false, false, 0);
+        return DepartureBoard.buildTimeText(presenter.scheduleFlag, null, departure.to.getName(), null, departure.getLine().number, departure.getArrivalTime()+minutes, null, false, false, 0);
     }
 
     /**
@@ -403,13 +403,13 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(track.firstLeg));
-        holder.timeTo.setText(getArrivalText(track.firstLeg));
+        holder.timeDirectionFrom.setText(getDepartureText(track.firstLeg));
+        holder.timeDirectionTo.setText(getArrivalText(track.firstLeg));
 
         // Concatenating getText() with " " turns it into a plain String, so any spans from the
         // DepartureBoard text set above are dropped and only the two colors set here remain.
-        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
-        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+        setTwoColorText(holder.timeDirectionFrom, holder.timeDirectionFrom.getText() + " ", timeFrom);
+        setTwoColorText(holder.timeDirectionTo, holder.timeDirectionTo.getText() + " ", timeTo);
     }
 
     public static void bindOneChangeRow(TrackResultTR2Activity activity, OneChangeRowHolder holder, int position) {
@@ -432,10 +432,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(item.firstLeg));
-        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
-        holder.timeTo.setText(getArrivalText(item.firstLeg));
-        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+        holder.timeDirectionFrom.setText(getDepartureText(item.firstLeg));
+        setTwoColorText(holder.timeDirectionFrom, holder.timeDirectionFrom.getText() + " ", timeFrom);
+        holder.timeDirectionTo.setText(getArrivalText(item.firstLeg));
+        setTwoColorText(holder.timeDirectionTo, holder.timeDirectionTo.getText() + " ", timeTo);
         /* row 2 */
         timeFrom = ConstJ.formatTime(item.secondLeg.getDepartureTime());
         timeTo = ConstJ.formatTime(item.secondLeg.getArrivalTime());
@@ -446,10 +446,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo2.setText(nameTo);
-        holder.timeFrom2.setText(getDepartureText(item.secondLeg));
-        setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
-        holder.timeTo2.setText(getArrivalText(item.secondLeg));
-        setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
+        holder.timeDirectionFrom2.setText(getDepartureText(item.secondLeg));
+        setTwoColorText(holder.timeDirectionFrom2, holder.timeDirectionFrom2.getText() + " ", timeFrom);
+        holder.timeDirectionTo2.setText(getArrivalText(item.secondLeg));
+        setTwoColorText(holder.timeDirectionTo2, holder.timeDirectionTo2.getText() + " ", timeTo);
     }
 
     public static void bindTwoChangesRow(TrackResultTR2Activity activity, TwoChangesRowHolder holder, int position) {
@@ -472,10 +472,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo.setText(nameTo);
-        holder.timeFrom.setText(getDepartureText(item.firstLeg));
-        setTwoColorText(holder.timeFrom, holder.timeFrom.getText() + " ", timeFrom);
-        holder.timeTo.setText(getArrivalText(item.firstLeg));
-        setTwoColorText(holder.timeTo, holder.timeTo.getText() + " ", timeTo);
+        holder.timeDirectionFrom.setText(getDepartureText(item.firstLeg));
+        setTwoColorText(holder.timeDirectionFrom, holder.timeDirectionFrom.getText() + " ", timeFrom);
+        holder.timeDirectionTo.setText(getArrivalText(item.firstLeg));
+        setTwoColorText(holder.timeDirectionTo, holder.timeDirectionTo.getText() + " ", timeTo);
         /* row 2 */
         timeFrom = ConstJ.formatTime(item.secondLeg.getDepartureTime());
         timeTo = ConstJ.formatTime(item.secondLeg.getArrivalTime());
@@ -486,10 +486,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom2.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo2.setText(nameTo);
-        holder.timeFrom2.setText(getDepartureText(item.secondLeg));
-        setTwoColorText(holder.timeFrom2, holder.timeFrom2.getText() + " ", timeFrom);
-        holder.timeTo2.setText(getArrivalText(item.secondLeg));
-        setTwoColorText(holder.timeTo2, holder.timeTo2.getText() + " ", timeTo);
+        holder.timeDirectionFrom2.setText(getDepartureText(item.secondLeg));
+        setTwoColorText(holder.timeDirectionFrom2, holder.timeDirectionFrom2.getText() + " ", timeFrom);
+        holder.timeDirectionTo2.setText(getArrivalText(item.secondLeg));
+        setTwoColorText(holder.timeDirectionTo2, holder.timeDirectionTo2.getText() + " ", timeTo);
         /* row 3 */
         timeFrom = ConstJ.formatTime(item.thirdLeg.getDepartureTime());
         timeTo = ConstJ.formatTime(item.thirdLeg.getArrivalTime());
@@ -500,10 +500,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
         holder.directionFrom3.setText(nameFrom + " "+getString(R.string.symbol_arrow));
         holder.directionTo3.setText(nameTo);
-        holder.timeFrom3.setText(getDepartureText(item.thirdLeg));
-        setTwoColorText(holder.timeFrom3, holder.timeFrom3.getText() + " ", timeFrom);
-        holder.timeTo3.setText(getArrivalText(item.thirdLeg));
-        setTwoColorText(holder.timeTo3, holder.timeTo3.getText() + " ", timeTo);
+        holder.timeDirectionFrom3.setText(getDepartureText(item.thirdLeg));
+        setTwoColorText(holder.timeDirectionFrom3, holder.timeDirectionFrom3.getText() + " ", timeFrom);
+        holder.timeDirectionTo3.setText(getArrivalText(item.thirdLeg));
+        setTwoColorText(holder.timeDirectionTo3, holder.timeDirectionTo3.getText() + " ", timeTo);
     }
 
     @Override
