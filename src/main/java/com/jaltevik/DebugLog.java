@@ -56,8 +56,7 @@ public class DebugLog {
     }
 
     /** Starts a city download (FileDownloadTask with its DownloadRequest). */
-    @SuppressWarnings("unchecked")
-    public static <P> void runDownload(AsyncTask<P, ?, ?> task, P request) {
+    public static void runDownload(FileDownloadTask task, FileDownloadTask.DownloadRequest request) {
         task.execute(request);
     }
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +44,8 @@ public class AppStart {
         try {
             server.pointApp();
             Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+            // a device's storage is mounted; Robolectric's is not until told
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity shown = Robolectric.buildActivity(

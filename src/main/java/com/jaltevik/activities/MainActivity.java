@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (progressBar != null) {
 				DebugLog.debug("MainActivity->", "searchView onCloseListener progressBar not null");
 			}
-			progressBar.setVisibility(View.GONE);
+			if (progressBar != null) progressBar.setVisibility(View.GONE);
 		}
 		return false;
 	}
@@ -641,9 +641,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
+	/**
+	 * The route planner's ends were changed elsewhere (SettingsLauncher.setRouteMarker), or a
+	 * search ended: the planner of the city's format reads them again.
+	 */
 	@Override
 	public void onRefreshRequested() {
 
+		if (isTr2Mode()) {
+			getTrackList2().refresh();
+		} else {
+			getTrackList().refreshEndpoints();
+		}
 	}
 
 	public final boolean isTr2City(int cityId) {
@@ -1541,6 +1550,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			toolbar.setTitle(R.string.app_name);
+			// the day and time the departures are shown for: picked here, shown as the subtitle
+			toolbar.setOnClickListener(v -> timeSlider.show());
 
 			progressBar = toolbar.findViewById(R.id.app_bar_progressbar);
 			progressBar.setVisibility(View.VISIBLE);
@@ -2660,6 +2671,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		mapa.putExtra("title", msg.title);
 		MyMapActivity.routeA = msg.data;
 		MyMapActivity.routeB = msg.extraData;
+		MyMapActivity2.selectedStop = msg.stop;
+		MyMapActivity2.selectedTrack = msg.line;
 		startActivity(mapa);
 	}
 
