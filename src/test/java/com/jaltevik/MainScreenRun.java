@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import pl.obsalix.rodo.RodoActivity;
 import pl.obsalix.rodo.RodoPreferenceManager;
@@ -194,13 +195,17 @@ public class MainScreenRun {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
-    /** The next activity started from the main screen, of the class. */
+    /** The next activity started of the class (others, such as the consent module's board, are passed over). */
     public Intent nextStarted(Class<? extends Activity> type) {
+        return nextStarted(intent -> intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    public Intent nextStarted(Predicate<Intent> wanted) {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             next[0] = shadowOf(main).getNextStartedActivity();
-            return next[0] != null && next[0].getComponent() != null
-                    && type.getName().equals(next[0].getComponent().getClassName());
+            return next[0] != null && wanted.test(next[0]);
         });
         return next[0];
     }

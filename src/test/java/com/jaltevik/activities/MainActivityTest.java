@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -36,12 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import pl.zenteno.android.aboutUs.AboutAppActivity;
@@ -133,6 +142,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.getTrackList().getVisibility());
         assertEquals(View.GONE, main.getTrackList2().getVisibility());
         assertEquals(4, main.pagerAdapter.getCount());
+
+        // a stop starred on the stops tab is on the favourites tab
+        assertEquals(View.VISIBLE, main.getFavList().emptyView.getVisibility());
+        main.getStopList().adapter.getView(5, null, main.getStopList().listView)
+                .findViewById(R.id.stop_list_adapter2_tv_favorite).performClick();
+        assertEquals(1, main.getFavList().adapter.getItemCount());
+        assertEquals(View.GONE, main.getFavList().emptyView.getVisibility());
     }
 
     @Test
@@ -233,12 +249,11 @@ public class MainActivityTest {
     public void drawerOpensTheCityChooserSettingsGroupsTicketReminderAndAbout() {
         MainActivity main = run.loaded("Łąkowice");
         int[] items = {R.id.menu_change_city, R.id.menu_settings, R.id.menu_stops_group, R.id.menu_ticket, R.id.menu_about_app};
-        Class<?>[] screens = {ChooseCityActivity.class, SettingsActivity.class, GroupListActivityv1.class,
-                KalendarzActivity.class, AboutAppActivity.class};
+        List<Class<? extends Activity>> screens = Arrays.asList(ChooseCityActivity.class, SettingsActivity.class,
+                GroupListActivityv1.class, KalendarzActivity.class, AboutAppActivity.class);
         for (int i = 0; i < items.length; i++) {
             main.navigationView.getMenu().performIdentifierAction(items[i], 0);
-            MainScreenRun.idle();
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            run.nextStarted(screens.get(i));
         }
     }
 
@@ -246,7 +261,7 @@ public class MainActivityTest {
     public void databaseInfoDescribesTheCityAndDeletesIt() {
         MainActivity main = run.loaded("Łąkowice");
         main.navigationView.getMenu().performIdentifierAction(R.id.menu_about_db, 0);
-        View info = ((androidx.appcompat.app.AlertDialog) run.dialog()).findViewById(R.id.about_tv_city).getRootView();
+        View info = run.dialog().findViewById(R.id.about_tv_city).getRootView();
         assertEquals("Miasto: Łąkowice", text(info, R.id.about_tv_city));
         assertTrue(text(info, R.id.about_tv_version), text(info, R.id.about_tv_version).startsWith("Wersja: T1LKW"));
         assertEquals("10 / 4", text(info, R.id.about_tv_stops));
@@ -291,7 +306,7 @@ public class MainActivityTest {
         run.press(DialogInterface.BUTTON_POSITIVE);
         run.waitLoaded("Łąkowice");
         assertTrue(dataFile("2.zip").exists());
-        assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()),
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()),
                 prefs().getString("lastupdatecheck", null));
     }
 
@@ -301,10 +316,45 @@ public class MainActivityTest {
         run.serve("miasta5.tsv", run.cityList().replace("marketversion\t1", "marketversion\t2"));
         main.onOptionsItemSelected(main.actualizationMenuItem);
         run.press(DialogInterface.BUTTON_POSITIVE);
-        Intent store = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        Intent store = run.nextStarted(intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
         assertEquals("http://play.google.com/store/apps/details?id=com.jaltevik", store.getDataString());
         assertEquals("20000201", prefs().getString("lastupdatecheck", null));
+    }
+
+    @Test
+    public void periodicCheckFlagsNewerDataOnTheToolbarWhoseTapDownloadsIt() throws Exception {
+        run.loaded("Łąkowice");
+        run.serve("miasta5.tsv", run.cityList().replace("Łąkowice\t2101151200", "Łąkowice\t2102011200"));
+        // choosing the city left the check due
+        MainActivity main = run.relaunch();
+        run.waitLoaded("Łąkowice");
+        assertTrue(main.dbUpdateAvailable);
+        main.onOptionsItemSelected(main.actualizationMenuItem);
+        MainScreenRun.waitFor(() -> !main.dbUpdateAvailable);
+        run.waitLoaded("Łąkowice");
+        assertTrue(TransportDatabase.getInstance(main).isInitDone(2));
+    }
+
+    @Test
+    public void periodicCheckOfAnOutdatedAppNotifiesAndTheNotificationAsks() throws Exception {
+        run.loaded("Łąkowice");
+        run.serve("miasta5.tsv", run.cityList().replace("marketversion\t1", "marketversion\t2"));
+        MainActivity main = run.relaunch();
+        run.waitLoaded("Łąkowice");
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        String title = main.getString(R.string.notification_app_actualization_title);
+        Notification[] ours = new Notification[1];
+        MainScreenRun.waitFor(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                    ours[0] = n;
+                }
+            }
+            return ours[0] != null;
+        });
+        Intent tap = shadowOf(ours[0].contentIntent).getSavedIntent();
+        main.onNewIntent(tap);
+        assertEquals(main.getString(R.string.dialog_outdated_app_message), message(run.dialog()));
     }
 
     // the favourites, groups and widgets of a city whose timetable moved to TR2
@@ -351,8 +401,8 @@ public class MainActivityTest {
     public void interstitialRequestNeverFillsSoNoneIsShown() {
         MainActivity main = run.loaded("Łąkowice");
         main.getStopList().listView.performItemClick(null, 0, 0);
-        assertEquals(StopLinesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        run.nextStarted(StopLinesActivity.class);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(main.interstitialAd);
     }
 
@@ -368,5 +418,78 @@ public class MainActivityTest {
 
         SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), 1, true);
         assertEquals(stop, main.getTrackList2().fromValue.getText().toString());
+    }
+
+    // error paths
+
+    private String message(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    @Test
+    public void firstStartOfflineSaysSoAndCloses() {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(null);
+        run.launch();
+        run.answerConsent(true);
+        assertEquals(run.main.getString(R.string.dialog_check_actualization_message_1), message(run.dialog()));
+        run.press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(run.main.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerIsReported() {
+        run.server.stop();
+        run.launch();
+        run.answerConsent(true);
+        assertEquals(run.main.getString(R.string.dialog_download_info_about_actualization_error_message),
+                message(run.dialog()));
+        assertTrue(rows("SELECT _id FROM miasto WHERE _id <> 9999").isEmpty());
+    }
+
+    @Test
+    public void emptyCityListLeavesNothingToChoose() throws Exception {
+        run.serve("miasta5.tsv", "");
+        run.launch();
+        run.answerConsent(true);
+        ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class,
+                run.nextStarted(ChooseCityActivity.class)).setup().get();
+        assertEquals(0, chooser.cityList.getCount());
+    }
+
+    @Test
+    public void downloadWithoutATimetableIsDroppedAndTheChooserOpensAgain() throws Exception {
+        run.serve("tr1", null);
+        run.serve("tr1/2", null);
+        run.started();
+        run.chooseCity("Łąkowice");
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        run.nextStarted(ChooseCityActivity.class);
+        assertFalse(dataFile("2.zip").exists());
+        assertFalse(TransportDatabase.getInstance(run.main).isInitDone(2));
+        assertEquals(0, prefs().getInt("miasto", -1));
+    }
+
+    @Test
+    public void downloadTheServerHasNotIsReported() throws Exception {
+        run.serve("tr1", null);
+        run.started();
+        run.chooseCity("Łąkowice");
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(String.format(run.main.getString(R.string.dialog_download_file_error_message),
+                run.main.getString(R.string.error_info_no_file_to_download)), message(run.dialog()));
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        run.nextStarted(ChooseCityActivity.class);
+    }
+
+    @Test
+    public void unreadableTimetableFileIsDeletedAndTheCityChosenAgain() throws Exception {
+        run.loaded("Łąkowice");
+        Files.write(dataFile("2.zip").toPath(), new byte[] {1, 2, 3});
+        run.relaunch();
+        run.press(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(dataFile("2.zip").exists());
+        assertEquals(0, prefs().getInt("miasto", -1));
+        run.nextStarted(ChooseCityActivity.class);
     }
 }
