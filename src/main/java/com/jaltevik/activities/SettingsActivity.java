@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseActivity {
         tvAppInvertSubtitle.setText(appInvert? R.string.prefs_summary_appinvert_on : R.string.prefs_summary_appinvert_off);
 
         tableValues = getResources().getStringArray(R.array.inittabvalues);
-        prefValue = prefs.getString(getString(R.string.prefs_tab_initial), "1");
+        prefValue = prefs.getString(getString(R.string.prefs_tab_initial), "0");
 
         for (i=0; i<tableValues.length; i++)
             if(prefValue.equals(tableValues[i]))
