@@ -129,6 +129,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
             // through saveGroup.
             group = StopGroup2.copyOf(JaltevikApp.getTransitDataModel().findGroup(groupDbId));
             nameInput.setText(group.getName());
+            modified = false;
 
             stopList.setAdapter(new GroupStopAdapter());
         }
@@ -180,7 +181,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
     }
 
     /**
-     * Asks before leaving if the name was typed into or a stop was deleted or retimed. It also
+     * Asks before leaving if the name was typed into or a stop was chosen, deleted or retimed. It also
      * asks for a new group whose name has any non-blank text.
      */
     public final void confirmExit() {
@@ -354,6 +355,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                     group.addStop(s);
             }
             DebugLog.log(LogTag, "cos");
+            modified = true;
             // A new group has no adapter until the first chooser result arrives. An edited group
             // gets one in onCreate.
             if (stopList.getAdapter() == null)

@@ -64,8 +64,8 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         nameEdit=(EditText) findViewById(R.id.gan_et_name);
         emptyLabel=(TextView) findViewById(R.id.gan_tv_label_empty_group);
         listView=(ListView)findViewById(R.id.grouplist_list);
-        // This listener is registered before the name is filled in for editing, so the setText
-        // while loading an existing group also sets changed.
+        // This listener is registered before the name is filled in for editing; changed is
+        // cleared again after that setText.
         nameEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -102,6 +102,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
             editing=true;
             group = StopGroup.create(JaltevikApp.getPrefs().findGroupById(groupId));
             nameEdit.setText(group.getName());
+            changed = false;
             StopsAdapter adapter = new StopsAdapter();
             listView.setAdapter(adapter);
         }
@@ -287,6 +288,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
                         group.addStopWithDefaultTime(i);
             }
             DebugLog.log("GroupNewEditActivityv2->","cos");
+            changed = true;
             // The adapter is null in new-group mode until the first selection comes back.
             if (listView.getAdapter() == null)
                 listView.setAdapter(new StopsAdapter());
