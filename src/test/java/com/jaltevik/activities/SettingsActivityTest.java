@@ -141,6 +141,14 @@ public class SettingsActivityTest {
         row(R.id.cb_settings_orientation_change_allowed).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, run.main.getRequestedOrientation());
 
+        // the screen opened again shows the saved values
+        int[] subtitles = {R.id.tv_settings_updatecheck_subtitle, R.id.tv_settings_appinvert_subtitle, R.id.tv_settings_tabinit_subtitle,
+                R.id.tv_settings_linefilter_subtitle, R.id.tv_settings_underscore_subtitle, R.id.tv_settings_trasypoboczne_subtitle};
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup().get();
+        for (int id : subtitles) {
+            assertEquals(((TextView) settings.findViewById(id)).getText().toString(), ((TextView) again.findViewById(id)).getText().toString());
+        }
+
         // the next start: dark layouts, the lines tab, no underscores
         MainActivity main = run.relaunch();
         assertFalse(MainActivity.appInverted);
