@@ -176,6 +176,7 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
 			// to to co trzeba zrobic aby odswiezyc widget po kliknieciu - wyslac update
 			Intent intent = new Intent(context, this.getClass());
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT));					
 			views.setOnClickPendingIntent(R.id.widget_iv_refresh, pendingIntent);	
 

@@ -29,6 +29,7 @@ abstract public class TransAppWidgetProviderCommon extends AppWidgetProvider {
 		try {
 			Intent intent = new Intent();
 			intent.setAction("NotifyNewWidget");
+			intent.setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
 			pendingIntent.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -170,6 +171,7 @@ abstract public class TransAppWidgetProviderCommon extends AppWidgetProvider {
 	public Intent createUpdateIntent(int id) {
 		Intent intent = new Intent();
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		intent.setComponent(new ComponentName("com.jaltevik", getProviderClass().getName()));
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
 		intent.setData(Uri.withAppendedPath(Uri.parse(getUpdateAction() + "://widget/id/"), String.valueOf(id)));
 		return intent;
