@@ -186,6 +186,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 			// to to co trzeba zrobic aby odswiezyc widget po kliknieciu - wyslac update
 			Intent intent = new Intent(context, this.getClass());
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
 			
 			// The request code is the widget id, as for the main click. A broadcast and an
 			// activity PendingIntent never match, so the two do not overwrite each other.

@@ -1,6 +1,7 @@
 package com.jaltevik.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import com.jaltevik.HolidayCalendar;
 import com.jaltevik.MainScreenRun;
 import com.jaltevik.R;
 import com.jaltevik.activities.MainActivity;
+import com.jaltevik.activities.StopLinesActivity;
 import com.jaltevik.buslist.BusDetailsActivity;
 import com.jaltevik.buslist.BusDetailsStopTimetableActivity;
+import com.jaltevik.commons.StopBusForWidgetActivity;
+import com.jaltevik.commons.StopBusForWidgetActivity2;
 import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.trcommonj.ConstJ;
 
@@ -38,9 +42,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The launcher widgets, placed by the launcher and filled from the app's screens as a user does. */
@@ -183,5 +189,101 @@ public class WidgetsTest {
         assertEquals("2", text(widgets.getViewFor(ids[1]), R.id.widgetblank_nr));
         assertEquals("9", text(widgets.getViewFor(ids[8]), R.id.widgettoomuch_nr));
         assertTrue(text(widgets.getViewFor(ids[8]), R.id.widgettoomuch_linia).endsWith(" 8"));
+    }
+
+    // the large widget
+
+    private static final int[][] LARGE_ROWS = {
+            {R.id.widgetlarge_line1, R.id.widgetlarge_linia1, R.id.widgetlarge_kierunek1, R.id.widgetlarge_odjazdy11},
+            {R.id.widgetlarge_line2, R.id.widgetlarge_linia2, R.id.widgetlarge_kierunek2, R.id.widgetlarge_odjazdy21},
+            {R.id.widgetlarge_line3, R.id.widgetlarge_linia3, R.id.widgetlarge_kierunek3, R.id.widgetlarge_odjazdy31},
+            {R.id.widgetlarge_line4, R.id.widgetlarge_linia4, R.id.widgetlarge_kierunek4, R.id.widgetlarge_odjazdy41},
+            {R.id.widgetlarge_line5, R.id.widgetlarge_linia5, R.id.widgetlarge_kierunek5, R.id.widgetlarge_odjazdy51}};
+
+    /** The stop and the shown rows' lines and directions of a large widget, sorted (the widget sorts by the next departure). */
+    private List<String> largeShown(int widgetId) {
+        View shown = widgets.getViewFor(widgetId);
+        List<String> lines = new ArrayList<>();
+        for (int[] row : LARGE_ROWS) {
+            if (shown.findViewById(row[0]).getVisibility() == View.VISIBLE) {
+                lines.add(text(shown, row[1]) + " " + text(shown, row[2]));
+            }
+        }
+        Collections.sort(lines);
+        lines.add(0, text(shown, R.id.widgetlarge_przystanek));
+        return lines;
+    }
+
+    @Test
+    public void largeWidgetShowsTheTr1LinesChosenForAStopFromTheTimetable() throws Exception {
+        loaded("Łąkowice");
+        int id = widgets.createWidget(TransAppWidgetProviderLarge.class, R.layout.widget41_blank);
+        BusDetailsStopTimetableActivity timetable = timetable(0, 1);
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_big_widget));
+        pickWidget(0);
+        StopBusForWidgetActivity chooser = Robolectric.buildActivity(StopBusForWidgetActivity.class,
+                shadowOf(timetable).getNextStartedActivity()).setup().get();
+        assertEquals("Rynek", chooser.stopNameView.getText().toString());
+        assertEquals(Arrays.asList("1", "2", "1", "2"), chooser.adapter.lineNames);
+        // all lines come ticked; line 2 towards Cmentarz is left out
+        chooser.linesList.performItemClick(chooser.adapter.getView(3, null, chooser.linesList), 3, 3);
+        chooser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        MainScreenRun.idle();
+        assertTrue(chooser.isFinishing());
+        assertEquals(Arrays.asList("Rynek", "1 → Dworzec", "1 → Zajezdnia", "2 → Żwirki"), largeShown(id));
+
+        // a tap opens the app at the stop
+        widgets.getViewFor(id).findViewById(R.id.widget_main).performClick();
+        main.onNewIntent(run.nextStarted(MainActivity.class));
+        int shownStop = run.nextStarted(StopLinesActivity.class).getIntExtra("stopNr", -1);
+        assertEquals("Rynek", main.getStopList().adapter.getItem(shownStop));
+    }
+
+    @Test
+    public void largeWidgetShowsTheTr2LinesChosenForAStopFromItsScreenAndTheRefreshRedrawsIt() throws Exception {
+        loaded("Dębowo");
+        int id = widgets.createWidget(TransAppWidgetProviderLarge.class, R.layout.widget41_blank);
+        int stop = 0;
+        while (!"Rynek".equals(main.getStopList().adapter.getItem(stop))) {
+            stop++;
+        }
+        main.getStopList().listView.performItemClick(null, stop, stop);
+        StopLinesActivity lines = Robolectric.buildActivity(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class)).setup().get();
+        lines.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_big_widget));
+        pickWidget(0);
+        StopBusForWidgetActivity2 chooser = Robolectric.buildActivity(StopBusForWidgetActivity2.class,
+                shadowOf(lines).getNextStartedActivity()).setup().get();
+        assertEquals(4, chooser.adapter.getCount());
+        chooser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        MainScreenRun.idle();
+        List<String> shown = largeShown(id);
+        assertEquals(Arrays.asList("Rynek", "1 → Dworzec", "1 → Zajezdnia", "2 → Rynek", "2 → Uniwersytet"), shown);
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.widgetlarge_line5).getVisibility());
+
+        onlyWidget(TransAppWidgetProviderLarge.class);
+        prefs().edit().putBoolean(main.getString(R.string.prefs_widgetinvert), true).commit();
+        widgets.getViewFor(id).findViewById(R.id.widget_iv_refresh).performClick();
+        MainScreenRun.idle();
+        assertEquals(0xFFFFFFFF, background(id));
+        assertEquals(shown, largeShown(id));
+    }
+
+    @Test
+    public void lineChooserWarnsOnceWhenFewerThanTwoLinesAreTickedThenClosesWithoutSaving() throws Exception {
+        loaded("Łąkowice");
+        int id = widgets.createWidget(TransAppWidgetProviderLarge.class, R.layout.widget41_blank);
+        StopBusForWidgetActivity chooser = Robolectric.buildActivity(StopBusForWidgetActivity.class,
+                new Intent(main, StopBusForWidgetActivity.class).putExtra("stopNr", 3).putExtra("widgetId", id)).setup().get();
+        chooser.onOptionsItemSelected(new RoboMenuItem(R.id.action_sbfw_clear_selection));
+        chooser.onOptionsItemSelected(new RoboMenuItem(R.id.action_sbfw_reverse_selection));
+        chooser.onOptionsItemSelected(new RoboMenuItem(R.id.action_sbfw_clear_selection));
+        chooser.linesList.performItemClick(chooser.adapter.getView(0, null, chooser.linesList), 0, 0);
+        chooser.onBackPressed();
+        assertEquals(main.getString(R.string.toast_use_small_widget_for_single_line), ShadowToast.getTextOfLatestToast());
+        assertFalse(chooser.isFinishing());
+        chooser.onBackPressed();
+        MainScreenRun.idle();
+        assertTrue(chooser.isFinishing());
+        assertEquals("Łąkowice: widżet nr 1, dodaj do niego linię w aplikacji", text(widgets.getViewFor(id), R.id.widgetblank_linia1));
     }
 }
