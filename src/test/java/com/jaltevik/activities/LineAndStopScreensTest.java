@@ -1,0 +1,287 @@
+package com.jaltevik.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jaltevik.CityDataHandler;
+import com.jaltevik.DateSliderDialog;
+import com.jaltevik.JaltevikApp;
+import com.jaltevik.MainScreenRun;
+import com.jaltevik.R;
+import com.jaltevik.SettingsLauncher;
+import com.jaltevik.TransportDatabase;
+import com.jaltevik.buslist.BusDetailsActivity;
+import com.jaltevik.buslist.BusDetailsStopTimetableActivity;
+import com.jaltevik.buslist.NewBusList;
+import com.jaltevik.groups.GroupListActivityv1;
+import com.jaltevik.groups.GroupListActivityv2;
+import com.jaltevik.groups.GroupNewEditActivityv1;
+import com.jaltevik.groups.GroupNewEditActivityv2;
+import com.jaltevik.tracks.ChooseTrackStartStopActivity;
+import com.jaltevik.widgets.TransAppWidgetProvider;
+import com.jaltevik.widgets.TransAppWidgetProviderLarge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The line and stop screens' jobs, run from the start for the TR1 (Łąkowice) and the TR2 (Dębowo) sample city. */
+@RunWith(RobolectricTestRunner.class)
+public class LineAndStopScreensTest {
+    private MainScreenRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new MainScreenRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.stop();
+    }
+
+    // helpers
+
+    /** The city loaded, and the time and day picked on the main screen's toolbar, as a user picks them. */
+    private MainActivity loadedAt(String city, int hour, int dayButton) {
+        MainActivity main = run.loaded(city);
+        main.toolbar.performClick();
+        DateSliderDialog slider = (DateSliderDialog) ShadowDialog.getLatestDialog();
+        slider.<android.widget.TimePicker>findViewById(R.id.drawerTimepicker).setHour(hour);
+        slider.<android.widget.TimePicker>findViewById(R.id.drawerTimepicker).setMinute(0);
+        slider.findViewById(dayButton).performClick();
+        slider.findViewById(R.id.dateSliderOkButton).performClick();
+        MainScreenRun.idle();
+        return main;
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the view of each row of the list, for the views with these ids, joined by " | ". */
+    private static List<String> rows(ListView list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            StringBuilder b = new StringBuilder();
+            for (int id : ids) {
+                b.append(b.length() > 0 ? " | " : "").append(text(row, id).trim());
+            }
+            rows.add(b.toString());
+        }
+        return rows;
+    }
+
+    private static int rowOf(ListAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(String.valueOf(adapter.getItem(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** The text the screen's share action hands to the share chooser. */
+    private static String sharedText(android.app.Activity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String clipboard() {
+        return String.valueOf(run.main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+    }
+
+    private List<String> widgetRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = TransportDatabase.getInstance(run.main).getReadableDatabase().rawQuery(
+                "SELECT id_widget, nazwaLinii, nazwaPrzystanku, kierunek, linijkaRob, przypisy, wiecznyidpatternu, wiecznyidprzystanku FROM widgety", null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i > 0 ? "; " : "").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Widgets of the app placed on the home screen: small ones, then large ones. */
+    private void placeWidgets(int small, int large) {
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(run.main));
+        widgets.createWidgets(TransAppWidgetProvider.class, R.layout.widget41_blank, small);
+        widgets.createWidgets(TransAppWidgetProviderLarge.class, R.layout.widget41_blank, large);
+        MainScreenRun.idle();
+    }
+
+    /** Taps the item at this place of the popup menu in front (it shows its list in a window of its own). */
+    @SuppressWarnings("unchecked")
+    private static void pickFromPopup(int position) throws Exception {
+        MainScreenRun.idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global);
+        ListView list = findList(roots.get(roots.size() - 1));
+        list.performItemClick(null, position, position);
+        MainScreenRun.idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The served TR2 sample files made a copy of their own, so that a test may change one. */
+    private void copyServedTr2() throws IOException {
+        Path link = new File(run.server.root, "tr2").toPath();
+        Files.delete(link);
+        Path source = new File("stubs/dataserver/tr2").getAbsoluteFile().toPath();
+        try (java.util.stream.Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, link.resolve(source.relativize(file).toString()));
+            }
+        }
+    }
+
+    // the lines tab
+
+    @Test
+    public void linesTabOverlayClearsTheFilterAndJumpsToTheLineWhoseRowOpensItsStops() {
+        MainActivity main = run.loaded("Dębowo");
+        main.switchToTab(2);
+        NewBusList lines = main.getBusList();
+        main.onQueryTextChange("4");
+        assertEquals(2, lines.adapter.getCount());
+
+        lines.fabAll.performClick();
+        assertEquals(View.VISIBLE, lines.llAllLinesView.getVisibility());
+        View cells = lines.lvAll.getAdapter().getView(0, null, lines.lvAll);
+        assertEquals(Arrays.asList("1", "2", "3", "4"), Arrays.asList(text(cells, R.id.blai_tv_1), text(cells, R.id.blai_tv_2),
+                text(cells, R.id.blai_tv_3), text(cells, R.id.blai_tv_4)));
+        assertEquals(View.INVISIBLE, cells.findViewById(R.id.blai_tv_5).getVisibility());
+        cells.findViewById(R.id.blai_tv_3).performClick();
+        MainScreenRun.idle();
+        assertEquals(View.GONE, lines.llAllLinesView.getVisibility());
+        assertEquals(8, lines.adapter.getCount());
+        assertEquals(4, lines.listView.getSelectedItemPosition());
+        assertEquals(2, main.pager.getCurrentItem());
+
+        lines.listView.performItemClick(null, 5, 5);
+        assertEquals(5, run.nextStarted(BusDetailsActivity.class).getIntExtra("busIdx", -1));
+    }
+
+    // a line's stops
+
+    @Test
+    public void tr1LineShowsItsStopsWithNextDeparturesAndHandsOnItsActions() {
+        MainActivity main = loadedAt("Łąkowice", 12, R.id.drawerBtnPon);
+        main.getBusList().listView.performItemClick(null, 0, 0);
+        BusDetailsActivity line = open(BusDetailsActivity.class, run.nextStarted(BusDetailsActivity.class));
+        assertEquals("1 → Zajezdnia", String.valueOf(line.getSupportActionBar().getTitle()));
+        assertEquals(Arrays.asList("Dworzec | 12:10", "Rynek | 12:14", "Śródmieście | 12:17",
+                "Łąkowa [NŻ] | 12:20", "Zajezdnia | 12:24"), rows(line.listView, R.id.bdli_tv_stop_name, R.id.bdli_tv_time));
+
+        // a stop starred on the line is a favourite stop
+        line.listView.getAdapter().getView(1, null, line.listView).findViewById(R.id.bdli_rl_favorite).performClick();
+        CityDataHandler model = JaltevikApp.getLocationProvider();
+        assertTrue(JaltevikApp.getTransitDataModel().stopsById.get(3).favorite);
+
+        line.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertTrue(model.isLineFavorite(0));
+        assertTrue(sharedText(line).startsWith("Linia 1 -> Zajezdnia, dzień roboczy, godzina 12:00"));
+        line.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy));
+        assertTrue(clipboard().contains("Rynek: 12:14"));
+        line.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_on_map));
+        Intent map = run.nextStarted(MyMapActivity.class);
+        assertEquals(1, map.getIntExtra("mapmode", -1));
+        assertEquals(5, MyMapActivity.routeA.stops.size());
+
+        line.listView.performItemClick(null, 1, 1);
+        Intent stop = shadowOf(line).getNextStartedActivityForResult().intent;
+        assertEquals(BusDetailsStopTimetableActivity.class.getName(), stop.getComponent().getClassName());
+        assertEquals(0, stop.getIntExtra("busIdx", -1));
+        assertEquals(1, stop.getIntExtra("childNumber", -1));
+        assertEquals("Rynek", main.getStopList().adapter.getItem(stop.getIntExtra("stopNr", -1)));
+        assertEquals("Rynek", stop.getStringExtra("stopName"));
+    }
+
+    @Test
+    public void tr2LineShowsItsStopsWithNextDeparturesAndHandsOnItsActions() {
+        MainActivity main = loadedAt("Dębowo", 12, R.id.drawerBtnPon);
+        main.getBusList().listView.performItemClick(null, 1, 1);
+        BusDetailsActivity line = open(BusDetailsActivity.class, run.nextStarted(BusDetailsActivity.class));
+        assertEquals("1", String.valueOf(line.getSupportActionBar().getTitle()));
+        assertEquals(Arrays.asList("Zajezdnia | 13:30", "Szpital | 13:34", "Rynek | 13:38", "Dworzec | 13:42"),
+                rows(line.listView, R.id.bdli_tv_stop_name, R.id.bdli_tv_time));
+
+        line.listView.getAdapter().getView(2, null, line.listView).findViewById(R.id.bdli_rl_favorite).performClick();
+        assertNotNull(JaltevikApp.getPrefs().findFavoriteStopById(102));
+        assertTrue(JaltevikApp.getPrefs().findFavoriteStopById(102).favorite);
+
+        line.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertTrue(JaltevikApp.getLocationProvider().isLineFavorite(1));
+        assertTrue(sharedText(line).contains("Rynek: 13:38"));
+        line.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_on_map));
+        assertEquals(3, run.nextStarted(MyMapActivity2.class).getIntExtra("mapmode", -1));
+        assertEquals(1002, MyMapActivity2.selectedTrack.getDirectionId());
+
+        line.listView.performItemClick(null, 2, 2);
+        Intent stop = shadowOf(line).getNextStartedActivityForResult().intent;
+        assertEquals(1, stop.getIntExtra("busIdx", -1));
+        assertEquals(1002, stop.getIntExtra("pat", -1));
+        assertEquals(102, stop.getIntExtra("stop", -1));
+        assertEquals(2, stop.getIntExtra("numerwpatternie", -1));
+        assertEquals(1, stop.getIntExtra("nrslupkanaliscie", -1));
+    }
+}
