@@ -223,7 +223,7 @@ public class StopLinesActivity extends BaseActivity
                         UtilsCommon.formatName(lineDetails.name),
                         UtilsCommon.formatName(line.direction),
                         model.linesByKey.get(line.fileName).favorite, stopTimes.times[0].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
-                        UtilsCommon.colorForLevel(patIdx), i);
+                        UtilsCommon.colorForLevel(patIdx), SettingsLauncher.findIndexByLine(line.fileName));
                 lineItems.add(item);
             }
         }
@@ -286,8 +286,8 @@ public void onCreate(Bundle savedInstanceState)
                                                  final StopLineAdapter adaptor = (StopLineAdapter)adapterView.getAdapter();
                                                  StopLineItem item1 = (StopLineItem)adaptor.getItem(i);
                                                  // This passes the item's stored index, not the row
-                                                 // position. In transit mode these match. In
-                                                 // favorites mode it comes from findLinePositionById.
+                                                 // position: the line's place among the shown lines
+                                                 // (findIndexByLine / findLinePositionById).
                                                  int tparam = item1.index;
                                                  detailsIntent.putExtra("busIdx", tparam);
                                                  detailsIntent.putExtra("busStopView", true);

@@ -651,6 +651,10 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 			if (clickedBusLine != null) {
 				this.routeKey = clickedBusLine.fileName;
+				if (busStopView) {
+					// the stop's place in the line, as the line screen sends it
+					this.childNumber = clickedBusLine.stopIndex;
+				}
 				departureTimes = clickedBusLine.departure.getDepartureMinutes(0, dayType);
 
 				// itemCount is the full array length. The adapter caps it again by the entries
@@ -961,7 +965,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         public List<TimetableRow> rows = null;
         public int count = 0;
         public int selectedIndex = 0;
-        public int nextDayRow = 0;
+        public int nextDayRow = Integer.MAX_VALUE;
         public ConstJ.DNI dzienRozkladu;
 
         public StopTimetableAdapter(MainActivity mainActivity, int fromMinutes, LineFinder lineFinder) {
@@ -1131,8 +1135,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 					}
 
 					// Hour rows up to and including the next-day row use the highlight colour,
-					// later ones grey. With no next-day row nextDayRow is 0, so every hour row is
-					// grey.
+					// later ones grey. With no next-day row every hour row is highlighted.
 					boolean isFinishedHour = index <= nextDayRow;
 					rowView.hour.setTextColor(isFinishedHour ? getResources().getColor(R.color.material_darek_glowny1_blekitny) : getResources().getColor(R.color.material_darek_glowny2_szary));
                     rowView.hour.setText(row.hourLabel);

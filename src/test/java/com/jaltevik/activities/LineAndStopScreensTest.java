@@ -95,17 +95,19 @@ public class LineAndStopScreensTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The texts of the view of each row of the list, for the views with these ids, joined by " | ". */
+    /** The texts of each row of the list shown in the views with these ids (empty ones left out), joined by " | ". */
     private static List<String> rows(ListView list, int... ids) {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            StringBuilder b = new StringBuilder();
+            List<String> texts = new ArrayList<>();
             for (int id : ids) {
-                b.append(b.length() > 0 ? " | " : "").append(text(row, id).trim());
+                if (!text(row, id).trim().isEmpty()) {
+                    texts.add(text(row, id).trim());
+                }
             }
-            rows.add(b.toString());
+            rows.add(String.join(" | ", texts));
         }
         return rows;
     }
@@ -283,5 +285,122 @@ public class LineAndStopScreensTest {
         assertEquals(102, stop.getIntExtra("stop", -1));
         assertEquals(2, stop.getIntExtra("numerwpatternie", -1));
         assertEquals(1, stop.getIntExtra("nrslupkanaliscie", -1));
+    }
+
+    // a stop's timetable for a line
+
+    /** The hour, the departures and the label of each row of the timetable. */
+    private static List<String> hourRows(BusDetailsStopTimetableActivity timetable) {
+        return rows(timetable.timetableList, R.id.bsttli_tv_hour, R.id.bsttli_tv_departure_times, R.id.bsttli_tv_label);
+    }
+
+    private static int hourColour(BusDetailsStopTimetableActivity timetable, int row) {
+        View view = timetable.timetableList.getAdapter().getView(row, null, timetable.timetableList);
+        return ((TextView) view.findViewById(R.id.bsttli_tv_hour)).getCurrentTextColor();
+    }
+
+    @Test
+    public void tr2TimetableOfALineAtAStopByDayWithLegendNextDayFavouriteWidgetAndGoToStop() throws Exception {
+        copyServedTr2();
+        String trips = new String(Files.readAllBytes(new File(run.server.root, "tr2/DBW/1b.txt").toPath()), StandardCharsets.UTF_8);
+        run.serve("tr2/DBW/1b.txt", trips + "R\t\t23:56 24:00 24:04 24:08\n");
+        MainActivity main = run.loaded("Dębowo");
+        placeWidgets(2, 0);
+        main.getBusList().listView.performItemClick(null, 1, 1);
+        BusDetailsActivity line = open(BusDetailsActivity.class, run.nextStarted(BusDetailsActivity.class));
+        line.listView.performItemClick(null, 2, 2);
+        BusDetailsStopTimetableActivity timetable = open(BusDetailsStopTimetableActivity.class,
+                shadowOf(line).getNextStartedActivityForResult().intent);
+        assertEquals("1 → Dworzec", String.valueOf(timetable.toolbar.getTitle()));
+        assertEquals("Rynek", text(timetable.topbarLineLayout, R.id.bstt_tv_stop_name));
+
+        timetable.timeLayout.performClick();
+        pickFromPopup(1);
+        assertEquals("poniedziałek", timetable.timeText.getText().toString());
+        assertEquals(Arrays.asList("", "5 | 5:38", "6 | 6:38", "7 | 7:38", "8 | 8:14s", "13 | 13:38", "17 | 17:38",
+                "Następny dzień", "0 | 0:04"), hourRows(timetable));
+        int blue = main.getColor(R.color.material_darek_glowny1_blekitny);
+        int grey = main.getColor(R.color.material_darek_glowny2_szary);
+        assertEquals(blue, hourColour(timetable, 1));
+        assertEquals(grey, hourColour(timetable, 8));
+
+        // the legend of the day's symbols opens and back closes it
+        assertEquals(1, timetable.<ViewGroup>findViewById(R.id.bstt_ll_legend).getChildCount());
+        timetable.legendToggle.performClick();
+        assertEquals(View.VISIBLE, timetable.legendLayout.getVisibility());
+        assertTrue(text(timetable.legendLayout, R.id.tablicaprzypisvalue).startsWith("kurs skrócony"));
+        timetable.onBackPressed();
+        assertEquals(View.GONE, timetable.legendLayout.getVisibility());
+        assertFalse(timetable.isFinishing());
+
+        timetable.timeLayout.performClick();
+        pickFromPopup(4);
+        assertEquals(Arrays.asList("", "7 | 7:53", "13 | 13:53"), hourRows(timetable));
+        // without a next-day row every hour is today's
+        assertEquals(blue, hourColour(timetable, 2));
+        assertEquals(View.GONE, timetable.legendToggle.getVisibility());
+
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertTrue(JaltevikApp.getLocationProvider().isLineFavorite(1));
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(1, widgetRows().size());
+        assertTrue(widgetRows().get(0), widgetRows().get(0).startsWith("2; 1; Rynek; Dworzec; 5:38 6:38 7:38 8:14s 13:38 17:38"));
+        assertTrue(widgetRows().get(0), widgetRows().get(0).endsWith("; 1002; 102"));
+
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_goto_stop));
+        assertEquals(105, shadowOf(timetable).getResultCode());
+        Intent stop = run.nextStarted(StopLinesActivity.class);
+        assertEquals("Rynek", main.getStopList().adapter.getItem(stop.getIntExtra("stopNr", -1)));
+        assertEquals(1, main.pager.getCurrentItem());
+    }
+
+    @Test
+    public void tr1TimetableOfAStopsLineWithLegendFavouriteStopMapWidgetsAndRouteEnds() throws Exception {
+        MainActivity main = run.loaded("Łąkowice");
+        placeWidgets(1, 1);
+        main.getStopList().listView.performItemClick(null, rowOf(main.getStopList().adapter, "Rynek"), 0);
+        StopLinesActivity stop = open(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class));
+        stop.linesListView.performItemClick(null, 0, 0);
+        BusDetailsStopTimetableActivity timetable = open(BusDetailsStopTimetableActivity.class, shadowOf(stop).getNextStartedActivity());
+        assertEquals("Rynek", String.valueOf(timetable.toolbar.getTitle()));
+        assertEquals(Arrays.asList("1", "Dworzec →", "Zajezdnia"), Arrays.asList(text(timetable.topbarStopLayout, R.id.bstt_tv_bus_name),
+                text(timetable.topbarStopLayout, R.id.bstt_tv_stop_direction_form), text(timetable.topbarStopLayout, R.id.bstt_tv_stop_direction_to)));
+
+        timetable.timeLayout.performClick();
+        pickFromPopup(2);
+        assertEquals(Arrays.asList("", "5 | 5:14", "6 | 6:14", "7 | 7:14  7:44", "8 | 8:14", "12 | 12:14", "16 | 16:14", "22 | 22:14a"),
+                hourRows(timetable));
+        timetable.legendToggle.performClick();
+        assertEquals("a", text(timetable.legendLayout, R.id.tablicaprzypiskey));
+        timetable.timeLayout.performClick();
+        pickFromPopup(5);
+        assertEquals(Arrays.asList("", "8 | 8:49", "14 | 14:49"), hourRows(timetable));
+
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertTrue(JaltevikApp.getTransitDataModel().stopsById.get(3).favorite);
+        assertTrue(sharedText(timetable).startsWith("Linia 1 -> Zajezdnia, przystanek Rynek"));
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_on_map));
+        assertEquals(0, run.nextStarted(MyMapActivity.class).getIntExtra("mapmode", -1));
+        assertEquals("Rynek", MyMapActivity.routeA.stops.get(0).name);
+
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_big_widget));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent lines = shadowOf(timetable).getNextStartedActivity();
+        assertEquals("com.jaltevik.commons.StopBusForWidgetActivity", lines.getComponent().getClassName());
+        assertEquals(3, lines.getIntExtra("stopNr", -1));
+        assertEquals(AppWidgetManager.getInstance(main).getAppWidgetIds(new android.content.ComponentName(main,
+                TransAppWidgetProviderLarge.class))[0], lines.getIntExtra("widgetId", -1));
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(widgetRows().get(0), widgetRows().get(0).contains("; 1; Rynek; Zajezdnia; 5:14 6:14 7:14 7:44 8:14 12:14 16:14 22:14a; a - kurs do zajezdni; "));
+
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_start));
+        assertTrue(timetable.isFinishing());
+        stop.linesListView.performItemClick(null, 0, 0);
+        open(BusDetailsStopTimetableActivity.class, shadowOf(stop).getNextStartedActivity())
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_finish));
+        assertEquals("RYNEK", main.getTrackList().fromName.getText().toString());
+        assertEquals("RYNEK", main.getTrackList().toName.getText().toString());
     }
 }
