@@ -133,6 +133,10 @@ public class LineAndStopScreensTest {
         return String.valueOf(run.main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     }
 
+    private String served(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(run.server.root, path).toPath()), StandardCharsets.UTF_8);
+    }
+
     private List<String> widgetRows() {
         List<String> rows = new ArrayList<>();
         try (Cursor c = TransportDatabase.getInstance(run.main).getReadableDatabase().rawQuery(
@@ -184,11 +188,11 @@ public class LineAndStopScreensTest {
         return null;
     }
 
-    /** The served TR2 sample files made a copy of their own, so that a test may change one. */
-    private void copyServedTr2() throws IOException {
-        Path link = new File(run.server.root, "tr2").toPath();
+    /** The served sample files of a format ("tr1", "tr2") made a copy of their own, so that a test may change one. */
+    private void copyServed(String format) throws IOException {
+        Path link = new File(run.server.root, format).toPath();
         Files.delete(link);
-        Path source = new File("stubs/dataserver/tr2").getAbsoluteFile().toPath();
+        Path source = new File("stubs/dataserver/" + format).getAbsoluteFile().toPath();
         try (java.util.stream.Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, link.resolve(source.relativize(file).toString()));
@@ -301,9 +305,8 @@ public class LineAndStopScreensTest {
 
     @Test
     public void tr2TimetableOfALineAtAStopByDayWithLegendNextDayFavouriteWidgetAndGoToStop() throws Exception {
-        copyServedTr2();
-        String trips = new String(Files.readAllBytes(new File(run.server.root, "tr2/DBW/1b.txt").toPath()), StandardCharsets.UTF_8);
-        run.serve("tr2/DBW/1b.txt", trips + "R\t\t23:56 24:00 24:04 24:08\n");
+        copyServed("tr2");
+        run.serve("tr2/DBW/1b.txt", served("tr2/DBW/1b.txt") + "R\t\t23:56 24:00 24:04 24:08\n");
         MainActivity main = run.loaded("Dębowo");
         placeWidgets(2, 0);
         main.getBusList().listView.performItemClick(null, 1, 1);
@@ -402,5 +405,77 @@ public class LineAndStopScreensTest {
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_finish));
         assertEquals("RYNEK", main.getTrackList().fromName.getText().toString());
         assertEquals("RYNEK", main.getTrackList().toName.getText().toString());
+    }
+
+    // the stops tab and a stop's lines
+
+    private static List<String> lineRows(StopLinesActivity stop) {
+        return rows(stop.linesListView, R.id.sbli_tv_bus_name, R.id.sbli_tv_direction_from, R.id.sbli_tv_direction_to, R.id.sbli_tv_time);
+    }
+
+    @Test
+    public void tr1StopsLinesWithNextDeparturesEachRowActingOnItsOwnLine() throws Exception {
+        copyServed("tr1");
+        run.serve("tr1/2/2b.txt", served("tr1/2/2b.txt").replace("14:26", "14:26b"));
+        run.serve("tr1/2/legenda.txt", served("tr1/2/legenda.txt") + "b\tprzez Lipową\n");
+        MainActivity main = loadedAt("Łąkowice", 6, R.id.drawerBtnPon);
+        placeWidgets(1, 0);
+        main.getStopList().listView.performItemClick(null, rowOf(main.getStopList().adapter, "Lipowa"), 0);
+        StopLinesActivity stop = open(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class));
+        assertEquals("Lipowa", String.valueOf(stop.getSupportActionBar().getTitle()));
+        assertEquals(Arrays.asList("2 | 2 → | Żwirki | 6:09", "2 | 2 → | Cmentarz | 6:26"), lineRows(stop));
+
+        // the star of a row is its line's (2a, the third of the lines tab), whatever the row
+        stop.linesListView.getAdapter().getView(0, null, stop.linesListView).findViewById(R.id.sbli_rl_favorite).performClick();
+        CityDataHandler model = JaltevikApp.getLocationProvider();
+        assertTrue(model.isLineFavorite(2));
+        assertFalse(model.isLineFavorite(0));
+
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        assertTrue(model.isStopFavorite(rowOf(main.getStopList().adapter, "Lipowa")));
+        assertEquals("Przystanek Lipowa, dzień roboczy, godzina 6:00\nLinia 2: 6:09 7:09 8:09\nLinia 2: 6:26 7:26 14:26b\n", sharedText(stop));
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy));
+        assertTrue(clipboard().startsWith("Przystanek Lipowa"));
+
+        // the row's timetable puts that line at the stop on a small widget, with its footnotes there
+        stop.linesListView.performItemClick(null, 1, 1);
+        Intent row = shadowOf(stop).getNextStartedActivity();
+        assertEquals(3, row.getIntExtra("busIdx", -1));
+        BusDetailsStopTimetableActivity timetable = open(BusDetailsStopTimetableActivity.class, row);
+        timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("1; 2; Lipowa; Cmentarz; 6:26 7:26 14:26b; b - przez Lipową; -1; -1"), widgetRows());
+
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_start));
+        assertTrue(stop.isFinishing());
+        assertEquals("LIPOWA", main.getTrackList().fromName.getText().toString());
+    }
+
+    @Test
+    public void tr2StopsLinesWithNextDeparturesHandOnTheirMapWidgetAndRouteActions() {
+        MainActivity main = loadedAt("Dębowo", 12, R.id.drawerBtnPon);
+        placeWidgets(0, 1);
+        main.getStopList().listView.performItemClick(null, rowOf(main.getStopList().adapter, "Szpital"), 0);
+        StopLinesActivity stop = open(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class));
+        assertEquals("Szpital", String.valueOf(stop.getSupportActionBar().getTitle()));
+        assertEquals(Arrays.asList("1 | 1 → | Zajezdnia | 12:08", "1 | 1 → | Dworzec | 13:34"), lineRows(stop));
+
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_on_map));
+        assertEquals(0, run.nextStarted(MyMapActivity2.class).getIntExtra("mapmode", -1));
+        assertEquals("Szpital", MyMapActivity2.selectedStop.getName());
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_big_widget));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent lines = shadowOf(stop).getNextStartedActivity();
+        assertEquals("com.jaltevik.commons.StopBusForWidgetActivity2", lines.getComponent().getClassName());
+        assertEquals(103, lines.getIntExtra("stopNr", -1));
+
+        stop.linesListView.performItemClick(null, 1, 1);
+        Intent row = shadowOf(stop).getNextStartedActivity();
+        assertTrue(row.getBooleanExtra("busStopView", false));
+        assertEquals(-1, row.getIntExtra("numerwpatternie", 0));
+        assertEquals(103, row.getIntExtra("stop", -1));
+
+        stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_finish));
+        assertEquals("Szpital", main.getTrackList2().toValue.getText().toString());
     }
 }
