@@ -478,4 +478,73 @@ public class LineAndStopScreensTest {
         stop.onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_finish));
         assertEquals("Szpital", main.getTrackList2().toValue.getText().toString());
     }
+
+    // the stop choosers
+
+    /** The route planner's start row tapped and "stop" picked as its kind: the stop chooser it then opens. */
+    private Intent plannerStopChooser(View startRow, Class<? extends android.app.Activity> chooser) {
+        startRow.performClick();
+        Intent kind = run.nextStarted(ChooseTrackStartStopActivity.class);
+        shadowOf(run.main).receiveResult(kind, 16, null);
+        return run.nextStarted(chooser);
+    }
+
+    @Test
+    public void tr1ChooserSearchesAStopForTheRouteStartAndPicksSeveralForAGroup() {
+        MainActivity main = run.loaded("Łąkowice");
+        Intent asked = plannerStopChooser(main.getTrackList().fromLayout, StopChooserActivity.class);
+        StopChooserActivity chooser = open(StopChooserActivity.class, asked);
+        assertEquals(10, chooser.stopListView.getCount());
+        chooser.onQueryTextChange(" lakowa ");
+        assertEquals(1, chooser.stopListView.getCount());
+        chooser.stopListView.performItemClick(chooser.stopListView.getAdapter().getView(0, null, chooser.stopListView), 0, 0);
+        assertEquals(1000000 + 1, shadowOf(chooser).getResultCode());
+        shadowOf(main).receiveResult(asked, shadowOf(chooser).getResultCode(), null);
+        assertEquals("ŁĄKOWA", main.getTrackList().fromName.getText().toString());
+
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_stops_group, 0);
+        GroupListActivityv1 groups = open(GroupListActivityv1.class, run.nextStarted(GroupListActivityv1.class));
+        groups.fabNewGroup.performClick();
+        GroupNewEditActivityv1 group = open(GroupNewEditActivityv1.class, shadowOf(groups).getNextStartedActivity());
+        group.findViewById(R.id.group_fab_new_group).performClick();
+        asked = shadowOf(group).getNextStartedActivityForResult().intent;
+        assertTrue(asked.getBooleanExtra("multimode", false));
+        chooser = open(StopChooserActivity.class, asked);
+        for (int row : new int[] {0, 2, 2, 4}) {
+            chooser.stopListView.performItemClick(chooser.stopListView.getAdapter().getView(row, null, chooser.stopListView), row, row);
+        }
+        chooser.onBackPressed();
+        assertEquals(20, shadowOf(chooser).getResultCode());
+        shadowOf(group).receiveResult(asked, 20, shadowOf(chooser).getResultIntent());
+        assertEquals(2, group.group.stopNames.size());
+    }
+
+    @Test
+    public void tr2ChooserSearchesAStopForTheRouteStartAndPicksSeveralForAGroup() {
+        MainActivity main = run.loaded("Dębowo");
+        Intent asked = plannerStopChooser(main.getTrackList2().rlFrom, StopChooserActivity2.class);
+        StopChooserActivity2 chooser = open(StopChooserActivity2.class, asked);
+        assertEquals(10, chooser.stopListView.getCount());
+        chooser.onQueryTextChange("sluza");
+        assertEquals(1, chooser.stopListView.getCount());
+        chooser.stopListView.performItemClick(chooser.stopListView.getAdapter().getView(0, null, chooser.stopListView), 0, 0);
+        assertEquals(1000000 + 110, shadowOf(chooser).getResultCode());
+        shadowOf(main).receiveResult(asked, shadowOf(chooser).getResultCode(), null);
+        assertEquals("Śluza", main.getTrackList2().fromValue.getText().toString());
+
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_stops_group, 0);
+        GroupListActivityv2 groups = open(GroupListActivityv2.class, run.nextStarted(GroupListActivityv2.class));
+        groups.fabNewGroup.performClick();
+        GroupNewEditActivityv2 group = open(GroupNewEditActivityv2.class, shadowOf(groups).getNextStartedActivity());
+        group.findViewById(R.id.group_fab_new_group).performClick();
+        asked = shadowOf(group).getNextStartedActivityForResult().intent;
+        chooser = open(StopChooserActivity2.class, asked);
+        for (int row : new int[] {1, 3}) {
+            chooser.stopListView.performItemClick(chooser.stopListView.getAdapter().getView(row, null, chooser.stopListView), row, row);
+        }
+        chooser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(20, shadowOf(chooser).getResultCode());
+        shadowOf(group).receiveResult(asked, 20, shadowOf(chooser).getResultIntent());
+        assertEquals(2, group.group.stopIds.size());
+    }
 }
