@@ -2652,6 +2652,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				searchView.setIconified(true);
 			} else {
 				searchMenuItem.setVisible(true);
+				getBusList().applyFilterType(searchView, tabNumber == 2);
 			}
 		}
 

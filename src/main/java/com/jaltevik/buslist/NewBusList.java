@@ -3,6 +3,8 @@ package com.jaltevik.buslist;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.jaltevik.BusLineAdapter;
 import com.jaltevik.R;
@@ -38,6 +42,8 @@ public class NewBusList extends RelativeLayout {
     public View viewPrzezroczyste;
     public BusLineAdapter adapter;
     public FloatingActionButton fabAll;
+    /** The line filter setting: the lines tab's search takes line numbers. */
+    public boolean numericFilter;
 
     public NewBusList(Context context) {
         super(context);
@@ -160,6 +166,7 @@ public class NewBusList extends RelativeLayout {
             }
         });
 
+        setFilterType(PreferenceManager.getDefaultSharedPreferences(ctx));
         fabAll = (FloatingActionButton) findViewById(R.id.buslist_iv_all);
         fabAll.setOnClickListener(new OnClickListener() {
             @Override
@@ -206,6 +213,16 @@ public class NewBusList extends RelativeLayout {
 
     public void setFilterType(SharedPreferences prefs) {
        boolean numeric = prefs.getBoolean(ctx.getString(R.string.prefs_linefilter_numeric), false);
+       numericFilter = numeric;
+       MainActivity main = MainActivity.getInstance();
+       if (main != null && main.searchView != null) {
+           applyFilterType(main.searchView, main.pager.getCurrentItem() == 2);
+       }
+    }
+
+    /** The search field takes digits only on the lines tab when the line filter is numeric. */
+    public void applyFilterType(SearchView search, boolean linesTab) {
+        search.setInputType(linesTab && numericFilter ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -225,6 +226,30 @@ public class LineAndStopScreensTest {
 
         lines.listView.performItemClick(null, 5, 5);
         assertEquals(5, run.nextStarted(BusDetailsActivity.class).getIntExtra("busIdx", -1));
+    }
+
+    @Test
+    public void numericLineFilterSettingGivesTheLinesTabSearchADigitKeyboard() throws Exception {
+        MainActivity main = run.loaded("Łąkowice");
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        SettingsActivity settings = open(SettingsActivity.class, run.nextStarted(SettingsActivity.class));
+        settings.onClickLineFilter(null);
+        pickFromPopup(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, main.searchView.getInputType());
+        main.switchToTab(2);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, main.searchView.getInputType());
+        main.switchToTab(1);
+        assertEquals(InputType.TYPE_CLASS_TEXT, main.searchView.getInputType());
+
+        // kept for the next start, and undone from the settings
+        main = run.relaunch();
+        run.waitLoaded("Łąkowice");
+        main.switchToTab(2);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, main.searchView.getInputType());
+        settings = open(SettingsActivity.class, new Intent(main, SettingsActivity.class));
+        settings.onClickLineFilter(null);
+        pickFromPopup(1);
+        assertEquals(InputType.TYPE_CLASS_TEXT, main.searchView.getInputType());
     }
 
     // a line's stops
