@@ -215,7 +215,7 @@ public class NewBusList extends RelativeLayout {
        boolean numeric = prefs.getBoolean(ctx.getString(R.string.prefs_linefilter_numeric), false);
        numericFilter = numeric;
        MainActivity main = MainActivity.getInstance();
-       if (main != null && main.searchView != null) {
+       if (main != null && main.searchView != null && main.pager != null) {
            applyFilterType(main.searchView, main.pager.getCurrentItem() == 2);
        }
     }
