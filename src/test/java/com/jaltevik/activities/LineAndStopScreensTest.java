@@ -385,6 +385,8 @@ public class LineAndStopScreensTest {
 
     @Test
     public void tr1TimetableOfAStopsLineWithLegendFavouriteStopMapWidgetsAndRouteEnds() throws Exception {
+        copyServed("tr1");
+        run.serve("tr1/2/1a.txt", served("tr1/2/1a.txt").replace("22:14a", "22:14a 24:14"));
         MainActivity main = run.loaded("Łąkowice");
         placeWidgets(1, 1);
         main.getStopList().listView.performItemClick(null, rowOf(main.getStopList().adapter, "Rynek"), 0);
@@ -397,7 +399,7 @@ public class LineAndStopScreensTest {
 
         timetable.timeLayout.performClick();
         pickFromPopup(2);
-        assertEquals(Arrays.asList("", "5 | 5:14", "6 | 6:14", "7 | 7:14  7:44", "8 | 8:14", "12 | 12:14", "16 | 16:14", "22 | 22:14a"),
+        assertEquals(Arrays.asList("", "5 | 5:14", "6 | 6:14", "7 | 7:14  7:44", "8 | 8:14", "12 | 12:14", "16 | 16:14", "22 | 22:14a", "»0 | »0:14"),
                 hourRows(timetable));
         timetable.legendToggle.performClick();
         assertEquals("a", text(timetable.legendLayout, R.id.tablicaprzypiskey));
@@ -421,7 +423,7 @@ public class LineAndStopScreensTest {
                 TransAppWidgetProviderLarge.class))[0], lines.getIntExtra("widgetId", -1));
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertTrue(widgetRows().get(0), widgetRows().get(0).contains("; 1; Rynek; Zajezdnia; 5:14 6:14 7:14 7:44 8:14 12:14 16:14 22:14a; a - kurs do zajezdni; "));
+        assertTrue(widgetRows().get(0), widgetRows().get(0).contains("; 1; Rynek; Zajezdnia; 5:14 6:14 7:14 7:44 8:14 12:14 16:14 22:14a 0:14; a - kurs do zajezdni; "));
 
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_as_rout_start));
         assertTrue(timetable.isFinishing());
@@ -519,6 +521,7 @@ public class LineAndStopScreensTest {
         MainActivity main = run.loaded("Łąkowice");
         Intent asked = plannerStopChooser(main.getTrackList().fromLayout, StopChooserActivity.class);
         StopChooserActivity chooser = open(StopChooserActivity.class, asked);
+        assertEquals(main.getString(R.string.label_track_start), String.valueOf(chooser.toolbar.getTitle()));
         assertEquals(10, chooser.stopListView.getCount());
         chooser.onQueryTextChange(" lakowa ");
         assertEquals(1, chooser.stopListView.getCount());
