@@ -6,18 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,7 +27,6 @@ import com.jaltevik.DateSliderDialog;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.MainScreenRun;
 import com.jaltevik.R;
-import com.jaltevik.SettingsLauncher;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.buslist.BusDetailsActivity;
 import com.jaltevik.buslist.BusDetailsStopTimetableActivity;
@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,6 +58,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The line and stop screens' jobs, run from the start for the TR1 (Łąkowice) and the TR2 (Dębowo) sample city. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,15 +82,16 @@ public class LineAndStopScreensTest {
         MainActivity main = run.loaded(city);
         main.toolbar.performClick();
         DateSliderDialog slider = (DateSliderDialog) ShadowDialog.getLatestDialog();
-        slider.<android.widget.TimePicker>findViewById(R.id.drawerTimepicker).setHour(hour);
-        slider.<android.widget.TimePicker>findViewById(R.id.drawerTimepicker).setMinute(0);
+        TimePicker picker = slider.findViewById(R.id.drawerTimepicker);
+        picker.setHour(hour);
+        picker.setMinute(0);
         slider.findViewById(dayButton).performClick();
         slider.findViewById(R.id.dateSliderOkButton).performClick();
         MainScreenRun.idle();
         return main;
     }
 
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -123,7 +126,7 @@ public class LineAndStopScreensTest {
     }
 
     /** The text the screen's share action hands to the share chooser. */
-    private static String sharedText(android.app.Activity screen) {
+    private static String sharedText(Activity screen) {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -155,7 +158,7 @@ public class LineAndStopScreensTest {
 
     /** Widgets of the app placed on the home screen: small ones, then large ones. */
     private void placeWidgets(int small, int large) {
-        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(run.main));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(run.main));
         widgets.createWidgets(TransAppWidgetProvider.class, R.layout.widget41_blank, small);
         widgets.createWidgets(TransAppWidgetProviderLarge.class, R.layout.widget41_blank, large);
         MainScreenRun.idle();
@@ -194,7 +197,7 @@ public class LineAndStopScreensTest {
         Path link = new File(run.server.root, format).toPath();
         Files.delete(link);
         Path source = new File("stubs/dataserver/" + format).getAbsoluteFile().toPath();
-        try (java.util.stream.Stream<Path> files = Files.walk(source)) {
+        try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, link.resolve(source.relativize(file).toString()));
             }
@@ -419,7 +422,7 @@ public class LineAndStopScreensTest {
         Intent lines = shadowOf(timetable).getNextStartedActivity();
         assertEquals("com.jaltevik.commons.StopBusForWidgetActivity", lines.getComponent().getClassName());
         assertEquals(3, lines.getIntExtra("stopNr", -1));
-        assertEquals(AppWidgetManager.getInstance(main).getAppWidgetIds(new android.content.ComponentName(main,
+        assertEquals(AppWidgetManager.getInstance(main).getAppWidgetIds(new ComponentName(main,
                 TransAppWidgetProviderLarge.class))[0], lines.getIntExtra("widgetId", -1));
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -509,7 +512,7 @@ public class LineAndStopScreensTest {
     // the stop choosers
 
     /** The route planner's start row tapped and "stop" picked as its kind: the stop chooser it then opens. */
-    private Intent plannerStopChooser(View startRow, Class<? extends android.app.Activity> chooser) {
+    private Intent plannerStopChooser(View startRow, Class<? extends Activity> chooser) {
         startRow.performClick();
         Intent kind = run.nextStarted(ChooseTrackStartStopActivity.class);
         shadowOf(run.main).receiveResult(kind, 16, null);
