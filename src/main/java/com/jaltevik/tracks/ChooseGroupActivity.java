@@ -1,5 +1,6 @@
 package com.jaltevik.tracks;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,13 +91,13 @@ public class ChooseGroupActivity extends AppCompatActivity
             {
                 listView.setSelection(position);
                 ((CheckedTextView)view.findViewById(R.id.cgi_tv_group_name)).setChecked(true);
-                setResult(position);
+                setResult(RESULT_OK, new Intent().putExtra("group", position));
                 finish();
             }
 
         });
         // The list source depends on the provider type. The favourites model uses the stop groups
-        // from prefs, and any other provider uses the map groups. The result position refers to
+        // from prefs, and any other provider uses the map groups. The "group" row refers to
         // whichever list was shown.
         if(JaltevikApp.getLocationProvider() instanceof FavoritesListModel)
         {

@@ -375,13 +375,13 @@ public class NewTrackList extends RelativeLayout {
 								data.getExtras().getInt("x"), data.getExtras().getInt("y"), indices);
 				}
 			}
-			// For a group chooser the result code is the group index handed to getGroupName.
-			if( requestCode == 4 ) {
-				startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(resultCode));
+			// A group chooser answers OK with the group index handed to getGroupName.
+			if( requestCode == 4 && resultCode == -1 ) {
+				startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
 				DebugLog.debug("NewTrackList->", "handleActivityResult grupa skad id=" + resultCode );
 			}
-			if( requestCode == 5 ) {
-				endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(resultCode));
+			if( requestCode == 5 && resultCode == -1 ) {
+				endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
 			}
 			// adres wybrany, pokaz go na mapie
 			if( resultCode == 9 || resultCode == 10 ) {

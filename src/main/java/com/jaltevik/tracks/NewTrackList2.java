@@ -286,16 +286,15 @@ public class NewTrackList2 extends RelativeLayout {
                 }
             }
 
-            if (requestCode == 4) {
-                // The group chooser's result code is used directly as the index into groups, so it
-                // must lie within that list.
-                from.setGroup(JaltevikApp.getPrefs().groups.get(resultCode));
+            if (requestCode == 4 && resultCode == -1) {
+                // The group chooser answers OK with the index into groups.
+                from.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 from.saveTo(this.context);
                 DebugLog.log("NewTrackList2->", "handleActivityResult grupa skad id=" + resultCode);
             }
 
-            if (requestCode == 5) {
-                to.setGroup(JaltevikApp.getPrefs().groups.get(resultCode));
+            if (requestCode == 5 && resultCode == -1) {
+                to.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 to.saveTo(this.context);
             }
 
