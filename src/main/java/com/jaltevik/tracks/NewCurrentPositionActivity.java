@@ -97,12 +97,26 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         locationBridge = new LocationServicesBridge(getApplicationContext());
 
         listView = (ListView) findViewById(R.id.cpl_lv);
+        // A point picked on the map comes as "x" (longitude) and "y" (latitude) in degrees and
+        // stands for the position: its nearest stops are listed without a fix.
+        if (getIntent().hasExtra("x")) {
+            location = new Location("map");
+            location.setLongitude(getIntent().getDoubleExtra("x", 0));
+            location.setLatitude(getIntent().getDoubleExtra("y", 0));
+        }
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (getIntent().hasExtra("x")) {
+            if (stops == null) {
+                gpsEnabled = true;
+                showNearbyStops();
+            }
+            return;
+        }
 
         if (!LocationHelper.hasLocationPermission(getApplicationContext())) {
             LocationHelper.requestLocationPermission(this);
@@ -362,6 +376,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // x holds longitude and y holds latitude.
         intent.putExtra("x", location.getLongitude());
         intent.putExtra("y", location.getLatitude());
+        intent.putExtra("address", getIntent().getStringExtra("address"));
         setResult(RESULT_OK, intent);
         finish();
     }

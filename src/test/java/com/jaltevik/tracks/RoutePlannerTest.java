@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -18,6 +24,11 @@ import com.jaltevik.BusStop;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.MainScreenRun;
+import com.jaltevik.NearestStopsFinder;
+import com.jaltevik.Stop;
+import com.jaltevik.activities.MyMapActivity2;
+import com.jaltevik.activities.StopChooserActivity2;
+import com.jaltevik.tr2.track.TrackFavEntry2;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.activities.AdresyActivity;
 import com.jaltevik.activities.MyMapActivity;
@@ -32,7 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The route planner's jobs run from the main screen, for the TR1 city Łąkowice and the TR2 city Dębowo. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +219,120 @@ public class RoutePlannerTest {
         tapRow(groups.listView, "Grupa Ćmielowska");
         answer(groups);
         assertEquals("Grupa Ćmielowska", planner.endPoint.getName());
+    }
+
+    /** Android's location on, the app let use it, and this position given to it. */
+    private static Location position(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** The nearest stops screen's rows: each stop's name and whether it is ticked. */
+    private static List<String> rows(NewCurrentPositionActivity screen) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < screen.listView.getAdapter().getCount(); i++) {
+            View row = screen.listView.getAdapter().getView(i, null, screen.listView);
+            rows.add(((TextView) row.findViewById(R.id.cpli_tv_stop_name)).getText()
+                    + (((CheckBox) row.findViewById(R.id.cpli_cb_check)).isChecked() ? " +" : ""));
+        }
+        return rows;
+    }
+
+    @Test
+    public void tr2RouteEndsOfEachKindAndSwapped() {
+        main = run.loaded("Dębowo");
+        NewTrackList2 planner = main.getTrackList2();
+        JaltevikApp.getPrefs().toggleFavoriteStop(JaltevikApp.getPrefs().findFavoriteStopByName("Park").stopIndex);
+        addGroups("Rynek,Szpital", "Leśna");
+
+        pickKind(planner.rlFrom, R.string.label_track_place_kind_stop);
+        StopChooserActivity2 stops = open(StopChooserActivity2.class);
+        tapRow(stops.stopListView, "Rynek");
+        answer(stops);
+        assertEquals("Rynek", planner.fromValue.getText().toString());
+
+        pickKind(planner.rlTo, R.string.label_track_place_kind_fav_stop);
+        stops = open(StopChooserActivity2.class);
+        assertEquals(1, stops.stopListView.getAdapter().getCount());
+        tapRow(stops.stopListView, "Park");
+        answer(stops);
+        assertEquals("Park", planner.toValue.getText().toString());
+
+        planner.ivSwap.performClick();
+        assertEquals("Park", planner.fromValue.getText().toString());
+        assertEquals("Rynek", planner.toValue.getText().toString());
+
+        pickKind(planner.rlTo, R.string.label_track_place_kind_stops_group);
+        ChooseGroupActivity groups = open(ChooseGroupActivity.class);
+        tapRow(groups.listView, "Grupa Rynek");
+        answer(groups);
+        assertEquals("Grupa Rynek", planner.toValue.getText().toString());
+
+        // the current position: the stops nearest to the position Android gives, three of five ticked
+        Location here = position(51.7703, 19.4802);
+        pickKind(planner.rlFrom, R.string.label_track_place_kind_location);
+        NewCurrentPositionActivity nearest = open(NewCurrentPositionActivity.class);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainScreenRun.idle();
+        assertEquals(Arrays.asList("Dworzec +", "Rynek +", "Park +", "Szpital", "Uniwersytet"), rows(nearest));
+        nearest.listView.getAdapter().getView(1, null, nearest.listView).findViewById(R.id.cpli_cb_check).performClick();
+        shadowOf(nearest).clickMenuItem(R.id.action_dialog_save);
+        answer(nearest);
+        assertEquals(TrackFavEntry2.Rodzaje.RODZAJTUTAJ, planner.from.kind());
+        assertEquals(Arrays.asList("Dworzec", "Park"), names(planner.from.place.stops));
+        assertEquals(51770300, planner.from.place.latE6);
+
+        // a point on the map: the planner sends the end's point; the map hands the point on to the nearest stops
+        pickKind(planner.rlTo, R.string.label_track_place_kind_map);
+        Intent map = run.nextStarted(MyMapActivity2.class);
+        assertEquals(4, map.getIntExtra("mapmode", 0));
+        request = 8;
+        nearest = pointOnMap(51.7805, 19.4950, null);
+        assertEquals(Arrays.asList("Zajezdnia +", "Szpital +", "Rynek +", "Park", "Uniwersytet"), rows(nearest));
+        shadowOf(nearest).clickMenuItem(R.id.action_dialog_save);
+        answer(nearest);
+        assertEquals(TrackFavEntry2.Rodzaje.RODZAJMIEJSCE, planner.to.kind());
+        assertEquals(Arrays.asList("Zajezdnia", "Szpital", "Rynek"), names(planner.to.place.stops));
+
+        // an address: found, shown on the map, its point handed on to the nearest stops, named by the address
+        pickKind(planner.rlTo, R.string.label_track_place_kind_address);
+        Intent address = run.nextStarted(AdresyActivity.class);
+        main.onActivityResult(13, address.getIntExtra("mapmode", 0), new Intent().putExtra("address", "Lipowa 5, Dębowo")
+                .putExtra("mapmode", 5).putExtra("x", 19495000).putExtra("y", 51780500));
+        assertEquals(5, run.nextStarted(MyMapActivity2.class).getIntExtra("mapmode", 0));
+        request = 13;
+        nearest = pointOnMap(51.7805, 19.4950, "Lipowa 5, Dębowo");
+        shadowOf(nearest).clickMenuItem(R.id.action_dialog_save);
+        answer(nearest);
+        assertEquals("Lipowa 5, Dębowo", planner.toValue.getText().toString());
+        assertEquals(Arrays.asList("Zajezdnia", "Szpital", "Rynek"), names(planner.to.place.stops));
+    }
+
+    /** The map's point handed on to the nearest stops screen as the map hands it on. */
+    private NewCurrentPositionActivity pointOnMap(double lat, double lon, String address) {
+        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+        Location point = new Location("map");
+        point.setLatitude(lat);
+        point.setLongitude(lon);
+        NearestStopsFinder.openNearestStops((JaltevikApp) map.getApplication(), map, point, null, address);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        return Robolectric.buildActivity(NewCurrentPositionActivity.class, intent).setup().get();
+    }
+
+    private static List<String> names(List<Stop> stops) {
+        List<String> names = new ArrayList<>();
+        for (Stop stop : stops) {
+            names.add(stop.getName());
+        }
+        return names;
     }
 }
