@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
+import android.widget.TimePicker;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltevik.BusStop;
+import com.jaltevik.DateSliderDialog;
+import com.jaltevik.FavoritesAdapter;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.MainScreenRun;
@@ -29,6 +34,7 @@ import com.jaltevik.Stop;
 import com.jaltevik.activities.MyMapActivity2;
 import com.jaltevik.activities.StopChooserActivity2;
 import com.jaltevik.tr2.track.TrackFavEntry2;
+import com.jaltevik.trcommonj.ConstJ;
 import com.jaltevik.TransportDatabase;
 import com.jaltevik.activities.AdresyActivity;
 import com.jaltevik.activities.MyMapActivity;
@@ -45,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -334,5 +341,215 @@ public class RoutePlannerTest {
             names.add(stop.getName());
         }
         return names;
+    }
+
+    /** The item of the popup menu that a tap on the row opens. */
+    private static void choose(View row, int title) {
+        row.performClick();
+        MainScreenRun.idle();
+        try {
+            Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> roots = (List<?>) views.get(windows);
+            ListView popup = findList((View) roots.get(roots.size() - 1));
+            tapRow(popup, row.getContext().getString(title));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MainScreenRun.idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The clock time picked in the options' time picker. */
+    private static void pickTime(TrackOptionsActivity options, int hour, int minute) {
+        options.clockTimeLayout.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreenRun.idle();
+    }
+
+    /** The results screen the search started, once its search has finished: each row's texts. */
+    private <T extends Activity> List<String> results(Class<T> type, ListView[] list) {
+        T screen = Robolectric.buildActivity(type, run.nextStarted(type)).setup().get();
+        list[0] = screen.findViewById(R.id.tr_lv);
+        MainScreenRun.waitFor(() -> MainScreenRun.tasksDone() && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+            rows.add(texts(list[0].getAdapter().getView(i, null, list[0])));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            return view.getVisibility() == View.VISIBLE && !text.isEmpty() ? text + "|" : "";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** The main screen's time and day, set on its toolbar's slider: what a "now" search takes. */
+    private void mainScreenTime(int dayButton, int hour, int minute) {
+        main.toolbar.performClick();
+        DateSliderDialog slider = (DateSliderDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = slider.findViewById(R.id.drawerTimepicker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        slider.findViewById(dayButton).performClick();
+        slider.findViewById(R.id.dateSliderOkButton).performClick();
+        MainScreenRun.idle();
+    }
+
+    private TrackOptionsActivity openOptions(View row) {
+        row.performClick();
+        return Robolectric.buildActivity(TrackOptionsActivity.class, run.nextStarted(TrackOptionsActivity.class)).setup().get();
+    }
+
+    @Test
+    public void tr1OptionsGoToTheSearch() {
+        main = run.loaded("Łąkowice");
+        mainScreenTime(R.id.drawerBtnNiedziela, 9, 0);
+        NewTrackList planner = main.getTrackList();
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Lipowa");
+
+        TrackOptionsActivity options = openOptions(planner.optionsLayout);
+        assertEquals(View.GONE, options.whenLayout.getVisibility());
+        choose(options.changesLayout, R.string.label_track_direct);
+        choose(options.timeLayout, R.string.track_options_tue_thu);
+        pickTime(options, 7, 5);
+        assertEquals("07:05", options.clockTimeText.getText().toString());
+        shadowOf(options).clickMenuItem(R.id.action_dialog_save);
+        assertTrue(options.isFinishing());
+        assertEquals("bez przesiadek; wtorek–czwartek", planner.optionsValues.getText().toString());
+        planner.searchText.performClick();
+        Intent search = run.nextStarted(TrackResultTR1Activity.class);
+        assertFalse(search.getBooleanExtra("track_z_przesiadkami", true));
+        assertEquals(ConstJ.DNI.WTO.ordinal(), search.getIntExtra("track_options_day", -1));
+        assertEquals(7 * 60 + 5, search.getIntExtra("track_options_second", -1));
+
+        // back to "now": the main screen's Sunday, 9:00
+        options = openOptions(planner.optionsLayout);
+        choose(options.changesLayout, R.string.label_track_indirect);
+        choose(options.timeLayout, R.string.track_options_now_departures);
+        shadowOf(options).clickMenuItem(R.id.action_dialog_save);
+        planner.searchText.performClick();
+        search = run.nextStarted(TrackResultTR1Activity.class);
+        assertTrue(search.getBooleanExtra("track_z_przesiadkami", false));
+        assertEquals(ConstJ.DNI.NIE.ordinal(), search.getIntExtra("track_options_day", -1));
+        assertEquals(9 * 60, search.getIntExtra("track_options_second", -1));
+    }
+
+    @Test
+    public void tr1SearchFindsRoutesWithNoAndOneChange() {
+        main = run.loaded("Łąkowice");
+        mainScreenTime(R.id.drawerBtnWtCzw, 7, 0);
+        NewTrackList planner = main.getTrackList();
+        planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Dworzec");
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Zajezdnia");
+        planner.searchText.performClick();
+        ListView[] list = new ListView[1];
+        assertEquals(Arrays.asList("7:10|7:24|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:24 Zajezdnia|"),
+                results(TrackResultTR1Activity.class, list));
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Lipowa");
+        planner.searchText.performClick();
+        assertEquals(Arrays.asList("7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|"
+                + "2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|"), results(TrackResultTR1Activity.class, list));
+        // a row opens its details
+        list[0].performItemClick(null, 0, 0);
+        assertEquals(0, shadowOf((Activity) list[0].getContext()).getNextStartedActivity().getIntExtra("track_position", -1));
+    }
+
+    /** The details of the search's first route, from its row on the results screen. */
+    private <T extends Activity> TrackDetailsActivity details(Class<T> type) {
+        ListView[] list = new ListView[1];
+        results(type, list);
+        list[0].performItemClick(null, 0, 0);
+        Intent intent = shadowOf((Activity) list[0].getContext()).getNextStartedActivity();
+        return Robolectric.buildActivity(TrackDetailsActivity.class, intent).setup().get();
+    }
+
+    /** The menu item's title and what it starts: the started screen's class and its int extra. */
+    private static String menu(TrackDetailsActivity details, int item, String extra) {
+        shadowOf(details).clickMenuItem(item);
+        Intent started = shadowOf(details).getNextStartedActivity();
+        return started.getComponent().getShortClassName() + " " + started.getIntExtra(extra, -1);
+    }
+
+    @Test
+    public void tr1DetailsOfARoute() {
+        main = run.loaded("Łąkowice");
+        mainScreenTime(R.id.drawerBtnWtCzw, 7, 0);
+        NewTrackList planner = main.getTrackList();
+        planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Dworzec");
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Lipowa");
+        planner.searchText.performClick();
+        TrackDetailsActivity details = details(TrackResultTR1Activity.class);
+        assertEquals("Rozkład jazdy|7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|",
+                texts(details.findViewById(android.R.id.content)));
+        assertEquals("Dworzec", tr1StopOf(menu(details, R.id.action_stop_start, "stopNr")));
+        assertEquals("Rynek", tr1StopOf(menu(details, R.id.action_stop_change_1, "stopNr")));
+        assertEquals("Lipowa", tr1StopOf(menu(details, R.id.action_stop_finish, "stopNr")));
+        assertEquals(".buslist.BusDetailsActivity 0", menu(details, R.id.action_line_1, "busIdx"));
+        assertEquals(".buslist.BusDetailsActivity 2", menu(details, R.id.action_line_2, "busIdx"));
+        shadowOf(details).clickMenuItem(R.id.action_show_on_map);
+        assertEquals("Trasa 1 (1 + 2)", run.nextStarted(MyMapActivity.class).getStringExtra("title"));
+
+        // the route saved as a favourite, and loaded from the favourites tab
+        shadowOf(details).clickMenuItem(R.id.action_favorite);
+        planner.swapButton.performClick();
+        openFavouriteRoute("Dworzec → Lipowa");
+        assertEquals("Dworzec", planner.startPoint.getName());
+        assertEquals("Lipowa", planner.endPoint.getName());
+        assertEquals(3, main.pager.getCurrentItem());
+        shadowOf(details).clickMenuItem(R.id.action_favorite);
+        assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+    }
+
+    private static String tr1StopOf(String started) {
+        assertTrue(started, started.startsWith(".activities.StopLinesActivity "));
+        return JaltevikApp.getTransitDataModel().filteredStops.get(Integer.parseInt(started.split(" ")[1])).name;
+    }
+
+    /** Taps the favourite route's row on the favourites tab. */
+    private void openFavouriteRoute(String ends) {
+        FavoritesAdapter adapter = main.getFavList().adapter;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            FavoritesAdapter.Holder row = adapter.onCreateViewHolder(main.getFavList().findViewById(R.id.favlista), 0);
+            adapter.onBindViewHolder(row, i);
+            if (texts(row.itemView).startsWith(ends + "|")) {
+                row.itemView.performClick();
+                MainScreenRun.idle();
+                return;
+            }
+        }
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            FavoritesAdapter.Holder row = adapter.onCreateViewHolder(main.getFavList().findViewById(R.id.favlista), 0);
+            adapter.onBindViewHolder(row, i);
+            rows.add(texts(row.itemView));
+        }
+        throw new AssertionError(ends + " not on the favourites tab " + rows);
     }
 }
