@@ -494,7 +494,7 @@ public class NewTrackList2 extends RelativeLayout {
                 boolean allowPrzesiadki2 = NewTrackList2.this.przesiadki.equals((Object)PrzesiadkiEnum.PRZESIADKI2);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki1: " + allowPrzesiadki1);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki2: " + allowPrzesiadki2);
-                JaltevikApp.getLocationProvider().reset();
+                JaltevikApp.getLocationProvider().clearHistory();
                 // "Now" searches from the model's current minute and day.
                 if (NewTrackList2.this.duze) {
                     NewTrackList2.this.minute = JaltevikApp.getPrefs().getMinute();
@@ -641,6 +641,10 @@ public class NewTrackList2 extends RelativeLayout {
      * Started with startActivity, so no result reaches handleActivityResult.
      */
     public final void openOptions() {
+        // "Now" shows the model's current day, as the search takes it.
+        if (this.duze) {
+            this.DNI = JaltevikApp.getPrefs().getDayType();
+        }
         Intent name_init = new Intent(this.context, TrackOptionsActivity.class);
         name_init.putExtra("track_options_model_tr2", true);
         name_init.putExtra("track_options_changes", this.przesiadki.ordinal());

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +64,7 @@ public class RoutePlannerTest {
     private MainScreenRun run;
     private MainActivity main;
     private int request;
+    private ActivityController<? extends Activity> resultsScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -386,7 +388,9 @@ public class RoutePlannerTest {
 
     /** The results screen the search started, once its search has finished: each row's texts. */
     private <T extends Activity> List<String> results(Class<T> type, ListView[] list) {
-        T screen = Robolectric.buildActivity(type, run.nextStarted(type)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, run.nextStarted(type)).setup();
+        resultsScreen = controller;
+        T screen = controller.get();
         list[0] = screen.findViewById(R.id.tr_lv);
         MainScreenRun.waitFor(() -> MainScreenRun.tasksDone() && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
         List<String> rows = new ArrayList<>();
@@ -525,6 +529,65 @@ public class RoutePlannerTest {
         assertEquals(3, main.pager.getCurrentItem());
         shadowOf(details).clickMenuItem(R.id.action_favorite);
         assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+    }
+
+    private static Stop tr2Stop(String name) {
+        return JaltevikApp.getPrefs().findFavoriteStopByName(name);
+    }
+
+    @Test
+    public void tr2OptionsGoToTheSearch() {
+        main = run.loaded("Dębowo");
+        mainScreenTime(R.id.drawerBtnSobota, 9, 0);
+        NewTrackList2 planner = main.getTrackList2();
+
+        TrackOptionsActivity options = openOptions(planner.rlOptions);
+        assertEquals(View.VISIBLE, options.whenLayout.getVisibility());
+        choose(options.changesLayout, R.string.label_track_allow_change);
+        choose(options.whenLayout, R.string.label_track_finish_at);
+        choose(options.timeLayout, R.string.track_options_fri);
+        pickTime(options, 16, 30);
+        shadowOf(options).clickMenuItem(R.id.action_dialog_save);
+        assertEquals("najwyżej 1 przesiadka; przyjazd o; piątek", planner.optionsValue.getText().toString());
+        planner.tvSearch.performClick();
+        Intent search = run.nextStarted(TrackResultTR2Activity.class);
+        assertTrue(search.getBooleanExtra("track2_change_1_allow", false));
+        assertFalse(search.getBooleanExtra("track2_changes_2_allow", true));
+        assertFalse(search.getBooleanExtra("track2_direction_forward", true));
+        assertEquals(ConstJ.DNI.PIA.ordinal(), search.getIntExtra("track_options_day", -1));
+        assertEquals(16 * 60 + 30, search.getIntExtra("track_options_minute", -1));
+
+        // back to "now": the main screen's Saturday, 9:00
+        options = openOptions(planner.rlOptions);
+        choose(options.changesLayout, R.string.label_track_direct);
+        choose(options.timeLayout, R.string.track_options_now_departures);
+        shadowOf(options).clickMenuItem(R.id.action_dialog_save);
+        planner.tvSearch.performClick();
+        search = run.nextStarted(TrackResultTR2Activity.class);
+        assertFalse(search.getBooleanExtra("track2_change_1_allow", true));
+        assertEquals(ConstJ.DNI.SOB.ordinal(), search.getIntExtra("track_options_day", -1));
+        assertEquals(9 * 60, search.getIntExtra("track_options_minute", -1));
+    }
+
+    @Test
+    public void tr2SearchFindsRoutesWithNoOneAndTwoChanges() {
+        main = run.loaded("Dębowo");
+        mainScreenTime(R.id.drawerBtnWtCzw, 7, 0);
+        NewTrackList2 planner = main.getTrackList2();
+        planner.setSkad(tr2Stop("Dworzec"));
+        ListView[] list = new ListView[1];
+        String[][] searches = {
+            {"Szpital", "7:00|7:08|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:08Szpital 7:08|"},
+            {"Park", "7:00|7:15|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:04Rynek 7:04|2|Rynek →|Uniwersytet|7:10Rynek 7:10|7:15Park 7:15|"},
+            {"Łąkowa", "7:00|7:28|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:04Rynek 7:04|2|Rynek →|Uniwersytet|7:10Rynek 7:10"
+                + "|7:19Uniwersytet 7:19|3|Uniwersytet →|Ćwiartki|7:25Uniwersytet 7:25|7:28Łąkowa 7:28|"}};
+        for (String[] search : searches) {
+            planner.setDokad(tr2Stop(search[0]));
+            planner.tvSearch.performClick();
+            assertEquals(search[1], results(TrackResultTR2Activity.class, list).get(0));
+            // back to the planner
+            resultsScreen.pause().stop().destroy();
+        }
     }
 
     private static String tr1StopOf(String started) {
