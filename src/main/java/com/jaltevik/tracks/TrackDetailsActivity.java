@@ -814,7 +814,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      */
     public final void openStopLinesChange2() {
         TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().pending.get(position);
-        int stopNr = SettingsLauncher.findStopNr(ttc.secondLeg.from.getName(), true);
+        int stopNr = SettingsLauncher.findStopNr(ttc.secondLeg.to.getName(), true);
         Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
         intent.putExtra("stopNr", stopNr);
         startActivity(intent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -491,6 +493,7 @@ public class RoutePlannerTest {
         results(type, list);
         list[0].performItemClick(null, 0, 0);
         Intent intent = shadowOf((Activity) list[0].getContext()).getNextStartedActivity();
+        resultsScreen.pause().stop();
         return Robolectric.buildActivity(TrackDetailsActivity.class, intent).setup().get();
     }
 
@@ -588,6 +591,52 @@ public class RoutePlannerTest {
             // back to the planner
             resultsScreen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void tr2DetailsOfARoute() {
+        main = run.loaded("Dębowo");
+        mainScreenTime(R.id.drawerBtnWtCzw, 7, 0);
+        NewTrackList2 planner = main.getTrackList2();
+        planner.setSkad(tr2Stop("Dworzec"));
+        planner.setDokad(tr2Stop("Łąkowa"));
+        planner.tvSearch.performClick();
+        TrackDetailsActivity details = details(TrackResultTR2Activity.class);
+        assertEquals("Rozkład jazdy|7:00|7:28|1|Dworzec →|Zajezdnia|7:007:00 Dworzec |7:047:04 Rynek |2|Rynek →|Uniwersytet|"
+                + "7:107:10 Rynek |7:15 Park|7:197:19 Uniwersytet |3|Uniwersytet →|Ćwiartki|7:257:25 Uniwersytet |7:287:28 Łąkowa |",
+                texts(details.findViewById(android.R.id.content)));
+        List<String> opened = new ArrayList<>();
+        for (int item : new int[] {R.id.action_stop_start, R.id.action_stop_change_1, R.id.action_stop_change_2, R.id.action_stop_finish}) {
+            String started = menu(details, item, "stopNr");
+            assertTrue(started, started.startsWith(".activities.StopLinesActivity "));
+            opened.add(JaltevikApp.getPrefs().getDisplayedStops().get(Integer.parseInt(started.split(" ")[1])).getName());
+        }
+        assertEquals(Arrays.asList("Dworzec", "Rynek", "Uniwersytet", "Łąkowa"), opened);
+        opened.clear();
+        for (int item : new int[] {R.id.action_line_1, R.id.action_line_2, R.id.action_line_3}) {
+            String started = menu(details, item, "busIdx");
+            assertTrue(started, started.startsWith(".buslist.BusDetailsActivity "));
+            opened.add(JaltevikApp.getPrefs().getDisplayedLines().get(Integer.parseInt(started.split(" ")[1])).getTitle());
+        }
+        assertEquals(Arrays.asList("1 → Zajezdnia", "2 → Uniwersytet", "3 → Ćwiartki"), opened);
+        String route = "Linia 1: Dworzec 7:00 - Rynek 7:04\nLinia 2: Rynek 7:10 - Uniwersytet 7:19\nLinia 3: Uniwersytet 7:25 - Łąkowa 7:28";
+        shadowOf(details).clickMenuItem(R.id.action_copy);
+        assertEquals(route, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        shadowOf(details).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(route, share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(details).clickMenuItem(R.id.action_show_on_map);
+        assertEquals(MyMapActivity2.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertSame(JaltevikApp.getPrefs().pending.get(0), MyMapActivity2.currentRoute);
+
+        // the route saved as a favourite, and loaded from the favourites tab
+        shadowOf(details).clickMenuItem(R.id.action_favorite);
+        planner.ivSwap.performClick();
+        openFavouriteRoute("Dworzec → Łąkowa");
+        assertEquals("Dworzec", planner.fromValue.getText().toString());
+        assertEquals("Łąkowa", planner.toValue.getText().toString());
+        shadowOf(details).clickMenuItem(R.id.action_favorite);
+        assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
     }
 
     private static String tr1StopOf(String started) {
