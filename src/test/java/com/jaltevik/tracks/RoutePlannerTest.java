@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -637,6 +638,94 @@ public class RoutePlannerTest {
         assertEquals("Łąkowa", planner.toValue.getText().toString());
         shadowOf(details).clickMenuItem(R.id.action_favorite);
         assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+    }
+
+    @Test
+    public void tr2LeavingTheGroupChooserKeepsTheEnd() {
+        main = run.loaded("Dębowo");
+        NewTrackList2 planner = main.getTrackList2();
+        addGroups("Rynek,Szpital", "Leśna");
+        String start = planner.fromValue.getText().toString();
+        pickKind(planner.rlFrom, R.string.label_track_place_kind_stops_group);
+        ChooseGroupActivity groups = open(ChooseGroupActivity.class);
+        groups.onBackPressed();
+        answer(groups);
+        assertEquals(start, planner.fromValue.getText().toString());
+    }
+
+    // error paths
+
+    @Test
+    public void searchRefusesEndsThatAreTheSameOrHaveNoStop() {
+        main = run.loaded("Łąkowice");
+        NewTrackList planner = main.getTrackList();
+        addGroups("Rynek,Nieznany");
+        TransportDatabase.getInstance(main).insertGroup("Pusta", MainActivity.getCityId());
+        JaltevikApp.getLocationProvider().loadGroups();
+        planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Rynek");
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Rynek");
+        planner.searchText.performClick();
+        assertEquals(main.getString(R.string.toast_choose_two_different_stops), ShadowToast.getTextOfLatestToast());
+        // a group sharing a stop with the other end
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, "Grupa Rynek");
+        planner.searchText.performClick();
+        assertEquals(main.getString(R.string.toast_start_finish_the_same), ShadowToast.getTextOfLatestToast());
+        planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, "Pusta");
+        planner.searchText.performClick();
+        assertEquals(main.getString(R.string.toast_start_group_empty), ShadowToast.getTextOfLatestToast());
+        for (Intent started = shadowOf(main).getNextStartedActivity(); started != null; started = shadowOf(main).getNextStartedActivity()) {
+            assertFalse(TrackResultTR1Activity.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void nearestStopsScreenWithoutAFixOrATick() {
+        main = run.loaded("Dębowo");
+        // the location permission refused: the screen closes
+        main.getTrackList2().handleActivityResult(106, 14, null);
+        NewCurrentPositionActivity nearest = open(NewCurrentPositionActivity.class);
+        nearest.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(nearest.isFinishing());
+
+        // Android's location off: asked to switch it on, which opens the location settings
+        Location here = position(51.7703, 19.4802);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        nearest = Robolectric.buildActivity(NewCurrentPositionActivity.class).setup().get();
+        nearest.gpsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.nextStarted(intent -> android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction()));
+
+        // nothing ticked: not saved; some ticked and back: asked whether to discard them
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        nearest = Robolectric.buildActivity(NewCurrentPositionActivity.class).setup().get();
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainScreenRun.idle();
+        for (int i = 0; i < 3; i++) {
+            nearest.listView.getAdapter().getView(i, null, nearest.listView).findViewById(R.id.cpli_cb_check).performClick();
+        }
+        shadowOf(nearest).clickMenuItem(R.id.action_dialog_save);
+        assertEquals(main.getString(R.string.toast_current_position_pick_one_stop), ShadowToast.getTextOfLatestToast());
+        assertFalse(nearest.isFinishing());
+        nearest.listView.getAdapter().getView(0, null, nearest.listView).findViewById(R.id.cpli_cb_check).performClick();
+        nearest.onBackPressed();
+        assertFalse(nearest.isFinishing());
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(nearest.isFinishing());
+    }
+
+    @Test
+    public void optionsLeftWithoutSavingAreDiscardedWhenConfirmed() {
+        main = run.loaded("Łąkowice");
+        NewTrackList planner = main.getTrackList();
+        String summary = planner.optionsValues.getText().toString();
+        TrackOptionsActivity options = openOptions(planner.optionsLayout);
+        choose(options.timeLayout, R.string.track_options_sat);
+        options.onBackPressed();
+        assertFalse(options.isFinishing());
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(options.isFinishing());
+        assertEquals(summary, planner.optionsValues.getText().toString());
+        assertTrue(planner.dayCurrent);
     }
 
     private static String tr1StopOf(String started) {
