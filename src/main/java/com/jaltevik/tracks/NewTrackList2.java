@@ -286,16 +286,15 @@ public class NewTrackList2 extends RelativeLayout {
                 }
             }
 
-            if (requestCode == 4) {
-                // The group chooser's result code is used directly as the index into groups, so it
-                // must lie within that list.
-                from.setGroup(JaltevikApp.getPrefs().groups.get(resultCode));
+            if (requestCode == 4 && resultCode == -1) {
+                // The group chooser answers OK with the index into groups.
+                from.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 from.saveTo(this.context);
                 DebugLog.log("NewTrackList2->", "handleActivityResult grupa skad id=" + resultCode);
             }
 
-            if (requestCode == 5) {
-                to.setGroup(JaltevikApp.getPrefs().groups.get(resultCode));
+            if (requestCode == 5 && resultCode == -1) {
+                to.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 to.saveTo(this.context);
             }
 
@@ -495,7 +494,7 @@ public class NewTrackList2 extends RelativeLayout {
                 boolean allowPrzesiadki2 = NewTrackList2.this.przesiadki.equals((Object)PrzesiadkiEnum.PRZESIADKI2);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki1: " + allowPrzesiadki1);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki2: " + allowPrzesiadki2);
-                JaltevikApp.getLocationProvider().reset();
+                JaltevikApp.getLocationProvider().clearHistory();
                 // "Now" searches from the model's current minute and day.
                 if (NewTrackList2.this.duze) {
                     NewTrackList2.this.minute = JaltevikApp.getPrefs().getMinute();
@@ -642,6 +641,10 @@ public class NewTrackList2 extends RelativeLayout {
      * Started with startActivity, so no result reaches handleActivityResult.
      */
     public final void openOptions() {
+        // "Now" shows the model's current day, as the search takes it.
+        if (this.duze) {
+            this.DNI = JaltevikApp.getPrefs().getDayType();
+        }
         Intent name_init = new Intent(this.context, TrackOptionsActivity.class);
         name_init.putExtra("track_options_model_tr2", true);
         name_init.putExtra("track_options_changes", this.przesiadki.ordinal());
