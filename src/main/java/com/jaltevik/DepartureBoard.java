@@ -20,12 +20,23 @@ public class DepartureBoard {
     }
 
     /**
+     * A time or stop of a found route as its rows show it: the label alone (a stop's name or a
+     * clock time); the rows add the rest. The other parameters are those of buildEntry and are not
+     * read here.
+     */
+    public static SpannableStringBuilder buildTimeText(boolean marks, Object unusedA, String label, Object unusedB,
+                                                       String text, int minutes, String suffix,
+                                                       boolean withText, boolean minutesOnly, int color) {
+        return new SpannableStringBuilder(label == null ? "" : label);
+    }
+
+    /**
      * One departure: its time ("7:05", or only "05" with minutesOnly), then its legend symbol (in
      * color unless that is 0) and the suffix; with withText the text (a line number) goes first.
      * With marks a time that carries a symbol is underlined, as the underscore setting asks. The
      * two Object parameters are not read (callers pass null).
      */
-    public static SpannableStringBuilder buildTimeText(boolean marks, Object unusedA, String symbol, Object unusedB,
+    public static SpannableStringBuilder buildEntry(boolean marks, Object unusedA, String symbol, Object unusedB,
                                                        String text, int minutes, String suffix,
                                                        boolean withText, boolean minutesOnly, int color) {
         SpannableStringBuilder sb = new SpannableStringBuilder();

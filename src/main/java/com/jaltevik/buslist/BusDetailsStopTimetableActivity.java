@@ -843,7 +843,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 						currSymbol = symbolTemp;
 				}
 
-				SpannableStringBuilder departure = DepartureBoard.buildTimeText(underscoreEnabled, null, currSymbol, null, null, departureTimes2[i], null, false, true, 0);
+				SpannableStringBuilder departure = DepartureBoard.buildEntry(underscoreEnabled, null, currSymbol, null, null, departureTimes2[i], null, false, true, 0);
 
 				// Gives "hour:time" by inserting ":" first and then the hour label in front of it.
 				departure.insert(0, ":");
@@ -1051,7 +1051,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                 DepartureEntry de = trips2[i];
 
 				boolean isPatternLine = false;
-				SpannableStringBuilder linia = DepartureBoard.buildTimeText(fastAnim, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
+				SpannableStringBuilder linia = DepartureBoard.buildEntry(fastAnim, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
 
                 tr.departures.add(linia);
 

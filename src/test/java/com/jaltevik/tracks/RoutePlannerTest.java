@@ -581,10 +581,10 @@ public class RoutePlannerTest {
         planner.setSkad(tr2Stop("Dworzec"));
         ListView[] list = new ListView[1];
         String[][] searches = {
-            {"Szpital", "7:00|7:08|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:08Szpital 7:08|"},
-            {"Park", "7:00|7:15|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:04Rynek 7:04|2|Rynek →|Uniwersytet|7:10Rynek 7:10|7:15Park 7:15|"},
-            {"Łąkowa", "7:00|7:28|1|Dworzec →|Zajezdnia|7:00Dworzec 7:00|7:04Rynek 7:04|2|Rynek →|Uniwersytet|7:10Rynek 7:10"
-                + "|7:19Uniwersytet 7:19|3|Uniwersytet →|Ćwiartki|7:25Uniwersytet 7:25|7:28Łąkowa 7:28|"}};
+            {"Szpital", "7:00|7:08|1|Dworzec →|Zajezdnia|Dworzec 7:00|Szpital 7:08|"},
+            {"Park", "7:00|7:15|1|Dworzec →|Zajezdnia|Dworzec 7:00|Rynek 7:04|2|Rynek →|Uniwersytet|Rynek 7:10|Park 7:15|"},
+            {"Łąkowa", "7:00|7:28|1|Dworzec →|Zajezdnia|Dworzec 7:00|Rynek 7:04|2|Rynek →|Uniwersytet|Rynek 7:10"
+                + "|Uniwersytet 7:19|3|Uniwersytet →|Ćwiartki|Uniwersytet 7:25|Łąkowa 7:28|"}};
         for (String[] search : searches) {
             planner.setDokad(tr2Stop(search[0]));
             planner.tvSearch.performClick();
@@ -603,8 +603,8 @@ public class RoutePlannerTest {
         planner.setDokad(tr2Stop("Łąkowa"));
         planner.tvSearch.performClick();
         TrackDetailsActivity details = details(TrackResultTR2Activity.class);
-        assertEquals("Rozkład jazdy|7:00|7:28|1|Dworzec →|Zajezdnia|7:007:00 Dworzec |7:047:04 Rynek |2|Rynek →|Uniwersytet|"
-                + "7:107:10 Rynek |7:15 Park|7:197:19 Uniwersytet |3|Uniwersytet →|Ćwiartki|7:257:25 Uniwersytet |7:287:28 Łąkowa |",
+        assertEquals("Rozkład jazdy|7:00|7:28|1|Dworzec →|Zajezdnia|7:00 Dworzec |7:04 Rynek |2|Rynek →|Uniwersytet|"
+                + "7:10 Rynek |7:15 Park|7:19 Uniwersytet |3|Uniwersytet →|Ćwiartki|7:25 Uniwersytet |7:28 Łąkowa |",
                 texts(details.findViewById(android.R.id.content)));
         List<String> opened = new ArrayList<>();
         for (int item : new int[] {R.id.action_stop_start, R.id.action_stop_change_1, R.id.action_stop_change_2, R.id.action_stop_finish}) {
