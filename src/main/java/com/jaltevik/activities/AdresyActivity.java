@@ -163,7 +163,7 @@ public class AdresyActivity extends BaseActivity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				TransportDatabase.getInstance(AdresyActivity.this).deleteAddresses(MainActivity.getCityId());
-				((SimpleCursorAdapter) historyList.getAdapter()).notifyDataSetChanged();
+				((SimpleCursorAdapter) historyList.getAdapter()).getCursor().requery();
 				return true;
 			}
 		});
