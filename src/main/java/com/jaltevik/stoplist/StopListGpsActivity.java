@@ -380,6 +380,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
         if (requestCode == 1001) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
+                switchToGpsSorting();
                 checkLocationAndStart();
 
             } else {
