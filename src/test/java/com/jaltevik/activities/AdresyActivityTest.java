@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.jaltevik.MainScreenRun;
 import com.jaltevik.TrackEndpoint2;
 import com.jaltevik.TransportDatabase;
+import com.jaltevik.trcommon.UtilsCommon;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,9 @@ public class AdresyActivityTest {
     @Before
     public void setUp() throws Exception {
         run = new MainScreenRun();
+        // the last search's address and city stay for the process
+        AdresyActivity.savedAddress = "";
+        AdresyActivity.savedCity = null;
         main = run.loaded("Łąkowice");
     }
 
@@ -112,17 +116,26 @@ public class AdresyActivityTest {
         assertEquals("lipowa", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Łąkowice", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
         history.showContextMenu();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Wyczyść listę", menu.getItemAtPosition(0).toString());
+        menu.performItemClick(null, 0, 0);
         MainScreenRun.idle();
         assertEquals(0, history.getCount());
     }
 
     @Test
-    public void unknownAddressIsReportedAndAStreetAloneWarnsOnTheMap() {
+    public void unknownAddressAndAFailingGeocoderAreReportedAndAStreetAloneWarnsOnTheMap() {
         AdresyActivity screen = open(9);
         search(screen, "Nieznana 5");
         assertEquals("Nie znaleziono adresu", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+
+        // the geocoder failing
+        String geocoder = UtilsCommon.geocodeUrl;
+        UtilsCommon.geocodeUrl = geocoder.replace("geocode/json", "nothing");
+        search(screen, "Lipowa 1");
+        assertEquals("Brak połączenia z serwerem map", ShadowToast.getTextOfLatestToast());
+        UtilsCommon.geocodeUrl = geocoder;
 
         search(screen, "Szkolna");
         assertTrue(screen.isFinishing());

@@ -50,6 +50,8 @@ public class MyMapActivity2Test {
         MyMapActivity2.selectedTrack = null;
         MyMapActivity2.selectedPosition = null;
         MyMapActivity2.currentRoute = null;
+        AdresyActivity.savedAddress = "";
+        AdresyActivity.savedCity = null;
     }
 
     @After

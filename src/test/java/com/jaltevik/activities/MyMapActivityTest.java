@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -168,8 +169,19 @@ public class MyMapActivityTest {
         // the stops in sight, pinned and named
         assertEquals(Arrays.asList(DWORZEC, DWORZEC), markers(map));
 
+        // nothing ticked: the map stays
         screen.okButton.performClick();
         AlertDialog offer = (AlertDialog) run.dialog();
+        for (int i = 0; i < 3; i++) {
+            offer.getListView().performItemClick(null, i, i);
+        }
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreenRun.idle();
+        assertEquals("Nie wybrano przystanków", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        screen.okButton.performClick();
+        offer = (AlertDialog) run.dialog();
         ListView stops = offer.getListView();
         assertEquals(5, stops.getCount());
         assertEquals("0 km Dworzec", stops.getItemAtPosition(0).toString());

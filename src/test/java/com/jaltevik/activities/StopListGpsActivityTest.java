@@ -1,15 +1,19 @@
 package com.jaltevik.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,5 +108,68 @@ public class StopListGpsActivityTest {
         assertEquals("51.7534 19.4492", MyMapActivityTest.place(google.getCameraPosition().target));
         assertEquals(Arrays.asList(MyMapActivityTest.LIPOWA, MyMapActivityTest.LIPOWA), MyMapActivityTest.markers(google));
         assertEquals(View.GONE, map.okButton.getVisibility());
+    }
+
+    @Test
+    public void withThePermissionHeldTheTr2StopsAreSortedAndTheTr2MapOpens() {
+        MainActivity main = run.loaded("Dębowo");
+        main.getStopList().mapButton.performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        StopListGpsActivity screen = Robolectric.buildActivity(StopListGpsActivity.class,
+                run.nextStarted(StopListGpsActivity.class)).setup().get();
+        // by Park
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.7712);
+        here.setLongitude(19.4920);
+        here.setAccuracy(30);
+        here.setTime(System.currentTimeMillis());
+        locations.simulateLocation(here);
+        MainScreenRun.idle();
+        ListView list = screen.findViewById(R.id.stoplistgps_list);
+        assertEquals(10, list.getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Rynek 490 m", ((TextView) row.findViewById(R.id.gps_stop_list_adapter_tv_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.gps_stop_list_adapter_tv_distance)).getText());
+
+        shadowOf(screen).clickMenuItem(R.id.action_map);
+        MyMapActivity2 map = MyMapActivityTest.map(MyMapActivity2.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals("51.7712 19.4920", MyMapActivityTest.place(map.map.getGoogleMap().getCameraPosition().target));
+        assertEquals(Arrays.asList(MyMapActivity2Test.PARK, MyMapActivity2Test.PARK), MyMapActivityTest.markers(map.map.getGoogleMap()));
+        assertEquals(View.GONE, map.okButton.getVisibility());
+    }
+
+    @Test
+    public void refusedPermissionClosesAndLocationOffOrACityWithoutPlacesAsksFirst() throws Exception {
+        run.serve("miasta5.tsv", run.cityList().replace("Łąkowice\t2101151200\t3", "Łąkowice\t2101151200\t0"));
+        MainActivity main = run.loaded("Łąkowice");
+        main.getStopList().mapButton.performClick();
+        StopListGpsActivity screen = Robolectric.buildActivity(StopListGpsActivity.class,
+                run.nextStarted(StopListGpsActivity.class)).setup().get();
+        screen.onRequestPermissionsResult(1001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Zezwól aplikacji na dostęp do lokalizacji, aby zobaczyć najbliższe przystanki", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        // location off: the settings are offered
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen = Robolectric.buildActivity(StopListGpsActivity.class, new Intent(main, StopListGpsActivity.class)).setup().get();
+        screen.gpsSettingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.nextStarted(intent -> Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction()));
+        assertEquals("Włącz lokalizację i wróć do aplikacji", ShadowToast.getTextOfLatestToast());
+
+        // no stop of the city placed: no map, it says so
+        shadowOf(screen).clickMenuItem(R.id.action_map);
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getComponent()).contains("MyMapActivity"));
+        }
+        assertEquals(main.getString(R.string.map_no_gps_stops_message),
+                ((TextView) run.dialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
