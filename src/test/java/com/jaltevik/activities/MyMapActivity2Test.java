@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.jaltevik.FavoritesListModel;
@@ -128,9 +130,14 @@ public class MyMapActivity2Test {
     }
 
     @Test
-    public void pickedPointGoesOnToTheNearestStops() {
+    public void pickedPointGoesOnToTheNearestStops() throws Exception {
+        // a city with part of its stops placed warns before the map opens
+        run.serve("miasta5.tsv", run.cityList().replace("Dębowo\t2101201200\t3", "Dębowo\t2101201200\t2"));
         main = run.loaded("Dębowo");
         main.onActivityResult(106, 7, null);
+        assertEquals("Tylko 9 z 10 przystanków ma znane położenie; na mapie są tylko one.",
+                ((TextView) run.dialog().findViewById(R.id.coveragewarn_txt)).getText().toString());
+        run.press(DialogInterface.BUTTON_NEUTRAL);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(7, asked.requestCode);
         MyMapActivity2 screen = MyMapActivityTest.map(MyMapActivity2.class, asked.intent);
