@@ -19,8 +19,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.jaltevik.activities.AdresyActivity;
 import com.jaltevik.activities.ChooseCityActivity;
 import com.jaltevik.activities.MainActivity;
+import com.jaltevik.activities.MyMapActivity2;
 import com.jaltevik.stubs.CalendarProvider;
 import com.jaltevik.stubs.DataServer;
 
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -86,6 +90,13 @@ public class MainScreenRun {
         ScanState.cancellingWhenTimetableScanRequested = false;
         RodoPreferenceManager.instance = null;
         SmartPush.instance = null;
+        // what the TR2 map and the address screen were last given
+        MyMapActivity2.selectedStop = null;
+        MyMapActivity2.selectedTrack = null;
+        MyMapActivity2.selectedPosition = null;
+        MyMapActivity2.currentRoute = null;
+        AdresyActivity.savedAddress = "";
+        AdresyActivity.savedCity = null;
         // WorkManager keeps the first application it was made for
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
@@ -107,6 +118,22 @@ public class MainScreenRun {
      */
     public void serve(String path, String text) throws IOException {
         Path target = new File(server.root, path).toPath();
+        // a linked folder on the way becomes a folder of links, so that the sample data stays as it is
+        Path dir = server.root.toPath();
+        Path folders = dir.relativize(target).getParent();
+        for (Path folder : folders == null ? Collections.<Path>emptyList() : folders) {
+            dir = dir.resolve(folder);
+            if (Files.isSymbolicLink(dir)) {
+                Path linked = Files.readSymbolicLink(dir);
+                Files.delete(dir);
+                Files.createDirectory(dir);
+                try (DirectoryStream<Path> files = Files.newDirectoryStream(linked)) {
+                    for (Path file : files) {
+                        Files.createSymbolicLink(dir.resolve(file.getFileName()), file);
+                    }
+                }
+            }
+        }
         Files.deleteIfExists(target);
         if (text == null) {
             Files.createDirectory(target);

@@ -40,9 +40,6 @@ public class AdresyActivityTest {
     @Before
     public void setUp() throws Exception {
         run = new MainScreenRun();
-        // the last search's address and city stay for the process
-        AdresyActivity.savedAddress = "";
-        AdresyActivity.savedCity = null;
         main = run.loaded("Łąkowice");
     }
 

@@ -47,13 +47,6 @@ public class MyMapActivity2Test {
     @Before
     public void setUp() throws Exception {
         run = new MainScreenRun();
-        // what the map was last given stays for the process
-        MyMapActivity2.selectedStop = null;
-        MyMapActivity2.selectedTrack = null;
-        MyMapActivity2.selectedPosition = null;
-        MyMapActivity2.currentRoute = null;
-        AdresyActivity.savedAddress = "";
-        AdresyActivity.savedCity = null;
     }
 
     @After
