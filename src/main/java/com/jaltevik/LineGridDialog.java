@@ -10,10 +10,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
- * A dialog of tiles, one for each line of the TR2 timetable (FavoritesListModel.getAllLineName).
- * A tile's tag is the line's index there; a tap hands the tile to the listener and closes the
- * dialog.
+ * A dialog of tiles, one for each line of the TR2 timetable (FavoritesListModel.getAllLineName
+ * holds a line once per direction; a tile shows each name once). A tile's tag is the line's first
+ * index there; a tap hands the tile to the listener and closes the dialog.
  */
 public class LineGridDialog {
     private static final int COLUMNS = 6;
@@ -22,15 +27,22 @@ public class LineGridDialog {
         GridView grid = new GridView(context);
         grid.setNumColumns(COLUMNS);
         final AlertDialog dialog = new AlertDialog.Builder(context).setView(grid).create();
+        final List<Integer> lines = new ArrayList<>();
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < model.getLineTotal(); i++) {
+            if (names.add(model.getAllLineName(i))) {
+                lines.add(i);
+            }
+        }
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                return model.getLineTotal();
+                return lines.size();
             }
 
             @Override
             public Object getItem(int position) {
-                return model.getAllLineName(position);
+                return model.getAllLineName(lines.get(position));
             }
 
             @Override
@@ -42,8 +54,8 @@ public class LineGridDialog {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tile = (TextView) (convertView != null ? convertView
                         : inflater.inflate(R.layout.line_grid_dialog_tile, parent, false));
-                tile.setText(model.getAllLineName(position));
-                tile.setTag(Integer.valueOf(position));
+                tile.setText(model.getAllLineName(lines.get(position)));
+                tile.setTag(lines.get(position));
                 tile.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -90,6 +90,8 @@ public class TicketTabTest {
         Dialog asked = ShadowDialog.getLatestDialog();
         asked.findViewById(R.id.krakowkrataTiles).performClick();
         GridView tiles = grid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // a tile a line, though the timetable holds each line once per direction
+        assertEquals(4, tiles.getAdapter().getCount());
         int last = tiles.getAdapter().getCount() - 1;
         tiles.getAdapter().getView(last, null, tiles).performClick();
         assertEquals("4", ((EditText) asked.findViewById(R.id.krakowkrataNrLinii)).getText().toString());
