@@ -514,7 +514,7 @@ public class RoutePlannerTest {
         planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Lipowa");
         planner.searchText.performClick();
         TrackDetailsActivity details = details(TrackResultTR1Activity.class);
-        assertEquals("Rozkład jazdy|7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|",
+        assertEquals("Szczegóły połączenia|7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|",
                 texts(details.findViewById(android.R.id.content)));
         assertEquals("Dworzec", tr1StopOf(menu(details, R.id.action_stop_start, "stopNr")));
         assertEquals("Rynek", tr1StopOf(menu(details, R.id.action_stop_change_1, "stopNr")));
@@ -603,7 +603,7 @@ public class RoutePlannerTest {
         planner.setDokad(tr2Stop("Łąkowa"));
         planner.tvSearch.performClick();
         TrackDetailsActivity details = details(TrackResultTR2Activity.class);
-        assertEquals("Rozkład jazdy|7:00|7:28|1|Dworzec →|Zajezdnia|7:00 Dworzec |7:04 Rynek |2|Rynek →|Uniwersytet|"
+        assertEquals("Szczegóły połączenia|7:00|7:28|1|Dworzec →|Zajezdnia|7:00 Dworzec |7:04 Rynek |2|Rynek →|Uniwersytet|"
                 + "7:10 Rynek |7:15 Park|7:19 Uniwersytet |3|Uniwersytet →|Ćwiartki|7:25 Uniwersytet |7:28 Łąkowa |",
                 texts(details.findViewById(android.R.id.content)));
         List<String> opened = new ArrayList<>();
