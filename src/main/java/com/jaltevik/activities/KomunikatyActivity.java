@@ -34,7 +34,7 @@ public class KomunikatyActivity extends BaseActivity {
 		if (instance==null)
 			return;
 		
-		requestWindowFeature(Window.FEATURE_NO_TITLE); 
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.komunikaty);
 			
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -212,9 +212,9 @@ public class StopLinesActivity extends BaseActivity
                 final BusLine line = stopLines.getEntry(i);
                 final DepartureBoard stopTimes = line.departure.getDepartureBoard(model.getHour(), model.getDayType());
                 final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.fileName);
-                // The day type selects which pattern index this line has at the stop, and that
-                // index picks the departure text colour.
-                final int patIdx = line.stopIndex;
+                // The time to the next departure on the day type picks the departure text colour,
+                // as on the line's screen.
+                final int patIdx = line.departure.getColorIndex(model.getHour(), model.getDayType());
 
                 // the departure row is shown without its list brackets
                 final StopLineItem item = new StopLineItem(

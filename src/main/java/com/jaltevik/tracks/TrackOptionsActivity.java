@@ -135,36 +135,36 @@ public class TrackOptionsActivity extends AppCompatActivity
             {
                 case PON:
                     timeText.setText(R.string.track_options_mon);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(true);
                     break;
                 case WTO:
                 case SRO:
                 case CZW:
                     timeText.setText(R.string.track_options_tue_thu);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(true);
                     break;
                 case PIA:
                     timeText.setText(R.string.track_options_fri);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(true);
                     break;
                 case SOB:
                     timeText.setText(R.string.track_options_sat);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(true);
                     break;
                 case NIE:
                     timeText.setText(R.string.track_options_sun);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(true);
                     break;
                 // INVALID shows the "now" label but keeps the clock row disabled, so no time can
                 // be picked.
                 case INVALID:
                     timeText.setText(R.string.track_options_now_departures);
-                    clockTimeText.setTextColor(getResources().getColor(R.color.material_darek_glowny2_czarny));
+                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
                     clockTimeLayout.setEnabled(false);
                     break;
             }

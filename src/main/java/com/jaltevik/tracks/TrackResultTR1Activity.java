@@ -57,7 +57,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
                 new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny1_blekitny)),
                 0, splitPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(
-                new ForegroundColorSpan(getResources().getColor(R.color.material_darek_glowny2_czarny)),
+                new ForegroundColorSpan(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white)),
                 splitPosition + 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannable);
     }

@@ -36,6 +36,7 @@ import com.jaltevik.groups.GroupListActivityv2;
 import com.jaltevik.groups.GroupNewEditActivityv1;
 import com.jaltevik.groups.GroupNewEditActivityv2;
 import com.jaltevik.tracks.ChooseTrackStartStopActivity;
+import com.jaltevik.trcommon.UtilsCommon;
 import com.jaltevik.widgets.TransAppWidgetProvider;
 import com.jaltevik.widgets.TransAppWidgetProviderLarge;
 
@@ -454,6 +455,11 @@ public class LineAndStopScreensTest {
         StopLinesActivity stop = open(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class));
         assertEquals("Lipowa", String.valueOf(stop.getSupportActionBar().getTitle()));
         assertEquals(Arrays.asList("2 | 2 → | Żwirki | 6:09", "2 | 2 → | Cmentarz | 6:26"), lineRows(stop));
+        // the times coloured by the minutes to go (9 and 26), as on the line's screen
+        for (int i = 0; i < 2; i++) {
+            View timeRow = stop.linesListView.getAdapter().getView(i, null, stop.linesListView);
+            assertEquals(UtilsCommon.colorForLevel(7), ((TextView) timeRow.findViewById(R.id.sbli_tv_time)).getCurrentTextColor());
+        }
 
         // the star of a row is its line's (2a, the third of the lines tab), whatever the row
         stop.linesListView.getAdapter().getView(0, null, stop.linesListView).findViewById(R.id.sbli_rl_favorite).performClick();
