@@ -154,6 +154,8 @@ public class UtilsCommon {
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
 			if (toolbar.getChildAt(i) instanceof TextView) {
 				((TextView) toolbar.getChildAt(i)).setTypeface(toolbarTypeface);
+				// without the font's padding the title and the subtitle fit the toolbar together
+				((TextView) toolbar.getChildAt(i)).setIncludeFontPadding(false);
 			}
 		}
 	}
