@@ -98,6 +98,7 @@ public class KalendarzActivityTest {
         addCalendar("Praca");
         addCalendar("Dom");
         KalendarzActivity screen = open();
+        assertEquals(screen.getString(R.string.calendar_ticket_status_not_set), screen.statusText.getText().toString());
         Calendar day = new GregorianCalendar();
         day.add(Calendar.DAY_OF_MONTH, 10);
         pickDay(screen, day);
