@@ -131,40 +131,42 @@ public class TrackOptionsActivity extends AppCompatActivity
         }
         else
         {
+            // a picked day's clock time, readable on the light or the dark layout
+            int dayClockColor = getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white);
             switch(dayOfWeek)
             {
                 case PON:
                     timeText.setText(R.string.track_options_mon);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(true);
                     break;
                 case WTO:
                 case SRO:
                 case CZW:
                     timeText.setText(R.string.track_options_tue_thu);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(true);
                     break;
                 case PIA:
                     timeText.setText(R.string.track_options_fri);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(true);
                     break;
                 case SOB:
                     timeText.setText(R.string.track_options_sat);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(true);
                     break;
                 case NIE:
                     timeText.setText(R.string.track_options_sun);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(true);
                     break;
                 // INVALID shows the "now" label but keeps the clock row disabled, so no time can
                 // be picked.
                 case INVALID:
                     timeText.setText(R.string.track_options_now_departures);
-                    clockTimeText.setTextColor(getResources().getColor(MainActivity.appInverted ? R.color.material_darek_glowny2_czarny : R.color.white));
+                    clockTimeText.setTextColor(dayClockColor);
                     clockTimeLayout.setEnabled(false);
                     break;
             }
