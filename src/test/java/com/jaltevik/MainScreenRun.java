@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -31,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -60,8 +62,29 @@ public class MainScreenRun {
     public ActivityController<MainActivity> controller;
     public MainActivity main;
 
+    /**
+     * The app's background tasks (AsyncTask, which it starts only with execute(): one at a time,
+     * as Android's serial executor runs them), counted from their start until they have run.
+     */
+    private static final AtomicInteger tasksLeft = new AtomicInteger();
+    private static final ExecutorService taskThread = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "app tasks");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     public MainScreenRun() throws Exception {
         resetStatics();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksLeft.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksLeft.decrementAndGet();
+                }
+            });
+        });
         // the sample data linked into a folder of its own, so that a test may change what is served
         File sampleData = Files.createTempDirectory("dataserver").toFile();
         for (File file : new File("stubs/dataserver").getAbsoluteFile().listFiles()) {
@@ -218,8 +241,8 @@ public class MainScreenRun {
 
     /** No background task (download, import, load, update check) running or waiting for the main thread. */
     public static boolean tasksDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        // a task's result is posted to the main thread before it counts as run
+        return tasksLeft.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The next activity started of the class (others, such as the consent module's board, are passed over). */

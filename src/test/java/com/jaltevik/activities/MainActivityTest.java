@@ -304,8 +304,6 @@ public class MainActivityTest {
         main.onOptionsItemSelected(main.actualizationMenuItem);
         dataFile("2.zip").delete();
         run.press(DialogInterface.BUTTON_POSITIVE);
-        // the city stays loaded meanwhile, so the download is waited for by its file
-        MainScreenRun.waitFor(() -> dataFile("2.zip").exists());
         run.waitLoaded("Łąkowice");
         assertTrue(dataFile("2.zip").exists());
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()),
