@@ -317,9 +317,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             timeDirectionTo.setText(dt0.getEndTime() + " " + endStopName);
 
 
-            // Skips index 0 and the last two entries of the stop list. With 6 stops only indexes
-            // 1..3 get a row, and with 3 or fewer stops the loop adds nothing.
-            for (int i = 1; i < dt0.stops.size() - 2; i++) { //BEZ podst Wys i Oddz
+            // Skips the first and the last entry of the stop list (the boarding and alighting stops):
+            // with 6 stops indexes 1..4 get a row, and with 2 stops the loop adds nothing.
+            for (int i = 1; i < dt0.stops.size() - 1; i++) { //BEZ podst Wys i Oddz
                 BusStop current1 = dt0.stops.get(i);
                 // Inflated without a parent, so the row gets no layout params from its XML root.
                 // The MATCH_PARENT / WRAP_CONTENT params passed to addView supply them.
@@ -367,7 +367,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
 
 
-            for (int i = 1; i < dt.forwardStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+            for (int i = 1; i < dt.forwardStops.size() - 1; i++) { //BEZ podst Wys i Oddz
                 BusStop current1 = dt.forwardStops.get(i);
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
@@ -399,7 +399,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             timeDirectionTo2.setText(dt.getEndTime() + " " + lastStopName);
 
 
-            for (int i = 1; i < dt.backwardStops.size() - 2; i++) { //BEZ podst Wys i Oddz
+            for (int i = 1; i < dt.backwardStops.size() - 1; i++) { //BEZ podst Wys i Oddz
                 BusStop current1 = dt.backwardStops.get(i);
                 View viewRow1 = getLayoutInflater().inflate((MainActivity.appInverted) ? R.layout.track_details_stop_item : R.layout.track_details_stop_item_dark, null, false);
                 TextView stopNameT1 = (TextView) viewRow1.findViewById(R.id.tdsi_tv_time_direction);
