@@ -520,9 +520,8 @@ public class TrackOptionsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                Calendar calendar = Calendar.getInstance();
-                // The picker always opens at the current clock time, not at the time chosen last.
-                new TimePickerDialog(TrackOptionsActivity.this, timeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+                // The picker opens at the time shown.
+                new TimePickerDialog(TrackOptionsActivity.this, timeSetListener, timeMinutes / 60, timeMinutes % 60, true).show();
 
             }
         });
@@ -530,9 +529,15 @@ public class TrackOptionsActivity extends AppCompatActivity
         Calendar calendar = Calendar.getInstance();
         currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         currentMinute = calendar.get(Calendar.MINUTE);
+        if (!isCurrentDay)
+        {
+            // A chosen day keeps the time the planner sends, in minutes of the day.
+            int given = intent.getIntExtra(isTr2Model ? "track_options_minute" : "track_options_second", currentHour * 60 + currentMinute);
+            currentHour = given / 60;
+            currentMinute = given % 60;
+        }
 
-        // The time starts at the current clock time on every launch because the intent carries no
-        // time, which also sets both minute fields to now.
+        // "Now" starts at the current clock time; this also sets both minute fields.
         clockTimeText.setText(formatTime(currentHour, currentMinute));
 
     }
