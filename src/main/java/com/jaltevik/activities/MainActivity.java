@@ -399,7 +399,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	private void onPermissionsResult(Map<String, Boolean> result) {
-		checkNotificationPermissions();
+		// An answer asks no more by itself: a refusal that may still be explained gets the snackbar.
+		if (Boolean.FALSE.equals(result.get(android.Manifest.permission.POST_NOTIFICATIONS))
+				&& shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
+			NotificationPermissionHelper.INSTANCE.showPermissionSnackbar(this, findViewById(R.id.snakbarContainer), permissionLauncher);
+		}
 	}
 
 	public static void refreshPagerTabsStatic(final MainActivity mainActivity) {
@@ -2646,6 +2650,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		if (searchMenuItem != null) {
 			if (tabNumber != 1 && tabNumber != 2) {
+				// The pager is on the new tab already, so the cleared query would not reach the left tab's list.
+				if (searchView.getQuery().length() > 0) {
+					JaltevikApp.getLocationProvider().setStopFilter("");
+					JaltevikApp.getLocationProvider().setLineFilter("");
+				}
 				searchMenuItem.setVisible(false);
 				searchMenuItem.collapseActionView();
 				searchView.setQuery("", false);
