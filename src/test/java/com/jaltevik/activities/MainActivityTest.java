@@ -2,6 +2,7 @@ package com.jaltevik.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -200,18 +203,20 @@ public class MainActivityTest {
         MainActivity main = run.loaded("Łąkowice");
         main.switchToTab(1);
         assertTrue(main.searchMenuItem.isVisible());
-        main.onQueryTextChange(" Ry ");
+        main.searchView.setQuery(" Ry ", false);
         assertEquals(1, main.getStopList().adapter.getCount());
         assertEquals("Rynek", main.getStopList().adapter.getItem(0));
 
         main.switchToTab(2);
-        main.onQueryTextChange("2");
+        main.searchView.setQuery("2", false);
         assertEquals(2, main.getBusList().adapter.getCount());
 
+        // leaving the search tabs clears their filters with the field
         main.switchToTab(0);
         assertFalse(main.searchMenuItem.isVisible());
+        assertEquals(10, main.getStopList().adapter.getCount());
         main.onQueryTextChange("x");
-        assertEquals(2, main.getBusList().adapter.getCount());
+        assertEquals(4, main.getBusList().adapter.getCount());
     }
 
     @Test
@@ -389,12 +394,27 @@ public class MainActivityTest {
     // the notification permission, the interstitial, the map
 
     @Test
-    public void notificationPermissionIsAskedFromTheSecondStart() throws Exception {
+    public void notificationPermissionIsAskedFromTheSecondStartAndNotAgainByItsAnswer() throws Exception {
         run.started();
         assertNull(shadowOf(run.main).getLastRequestedPermission());
         MainActivity main = run.relaunch();
-        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS),
-                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(asked.requestedPermissions));
+
+        // refused: the snackbar, whose action asks again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        MainScreenRun.idle();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        // refused for good: Android answers at once from then on, and the answer asks no more
+        asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, false);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        MainScreenRun.idle();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -456,6 +457,14 @@ public class RoutePlannerTest {
         assertEquals(ConstJ.DNI.WTO.ordinal(), search.getIntExtra("track_options_day", -1));
         assertEquals(7 * 60 + 5, search.getIntExtra("track_options_second", -1));
 
+        // reopened, the options keep the time: changing the changes alone resends it
+        options = openOptions(planner.optionsLayout);
+        assertEquals("07:05", options.clockTimeText.getText().toString());
+        choose(options.changesLayout, R.string.label_track_indirect);
+        shadowOf(options).clickMenuItem(R.id.action_dialog_save);
+        planner.searchText.performClick();
+        assertEquals(7 * 60 + 5, run.nextStarted(TrackResultTR1Activity.class).getIntExtra("track_options_second", -1));
+
         // back to "now": the main screen's Sunday, 9:00
         options = openOptions(planner.optionsLayout);
         choose(options.changesLayout, R.string.label_track_indirect);
@@ -511,14 +520,14 @@ public class RoutePlannerTest {
         mainScreenTime(R.id.drawerBtnWtCzw, 7, 0);
         NewTrackList planner = main.getTrackList();
         planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Dworzec");
-        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Lipowa");
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Szkoła");
         planner.searchText.performClick();
         TrackDetailsActivity details = details(TrackResultTR1Activity.class);
-        assertEquals("Szczegóły połączenia|7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|",
-                texts(details.findViewById(android.R.id.content)));
+        assertEquals("Szczegóły połączenia|7:10|8:12|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|2|Cmentarz →|Żwirki|8:06 Rynek|"
+                + "00:00 Lipowa|8:12 Szkoła|", texts(details.findViewById(android.R.id.content)));
         assertEquals("Dworzec", tr1StopOf(menu(details, R.id.action_stop_start, "stopNr")));
         assertEquals("Rynek", tr1StopOf(menu(details, R.id.action_stop_change_1, "stopNr")));
-        assertEquals("Lipowa", tr1StopOf(menu(details, R.id.action_stop_finish, "stopNr")));
+        assertEquals("Szkoła", tr1StopOf(menu(details, R.id.action_stop_finish, "stopNr")));
         assertEquals(".buslist.BusDetailsActivity 0", menu(details, R.id.action_line_1, "busIdx"));
         assertEquals(".buslist.BusDetailsActivity 2", menu(details, R.id.action_line_2, "busIdx"));
         shadowOf(details).clickMenuItem(R.id.action_show_on_map);
@@ -527,12 +536,18 @@ public class RoutePlannerTest {
         // the route saved as a favourite, and loaded from the favourites tab
         shadowOf(details).clickMenuItem(R.id.action_favorite);
         planner.swapButton.performClick();
-        openFavouriteRoute("Dworzec → Lipowa");
+        openFavouriteRoute("Dworzec → Szkoła");
         assertEquals("Dworzec", planner.startPoint.getName());
-        assertEquals("Lipowa", planner.endPoint.getName());
+        assertEquals("Szkoła", planner.endPoint.getName());
         assertEquals(3, main.pager.getCurrentItem());
         shadowOf(details).clickMenuItem(R.id.action_favorite);
         assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+
+        // a direct route lists every stop passed too
+        planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Zajezdnia");
+        planner.searchText.performClick();
+        assertEquals("Szczegóły połączenia|7:10|7:24|1|Dworzec →|Zajezdnia|7:10 Dworzec|00:00 Rynek|00:00 Śródmieście|00:00 Łąkowa|"
+                + "7:24 Zajezdnia|", texts(details(TrackResultTR1Activity.class).findViewById(android.R.id.content)));
     }
 
     private static Stop tr2Stop(String name) {
@@ -560,6 +575,13 @@ public class RoutePlannerTest {
         assertFalse(search.getBooleanExtra("track2_direction_forward", true));
         assertEquals(ConstJ.DNI.PIA.ordinal(), search.getIntExtra("track_options_day", -1));
         assertEquals(16 * 60 + 30, search.getIntExtra("track_options_minute", -1));
+
+        // reopened, the options show the time and their picker opens at it
+        options = openOptions(planner.rlOptions);
+        assertEquals("16:30", options.clockTimeText.getText().toString());
+        options.clockTimeLayout.performClick();
+        ShadowTimePickerDialog picker = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
+        assertEquals(16 * 60 + 30, picker.getHourOfDay() * 60 + picker.getMinute());
 
         // back to "now": the main screen's Saturday, 9:00
         options = openOptions(planner.rlOptions);
