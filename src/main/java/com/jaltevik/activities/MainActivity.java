@@ -2650,11 +2650,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		if (searchMenuItem != null) {
 			if (tabNumber != 1 && tabNumber != 2) {
-				// The pager is on the new tab already, so the cleared query would not reach the left tab's list.
-				if (searchView.getQuery().length() > 0) {
-					JaltevikApp.getLocationProvider().setStopFilter("");
-					JaltevikApp.getLocationProvider().setLineFilter("");
-				}
+				// The pager is on the new tab already, so the cleared query would not reach the left tab's list;
+				// a rebuilt menu may hold a new empty field while a filter is still set, so both are reset each time.
+				JaltevikApp.getLocationProvider().setStopFilter("");
+				JaltevikApp.getLocationProvider().setLineFilter("");
 				searchMenuItem.setVisible(false);
 				searchMenuItem.collapseActionView();
 				searchView.setQuery("", false);

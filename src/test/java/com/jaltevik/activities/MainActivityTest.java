@@ -25,6 +25,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.jaltevik.CityDataHandler;
 import com.jaltevik.DateSliderDialog;
 import com.jaltevik.JaltevikApp;
@@ -210,6 +212,12 @@ public class MainActivityTest {
         main.switchToTab(2);
         main.searchView.setQuery("2", false);
         assertEquals(2, main.getBusList().adapter.getCount());
+
+        // opening or closing the drawer builds the menu again with a new, empty field
+        SearchView typedIn = main.searchView;
+        main.invalidateOptionsMenu();
+        MainScreenRun.idle();
+        assertNotSame(typedIn, main.searchView);
 
         // leaving the search tabs clears their filters with the field
         main.switchToTab(0);
