@@ -224,9 +224,16 @@ public class WidgetsTest {
         StopBusForWidgetActivity chooser = Robolectric.buildActivity(StopBusForWidgetActivity.class,
                 shadowOf(timetable).getNextStartedActivity()).setup().get();
         assertEquals("Rynek", chooser.stopNameView.getText().toString());
-        assertEquals(Arrays.asList("1", "2", "1", "2"), chooser.adapter.lineNames);
+        // the stop's lines, in the order of their next departure at the hour the test runs
+        List<String> lineNames = new ArrayList<>(chooser.adapter.lineNames);
+        Collections.sort(lineNames);
+        assertEquals(Arrays.asList("1", "1", "2", "2"), lineNames);
         // all lines come ticked; line 2 towards Cmentarz is left out
-        chooser.linesList.performItemClick(chooser.adapter.getView(3, null, chooser.linesList), 3, 3);
+        int toCmentarz = 0;
+        while (!"2b.txt".equals(chooser.adapter.getItem(toCmentarz).fileName)) {
+            toCmentarz++;
+        }
+        chooser.linesList.performItemClick(chooser.adapter.getView(toCmentarz, null, chooser.linesList), toCmentarz, toCmentarz);
         chooser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         MainScreenRun.idle();
         assertTrue(chooser.isFinishing());
