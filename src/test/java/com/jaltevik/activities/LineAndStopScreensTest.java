@@ -391,7 +391,8 @@ public class LineAndStopScreensTest {
     public void tr1TimetableOfAStopsLineWithLegendFavouriteStopMapWidgetsAndRouteEnds() throws Exception {
         copyServed("tr1");
         run.serve("tr1/2/1a.txt", served("tr1/2/1a.txt").replace("22:14a", "22:14a 24:14"));
-        MainActivity main = run.loaded("Łąkowice");
+        // at 5:00 line 1 towards Zajezdnia leaves Rynek first, so it heads the stop's lines
+        MainActivity main = loadedAt("Łąkowice", 5, R.id.drawerBtnPon);
         placeWidgets(1, 1);
         main.getStopList().listView.performItemClick(null, rowOf(main.getStopList().adapter, "Rynek"), 0);
         StopLinesActivity stop = open(StopLinesActivity.class, run.nextStarted(StopLinesActivity.class));
