@@ -193,7 +193,7 @@ public class DualTrack extends HistoryEntry {
 
     public String getTimeAText() {
         // Formats as H:MM, for example 545 gives "9:05".
-        return (timeBMinutes / 60) + ":" + ((timeBMinutes % 60 < 10) ? "0" : "") + (timeBMinutes % 60);
+        return (timeAMinutes / 60) + ":" + ((timeAMinutes % 60 < 10) ? "0" : "") + (timeAMinutes % 60);
     }
 
     public int getStopIndex() {
@@ -201,7 +201,7 @@ public class DualTrack extends HistoryEntry {
     }
 
     public String getTimeBText() {
-        return (timeAMinutes / 60) + ":" + ((timeAMinutes % 60 < 10) ? "0" : "") + (timeAMinutes % 60);
+        return (timeBMinutes / 60) + ":" + ((timeBMinutes % 60 < 10) ? "0" : "") + (timeBMinutes % 60);
     }
 
     public void showRoute(int i, String name) {

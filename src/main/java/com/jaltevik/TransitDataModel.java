@@ -616,6 +616,13 @@ public class TransitDataModel implements CityDataHandler {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (zip != null) {
+        try {
+          zip.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return 0;
@@ -905,12 +912,19 @@ public class TransitDataModel implements CityDataHandler {
       listener.onCoordinatesLoadError();
     } catch (NoClassDefFoundError e) {
       listener.onCoordinatesLoadError();
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
+      // A malformed row or no open zip leaves the remaining stops without coordinates.
     }
   }
 
   @Override
   public void deleteCity(int cityId) {
+    // Another city's data and file go; the open city stays loaded.
+    if (cityId != this.cityId) {
+      database.deleteCityData(cityId);
+      new File(zipPrefix + cityId + ".zip").delete();
+      return;
+    }
     reset();
 
     database.deleteCityData(cityId);
@@ -1187,15 +1201,14 @@ public class TransitDataModel implements CityDataHandler {
 
   @Override
   public int getDepartureCount(int lineIndex) {
-    // The result is never below 1. An out-of-range index, a missing timetable and an empty
-    // timetable all report 1.
+    // An out-of-range index reports 1; a missing timetable and an empty one report 0.
     if (lineIndex < filteredLines.size()) {
       String lineKey = filteredLines.get(lineIndex).fileName;
       LineTimetable lineTt = getLineTimetable(lineKey);
       if (lineTt == null) {
-        return 1;
+        return 0;
       } else {
-        return Math.max(lineTt.departures.size(), 1);
+        return lineTt.departures.size();
       }
     } else {
       return 1;

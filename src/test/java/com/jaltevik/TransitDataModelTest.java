@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -219,6 +220,66 @@ public class TransitDataModelTest {
         assertThrows(ZipException.class, () -> new ZipFile(zip));
     }
 
+    /** The downloaded zip again with the entry's text replaced, or without the entry when null. */
+    private void rewriteZip(String name, String text) throws Exception {
+        File copy = new File(zip.getPath() + ".old");
+        Files.move(zip.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (ZipFile old = new ZipFile(copy); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (ZipEntry entry : Collections.list(old.entries())) {
+                if (!entry.getName().equals(name)) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    old.getInputStream(entry).transferTo(out);
+                }
+            }
+            if (text != null) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(text.getBytes("UTF-8"));
+            }
+        }
+    }
+
+    @Test
+    public void linesWithAMissingOrEmptyTimetableListNoStops() throws Exception {
+        download();
+        rewriteZip("2a.txt", "");
+        rewriteZip("2b.txt", null);
+        TransitDataModel model = open(false);
+        for (int line = 2; line < 4; line++) {
+            assertEquals(0, model.getDepartureCount(line));
+            assertEquals(1, model.getLineDescription(line).split("\n").length);
+        }
+    }
+
+    @Test
+    public void aBadCoordinatesRowStillLeavesTheStopsListedInOrder() throws Exception {
+        download();
+        rewriteZip("przystankiwsp.txt", "0 51.7592 19.4560\nbez współrzędnych\n");
+        TransitDataModel model = open(false);
+        assertEquals(Arrays.asList("Cmentarz", "Ćmielowska", "Dworzec", "Lipowa", "Łąkowa", "Rynek", "Szkoła",
+                "Śródmieście", "Zajezdnia", "Żwirki"), stopNames(model.filteredStops));
+    }
+
+    @Test
+    public void deletingAnotherCityLeavesTheOpenOneLoaded() throws Exception {
+        TransitDataModel model = download();
+        File other = new File(UtilsCommon.dataDir(ctx) + "7.zip");
+        Files.copy(zip.toPath(), other.toPath());
+        model.deleteCity(7);
+        assertFalse(other.exists());
+        assertTrue(zip.exists());
+        assertEquals(10, model.filteredStops.size());
+
+        model.deleteCity(CITY);
+        assertFalse(zip.exists());
+        assertTrue(model.filteredStops.isEmpty());
+    }
+
+    @Test
+    public void anEmptyCitiesFileLeavesTheServersList() throws Exception {
+        Files.write(new File(UtilsCommon.dataDir(ctx) + "miasta5.tsv").toPath(), new byte[0]);
+        assertEquals(UtilsCommon.citiesUrl, UtilsCommon.getCitiesSource(ctx));
+    }
+
     /** TrackResultTR1Activity's search: stop numbers and walks in, trips in the history. */
     private List<HistoryEntry> search(TransitDataModel model, int[] from, int[] walks, int to, boolean changes,
                                       ConstJ.DNI day, int changeTime, int maxChangeTime) throws Exception {
@@ -260,11 +321,11 @@ public class TransitDataModelTest {
         assertEquals("Rynek", model.stops.get(trip.getStopIndex()).name);
         assertEquals("2 1", trip.getStartName(model) + " " + trip.getEndName(model));
         assertEquals(Arrays.asList("6:20", "6:29", "6:40", "6:44"),
-                Arrays.asList(trip.getStartTime(), trip.getTimeBText(), trip.getTimeAText(), trip.getEndTime()));
+                Arrays.asList(trip.getStartTime(), trip.getTimeAText(), trip.getTimeBText(), trip.getEndTime()));
 
         // 6:29 + 12 misses the 6:40 ride on line 1; the next leaves at 7:40, 71 minutes on.
         trip = (DualTrack) search(model, zwirki, new int[]{0}, DWORZEC, true, ConstJ.DNI.WTO, 12, 120).get(0);
-        assertEquals("7:40 7:44", trip.getTimeAText() + " " + trip.getEndTime());
+        assertEquals("7:40 7:44", trip.getTimeBText() + " " + trip.getEndTime());
         assertTrue(search(model, zwirki, new int[]{0}, DWORZEC, true, ConstJ.DNI.WTO, 12, 60).isEmpty());
 
         trip.showRoute(1, "(2 + 1)");

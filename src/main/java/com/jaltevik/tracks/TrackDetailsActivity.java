@@ -362,7 +362,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             directionFrom.setText(from1 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to1);
             timeDirectionFrom.setText(dt.getStartTime() + " " + firstStopName);
-            timeDirectionTo.setText(dt.getTimeBText() + " " + changeArrivalStopName);
+            timeDirectionTo.setText(dt.getTimeAText() + " " + changeArrivalStopName);
 
 
 
@@ -395,7 +395,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             busName2.setText(dt.getEndName(timetable));
             directionFrom2.setText(from2 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(to2);
-            timeDirectionFrom2.setText(dt.getTimeAText() + " " + changeStopName);
+            timeDirectionFrom2.setText(dt.getTimeBText() + " " + changeStopName);
             timeDirectionTo2.setText(dt.getEndTime() + " " + lastStopName);
 
 

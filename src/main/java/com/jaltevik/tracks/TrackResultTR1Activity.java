@@ -93,7 +93,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         holder.directionFrom.setText(line1 + " " + getString(R.string.symbol_arrow));
         holder.directionTo.setText(dir1);
         applyTwoColorText(holder.timeDirectionFrom, track.getStartTime() + " ", startStop);
-        applyTwoColorText(holder.timeDirectionTo, track.getTimeBText() + " ", midStop);
+        applyTwoColorText(holder.timeDirectionTo, track.getTimeAText() + " ", midStop);
 
         // This is the same stop as midStop: the change stop ends the first leg and starts the
         // second.
@@ -104,7 +104,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         holder.busName2.setText(track.getEndName(searcher));
         holder.directionFrom2.setText(line2 + " " + getString(R.string.symbol_arrow));
         holder.directionTo2.setText(dir2);
-        applyTwoColorText(holder.timeDirectionFrom2, track.getTimeAText() + " ", midStop2);
+        applyTwoColorText(holder.timeDirectionFrom2, track.getTimeBText() + " ", midStop2);
         applyTwoColorText(holder.timeDirectionTo2, track.getEndTime() + " ", endStop);
     }
 

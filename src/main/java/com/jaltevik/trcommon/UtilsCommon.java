@@ -111,13 +111,13 @@ public class UtilsCommon {
 
 	public static String getCitiesSource(Context ctx) {
 		String ret = null;
-		// Only the first line of this file is used, as the source address. If the file is missing
-		// or cannot be read, citiesUrl is returned.
+		// Only the first line of this file is used, as the source address. If the file is missing,
+		// empty or cannot be read, citiesUrl is returned.
 		File citiesFile = new File(dataDir(ctx) + "miasta5.tsv");
 		if (citiesFile.exists()) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(citiesFile));
-				ret = reader.readLine().replace("\n", "");
+			try (BufferedReader reader = new BufferedReader(new FileReader(citiesFile))) {
+				String line = reader.readLine();
+				ret = line == null ? null : line.replace("\n", "");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
