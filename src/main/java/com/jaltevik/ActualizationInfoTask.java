@@ -76,18 +76,18 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.connect();
-            DataInputStream in = new DataInputStream((urlConnection.getInputStream()));
             // The reply must fit in 51200 bytes. A longer one makes arraycopy throw
             // ArrayIndexOutOfBoundsException, and the task returns null.
             byte s[] = new byte[50*1024];
             byte b[] = new byte[2*1024];
             int i = 0;
             int read;
-            while ((read = in.read(b)) > 0) {
-                System.arraycopy(b, 0, s, i, read);
-                i += read;
+            try (DataInputStream in = new DataInputStream((urlConnection.getInputStream()))) {
+                while ((read = in.read(b)) > 0) {
+                    System.arraycopy(b, 0, s, i, read);
+                    i += read;
+                }
             }
-            in.close();
             processingData = new String(s, 0, i);
             // ten napis zawiera ten dziwny bajt jako pierwszy i w efekcie wyrażenie regularne nie pasuje dla pierwszego elementu, więc go tu kasuję
             processingData = processingData.replace("\uFEFF", "");

@@ -427,7 +427,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         {
             db.execSQL("ALTER TABLE miasto RENAME TO miastoold;");
             db.execSQL("CREATE TABLE IF NOT EXISTS miasto (_id INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT, available INTEGER, gps INTEGER DEFAULT 0, adnotacje INTEGER DEFAULT 0, wspx INTEGER DEFAULT 0, wspy INTEGER DEFAULT 0 );");
-            db.execSQL("INSERT INTO miasto (_id, nazwa, available, gps) select _id, nazwa, available, gps from miastoold;");
+            db.execSQL("INSERT INTO miasto (_id, nazwa, available, gps, wspx, wspy) select _id, nazwa, available, gps, wspx, wspy from miastoold;");
             db.execSQL("DROP TABLE miastoold;");
         }
         if (oldVersion < 26)
@@ -555,6 +555,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
                 db.execSQL("INSERT INTO adresy values (null,?,?,?,0);", new Object[]{String.valueOf(city), name, zone});
                 db.execSQL("DELETE FROM adresy WHERE nr>9 AND id_miasto=?", new Object[]{String.valueOf(city)});
             }
+            c.close();
         }
     }
     /**
