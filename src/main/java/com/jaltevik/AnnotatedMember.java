@@ -11,6 +11,6 @@ public abstract class AnnotatedMember<T, R> implements AnnotatedElement, Member 
     /**
      * Adds nothing. It fixes the second type parameter to Object.
      */
-    public static class Simple<T> extends AnnotatedMember<T, Object> {
+    public abstract static class Simple<T> extends AnnotatedMember<T, Object> {
     }
 }

@@ -291,7 +291,7 @@ public class SocketSession {
         /**
          * Binary frames are only logged.
          */
-        public static void handleBytes(ByteString bytes) {
+        public void handleBytes(ByteString bytes) {
             Logger.log("ws:onMessage:bytes: %s", bytes.hex());
         }
 
