@@ -2838,7 +2838,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 							model.linesByKey.size());
 				}
 
-				Departure stopa = przejazd.findStopTime(model, nazwaPrzystanku);
+				// A line file the city's data no longer has gives no stop, so its row is deleted.
+				Departure stopa = (przejazd == null || l2 == null) ? null : przejazd.findStopTime(model, nazwaPrzystanku);
 
 				//zaktualizuj wpis
 				if(stopa != null) {

@@ -31,6 +31,7 @@ import com.jaltevik.BusLine2;
 import com.jaltevik.SettingsLauncher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -199,7 +200,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			b.putInt("widgetId", widgetId);
 			b.putInt("stopNr", stopNr);
 
-			JaltevikApp.logMessage("StopBusForWidgetActivity OK " + stopNr + " " + widgetId + " " + buses);
+			JaltevikApp.logMessage("StopBusForWidgetActivity OK " + stopNr + " " + widgetId + " " + Arrays.toString(buses));
 
 			Intent returnIntent = new Intent(this, MainActivity.class);
 			returnIntent.putExtras(b);

@@ -45,7 +45,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 	/**
 	 * selected runs parallel to arrivals after sorting, so index i is list position i.
 	 */
-	public boolean selected[], hintShown = false;
+	public boolean selected[] = new boolean[0], hintShown = false;
 	public List<PatternInfo> arrivals = null;
 
 	public Toolbar toolbar;

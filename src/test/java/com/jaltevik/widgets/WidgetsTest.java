@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.jaltevik.HolidayCalendar;
 import com.jaltevik.MainScreenRun;
 import com.jaltevik.R;
+import com.jaltevik.TransportDatabase;
 import com.jaltevik.activities.MainActivity;
 import com.jaltevik.activities.StopLinesActivity;
 import com.jaltevik.buslist.BusDetailsActivity;
@@ -169,6 +172,14 @@ public class WidgetsTest {
         alarm.operation.send();
         MainScreenRun.idle();
         assertEquals(0xFF212121, background(id));
+
+        // a row of a line file the city's data no longer holds is dropped when the rows are rewritten
+        SQLiteDatabase db = TransportDatabase.getInstance(main).getWritableDatabase();
+        db.execSQL("UPDATE widgety SET plikLinii = '9a.txt'");
+        main.updateWidgetsTr1();
+        try (Cursor rows = db.rawQuery("SELECT _id FROM widgety", null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test
@@ -273,6 +284,14 @@ public class WidgetsTest {
         MainScreenRun.idle();
         assertEquals(0xFFFFFFFF, background(id));
         assertEquals(shown, largeShown(id));
+
+        // a stop no longer among the favourites lists no lines: back warns, then closes
+        StopBusForWidgetActivity2 none = Robolectric.buildActivity(StopBusForWidgetActivity2.class,
+                new Intent(main, StopBusForWidgetActivity2.class).putExtra("stopNr", -1).putExtra("widgetId", id)).setup().get();
+        assertEquals(0, none.adapter.getCount());
+        none.onBackPressed();
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
     }
 
     @Test
