@@ -997,6 +997,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 getMap().setMyLocationEnabled2(false);
             } catch (SecurityException ex) {
                 DebugLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
+            } catch (NullPointerException ex) {
+                DebugLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
             }
     }
 

@@ -348,7 +348,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
                 intent.putExtra("y", (int) (lastLocation.getLatitude() * 1E6));
             }
             intent.putExtra("mapmode", 6);
-            if (MainActivity.getInstance().checkGpsStops(true)) startActivity(intent);
+            if (MainActivity.getInstance() != null && MainActivity.getInstance().checkGpsStops(true)) startActivity(intent);
 
             return true;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -99,7 +100,8 @@ public class MyMapActivityTest {
         StopLinesActivity lines = Robolectric.buildActivity(StopLinesActivity.class,
                 run.nextStarted(StopLinesActivity.class)).setup().get();
         shadowOf(lines).clickMenuItem(R.id.action_show_on_map);
-        MyMapActivity screen = map(MyMapActivity.class, run.nextStarted(MyMapActivity.class));
+        Intent shown = run.nextStarted(MyMapActivity.class);
+        MyMapActivity screen = map(MyMapActivity.class, shown);
         GoogleMap map = screen.map.getGoogleMap();
         assertEquals("Przystanek: Dworzec", screen.toolbar.getTitle().toString());
         assertEquals(Arrays.asList(DWORZEC), markers(map));
@@ -109,6 +111,10 @@ public class MyMapActivityTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         shadowOf(screen).clickMenuItem(R.id.action_map_standard);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        // with the location permission held, the screen may be left before its map is ready
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(Robolectric.buildActivity(MyMapActivity.class, shown).create().start().resume().pause().get().hasLocationPermission);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jaltevik.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,5 +172,10 @@ public class StopListGpsActivityTest {
         }
         assertEquals(main.getString(R.string.map_no_gps_stops_message),
                 ((TextView) run.dialog().findViewById(android.R.id.message)).getText().toString());
+
+        // with no main screen left (the process started again on this screen) the map is not opened
+        MainActivity.instance = null;
+        shadowOf(screen).clickMenuItem(R.id.action_map);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
