@@ -346,6 +346,8 @@ public class KalendarzActivity extends BaseActivity {
 				.show();
 
 				dialog.setOnCancelListener(di -> KalendarzActivity.this.onPickCancelled(di));
+				// The first row comes checked, so OK without a tap takes it.
+				dialog.getListView().setTag(0);
 
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
 			
@@ -359,7 +361,7 @@ public class KalendarzActivity extends BaseActivity {
 
 
 	/**
-	 * If no row was tapped, the tag is null and OK inserts nothing.
+	 * The tag holds the tapped row, or the preselected first one.
 	 */
 	private void onCalendarPicked(Cursor mCursor, GregorianCalendar timeOfAdding, DialogInterface dialog, int which)
 	{
@@ -372,10 +374,12 @@ public class KalendarzActivity extends BaseActivity {
 	}
 
 	/**
-	 * Cancelling the picker leaves the switch and status showing no reminder.
+	 * Cancelling the picker leaves the switch and status showing no reminder. The flag keeps the
+	 * listener from deleting a reminder that was never added.
 	 */
 	private void onPickCancelled(DialogInterface dialog)
 	{
+		ignoreNextCheck=true;
 		reminderSwitch.setChecked(false);
 		statusText.setText(R.string.calendar_ticket_status_not_set);
 	};

@@ -103,6 +103,14 @@ public class KalendarzActivityTest {
         day.add(Calendar.DAY_OF_MONTH, 10);
         pickDay(screen, day);
 
+        // the calendar chooser left with back: nothing added, and nothing said to be removed
+        int toasts = ShadowToast.shownToastCount();
+        screen.reminderSwitch.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        MainScreenRun.idle();
+        assertFalse(screen.reminderSwitch.isChecked());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
         screen.reminderSwitch.performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().performItemClick(null, 1, 1);
@@ -122,6 +130,12 @@ public class KalendarzActivityTest {
         assertEquals(0, events().size());
         assertFalse(prefs.contains("ticket_reminder"));
         assertEquals(screen.getString(R.string.toast_calendar_remind_removed), ShadowToast.getTextOfLatestToast());
+
+        // switched on again, OK takes the first calendar, which comes checked
+        screen.reminderSwitch.performClick();
+        run.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, events().size());
+        assertEquals("1", events().get(0).split(" ")[1]);
     }
 
     @Test
