@@ -599,6 +599,8 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         }
 
         if (legends.size() > 0) {
+            // A toggle hidden for a day without footnotes shows again, unless the legend is open.
+            legendToggle.setVisibility(legendLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             Iterator it = legends.keySet().iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
@@ -711,7 +713,8 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 		LinearLayout legendLinearLayout = (LinearLayout) findViewById(R.id.bstt_ll_legend);
 		legendLinearLayout.removeAllViews();
 		if (legends.size() > 0) {
-
+			// A toggle hidden for a day without footnotes shows again, unless the legend is open.
+			legendToggle.setVisibility(legendLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
 			Iterator it = legends.keySet().iterator();
 			while (it.hasNext()) {
@@ -823,20 +826,21 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 						Spannable stringTemp = Spannable.Factory.getInstance().newSpannable(hourTemp);
 						tr.hourLabel = (stringTemp);
 
-						// Only times before minute 1400 can become the selected row, so
+						// Only times before minute 1440 can become the selected row, so
 						// after-midnight hours never match the clock. A later matching row
 						// overwrites an earlier one.
-						if (departureTimes2[i] < 1400 && Integer.valueOf(String.valueOf(departureTimes2[i] / 60 % 24)) == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+						if (departureTimes2[i] < 1440 && Integer.valueOf(String.valueOf(departureTimes2[i] / 60 % 24)) == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
 							this.selectedIndex = rows.size() - 1;
 						}
 					}
 					leadTime = false;
 				}
 				String currSymbol = null;
-				// symbols holds two characters per departure: entry 3 uses characters 6 and 7. If
-				// the string is too short the symbol stays null; a blank pair becomes "".
-				if (symbols != null && symbols.length() >= i * 2 + 2) {
-					String symbolTemp = symbols.substring(i * 2, i * 2 + 2);
+				// symbols holds two characters per departure of the whole list, skipped ones
+				// included: entry 3 uses characters 6 and 7. If the string is too short the symbol
+				// stays null; a blank pair becomes "".
+				if (symbols != null && symbols.length() >= (firstValid + i) * 2 + 2) {
+					String symbolTemp = symbols.substring((firstValid + i) * 2, (firstValid + i) * 2 + 2);
 					if (symbolTemp.trim().length() == 0)
 						currSymbol = "";
 					else
@@ -1039,9 +1043,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                         Spannable stringTemp = Spannable.Factory.getInstance().newSpannable(hourTemp);
                         tr.hourLabel = (stringTemp);
 
-                        // As in LineTimetableAdapter, only times before minute 1400 can match the
+                        // As in LineTimetableAdapter, only times before minute 1440 can match the
                         // current hour.
-                        if (trips2[i].getMinutes() < 1400 && Integer.valueOf(hourTemp) == ( Calendar.getInstance().get(Calendar.HOUR_OF_DAY))) {
+                        if (trips2[i].getMinutes() < 1440 && Integer.valueOf(hourTemp) == ( Calendar.getInstance().get(Calendar.HOUR_OF_DAY))) {
                             this.selectedIndex = rows.size() - 1;
                         }
                     }

@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -411,6 +412,20 @@ public class LineAndStopScreensTest {
         timetable.timeLayout.performClick();
         pickFromPopup(5);
         assertEquals(Arrays.asList("", "8 | 8:49", "14 | 14:49"), hourRows(timetable));
+        // the legend closed, a day without footnotes hides its toggle and a day with them shows it
+        timetable.separatorView.performClick();
+        timetable.timeLayout.performClick();
+        pickFromPopup(5);
+        assertEquals(View.GONE, timetable.legendToggle.getVisibility());
+        timetable.timeLayout.performClick();
+        pickFromPopup(2);
+        assertEquals(View.VISIBLE, timetable.legendToggle.getVisibility());
+        timetable.timeLayout.performClick();
+        pickFromPopup(5);
+        // leading times before midnight are skipped, and each departure keeps its own footnote
+        BusDetailsStopTimetableActivity.LineTimetableAdapter skipped = timetable.new LineTimetableAdapter(
+                main, new int[]{-10, 480, 495}, new HashMap<>(), "  a b ", 3);
+        assertEquals("[8:00a, 8:15b]", skipped.rows.get(1).departures.toString());
 
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
         assertTrue(JaltevikApp.getTransitDataModel().stopsById.get(3).favorite);
