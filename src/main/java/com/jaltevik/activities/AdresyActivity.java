@@ -33,9 +33,9 @@ import com.jaltevik.trcommon.UtilsCommon;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.net.SocketTimeoutException;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -215,19 +215,10 @@ public class AdresyActivity extends BaseActivity {
 			try {
 				int timeout = 10000; //ms
 
-				// The multi-argument URI constructor quotes characters illegal in a query, and
-				// toASCIIString percent-encodes non-ASCII ones, so "ul. Łódzka" goes out as
-				// "ul.%20%C5%81%C3%B3dzka".
-				URI uri = new URI(
-					null,
-					null,
-					null,
-					-1,
-					null,
-					"sensor=false&region=pl&address=" + address + "," + city,
-					null);
-
-				URL url = new URL(UtilsCommon.geocodeUrl + uri.toASCIIString());
+				// The address and city are form-encoded, "&" and "+" included, so "ul. Łódzka"
+				// goes out as "ul.+%C5%81%C3%B3dzka".
+				URL url = new URL(UtilsCommon.geocodeUrl + "?sensor=false&region=pl&address="
+						+ URLEncoder.encode(address + "," + city, "UTF-8"));
 
 				URLConnection connection;
 				connection = url.openConnection();
@@ -237,12 +228,10 @@ public class AdresyActivity extends BaseActivity {
 				connection.setReadTimeout(timeout);
 				connection.connect();
 
-				DataInputStream in = new DataInputStream(connection.getInputStream());
-
 				/* Read response from Google Maps API */
 				byte[] byte_array = new byte[50 * 1024];
 
-				try {
+				try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
 					// A response shorter than the 50 KiB buffer ends in EOFException, the normal
 					// case; the bytes read before it stay in the array and are parsed.
 					in.readFully(byte_array);
