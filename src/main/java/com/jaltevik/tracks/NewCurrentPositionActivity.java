@@ -120,7 +120,8 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
         if (!LocationHelper.hasLocationPermission(getApplicationContext())) {
             LocationHelper.requestLocationPermission(this);
-        } else {
+        } else if (stops == null) {
+            // Once the stops are listed, a return to the screen keeps them and the ticks as they are.
             subscribeGps();
 
             // When location services are off, the GPS dialog is shown instead of waiting for
@@ -129,7 +130,10 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
                 gpsEnabled = false;
 
-                showGpsDialog();
+                // As with the position dialog below, one left showing is not stacked again.
+                if (gpsDialog == null || !gpsDialog.isShowing()) {
+                    showGpsDialog();
+                }
             } else {// ok
 
                 gpsEnabled = true;

@@ -3,6 +3,7 @@ package com.jaltevik.tracks;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
@@ -41,6 +42,9 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
     public TrackListAdapter adapter;
     public TransitDataModel searcher;
     public ProgressDialog progressDialog;
+    public TrackSearchRequest request;
+    /** Set when onPause cancelled a search still running, for onResume to start it again. */
+    public boolean searchCut;
 
     @Override public void execSql(String s, String[] args) {}
     @Override public Cursor rawQuery(String sql, String[] args) { return null; }
@@ -165,7 +169,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // A missing extra means index 0, the first DNI constant. An index outside the enum throws
         // ArrayIndexOutOfBoundsException.
         ConstJ.DNI dayType = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
-        TrackSearchRequest request = new TrackSearchRequest(skadIds, dokadIds, skadTimes, dokadTimes,
+        request = new TrackSearchRequest(skadIds, dokadIds, skadTimes, dokadTimes,
                 useChanges, JaltevikApp.getTransitDataModel(), hour, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
         searcher.executeTask(request);
         JaltevikApp.setColorIds(skadIds);
@@ -174,6 +178,7 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
 
     @Override public void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
         // Clears results so no stale trips remain for the next screen that uses the shared store.
         searcher.clearHistory();
     }
@@ -216,15 +221,21 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
 
     @Override public void onPause() {
         super.onPause();
-        // Callbacks go back to MainActivity and the running search is cancelled. onResume only
-        // re-registers and does not start the search again.
+        // Callbacks go back to MainActivity and a search still running is cancelled. onResume
+        // re-registers and starts it again.
         searcher.listener = MainActivity.getInstance();
+        searchCut = searcher.task != null && searcher.task.getStatus() != AsyncTask.Status.FINISHED;
         searcher.cancelTask();
     }
 
     @Override public void onResume() {
         super.onResume();
         searcher.listener = this;
+        if (searchCut) {
+            searchCut = false;
+            searcher.clearHistory();
+            searcher.executeTask(request);
+        }
     }
 
     @Override public void onCoordinatesLoadError() {}

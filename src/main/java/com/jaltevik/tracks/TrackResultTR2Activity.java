@@ -2,6 +2,7 @@ package com.jaltevik.tracks;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -50,6 +51,9 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
     public TracksAdapter adapter;
     public ProgressBar progressBar;
+    /** Set when onPause cancelled a load still running, for onResume to start it again. */
+    public boolean searchCut;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,9 +144,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
     @Override
     public void onPause() {
         super.onPause();
-        // On pause the presenter is handed back to MainActivity and the running load is cancelled.
-        // onResume only re-registers this activity and does not restart the search.
+        // On pause the presenter is handed back to MainActivity and a load still running is
+        // cancelled. onResume re-registers this activity and starts the search again.
         presenter.setDatabase(MainActivity.getInstance());
+        searchCut = presenter.loadTask != null && presenter.loadTask.getStatus() != AsyncTask.Status.FINISHED;
         presenter.cancelTask();
     }
 
@@ -150,6 +155,10 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
     public void onResume() {
         super.onResume();
         presenter.setDatabase(this);
+        if (searchCut) {
+            searchCut = false;
+            presenter.loadDataAsync(presenter.currentQuery);
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 import android.content.Intent;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The route planner's jobs run from the main screen, for the TR1 city Łąkowice and the TR2 city Dębowo. */
 @RunWith(RobolectricTestRunner.class)
@@ -404,6 +406,32 @@ public class RoutePlannerTest {
         return rows;
     }
 
+    /**
+     * The results screen of a search started while the app's task thread is busy, left before the
+     * search ran and come back to: its list once the tasks are done.
+     */
+    private <T extends Activity> ListView leftBeforeTheSearchRanAndBack(Class<T> type, View searchButton) {
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }.execute();
+        searchButton.performClick();
+        resultsScreen = Robolectric.buildActivity(type, run.nextStarted(type)).setup().pause();
+        busy.countDown();
+        resultsScreen.resume();
+        ListView list = resultsScreen.get().findViewById(R.id.tr_lv);
+        MainScreenRun.waitFor(() -> MainScreenRun.tasksDone() && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString();
@@ -492,6 +520,9 @@ public class RoutePlannerTest {
         planner.searchText.performClick();
         assertEquals(Arrays.asList("7:10|8:09|1|Dworzec →|Zajezdnia|7:10 Dworzec|7:14 Rynek|"
                 + "2|Cmentarz →|Żwirki|8:06 Rynek|8:09 Lipowa|"), results(TrackResultTR1Activity.class, list));
+        ListView again = leftBeforeTheSearchRanAndBack(TrackResultTR1Activity.class, planner.searchText);
+        assertEquals(1, again.getAdapter().getCount());
+        assertFalse(((TrackResultTR1Activity) again.getContext()).progressDialog.isShowing());
         // a row opens its details
         list[0].performItemClick(null, 0, 0);
         assertEquals(0, shadowOf((Activity) list[0].getContext()).getNextStartedActivity().getIntExtra("track_position", -1));
@@ -614,6 +645,9 @@ public class RoutePlannerTest {
             // back to the planner
             resultsScreen.pause().stop().destroy();
         }
+        ListView again = leftBeforeTheSearchRanAndBack(TrackResultTR2Activity.class, planner.tvSearch);
+        assertEquals(searches[2][1], texts(again.getAdapter().getView(0, null, again)));
+        assertEquals(View.GONE, ((TrackResultTR2Activity) again.getContext()).progressBar.getVisibility());
     }
 
     @Test
@@ -719,12 +753,18 @@ public class RoutePlannerTest {
 
         // nothing ticked: not saved; some ticked and back: asked whether to discard them
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        nearest = Robolectric.buildActivity(NewCurrentPositionActivity.class).setup().get();
+        ActivityController<NewCurrentPositionActivity> screen = Robolectric.buildActivity(NewCurrentPositionActivity.class).setup();
+        nearest = screen.get();
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         MainScreenRun.idle();
         for (int i = 0; i < 3; i++) {
             nearest.listView.getAdapter().getView(i, null, nearest.listView).findViewById(R.id.cpli_cb_check).performClick();
         }
+        // left and come back to: the list keeps its ticks, even when a new position comes
+        screen.pause().resume();
+        assertFalse(nearest.currentPositionDialog.isShowing());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(51.7704, 19.4803));
+        MainScreenRun.idle();
         shadowOf(nearest).clickMenuItem(R.id.action_dialog_save);
         assertEquals(main.getString(R.string.toast_current_position_pick_one_stop), ShadowToast.getTextOfLatestToast());
         assertFalse(nearest.isFinishing());
