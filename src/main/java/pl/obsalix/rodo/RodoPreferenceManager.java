@@ -44,7 +44,7 @@ public class RodoPreferenceManager {
             case INT_PARTNERS_ANALYTICS_PROFILING:
                 return isFirstChecked() && isSecondChecked() && isThirdChecked() && isProfilingChecked();
             case INT_PARTNERS_ANALYTICS_PROFILING_ASSISTANT:
-                return isFirstChecked() && isSecondChecked() && isThirdChecked() && isProfilingChecked();
+                return isFirstChecked() && isSecondChecked() && isThirdChecked() && isProfilingChecked() && isVoiceAssistantChecked();
             case INT_PARTNERS_ANALYTICS:
                 return isFirstChecked() && isSecondChecked() && isThirdChecked();
             case ANALYTICS:

@@ -58,6 +58,12 @@ public class RodoTest {
         assertTrue(prefs.isAcceptClicked());
         assertTrue(prefs.isFirstChecked() && prefs.isSecondChecked() && prefs.isThirdChecked());
         assertEquals("mi=1&mp=1&an=1", prefs.getQueryString(RodoAppConnector.RodoState.INT_PARTNERS_ANALYTICS));
+
+        // the state with the voice assistant asks for that consent too
+        prefs.setProfilingChecked(true);
+        prefs.setVoiceAssistantChecked(false);
+        assertTrue(prefs.hasConsent(RodoAppConnector.RodoState.INT_PARTNERS_ANALYTICS_PROFILING));
+        assertFalse(prefs.hasConsent(RodoAppConnector.RodoState.INT_PARTNERS_ANALYTICS_PROFILING_ASSISTANT));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class SmartPush {
 
     public static SmartPushClient client = SmartPushClient.ZENTENO;
 
-    public static SmartPush instance;
+    public static volatile SmartPush instance;
     public final Context appContext;
     public SharedPreferences prefs;
     public ClickTracker clickStore;

@@ -77,6 +77,30 @@ public class SmartPushTest {
         }
     }
 
+    @Test
+    public void actionsThatNoAppOnTheDeviceTakesJustCloseTheScreen() throws Exception {
+        DataServer server = DataServer.start(new File("stubs/dataserver"));
+        try {
+            server.pointApp();
+            Application app = RuntimeEnvironment.getApplication();
+            SmartPush.instance = null;
+            shadowOf(app).checkActivities(true);
+            String action = "pl.zenteno.android.mobiempush.ACTION_";
+            Intent[] taps = {
+                new Intent(action + "NOTIFICATION_WEB").putExtra("browser_type", 2).putExtra("notification_web_url", "http://studio.example/nowosci"),
+                new Intent(action + "NOTIFICATION_MARKET").putExtra("notification_market_name", "market://details?id=com.jaltevik.dzwonek"),
+                new Intent(action + "SHORTCUT_MARKET").putExtra("shortcut_market_name", "market://details?id=com.jaltevik.dzwonek"),
+                new Intent(action + "SHORTCUT_SMS").putExtra("shortcut_smsto", "smsto:7000"),
+                new Intent(action + "SHORTCUT_CLICK2CALL").putExtra("shortcut_call_number", "tel:+48000000000")};
+            for (Intent tap : taps) {
+                tap.setClass(app, SmartNotificationActionActivity.class);
+                assertTrue(tap.getAction(), Robolectric.buildActivity(SmartNotificationActionActivity.class, tap).setup().get().isFinishing());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(getMainLooper()).idle();
