@@ -1397,7 +1397,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	{
 	  super.onDestroy();
 	  
-      // Clearing the static selections keeps a later instance from drawing them again.
+      // Clearing the static selections keeps a later instance from drawing them again. A screen
+      // rebuilt for a new configuration, such as a turned phone, draws them again, so they stay.
+      if (isChangingConfigurations()) {
+          return;
+      }
       currentRoute = null;
       isRouteLoaded = false;
       selectedTrack = null;

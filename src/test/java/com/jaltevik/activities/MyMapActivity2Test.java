@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,10 +82,16 @@ public class MyMapActivity2Test {
         StopLinesActivity lines = Robolectric.buildActivity(StopLinesActivity.class,
                 run.nextStarted(StopLinesActivity.class)).setup().get();
         shadowOf(lines).clickMenuItem(R.id.action_show_on_map);
-        MyMapActivity2 screen = MyMapActivityTest.map(MyMapActivity2.class, run.nextStarted(MyMapActivity2.class));
+        Intent shown = run.nextStarted(MyMapActivity2.class);
+        MyMapActivity2 screen = MyMapActivityTest.map(MyMapActivity2.class, shown);
         assertEquals("Przystanek: Rynek", screen.mapTitleToolbar.getTitle().toString());
         assertEquals(Arrays.asList(RYNEK, "51.7735 19.4862"), MyMapActivityTest.markers(google(screen)).subList(0, 2));
         assertEquals(RYNEK, MyMapActivityTest.place(google(screen).getCameraPosition().target));
+
+        // the phone turned: the screen is built again and shows the stop again
+        ActivityController<MyMapActivity2> turned = Robolectric.buildActivity(MyMapActivity2.class, shown).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(RYNEK, MyMapActivityTest.place(google(turned.get()).getCameraPosition().target));
     }
 
     @Test
