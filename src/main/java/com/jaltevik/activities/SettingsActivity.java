@@ -201,7 +201,8 @@ public class SettingsActivity extends BaseActivity {
 
         tvWidgetTransSubtitle.setText(getResources().getStringArray(R.array.wtransparecy)[wTPrefIndex]);
 
-        boolean widgetInvert =   prefs.getBoolean(getString(R.string.prefs_widgetinvert), true);
+        // The widgets draw uninverted until the option is chosen, so that is what shows here.
+        boolean widgetInvert =   prefs.getBoolean(getString(R.string.prefs_widgetinvert), false);
         tvWidgetInvert.setText(widgetInvert? R.string.prefs_summary_widgetinvert_on : R.string.prefs_summary_widgetinvert_off);
     }
 

@@ -174,6 +174,9 @@ public class SettingsActivityTest {
     @Test
     public void widgetsRedrawWithTheNewTransparencyAndInversion() {
         open("Dębowo");
+        // before any choice, the widgets' own colours are named
+        assertEquals(settings.getString(R.string.prefs_summary_widgetinvert_off),
+                ((TextView) settings.findViewById(R.id.tv_settings_widgetinvert_subtitle)).getText().toString());
         List<String> seen = new ArrayList<>();
         run.main.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
