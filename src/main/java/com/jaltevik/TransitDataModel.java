@@ -609,14 +609,13 @@ public class TransitDataModel implements CityDataHandler {
       reader.close();
       streamReader.close();
 
-      zip.close();
-
       return version;
     } catch (ZipException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
+      // Closes the zip on every path out, the version's among them.
       if (zip != null) {
         try {
           zip.close();
