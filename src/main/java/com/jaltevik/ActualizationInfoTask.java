@@ -36,7 +36,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
         JaltevikApp.logMessage("PobierzInfoOAktualizacjach.doInBackground start");
         // Checked first, so a scan-cancel request skips the download and onPostExecute returns at
         // once without touching any dialog.
-        if (true == ScanState.cancellingWhenTimetableScanRequested) {
+        if (ScanState.cancellingWhenTimetableScanRequested) {
             cancelled = true;
             JaltevikApp.logMessage("PobierzInfoOAktualizacjach:doInBackground cancelling");
             return null;
@@ -78,17 +78,17 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
             urlConnection.connect();
             // The reply must fit in 51200 bytes. A longer one makes arraycopy throw
             // ArrayIndexOutOfBoundsException, and the task returns null.
-            byte s[] = new byte[50*1024];
-            byte b[] = new byte[2*1024];
+            byte reply[] = new byte[50*1024];
+            byte chunk[] = new byte[2*1024];
             int i = 0;
             int read;
-            try (DataInputStream in = new DataInputStream((urlConnection.getInputStream()))) {
-                while ((read = in.read(b)) > 0) {
-                    System.arraycopy(b, 0, s, i, read);
+            try (DataInputStream in = new DataInputStream(urlConnection.getInputStream())) {
+                while ((read = in.read(chunk)) > 0) {
+                    System.arraycopy(chunk, 0, reply, i, read);
                     i += read;
                 }
             }
-            processingData = new String(s, 0, i);
+            processingData = new String(reply, 0, i);
             // ten napis zawiera ten dziwny bajt jako pierwszy i w efekcie wyrażenie regularne nie pasuje dla pierwszego elementu, więc go tu kasuję
             processingData = processingData.replace("\uFEFF", "");
 
@@ -124,12 +124,12 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
                 if (komMatcher.matches()) {
                     String idKom = komMatcher.group(1);
                     String idKomMiasto = komMatcher.group(2);
-                    String idKomAbo = komMatcher.group(3);
-                    String idKomPrzeczytano = komMatcher.group(4);
-                    String idKomTytul = komMatcher.group(5);
-                    String idKomTekst = komMatcher.group(6);
+                    String komAbo = komMatcher.group(3);
+                    String komPrzeczytano = komMatcher.group(4);
+                    String komTytul = komMatcher.group(5);
+                    String komTekst = komMatcher.group(6);
 
-                    String[] args = new String[] { idKom, idKomMiasto, idKomAbo, idKomPrzeczytano, idKomTytul, idKomTekst };
+                    String[] args = new String[] { idKom, idKomMiasto, komAbo, komPrzeczytano, komTytul, komTekst };
                     // OR IGNORE keeps an existing message row, so its przeczytano value is not
                     // overwritten by a repeated record.
                     String sql = "INSERT OR IGNORE INTO komunikaty (_id, id_miasto, abonament, przeczytano, tytul, tekst) VALUES (?, ?, ?, ?, ?, ?)";
@@ -184,7 +184,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
     @Override
     public void onPostExecute(final String processingData) {
         // A cancelled run returns before the progress dialog is dismissed.
-        if (true == cancelled) {
+        if (cancelled) {
             JaltevikApp.logMessage("PobierzInfoOAktualizacjach:onPostExecute cancelled");
             return;
         }
@@ -194,7 +194,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
             return;
         }
         JaltevikApp.logMessage("PobierzInfoOAktualizacjach:onPostExecute");
-        if (false == quiet) {
+        if (!quiet) {
             Dialog progressDialog = mainActivity.progressDialog;
             if (null != progressDialog) {
                 progressDialog.dismiss();
@@ -202,7 +202,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
         }
         // Quiet runs show no error and send no message on failure.
         if (null == processingData) {
-            if (false == quiet) {
+            if (!quiet) {
                 new AlertDialog
                         .Builder(mainActivity)
                         .setTitle(mainActivity.getString(R.string.dialog_download_info_about_actualization_error_title))
@@ -214,7 +214,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
         else {
             // Only a rise in row count counts as a new city. Replacing existing ids leaves the
             // count unchanged.
-            if (cityCountBefore < cityCountAfter && false == quiet) {
+            if (cityCountBefore < cityCountAfter && !quiet) {
                 new AlertDialog
                         .Builder(mainActivity)
                         .setTitle(mainActivity.getString(R.string.dialog_download_info_about_actualization_new_city_title))
@@ -227,7 +227,7 @@ public class ActualizationInfoTask extends AsyncTask<Boolean, Void, String> {
                         })
                         .show();
             }
-            else  if (false == quiet) {
+            else  if (!quiet) {
                 mainActivity.messageHandler.sendEmptyMessage(7);
             }
             else {

@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * The dynamic board service's client: JSON answers, RxJava 2 calls.
  */
 object ApiProvider {
-    /** The service's address, a setting (tests point it at the stand-in). */
+    /** The service's address, a setting (tests point it at their local data server). */
     @JvmField
     var baseUrl = "http://rodo.example/api/"
 

@@ -24,9 +24,9 @@ public class AppInfoProvider {
         final SharedPreferences prefs = applicationContext.getSharedPreferences("IwaSdkAppInfo", Context.MODE_PRIVATE);
 
         // The default 0 means nothing has been recorded yet, so the first call always collects.
-        Long infoNotTo = prefs.getLong("get_installed_apps_after_date", 0);
+        long collectAfter = prefs.getLong("get_installed_apps_after_date", 0);
 
-        if (infoNotTo != 0 && new Date().getTime() < infoNotTo)
+        if (collectAfter != 0 && new Date().getTime() < collectAfter)
             return null;
 
         StringBuilder sb = new StringBuilder();
@@ -42,16 +42,16 @@ public class AppInfoProvider {
 
         // The next allowed time is stored even when no package matched, so an empty result still
         // starts a new seven-day wait.
-        long infoTo = new Date().getTime() + CACHE_DURATION_MS;
+        long nextCollectAfter = new Date().getTime() + CACHE_DURATION_MS;
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("get_installed_apps_after_date", infoTo);
+        editor.putLong("get_installed_apps_after_date", nextCollectAfter);
         editor.apply();
 
         return sb.toString();
     }
 
-    public String getInstalledPackages2(Context applicationContext)
+    public String collectVersionedPackages(Context applicationContext)
     {
         return collectInstalledPackages(applicationContext, false);
     }

@@ -114,7 +114,7 @@ public class ByteUtils {
                 this.dbFile = file;
                 this.header = header;
                 this.cityId = cityId;
-                this.version = new DataVersion(header.prefix, header.code, header.name);
+                this.version = new DataVersion(header.prefix, header.date, header.timestamp);
                 this.source = source;
                 this.legend = legend;
                 this.stops = stops;
@@ -168,7 +168,7 @@ public class ByteUtils {
     }
 
     /** Takes a route the search found for query; routes of an earlier search are dropped. */
-    public void startQuery(QuerySource route, int progress, int count, TrackQuery query) {
+    public void addTrack(QuerySource route, int progress, int count, TrackQuery query) {
         synchronized (pending) {
             if (query == currentQuery) {
                 pending.add((TrackBase) route);
@@ -198,7 +198,7 @@ public class ByteUtils {
     public int getLineCounter() {
         int count = 0;
         for (int i = 0; i < stopCount; i++) {
-            if (((BaseStop) stops[i]).hasLocation()) {
+            if (stops[i].hasLocation()) {
                 count++;
             }
         }

@@ -9,6 +9,6 @@ public interface CheckableItem<T extends CheckableItem<T>> extends Checkable {
     void setInternalOnCheckedChangeListener(CheckedChangeListener<T> onCheckedChangeListener);
 
     interface CheckedChangeListener<C> {
-        void onCheckedChanged(C cArg, boolean isChecked);
+        void onCheckedChanged(C item, boolean isChecked);
     }
 }

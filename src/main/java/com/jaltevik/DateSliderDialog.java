@@ -52,8 +52,7 @@ public class DateSliderDialog extends Dialog implements CompoundButton.OnChecked
     }
 
     public void updateTimePicker(Calendar calendar) {
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        timePicker.setCurrentHour(hour);
+        timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
     }
 
@@ -164,7 +163,7 @@ public class DateSliderDialog extends Dialog implements CompoundButton.OnChecked
         calendar.set(Calendar.MINUTE, minute);
 
         // while "today" is selected, switch to the toggle of the current day type
-        if (true == todayToggle.isChecked() && true == ready) {
+        if (todayToggle.isChecked() && ready) {
             if (HolidayCalendar.getDayType() == ConstJ.DNI.PON) {
                 onCheckedChanged(mondayToggle, true);
             }

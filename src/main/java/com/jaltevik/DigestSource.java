@@ -10,5 +10,5 @@ import java.security.MessageDigest;
 public interface DigestSource {
     public abstract long size();
 
-    public abstract void updateDigests(MessageDigest[] algorithm, long offset, int length) throws IOException;
+    public abstract void updateDigests(MessageDigest[] digests, long offset, int length) throws IOException;
 }

@@ -14,17 +14,17 @@ public class DirectTrack extends HistoryEntry {
     /** The stops ridden, start and end included. */
     public ArrayList<BusStop> stops;
 
-    public DirectTrack(TransitDataModel model, int sIndex, int eIndex, int tW, int tF, String startStopCode,
-                       ArrayList<BusStop> stops, int wW, int wF) {
+    public DirectTrack(TransitDataModel model, int startIndex, int endIndex, int departureMinutes, int arrivalMinutes,
+                       String startStopCode, ArrayList<BusStop> stops, int startWalkMinutes, int endWalkMinutes) {
         super(model);
-        this.startIndex = sIndex;
-        this.endIndex = eIndex;
-        this.departureMinutes = tW;
-        this.arrivalMinutes = tF;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        this.departureMinutes = departureMinutes;
+        this.arrivalMinutes = arrivalMinutes;
         this.startStopCode = startStopCode;
         this.stops = stops;
-        this.startWalkMinutes = wW;
-        this.endWalkMinutes = wF;
+        this.startWalkMinutes = startWalkMinutes;
+        this.endWalkMinutes = endWalkMinutes;
     }
 
     /**

@@ -120,7 +120,7 @@ public class DualTrack extends HistoryEntry {
             return null;
         }
 
-        if (true == UtilsCommon.minutesBetween(transferArrival, bt) > maxTransfer) {
+        if (UtilsCommon.minutesBetween(transferArrival, bt) > maxTransfer) {
             return null;
         }
 
@@ -160,21 +160,17 @@ public class DualTrack extends HistoryEntry {
 
     @Override
     public int getTotalMinutes() {
-        int Tot = 0;
-
-        int T1 = 0, T2 = 0, T3 = 0, T4 = 0;
+        int toDeparture = 0, rideA = 0, transferWait = 0, rideB = 0;
 
         // Each segment wraps past midnight. Current 1430 and departure 10 give 1440 - 1430 + 10 =
         // 20; equal times give 0. The start walk is not added, and the end walk is added only when
         // positive.
-        T1 = (HistoryEntry.currentMinutes <= departureMinutes) ? departureMinutes - HistoryEntry.currentMinutes : 1440 - HistoryEntry.currentMinutes + departureMinutes;
-        T2 = (departureMinutes <= timeAMinutes) ? timeAMinutes - departureMinutes : 1440 - departureMinutes + timeAMinutes;
-        T3 = (timeAMinutes <= timeBMinutes) ? timeBMinutes - timeAMinutes : 1440 - timeAMinutes + timeBMinutes;
-        T4 = (timeBMinutes <= arrivalMinutes) ? (arrivalMinutes - timeBMinutes) : arrivalMinutes + (1440 - timeBMinutes);
+        toDeparture = (HistoryEntry.currentMinutes <= departureMinutes) ? departureMinutes - HistoryEntry.currentMinutes : 1440 - HistoryEntry.currentMinutes + departureMinutes;
+        rideA = (departureMinutes <= timeAMinutes) ? timeAMinutes - departureMinutes : 1440 - departureMinutes + timeAMinutes;
+        transferWait = (timeAMinutes <= timeBMinutes) ? timeBMinutes - timeAMinutes : 1440 - timeAMinutes + timeBMinutes;
+        rideB = (timeBMinutes <= arrivalMinutes) ? (arrivalMinutes - timeBMinutes) : arrivalMinutes + (1440 - timeBMinutes);
 
-        Tot = T1 + T2 + T3 + T4 + (endWalkMinutes > 0 ? endWalkMinutes : 0);
-
-        return Tot;
+        return toDeparture + rideA + transferWait + rideB + (endWalkMinutes > 0 ? endWalkMinutes : 0);
     }
 
     public String getStartName(TransitDataModel model) {
@@ -217,7 +213,7 @@ public class DualTrack extends HistoryEntry {
 
         // The route is posted only if both stop lists load. A count of stops skipped on both legs
         // is appended to sb.
-        if (true == forwardPoints.load(stops, false, sb)) {
+        if (forwardPoints.load(stops, false, sb)) {
 
             ArrayList<BusStop> stops2 = new ArrayList<>();
 
@@ -227,7 +223,7 @@ public class DualTrack extends HistoryEntry {
 
             MapPointValidator backwardPoints = new MapPointValidator();
 
-            if (true == backwardPoints.load(stops2, false, sb)) {
+            if (backwardPoints.load(stops2, false, sb)) {
 
                 if (forwardPoints.skipped + backwardPoints.skipped > 0) {
                     sb.append("Pominięto " + (forwardPoints.skipped + backwardPoints.skipped) + " przystanków o nieznanej lokalizacji");

@@ -39,7 +39,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     public int minute;
 
     public LineInfoProviderImpl lineSource;
-    public SearchProviderImpl groupSource;
+    public SearchProviderImpl searchSource;
     public TimetableProviderImpl dataSource;
 
     public LoadTask loadTask;
@@ -54,7 +54,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         this.scheduleFlag = scheduleFlag;
 
         lineSource = new LineInfoProviderImpl(this);
-        groupSource = new SearchProviderImpl(this);
+        searchSource = new SearchProviderImpl(this);
         dataSource = new TimetableProviderImpl(this);
 
         setAutoRefresh(autoRefresh);
@@ -70,7 +70,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     @Override
     public SearchProvider getSearchProvider() {
         synchronized (stopsLock) {
-            return groupSource;
+            return searchSource;
         }
     }
 
@@ -116,26 +116,26 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         return getDisplayedLines().get(position).lineName.value;
     }
     @Override
-    public String getDepartureText(int lfi, int line, ConstJ.DNI dzien) {
+    public String getDepartureText(int lineIndex, int stopIndex, ConstJ.DNI dzien) {
         try {
             // Any failure, such as an out-of-range index or a missing timetable, yields an empty
             // string.
-            return getDisplayedLines().get(lfi).stops[line].getTimetable(getDisplayedLines().get(lfi).permanentId).formatDepartures(dzien, line);
+            return getDisplayedLines().get(lineIndex).stops[stopIndex].getTimetable(getDisplayedLines().get(lineIndex).permanentId).formatDepartures(dzien, stopIndex);
         } catch (Exception e) {
             return "";
         }
     }
-    public String getCurrentDepartureText(int lfi, int line) {
+    public String getCurrentDepartureText(int lineIndex, int stopIndex) {
         // Unlike getDepartureText, errors propagate here, and the model's current dayType is used.
-        return getDisplayedLines().get(lfi).stops[line].getTimetable(getDisplayedLines().get(lfi).permanentId).formatNext(dayType);
+        return getDisplayedLines().get(lineIndex).stops[stopIndex].getTimetable(getDisplayedLines().get(lineIndex).permanentId).formatNext(dayType);
     }
     /**
      * The legend of the symbols the line's trips carry at the stop, e.g. "s - kurs skrócony do
      * przystanku Szpital".
      */
     @Override
-    public String getLineStopName(int lfi, int line) {
-        return getDisplayedLines().get(lfi).stops[line].getTimetable(getDisplayedLines().get(lfi).permanentId).formatLegend(line);
+    public String getLineStopName(int lineIndex, int stopIndex) {
+        return getDisplayedLines().get(lineIndex).stops[stopIndex].getTimetable(getDisplayedLines().get(lineIndex).permanentId).formatLegend(stopIndex);
     }
     @Override
     public int getDepartureCount(int position) {
@@ -182,12 +182,12 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     /**
-     * positionStop is compared with stop ids. When none matches, the result is 0.
+     * stopId is compared with stop ids. When none matches, the result is 0.
      */
-    public int findStopIndexInLine(int position, int positionStop) {
+    public int findStopIndexInLine(int position, int stopId) {
         LineInfo bus = getDisplayedLines().get(position);
         for(int i = 0; i < bus.stops.length; i++)
-            if(bus.stops[i].getPermanentId() == positionStop)
+            if(bus.stops[i].getPermanentId() == stopId)
                 return i;
         return 0;
     }
@@ -195,9 +195,9 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     /**
      * Returns null when no loaded group has this id.
      */
-    public StopGroup findGroupById(int wiecznyIdInGroup) {
+    public StopGroup findGroupById(int groupId) {
         for(StopGroup sgroup : groups)
-            if(sgroup.getId() == wiecznyIdInGroup)
+            if(sgroup.getId() == groupId)
                 return sgroup;
         return null;
     }
@@ -267,18 +267,18 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         synchronized (stopsLock) {
             // Translates the displayed position into the index into stops that getDepartureItem
             // expects.
-            int busPatternId = getDisplayedStops().get(stopPosition).stopIndex;
+            int stopIndex = getDisplayedStops().get(stopPosition).stopIndex;
 
-            return getDepartureItem(busPatternId, lineIndex).line.number;
+            return getDepartureItem(stopIndex, lineIndex).line.number;
         }
     }
 
     @Override
-    public String getDepartureSummary(int lineIndex, int line) {
-        LineFinder lfi = getDisplayedLines().get(lineIndex).stops[line];
-        ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, getDisplayedLines().get(lineIndex), getDayType(), getMinute(), line, lfi);
+    public String getDepartureSummary(int lineIndex, int stopIndex) {
+        LineFinder stop = getDisplayedLines().get(lineIndex).stops[stopIndex];
+        ScheduleText.Entry schT = LineScheduleFormatter.format(scheduleFlag, getDisplayedLines().get(lineIndex), getDayType(), getMinute(), stopIndex, stop);
         String departureList = schT.columns[1]+" "+schT.columns[2];
-        String stopName = lfi.getName();
+        String stopName = stop.getName();
         return UtilsCommon.replaceArrows("Linia "+getLineNumber(lineIndex) + ", przystanek "+stopName +", odjazdy: "+departureList);
     }
 
@@ -643,9 +643,9 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         sb.append("Przystanek ").append(stopName).append(", ").append(dayTypeStr).append("\n");
 
         int depCount = countDeparturesForStop(position);
-        int busPatternId = getDisplayedStops().get(position).stopIndex;
+        int stopIndex = getDisplayedStops().get(position).stopIndex;
         for(int line = 0; line < depCount; line++) {
-            PatternInfo pattern = getDepartureItem(busPatternId, line);
+            PatternInfo pattern = getDepartureItem(stopIndex, line);
             ScheduleText.Entry schT = StopScheduleFormatter.format(pattern, getDayType(), getMinute(), scheduleFlag);
             String departureList = schT.columns[1] + " " + schT.columns[2];
             String lineNumber = getStopLineName(position, line);
@@ -808,11 +808,11 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
             // A null or blank filter shows all lines. Otherwise lines are kept on a
             // case-insensitive substring match on name, direction or details.
             if (lineFilter != null && !"".equals(lineFilter.trim())) {
-                String lineFilterUpper = lineFilter.toLowerCase();
+                String lineFilterLower = lineFilter.toLowerCase();
                 for (LineInfo lineInfo : allLines) {
-                    if (lineInfo.lineName.value.toLowerCase().contains(lineFilterUpper) ||
-                            lineInfo.directionName.toLowerCase().contains(lineFilterUpper) ||
-                            lineInfo.details.toLowerCase().contains(lineFilterUpper))
+                    if (lineInfo.lineName.value.toLowerCase().contains(lineFilterLower) ||
+                            lineInfo.directionName.toLowerCase().contains(lineFilterLower) ||
+                            lineInfo.details.toLowerCase().contains(lineFilterLower))
                         filterList.add(lineInfo);
                 }
             } else {
@@ -836,12 +836,12 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
             if (stops != null) {
                 ArrayList<LineFinder> filteredList = new ArrayList<LineFinder>();
                 if (stopListFilter != null && !"".equals(stopListFilter.trim())) {
-                    String stopFilterUpper = stopListFilter.toLowerCase();
+                    String stopFilterLower = stopListFilter.toLowerCase();
                     for (int i = 0; i < stopCount; i++) {
-                        boolean stopFitsFilter = stops[i].getName().toLowerCase().contains(stopFilterUpper);
+                        boolean stopFitsFilter = stops[i].getName().toLowerCase().contains(stopFilterLower);
                         // The search name is matched as stored, without lowercasing, against the
                         // lowercased filter.
-                        boolean freeNameFitsFilter = stops[i].getSearchName().contains(stopFilterUpper);
+                        boolean freeNameFitsFilter = stops[i].getSearchName().contains(stopFilterLower);
                         if (stopFitsFilter || freeNameFitsFilter) {
                             filteredList.add(stops[i]);
 
@@ -868,8 +868,8 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void startQuery(QuerySource querySource, int firstIndex, int secondIndex, TrackQuery query) {
-        super.startQuery(querySource, firstIndex, secondIndex, query);
+    public void addTrack(QuerySource querySource, int progress, int count, TrackQuery query) {
+        super.addTrack(querySource, progress, count, query);
         database.onHistoryChanged();
     }
 

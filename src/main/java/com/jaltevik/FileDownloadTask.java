@@ -54,8 +54,8 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
 
     public File tempFile;
     public File destFile;
-    public int trackId = 0;
-    public String trackName = null;
+    public int cityId = 0;
+    public String citySymbol = null;
     public boolean isTr2Archive = false;
 
     @Override
@@ -69,7 +69,7 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
         if(mainActivity != null)
         {
             // Proceeds only when neither this flag nor AppFlags.operationInProgress is set.
-            if (!(true == (downloading || AppFlags.operationInProgress))) {
+            if (!(downloading || AppFlags.operationInProgress)) {
                 downloading = true;
                 PowerManager pm = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DownloadFileWL");
@@ -116,14 +116,14 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     // Progress is counted in KiB, so a 2,048,000-byte file gives a maximum of
                     // 2000.
                     mainActivity.progressDialog.setMax(dataLength / 1024);
-                    byte[] raw_data = new byte[25600];
+                    byte[] buffer = new byte[25600];
 
                     // The request fields are copied here so onPostExecute can use them after the
                     // download.
                     tempFile = downloadRequest.tempFile;
                     destFile = downloadRequest.destFile;
-                    trackId = downloadRequest.trackId;
-                    trackName = downloadRequest.trackName;
+                    cityId = downloadRequest.cityId;
+                    citySymbol = downloadRequest.citySymbol;
                     isTr2Archive = downloadRequest.isTr2Archive;
 
                     int receivedLength = 0;
@@ -131,8 +131,8 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                     if (!dataSizeKnown) {
                         mainActivity.progressDialog.setMax(100);
                         int readLength;
-                        while ((readLength = dataIn.read(raw_data)) > 0) {
-                            dataOut.write(raw_data, 0, readLength);
+                        while ((readLength = dataIn.read(buffer)) > 0) {
+                            dataOut.write(buffer, 0, readLength);
                             receivedLength += readLength;
                             // With an unknown size, progress advances one step per 25,600 bytes
                             // and wraps at 100. For example, 2,560,000 bytes give 100, which shows
@@ -150,14 +150,14 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                         // holds more.
                         while (receivedLength < dataLength) {
                             // shrink the buffer for the last chunk so readFully does not overrun the content
-                            if (dataLength - receivedLength < raw_data.length)
-                                raw_data = new byte[dataLength - receivedLength];
+                            if (dataLength - receivedLength < buffer.length)
+                                buffer = new byte[dataLength - receivedLength];
 
                             // readFully throws EOFException if the stream ends early, which yields
                             // RESULT_STREAM_CLOSED.
-                            dataIn.readFully(raw_data);
-                            dataOut.write(raw_data);
-                            receivedLength += raw_data.length;
+                            dataIn.readFully(buffer);
+                            dataOut.write(buffer);
+                            receivedLength += buffer.length;
                             publishProgress((receivedLength / 1024));
                         }
                     }
@@ -240,10 +240,10 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
 
                     // Non-TR2 downloads are opened as a zip and loaded into the route store. TR2
                     // archives are unpacked into destFile's directory.
-                    if (false == isTr2Archive) {
-                        MainActivity.getInstance().setInitDone(trackId, false);
+                    if (!isTr2Archive) {
+                        MainActivity.getInstance().setInitDone(cityId, false);
                         JaltevikApp.getTransitDataModel().setZipFile(new ZipFile(destFile, ZipFile.OPEN_READ));
-                        MainActivity.getInstance().saveCity(trackId, trackName);
+                        MainActivity.getInstance().saveCity(cityId, citySymbol);
                     } else {
                         JaltevikApp.logMessage("unzip tr2 start");
                         String extracted = new ZipExtractor(destFile, destFile.getParentFile()).extract();
@@ -261,7 +261,7 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
                         JaltevikApp.logMessage("unzip tr2 end");
                     }
 
-                    mainActivity.saveCity(trackId, trackName);
+                    mainActivity.saveCity(cityId, citySymbol);
 
                     mainActivity.messageHandler.sendEmptyMessage(8);
                 }
@@ -331,11 +331,11 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
         public URL url;
         public File tempFile;
         public File destFile;
-        public int trackId = 0;
-        public String trackName = null;
+        public int cityId = 0;
+        public String citySymbol = null;
         public boolean isTr2Archive = false;
 
-        public DownloadRequest(final String urlStr, String tempFileStr, String destFileStr, int trackId, String trackName, boolean isTr2Archive) {
+        public DownloadRequest(final String urlStr, String tempFileStr, String destFileStr, int cityId, String citySymbol, boolean isTr2Archive) {
             try {
                 this.url = new URL(urlStr);
             } catch (MalformedURLException e) {
@@ -343,8 +343,8 @@ public class FileDownloadTask extends AsyncTask<FileDownloadTask.DownloadRequest
 
             this.tempFile = new File(tempFileStr);
             this.destFile = new File(destFileStr);
-            this.trackId = trackId;
-            this.trackName = trackName;
+            this.cityId = cityId;
+            this.citySymbol = citySymbol;
             this.isTr2Archive = isTr2Archive;
         }
     }

@@ -23,13 +23,13 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     private static final int TEST_CITY_ID = 9999;
 
     private static JaltevikApp instance;
-    private static TransportDatabase settingsRepo;
+    private static TransportDatabase database;
     /** The TR1 (zip) model, made once by MainActivity. */
     private static TransitDataModel transitDataModel;
     /** The TR2 (.tr2) model, made once by MainActivity. */
-    private static FavoritesListModel prefs;
+    private static FavoritesListModel tr2Model;
     /** The model of the loaded city, TR1 or TR2. */
-    private static CityDataHandler locationProvider;
+    private static CityDataHandler cityModel;
 
     /*
      * The route planner's last search, which the result and details screens read (the names are
@@ -37,15 +37,15 @@ public class JaltevikApp extends Application implements Configuration.Provider {
      * TrackFavEntry2.Rodzaje ordinals), the TR1 start and finish names, the TR2 favourite's query
      * arguments, the TR2 start and finish stops, and the TR1 start and finish stop indices.
      */
-    private static int selectedIndex;
-    private static int requestCode;
-    private static String currentQuery;
+    private static int trackStartKind;
+    private static int trackEndKind;
+    private static String trackStartName;
     private static String trackEndName;
-    private static String[] languageCodes;
-    private static ArrayList<TrackEndpoint> stopList;
-    private static ArrayList<TrackEndpoint> filteredStops;
-    private static int[] colorIds;
-    private static int[] iconIds;
+    private static String[] trackFavoriteArgs;
+    private static ArrayList<TrackEndpoint> trackStart;
+    private static ArrayList<TrackEndpoint> trackEnd;
+    private static int[] trackStartStops;
+    private static int[] trackEndStops;
 
     @Override
     public void onCreate() {
@@ -69,11 +69,11 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     }
 
     public static TransportDatabase getSettingsRepo() {
-        return settingsRepo;
+        return database;
     }
 
     public static void setSettingsRepo(TransportDatabase repo) {
-        settingsRepo = repo;
+        database = repo;
     }
 
     public static TransitDataModel getTransitDataModel() {
@@ -85,49 +85,46 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     }
 
     public static FavoritesListModel getPrefs() {
-        return prefs;
+        return tr2Model;
     }
 
     public static void setPrefs(FavoritesListModel model) {
-        prefs = model;
+        tr2Model = model;
     }
 
     public static CityDataHandler getLocationProvider() {
-        return locationProvider;
+        return cityModel;
     }
 
     public static void setLocationProvider(CityDataHandler provider) {
-        locationProvider = provider;
+        cityModel = provider;
     }
 
     public static int getSelectedIndex() {
-        return selectedIndex;
+        return trackStartKind;
     }
 
     public static void setSelectedIndex(int startKind) {
-        selectedIndex = startKind;
+        trackStartKind = startKind;
     }
 
     public static int getRequestCode() {
-        return requestCode;
+        return trackEndKind;
     }
 
     public static void setRequestCode(int finishKind) {
-        requestCode = finishKind;
+        trackEndKind = finishKind;
     }
 
     public static String getCurrentQuery() {
-        return currentQuery;
+        return trackStartName;
     }
 
     public static void setCurrentQuery(String startName) {
-        currentQuery = startName;
+        trackStartName = startName;
     }
 
-    /**
-     * The TR1 finish name. Not getDeviceId: an Application is a Context, whose instance
-     * getDeviceId() (API 34) a static method may not hide.
-     */
+    /** The TR1 finish name. */
     public static String getTrackEndName() {
         return trackEndName;
     }
@@ -138,35 +135,35 @@ public class JaltevikApp extends Application implements Configuration.Provider {
 
     /** City id, start kind, start id, finish kind and finish id, in the favtrasyv2 columns' order. */
     public static String[] getLanguageCodes() {
-        return languageCodes;
+        return trackFavoriteArgs;
     }
 
     public static void setLanguageCodes(String[] favoriteArgs) {
-        languageCodes = favoriteArgs;
+        trackFavoriteArgs = favoriteArgs;
     }
 
     public static ArrayList<TrackEndpoint> getStopList() {
-        return stopList;
+        return trackStart;
     }
 
     public static void setStopList(ArrayList<TrackEndpoint> start) {
-        stopList = start;
+        trackStart = start;
     }
 
     public static ArrayList<TrackEndpoint> getFilteredStops() {
-        return filteredStops;
+        return trackEnd;
     }
 
     public static void setFilteredStops(ArrayList<TrackEndpoint> finish) {
-        filteredStops = finish;
+        trackEnd = finish;
     }
 
     public static void setColorIds(int[] startStops) {
-        colorIds = startStops;
+        trackStartStops = startStops;
     }
 
     public static void setIconIds(int[] finishStops) {
-        iconIds = finishStops;
+        trackEndStops = finishStops;
     }
 
     /**

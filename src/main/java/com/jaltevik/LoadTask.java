@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * The TR2 route search task that FavoritesListModel.loadDataAsync starts: TrackFinder runs the
- * query in the background and each route it finds goes to the model (startQuery) on the UI
+ * query in the background and each route it finds goes to the model (addTrack) on the UI
  * thread. When it ends, the model tells its listener.
  */
 public class LoadTask extends AsyncTask<TrackQuery, Object, Void> implements TrackSearchTask {
@@ -26,7 +26,7 @@ public class LoadTask extends AsyncTask<TrackQuery, Object, Void> implements Tra
 
     @Override
     protected void onProgressUpdate(Object... found) {
-        model.startQuery((TrackBase) found[0], (Integer) found[1], (Integer) found[2], (TrackQuery) found[3]);
+        model.addTrack((TrackBase) found[0], (Integer) found[1], (Integer) found[2], (TrackQuery) found[3]);
     }
 
     /** Only the model's current search ends its query. */

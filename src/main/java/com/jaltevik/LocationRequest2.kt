@@ -5,7 +5,7 @@ package com.jaltevik
  */
 class LocationRequest2 {
     var interval: Long = 60_000L
-    var priority: Int = 102
+    var priority: Int = com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
     fun toGms(): com.google.android.gms.location.LocationRequest =
         com.google.android.gms.location.LocationRequest.create().setInterval(interval).setPriority(priority)

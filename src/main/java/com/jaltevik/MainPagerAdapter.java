@@ -75,7 +75,7 @@ public class MainPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     @Override
@@ -157,43 +157,35 @@ public class MainPagerAdapter extends PagerAdapter {
 
             case 3: { // Krakow
                 DebugLog.log("ViewPagerAdapter->", "Krakow");
-                TicketKrakow ticket = new TicketKrakow(context);
-                return ticket;
+                return new TicketKrakow(context);
             }
             case 5: { // Warszawa
                 DebugLog.log("ViewPagerAdapter->", "Warszawa");
-                TicketWarszawa ticket = new TicketWarszawa(context);
-                return ticket;
+                return new TicketWarszawa(context);
             }
             case 8: { // Bialystok
                 DebugLog.log("ViewPagerAdapter->", "Bialystok");
-                TicketBialystok ticket = new TicketBialystok(context);
-                return ticket;
+                return new TicketBialystok(context);
             }
             case 10: { // Lodz
                 DebugLog.log("ViewPagerAdapter->", "Lodz");
-                TicketLodz ticket = new TicketLodz(context);
-                return ticket;
+                return new TicketLodz(context);
             }
             case 14: { // Lublin
                 DebugLog.log("ViewPagerAdapter->", "Lublin");
-                TicketLublin ticket = new TicketLublin(context);
-                return ticket;
+                return new TicketLublin(context);
             }
             case 15: { // Radom
                 DebugLog.log("ViewPagerAdapter->", "Radom");
-                TicketRadom ticket = new TicketRadom(context);
-                return ticket;
+                return new TicketRadom(context);
             }
             case 21: { // Rzeszow
                 DebugLog.log("ViewPagerAdapter->", "Rzeszow");
-                TicketRzeszow ticket = new TicketRzeszow(context);
-                return ticket;
+                return new TicketRzeszow(context);
             }
             case 37: { // Wloclawek
                 DebugLog.log("ViewPagerAdapter->", "Wloclawek");
-                TicketWloclawek ticket = new TicketWloclawek(context);
-                return ticket;
+                return new TicketWloclawek(context);
             }
             default: { return null; }
         }

@@ -99,8 +99,8 @@ object NotificationPermissionHelper {
         //check permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the channel is created before the permission check, whatever the result.
-            NotificationPermissionHelper.createNotificationChannel(activity)
-            if (NotificationPermissionHelper.hasNotificationPermission(activity)) {
+            createNotificationChannel(activity)
+            if (hasNotificationPermission(activity)) {
                 //permissions is granted
                 ErrorLogger.log("permissions is granted")
             } else {
@@ -114,7 +114,7 @@ object NotificationPermissionHelper {
                 } else {
                     // No rationale is needed either on the first request or after a permanent
                     // denial; both go straight to the launcher.
-                    NotificationPermissionHelper.requestNotificationPermission(
+                    requestNotificationPermission(
                         resultLauncher
                     )
                 }

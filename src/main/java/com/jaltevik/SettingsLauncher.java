@@ -103,7 +103,7 @@ public class SettingsLauncher {
         return -1;
     }
 
-    // The line and stop screens' actions (step 09): the route planner's ends and the map.
+    // The line and stop screens' actions: the route planner's ends and the map.
 
     /**
      * Makes the stop at this place among the shown stops the route planner's start (start) or

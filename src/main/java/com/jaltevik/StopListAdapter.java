@@ -7,10 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.jaltevik.trcommon.UtilsCommon;
 
@@ -98,10 +94,10 @@ public class StopListAdapter extends BaseAdapter {
                 .getBoolean(context.getString(R.string.prefs_appinvert), true);
         View row = LayoutInflater.from(context).inflate(light ? R.layout.choose_stop_item : R.layout.choose_stop_item_dark,
                 parent, false);
-        row.setTag(new LineViewHolder((TextView) row.findViewById(R.id.csi_tv_bus_name),
-                (TextView) row.findViewById(R.id.csi_tv_stop_name), (TextView) row.findViewById(R.id.csi_tv_lines),
-                (ImageView) row.findViewById(R.id.csi_iv_icon), (RadioButton) row.findViewById(R.id.csi_rb_check),
-                (CheckBox) row.findViewById(R.id.csi_cb_check)));
+        row.setTag(new LineViewHolder(row.findViewById(R.id.csi_tv_bus_name),
+                row.findViewById(R.id.csi_tv_stop_name), row.findViewById(R.id.csi_tv_lines),
+                row.findViewById(R.id.csi_iv_icon), row.findViewById(R.id.csi_rb_check),
+                row.findViewById(R.id.csi_cb_check)));
         return row;
     }
 

@@ -2,8 +2,6 @@ package com.jaltevik;
 
 import android.util.Log;
 
-import com.jaltevik.trcommonj.ConstJ;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,39 +51,39 @@ public class TrackFinder {
     public final boolean findDirectTracks(int mode) {
 
 
-        HashSet<Line> hsa = new HashSet<>();
-        HashSet<Line> hsb = new HashSet<>();
+        HashSet<Line> originLines = new HashSet<>();
+        HashSet<Line> destinationLines = new HashSet<>();
 
         //tworzymy zbiory linii dla mo¿liwych wykejœæ i wejœæ
         for (TrackEndpoint in : query.origins) {
             // Union of the lines at all origins; the HashSet keeps each line once even when
             // several origins share it.
-            hsa.addAll(in.stop.getLines());
+            originLines.addAll(in.stop.getLines());
         }
         for (TrackEndpoint out : query.destinations) {
-            hsb.addAll(out.stop.getLines());
+            destinationLines.addAll(out.stop.getLines());
         }
         //pozostawiamy linie nale¿¹ce do obu zbiorów, reszta siê uciê¿a
-        hsa.retainAll(hsb);
+        originLines.retainAll(destinationLines);
 
         boolean result = false;
         // A line kept in the intersection may still serve only some of the endpoints, so each
         // origin and destination pair is checked again below.
-        for (Line line : hsa) {
+        for (Line line : originLines) {
             //iterujemy przez zbiory wejœæ i spisuemy te, które s¹ na danej linii
             for (int p = 0; p < query.origins.size(); p++) {
                 //przegl¹damy wszystkie mo¿liwe wyjœcia
-                Stop in = (Stop) query.origins.get(p).stop;
+                Stop in = query.origins.get(p).stop;
                 for (int k = 0; k < query.destinations.size(); k++) {
-                    Stop out = (Stop) query.destinations.get(k).stop;
+                    Stop out = query.destinations.get(k).stop;
                     if (in.hasLine(line) && out.hasLine(line)) {
                         int time = query.searchTime;
                         int ofs_a = query.origins.get(p).offset;
                         int ofs_b = query.destinations.get(k).offset;
                         //dla podrzó¿y do przodu u¿ywamy offsetu wejœcia, wiêc poprawka na offset wejœcia jest od razu w czasie startowym
                         //w przypadku podró¿y wstecz u¿ywamy offsetu wyjœcia, wiêc poprawkê robimy za czas koñcowy (ucieszny czas max_arrival)
-                        if (true == query.forward) time = time + ofs_a;
-                        if (false == query.forward) time = time - ofs_b;
+                        if (query.forward) time = time + ofs_a;
+                        if (!query.forward) time = time - ofs_b;
                         for (TrackSegment track : TrackSegment.find(query.timetable, line, in, out, query.days, time, query.forward, query.origins.get(p).offset, query.destinations.get(k).offset, mode)) {
                             TrackBase t = new SingleChangeTrack(track, query);
                             if (query.forward) {
@@ -126,13 +124,13 @@ public class TrackFinder {
 
             HashSet<Stop> from_p = new HashSet<>();
             for (TrackEndpoint p : query.origins) {
-                from_p.addAll(((Stop) p.stop).getNextStops(bi));
+                from_p.addAll(p.stop.getNextStops(bi));
             }
             for (TrackEndpoint p : query.origins) from_p.remove(p.stop);
 
             HashSet<Stop> to_p = new HashSet<>();
             for (TrackEndpoint p : query.destinations) {
-                to_p.addAll(((Stop) p.stop).getPreviousStops(bi));
+                to_p.addAll(p.stop.getPreviousStops(bi));
             }
             for (TrackEndpoint p : query.destinations) to_p.remove(p.stop);
 
@@ -143,7 +141,7 @@ public class TrackFinder {
             common.retainAll(to_p);
 
             Log.i("NG", "Liczba kombinacji: " + query.origins.size() * query.destinations.size() * common.size());
-            if (true == query.forward) {
+            if (query.forward) {
                 return buildOneChangeTracksForward(common, mode);
             } else {
                 return buildOneChangeTracksBackward(common, mode);
@@ -159,11 +157,11 @@ public class TrackFinder {
      * Builds final legs into each destination first, then looks for a feeder from an origin that
      * departs at least changeTime before each final leg.
      */
-    public final boolean buildOneChangeTracksBackward(HashSet<Stop> acrossed, int mode) {
+    public final boolean buildOneChangeTracksBackward(HashSet<Stop> transfers, int mode) {
         List<TrackSegment> acrossTracks = new ArrayList<>();
         for (int p = 0; p < query.destinations.size(); p++) {
-            Stop out = (Stop) query.destinations.get(p).stop;
-            for (Stop in : acrossed) {
+            Stop out = query.destinations.get(p).stop;
+            for (Stop in : transfers) {
                 for (Line route : out.getLines()) {
                     if (out.hasLine(route) && in.hasLine(route)) {
                         // The destination offset is subtracted, so a search time of 480 with
@@ -188,16 +186,14 @@ public class TrackFinder {
             progress++;
             Stop mid = across.from;
             for (TrackEndpoint p : query.origins) {
-                Stop in = (Stop) p.stop;
+                Stop in = p.stop;
                 for (Line route : mid.getLines()) {
                     // Staying on the same line is not a change, so that route is skipped.
                     if (across.getLine().equals(route))
                         continue;
                     if (mid.hasLine(route) && in.hasLine(route)) {
-                        Timetable timetable = query.timetable;
-                        ConstJ.DNI dni = query.days;
                         int d = across.getDepartureTime() - query.changeTime;
-                        for (TrackSegment line : TrackSegment.find(timetable, route, in, mid, dni, d, query.forward, p.offset, 0, mode)) {
+                        for (TrackSegment line : TrackSegment.find(query.timetable, route, in, mid, query.days, d, query.forward, p.offset, 0, mode)) {
                             TrackPairKey signature = TrackPairKey.of(line.trip.id, across.trip.id);
                             // The same trip pair can be reached through several origins or routes;
                             // the key publishes it only once. Pairs with a wait of more than maxWait
@@ -233,12 +229,12 @@ public class TrackFinder {
      * Mirror of the backward build: first legs leave each origin, then a second leg from the
      * transfer stop is searched no earlier than arrival plus changeTime.
      */
-    public final boolean buildOneChangeTracksForward(HashSet<Stop> crossed, int mode) {
+    public final boolean buildOneChangeTracksForward(HashSet<Stop> transfers, int mode) {
         List<TrackSegment> acrossTracks = new ArrayList<>();
 
         for (int p = 0; p < query.origins.size(); p++) {
-            Stop in = (Stop) query.origins.get(p).stop;
-            for (Stop out : crossed) {
+            Stop in = query.origins.get(p).stop;
+            for (Stop out : transfers) {
                 for (Line route : in.getLines()) {
                     if (in.hasLine(route) && out.hasLine(route)) {
                         int time = query.searchTime + query.origins.get(p).offset;
@@ -267,16 +263,14 @@ public class TrackFinder {
             progress++;
             Stop mid = across.to; //punkt przestawialnia
             for (TrackEndpoint p : query.destinations) {
-                Stop out = (Stop) p.stop;
+                Stop out = p.stop;
                 for (Line route : mid.getLines()) {
                     if (across.getLine().equals(route))
                         continue;
                     if (mid.hasLine(route) && out.hasLine(route)) {
-                        Timetable timetable = query.timetable;
-                        ConstJ.DNI dni = query.days;
                         int d = across.getArrivalTime() + query.changeTime;
                         // The direction flag is always true here regardless of query.forward.
-                        for (TrackSegment line : TrackSegment.find(timetable, route, mid, out, dni, d, true, 0, p.offset, mode)) {
+                        for (TrackSegment line : TrackSegment.find(query.timetable, route, mid, out, query.days, d, true, 0, p.offset, mode)) {
                             // Key order is first leg then second leg.
                             TrackPairKey signature = TrackPairKey.of(across.trip.id, line.trip.id);
                             if (!exits.contains(signature) && query.maxWait >= line.getDepartureTime() - across.getArrivalTime()) {
@@ -314,14 +308,14 @@ public class TrackFinder {
 
             HashSet<Stop> from_p = new HashSet<>();
             for (TrackEndpoint p : query.origins) {
-                from_p.addAll(((Stop) p.stop).getNextStops(bi));
+                from_p.addAll(p.stop.getNextStops(bi));
             }
             for (TrackEndpoint p : query.origins) from_p.remove(p.stop);
 
 
             HashSet<Stop> to_p = new HashSet<>();
             for (TrackEndpoint p : query.destinations) {
-                to_p.addAll(((Stop) p.stop).getPreviousStops(bi));
+                to_p.addAll(p.stop.getPreviousStops(bi));
             }
             for (TrackEndpoint p : query.destinations) to_p.remove(p.stop);
 
@@ -340,11 +334,8 @@ public class TrackFinder {
             // Narrowed after to_p, so only first transfer stops that lead to a surviving second
             // transfer stop remain.
             from_p.retainAll(reachingLast);
-            query.origins.size();
-            query.destinations.size();
-            from_p.size();
 
-            if (true == query.forward) {
+            if (query.forward) {
                 return buildTwoChangeTracksForward(bi, from_p, to_p, mode);
             } else {
                 return buildTwoChangeTracksBackward(bi, from_p, to_p, mode);
@@ -361,7 +352,7 @@ public class TrackFinder {
      * Builds final legs into each destination, then middle legs into their start, then first legs
      * from an origin, each searched changeTime before the next leg departs.
      */
-    public final boolean buildTwoChangeTracksBackward(BinaryInput bi, HashSet<Stop> set_crossed_1, HashSet<Stop> set_crossed_2, int mode) throws IOException {
+    public final boolean buildTwoChangeTracksBackward(BinaryInput bi, HashSet<Stop> firstTransfers, HashSet<Stop> secondTransfers, int mode) throws IOException {
         List<TrackSegment> acrossTracks = new ArrayList<>();
         boolean result = false;
 
@@ -369,7 +360,7 @@ public class TrackFinder {
         for (int p = 0; p < query.destinations.size(); p++) {
             // Searches use the main stop of each destination, not the endpoint's own stop.
             Stop out = query.destinations.get(p).stop.getMainStop();
-            for (Stop avlvrx_1 : set_crossed_2) {
+            for (Stop transfer : secondTransfers) {
                 for (Line route : out.getLines()) {
                     // Before any track is collected, cancellation returns false; in the later
                     // loops it returns whatever has already been published.
@@ -377,14 +368,14 @@ public class TrackFinder {
                         return false;
                     // The destination's previous stops are read through the shared input on every
                     // route iteration.
-                    if (out.getPreviousStops(bi).contains(avlvrx_1) && (out.hasLine(route)) && (avlvrx_1.hasLine(route))) {
+                    if (out.getPreviousStops(bi).contains(transfer) && (out.hasLine(route)) && (transfer.hasLine(route))) {
                         int time = query.searchTime;
                         int ofs_a = query.destinations.get(p).offset;
                         // The offset value is replaced by the search time minus the destination
                         // offset; 480 minus 5 gives 475.
                         ofs_a = time - ofs_a;
 
-                        for (TrackSegment track : TrackSegment.find(query.timetable, route, avlvrx_1, out, query.days, ofs_a, query.forward, 0, query.destinations.get(p).offset, mode)) {
+                        for (TrackSegment track : TrackSegment.find(query.timetable, route, transfer, out, query.days, ofs_a, query.forward, 0, query.destinations.get(p).offset, mode)) {
                             acrossTracks.add(track);
                         }
                     }
@@ -401,7 +392,7 @@ public class TrackFinder {
         for (TrackSegment across : acrossTracks) {
             progress++;
             Stop mid = across.from;
-            for (Stop in : set_crossed_1) {
+            for (Stop in : firstTransfers) {
                 for (Line route : mid.getLines()) {
                     if (sink.isCancelled())
                         return result;
@@ -413,7 +404,7 @@ public class TrackFinder {
                             if (!across.passes(line.from)) {
                                 if (!line.passes(across.to)) {
                                     for (TrackEndpoint p : query.origins) {
-                                        Stop out = (Stop) p.stop;
+                                        Stop out = p.stop;
                                         for (Line route2 : in.getLines()) {
                                             if (sink.isCancelled())
                                                 return result;
@@ -474,25 +465,25 @@ public class TrackFinder {
      * Forward mirror of the backward build; every leg search passes true as the direction
      * regardless of the query flag.
      */
-    public final boolean buildTwoChangeTracksForward(BinaryInput bi, HashSet<Stop> set_crossed_1, HashSet<Stop> set_crossed_2, int mode) throws IOException {
+    public final boolean buildTwoChangeTracksForward(BinaryInput bi, HashSet<Stop> firstTransfers, HashSet<Stop> secondTransfers, int mode) throws IOException {
         List<TrackSegment> acrossTracks = new ArrayList<>();
         boolean result = false;
 
         for (int p = 0; p < query.origins.size(); p++) {
             // Searches start from the main stop of each origin.
             Stop in = query.origins.get(p).stop.getMainStop();
-            for (Stop avlver_1 : set_crossed_1) {
+            for (Stop transfer : firstTransfers) {
                 for (Line route : in.getLines()) {
                     if (sink.isCancelled())
                         return false;
-                    if (in.getNextStops(bi).contains(avlver_1) && (in.hasLine(route)) && (avlver_1.hasLine(route))) {
+                    if (in.getNextStops(bi).contains(transfer) && (in.hasLine(route)) && (transfer.hasLine(route))) {
                         int time = query.searchTime;
                         int ofs_a = query.origins.get(p).offset;
                         // Search time becomes searchTime plus the origin offset; 480 plus 5 gives
                         // 485.
                         ofs_a = time + ofs_a;
 
-                        for (TrackSegment track : TrackSegment.find(query.timetable, route, in, avlver_1, query.days, ofs_a, true, query.origins.get(p).offset, 0, mode)) {
+                        for (TrackSegment track : TrackSegment.find(query.timetable, route, in, transfer, query.days, ofs_a, true, query.origins.get(p).offset, 0, mode)) {
                             acrossTracks.add(track);
                         }
                     }
@@ -509,7 +500,7 @@ public class TrackFinder {
         for (TrackSegment across : acrossTracks) {
             progress++;
             Stop mid = across.to;
-            for (Stop out : set_crossed_2) {
+            for (Stop out : secondTransfers) {
                 for (Line route : mid.getLines()) {
                     if (sink.isCancelled())
                         return result;
@@ -521,7 +512,7 @@ public class TrackFinder {
                                 if (!across.passes(line.to)) {
                                     Stop out2 = line.to;
                                     for (TrackEndpoint p : query.destinations) {
-                                        Stop in2 = (Stop) p.stop;
+                                        Stop in2 = p.stop;
                                         for (Line route2 : out2.getLines()) {
                                             if (sink.isCancelled())
                                                 return result;

@@ -117,7 +117,7 @@ public class TransitDataModel implements CityDataHandler {
     String[] params = new String[]{stop.name, String.valueOf(cityId)};
     // The flag is flipped before the database write. Rows are keyed by stop name and city, so
     // stops sharing a name share the row, and the delete removes every row with that name.
-    if (true == stop.favorite) {
+    if (stop.favorite) {
       database.execute("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
     } else {
       database.execute("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
@@ -179,23 +179,22 @@ public class TransitDataModel implements CityDataHandler {
 
   @Override
   public String getLineDescription(int lineIndex) {
-    StringBuilder linkStr = new StringBuilder();
+    StringBuilder text = new StringBuilder();
 
     String busLine = filteredLines.get(lineIndex).label;
-    linkStr.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append(":\n");
+    text.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append(":\n");
 
     int stopCount = getDepartureCount(lineIndex);
     for (int i = 0; i < stopCount; i++) {
       LineTimetable lineTimetable = getLineTimetable(filteredLines.get(lineIndex).fileName);
 
-      int StopId = lineTimetable.departures.get(i).stopId;
-      String busStop = stopsById.get(StopId).name;
+      int stopId = lineTimetable.departures.get(i).stopId;
+      String stopName = stopsById.get(stopId).name;
       String hours = lineTimetable.departures.get(i).formatDepartures(getHour(), getDayType());
-      linkStr.append(busStop).append(": ").append(hours).append("\n");
+      text.append(stopName).append(": ").append(hours).append("\n");
     }
 
-    String result = UtilsCommon.replaceArrows(linkStr.toString());
-    return result;
+    return UtilsCommon.replaceArrows(text.toString());
   }
 
   @Override
@@ -205,7 +204,7 @@ public class TransitDataModel implements CityDataHandler {
     BusStop stop = filteredStops.get(visiblePosition);
     String[] params = new String[]{stop.name, String.valueOf(cityId)};
 
-    if (true == stop.favorite) {
+    if (stop.favorite) {
       database.execute("INSERT INTO favprzystanek VALUES (null, ?, ?)", params);
     } else {
       database.execute("DELETE FROM favprzystanek WHERE nazwa = ? and id_miasto = ?", params);
@@ -304,10 +303,7 @@ public class TransitDataModel implements CityDataHandler {
   public String getStopName(int lineIndex, int stopIndex) {
     String key = filteredLines.get(lineIndex).fileName;
     Departure departure = getLineTimetable(key).getDeparture(stopIndex);
-    int StopId = departure.stopId;
-    String result = stopsById.get(StopId).name;
-
-    return result;
+    return stopsById.get(departure.stopId).name;
   }
 
   @Override
@@ -319,11 +315,9 @@ public class TransitDataModel implements CityDataHandler {
     LineTimetable timetable = getLineTimetable(key);
     hours = timetable.departures.get(stopIndex).formatDepartures(getHour(), getDayType());
 
-    int StopId = timetable.departures.get(stopIndex).stopId;
-    String busStop = stopsById.get(StopId).name;
-    String result = UtilsCommon.replaceArrows("Linia " + filteredLines.get(lineIndex).label + ", przystanek " + busStop + ", odjazdy: " + hours);
-
-    return result;
+    int stopId = timetable.departures.get(stopIndex).stopId;
+    String stopName = stopsById.get(stopId).name;
+    return UtilsCommon.replaceArrows("Linia " + filteredLines.get(lineIndex).label + ", przystanek " + stopName + ", odjazdy: " + hours);
   }
 
   @Override
@@ -333,18 +327,17 @@ public class TransitDataModel implements CityDataHandler {
 
   @Override
   public String getStopDescription(int visiblePosition) {
-    StringBuilder linkStr = new StringBuilder();
+    StringBuilder text = new StringBuilder();
 
     String stopName = filteredStops.get(visiblePosition).name;
-    linkStr.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append("\n");
+    text.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append("\n");
     int busCount = getStopRouteCount(visiblePosition);
     for (int i = 0; i < busCount; i++) {
       String time = stopCache.get(filteredStops.get(visiblePosition)).getEntry(i).departure.formatDepartures(getHour(), getDayType());
       String busName = stopCache.get(filteredStops.get(visiblePosition)).entries.get(i).lineName;
-      linkStr.append("Linia ").append(busName).append(": ").append(time).append("\n");
+      text.append("Linia ").append(busName).append(": ").append(time).append("\n");
     }
-    String result = UtilsCommon.replaceArrows(linkStr.toString());
-    return result;
+    return UtilsCommon.replaceArrows(text.toString());
   }
 
   @Override
@@ -353,9 +346,9 @@ public class TransitDataModel implements CityDataHandler {
   }
 
 
-  public void updateGroupElement(int groupId, String busStop, int offsetMinutes, boolean writeToDatabase) {
-    if (true == writeToDatabase) {
-      String[] params = new String[]{busStop, String.valueOf(offsetMinutes), String.valueOf(groupId)};
+  public void updateGroupElement(int groupId, String stopName, int offsetMinutes, boolean writeToDatabase) {
+    if (writeToDatabase) {
+      String[] params = new String[]{stopName, String.valueOf(offsetMinutes), String.valueOf(groupId)};
       database.execute("INSERT INTO elementgrupy VALUES (null, ?, ?, ?)", params);
     }
 
@@ -363,7 +356,7 @@ public class TransitDataModel implements CityDataHandler {
     // from memory, although any database insert has already happened.
     for (StopGroup2 group : groups) {
       if (group.getId() == groupId) {
-        group.addElement(busStop, offsetMinutes);
+        group.addElement(stopName, offsetMinutes);
         break;
       } // if
     } // for
@@ -477,8 +470,7 @@ public class TransitDataModel implements CityDataHandler {
     BusLine2 line = linesByKey.get(key);
     String lineName = line.label;
 
-    String result = UtilsCommon.replaceArrows("Linia " + lineName + ", przystanek " + stopName + ", odjazdy: " + hours);
-    return result;
+    return UtilsCommon.replaceArrows("Linia " + lineName + ", przystanek " + stopName + ", odjazdy: " + hours);
   }
 
   public String getFirstDepartureText(String key, int stopId, ConstJ.DNI dni) {
@@ -504,8 +496,7 @@ public class TransitDataModel implements CityDataHandler {
       // A schedule created by the call above is refreshed a second time here. A cached one is
       // brought up to the current hour and day type.
       stopCache.get(filteredStops.get(visiblePosition)).refresh(getHour(), getDayType());
-      int busesCount = stopCache.get(filteredStops.get(visiblePosition)).entries.size();
-      return busesCount;
+      return stopCache.get(filteredStops.get(visiblePosition)).entries.size();
     }
   }
 
@@ -532,7 +523,7 @@ public class TransitDataModel implements CityDataHandler {
     lineName.append(line.name).append(line.description).append(line.route);
 
     String[] params;
-    if (true == line.favorite) {
+    if (line.favorite) {
       params = new String[]{lineName.toString(), String.valueOf(cityId)};
 
       database.execute("INSERT INTO favlinia VALUES (null, ?, ?)", params);
@@ -830,9 +821,7 @@ public class TransitDataModel implements CityDataHandler {
         return null;
       }
 
-      BufferedReader reader = new BufferedReader(streamReader, 20 * 1024);
-
-      return reader;
+      return new BufferedReader(streamReader, 20 * 1024);
 
     }
     return null;
@@ -887,21 +876,21 @@ public class TransitDataModel implements CityDataHandler {
         reader = new BufferedReader(streamReader, 8 * 1024);
 
 
-        String str = reader.readLine();
-        while (str != null) {
+        String row = reader.readLine();
+        while (row != null) {
           // Each line is "<stop id> <coordinates>". The id is the text before the first space, and
           // everything after that space goes to setCoordinates. Ids with no loaded stop are
           // skipped.
-          Integer index = Integer.valueOf(str.substring(0, str.indexOf(' ')).trim());
-          String coords = str.substring(str.indexOf(' ') + 1);
+          Integer stopId = Integer.valueOf(row.substring(0, row.indexOf(' ')).trim());
+          String coords = row.substring(row.indexOf(' ') + 1);
 
-          BusStop stop = stopsById.get(index);
+          BusStop stop = stopsById.get(stopId);
 
           if (stop != null) {
             stop.setCoordinates(coords);
           }
 
-          str = reader.readLine();
+          row = reader.readLine();
         }
 
         reader.close();
@@ -1000,7 +989,7 @@ public class TransitDataModel implements CityDataHandler {
   public void refreshFavoriteLines() {
     favoriteLines.clear();
     for (BusLine2 line : lines) {
-      if (true == line.favorite) {
+      if (line.favorite) {
         favoriteLines.add(line);
       }
     }
@@ -1023,7 +1012,7 @@ public class TransitDataModel implements CityDataHandler {
   public void refreshFavoriteStops() {
     favoriteStops.clear();
     for (BusStop stop : stops) {
-      if (true == stop.favorite) {
+      if (stop.favorite) {
         favoriteStops.add(stop);
       }
     }
@@ -1043,21 +1032,21 @@ public class TransitDataModel implements CityDataHandler {
   public void loadFavoriteTracks() {
     favoriteTracks.clear();
     String[] params = new String[]{String.valueOf(cityId)};
-    Cursor cursor3 = database.rawQuery3("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
-    if (cursor3.moveToFirst()) {
-      while (!cursor3.isAfterLast()) {
+    Cursor cursor = database.rawQuery3("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
+    if (cursor.moveToFirst()) {
+      while (!cursor.isAfterLast()) {
         // valueOf throws IllegalArgumentException for a stored kind name that matches no constant.
         TrackFavEntry track = new TrackFavEntry(
-            TrackFavEntry.RodzajMiejsca.valueOf(cursor3.getString(0)), cursor3.getString(1)
-            , TrackFavEntry.RodzajMiejsca.valueOf(cursor3.getString(2)), cursor3.getString(3)
+            TrackFavEntry.RodzajMiejsca.valueOf(cursor.getString(0)), cursor.getString(1)
+            , TrackFavEntry.RodzajMiejsca.valueOf(cursor.getString(2)), cursor.getString(3)
         );
-        if (true == isTrackValid(track)) {
+        if (isTrackValid(track)) {
           favoriteTracks.add(track);
         }
-        cursor3.moveToNext();
+        cursor.moveToNext();
       }
     }
-    cursor3.close();
+    cursor.close();
     Collections.sort(favoriteTracks);
 
     listener.onFavoritesChanged();
@@ -1070,7 +1059,7 @@ public class TransitDataModel implements CityDataHandler {
 
 
   public void loadLines(int cityId) {
-    final int totalTransformations = 2000;
+    final int progressStep = 2000;
 
     // load bus lines
     {
@@ -1090,7 +1079,7 @@ public class TransitDataModel implements CityDataHandler {
             // Line rows map onto progress 8000 to just under 10000, continuing from where the stop
             // rows stop at 8000. For example, row 50 of 200 reports 50 * 2000 / 200 + 8000 = 8500.
             // Progress is reported only on every 10th row.
-            progress = lno * totalTransformations / cursor.getCount() + totalTransformations * 4;
+            progress = lno * progressStep / cursor.getCount() + progressStep * 4;
             listener.onProgress(progress);
           }
 
@@ -1116,7 +1105,7 @@ public class TransitDataModel implements CityDataHandler {
 
 
   public void loadCity(int cityId) {
-    final int totalTransformations = 2000;
+    final int progressStep = 2000;
 
     this.cityId = cityId;
 
@@ -1139,7 +1128,7 @@ public class TransitDataModel implements CityDataHandler {
               // Stop rows map onto progress 0 to just under 8000, which is four times the 2000
               // step. For example, row 250 of 1000 reports 250 * 2000 * 4 / 1000 = 2000. Progress
               // is reported only on every 5th row.
-              progress = lno * totalTransformations * 4 / cursor.getCount();
+              progress = lno * progressStep * 4 / cursor.getCount();
               listener.onProgress(progress);
             }
             int stopId = cursor.getInt(1);
@@ -1215,7 +1204,7 @@ public class TransitDataModel implements CityDataHandler {
   }
 
   public final void loadStopOrder() {
-    if (true == sortStops) {
+    if (sortStops) {
       logMessage("StopListAdapter sort " + stops.size());
       try {
         Collections.sort(stops, new Comparator<BusStop>() {

@@ -27,19 +27,19 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     public SQLiteStatement stopDictionaryStatement;
 
     public static TransportDatabase instance = null;
-    public TransportDatabase(Context saveContext) {
+    public TransportDatabase(Context context) {
         // Database file "db" at schema version 35. A new schema step needs a higher number here
         // and a matching block at the end of onUpgrade.
-        super(saveContext, "db", null, 35);
+        super(context, "db", null, 35);
     }
     /**
      * Lazily creates one shared helper. Only the context from the first call is used; later
      * contexts are ignored.
      */
-    public static synchronized TransportDatabase getInstance(Context saveContext)
+    public static synchronized TransportDatabase getInstance(Context context)
     {
         if (instance == null)
-            instance = new TransportDatabase(saveContext);
+            instance = new TransportDatabase(context);
         return instance;
     }
 
@@ -50,10 +50,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
      */
     public void insertGroupElementV2(Integer firstStopId, int groupId, int timeDiffInMins)
     {
-        String in = "?";
         String params[] = {firstStopId.toString(), String.valueOf(timeDiffInMins), String.valueOf(groupId)};
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL("INSERT INTO elementgrupyv2 VALUES (null, " + in + ", " + in + ", " + in + ")", params);
+        db.execSQL("INSERT INTO elementgrupyv2 VALUES (null, ?, ?, ?)", params);
     }
 
     /**
@@ -61,10 +60,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
      */
     public void insertGroupElement(String firstStopName, int groupId, int timeDiffInMins)
     {
-        String in = "?";
         String params[] = {firstStopName, String.valueOf(timeDiffInMins), String.valueOf(groupId)};
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL("INSERT INTO elementgrupy VALUES (null, " + in + ", " + in + ", " + in + ")", params);
+        db.execSQL("INSERT INTO elementgrupy VALUES (null, ?, ?, ?)", params);
     }
 
     public int insertGroup(String name, int cityId)
@@ -75,8 +73,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
       cv.put("nazwagrupy", name);
       cv.put("id_miasto", cityId);
       // insert returns -1 on failure, so callers get -1 after the int cast.
-      long newId = db.insert("grupa", null, cv);
-      return (int)newId;
+      return (int) db.insert("grupa", null, cv);
     }
 
   public void endTransactionSafely(SQLiteDatabase db)
@@ -97,7 +94,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         Cursor cursor = getReadableDatabase().rawQuery("SELECT available FROM miasto WHERE _id = ?", new String[] {String.valueOf(cityId)});
         // available is read as a long, so leading zeros are lost. The reformat below reads its
         // first six digits.
-        if (true == cursor.moveToFirst()) availableDate = String.valueOf(cursor.getLong(0));
+        if (cursor.moveToFirst()) availableDate = String.valueOf(cursor.getLong(0));
         cursor.close();
 
         if (null != availableDate)
@@ -125,7 +122,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
      */
     public boolean isInitDone(int miasto)
     {
-        if (true == hasDbVersion1(miasto))
+        if (hasDbVersion1(miasto))
             return true;
 
         String[] selArg = new String[1];
@@ -184,7 +181,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         int count = cursor.getCount();
         if (count > 0)
         {
-            if (true == cursor.moveToFirst())
+            if (cursor.moveToFirst())
             {
                 miastoName = cursor.getString(0);
             }
@@ -203,7 +200,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         int count = cursor.getCount();
         if (count > 0)
         {
-            if (true == cursor.moveToFirst())
+            if (cursor.moveToFirst())
             {
                 kod = cursor.getString(0);
             }
@@ -262,14 +259,14 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         SQLiteDatabase db = getReadableDatabase();
         return db.rawQuery(query, selectionArgs);
     }
-    public void setInitDone(int miasto, boolean init_done)
+    public void setInitDone(int miasto, boolean initDone)
     {
-        Log.d(LOG_TAG, "setInitDone miasto=" + miasto + " initDone=" + init_done);
+        Log.d(LOG_TAG, "setInitDone miasto=" + miasto + " initDone=" + initDone);
 
         SQLiteDatabase db = getWritableDatabase();
         String[] selArg = new String[1];
         selArg[0] = String.valueOf(miasto);
-        if (true == init_done)
+        if (initDone)
         {
             // initdone._id is the primary key, so repeated calls leave one row.
             db.execSQL("INSERT OR IGNORE INTO initdone values (?)", selArg);
@@ -576,10 +573,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     }
 
     /**
-     * Requires beginImport first. Each stop's nr is its index in allStops, and every element must
-     * be a String.
+     * Requires beginImport first. Each stop's nr is its index in allStops.
      */
-    public void replaceStopDictionary(SQLiteDatabase db, int cityId, ArrayList allStops)
+    public void replaceStopDictionary(SQLiteDatabase db, int cityId, ArrayList<String> allStops)
     {
         if (null != db)
         {
@@ -587,7 +583,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
             for (int i = 0; i < allStops.size(); ++i)
             {
                 stopDictionaryStatement.bindLong(1, i);
-                stopDictionaryStatement.bindString(2, (String) allStops.get(i));
+                stopDictionaryStatement.bindString(2, allStops.get(i));
                 stopDictionaryStatement.bindLong(3, cityId);
                 stopDictionaryStatement.execute();
             }
@@ -611,9 +607,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
         try
         {
             SQLiteDatabase db = getWritableDatabase();
-            if (true == replace)
+            if (replace)
             {
-                Object[] vals = {Integer.valueOf(di.getWidgetId()), Integer.valueOf(di.getCityId())};
+                Object[] vals = {di.getWidgetId(), di.getCityId()};
                 db.execSQL("DELETE FROM widgety WHERE id_widget = ? AND id_miasto = ? ;", vals);
             }
             String[] vals = {String.valueOf(di.getWidgetId()), String.valueOf(di.getCityId()),
@@ -640,9 +636,9 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
             // Ordered by _id, which is insertion order.
             String query = "SELECT id_widget, id_miasto, linijkaRob, linijkaSob, linijkaNie, przypisy, plikLinii, nazwaLinii, nazwaPrzystanku, kierunek, wiecznyidpatternu, wiecznyidprzystanku  FROM widgety WHERE id_miasto = ? ORDER BY _id";
             c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(cityId)});
-            if (true == c.moveToFirst())
+            if (c.moveToFirst())
             {
-                while (false == c.isAfterLast())
+                while (!c.isAfterLast())
                 {
                     DepartureInfo di = new DepartureInfo(
                             c.getInt(0), // id_widget

@@ -10,7 +10,7 @@ public class WorkerConfig {
     public final long notificationTimeoutMs;
     public final boolean debug;
 
-    public WorkerConfig(String developerId, Long intervalMs, Long notificationTimeoutMs, Boolean debug) {
+    public WorkerConfig(String developerId, long intervalMs, long notificationTimeoutMs, boolean debug) {
         this.developerId = developerId;
         this.intervalMs = intervalMs;
         this.notificationTimeoutMs = notificationTimeoutMs;

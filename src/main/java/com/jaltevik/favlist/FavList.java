@@ -28,11 +28,11 @@ public class FavList extends LinearLayout {
 
         // Inflating with this as the root attaches the layout to FavList, so the lookups below
         // search inside it. appInverted picks which of the two layouts is used.
-        View li = inflater.inflate(MainActivity.appInverted ? R.layout.favlist : R.layout.favlist_dark, this);
+        View root = inflater.inflate(MainActivity.appInverted ? R.layout.favlist : R.layout.favlist_dark, this);
 
-        emptyView = (RelativeLayout) li.findViewById(R.id.favlist_rl_empty);
+        emptyView = root.findViewById(R.id.favlist_rl_empty);
 
-        RecyclerView recyclerView = (RecyclerView) li.findViewById(R.id.favlista);
+        RecyclerView recyclerView = root.findViewById(R.id.favlista);
 
         adapter = new FavoritesAdapter();
         adapter.routeListener = this::openRoute;

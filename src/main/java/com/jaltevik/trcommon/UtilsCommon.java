@@ -26,7 +26,6 @@ public class UtilsCommon {
 		public boolean onRequest;
 
 		public TimestampFlag(long stopNumber, boolean onRequest) {
-			super();
 			this.stopNumber = stopNumber;
 			this.onRequest = onRequest;
 		}
@@ -87,14 +86,13 @@ public class UtilsCommon {
 	 */
 	public static String formatDayTime(final int minut, final ConstJ.DNI dTyp) {
 		StringBuilder ret = new StringBuilder();
-		StringBuilder append = ret
-				.append(dTyp == ConstJ.DNI.SOB ?
+		ret.append(dTyp == ConstJ.DNI.SOB ?
 						"sobota" :
 						dTyp == ConstJ.DNI.NIE ? "niedziela" : "dzień roboczy");
-		append.append(", godzina ")
-				.append(String.valueOf(minut / 60)).append(":")
+		ret.append(", godzina ")
+				.append(minut / 60).append(":")
 				.append((minut % 60 < 10 ? "0" : "") +
-						String.valueOf(minut % 60));
+						minut % 60);
 		return ret.toString();
 	}
 
@@ -201,17 +199,17 @@ public class UtilsCommon {
 		boolean negative;
 		int i;
 		final char lim;
-		char firstChar = text.charAt(0);
-		if (firstChar >= '0' && firstChar <= '9') {
+		char ch = text.charAt(0);
+		if (ch >= '0' && ch <= '9') {
 			negative = false;
 			i = 0;
 		} else {
-			negative = firstChar == '-';
+			negative = ch == '-';
 			if (!negative || 1 == N) {
 				throw new NumberFormatException(text);
 			}
-			firstChar = text.charAt(1);
-			if (firstChar < '0' || firstChar > '9') {
+			ch = text.charAt(1);
+			if (ch < '0' || ch > '9') {
 				throw new NumberFormatException(text);
 			}
 			i = 1;
@@ -219,13 +217,13 @@ public class UtilsCommon {
 		// For "-42" the result goes -4, then -40, then -42. Because the text is negative, it is
 		// returned unchanged.
 		for (lim = '0'; ; ) {
-			int digit = lim - firstChar;
+			int digit = lim - ch;
 			result += digit;
 			if (++i == N) {
 				return negative ? result : -result;
 			}
-			firstChar = text.charAt(i);
-			if (firstChar < '0' || firstChar > '9') {
+			ch = text.charAt(i);
+			if (ch < '0' || ch > '9') {
 				throw new NumberFormatException(text);
 			}
 			result *= 10;
@@ -255,19 +253,19 @@ public class UtilsCommon {
 	 * Characters found in polishChars are swapped for their pair, and the rest are copied
 	 * unchanged. For example, "Łódź" gives "Lodz".
 	 */
-	public static String transliterate(String z) {
-		StringBuffer p = new StringBuffer();
-		for (int k = 0, lim = z.length(); k < lim; k++) {
+	public static String transliterate(String text) {
+		StringBuffer result = new StringBuffer();
+		for (int k = 0, lim = text.length(); k < lim; k++) {
 			boolean found = false;
 			for (int j = 0; j < polishChars.length; j++) {
-				if (polishChars[j] == z.charAt(k)) {
-					p.append(UtilsCommon.asciiChars[j]);
+				if (polishChars[j] == text.charAt(k)) {
+					result.append(asciiChars[j]);
 					found = true;
 					break;
 				}
 			}
-			if (!found) { p.append(z.charAt(k)); }
+			if (!found) { result.append(text.charAt(k)); }
 		}
-		return p.toString();
+		return result.toString();
 	}
 }

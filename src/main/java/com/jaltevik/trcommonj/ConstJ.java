@@ -14,9 +14,9 @@ public class ConstJ {
 		int adjusted = time;
 		while(adjusted < 0) { adjusted += 24 * 60; }
 		while(adjusted >= 24 * 60) { adjusted -= 24 * 60; }
-		return String.valueOf((adjusted / 60) % 24) + 
+		return (adjusted / 60) % 24 + 
 				":" + ((adjusted % 60 < 10 ? "0" : "") + 
-						String.valueOf(adjusted % 60));	
+						adjusted % 60);	
 	}
 	
 	public static DNI nextDay(final DNI day) {
