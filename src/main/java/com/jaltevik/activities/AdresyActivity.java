@@ -80,7 +80,7 @@ public class AdresyActivity extends BaseActivity {
 		// Modes 12 and 13 send the found point to MyMapActivity2 instead of MyMapActivity.
 		secondMapMode = (12 == resultCode || 13 == resultCode);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.layout_adresy_get_address);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -97,7 +97,7 @@ public class AdresyActivity extends BaseActivity {
 
 		startManagingCursor(adresyCursor);
 
-		historyList = (ListView)findViewById(R.id.adresy_listView);
+		historyList = findViewById(R.id.adresy_listView);
 
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
 								MainActivity.appInverted ? R.layout.adresy_list_item : R.layout.adresy_list_item_dark ,
@@ -108,12 +108,12 @@ public class AdresyActivity extends BaseActivity {
 
 		historyList.setAdapter(adapter);
 
-		addressField = (EditText)findViewById(R.id.adresy_adres);
-		cityField = (EditText)findViewById(R.id.adresy_miasto);
+		addressField = findViewById(R.id.adresy_adres);
+		cityField = findViewById(R.id.adresy_miasto);
 
-		searchButton = (TextView)findViewById(R.id.adresy_btnOK);
+		searchButton = findViewById(R.id.adresy_btnOK);
 
-		final MainActivity mActivity = MainActivity.getInstance();
+		final MainActivity mainActivity = MainActivity.getInstance();
 
 		// A history row fills both fields and then runs the normal search path, so empty checks
 		// and geocoding behave as if typed.
@@ -131,7 +131,7 @@ public class AdresyActivity extends BaseActivity {
 
 		registerForContextMenu(historyList);
 		addressField.setText(savedAddress);
-		cityField.setText((null == savedCity) ? mActivity.getCityName() : savedCity);
+		cityField.setText((null == savedCity) ? mainActivity.getCityName() : savedCity);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -207,7 +207,7 @@ public class AdresyActivity extends BaseActivity {
 		}
 
 		@Override
-		public JSONObject doInBackground(Void... stopid) {
+		public JSONObject doInBackground(Void... params) {
 			JSONObject geoCode = null;
 
 			ErrorLogger.debug("GeoAsyncTask, doInBackground");
@@ -229,17 +229,17 @@ public class AdresyActivity extends BaseActivity {
 				connection.connect();
 
 				/* Read response from Google Maps API */
-				byte[] byte_array = new byte[50 * 1024];
+				byte[] buffer = new byte[50 * 1024];
 
 				try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
 					// A response shorter than the 50 KiB buffer ends in EOFException, the normal
 					// case; the bytes read before it stay in the array and are parsed.
-					in.readFully(byte_array);
+					in.readFully(buffer);
 				} catch (EOFException consumed) {
 					/* Ignore exception */
 				}
 
-				String stringJson = new String(byte_array);
+				String stringJson = new String(buffer);
 				try {
 					geoCode = new JSONObject(stringJson);
 				} catch (JSONException consumed) {
@@ -271,7 +271,7 @@ public class AdresyActivity extends BaseActivity {
 				ErrorLogger.debug("GeoAsyncTask onPostExecute status = " + status);
 
 				if (status.equals("OK")) {
-					int resultsCount = ((geoCode.getJSONArray("results")).length());
+					int resultsCount = geoCode.getJSONArray("results").length();
 					// A single match is applied at once; several matches (or none) go to a chooser
 					// dialog.
 					if (1 == resultsCount) {
@@ -365,7 +365,7 @@ public class AdresyActivity extends BaseActivity {
 			StringBuilder errorString = new StringBuilder();
 			boolean checkPoint = point.validate(lon, lat, errorString);
 
-			if (true == checkPoint) {
+			if (checkPoint) {
 
 				if (secondMapMode) {
 					// GeoPoint takes latitude first, while the intent extras hold x as longitude

@@ -95,8 +95,8 @@ public class ChooseCityActivity extends BaseActivity {
                 public RuleBasedCollator ruleCollator = new RuleBasedCollator(rules);
 
                 @Override
-                public int compare(CityEntry o1, CityEntry next2) {
-                    return ruleCollator.compare(o1.getName(), next2.getName());
+                public int compare(CityEntry a, CityEntry b) {
+                    return ruleCollator.compare(a.getName(), b.getName());
                 }
             });
         } catch (ParseException ex) {
@@ -215,7 +215,7 @@ public class ChooseCityActivity extends BaseActivity {
             return this.y;
         }
 
-        public void setCode(String name) { this.code = name; }
+        public void setCode(String code) { this.code = code; }
 
         public void setName(String name) {
             this.name = name;

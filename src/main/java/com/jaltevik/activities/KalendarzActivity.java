@@ -101,11 +101,11 @@ public class KalendarzActivity extends BaseActivity {
 
 		setTitle(R.string.calendar_ticket_title);
 		reminderTitle=getString(R.string.calendar_ticket_remind_buy_ticket);
-		statusText=(TextView)findViewById(R.id.kb_tv_status);
-		dateText=(TextView)findViewById(R.id.kb_tv_date);
-		dateRow=(RelativeLayout)findViewById(R.id.kb_rl_date);
+		statusText=findViewById(R.id.kb_tv_status);
+		dateText=findViewById(R.id.kb_tv_date);
+		dateRow=findViewById(R.id.kb_rl_date);
 	
-		reminderSwitch=(SwitchCompat)findViewById(R.id.kb_sc_reminder);
+		reminderSwitch=findViewById(R.id.kb_sc_reminder);
 
 		//listener przycisku
 		reminderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -149,9 +149,9 @@ public class KalendarzActivity extends BaseActivity {
 			}
 		});
 		
-		Calendar tmpOnc = Calendar.getInstance();
-		if (reminderSet==true){
-			tmpOnc.set(year, month, day);
+		Calendar shownDate = Calendar.getInstance();
+		if (reminderSet){
+			shownDate.set(year, month, day);
 			// A stored date without a stored event id only fills in the date. The switch stays
 			// off, and on an already unchecked switch setChecked(false) does not fire the
 			// listener.
@@ -166,14 +166,14 @@ public class KalendarzActivity extends BaseActivity {
 			
 		}
 		else{
-			year = tmpOnc.get(Calendar.YEAR);
-			month = tmpOnc.get(Calendar.MONTH);
-			day = tmpOnc.get(Calendar.DAY_OF_MONTH);
+			year = shownDate.get(Calendar.YEAR);
+			month = shownDate.get(Calendar.MONTH);
+			day = shownDate.get(Calendar.DAY_OF_MONTH);
 			
 			reminderSwitch.setChecked(false);
 		}
 		
-		dateText.setText(dateFormat.format(tmpOnc.getTime()));
+		dateText.setText(dateFormat.format(shownDate.getTime()));
 
 		dateSetListener = new DatePickerDialog.OnDateSetListener() {
 			@Override
@@ -185,13 +185,13 @@ public class KalendarzActivity extends BaseActivity {
 						(day!=KalendarzActivity.this.day))
 					reminderSwitch.setChecked(false);
 				
-				Calendar tmpc = Calendar.getInstance();
+				Calendar pickedDate = Calendar.getInstance();
 				KalendarzActivity.this.year=year;
 				KalendarzActivity.this.month=month;
 				KalendarzActivity.this.day=day;
-				tmpc.set(KalendarzActivity.this.year, KalendarzActivity.this.month, KalendarzActivity.this.day);
+				pickedDate.set(KalendarzActivity.this.year, KalendarzActivity.this.month, KalendarzActivity.this.day);
 				 
-				dateText.setText(dateFormat.format(tmpc.getTime()));
+				dateText.setText(dateFormat.format(pickedDate.getTime()));
 													
 			}};
 
@@ -382,7 +382,7 @@ public class KalendarzActivity extends BaseActivity {
 		ignoreNextCheck=true;
 		reminderSwitch.setChecked(false);
 		statusText.setText(R.string.calendar_ticket_status_not_set);
-	};
+	}
 	
 	
 	

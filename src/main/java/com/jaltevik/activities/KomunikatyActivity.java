@@ -66,9 +66,9 @@ public class KomunikatyActivity extends BaseActivity {
 			scrollTo = getIntent().getExtras().getInt("scrollto",-1);			
 		}
 		
-		String[] tmp = {String.valueOf(MainActivity.getCityId()),"2"};
+		String[] args = {String.valueOf(MainActivity.getCityId()),"2"};
 		// Columns are read by index: 0 is _id, 1 is the title and 2 is the text.
-		messageCursor = TransportDatabase.getInstance(this).getReadableDatabase().rawQuery("SELECT _id, tytul TEXT, tekst FROM komunikaty WHERE (id_miasto = ? OR id_miasto = 0) AND (ABONAMENT=? OR ABONAMENT=0) ORDER BY _id",tmp);
+		messageCursor = TransportDatabase.getInstance(this).getReadableDatabase().rawQuery("SELECT _id, tytul TEXT, tekst FROM komunikaty WHERE (id_miasto = ? OR id_miasto = 0) AND (ABONAMENT=? OR ABONAMENT=0) ORDER BY _id",args);
 		// finish() does not stop onCreate. An empty cursor is handled by the early return in
 		// showCurrentMessage.
 		if (messageCursor.getCount()==0){
@@ -103,7 +103,7 @@ public class KomunikatyActivity extends BaseActivity {
 
 		// move to the requested message; without a match the last one stays selected
 		if (scrollTo>=0 && messageCursor.moveToFirst()){
-			while (messageCursor.getInt(0)!=scrollTo && messageCursor.moveToNext()==true)
+			while (messageCursor.getInt(0)!=scrollTo && messageCursor.moveToNext())
 				currentIndex++;
 		}
 		
@@ -129,8 +129,8 @@ public class KomunikatyActivity extends BaseActivity {
           return;
         }
 
-        TextView tekst = (TextView) findViewById(R.id.KomunikatyCounter);
-        tekst.setText(currentIndex + 1 + "/" + messageCursor.getCount());
+        TextView counter = (TextView) findViewById(R.id.KomunikatyCounter);
+        counter.setText(currentIndex + 1 + "/" + messageCursor.getCount());
 
         TextView heading = (TextView) findViewById(R.id.KomunikatyTitle);
        
@@ -141,10 +141,10 @@ public class KomunikatyActivity extends BaseActivity {
         // Line breaks are stored as a literal backslash-n.
         messageText.setText(messageCursor.getString(2).replace("\\n", "\n"));
 
-        String iteratorId=messageCursor.getString(0);
+        String messageId=messageCursor.getString(0);
         
         // Runs on every display, including repeats of the same message.
-        TransportDatabase.getInstance(this).execute("UPDATE komunikaty SET przeczytano=1 WHERE _id=?",new String[]{iteratorId});
+        TransportDatabase.getInstance(this).execute("UPDATE komunikaty SET przeczytano=1 WHERE _id=?",new String[]{messageId});
 
 	}
 }

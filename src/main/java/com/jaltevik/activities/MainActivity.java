@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				if (mainActivity != null) {
 					// Only TR1 data needs the separate config pass with a progress dialog. In TR2
 					// mode, or when test .tr2 data is present, the city is marked ready at once.
-					if (!checkTr2ModeOf(MainActivity.this) && !testTr2Present) {
+					if (!isTr2Mode() && !testTr2Present) {
 						JaltevikApp.logMessage("MSG_ZACZYTAJ_MIASTO ");
 						progressDialog = new ProgressDialog(mainActivity);
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			if(MSG.MSG_WSZYSTKIE_KONFIGURACJE_ZACZYTANE == msg.what) {
-				refreshPagerTabsStatic(MainActivity.this);
-				loadTracksStatic(MainActivity.this);
+				refreshPagerTabs();
+				loadTracksAsync();
 			}
 			if (MSG.MSG_SET_PROGRESS == msg.what) {
 				MainActivity mainActivity = getInstance();
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	private void loadCityOnStart() {
 		// jesli obecny plik testowy: wczytaj Test
-		if (MainActivity.testDataPresent == true) {
+		if (MainActivity.testDataPresent) {
 			boolean tr2 = MainActivity.testTr2Present;
 			// 9999 is the id checkTestFiles saves for the test data. The file is test.tr2 when
 			// that file exists, otherwise test.zip.
@@ -381,21 +381,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
-	public static AdManagerInterstitialAd setInterstitialAd(MainActivity mainActivity, AdManagerInterstitialAd ad) {
-		mainActivity.interstitialAd = ad;
-		return ad;
-	}
-
 	private void onRodoResult(ActivityResult result) {
 		if (result.getResultCode() == RESULT_OK) {
 			initAfterRodo();
 		} else {
 			finish();
 		}
-	}
-
-	public static boolean checkTr2ModeOf(MainActivity mainActivity) {
-		return mainActivity.isTr2Mode();
 	}
 
 	private void onPermissionsResult(Map<String, Boolean> result) {
@@ -406,17 +397,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
-	public static void refreshPagerTabsStatic(final MainActivity mainActivity) {
-		mainActivity.refreshPagerTabs();
-	}
-
 	private void onUpdateDbConfirmed(DialogInterface dialogInterface, int i) {
 		saveLastUpdateCheck();
 		downloadCityData(getCityId(), getCityFileSymbol());
-	}
-
-	public static void loadTracksStatic(final MainActivity mainActivity) {
-		mainActivity.loadTracksAsync();
 	}
 
 	/**
@@ -433,13 +416,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 
-	public static void onDataLoadedStatic(final MainActivity mainActivity, final MainActivity mainActivity1) {
-		mainActivity.onDataLoaded(mainActivity1);
-	}
-
 	private boolean onSearchClosed() {
 		DebugLog.debug("MainActivity->", "searchView onCloseListener shouldProgressBarShowing=" + progressBarShowing);
-		if (progressBarShowing == false) {
+		if (!progressBarShowing) {
 			if (progressBar != null) {
 				DebugLog.debug("MainActivity->", "searchView onCloseListener progressBar not null");
 			}
@@ -531,14 +510,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				"widgety WHERE id_miasto=?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 				int wiecznyidpatternu = res.getInt(1);
 				int wiecznyidprzystanku = res.getInt(2);
 
 				//pobieramy przystanek
-				LineFinder lf = prefs.findFavoriteStopById(wiecznyidprzystanku);
+				LineFinder lf = model.findFavoriteStopById(wiecznyidprzystanku);
 
 				if (lf != null) {
 
@@ -707,7 +686,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		// An uninitialised city goes through the config load first. An initialised one goes
 		// straight to refreshing tabs and loading tracks.
-		if(TransportDatabase.getInstance(this).isInitDone(getCityId()) == false) {
+		if(!TransportDatabase.getInstance(this).isInitDone(getCityId())) {
 			JaltevikApp.logMessage("zaladujIstniejacyPlik->zaczytajKonfiguracje");
 			requestConfigLoad();
 		} else {
@@ -890,7 +869,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 			// Set by setInitDone or by LoadDbTask when the data symbol changed. It is cleared
 			// before the update so the widgets are refreshed only once per load.
-			if (true == widgetsNeedUpdate) {
+			if (widgetsNeedUpdate) {
 				widgetsNeedUpdate = false;
 				updateWidgets();
 			}
@@ -906,7 +885,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			// The TR1 track list is shown only in TR1 mode, and the TR2 list otherwise.
 			showTrackList(!isTr2Mode());
 
-			if (true == checkUpdateOnStart) {
+			if (checkUpdateOnStart) {
 				showMessagesIfNeeded();
 			}
 
@@ -935,13 +914,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public boolean checkSdCardMounted() {
 
-		String mTitle = getString(R.string.dialog_sdcard_mount_problem_title);
+		String title = getString(R.string.dialog_sdcard_mount_problem_title);
 		String state = Environment.getExternalStorageState();
 
 		if (state.equals(Environment.MEDIA_SHARED)) {
 			JaltevikApp.logMessage("SD card in USB mode");
 			new AlertDialog.Builder(this)
-					.setTitle(mTitle).setMessage(getString(R
+					.setTitle(title).setMessage(getString(R
 					.string.dialog_sdcard_mount_problem_message_as_usb)).setIcon(android.R.drawable
 					.ic_dialog_alert).setNeutralButton(getString(R.string.label_close), this::closeOnUsbDialog).show()
 					.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color
@@ -951,7 +930,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (!state.equals(Environment.MEDIA_MOUNTED)) {
 				JaltevikApp.logMessage("SD card not available");
 				new AlertDialog.Builder(this)
-						.setTitle(mTitle).setMessage(getString(R
+						.setTitle(title).setMessage(getString(R
 						.string.dialog_sdcard_mount_problem_message_not_available)).setIcon(android.R
 						.drawable.ic_dialog_alert).setNeutralButton(getString(R.string.label_close), this::closeOnUnavailableDialog)
 						.show().getButton(AlertDialog.BUTTON_NEUTRAL)
@@ -999,7 +978,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				".id_miasto = ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 
@@ -1007,10 +986,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				final String nazwa = res.getString(1);
 				final int minuty = res.getInt(2);
 
-				LineFinder lf = prefs.findFavoriteStopByName(nazwa);
+				LineFinder lf = model.findFavoriteStopByName(nazwa);
 
 				if (lf != null) {
-					prefs.addGroupElement(id_grupa, lf.getPermanentId(), minuty, true);
+					model.addGroupElement(id_grupa, lf.getPermanentId(), minuty, true);
 
 					// The name is text, so it is escaped with sqlEscapeString. The numeric ids in
 					// the other statements are built from ints and need no quoting.
@@ -1075,13 +1054,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 
 				int rekid = res.getInt(0);
 
-				LineInfo l2 = prefs.findLineByName(res.getString(1));
+				LineInfo l2 = model.findLineByName(res.getString(1));
 				if (l2 != null) {
 
 					int nowyid = l2.permanentId;
@@ -1125,13 +1104,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				" ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 
 				int rekid = res.getInt(0);
 
-				LineFinder lf = prefs.findFavoriteStopByName(res.getString(1));
+				LineFinder lf = model.findFavoriteStopByName(res.getString(1));
 				if (lf != null) {
 
 					//dodaj do nowej bazy
@@ -1185,7 +1164,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				"favtrasy WHERE id_miasto = ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 
@@ -1196,8 +1175,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				final String rodzajdokad = res.getString(3);
 				final String dokad = res.getString(4);
 
-				LineFinder lf = prefs.findFavoriteStopByName(skad);
-				LineFinder lf2 = prefs.findFavoriteStopByName(dokad);
+				LineFinder lf = model.findFavoriteStopByName(skad);
+				LineFinder lf2 = model.findFavoriteStopByName(dokad);
 
 				if (rodzajskad.equals("PRZYSTANEK") && rodzajdokad.equals("PRZYSTANEK") && (lf !=
 						null) && (lf2 != null)) {
@@ -1264,15 +1243,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel prefs = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getPrefs();
 
 			do {
 
 				String plikLinii = res.getString(1);
 				String nazwaPrzystanku = res.getString(2);
 
-				LineInfo l2 = prefs.findLineByCode(plikLinii);
-				LineFinder lf = prefs.findFavoriteStopByName(nazwaPrzystanku);
+				LineInfo l2 = model.findLineByCode(plikLinii);
+				LineFinder lf = model.findFavoriteStopByName(nazwaPrzystanku);
 
 				if((l2 != null) && (lf != null)) {
 
@@ -1347,7 +1326,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		forceReload = false;
 
-		if (tabsrefresh == true) {
+		if (tabsrefresh) {
 
 			pagerAdapter = new MainPagerAdapter(this, extendedtabs);
 			pager.setAdapter(pagerAdapter);
@@ -1374,7 +1353,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		MainActivity mainActivity = MainActivity.getInstance();
 		if (mainActivity != null) {
 
-			if (fromIcon == false) {
+			if (!fromIcon) {
 				AlertDialog dialog =
 						new AlertDialog.Builder(mainActivity)
 								.setTitle(getString(R.string
@@ -1413,7 +1392,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		MainActivity mainActivity = MainActivity.getInstance();
 		if (mainActivity != null) {
 
-			if (fromattention == false) {
+			if (!fromattention) {
 				AlertDialog dialog =
 						new AlertDialog.Builder(mainActivity)
 								.setTitle(getString(R.string
@@ -1580,9 +1559,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 
-			Calendar instance = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 
-			timeSlider = new DateSliderDialog(this, R.layout.timeslider, displayState, instance);
+			timeSlider = new DateSliderDialog(this, R.layout.timeslider, displayState, now);
 
 			// zeby mozna szybko testowac, w ktorej zakladce co sie dzieje
 			int ktoratab = Integer.valueOf(prefs.getString(getString(R.string
@@ -1780,7 +1759,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					"&widgetlarge=" + URLEncoder.encode(String.valueOf
 					(TransAppWidgetProviderCommon
 					.getWidgetIds(this, TransAppWidgetProviderLarge.class).length), encodingType) +
-					"&appver=" + URLEncoder.encode(String.valueOf(appVersionCode), encodingType);
+					"&appver=" + URLEncoder.encode(appVersionCode, encodingType);
 		} catch (UnsupportedEncodingException e) {
 			DebugLog.log("e", "MainActivity->", "doDownload UnsupportedEncodingException: " + e
 					.toString());
@@ -1842,7 +1821,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			this.pendingLineFile = null;
 		}
 
-		if (this.pendingPatternId >= 0 && isTr2Mode() == true && getBusList() != null) {
+		if (this.pendingPatternId >= 0 && isTr2Mode() && getBusList() != null) {
 			getBusList().expandAndScrollToPattern(this.pendingPatternId);
 			this.pendingPatternId = -1;
 		}
@@ -1852,7 +1831,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			this.pendingStopName = null;
 		}
 
-		if (this.pendingStopId >= 0 && isTr2Mode() == true && getStopList() != null) {
+		if (this.pendingStopId >= 0 && isTr2Mode() && getStopList() != null) {
 			getStopList().expandAndScrollToStopId(this.pendingStopId);
 			this.pendingStopId = -1;
 		}
@@ -1863,7 +1842,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	public void startDownloadIfOnline(int cityid, String cityfilesymbol) {
-		if (DebugLog.isOnline(this) == false) {
+		if (!DebugLog.isOnline(this)) {
 			new AlertDialog.Builder(this).setTitle(getString(R.string
 					.label_no_internet)).setMessage(getString(R.string
 					.dialog_no_internet_download_message)).setIcon(android.R.drawable
@@ -1895,7 +1874,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public void setInitDone(int cityId, boolean initDone) {
 
-		JaltevikApp.logMessage("setInitDone " + String.valueOf(cityId) + " " + String.valueOf(initDone));
+		JaltevikApp.logMessage("setInitDone " + cityId + " " + initDone);
 
 		TransportDatabase.getInstance(MainActivity.getInstance()).setInitDone(cityId, initDone);
 
@@ -1946,12 +1925,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		return robotoTypeface;
 	}
 
-	public final void setupSearch(MenuItem searchMenuItem1) {
+	public final void setupSearch(MenuItem menuItem) {
 		try {
 			if (this.shouldIconifySearch()) {
 				searchView.setIconifiedByDefault(false);
 			} else {
-				searchMenuItem1.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem
+				menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem
 						.SHOW_AS_ACTION_WITH_TEXT);
 			}
 		} catch (Exception e) {
@@ -1960,8 +1939,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView = null;
-		if (searchMenuItem1 != null) {
-			searchView = (SearchView) searchMenuItem1.getActionView();
+		if (menuItem != null) {
+			searchView = (SearchView) menuItem.getActionView();
 		}
 
 		if (searchView != null) {
@@ -2102,7 +2081,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		super.onCreateOptionsMenu(menu);
 
-		if (progressBarShowing == false) if (progressBar != null) progressBar.setVisibility(View
+		if (!progressBarShowing) if (progressBar != null) progressBar.setVisibility(View
 				.GONE);
 
 		getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -2166,8 +2145,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					dajPrzełączyć = true;
 				}
 
-				if (true == dajPrzełączyć) {
-					if (backPending == false) {
+				if (dajPrzełączyć) {
+					if (!backPending) {
 						if(drawerLayout.isDrawerOpen(Gravity.START)) {
 							drawerLayout.closeDrawers();
 							return true;
@@ -2197,16 +2176,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * setIntent makes later getIntent calls, including those in onResume, see the new extras.
 	 */
 	@Override
-	public void onNewIntent(Intent intent1) {
-		super.onNewIntent(intent1);
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 
-		setIntent(intent1);
+		setIntent(intent);
 
-		if (intent1.hasExtra("upgradeavailable")) {
+		if (intent.hasExtra("upgradeavailable")) {
 			showAppUpdateDialog(false);
 		}
 
-		if (intent1.hasExtra("dbupdateavaialble")) {
+		if (intent.hasExtra("dbupdateavaialble")) {
 			showDbUpdateDialog(false);
 		}
 
@@ -2248,7 +2227,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		DebugLog.debug("MainActivity->", "onOptionsItemSelected shouldProgressBarShowing=" +
 				progressBarShowing);
 
-		if (progressBarShowing == false) {
+		if (!progressBarShowing) {
 
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
@@ -2303,7 +2282,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			actualizationMenuItem.setIcon(R.drawable.ic_menu_aktualizacja_white);
 		}
 
-		if (progressBarShowing == false) if (progressBar != null) progressBar.setVisibility(View
+		if (!progressBarShowing) if (progressBar != null) progressBar.setVisibility(View
 				.GONE);
 
 		int currentPageNumber = pager.getCurrentItem();
@@ -2361,7 +2340,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	public void showInterstitialAdDelayed(Long delayMillis) {
 		if (interstitialAd != null) {
-			new Handler().postDelayed(this::showInterstitialAd, delayMillis.longValue());
+			new Handler().postDelayed(this::showInterstitialAd, delayMillis);
 		}
 	}
 
@@ -2388,9 +2367,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			//przejdź do kolejnego ekranu
 			if (res.moveToFirst()) {
 				int pos = res.getInt(0);
-				Intent mIntent = new Intent(this, KomunikatyActivity.class);
-				mIntent.putExtra("scrollto", pos);
-				startActivity(mIntent);
+				Intent intent = new Intent(this, KomunikatyActivity.class);
+				intent.putExtra("scrollto", pos);
+				startActivity(intent);
 				showedMessage = true;
 			}
 		}
@@ -2429,7 +2408,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public final void checkActualization(final boolean fromErrorDialog) {
 
-		if (DebugLog.isOnline(this) == false) {
+		if (!DebugLog.isOnline(this)) {
 
 			new AlertDialog.Builder(this).setTitle(getString(R.string
 					.label_no_internet)).setMessage(getString(fromErrorDialog ? R.string
@@ -2477,7 +2456,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		boolean actualizationStarted = false;
 
-		if (testDataPresent == false && DebugLog.isOnline(this) && updateCheckPeriod > 0) {
+		if (!testDataPresent && DebugLog.isOnline(this) && updateCheckPeriod > 0) {
 
 			Calendar cal = new GregorianCalendar();
 
@@ -2598,9 +2577,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	public NewTrackList getTrackList() {
-		NewTrackList tl;
-		tl = (NewTrackList) findViewById(R.id.tracklist);
-		return tl;
+		return (NewTrackList) findViewById(R.id.tracklist);
 	}
 
 	public void openGroups() {
@@ -2730,7 +2707,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		toolbar.setTitle(getCityName());
 
-		if (displayState.isSet() == true) {
+		if (displayState.isSet()) {
 
 			displayState.update(true);
 		}
@@ -2765,7 +2742,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				new AdManagerInterstitialAdLoadCallback() {
 					@Override
 					public void onAdLoaded(AdManagerInterstitialAd newad) {
-						MainActivity.setInterstitialAd(MainActivity.this, newad);
+						interstitialAd = newad;
 					}
 				});
 	}
@@ -2885,7 +2862,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 
-			MainActivity.onDataLoadedStatic(MainActivity.this, mainActivity);
+			onDataLoaded(mainActivity);
 		}
 
 		@Override
@@ -2931,7 +2908,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			}
 
-			MainActivity.onDataLoadedStatic(MainActivity.this, mainActivity);
+			onDataLoaded(mainActivity);
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.jaltevik.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -83,8 +84,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * Message codes for messageHandler only. Sharing 6 with MAP_MODE_NEAREST_STOPS_LIST does not
      * clash, because mapMode is never compared with these.
      */
-    private static final int MAP_MODE_TOO_MANY_WARNING = 6;
-    private static final int MAP_MODE_TOO_MANY_DONE = 7;
+    private static final int MSG_TOO_MANY_WARNING = 6;
+    private static final int MSG_TOO_MANY_DONE = 7;
 
     /**
      * Every route mode dereferences these. updateBoundsFromRoute copies routeA into route, and
@@ -148,10 +149,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (MAP_MODE_TOO_MANY_WARNING == msg.what) {
+            if (MSG_TOO_MANY_WARNING == msg.what) {
                 tooMuchWarning.setVisibility(View.VISIBLE);
             }
-            if (MAP_MODE_TOO_MANY_DONE == msg.what) {
+            if (MSG_TOO_MANY_DONE == msg.what) {
                 tooMuchWarning.setVisibility(View.INVISIBLE);
             }
         }
@@ -171,9 +172,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * for requestCode goes there.
      */
     public static void showCoverageWarningDialog(MainActivity activity, Intent intent, int requestCode) {
-        View view = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+        View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.coveragewarn, null);
-        CheckedTextView dontShowAgain = (CheckedTextView) view.findViewById(R.id.coveragewarn_checkedtxt);
+        CheckedTextView dontShowAgain = view.findViewById(R.id.coveragewarn_checkedtxt);
         dontShowAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +184,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         });
         ((TextView) view.findViewById(R.id.coveragewarn_txt))
                 .setText(String.format(activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-                        Integer.valueOf(BusStop.lineCounter), Integer.valueOf(BusStop.stopCounter)));
+                        BusStop.lineCounter, BusStop.stopCounter));
         new AlertDialog.Builder(activity).setTitle(R.string.dialog_mymap_warning_less_gps_stops_title).setView(view)
                 .setNeutralButton(R.string.label_OK, new DialogInterface.OnClickListener() {
                     @Override
@@ -210,8 +211,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             if (eachStop.point != null) {
                 Location.distanceBetween(loc.getLatitude(),
                         loc.getLongitude(),
-                        1.0 * eachStop.point.getLatitude(),
-                        1.0 * eachStop.point.getLongitude(),
+                        eachStop.point.getLatitude(),
+                        eachStop.point.getLongitude(),
                         distance);
                 eachStop.distance = Math.round(distance[0]);
             }
@@ -318,7 +319,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         public final void drawPointMarker() {
             if (route.point != null) {
                 boundsBuilder = new LatLngBounds.Builder();
-                LatLng p = new LatLng(1.0 * route.point.getLatitude(), 1.0 * route.point.getLongitude());
+                LatLng p = new LatLng(route.point.getLatitude(), route.point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
                 marker.g(BitmapDescriptorFactory.fromBitmap2(bluePins[sizeIndex]));
@@ -338,7 +339,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             if (stops == null) {
                 return;
             }
-            if (tooManyStops == true) {    //Dont draw labels when too many stops
+            if (tooManyStops) {    //Dont draw labels when too many stops
                 return;
             }
             List<Rect> takenSpaces = new ArrayList<>();
@@ -349,7 +350,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     continue;
                 }
                 GeoPoint point = stop.point;
-                LatLng ll = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                LatLng ll = new LatLng(point.getLatitude(), point.getLongitude());
                 // With density 2 and padding 5 the text size is 32, so a label is 42 px tall and
                 // the measured text width plus 20 px wide. The text starts 10 px in, with its
                 // baseline 32 px down.
@@ -368,14 +369,14 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         break;
                     }
                 }
-                if (ok == false) {
+                if (!ok) {
                     continue;
                 }
                 //Finally, draw bitmap
                 Bitmap bitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawPaint(labelBackgroundPaint);
-                canvas.drawText(stop.name, padding * 2, (float) (textPaint.getTextSize()*1), textPaint);
+                canvas.drawText(stop.name, padding * 2, textPaint.getTextSize(), textPaint);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.h(ll);
                 markerOptions.g(BitmapDescriptorFactory.fromBitmap2(bitmap));
@@ -413,7 +414,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     if (point == null) {
                         continue;
                     }
-                    LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                    LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
                     MarkerOptions marker = new MarkerOptions();
                     marker.h(p);
                     marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
@@ -426,7 +427,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 if (point == null) {
                     return;
                 }
-                LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+                LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
                 marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
@@ -451,7 +452,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             // empty.
             boundsBuilder = new LatLngBounds.Builder();
             if (route.startIndex == 0 && route.stops.get(0).point != null) {
-                LatLng p = new LatLng(1.0 * route.stops.get(0).point.getLatitude(), 1.0 * route.stops.get(0).point.getLongitude());
+                LatLng p = new LatLng(route.stops.get(0).point.getLatitude(), route.stops.get(0).point.getLongitude());
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
@@ -459,7 +460,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 getMap().addMarker2(marker);
             }
             if (secondRoute.startIndex == 0 && secondRoute.stops.get(0).point != null) {
-                LatLng p = new LatLng(1.0 * secondRoute.stops.get(0).point.getLatitude(), 1.0 * secondRoute.stops.get(0).point.getLongitude());
+                LatLng p = new LatLng(secondRoute.stops.get(0).point.getLatitude(), secondRoute.stops.get(0).point.getLongitude());
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
@@ -467,7 +468,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 getMap().addMarker2(marker);
             }
             if (secondRoute.endIndex == secondRoute.stops.size() - 1 && secondRoute.stops.get(secondRoute.endIndex).point != null) {
-                LatLng p = new LatLng(1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLatitude(), 1.0 * secondRoute.stops.get(secondRoute.endIndex).point.getLongitude());
+                LatLng p = new LatLng(secondRoute.stops.get(secondRoute.endIndex).point.getLatitude(), secondRoute.stops.get(secondRoute.endIndex).point.getLongitude());
                 boundsBuilder.f(p);
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
@@ -492,7 +493,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
             boundsBuilder = new LatLngBounds.Builder();
             if (route.startIndex == 0 && route.stops.get(0).point != null) {
-                LatLng p = new LatLng(1.0 * route.stops.get(0).point.getLatitude(), 1.0 * route.stops.get(0).point.getLongitude());
+                LatLng p = new LatLng(route.stops.get(0).point.getLatitude(), route.stops.get(0).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
                 marker.g(BitmapDescriptorFactory.fromBitmap2(greenPins[sizeIndex]));
@@ -500,7 +501,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 getMap().addMarker2(marker);
             }
             if (route.endIndex == route.stops.size() - 1 && route.stops.get(route.endIndex).point != null) {
-                LatLng p = new LatLng(1.0 * route.stops.get(route.endIndex).point.getLatitude(), 1.0 * route.stops.get(route.endIndex).point.getLongitude());
+                LatLng p = new LatLng(route.stops.get(route.endIndex).point.getLatitude(), route.stops.get(route.endIndex).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
                 marker.h(p);
                 marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
@@ -532,7 +533,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             if (point == null) {
                 continue;
             }
-            LatLng p = new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude());
+            LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
             polylinePoints.add(p);
             boundsBuilder.f(p);
             MarkerOptions marker = new MarkerOptions();
@@ -578,7 +579,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         resultIntent.putExtra("y", (int) (pointerCoordinates.e() * 1E6));
         int j = 0;
         for (int i = 0; i < mItems.length; ++i) {
-            if (true == mItems[i]) {
+            if (mItems[i]) {
                 resultIntent.putExtra("p" + j, nearbyStops.get(i).id);
                 ++j;
                 ++saved;
@@ -611,21 +612,19 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 for (int i = 0; i < count; ++i) {
                     mItems[i] = (i < 3);//first three are preselected
                     SpannableStringBuilder cs = new SpannableStringBuilder();
-                    String km = "";
                     // Distance in metres shown in km with one decimal, e.g. 1234 m gives "1.2 km
                     // ". The decimal mark follows the default locale, and the span shrinks only
                     // this prefix to two thirds.
-                    km = new DecimalFormat("#.# km ").format(nearbyStops.get(i).distance / 1000.0);
+                    String km = new DecimalFormat("#.# km ").format(nearbyStops.get(i).distance / 1000.0);
                     cs.append(km);
                     cs.append(UtilsCommon.formatName(nearbyStops.get(i).name));
                     cs.setSpan(new RelativeSizeSpan(0.66f), 0, km.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     possibleStops[i] = cs;
                 }
-                MyMapActivity activity = this;
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMultiChoiceItems(possibleStops, mItems, (dlg, which, isChecked) -> setStopChecked(mItems, dlg, which, isChecked))
                         .setTitle(R.string.title_mymap_designated_stops)
-                        .setPositiveButton(R.string.label_OK, (dlg, which) -> activity.onStopsSelected(pointerCoordinates, mItems, nearbyStops, activity, dlg, which))
+                        .setPositiveButton(R.string.label_OK, (dlg, which) -> onStopsSelected(pointerCoordinates, mItems, nearbyStops, this, dlg, which))
                         .setNegativeButton(R.string.label_Change, null)
                         .show();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
@@ -647,7 +646,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
 
         //Setup generic stuff  -----------------------------------------------
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -657,12 +656,12 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
         MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map);
         mapFragment.h(this);
-        okButton = (TextView) findViewById(R.id.mymap_btnOK);
+        okButton = findViewById(R.id.mymap_btnOK);
         okButton.setOnClickListener(this);
-        tooMuchWarning = (TextView) findViewById(R.id.mymap_txtTooMuch);
+        tooMuchWarning = findViewById(R.id.mymap_txtTooMuch);
         tooMuchWarning.setVisibility(View.INVISIBLE);
-        horizontalLine = (View) findViewById(R.id.mymap_v_line_horizontal);
-        verticalLine = (View) findViewById(R.id.mymap_v_line_vertical);
+        horizontalLine = findViewById(R.id.mymap_v_line_horizontal);
+        verticalLine = findViewById(R.id.mymap_v_line_vertical);
         refreshTask = new Runnable() {
             @Override
             public void run() {
@@ -676,7 +675,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 if (getMarkers() != null) {
                     for (int i = 0; i < getMarkers().size(); i++) {
-                        ((Marker) getMarkers().get(i)).e();
+                        getMarkers().get(i).e();
                     }
                 }
                 if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {
@@ -810,7 +809,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 GeoPoint centerMap;
                 centerMap = new GeoPoint(movingLatitude, movingLongitude);
                 getMap().animateCamera2(CameraUpdateFactory.newLatLngZoom2(
-                        new LatLng(1.0 * centerMap.getLatitude(), 1.0 * centerMap.getLongitude()), 16f));
+                        new LatLng(centerMap.getLatitude(), centerMap.getLongitude()), 16f));
             } catch (Exception ex) {
                 ErrorLogger.logException(ex, "Wrong location coordinates");
             }
@@ -857,7 +856,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             toolbar.setTitle(getString(R.string.menu_context_label_stop) +
                     b.getString("title"));
             updateBoundsFromRoute();
-            sortRouteByDistance();
+            sortRouteByLatitude();
         }
         if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {    //One route
             toolbar.setTitle(b.getString("title"));
@@ -879,8 +878,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
             } else if (MAP_MODE_SELECT_POINT == mapMode) {
                 toolbar.setTitle(R.string.title_mymap_point_coordinates);
-                String string = getString(R.string.toast_mymap_point_coordinates);
-                Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.toast_mymap_point_coordinates), Toast.LENGTH_LONG).show();
             }
             if (MAP_MODE_NEAREST_STOPS_LIST != mapMode)
                 okButton.setVisibility(View.VISIBLE);
@@ -980,11 +978,11 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
      * Sorts route.stops in place, which is also routeA's list. Orders by latitude, highest first,
      * so 52.9 goes before 52.1. Every stop needs a point.
      */
-    public final void sortRouteByDistance() {
+    public final void sortRouteByLatitude() {
         Collections.sort(route.stops, new Comparator<BusStop>() {
             @Override
-            public int compare(BusStop twoLinesStop, BusStop twoLinesStop2) {
-                return Double.compare(twoLinesStop2.point.getLatitude(), twoLinesStop.point.getLatitude());
+            public int compare(BusStop stopA, BusStop stopB) {
+                return Double.compare(stopB.point.getLatitude(), stopA.point.getLatitude());
             }
         });
     }
@@ -1045,18 +1043,18 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 if (eachStop.point == null) {
                     continue;
                 }
-                double cx = eachStop.point.getLatitude();
-                double cy = eachStop.point.getLongitude();
+                double lat = eachStop.point.getLatitude();
+                double lon = eachStop.point.getLongitude();
 
                 // Stop searching at the first stop outside the view
-                if ((cy < topLeft.f() || cy > bottomRight.f())
-                        && (cx > topLeft.e() || cx < bottomRight.e())) {
+                if ((lon < topLeft.f() || lon > bottomRight.f())
+                        && (lat > topLeft.e() || lat < bottomRight.e())) {
                     // Stops arrive nearest-first, so the first one outside both ranges ends the
                     // scan.
                     break;
                 }
-                if (cy > topLeft.f() && cy < bottomRight.f()
-                        && cx < topLeft.e() && cx > bottomRight.e()) {
+                if (lon > topLeft.f() && lon < bottomRight.f()
+                        && lat < topLeft.e() && lat > bottomRight.e()) {
                     visibleStops.add(eachStop);
                 }
                 if (visibleStops.size() > STOPS_THRESHOLD) {
@@ -1077,7 +1075,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             if (visibleStops.size() < STOPS_THRESHOLD) {
                 int count = 0;
                 for (BusStop stop : visibleStops) {
-                    // Below 18 on getMap().g().f(), or for a stop without per-point data, one
+                    // Below zoom 18, or for a stop without per-point data, one
                     // marker goes at stop.point. Otherwise every entry of stop.points gets its own
                     // marker.
                     if (getMap().getCameraPosition2().getZoom() < 18 || stop.points == null || stop.points.size() == 0) {
@@ -1101,7 +1099,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         // show one marker per point of the stop
                         for (GeoPoint point : stop.points) {
                             MarkerOptions markerOptions = new MarkerOptions();
-                            markerOptions.h(new LatLng(1.0 * point.getLatitude(), 1.0 * point.getLongitude()));
+                            markerOptions.h(new LatLng(point.getLatitude(), point.getLongitude()));
                             if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
                                 markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) greenPin).getBitmap()));
                             } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
@@ -1114,10 +1112,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     }
                     ++count;
                 }
-                messageHandler.sendEmptyMessage(MAP_MODE_TOO_MANY_DONE);
+                messageHandler.sendEmptyMessage(MSG_TOO_MANY_DONE);
                 routeDrawer.drawStopLabels(visibleStops, 5);
             } else
-                messageHandler.sendEmptyMessage(MAP_MODE_TOO_MANY_WARNING);
+                messageHandler.sendEmptyMessage(MSG_TOO_MANY_WARNING);
         } finally {
             lock.unlock();
         }
@@ -1138,7 +1136,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 return false;//allow default action
             }
         });
-        // In route modes a change in the camera's f() schedules zoomTask 200 ms later. In point
+        // In route modes a change in the camera's zoom schedules zoomTask 200 ms later. In point
         // modes every move reschedules refreshTask 300 ms later. Removing the pending callback
         // first means only the last move within the delay runs.
         getMap().setOnCameraMoveListener(new Map.CameraMoveListener() {

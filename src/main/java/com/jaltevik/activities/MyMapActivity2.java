@@ -2,6 +2,7 @@ package com.jaltevik.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -111,14 +112,14 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		this.map.setOnCameraMoveListener(() -> onCameraChanged());
 		
-		okButton = (TextView) findViewById(R.id.mymap_btnOK);
+		okButton = findViewById(R.id.mymap_btnOK);
 		okButton.setOnClickListener(this);
 	    
-		tooMuchText = (TextView) findViewById(R.id.mymap_txtTooMuch);
+		tooMuchText = findViewById(R.id.mymap_txtTooMuch);
 	    tooMuchText.setVisibility(View.INVISIBLE);
 	    
-	    horizontalLine = (View) findViewById(R.id.mymap_v_line_horizontal);
-	    verticalLine = (View)findViewById(R.id.mymap_v_line_vertical);
+	    horizontalLine = findViewById(R.id.mymap_v_line_horizontal);
+	    verticalLine = findViewById(R.id.mymap_v_line_vertical);
 	    
 	    calculateNearPointsTask = new Runnable()
 	    {
@@ -282,7 +283,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		{
 			if(selectedPosition != null)
 			{
-				LatLng location = new LatLng(selectedPosition.getLatitude()*1.0, selectedPosition.getLongitude()*1.0);
+				LatLng location = new LatLng(selectedPosition.getLatitude(), selectedPosition.getLongitude());
 				MarkerOptions mop = new MarkerOptions();
 				mop.h(location);
 				mop.g(BitmapDescriptorFactory.fromBitmap2(bluePinBitmaps[sizeIndex]));
@@ -290,13 +291,13 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 			}
 		}
 		
-		public final synchronized void drawTrackPoints(LineInfo si, int sizeIndex)
+		public final synchronized void drawTrackPoints(LineInfo si, int padding)
 		{
 			final List<LineFinder> points = Arrays.asList(si.stops);
-			drawLabeledMarkers(points, sizeIndex);
+			drawLabeledMarkers(points, padding);
 		}
 		
-	    public final synchronized void drawRouteMarkers(TrackBase route, final int sizeIndex)
+	    public final synchronized void drawRouteMarkers(TrackBase route, final int padding)
 	    {
 	    	// Segment ranges are inclusive. A stop already in the list, such as a transfer shared
 	    	// by consecutive segments, is labelled once; the single-segment case adds without that
@@ -358,11 +359,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		        }
 	        }
 	        
-	        drawLabeledMarkers(points, sizeIndex);
+	        drawLabeledMarkers(points, padding);
 	    }
 	    
 	    // Draws the name labels, skipping those that would overlap an already drawn label
-	    public final synchronized void drawLabeledMarkers(List<? extends LineFinder> points, final int sizeIndex)
+	    public final synchronized void drawLabeledMarkers(List<? extends LineFinder> points, final int padding)
 	    {
 	    	// tooManyPoints is set by calculateNearPoints when more than 100 stops were collected;
 	    	// while it holds, no caller gets labels.
@@ -381,11 +382,10 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    	
    		    	LatLng coordinate = new LatLng(UtilsCommon.microToDouble(point.y), UtilsCommon.microToDouble(point.x));
    		    	
-   		    	// This sizeIndex is a padding factor that shadows the overlay's 0..2 pin size;
-   		    	// callers pass 5. With 16 px text and a 100 px name that is a 120 × 26 bitmap with
-   		    	// the text drawn 10 px in.
-   		    	int w = (int)labelPaint.measureText(point.getName()) + 4*sizeIndex;
-   		    	int h = (int)(labelPaint.getTextSize()) + 2*sizeIndex;
+   		    	// Callers pass a padding of 5. With 16 px text and a 100 px name that is a
+   		    	// 120 × 26 bitmap with the text drawn 10 px in.
+   		    	int w = (int)labelPaint.measureText(point.getName()) + 4*padding;
+   		    	int h = (int)(labelPaint.getTextSize()) + 2*padding;
    		    	
    		    	// Overlap is tested in screen pixels at the current zoom, so the same stops can
    		    	// get different labels after zooming. Earlier points in the list win a collision.
@@ -405,7 +405,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    		
    		    		Canvas c = new Canvas(b);
    		    		c.drawPaint(labelBackgroundPaint);
-   		    		c.drawText(point.getName(), 2*sizeIndex, labelPaint.getTextSize(), labelPaint);
+   		    		c.drawText(point.getName(), 2*padding, labelPaint.getTextSize(), labelPaint);
    		    		
    		    		MarkerOptions mopt = new MarkerOptions();
    		    		mopt.h(coordinate);
@@ -432,7 +432,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		    	{
 		    		// x and y are microdegrees: y = 52 100 000 becomes latitude 52.1.
 		    		GeoPoint geoPoint = new GeoPoint(selectedStop.subStops.get(i).y/1E6, selectedStop.subStops.get(i).x/1E6);
-		        	LatLng location = new LatLng(geoPoint.getLatitude()*1.0, geoPoint.getLongitude()*1.0);
+		        	LatLng location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
 		    		MarkerOptions mop = new MarkerOptions();
 		    		mop.h(location);
 		    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
@@ -442,7 +442,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    	else
 	    	{
 	    		GeoPoint geoPoint = new GeoPoint(selectedStop.y/1E6, selectedStop.x/1E6);
-	        	LatLng location = new LatLng(geoPoint.getLatitude()*1.0, geoPoint.getLongitude()*1.0);
+	        	LatLng location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
 	    		MarkerOptions mop = new MarkerOptions();
 	    		mop.h(location);
 	    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
@@ -482,7 +482,6 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		        mop2.g(BitmapDescriptorFactory.fromBitmap2(yellowPinBitmaps[sizeIndex]));
 		        map.addMarker2(mop2);
 	        }
-	        st2 = route.secondLeg;
 	        LineFinder sb3 = st2.getLine().stops[st2.getEndIndex()];
 	        if(sb3.hasLocation())
 	        {
@@ -547,7 +546,6 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	            mop3.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
 	    		map.addMarker2(mop3);
 	        }
-	        st3 = route.thirdLeg;
 	        LineFinder sb4 = st3.getLine().stops[st3.getEndIndex()];
 	        if(sb4.hasLocation())
 	        {
@@ -712,11 +710,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        
 	        ErrorLogger.log("nearest points: " + points.size());
 	
-			LatLng leftDownPoint, rightUpPoint;
+			LatLng topLeft, bottomRight;
 			VisibleRegion vr = map.getProjection2().e();
 	
-			leftDownPoint = vr.getFarLeft();
-			rightUpPoint = vr.getNearRight();
+			topLeft = vr.getFarLeft();
+			bottomRight = vr.getNearRight();
 	
 			for(Stop sl : points)
 			{
@@ -731,9 +729,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				if(sl.hasLocation())
 				{
 					// a stop outside the visible region in both directions ends the search
-					if(((lx >= leftDownPoint.f() && lx <= rightUpPoint.f()) || (ly <= leftDownPoint.e() && ly >= rightUpPoint.e())))
+					if(((lx >= topLeft.f() && lx <= bottomRight.f()) || (ly <= topLeft.e() && ly >= bottomRight.e())))
 					{
-						if(lx > leftDownPoint.f() && lx < rightUpPoint.f() && ly < leftDownPoint.e() && ly > rightUpPoint.e())
+						if(lx > topLeft.f() && lx < bottomRight.f() && ly < topLeft.e() && ly > bottomRight.e())
 						{
 							nearStops.add(sl);
 						}
@@ -950,14 +948,14 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         }
     }
     
-    public final void includeStop(Stop apredPolylint)
+    public final void includeStop(Stop stop)
     {
-    	includePoint(apredPolylint);
+    	includePoint(stop);
     	
     	// subStops must be non-null.
-    	for(int i = 0; i < apredPolylint.subStops.size(); i++)
+    	for(int i = 0; i < stop.subStops.size(); i++)
     	{
-    		includePoint(apredPolylint.subStops.get(i));
+    		includePoint(stop.subStops.get(i));
     	}
     }
     
@@ -1238,7 +1236,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         	if(!point.hasLocation()) continue;
         	
             GeoPoint geop = new GeoPoint(point.y/1e6, point.x/1e6);
-            LatLng p = new LatLng(geop.getLatitude()*1.0, geop.getLongitude()*1.0);
+            LatLng p = new LatLng(geop.getLatitude(), geop.getLongitude());
             
             path.add(p);	
             boundsBuilder.f(p);
@@ -1280,8 +1278,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	 */
 	public static void showCoverageWarningDialog(MainActivity activity, Intent intent, int requestCode)
 	{
-		View view = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.coveragewarn, null);
-		CheckedTextView dontShowAgainCheck = (CheckedTextView) view.findViewById(R.id.coveragewarn_checkedtxt);
+		View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.coveragewarn, null);
+		CheckedTextView dontShowAgainCheck = view.findViewById(R.id.coveragewarn_checkedtxt);
 		dontShowAgainCheck.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1306,7 +1304,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		((TextView) view.findViewById(R.id.coveragewarn_txt)).setText(String.format(
 			activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-			Integer.valueOf(locatedStops), Integer.valueOf(JaltevikApp.getPrefs().stopCount)));
+			locatedStops, JaltevikApp.getPrefs().stopCount));
 		
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.dialog_mymap_warning_less_gps_stops_title)
@@ -1334,7 +1332,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				
 		ThemeHelper.applyTheme(this);
 		
-		mapTitleToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mapTitleToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mapTitleToolbar);
 
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -1350,7 +1348,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    }
 	    else
 	    {
-	    	// The flag also decides whether K, onPause and onResume make the map.o call.
+	    	// The flag also decides whether K, onPause and onResume make the setMyLocationEnabled2 call.
 	    	hasLocationPermission = true;
 	    	try
 	    	{

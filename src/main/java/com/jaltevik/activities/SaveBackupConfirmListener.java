@@ -28,7 +28,7 @@ public class SaveBackupConfirmListener implements DialogInterface.OnClickListene
             new AlertDialog.Builder(context)
                     .setTitle(R.string.dialog_prefs_backup_file_exist_title)
                     .setMessage(String.format(activity.getString(R.string.dialog_prefs_backup_file_exist_message), activity.backupPath))
-                    .setPositiveButton(R.string.label_Yes, new OverwriteConfirmListener(SaveBackupConfirmListener.this))
+                    .setPositiveButton(R.string.label_Yes, new OverwriteConfirmListener(this))
                     .setNegativeButton(R.string.label_No, null)
                     .show();
         }

@@ -1,6 +1,5 @@
 package com.jaltevik.activities;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -97,7 +96,7 @@ public class SettingsActivity extends BaseActivity {
         // Trimmed before parsing so input like " 3 " is accepted as 3.
         widgetNumber = widgetNumber.trim();
         int maxNumberOfWidgets;
-        int ID;
+        int widgetId;
 
         // Upper bound of accepted widget numbers: 1..8 for small, 1..4 for large. It is also
         // appended to the error toast.
@@ -105,26 +104,26 @@ public class SettingsActivity extends BaseActivity {
         else maxNumberOfWidgets = 4; //large
 
         try {
-            ID = Integer.parseInt(widgetNumber);
+            widgetId = Integer.parseInt(widgetNumber);
         } catch (NumberFormatException e) {
             //Uzytkownik nie podał żadnej wartości
             if (widgetNumber.length() == 0) {
                 Toast.makeText(this, getString(R.string.toast_del_widget_enter_number) + maxNumberOfWidgets, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ID = 0;
+            widgetId = 0;
         }
 
-        // A non-numeric entry arrives here with ID = 0 and fails the range check. Valid IDs are
+        // A non-numeric entry arrives here with widgetId = 0 and fails the range check. Valid IDs are
         // 1..maxNumberOfWidgets, e.g. "9" for a small widget is rejected and the toast ends in
         // "8".
-        if (widgetNumber.length() == 0 || ID <= 0 || ID > maxNumberOfWidgets) {
+        if (widgetNumber.length() == 0 || widgetId <= 0 || widgetId > maxNumberOfWidgets) {
             Toast.makeText(this, getString(R.string.toast_del_widget_enter_number) + maxNumberOfWidgets, Toast.LENGTH_SHORT).show();
         } else {
-            JaltevikApp.logMessage("DelWidget clicked2 " + ID);
-            Toast.makeText(this, String.format(getString(R.string.toast_del_widget_widget_number_removed), ID), Toast.LENGTH_LONG).show();
-            if(isSmall) TransAppWidgetProviderCommon.banWidget(SettingsActivity.this, ID, TransAppWidgetProvider.class);
-            else TransAppWidgetProviderCommon.banWidget(SettingsActivity.this, ID, TransAppWidgetProviderLarge.class);
+            JaltevikApp.logMessage("DelWidget clicked2 " + widgetId);
+            Toast.makeText(this, String.format(getString(R.string.toast_del_widget_widget_number_removed), widgetId), Toast.LENGTH_LONG).show();
+            if(isSmall) TransAppWidgetProviderCommon.banWidget(SettingsActivity.this, widgetId, TransAppWidgetProvider.class);
+            else TransAppWidgetProviderCommon.banWidget(SettingsActivity.this, widgetId, TransAppWidgetProviderLarge.class);
             // Runs after the ban so the widget providers see the updated ban list.
             TransAppWidgetProviderCommon.notifyNewWidget(this);
         }
@@ -289,27 +288,27 @@ public class SettingsActivity extends BaseActivity {
 
         popup.setOnMenuItemClickListener(item -> {
             // Any item not matched below maps to entry 0 of both arrays.
-            int wbIndex = 0;
+            int tabIndex = 0;
 
             switch (item.getItemId()) {
                 case R.id.action_settings_tabinit_stops:
-                    wbIndex = 1;
+                    tabIndex = 1;
                     break;
                 case R.id.action_settings_tabinit_lines:
-                    wbIndex = 2;
+                    tabIndex = 2;
                     break;
                 case R.id.action_settings_tabinit_routes:
-                    wbIndex = 3;
+                    tabIndex = 3;
                     break;
                 case R.id.action_settings_tabinit_lastopen:
-                    wbIndex = 4;
+                    tabIndex = 4;
                     break;
             }
 
         // Label and stored value are taken from parallel arrays by the same index.
-        tvTabinitSubtitle.setText(getResources().getStringArray(R.array.inittabkeys)[wbIndex]);
+        tvTabinitSubtitle.setText(getResources().getStringArray(R.array.inittabkeys)[tabIndex]);
         prefs.edit().putString(getString(R.string.prefs_tab_initial),
-            getResources().getStringArray(R.array.inittabvalues)[wbIndex]).apply();
+            getResources().getStringArray(R.array.inittabvalues)[tabIndex]).apply();
 
         return true;
         });
@@ -565,15 +564,15 @@ public class SettingsActivity extends BaseActivity {
      */
     public final void showSaveBackupDialog(final Context context)
     {
-        Dialog saveBackupAlertDialog = new AlertDialog.Builder(context)
+        AlertDialog saveBackupAlertDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.dialog_prefs_backup_save_title)
                 .setMessage(R.string.dialog_prefs_backup_save_message)
                 .setNegativeButton(R.string.label_GiveUp, null)
                 .setPositiveButton(R.string.label_Save, new SaveBackupConfirmListener(SettingsActivity.this, context))
                 .show();
 
-        ((AlertDialog)saveBackupAlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
-        ((AlertDialog)saveBackupAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+        saveBackupAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
+        saveBackupAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
     }
 
     /**

@@ -66,8 +66,8 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
             favorite= getIntent().getBooleanExtra("favorite", false);
             ArrayList<String> list  = getIntent().getStringArrayListExtra("group_stops_names");
             if(list != null) {
-                for (String i : list)
-                    selectedStopNames.add(i);
+                for (String name : list)
+                    selectedStopNames.add(name);
             }
         }
         // Favorite mode uses the green layouts and the other mode uses the red ones. appInverted
@@ -186,7 +186,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
      * Initializes StopChooserActivity stopslists elements
      */
     public void setupStopList(){
-        if(true==multiMode)
+        if(multiMode)
             toolbar.setTitle(R.string.label_choose_stop_title);
         else{ // or preset title received from intent parameter or general title
             if(getIntent() != null && getIntent().getStringExtra("title") != null){
@@ -197,7 +197,7 @@ public class StopChooserActivity extends BaseActivity implements SearchView.OnQu
         }
         stopAdapter =  new StopListAdapter(this, multiMode, stopList, favorite);
 
-        stopListView = (ListView) findViewById(R.id.sc_lv_stops);
+        stopListView = findViewById(R.id.sc_lv_stops);
 
         stopListView.setFastScrollEnabled(true);
         stopListView.setAdapter(stopAdapter);

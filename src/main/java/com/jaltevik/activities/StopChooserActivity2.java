@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Activity responsible for choose bus stop2 from given list of stops2.
+ * Activity responsible for choose bus stop from given list of stops.
  */
 public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQueryTextListener {
     
@@ -67,8 +67,8 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
             favorite = intent.getBooleanExtra("favorite", false);
             ArrayList<Integer> list  = intent.getIntegerArrayListExtra("group_stops_ids");
             if(list != null) {
-                for (Integer i : list)
-                    selectedStopIds.add(i);
+                for (Integer id : list)
+                    selectedStopIds.add(id);
             }
         }
         // Favorite mode uses the green layouts and the other mode uses the red ones. appInverted
@@ -139,7 +139,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
     }
 
     /**
-     * Chooses stop2 item corresponding to stop2 from selected/preselected stop2.
+     * Chooses stop item corresponding to stop from selected/preselected stop.
      * Shows it in main list and returns its id in the result code to previous activity.
      * @param position position of selected item in adapter
      */
@@ -155,7 +155,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
     }
 
     /**
-     * Puts/removes selected stop2 to/from temporary saved result list
+     * Puts/removes selected stop to/from temporary saved result list
      * @param position position of the clicked item in adapter
      * @param lvh view holder of the clicked item
      */
@@ -189,7 +189,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
      * Initializes StopChooserActivity stopslists elements
      */
     public void setupStopList(){
-        if(true==multiMode)
+        if(multiMode)
             toolbar.setTitle(getString(R.string.label_choose_stop_title));
         else{ // or preset title received from intent parameter or general title
             if(getIntent() != null && getIntent().getStringExtra("title") != null){
@@ -204,7 +204,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
                 multiMode, selectedStopIds,
                 favorite);
 
-        stopListView = (ListView) findViewById(R.id.sc_lv_stops);
+        stopListView = findViewById(R.id.sc_lv_stops);
 
         stopListView.setFastScrollEnabled(true);
         stopListView.setAdapter(stopAdapter);
@@ -234,7 +234,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
     }
 
     /**
-     * Returns true if multimode (choose list of stops2).
+     * Returns true if multimode (choose list of stops).
      * @param activity activity to check
      * @return boolean multimode
      */
@@ -292,7 +292,7 @@ public class StopChooserActivity2 extends BaseActivity implements SearchView.OnQ
             Intent resultIntent = new Intent();
 
             Bundle bundle = new Bundle();
-            // bus stops2 ids
+            // bus stop ids
             Object[] tmpArr = selectedStopIds.toArray();
             int[] intArray = new int[tmpArr.length];
 

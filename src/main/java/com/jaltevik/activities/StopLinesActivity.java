@@ -55,24 +55,24 @@ public class StopLinesActivity extends BaseActivity
     public class StopLineItem
     {
         public String lineName;
-        public String stopCode;
-        public String toStop;
-        public String fromStop;
+        public String lineFile;
+        public String lineTitle;
+        public String direction;
         public boolean favorite;
-        public String busName;
+        public String departureText;
         public int color;
         public int index;
 
-        public StopLineItem(String lineName, String stopCode, String toStop, String fromStop, boolean favorite, String busName, int color, int i)
+        public StopLineItem(String lineName, String lineFile, String lineTitle, String direction, boolean favorite, String departureText, int color, int index)
         {
             this.lineName = lineName;
-            this.stopCode = stopCode;
-            this.toStop = toStop;
-            this.fromStop = fromStop;
+            this.lineFile = lineFile;
+            this.lineTitle = lineTitle;
+            this.direction = direction;
             this.favorite = favorite;
-            this.busName = busName;
+            this.departureText = departureText;
             this.color = color;
-            this.index = i;
+            this.index = index;
         }
     }
 
@@ -139,12 +139,12 @@ public class StopLinesActivity extends BaseActivity
                 int layout = MainActivity.appInverted ? R.layout.stopbus_list_item : R.layout.stopbus_list_item_dark;
                 convertView = getLayoutInflater().inflate(layout, parent, false);
                 viewHolder = new ViewHolder(
-                        (TextView)convertView.findViewById(R.id.sbli_tv_bus_name),
-                        (TextView)convertView.findViewById(R.id.sbli_tv_direction_from),
-                        (TextView)convertView.findViewById(R.id.sbli_tv_direction_to),
-                        (TextView)convertView.findViewById(R.id.sbli_tv_time),
-                        (ImageView)convertView.findViewById(R.id.sbli_iv_favorite),
-                        (RelativeLayout)convertView.findViewById(R.id.sbli_rl_favorite)
+                        convertView.findViewById(R.id.sbli_tv_bus_name),
+                        convertView.findViewById(R.id.sbli_tv_direction_from),
+                        convertView.findViewById(R.id.sbli_tv_direction_to),
+                        convertView.findViewById(R.id.sbli_tv_time),
+                        convertView.findViewById(R.id.sbli_iv_favorite),
+                        convertView.findViewById(R.id.sbli_rl_favorite)
                 );
                 // The holder is stored on the view so the reuse branch can fetch it back.
                 convertView.setTag(viewHolder);
@@ -154,9 +154,9 @@ public class StopLinesActivity extends BaseActivity
             }
             //set needed values
             viewHolder.busNameView.setText(item.lineName);
-            viewHolder.fromView.setText(item.toStop + " " + getString(R.string.symbol_arrow));
-            viewHolder.toView.setText(item.fromStop);
-            viewHolder.timeView.setText(item.busName);
+            viewHolder.fromView.setText(item.lineTitle + " " + getString(R.string.symbol_arrow));
+            viewHolder.toView.setText(item.direction);
+            viewHolder.timeView.setText(item.departureText);
             viewHolder.timeView.setTextColor(item.color);
             viewHolder.favoriteIcon.setImageResource(item.favorite ? R.drawable.ic_lista_ulubione_tak : R.drawable.ic_lista_ulubione_nie);
             viewHolder.favoriteLayout.setOnClickListener(new View.OnClickListener()
@@ -214,7 +214,7 @@ public class StopLinesActivity extends BaseActivity
                 final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.fileName);
                 // The time to the next departure on the day type picks the departure text colour,
                 // as on the line's screen.
-                final int patIdx = line.departure.getColorIndex(model.getHour(), model.getDayType());
+                final int colorLevel = line.departure.getColorIndex(model.getHour(), model.getDayType());
 
                 // the departure row is shown without its list brackets
                 final StopLineItem item = new StopLineItem(
@@ -223,7 +223,7 @@ public class StopLinesActivity extends BaseActivity
                         UtilsCommon.formatName(lineDetails.name),
                         UtilsCommon.formatName(line.direction),
                         model.linesByKey.get(line.fileName).favorite, stopTimes.times[0].toString().replaceAll("\\[", "").replaceAll("\\]", ""),
-                        UtilsCommon.colorForLevel(patIdx), SettingsLauncher.findIndexByLine(line.fileName));
+                        UtilsCommon.colorForLevel(colorLevel), SettingsLauncher.findIndexByLine(line.fileName));
                 lineItems.add(item);
             }
         }
@@ -272,40 +272,40 @@ public void onCreate(Bundle savedInstanceState)
     super.onCreate(savedInstanceState);
     setContentView(MainActivity.appInverted ? R.layout.stoplines_layout : R.layout.stoplines_layout_dark);
     ThemeHelper.applyTheme(this);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     // The toolbar must be installed as the action bar before getSupportActionBar is used, or that
     // call returns no bar.
     setSupportActionBar(toolbar);
     getSupportActionBar().setHomeButtonEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    linesListView = (ListView) findViewById(R.id.stoplines_lv_lines);
+    linesListView = findViewById(R.id.stoplines_lv_lines);
     linesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                              @Override
                                              public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                                  Intent detailsIntent = new Intent(StopLinesActivity.this, BusDetailsStopTimetableActivity.class);
-                                                 final StopLineAdapter adaptor = (StopLineAdapter)adapterView.getAdapter();
-                                                 StopLineItem item1 = (StopLineItem)adaptor.getItem(i);
+                                                 final StopLineAdapter adapter = (StopLineAdapter)adapterView.getAdapter();
+                                                 StopLineItem item = adapter.getItem(i);
                                                  // This passes the item's stored index, not the row
                                                  // position: the line's place among the shown lines
                                                  // (findIndexByLine / findLinePositionById).
-                                                 int tparam = item1.index;
-                                                 detailsIntent.putExtra("busIdx", tparam);
+                                                 int lineIndex = item.index;
+                                                 detailsIntent.putExtra("busIdx", lineIndex);
                                                  detailsIntent.putExtra("busStopView", true);
 
                                                  if (favoritesMode) {
-                                                     ArrayList<LineInfo> li = JaltevikApp.getPrefs().getDisplayedLines();
-                                                     // A tparam at or past the end of the line list falls
+                                                     ArrayList<LineInfo> lines = JaltevikApp.getPrefs().getDisplayedLines();
+                                                     // A lineIndex at or past the end of the line list falls
                                                      // back to the last entry rather than indexing out of
-                                                     // range. With 3 entries, tparam 5 uses entry 2.
-                                                     int lineId = tparam < li.size() ? li.get(tparam).getDirectionId() : li.get(li.size() - 1).getDirectionId();
+                                                     // range. With 3 entries, lineIndex 5 uses entry 2.
+                                                     int lineId = lineIndex < lines.size() ? lines.get(lineIndex).getDirectionId() : lines.get(lines.size() - 1).getDirectionId();
                                                      int stopNr;
                                                      int stopSlupekNr;
                                                      // Without a favorite stop from the launching intent,
                                                      // the stop is taken from the line's own stops array
                                                      // at the clicked row position i.
                                                      if(favoriteStop == null) {
-                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].getPermanentId();
-                                                         stopSlupekNr = JaltevikApp.getPrefs().getDisplayedLines().get(tparam).stops[i].stopIndex;
+                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(lineIndex).stops[i].getPermanentId();
+                                                         stopSlupekNr = JaltevikApp.getPrefs().getDisplayedLines().get(lineIndex).stops[i].stopIndex;
                                                      } else {
                                                          stopNr = favoriteStop.getPermanentId();
                                                          stopSlupekNr = favoriteStop.stopIndex;
@@ -319,8 +319,8 @@ public void onCreate(Bundle savedInstanceState)
                                                      detailsIntent.putExtra("stopNr", stopIndex);
                                                  } else {
                                                      final String stopName = stopRecord.name;
-                                                     final String liniaName1 = item1.lineName;
-                                                     final String liniaName2 = item1.fromStop;
+                                                     final String liniaName1 = item.lineName;
+                                                     final String liniaName2 = item.direction;
 
                                                      JaltevikApp.logMessage("BusList calling OdjazdyTableAdapter " + liniaName1 + " " + liniaName2 + " " + stopName);
 
@@ -371,9 +371,9 @@ Intent intent = getIntent();
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.menu_stop_lines, paramMenu);
+        getMenuInflater().inflate(R.menu.menu_stop_lines, menu);
         return true;
     }
 
@@ -384,9 +384,9 @@ Intent intent = getIntent();
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
             default:
                 break;
@@ -417,9 +417,9 @@ Intent intent = getIntent();
                 // The state is read before the toggle, so the icon set here is the one for the
                 // state after the toggle. The toast is shown only when adding.
                 if(JaltevikApp.getLocationProvider().isStopFavorite(stopIndex)) {
-                    paramMenuItem.setIcon(R.drawable.ic_menu_ulubione_white);
+                    item.setIcon(R.drawable.ic_menu_ulubione_white);
                 } else {
-                    paramMenuItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
+                    item.setIcon(R.drawable.ic_menu_ulubione_white_full);
                     Toast.makeText(this, R.string.toast_stop_added_to_favorites, Toast.LENGTH_SHORT).show();
                 }
                 JaltevikApp.getLocationProvider().toggleVisibleStop(stopIndex);
@@ -449,7 +449,7 @@ Intent intent = getIntent();
                 break;
         }
         // Every action except favorite also passes through the superclass handler.
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
