@@ -112,12 +112,12 @@ public class BusDetailsActivity extends AppCompatActivity {
                     // Only TimetableAdapter returns items from getItem, so this cast holds only in
                     // the non-favourites branch.
                     Departure d = ((Departure) parent.getItemAtPosition(position));
-                    int a = d.stopId;
-                    DebugLog.log("BusDetailsActivity->", "itemClick TR1 stopNumber=" + a);
+                    int stopId = d.stopId;
+                    DebugLog.log("BusDetailsActivity->", "itemClick TR1 stopNumber=" + stopId);
                     // Reassigns position to the stop's place among the visible stops.
                     // "childNumber" was already written with the raw row position, so the two
                     // extras can differ.
-                    position = JaltevikApp.getTransitDataModel().getVisiblePosition(a);
+                    position = JaltevikApp.getTransitDataModel().getVisiblePosition(stopId);
                     DebugLog.log("BusDetailsActivity->", "itemClick TR1 position in wyswietlane slupki stopNumber=" + position);
                     i.putExtra("stopNr", position);
                     i.putExtra("liniaName1", liniaName1);
@@ -297,8 +297,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             ScheduleText.Entry ti = LineScheduleFormatter.format(false, line, JaltevikApp.getPrefs().getDayType(),
                     JaltevikApp.getPrefs().getMinute(), position, line.stops[position]);
             // Strips square brackets from the second time text, so "[5] [17]" is shown as "5 17".
-            String departureTimes3 = ti.columns[1].toString().replaceAll("\\[", "").replaceAll("\\]", "");
-            holder.timeView.setText(departureTimes3);
+            holder.timeView.setText(ti.columns[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""));
             holder.timeView.setTextColor(UtilsCommon.colorForLevel(ti.colorId));
 
             // Hiding the connector above the first row and below the last makes the route line
@@ -360,8 +359,7 @@ public class BusDetailsActivity extends AppCompatActivity {
 
         public TimetableAdapter() {
             nbr = JaltevikApp.getLocationProvider().getDepartureCount(busIndex);
-            final TransitDataModel routeStore = JaltevikApp.getTransitDataModel();
-            search = routeStore;
+            search = JaltevikApp.getTransitDataModel();
             BusLine2 ln = search.filteredLines.get(busIndex);
             timetable = search.getLineTimetable(ln.fileName);
         }

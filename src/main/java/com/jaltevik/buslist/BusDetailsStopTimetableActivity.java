@@ -392,10 +392,10 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				int bigAppWidgetIds[] = TransAppWidgetProviderCommon.getWidgetIds(BusDetailsStopTimetableActivity.this, TransAppWidgetProviderLarge.class);
 				// The widget takes a stop id. Transport mode maps stopNumber through prefs;
 				// otherwise stopNumber indexes the store's filtered stops.
-				int stoNumber = isTransportMode ?
+				int stopId = isTransportMode ?
 						JaltevikApp.getPrefs().getStopIdAt(stopNumber) :
 						JaltevikApp.getTransitDataModel().filteredStops.get(stopNumber).id;
-				SettingsLauncher.addToWidget(bigAppWidgetIds, stoNumber, this);
+				SettingsLauncher.addToWidget(bigAppWidgetIds, stopId, this);
 				return true;
             case R.id.action_add_to_small_widget:
                 int appWidgetIds[] = TransAppWidgetProviderCommon.getWidgetIds(BusDetailsStopTimetableActivity.this, TransAppWidgetProvider.class);
@@ -416,8 +416,6 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.getInstance();
                             JaltevikApp.logMessage("BusList widget maly wstawdo " +which);
-                            int busIndex = BusDetailsStopTimetableActivity.this.busIndex;
-                            int childNumber = BusDetailsStopTimetableActivity.this.childNumber;
                             int appWidgetId = TransAppWidgetProviderCommon.getWidgetId(which,BusDetailsStopTimetableActivity.this, TransAppWidgetProvider.class);
                             // A choice that maps to no widget id saves nothing and leaves the
                             // dialog open.
@@ -522,7 +520,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 	 * to 0, the other two extras to -1.
 	 */
 	public final void loadBusTimetable() {
-		int busId = getIntent().getIntExtra("pat", 0);
+		int patternId = getIntent().getIntExtra("pat", 0);
 		int stopId = getIntent().getIntExtra("stop", 0);
 		channelStopNumber = getIntent().getIntExtra("nrslupkanaliscie", -1);
 		int orderInPattern = getIntent().getIntExtra("numerwpatternie", -1);
@@ -530,10 +528,10 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         // busLine is looked up by position (busIndex), busInfo2 by the id from "pat". The legend
         // uses busInfo2 and the departures use busLine.
         busLine = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex);
-		this.patternIndex = busId;
+		this.patternIndex = patternId;
 		this.stopIndex = stopId;
 
-        LineInfo busInfo2 = JaltevikApp.getPrefs().findLineById(busId);
+        LineInfo busInfo2 = JaltevikApp.getPrefs().findLineById(patternId);
 
 
         StopTimetableAdapter timetableAdapter;
@@ -601,9 +599,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         if (legends.size() > 0) {
             // A toggle hidden for a day without footnotes shows again, unless the legend is open.
             legendToggle.setVisibility(legendLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-            Iterator it = legends.keySet().iterator();
+            Iterator<String> it = legends.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 LinearLayout row = (LinearLayout) getLayoutInflater().inflate((MainActivity.appInverted ? R.layout.tablicaodjazdowprzypis : R.layout.tablicaodjazdowprzypis_dark), null, false);
                 TextView textViewKey = (TextView) row.findViewById(R.id.tablicaprzypiskey);
                 textViewKey.setText(key);
@@ -716,9 +714,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 			// A toggle hidden for a day without footnotes shows again, unless the legend is open.
 			legendToggle.setVisibility(legendLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
-			Iterator it = legends.keySet().iterator();
+			Iterator<String> it = legends.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				LinearLayout row = (LinearLayout) getLayoutInflater().inflate((MainActivity.appInverted ? R.layout.tablicaodjazdowprzypis : R.layout.tablicaodjazdowprzypis_dark), null, false);
 				TextView textViewKey = (TextView) row.findViewById(R.id.tablicaprzypiskey);
 				textViewKey.setText(key);
@@ -782,7 +780,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 			int[] departureTimes2 = departureTimes;
 			// skip leading entries with negative times
 			for (int i1 = 0; i1 < departureTimes.length; i1++) {
-				if (justStarted == false && departureTimes[i1] >= 0) {
+				if (!justStarted && departureTimes[i1] >= 0) {
 					justStarted = true;
 					firstValid = i1;
 				}
@@ -812,24 +810,23 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				// A new row starts when minutes / 60 changes. Hours are not wrapped here, so 1439
 				// and 1441 fall into hours 23 and 24. Example: 480, 495 and 540 give rows for
 				// hours 8 and 9.
-				if (leadTime == true || (departureTimes2[i]) / 60 != (departureTimes2[lastDepIndex]) / 60) {
+				if (leadTime || (departureTimes2[i]) / 60 != (departureTimes2[lastDepIndex]) / 60) {
 					tr = new TimetableRow();
 
 					this.rows.add(tr);
 
 					//jesli tym juz byla nowa godzina to wypisz ja
-					if (leadTime == true || (departureTimes2[i]) / 60 != (departureTimes2[lastDepIndex]) / 60) {
+					if (leadTime || (departureTimes2[i]) / 60 != (departureTimes2[lastDepIndex]) / 60) {
 						// The hour is shown modulo 24 and marked with "»" from minute 1440 on:
 						// 1505 gives hour 25, shown as "»1".
-						String hourTemp = String.valueOf((departureTimes2[i] >= 24 * 60 ? "»" : "") + (departureTimes2[i] / 60 % 24));
+						String hourTemp = (departureTimes2[i] >= 24 * 60 ? "»" : "") + (departureTimes2[i] / 60 % 24);
 
-						Spannable stringTemp = Spannable.Factory.getInstance().newSpannable(hourTemp);
-						tr.hourLabel = (stringTemp);
+						tr.hourLabel = Spannable.Factory.getInstance().newSpannable(hourTemp);
 
 						// Only times before minute 1440 can become the selected row, so
 						// after-midnight hours never match the clock. A later matching row
 						// overwrites an earlier one.
-						if (departureTimes2[i] < 1440 && Integer.valueOf(String.valueOf(departureTimes2[i] / 60 % 24)) == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+						if (departureTimes2[i] < 1440 && departureTimes2[i] / 60 % 24 == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
 							this.selectedIndex = rows.size() - 1;
 						}
 					}
@@ -857,7 +854,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				if (currSymbol != null) {
 					// Only non-blank symbols other than "**" go into the legend, keyed by the
 					// store's transformSearch form.
-					if ((currSymbol.length() > 0 || (true == currSymbol.equals("**")))
+					if ((currSymbol.length() > 0 || currSymbol.equals("**"))
 							&& !currSymbol.equals("**")) {//czasem zdarzaja sie puste - bez legendy
 						String legendZnak = JaltevikApp.getTransitDataModel().transformSearch(currSymbol);
 						legends.put(legendZnak, JaltevikApp.getTransitDataModel().normalizeText(currSymbol));
@@ -994,7 +991,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
             for (int i1 = 0; i1 < trips.size(); i1++) {
                 // First non-negative entry. When there is none, trips2 stays null and only the
                 // header row is built.
-                if (justStarted == false && trips.get(i1).getMinutes() >= 0) {
+                if (!justStarted && trips.get(i1).getMinutes() >= 0) {
                     justStarted = true;
                     firstValid = i1;
                 }
@@ -1008,7 +1005,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
             int displayCount = trips2 == null ? 0 : trips2.length;
 
-            boolean fastAnim = mainActivity.isUnderscoreEnabled();
+            boolean underscoreEnabled = mainActivity.isUnderscoreEnabled();
 
             this.rows = new ArrayList<>();
             TimetableRow tr = new TimetableRow();
@@ -1021,7 +1018,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                 int lastDepIndex = Math.max(0, i - 1);
                 // Added once, before the hour row of the first time at or past 1440. Example: 1435
                 // then 1450 puts the label between the hour 23 row and the row for 1450.
-                if(nastepnyDzien==true&& trips2[i].getMinutes()>=24*60){
+                if(nastepnyDzien&& trips2[i].getMinutes()>=24*60){
                     tr = new TimetableRow();
                     tr.type=2;
                     rows.add(tr);
@@ -1029,23 +1026,22 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                     nastepnyDzien = false;
                 }
 
-                if (leadTime == true || (trips2[i].getMinutes()) / 60 != (trips2[lastDepIndex].getMinutes()) / 60) {
+                if (leadTime || (trips2[i].getMinutes()) / 60 != (trips2[lastDepIndex].getMinutes()) / 60) {
                     tr = new TimetableRow();
 
                     this.rows.add(tr);
 
                     //jesli tym juz byla nowa godzina to wypisz ja
-                    if (leadTime == true || (trips2[i].getMinutes()) / 60 != (trips2[lastDepIndex].getMinutes()) / 60) {
+                    if (leadTime || (trips2[i].getMinutes()) / 60 != (trips2[lastDepIndex].getMinutes()) / 60) {
                         // The label wraps at 24 without a "»" marker: 1450 shows "0", and the
                         // next-day row marks the switch instead.
                         String hourTemp = String.valueOf((trips2[i].getMinutes()) / 60 % 24);
 
-                        Spannable stringTemp = Spannable.Factory.getInstance().newSpannable(hourTemp);
-                        tr.hourLabel = (stringTemp);
+                        tr.hourLabel = Spannable.Factory.getInstance().newSpannable(hourTemp);
 
                         // As in LineTimetableAdapter, only times before minute 1440 can match the
                         // current hour.
-                        if (trips2[i].getMinutes() < 1440 && Integer.valueOf(hourTemp) == ( Calendar.getInstance().get(Calendar.HOUR_OF_DAY))) {
+                        if (trips2[i].getMinutes() < 1440 && (trips2[i].getMinutes()) / 60 % 24 == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
                             this.selectedIndex = rows.size() - 1;
                         }
                     }
@@ -1055,9 +1051,9 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                 DepartureEntry de = trips2[i];
 
 				boolean isPatternLine = false;
-				SpannableStringBuilder linia = DepartureBoard.buildEntry(fastAnim, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
+				SpannableStringBuilder departure = DepartureBoard.buildEntry(underscoreEnabled, null, de.label, null, de.getText(), trips2[i].getMinutes(), "", isPatternLine, false, getResources().getColor(R.color.material_darek_orange));
 
-                tr.departures.add(linia);
+                tr.departures.add(departure);
 
             }
 

@@ -212,8 +212,7 @@ public class NewBusList extends RelativeLayout {
     }
 
     public void setFilterType(SharedPreferences prefs) {
-       boolean numeric = prefs.getBoolean(ctx.getString(R.string.prefs_linefilter_numeric), false);
-       numericFilter = numeric;
+       numericFilter = prefs.getBoolean(ctx.getString(R.string.prefs_linefilter_numeric), false);
        MainActivity main = MainActivity.getInstance();
        if (main != null && main.searchView != null && main.pager != null) {
            applyFilterType(main.searchView, main.pager.getCurrentItem() == 2);

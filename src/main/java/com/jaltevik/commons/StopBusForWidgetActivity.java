@@ -84,11 +84,11 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 
 			int i = 0;
 
-			for (BusLine lineX: stopLines.entries)
+			for (BusLine line: stopLines.entries)
 			{
-				lineNames.add(UtilsCommon.formatName(lineX.lineName));
-				destinations.add(UtilsCommon.formatName(lineInfo.get(lineX.fileName).route) + getString(R.string.symbol_arrow));
-				descriptions.add(UtilsCommon.formatName(lineInfo.get(lineX.fileName).description));
+				lineNames.add(UtilsCommon.formatName(line.lineName));
+				destinations.add(UtilsCommon.formatName(lineInfo.get(line.fileName).route) + getString(R.string.symbol_arrow));
+				descriptions.add(UtilsCommon.formatName(lineInfo.get(line.fileName).description));
 				selected[i++] = true;
 			}
 		}
@@ -163,7 +163,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		int j = 0, sel = 0;
 
 		for (int i = 0; i < selected.length; i++)
-			if (true == selected[i])
+			if (selected[i])
 				sel++;
 
 		// the first invalid attempt only warns, the second one closes without saving
@@ -171,7 +171,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		{
 			Toast.makeText(this, getString(R.string.toast_do_not_select_any_line), Toast.LENGTH_SHORT).show();
 
-			if (true == hintShown)
+			if (hintShown)
 				finish();
 			else
 				hintShown = true;
@@ -180,7 +180,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 		{
 			Toast.makeText(this, getString(R.string.toast_use_small_widget_for_single_line), Toast.LENGTH_SHORT).show();
 
-			if (true == hintShown)
+			if (hintShown)
 				finish();
 			else
 				hintShown = true;
@@ -190,7 +190,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			String[] buses = new String[sel];
 
 			for (int i = 0; i < selected.length; i++)
-				if (true == selected[i])
+				if (selected[i])
 					buses[j++] = stopLines.entries.get(i).fileName;
 
 			// save them nicely

@@ -173,7 +173,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		int j = 0, sel = 0;
 
 		for (int i = 0; i < selected.length; i++)
-			if (true == selected[i])
+			if (selected[i])
 				sel++;
 
 		// the first invalid attempt only warns, the second one closes without saving
@@ -181,7 +181,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		{
 			Toast.makeText(this, getString(R.string.toast_do_not_select_any_line), Toast.LENGTH_SHORT).show();
 
-			if (true == hintShown)
+			if (hintShown)
 				finish();
 			else
 				hintShown = true;
@@ -190,7 +190,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		{
 			Toast.makeText(this, getString(R.string.toast_use_small_widget_for_single_line), Toast.LENGTH_SHORT).show();
 
-			if (true == hintShown)
+			if (hintShown)
 				finish();
 			else
 				hintShown = true;
@@ -203,7 +203,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 			Integer[] buses = new Integer[sel];
 
 			for (int i = 0; i < selected.length; i++)
-				if (true == selected[i])
+				if (selected[i])
 					buses[j++] = arrivals.get(i).line.permanentId;
 
 			// save them nicely

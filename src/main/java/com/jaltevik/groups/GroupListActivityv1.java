@@ -43,14 +43,14 @@ public class GroupListActivityv1 extends AppCompatActivity {
         setContentView(MainActivity.appInverted ? R.layout.grouplist : R.layout.grouplist_dark);
 
         ThemeHelper.applyTheme(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.menu_label_stops_group);
 
-        fabNewGroup = (FloatingActionButton) findViewById(R.id.group_fab_new_group);
-        listView = (ListView) findViewById(R.id.grouplist_list);
+        fabNewGroup = findViewById(R.id.group_fab_new_group);
+        listView = findViewById(R.id.grouplist_list);
         GroupAdapter adapter = new GroupAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -124,10 +124,10 @@ public class GroupListActivityv1 extends AppCompatActivity {
             if (oldView == null) {
                 view = getLayoutInflater().inflate(MainActivity.appInverted ? R.layout.group_list_item : R.layout.group_list_item_dark,
                         viewGroup, false);
-                holder = new GroupViewHolder((TextView) view.findViewById(R.id.gli_tv_group_name),
-                        (TextView) view.findViewById(R.id.gli_tv_stops),
-                        (ImageView) view.findViewById(R.id.gli_iv_delete),
-                        (RelativeLayout) view.findViewById(R.id.gli_rl_delete));
+                holder = new GroupViewHolder(view.findViewById(R.id.gli_tv_group_name),
+                        view.findViewById(R.id.gli_tv_stops),
+                        view.findViewById(R.id.gli_iv_delete),
+                        view.findViewById(R.id.gli_rl_delete));
                 // The holder is stored on the row, so a recycled row skips the findViewById calls.
                 view.setTag(holder);
             } else {

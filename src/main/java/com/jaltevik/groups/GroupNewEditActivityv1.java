@@ -56,8 +56,8 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
     public StopGroup2 group;
 
     @Override
-    public void onCreate(Bundle byeBundle) {
-        super.onCreate(byeBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(MainActivity.appInverted ?
                 R.layout.group_add_new :
@@ -66,16 +66,16 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
         ThemeHelper.applyTheme(this);
 
         // window setup
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 
         // widgets
-        addStopButton = (FloatingActionButton) findViewById(R.id.group_fab_new_group);
-        nameInput = (EditText) findViewById(R.id.gan_et_name);
-        emptyLabel = (TextView) findViewById(R.id.gan_tv_label_empty_group);
-        stopList = (ListView) findViewById(R.id.grouplist_list);
+        addStopButton = findViewById(R.id.group_fab_new_group);
+        nameInput = findViewById(R.id.gan_et_name);
+        emptyLabel = findViewById(R.id.gan_tv_label_empty_group);
+        stopList = findViewById(R.id.grouplist_list);
 
         // listeners
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -400,11 +400,11 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
                                 parent,
                                 false);
 
-                holder = new StopViewHolder((TextView) convertView.findViewById(R.id.gaeli_tv_group_name),
-                        (RelativeLayout) convertView.findViewById(R.id.gaeli_rl_delete),
-                        (ImageView) convertView.findViewById(R.id.gaeli_iv_delete),
-                        (LinearLayout) convertView.findViewById(R.id.gaeli_ll_time),
-                        (TextView) convertView.findViewById(R.id.gaeli_tv_time));
+                holder = new StopViewHolder(convertView.findViewById(R.id.gaeli_tv_group_name),
+                        convertView.findViewById(R.id.gaeli_rl_delete),
+                        convertView.findViewById(R.id.gaeli_iv_delete),
+                        convertView.findViewById(R.id.gaeli_ll_time),
+                        convertView.findViewById(R.id.gaeli_tv_time));
 
                 convertView.setTag(holder);
             } else
@@ -464,7 +464,7 @@ public class GroupNewEditActivityv1 extends AppCompatActivity {
 
                     final View numberPickerView = getLayoutInflater().inflate(R.layout.dialog_edittext,
                             null, false);
-                    final EditText text = (EditText) numberPickerView.findViewById(R.id.dialog_et);
+                    final EditText text = numberPickerView.findViewById(R.id.dialog_et);
                     text.setText(String.valueOf(group.stopMinutes.get(position)));
 
                     AlertDialog dialog = new AlertDialog.Builder(GroupNewEditActivityv1.this)

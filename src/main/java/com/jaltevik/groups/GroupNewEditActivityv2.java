@@ -56,14 +56,14 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(MainActivity.appInverted?R.layout.group_add_new:R.layout.group_add_new_dark);
         ThemeHelper.applyTheme(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); //to make up arrow
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
-        fab = (FloatingActionButton) findViewById(R.id.group_fab_new_group);
-        nameEdit=(EditText) findViewById(R.id.gan_et_name);
-        emptyLabel=(TextView) findViewById(R.id.gan_tv_label_empty_group);
-        listView=(ListView)findViewById(R.id.grouplist_list);
+        fab = findViewById(R.id.group_fab_new_group);
+        nameEdit=findViewById(R.id.gan_et_name);
+        emptyLabel=findViewById(R.id.gan_tv_label_empty_group);
+        listView=findViewById(R.id.grouplist_list);
         // This listener is registered before the name is filled in for editing; changed is
         // cleared again after that setText.
         nameEdit.addTextChangedListener(new TextWatcher() {
@@ -261,14 +261,14 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         // This compares the result code, not the request code, with 20, so the chooser has to
         // finish with result code 20. data is then assumed to carry the int array.
         if (resultCode == 20){
-            int[] grpsids = data.getIntArrayExtra("group_stops_ids");
+            int[] chosenIds = data.getIntArrayExtra("group_stops_ids");
             HashSet<Integer> selectedSet = new HashSet<>();
             ArrayList<GroupStop> tempGroupStops = new ArrayList<>();
             // Merges the chooser's selection with the current list. Stops kept from before stay in
             // their old order with their old minutes, and newly chosen stops are appended with the
             // default time. For example, old [5:3, 7:10] with {7, 9} chosen gives [7:10,
             // 9:default].
-            for (int i=0;i<grpsids.length;i++) selectedSet.add(grpsids[i]);
+            for (int i=0;i<chosenIds.length;i++) selectedSet.add(chosenIds[i]);
             //get old stops with old time
             for (int i=0;i<group.stopIds.size();i++){
                 if (selectedSet.contains(group.stopIds.get(i)))
@@ -342,11 +342,11 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(MainActivity.appInverted?R.layout.group_add_edit_item:R.layout.group_add_edit_item_dark, parent, false);
                 viewHolder = new ViewHolder(
-                        (TextView) convertView.findViewById(R.id.gaeli_tv_group_name),
-                        (RelativeLayout)convertView.findViewById(R.id.gaeli_rl_delete),
-                        (ImageView)convertView.findViewById(R.id.gaeli_iv_delete),
-                        (LinearLayout)convertView.findViewById(R.id.gaeli_ll_time),
-                        (TextView)convertView.findViewById(R.id.gaeli_tv_time)
+                        convertView.findViewById(R.id.gaeli_tv_group_name),
+                        convertView.findViewById(R.id.gaeli_rl_delete),
+                        convertView.findViewById(R.id.gaeli_iv_delete),
+                        convertView.findViewById(R.id.gaeli_ll_time),
+                        convertView.findViewById(R.id.gaeli_tv_time)
                 );
                 convertView.setTag(viewHolder);
             } else {
@@ -395,7 +395,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_edittext, null, false);
-                    final EditText input = (EditText) dialogView.findViewById(R.id.dialog_et);
+                    final EditText input = dialogView.findViewById(R.id.dialog_et);
                     input.setText(String.valueOf(group.stopMinutes.get(position)));
                     AlertDialog dialog = new AlertDialog.Builder(GroupNewEditActivityv2.this)
                             .setTitle(R.string.label_group_time_to_stop_dialog)

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
+import com.google.android.gms.location.LocationRequest;
 import com.jaltevik.DebugLog;
 import com.jaltevik.ErrorLogger;
 import com.jaltevik.FavoritesListModel;
@@ -296,7 +297,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
 
         this.locationRequest = new LocationRequest2();
         locationRequest.setInterval(5000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationBridge = new LocationServicesBridge(getApplicationContext());
 
         ThemeHelper.applyTheme(this);
@@ -377,7 +378,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
     	DebugLog.log("StopListGpsActivity->", "onRequestPermissionsResult");
     	
 
-        if (requestCode == 1001) {
+        if (requestCode == LocationHelper.REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
                 switchToGpsSorting();

@@ -39,8 +39,8 @@ public class TransAppWidgetProvider extends TransAppWidgetProviderCommon {
 		
 		int n = appWidgetIds.length;
 
-		SharedPreferences sryWidgetInvert = context.getSharedPreferences("com.jaltevik_preferences", Context.MODE_PRIVATE);
-		int cityId = sryWidgetInvert.getInt("miasto", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.jaltevik_preferences", Context.MODE_PRIVATE);
+		int cityId = prefs.getInt("miasto", 0);
 		ArrayList<DepartureInfo> lines =  loadLines(context, cityId);
 		// With no line list, no widget in this batch is redrawn, not even with the blank or "too
 		// many" layouts.

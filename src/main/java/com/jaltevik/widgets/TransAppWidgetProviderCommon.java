@@ -79,17 +79,17 @@ abstract public class TransAppWidgetProviderCommon extends AppWidgetProvider {
 
 	/**
 	 * Zwraca id widgetu o podanym indeksie
-	 * @param giveMeIndex
+	 * @param index
 	 * @param context
 	 * @return the widget id or -1 if no such index
 	 */
-	public static  int getWidgetId(int giveMeIndex, Context context, Class providerClass) {
+	public static  int getWidgetId(int index, Context context, Class providerClass) {
 		int[] ids = getWidgetIds(context, providerClass);
 		int result=-1;
 		
 		// An index past the end gives -1.
-		if (giveMeIndex<ids.length) {
-			result=ids[giveMeIndex];
+		if (index<ids.length) {
+			result=ids[index];
 		}
 		
 		return result;
@@ -184,9 +184,9 @@ abstract public class TransAppWidgetProviderCommon extends AppWidgetProvider {
 		
 		if ("NotifyNewWidget".equals(action)) {
 			
-			int[] ii = getWidgetIds(context, getProviderClass());
-			if (ii!= null && ii.length>0) { // jesli ma jakis
-				updateWidgets(context, AppWidgetManager.getInstance(context), ii, true);
+			int[] widgetIds = getWidgetIds(context, getProviderClass());
+			if (widgetIds!= null && widgetIds.length>0) { // jesli ma jakis
+				updateWidgets(context, AppWidgetManager.getInstance(context), widgetIds, true);
 			}
 		}		
 		

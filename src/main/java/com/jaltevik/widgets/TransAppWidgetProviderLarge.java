@@ -145,7 +145,7 @@ public class TransAppWidgetProviderLarge extends TransAppWidgetProviderCommon {
 			views.setTextViewText(R.id.widgetlarge_nr, String.valueOf(wi + 1));
 			
 			// ustawiam pierwszemu przystankowi od razu, bo i tak na pewno jest
-			views.setTextViewText(R.id.widgetlarge_przystanek, String.valueOf( UtilsCommon.formatName(buses.get(0).getStopName())));
+			views.setTextViewText(R.id.widgetlarge_przystanek, UtilsCommon.formatName(buses.get(0).getStopName()));
 
 			// After the loop b is the last entry in load order, before sorting. The click extras
 			// below come from it.

@@ -50,7 +50,7 @@ public class TicketKrakow extends LinearLayout {
 		// With this as root the layout is attached and the root is returned, so view.findViewById
 		// searches this panel.
 		View view = inflater.inflate(MainActivity.appInverted ? R.layout.ticket_mpay_krakow : R.layout.ticket_mpay_krakow_dark, this);
-        listView = (ListView) view.findViewById(R.id.tm_kra_lv);
+        listView = view.findViewById(R.id.tm_kra_lv);
 
         // Items must exist before the adapter is set, because getCount and getView read the list
         // directly.
@@ -163,7 +163,7 @@ public class TicketKrakow extends LinearLayout {
         if(tag.contains("xxx")) { // kupno biletu dla konkretnej lini - kilka cyfr
         	final View dialogView = inflater.inflate(R.layout.krakowkrata, null, false);
         	// kratka z liniami ktora uruchamia LineGridDialog
-			ImageButton krataTiles = (ImageButton) dialogView.findViewById(R.id.krakowkrataTiles);
+			ImageButton krataTiles = dialogView.findViewById(R.id.krakowkrataTiles);
             krataTiles.setOnClickListener(
         			new View.OnClickListener() {
         				@Override
@@ -172,13 +172,13 @@ public class TicketKrakow extends LinearLayout {
 							FavoritesListModel favoritesModel= JaltevikApp.getPrefs();
                             OnClickListener onLineClickListener = new OnClickListener() {
             					@Override
-            					public void onClick(View idx) {
+            					public void onClick(View tile) {
             						// The clicked tile's tag must be an Integer index into
             						// favoritesModel, or the cast throws.
-            						int index = (Integer) idx.getTag();
+            						int index = (Integer) tile.getTag();
             						String line =favoritesModel.getAllLineName(index);
             						
-            						EditText nrLinii =(EditText) dialogView.findViewById(R.id.krakowkrataNrLinii);
+            						EditText nrLinii =dialogView.findViewById(R.id.krakowkrataNrLinii);
             						// Choosing a tile only fills in the field. The call happens on
             						// OK.
             						nrLinii.setText(line);
@@ -223,33 +223,31 @@ public class TicketKrakow extends LinearLayout {
 		public String header;
 
 		/**
-		 * All ids except heder are resolved now and must be valid string resources, or getString
-		 * throws. heder == 0 means a ticket row.
+		 * All ids except header are resolved now and must be valid string resources, or getString
+		 * throws. header == 0 means a ticket row.
 		 */
-		public TicketItem(int tag, int label, int region, int priceNormal, int priceReduced, int heder) {
-			super();
+		public TicketItem(int tag, int label, int region, int priceNormal, int priceReduced, int header) {
 			this.tag = context.getString(tag);
 			this.label = context.getString(label);
 			this.region = context.getString(region);
 			this.priceNormal = context.getString(priceNormal);
 			this.priceReduced = context.getString(priceReduced);
-			if(heder==0)
+			if(header==0)
 				this.header=null;
 			else
-			this.header = context.getString(heder);
+			this.header = context.getString(header);
 		}
 
 		/**
 		 * Stores the values as given. It is used for header rows with null ticket fields.
 		 */
-		public TicketItem(String tag, String label, String region, String priceNormal, String priceReduced, String heder) {
-			super();
+		public TicketItem(String tag, String label, String region, String priceNormal, String priceReduced, String header) {
 			this.tag = tag;
 			this.label = label;
 			this.region = region;
 			this.priceNormal = priceNormal;
 			this.priceReduced = priceReduced;
-			this.header = heder;
+			this.header = header;
 		}
 	}
 	
@@ -268,7 +266,6 @@ public class TicketKrakow extends LinearLayout {
         public TicketViewHolder(TextView headerView, LinearLayout ticketLayout,
 						 TextView regionView, TextView nameView, TextView priceNormalView,
 						 TextView priceReducedView, TextView buyTagView) {
-            super();
             this.headerView = headerView;
             this.ticketLayout = ticketLayout;
             this.regionView = regionView;
@@ -305,13 +302,13 @@ public class TicketKrakow extends LinearLayout {
             if(convertView == null) {
                 convertView = inflater.inflate(MainActivity.appInverted ? R.layout.ticket_mpay_item : R.layout.ticket_mpay_item_dark, parent, false);
                 holder = new TicketViewHolder(
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_label),
-                        (LinearLayout)convertView.findViewById(R.id.tmpay_ll_ticket),
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_region),
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_name),
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_priceN),
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_priceU),
-                        (TextView)convertView.findViewById(R.id.tmpay_tv_buy_tag));
+                        convertView.findViewById(R.id.tmpay_tv_label),
+                        convertView.findViewById(R.id.tmpay_ll_ticket),
+                        convertView.findViewById(R.id.tmpay_tv_region),
+                        convertView.findViewById(R.id.tmpay_tv_name),
+                        convertView.findViewById(R.id.tmpay_tv_priceN),
+                        convertView.findViewById(R.id.tmpay_tv_priceU),
+                        convertView.findViewById(R.id.tmpay_tv_buy_tag));
 
 
                 convertView.setTag(holder);

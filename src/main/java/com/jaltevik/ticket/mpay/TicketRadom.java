@@ -107,8 +107,7 @@ public class TicketRadom extends LinearLayout
 								partNumber = "0" + partNumber;
 							}
 							// replace() substitutes every "yyyy" occurrence in the tag.
-							String number = tag.replace("yyyy", partNumber);
-							MainActivity.callTicketNumber(number);
+							MainActivity.callTicketNumber(tag.replace("yyyy", partNumber));
 						}
 
 					}).show().getButton(DialogInterface.BUTTON_POSITIVE)

@@ -111,8 +111,7 @@ public class TicketRzeszow extends LinearLayout
 								partNumber = "0" + partNumber;
 							}
 							// replace() substitutes every "xxx" occurrence in the tag.
-							String number = tag.replace("xxx", partNumber);
-							MainActivity.callTicketNumber(number);
+							MainActivity.callTicketNumber(tag.replace("xxx", partNumber));
 						}
 
 					}).show().getButton(DialogInterface.BUTTON_POSITIVE)

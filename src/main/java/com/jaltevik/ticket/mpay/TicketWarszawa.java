@@ -266,9 +266,9 @@ public class TicketWarszawa extends ScrollView
 					R.layout.ticket_mpay_warszawa_dialog, null, false);
 
 			// A tag holding both letters counts as the 75 variant.
-			final boolean is75 = tag.contains("x") ? true : false;
-			final RadioGroup typeGroup = (RadioGroup) dialogView.findViewById(R.id.rg_biletwaw_typ);
-			final EditText lineNumber = (EditText) dialogView
+			final boolean is75 = tag.contains("x");
+			final RadioGroup typeGroup = dialogView.findViewById(R.id.rg_biletwaw_typ);
+			final EditText lineNumber = dialogView
 					.findViewById(R.id.et_biletwaw_line_number);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(

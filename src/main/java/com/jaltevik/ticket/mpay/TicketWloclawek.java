@@ -21,7 +21,7 @@ import com.jaltevik.activities.MainActivity;
  */
 public class TicketWloclawek extends LinearLayout
 {
-    public TextView[] tv_1;
+    public TextView[] buttons;
 
     public Context context;
 
@@ -42,43 +42,43 @@ public class TicketWloclawek extends LinearLayout
     public final void init(Context context)
     {
         this.context = context;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Both layout variants must define all twenty tm_wlc_tv_ ids; a missing one makes
         // findViewById return null, and the listener loop below then throws.
         inflater.inflate(MainActivity.appInverted ? R.layout.ticket_mpay_wloclawek : R.layout.ticket_mpay_wloclawek_dark, this);
 
         // The array size must equal the number of lookups below, because the loop dereferences
         // every slot and an unfilled slot throws a NullPointerException.
-        tv_1 = new TextView[20];
+        buttons = new TextView[20];
         int i = 0;
 
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_1);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_1);
 
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_2);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_3);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_4);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_5);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_2);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_3);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_4);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_5);
 
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_6);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_7);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_8);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_9);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_10);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_6);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_7);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_8);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_9);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_10);
 
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_11);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_12);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_13);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_14);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_15);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_11);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_12);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_13);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_14);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_15);
 
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_16);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_17);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_18);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_19);
-        tv_1[i++] = (TextView) findViewById(R.id.tm_wlc_tv_20);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_16);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_17);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_18);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_19);
+        buttons[i++] = findViewById(R.id.tm_wlc_tv_20);
 
-        for (i = 0; i < tv_1.length; i++) {
-            tv_1[i].setOnClickListener(new View.OnClickListener() {
+        for (i = 0; i < buttons.length; i++) {
+            buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     btnClicked(v);
