@@ -70,7 +70,7 @@ public class ChooseGroupActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(MainActivity.appInverted ? R.layout.choose_group : R.layout.choose_group_dark);
         ThemeHelper.applyTheme(this);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,7 +82,7 @@ public class ChooseGroupActivity extends AppCompatActivity
 
         toolbar.setTitle(pickStart ? R.string.label_track_start : R.string.label_track_finish);
 
-        listView = (ListView)findViewById(R.id.cg_lv);
+        listView = findViewById(R.id.cg_lv);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

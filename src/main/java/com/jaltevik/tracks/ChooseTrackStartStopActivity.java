@@ -122,7 +122,7 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
         }
 
 
-        listView = (ListView) findViewById(R.id.ctss_lv);
+        listView = findViewById(R.id.ctss_lv);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new OptionAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -24,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.location.LocationRequest;
+
 import com.jaltevik.R;
 import com.jaltevik.JaltevikApp;
 import com.jaltevik.activities.MainActivity;
@@ -91,7 +93,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
         // Desired interval for active location updates, in milliseconds.
         locationRequest.setInterval(1000L);
 
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
         locationBridge = new LocationServicesBridge(getApplicationContext());
@@ -178,9 +180,9 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
                         onDiscardClick(dialog1, which);
                     })
                     .show();
-            dialog.getButton(AlertDialog.BUTTON1)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
-            dialog.getButton(AlertDialog.BUTTON2)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                     .setTextColor(getResources().getColor(R.color.material_darek_glowny1_blekitny));
 
 
@@ -469,16 +471,16 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
             // lines
             // Get the unique set of line names for lines passing through stop.
-            List<PatternInfo> pl = JaltevikApp.getPrefs().getDeparturesForStop(stop.stopIndex);
-            int listSize = pl.size();
+            List<PatternInfo> patterns = JaltevikApp.getPrefs().getDeparturesForStop(stop.stopIndex);
+            int listSize = patterns.size();
             StringBuilder builder = new StringBuilder();
             Set<String> lineSet = new HashSet<>();
             int addedLineNumbers = 0;
             for (int k = 0; k < listSize; k++) {
                 // HashSet.add returns false for a name already seen, so each line name appears
                 // once, in first-seen order.
-                if (lineSet.add(pl.get(k).line.number)) {
-                    builder.append(pl.get(k).line.number);
+                if (lineSet.add(patterns.get(k).line.number)) {
+                    builder.append(patterns.get(k).line.number);
                     builder.append(" · ");
                     addedLineNumbers++;
                 }
@@ -527,8 +529,8 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         DebugLog.log(TAG, "onRequestPermissionsResult");
 
-        // Only results for request code 1001 are handled; other codes are ignored.
-        if (requestCode == 1001) {
+        // Only results for LocationHelper.REQUEST_CODE are handled; other codes are ignored.
+        if (requestCode == LocationHelper.REQUEST_CODE) {
             // An empty result (an interrupted request) is treated the same as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Success. The user has accepted the permission request. Request
@@ -552,17 +554,17 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
      */
     public LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void onLocationAvailability(LocationAvailability acceptableLocationAccuracy) {
-            ErrorLogger.log("onLocationAvailability: is available " + acceptableLocationAccuracy.isLocationAvailable());
+        public void onLocationAvailability(LocationAvailability availability) {
+            ErrorLogger.log("onLocationAvailability: is available " + availability.isLocationAvailable());
 
             // When location is reported unavailable the screen closes; the base handler still runs
             // afterwards.
-            if (acceptableLocationAccuracy.isLocationAvailable() == false) {
+            if (!availability.isLocationAvailable()) {
                 Toast.makeText(getApplicationContext(), R.string.locationPermissionsRationaleTitle, Toast.LENGTH_SHORT).show();
                 unsubscribeGps();
                 finish();
             }
-            super.onLocationAvailability(acceptableLocationAccuracy);
+            super.onLocationAvailability(availability);
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.jaltevik.tracks;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
@@ -82,15 +83,15 @@ public class NewTrackList extends RelativeLayout {
 	 * Returns -1 when there is no MainActivity, the endpoint is not a stop, or no stop has exactly
 	 * this name (case-sensitive).
 	 */
-	public int stopIndexOf (TrackEndpoint2 TrackEndpoint2) 
+	public int stopIndexOf (TrackEndpoint2 point) 
 	{
 		int indexOfFirstStop = -1;
 		if( MainActivity.getInstance() == null )
 			return indexOfFirstStop;
 		
-		if( TrackEndpoint2.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
+		if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
 		{
-			String stopName = TrackEndpoint2.getName();
+			String stopName = point.getName();
 			
 			        ArrayList<BusStop> stops =JaltevikApp.getTransitDataModel().stops;
         			for( int i = 0; i < stops.size(); i++) {
@@ -108,21 +109,21 @@ public class NewTrackList extends RelativeLayout {
 	 * group's stops. It returns null for an unknown stop or group, or a group with no stop names.
 	 * validateSelection treats null like an empty array.
 	 */
-	public int[] routeIndicesFor(TrackEndpoint2 startPoint) 
+	public int[] routeIndicesFor(TrackEndpoint2 point) 
 	{
 		int indices [] = null;
-		if( startPoint.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
+		if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
 		{ 
-			int startIndex = stopIndexOf(startPoint);
+			int startIndex = stopIndexOf(point);
 			if( startIndex >= 0 ) 
 				indices = new int[] {startIndex};
 		} else	{ // grupa przystankow
-			if( startPoint.getPlaceType() == TrackFavEntry.RodzajMiejsca.GRUPAADHOC) 
+			if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.GRUPAADHOC) 
 			{
-				indices = startPoint.getStopIndices();
+				indices = point.getStopIndices();
 			} else 
 			{
-				String groupName = startPoint.getName();
+				String groupName = point.getName();
 				if( groupName != null ) {
 					// The loop bound comes from the location provider but the elements come from
 					// TransitDataModel.groups. Both must list the same groups in the same order.
@@ -149,16 +150,16 @@ public class NewTrackList extends RelativeLayout {
 	 * Stops show their own name, ad-hoc places a fixed map label, and groups their name plus
 	 * suffix. A group that is not found is shown as "???? " plus its name.
 	 */
-	public String endpointLabel(TrackEndpoint2 invalidGroup ) 
+	public String endpointLabel(TrackEndpoint2 point ) 
 	{
 		String result = null;
-		if( invalidGroup.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) { 
-			return invalidGroup.getName();
+		if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) { 
+			return point.getName();
 		} else	{ // grupa przystankow
-			if( invalidGroup.getPlaceType() == TrackFavEntry.RodzajMiejsca.GRUPAADHOC) {
+			if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.GRUPAADHOC) {
 				result = context.getString(R.string.label_place_on_map);
 			} else {
-				String groupName = invalidGroup.getName();
+				String groupName = point.getName();
 				if( groupName != null )
 					for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) {
 						StopGroup2 sch = TransitDataModel.groups.get(i);
@@ -170,7 +171,7 @@ public class NewTrackList extends RelativeLayout {
 			}
 		}
 		if( null == result )
-			result = "???? " + invalidGroup.getName();
+			result = "???? " + point.getName();
 		return result;
 	}
 
@@ -205,16 +206,16 @@ public class NewTrackList extends RelativeLayout {
 	 * A single stop has a minute offset of 0. Groups take their stopMinutes entries, filtered like
 	 * the stop indices. An unknown or empty group gives null.
 	 */
-	public int[] minutesFor(TrackEndpoint2 startPoint) 
+	public int[] minutesFor(TrackEndpoint2 point) 
 	{
-		int indices [] = null;
-		if( startPoint.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
+		int minutes [] = null;
+		if( point.getPlaceType() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK ) 
 		{
-			indices = new int[] {0};
+			minutes = new int[] {0};
 		}
 		else 	
 		{
-			String groupName = startPoint.getName();
+			String groupName = point.getName();
 			if( groupName != null )
 				for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) {
 					StopGroup2 sch = TransitDataModel.groups.get(i);
@@ -225,20 +226,20 @@ public class NewTrackList extends RelativeLayout {
 							String names[] = new String[ sch.stopNames.size()];
 							// stopMinutes must be at least as long as stopNames, since minute j
 							// belongs to stop name j.
-							Integer ids[] = new Integer[sch.stopMinutes.size()];
+							Integer groupMinutes[] = new Integer[sch.stopMinutes.size()];
 						
 							for(int j=0; j < names.length; j++ ) 
 							{
 								names [ j ] = sch.stopNames.get(j);
-								ids [j] = sch.stopMinutes.get(j);
+								groupMinutes [j] = sch.stopMinutes.get(j);
 							}
-							indices = indicesFromNames(names, ids);
+							minutes = indicesFromNames(names, groupMinutes);
 						}
 						break;
 					}
 				}
 		}
-		return indices;
+		return minutes;
 	}
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent data ) 
@@ -272,7 +273,7 @@ public class NewTrackList extends RelativeLayout {
 				// When startupFlag is set and coverage is not WSP_3MORE85, the map opens through
 				// the coverage-warning path. It keeps request code 7, so the result is handled the
 				// same way.
-				if( true == MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
+				if( MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
 					JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCEN_A_MAPIE_SKAD");
 					MyMapActivity.showCoverageWarningDialog(activity, intent4, 7 );				
 				} else {
@@ -286,7 +287,7 @@ public class NewTrackList extends RelativeLayout {
 				intent5.putExtra ("x",endPoint.getX());
 				intent5.putExtra ("y",endPoint.getY());
 				// Same rule as the start case, with request code 8.
-				if( true == MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
+				if( MainActivity.getInstance().startupFlag && MainActivity.getInstance().coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85 ){
 					JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCE_NA_MAPIE_DOKAD");
 					MyMapActivity.showCoverageWarningDialog(activity, intent5, 8 );				
 				} else {
@@ -376,11 +377,11 @@ public class NewTrackList extends RelativeLayout {
 				}
 			}
 			// A group chooser answers OK with the group index handed to getGroupName.
-			if( requestCode == 4 && resultCode == -1 ) {
+			if( requestCode == 4 && resultCode == Activity.RESULT_OK ) {
 				startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
 				DebugLog.debug("NewTrackList->", "handleActivityResult grupa skad id=" + resultCode );
 			}
-			if( requestCode == 5 && resultCode == -1 ) {
+			if( requestCode == 5 && resultCode == Activity.RESULT_OK ) {
 				endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
 			}
 			// adres wybrany, pokaz go na mapie
@@ -394,7 +395,7 @@ public class NewTrackList extends RelativeLayout {
 				MainActivity.getInstance().startActivityForResult(intent3, addressRequestCode);
 			}
 			// miejsce adresu zatwierdzone na mapie
-			if( resultCode == -1 ) {
+			if( resultCode == Activity.RESULT_OK ) {
 				// Result -1 (Activity.RESULT_OK) from the map confirms an address point. Only
 				// request 9 (start) or 10 (end) stores it, named by addressText.
 				int indices [] = new int[5];
@@ -549,7 +550,7 @@ public class NewTrackList extends RelativeLayout {
 				// With dayCurrent set, each search uses the hour at click time, not the hour the
 				// list was built with. The search starts only if validation passes.
 				boolean isAllValid  =  validateSelection( skad, dokad );
-				if( true == isAllValid ) 
+				if( isAllValid ) 
 				{
 					JaltevikApp.logMessage("skad: " + start_nazwa + " dokad: " + koniec_nazwa );
 		    		JaltevikApp.getLocationProvider().clearHistory();
@@ -680,7 +681,7 @@ public class NewTrackList extends RelativeLayout {
 		}
 		// If nothing is found, the endpoint becomes the first stop. With an empty stop list it is
 		// left as it was.
-		if( (foundSkad == false) && // jesli nic nie znalazl, ustaw pierwszy przystanek na liscie
+		if( !foundSkad && // jesli nic nie znalazl, ustaw pierwszy przystanek na liscie
 				(stops.size() > 0) ) {
 			JaltevikApp.logMessage("refreshPoczatekKoniec false == foundSkad");
     			DebugLog.debug("NewTrackList->", "nie znaleziono przycisku SKAD w prefs");
@@ -694,9 +695,8 @@ public class NewTrackList extends RelativeLayout {
 				&& (dokad != null) ) {
 				for( int i = 0; i < stops.size(); i++) {
 						if( stops.get(i).name.equals(dokad) ) {
-							String dokadNowy = stops.get(i).name;
 							foundDokad = true;
-							endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, dokadNowy);
+							endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, stops.get(i).name);
 							break;
 						}
 				}
@@ -711,7 +711,7 @@ public class NewTrackList extends RelativeLayout {
 						}
 		}
 		
-		if((foundDokad == false)
+		if(!foundDokad
 				&& (stops.size() > 0) ){
 			JaltevikApp.logMessage("refreshPoczatekKoniec false == foundDokad");
     			DebugLog.debug("NewTrackList->", "nie znaleziono przycisku DOKAD w prefs");

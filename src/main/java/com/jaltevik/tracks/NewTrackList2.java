@@ -1,5 +1,6 @@
 package com.jaltevik.tracks;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jaltevik.BaseStop;
 import com.jaltevik.DebugLog;
 import com.jaltevik.FavoritesListModel;
 import com.jaltevik.R;
@@ -37,8 +37,8 @@ public class NewTrackList2 extends RelativeLayout {
     public Context context;
     public boolean forward = true;
     public PrzesiadkiEnum przesiadki = PrzesiadkiEnum.PRZESIADKI2;
-    public ConstJ.DNI DNI;
-    public boolean duze = true;
+    public ConstJ.DNI dayType;
+    public boolean dayCurrent = true;
     public int minute;
     
     public TextView tvSearch;
@@ -104,7 +104,7 @@ public class NewTrackList2 extends RelativeLayout {
                     if (act.checkGpsStops(true)) {
                         // The warning path passes the same request code, so the map's answer is
                         // routed the same way.
-                        if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
+                        if (act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                             JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIESKAD");
                             MyMapActivity2.showCoverageWarningDialog(act, intentno2, 7);
                         } else {
@@ -125,7 +125,7 @@ public class NewTrackList2 extends RelativeLayout {
                     }
 
                     if (act.checkGpsStops(true)) {
-                        if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
+                        if (act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                             JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIEDOKAD");
                             MyMapActivity2.showCoverageWarningDialog(act, intentno3, 8);
                         } else {
@@ -203,7 +203,7 @@ public class NewTrackList2 extends RelativeLayout {
             // plus stop ids under "p0", "p1" and so on. The stop ids are read until the first
             // missing key.
             if (requestCode == 7 || requestCode == 8 || requestCode == 14 || requestCode == 15) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     NewTrackList2.GeoPoint geo = new NewTrackList2.GeoPoint();
                     // The int cast truncates toward zero, so 21.0123456 becomes 21012345. An int
                     // holds values only up to about 2147 degrees.
@@ -248,7 +248,7 @@ public class NewTrackList2 extends RelativeLayout {
                 Intent intentnO = new Intent(act, MyMapActivity2.class);
                 intentnO.putExtras(data);
                 if (act.checkGpsStops(true)) {
-                    if (true == act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
+                    if (act.startupFlag && act.coverage != UtilsCommon.WSP_COVERAGE.WSP_3MORE85) {
                         JaltevikApp.logMessage("startActivityForResult warn INTENTNO_MIEJSCENAMAPIEDOKAD lub skad");
                         MyMapActivity2.showCoverageWarningDialog(act, intentnO, resultCode);
                     } else {
@@ -261,7 +261,7 @@ public class NewTrackList2 extends RelativeLayout {
             // This runs for every request answered with RESULT_OK, including those already handled
             // above, but only requests 12 and 13 assign anything here. A RESULT_OK answer must
             // always come with data and extras.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 NewTrackList2.GeoPoint geo = new NewTrackList2.GeoPoint();
                 geo.lonE6 = (int) (data.getExtras().getDouble("x") * 1000000.0D);
                 geo.latE6 = (int) (data.getExtras().getDouble("y") * 1000000.0D);
@@ -286,14 +286,14 @@ public class NewTrackList2 extends RelativeLayout {
                 }
             }
 
-            if (requestCode == 4 && resultCode == -1) {
+            if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
                 // The group chooser answers OK with the index into groups.
                 from.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 from.saveTo(this.context);
                 DebugLog.log("NewTrackList2->", "handleActivityResult grupa skad id=" + resultCode);
             }
 
-            if (requestCode == 5 && resultCode == -1) {
+            if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
                 to.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
                 to.saveTo(this.context);
             }
@@ -340,7 +340,7 @@ public class NewTrackList2 extends RelativeLayout {
         // stored value outside 0..2 throws, and reordering the enum changes the meaning of saved
         // values.
         this.przesiadki = PrzesiadkiEnum.values()[MainActivity.getInstance().prefs.getInt("tr2maxprzes", NewTrackList2.PrzesiadkiEnum.PRZESIADKI2.ordinal())];
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(MainActivity.appInverted ? R.layout.tracklist : R.layout.tracklist_dark, this);
 
         this.tvSearch = (TextView) this.findViewById(R.id.tl_tv_search);
@@ -357,8 +357,8 @@ public class NewTrackList2 extends RelativeLayout {
         this.rlFrom = (RelativeLayout) this.findViewById(R.id.tl_rl_from);
         this.rlTo = (RelativeLayout) this.findViewById(R.id.tl_rl_to);
 
-        this.DNI = JaltevikApp.getPrefs().getDayType();
-        this.duze = true;
+        this.dayType = JaltevikApp.getPrefs().getDayType();
+        this.dayCurrent = true;
         this.minute = JaltevikApp.getPrefs().getMinute();
         StringBuilder sb = new StringBuilder();
         // Ordinal 0 shows direct only, 1 allows a change and 2 allows up to two changes. The
@@ -402,12 +402,12 @@ public class NewTrackList2 extends RelativeLayout {
 
         this.rlFrom.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                Intent name_init = new Intent(NewTrackList2.contextOf(NewTrackList2.this), ChooseTrackStartStopActivity.class);
-                name_init.putExtra("pick_start", true);
-                name_init.putExtra("pick_type_index", 0);
+                Intent intent = new Intent(NewTrackList2.contextOf(NewTrackList2.this), ChooseTrackStartStopActivity.class);
+                intent.putExtra("pick_start", true);
+                intent.putExtra("pick_type_index", 0);
                 // Any exception from launching is ignored, which leaves the view unchanged.
                 try {
-                    MainActivity.getInstance().startActivityForResult(name_init, 106);
+                    MainActivity.getInstance().startActivityForResult(intent, 106);
                 } catch (Exception exception) {
                 }
             }
@@ -415,10 +415,10 @@ public class NewTrackList2 extends RelativeLayout {
         this.rlTo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent name_init = new Intent(NewTrackList2.contextOf(NewTrackList2.this), ChooseTrackStartStopActivity.class);
-                name_init.putExtra("pick_start", false);
-                name_init.putExtra("pick_type_index", 0);
-                MainActivity.getInstance().startActivityForResult(name_init, 106);
+                Intent intent = new Intent(NewTrackList2.contextOf(NewTrackList2.this), ChooseTrackStartStopActivity.class);
+                intent.putExtra("pick_start", false);
+                intent.putExtra("pick_type_index", 0);
+                MainActivity.getInstance().startActivityForResult(intent, 106);
             }
         });
         rlOptions.setOnClickListener(new OnClickListener() {
@@ -487,18 +487,18 @@ public class NewTrackList2 extends RelativeLayout {
                 // PRZESIADKI0 allows no change, PRZESIADKI1 allows only the first change, and
                 // PRZESIADKI2 allows both.
                 boolean allowPrzesiadki1 = false;
-                if (NewTrackList2.this.przesiadki.equals((Object)PrzesiadkiEnum.PRZESIADKI1)
-                        || NewTrackList2.this.przesiadki.equals((Object)PrzesiadkiEnum.PRZESIADKI2)) {
+                if (NewTrackList2.this.przesiadki.equals(PrzesiadkiEnum.PRZESIADKI1)
+                        || NewTrackList2.this.przesiadki.equals(PrzesiadkiEnum.PRZESIADKI2)) {
                     allowPrzesiadki1 = true;
                 }
-                boolean allowPrzesiadki2 = NewTrackList2.this.przesiadki.equals((Object)PrzesiadkiEnum.PRZESIADKI2);
+                boolean allowPrzesiadki2 = NewTrackList2.this.przesiadki.equals(PrzesiadkiEnum.PRZESIADKI2);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki1: " + allowPrzesiadki1);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki2: " + allowPrzesiadki2);
                 JaltevikApp.getLocationProvider().clearHistory();
                 // "Now" searches from the model's current minute and day.
-                if (NewTrackList2.this.duze) {
+                if (NewTrackList2.this.dayCurrent) {
                     NewTrackList2.this.minute = JaltevikApp.getPrefs().getMinute();
-                    NewTrackList2.this.DNI = JaltevikApp.getPrefs().getDayType();
+                    NewTrackList2.this.dayType = JaltevikApp.getPrefs().getDayType();
                 }
                 Intent tracksResult = new Intent(NewTrackList2.contextOf(NewTrackList2.this), TrackResultTR2Activity.class);
                 tracksResult.putExtra("track2_change_1_allow", allowPrzesiadki1);
@@ -506,7 +506,7 @@ public class NewTrackList2 extends RelativeLayout {
                 tracksResult.putExtra("track2_direction_forward", NewTrackList2.this.forward);
                 tracksResult.putExtra("track_options_minute", minuteOf(NewTrackList2.this));
                 tracksResult.putExtra("track_options_day", dayOf(NewTrackList2.this).ordinal());
-                ((Context)act).startActivity(tracksResult);
+                act.startActivity(tracksResult);
                 return;
             }
         });
@@ -548,19 +548,18 @@ public class NewTrackList2 extends RelativeLayout {
     public final boolean validateSelection(ArrayList<TrackEndpoint> fromItems,
                                            ArrayList<TrackEndpoint> toItems) {
         // The checks run in this order, and the first failure shows its toast and stops the
-        // search. Only the first start item is checked for a null stop, and 0 is
-        // Toast.LENGTH_SHORT.
+        // search. Only the first start item is checked for a null stop.
         if (fromItems.size() == 0) {
-            Toast.makeText(this.context, this.context.getString(R.string.toast_start_group_empty), 0).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_start_group_empty), Toast.LENGTH_SHORT).show();
             return false;
         } else if (toItems.size() == 0) {
-            Toast.makeText(this.context, this.context.getString(R.string.toast_finish_group_empty), 0).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_finish_group_empty), Toast.LENGTH_SHORT).show();
             return false;
         } else if (fromItems.get(0).stop == null) {
-            Toast.makeText(this.context, this.context.getString(R.string.toast_tracks_data_not_loaded), 0).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_tracks_data_not_loaded), Toast.LENGTH_SHORT).show();
             return false;
         } else if (this.anyOverlap(fromItems, toItems)) {
-            Toast.makeText(this.context, this.context.getString(R.string.toast_start_finish_the_same), 0).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_start_finish_the_same), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -609,11 +608,11 @@ public class NewTrackList2 extends RelativeLayout {
         Iterator<TrackEndpoint> fromIt = fromItems.iterator();
 
         while (fromIt.hasNext()) {
-            TrackEndpoint from = (TrackEndpoint) fromIt.next();
+            TrackEndpoint from = fromIt.next();
             Iterator<TrackEndpoint> toIt = toItems.iterator();
 
             while (toIt.hasNext()) {
-                TrackEndpoint to = (TrackEndpoint) toIt.next();
+                TrackEndpoint to = toIt.next();
                 if (from.stop.equals(to.stop)) {
                     return true;
                 }
@@ -642,17 +641,17 @@ public class NewTrackList2 extends RelativeLayout {
      */
     public final void openOptions() {
         // "Now" shows the model's current day, as the search takes it.
-        if (this.duze) {
-            this.DNI = JaltevikApp.getPrefs().getDayType();
+        if (this.dayCurrent) {
+            this.dayType = JaltevikApp.getPrefs().getDayType();
         }
-        Intent name_init = new Intent(this.context, TrackOptionsActivity.class);
-        name_init.putExtra("track_options_model_tr2", true);
-        name_init.putExtra("track_options_changes", this.przesiadki.ordinal());
-        name_init.putExtra("track_options_when", this.forward);
-        name_init.putExtra("track_options_day", this.DNI.ordinal());
-        name_init.putExtra("track_options_minute", this.minute);
-        name_init.putExtra("track_options_day_current", this.duze);
-        this.context.startActivity(name_init);
+        Intent intent = new Intent(this.context, TrackOptionsActivity.class);
+        intent.putExtra("track_options_model_tr2", true);
+        intent.putExtra("track_options_changes", this.przesiadki.ordinal());
+        intent.putExtra("track_options_when", this.forward);
+        intent.putExtra("track_options_day", this.dayType.ordinal());
+        intent.putExtra("track_options_minute", this.minute);
+        intent.putExtra("track_options_day_current", this.dayCurrent);
+        this.context.startActivity(intent);
     }
 
 
@@ -680,7 +679,7 @@ public class NewTrackList2 extends RelativeLayout {
     }
 
     public static ConstJ.DNI dayOf(NewTrackList2 t2) {
-        return t2.DNI;
+        return t2.dayType;
     }
 
     public static void refreshLabels(NewTrackList2 t2) {
@@ -734,13 +733,13 @@ public class NewTrackList2 extends RelativeLayout {
      * index must be 0..2. The summary text is shown exactly as given, and the side labels are not
      * refreshed here.
      */
-    public void setOptionsValues(String attributions, int index, boolean when, ConstJ.DNI day, int minute, boolean currentMode) {
-        this.optionsValue.setText(attributions);
+    public void setOptionsValues(String summary, int index, boolean when, ConstJ.DNI day, int minute, boolean currentMode) {
+        this.optionsValue.setText(summary);
         this.przesiadki = PrzesiadkiEnum.values()[index];
         this.forward = when;
-        this.DNI = day;
+        this.dayType = day;
         this.minute = minute;
-        this.duze = currentMode;
+        this.dayCurrent = currentMode;
     }
 
     public void setSkad(Stop stop) {
@@ -908,7 +907,7 @@ public class NewTrackList2 extends RelativeLayout {
                     return true;
                 }
             }
-            return true == this.fallback;
+            return this.fallback;
         }
 
         public void saveTo(Context ctx) {

@@ -101,11 +101,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * arrival minutes. Example: 10 minutes to departure with shift 3 gives 7.
      */
     public SpannableStringBuilder buildDepartureTextOffset(TrackSegment stopTimes, int shift) {
-        FavoritesListModel prefs = routeData;
         // The clock time is taken from the trip's times at the start index and converted by
-        // prefs.convertTime.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getStartIndex()]), null, stopTimes.getLine().number, stopTimes.getDepartureTime() - shift, null, false, false, 0);
-        return str;
+        // ConstJ.formatTime.
+        return DepartureBoard.buildTimeText(routeData.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getStartIndex()]), null, stopTimes.getLine().number, stopTimes.getDepartureTime() - shift, null, false, false, 0);
     }
 
     /**
@@ -116,10 +114,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
     }
 
     public SpannableStringBuilder buildArrivalTextOffset(TrackSegment stopTimes, int shift) {
-        FavoritesListModel prefs = routeData;
         // Same as the departure text, but it uses the end index and the arrival minutes.
-        SpannableStringBuilder str = DepartureBoard.buildTimeText(prefs.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getEndIndex()]), null, stopTimes.getLine().number, stopTimes.getArrivalTime() + shift, null, false, false, 0);
-        return str;
+        return DepartureBoard.buildTimeText(routeData.scheduleFlag, null, ConstJ.formatTime(stopTimes.trip.times[stopTimes.getEndIndex()]), null, stopTimes.getLine().number, stopTimes.getArrivalTime() + shift, null, false, false, 0);
     }
 
     /**
@@ -205,14 +201,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * must be valid ordinals. Both callers check canSaveFavorite first.
      */
     public final boolean isFavoriteSaved() {
-        TrackFavEntry tK = new TrackFavEntry(TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()],
+        TrackFavEntry entry = new TrackFavEntry(TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()],
                 JaltevikApp.getCurrentQuery(),
                 0,
                 TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()],
                 JaltevikApp.getTrackEndName(),
                 0);
-        TransitDataModel mDBStore = JaltevikApp.getTransitDataModel();
-        return mDBStore.isDuplicateTrack(tK);
+        return JaltevikApp.getTransitDataModel().isDuplicateTrack(entry);
     }
 
     /**
@@ -432,11 +427,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String from0 = UtilsCommon.formatName(sct.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(sct.firstLeg.getLine().details);
-            String linia = UtilsCommon.formatName(sct.firstLeg.getLine().number);
-            String dl1 = linia;
-            line1Name = dl1;
+            line1Name = UtilsCommon.formatName(sct.firstLeg.getLine().number);
             if (line1Item != null) {
-                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
             departureTime.setText(sct.getDepartureTimeText());
@@ -478,11 +471,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String from0 = UtilsCommon.formatName(oct.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(oct.firstLeg.getLine().details);
-            String linia = UtilsCommon.formatName(oct.firstLeg.getLine().number);
-            String dl1 = linia;
-            line1Name = dl1;
+            line1Name = UtilsCommon.formatName(oct.firstLeg.getLine().number);
             if (line1Item != null) {
-                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
             departureTime.setText(oct.getDepartureTimeText());
             arrivalTime.setText(oct.getArrivalTimeText());
@@ -513,11 +504,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String fromm1 = UtilsCommon.formatName(oct.secondLeg.getLine().directionName);
             String tom1 = UtilsCommon.formatName(oct.secondLeg.getLine().details);
-            String liniam = UtilsCommon.formatName(oct.secondLeg.getLine().number);
-            String dlm = liniam;
-            line2Name = dlm;
+            line2Name = UtilsCommon.formatName(oct.secondLeg.getLine().number);
             if (line2Item != null) {
-                line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
             busName2.setText(oct.secondLeg.getLine().number);
             directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
@@ -557,11 +546,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String from0 = UtilsCommon.formatName(ttc.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(ttc.firstLeg.getLine().details);
-            String linia = UtilsCommon.formatName(ttc.firstLeg.getLine().number);
-            String dl1 = linia;
-            line1Name = dl1;
+            line1Name = UtilsCommon.formatName(ttc.firstLeg.getLine().number);
             if (line1Item != null) {
-                line1Item.setTitle(getString(R.string.menu_label_line) + " " + dl1);
+                line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
             departureTime.setText(ttc.getDepartureTimeText());
             arrivalTime.setText(ttc.getArrivalTimeText());
@@ -591,11 +578,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String fromm1 = UtilsCommon.formatName(ttc.secondLeg.getLine().directionName);
             String tom1 = UtilsCommon.formatName(ttc.secondLeg.getLine().details);
-            String liniam = UtilsCommon.formatName(ttc.secondLeg.getLine().number);
-            String dlm = liniam;
-            line2Name = dlm;
+            line2Name = UtilsCommon.formatName(ttc.secondLeg.getLine().number);
             if (line2Item != null) {
-                line2Item.setTitle(getString(R.string.menu_label_line) + " " + dlm);
+                line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
             busName2.setText(ttc.secondLeg.getLine().number);
             directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
@@ -624,11 +609,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
             String fromm2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().directionName);
             String tom2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().details);
-            String liniam2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().number);
-            String dlm2 = liniam2;
-            line3Name = dlm2;
+            line3Name = UtilsCommon.formatName(ttc.thirdLeg.getLine().number);
             if (line3Item != null) {
-                line3Item.setTitle(getString(R.string.menu_label_line) + " " + dlm2);
+                line3Item.setTitle(getString(R.string.menu_label_line) + " " + line3Name);
             }
             // busName3 and the other third-group views exist only because setupToolbar looked them
             // up for viewType 2.
@@ -668,7 +651,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
 
     /**
-     * The "busIdx" extra is the line's position. Timetable tracks use indexOf in lineList, which
+     * The "busIdx" extra is the line's position. Timetable tracks use indexOf in filteredLines, which
      * gives -1 if the line is absent. Route tracks use findLinePosition with name and direction.
      * If no branch matches, 0 is sent.
      */
@@ -823,11 +806,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openStopLinesFinish() {
         int stopNr = 0;
         if (isTimetable) {
-            HistoryEntry tracks = timetable.history.get(position);
+            HistoryEntry track = timetable.history.get(position);
 
             MainActivity.getInstance().getStopList().resetSearch();
-            MainActivity.getInstance().getStopList().expandAndScrollToPos(tracks.endIndex); //zapisz ze tego chcesz sie przelaczyc
-            stopNr = tracks.endIndex;
+            MainActivity.getInstance().getStopList().expandAndScrollToPos(track.endIndex); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = track.endIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -858,11 +841,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void openStopLinesStart() {
         int stopNr = 0;
         if (isTimetable) {
-            HistoryEntry tracks = timetable.history.get(position);
+            HistoryEntry track = timetable.history.get(position);
 
             MainActivity.getInstance().getStopList().resetSearch();
-            MainActivity.getInstance().getStopList().expandAndScrollToPos(tracks.startIndex); //zapisz ze tego chcesz sie przelaczyc
-            stopNr = tracks.startIndex;
+            MainActivity.getInstance().getStopList().expandAndScrollToPos(track.startIndex); //zapisz ze tego chcesz sie przelaczyc
+            stopNr = track.startIndex;
 
             Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
             intent.putExtra("stopNr", stopNr);
@@ -1100,23 +1083,22 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 return;
             }
             // The values follow the placeholder order shared by the DELETE and INSERT below.
-            String[] paramsC = new String[]{
+            String[] params = new String[]{
                     String.valueOf(MainActivity.getCityId()),
                     TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()].name(),
                     JaltevikApp.getCurrentQuery(),
                     TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()].name(),
                     JaltevikApp.getTrackEndName()
             };
-            String qusd = " DELETE FROM favtrasy WHERE id_miasto = ? AND rodzajskad = ? AND skad = ? AND rodzajdokad = ? AND dokad = ?";
-            String quiz = " INSERT INTO favtrasy (id_miasto, rodzajskad, skad, rodzajdokad, dokad) VALUES (?,?,?,?,?)";
+            String deleteSql = " DELETE FROM favtrasy WHERE id_miasto = ? AND rodzajskad = ? AND skad = ? AND rodzajdokad = ? AND dokad = ?";
+            String insertSql = " INSERT INTO favtrasy (id_miasto, rodzajskad, skad, rodzajdokad, dokad) VALUES (?,?,?,?,?)";
             // The saved state is checked first, so the same tap removes an existing entry or
             // inserts a new one. The icon is then set to match the new state.
-            boolean isFavoriteSaved = isFavoriteSaved();
-            if (isFavoriteSaved) {
-                TransportDatabase.getInstance(getApplicationContext()).execute(qusd, paramsC);
+            if (isFavoriteSaved()) {
+                TransportDatabase.getInstance(getApplicationContext()).execute(deleteSql, params);
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
             } else {
-                TransportDatabase.getInstance(getApplicationContext()).execute(quiz, paramsC);
+                TransportDatabase.getInstance(getApplicationContext()).execute(insertSql, params);
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
             }
             JaltevikApp.logMessage("addinFav");
@@ -1137,19 +1119,18 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 return;
             }
 
-            String qusd = "DELETE FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?";
+            String deleteSql = "DELETE FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?";
             // Has no column list, so the values land in the table's column order. The
             // getLanguageCodes array must fit both that order and the order of the DELETE's WHERE
             // clause.
-            String qusz = "INSERT INTO favtrasyv2 VALUES (?, ?, ?, ?, ?)";
+            String insertSql = "INSERT INTO favtrasyv2 VALUES (?, ?, ?, ?, ?)";
 
 
-            boolean isFavoriteSaved = isFavoriteSavedV2();
-            if (isFavoriteSaved) {
-                JaltevikApp.getSettingsRepo().execute(qusd, JaltevikApp.getLanguageCodes());
+            if (isFavoriteSavedV2()) {
+                JaltevikApp.getSettingsRepo().execute(deleteSql, JaltevikApp.getLanguageCodes());
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
             } else {
-                JaltevikApp.getSettingsRepo().execute(qusz, JaltevikApp.getLanguageCodes());
+                JaltevikApp.getSettingsRepo().execute(insertSql, JaltevikApp.getLanguageCodes());
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
             }
 

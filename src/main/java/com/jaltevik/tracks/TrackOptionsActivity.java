@@ -104,8 +104,8 @@ public class TrackOptionsActivity extends AppCompatActivity
     public final String formatTime(int hour, int minute)
     {
         // Single digits get a leading zero, so 9 becomes "09", giving a fixed HH:MM form.
-        String hourStr = hour < 10 ? "0" + String.valueOf(hour) : String.valueOf(hour);
-        String minuteStr = minute < 10 ? "0" + String.valueOf(minute) : String.valueOf(minute);
+        String hourStr = hour < 10 ? "0" + hour : String.valueOf(hour);
+        String minuteStr = minute < 10 ? "0" + minute : String.valueOf(minute);
 
         // Both fields always hold the same value; the old model saves timeMinutes and the new one
         // saves departureMinutes. For example, 7 and 5 give "07:05" and 425.

@@ -164,13 +164,13 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // defaults are 2 and 120.
         int changeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_czasprzesiadki), "2"));
         int maxChangeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
-        // Without the extra, the store's current hour is used.
-        int hour = getIntent().getIntExtra("track_options_second", JaltevikApp.getTransitDataModel().getHour());
+        // Without the extra, the store's current time (minutes of the day) is used.
+        int minute = getIntent().getIntExtra("track_options_second", JaltevikApp.getTransitDataModel().getHour());
         // A missing extra means index 0, the first DNI constant. An index outside the enum throws
         // ArrayIndexOutOfBoundsException.
         ConstJ.DNI dayType = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
         request = new TrackSearchRequest(skadIds, dokadIds, skadTimes, dokadTimes,
-                useChanges, JaltevikApp.getTransitDataModel(), hour, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
+                useChanges, JaltevikApp.getTransitDataModel(), minute, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
         searcher.executeTask(request);
         JaltevikApp.setColorIds(skadIds);
         JaltevikApp.setIconIds(dokadIds);

@@ -100,7 +100,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         // Preference values are stored as strings; a non-numeric value makes parseInt throw. The
         // defaults are 2 and 120 minutes.
         int minutesChange = Integer.parseInt(MainActivity.getInstance().prefs.getString(getString(R.string.prefs_czasprzesiadki), "2"));
-        int maxMnutesChange = Integer.parseInt(MainActivity.getInstance().prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
+        int maxMinutesChange = Integer.parseInt(MainActivity.getInstance().prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
         // Without the extra, the search starts from the presenter's current minute.
         int minute = getIntent().getIntExtra("track_options_minute", presenter.getMinute());
         // The extra is used as an index into DNI.values(); a value outside that range throws
@@ -108,7 +108,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         ConstJ.DNI day = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
         boolean multithreaded = true;
         TrackQuery query = new TrackQuery(presenter, JaltevikApp.getStopList(), JaltevikApp.getFilteredStops(),
-                day, minute, direction, multithreaded, allowOneChange, allowTwoChanges, maxMnutesChange, minutesChange);
+                day, minute, direction, multithreaded, allowOneChange, allowTwoChanges, maxMinutesChange, minutesChange);
         // This activity is handed to the presenter before loadDataAsync, so the presenter already
         // holds it when the load begins.
         presenter.setDatabase(this);
