@@ -12,7 +12,7 @@ import pl.obsalix.msb.maps.model.Marker
 import pl.obsalix.msb.maps.model.MarkerOptions
 import pl.obsalix.msb.maps.model.PolylineOptions
 
-// Each MapPlatform call takes the Huawei variant first and the Google variant second.
+// Each MobileServicesSelector call takes the Huawei variant first and the Google variant second.
 class Map(map: GoogleMap) : MapDelegate(map) {
     val googleMap: GoogleMap get() = underlying as GoogleMap
 
@@ -27,12 +27,10 @@ class Map(map: GoogleMap) : MapDelegate(map) {
      */
     val cameraPosition2 get() = MobileServicesSelector.select(
         {
-            val p = huaweiMap.cameraPosition
-            CameraPosition(p)
+            CameraPosition(huaweiMap.cameraPosition)
         },
         {
-            val p = googleMap.cameraPosition
-            CameraPosition(p)
+            CameraPosition(googleMap.cameraPosition)
         }
     )
 
@@ -47,36 +45,30 @@ class Map(map: GoogleMap) : MapDelegate(map) {
 
     val projection2 get() = MobileServicesSelector.select(
         {
-            val p = huaweiMap.projection
-            Projection(p)
+            Projection(huaweiMap.projection)
         },
         {
-            val p = googleMap.projection
-            Projection(p)
+            Projection(googleMap.projection)
         }
     )
 
     val uiSettings2 get() = MobileServicesSelector.select(
         {
-            val u = huaweiMap.uiSettings
-            UiSettings(u)
+            UiSettings(huaweiMap.uiSettings)
         },
         {
-            val u = googleMap.uiSettings
-            UiSettings(u)
+            UiSettings(googleMap.uiSettings)
         }
     )
 
     fun addMarker2(markerOptions: MarkerOptions): Marker = MobileServicesSelector.select(
         {
-            val m = huaweiMap.addMarker(markerOptions.huaweiInstance)
-            Marker(m)
+            Marker(huaweiMap.addMarker(markerOptions.huaweiInstance))
         },
         {
-            val m = googleMap.addMarker(markerOptions.googleInstance)
             // The !! turns a null result from Google into a NullPointerException, so the non-null
             // Marker return type holds; the Huawei branch passes its result on unchecked.
-            Marker(m!!)
+            Marker(googleMap.addMarker(markerOptions.googleInstance)!!)
         }
     )
 

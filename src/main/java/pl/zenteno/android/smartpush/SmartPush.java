@@ -69,10 +69,10 @@ public class SmartPush {
         scheduleWork(new WorkerConfig(developerId, timeBetweenNotification,60L* 60 * 48 * 1000, Boolean.FALSE));
     }
 
-    public final void scheduleWork(WorkerConfig message) {
+    public final void scheduleWork(WorkerConfig config) {
         // Stored clicks are re-submitted on every configure call, before the worker is scheduled.
         restoreSavedClicks();
-        SmartPushWorker.schedule(appContext, message);
+        SmartPushWorker.schedule(appContext, config);
     }
 
     public void configureDebug(String developerId) {

@@ -16,43 +16,43 @@ class GMSMessagingService : FirebaseMessagingService() {
         }
 
         override fun onMessageReceived(
-            p0: RemoteMessage,
+            message: RemoteMessage,
         ) {
             // Keeps FirebaseMessagingService's default handling before this class does anything.
             super.onMessageReceived(
-                p0
+                message
             )
-            CloudMessagingServicesBridge.getMessagingService()?.onMessageReceived(p0.data)
+            CloudMessagingServicesBridge.getMessagingService()?.onMessageReceived(message.data)
 
         }
 
         override fun onMessageSent(
-            p0: String,
+            msgId: String,
         ) {
             super.onMessageSent(
-                p0
+                msgId
             )
-            CloudMessagingServicesBridge.getMessagingService()?.onMessageSent(p0)
+            CloudMessagingServicesBridge.getMessagingService()?.onMessageSent(msgId)
         }
 
         override fun onNewToken(
-            p0: String,
+            token: String,
         ) {
             // The base implementation still runs for every refreshed token.
             super.onNewToken(
-                p0
+                token
             )
-            CloudMessagingServicesBridge.getMessagingService()?.onNewToken(p0)
+            CloudMessagingServicesBridge.getMessagingService()?.onNewToken(token)
         }
 
         override fun onSendError(
-            p0: String,
-            p1: Exception,
+            msgId: String,
+            exception: Exception,
         ) {
             super.onSendError(
-                p0,
-                p1
+                msgId,
+                exception
             )
-            CloudMessagingServicesBridge.getMessagingService()?.onSendError(p0, p1)
+            CloudMessagingServicesBridge.getMessagingService()?.onSendError(msgId, exception)
         }
 }
