@@ -13,7 +13,7 @@ public class BusStop {
     /** Stops made since the last reset. */
     public static int stopCounter = 0;
     /** Of those, the stops with known coordinates. */
-    public static int lineCounter = 0;
+    public static int locatedStopCounter = 0;
 
     public String name;
     public int id;
@@ -47,7 +47,7 @@ public class BusStop {
         point = new GeoPoint(latitude, longitude);
         points = new ArrayList<GeoPoint>();
         points.add(point);
-        lineCounter++;
+        locatedStopCounter++;
     }
 
     public void updateDistance(Location loc) {

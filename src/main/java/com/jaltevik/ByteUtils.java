@@ -181,7 +181,7 @@ public class ByteUtils {
         currentQuery = null;
     }
 
-    public void setAutoRefresh(boolean sideRoutes) {
+    public void setSideRoutes(boolean sideRoutes) {
         this.sideRoutes = sideRoutes;
     }
 
@@ -195,7 +195,7 @@ public class ByteUtils {
     }
 
     /** The stops with known coordinates. */
-    public int getLineCounter() {
+    public int getLocatedStopCount() {
         int count = 0;
         for (int i = 0; i < stopCount; i++) {
             if (stops[i].hasLocation()) {

@@ -77,11 +77,11 @@ public interface CityDataHandler {
 
     void reset();
 
-    int getLineCounter();
+    int getLocatedStopCount();
 
     void deleteCity(int cityId);
 
-    String getLineStopName(int lineIndex, int stopIndex);
+    String getStopLegend(int lineIndex, int stopIndex);
 
     int getFavoriteTrackCount();
 

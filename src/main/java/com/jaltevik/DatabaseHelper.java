@@ -16,5 +16,5 @@ public interface DatabaseHelper {
 
     Cursor queryLines(String[] selectionArgs);
 
-    Cursor rawQuery3(String query, String[] selectionArgs);
+    Cursor rawQuery(String query, String[] selectionArgs);
 }

@@ -81,7 +81,7 @@ public class DebugLog {
      * an address); the chooser shows them only for a city with stop positions. No setting or build
      * switch turns them off.
      */
-    public static boolean isEnabled(Context ctx) {
+    public static boolean isMapPlacesEnabled(Context ctx) {
         return true;
     }
 

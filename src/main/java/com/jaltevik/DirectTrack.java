@@ -10,18 +10,18 @@ import java.util.ArrayList;
  */
 public class DirectTrack extends HistoryEntry {
     /** The line's key in TransitDataModel.linesByKey (its timetable entry). */
-    public String startStopCode;
+    public String startLineKey;
     /** The stops ridden, start and end included. */
     public ArrayList<BusStop> stops;
 
     public DirectTrack(TransitDataModel model, int startIndex, int endIndex, int departureMinutes, int arrivalMinutes,
-                       String startStopCode, ArrayList<BusStop> stops, int startWalkMinutes, int endWalkMinutes) {
+                       String startLineKey, ArrayList<BusStop> stops, int startWalkMinutes, int endWalkMinutes) {
         super(model);
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.departureMinutes = departureMinutes;
         this.arrivalMinutes = arrivalMinutes;
-        this.startStopCode = startStopCode;
+        this.startLineKey = startLineKey;
         this.stops = stops;
         this.startWalkMinutes = startWalkMinutes;
         this.endWalkMinutes = endWalkMinutes;
@@ -61,7 +61,7 @@ public class DirectTrack extends HistoryEntry {
     }
 
     public String getStartName(TransitDataModel model) {
-        return model.linesByKey.get(startStopCode).name;
+        return model.linesByKey.get(startLineKey).name;
     }
 
     public void showRoute(int i) {

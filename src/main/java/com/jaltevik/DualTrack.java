@@ -18,8 +18,8 @@ public class DualTrack extends HistoryEntry {
     public ArrayList<BusStop> backwardStops;
     public int timeAMinutes;
     public int timeBMinutes;
-    public String startStopCode;
-    public String endStopCode;
+    public String startLineKey;
+    public String endLineKey;
     public int stopIndex;
 
     /**
@@ -27,7 +27,7 @@ public class DualTrack extends HistoryEntry {
      * and wF are walks.
      */
     public DualTrack(TransitDataModel model, int sIndex, int stopIndex, int eIndex, int tW, int tA, int tB, int tF,
-                      String startStopCode, String endStopCode, ArrayList<BusStop> forwardStops, ArrayList<BusStop> backwardStops,
+                      String startLineKey, String endLineKey, ArrayList<BusStop> forwardStops, ArrayList<BusStop> backwardStops,
                       int wW, int wF) {
         super(model);
         this.forwardStops = new ArrayList<>();
@@ -38,8 +38,8 @@ public class DualTrack extends HistoryEntry {
         this.timeAMinutes = tA;
         this.timeBMinutes = tB;
         this.arrivalMinutes = tF;
-        this.startStopCode = startStopCode;
-        this.endStopCode = endStopCode;
+        this.startLineKey = startLineKey;
+        this.endLineKey = endLineKey;
         this.forwardStops = forwardStops;
         this.backwardStops = backwardStops;
         this.startWalkMinutes = wW;
@@ -175,14 +175,14 @@ public class DualTrack extends HistoryEntry {
 
     public String getStartName(TransitDataModel model) {
 
-        BusLine2 line = model.linesByKey.get(startStopCode);
+        BusLine2 line = model.linesByKey.get(startLineKey);
 
         return line.name;
 
     }
 
     public String getEndName(TransitDataModel model) {
-        BusLine2 line = model.linesByKey.get(endStopCode);
+        BusLine2 line = model.linesByKey.get(endLineKey);
         return line.name;
 
     }

@@ -45,10 +45,10 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     public LoadTask loadTask;
 
     /**
-     * The database must be assigned before setAutoRefresh, which already calls
+     * The database must be assigned before setSideRoutes, which already calls
      * database.onStopsChanged.
      */
-    public FavoritesListModel(Context context, AppCallbacks appCallbacks, boolean scheduleFlag, boolean autoRefresh) {
+    public FavoritesListModel(Context context, AppCallbacks appCallbacks, boolean scheduleFlag, boolean sideRoutes) {
 
         this.database = appCallbacks;
         this.scheduleFlag = scheduleFlag;
@@ -57,7 +57,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
         searchSource = new SearchProviderImpl(this);
         dataSource = new TimetableProviderImpl(this);
 
-        setAutoRefresh(autoRefresh);
+        setSideRoutes(sideRoutes);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
      * przystanku Szpital".
      */
     @Override
-    public String getLineStopName(int lineIndex, int stopIndex) {
+    public String getStopLegend(int lineIndex, int stopIndex) {
         return getDisplayedLines().get(lineIndex).stops[stopIndex].getTimetable(getDisplayedLines().get(lineIndex).permanentId).formatLegend(stopIndex);
     }
     @Override
@@ -922,8 +922,8 @@ public class FavoritesListModel extends ByteUtils implements CityDataHandler {
     }
 
     @Override
-    public void setAutoRefresh(boolean autoRefresh) {
-        super.setAutoRefresh(autoRefresh);
+    public void setSideRoutes(boolean sideRoutes) {
+        super.setSideRoutes(sideRoutes);
         database.onStopsChanged();
     }
 

@@ -32,8 +32,7 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     private static CityDataHandler cityModel;
 
     /*
-     * The route planner's last search, which the result and details screens read (the names are
-     * the callers'): the kinds of its start and finish (TR1 TrackFavEntry.RodzajMiejsca or TR2
+     * The route planner's last search, which the result and details screens read: the kinds of its start and finish (TR1 TrackFavEntry.RodzajMiejsca or TR2
      * TrackFavEntry2.Rodzaje ordinals), the TR1 start and finish names, the TR2 favourite's query
      * arguments, the TR2 start and finish stops, and the TR1 start and finish stop indices.
      */
@@ -68,11 +67,11 @@ public class JaltevikApp extends Application implements Configuration.Provider {
         Log.d(TAG, msg);
     }
 
-    public static TransportDatabase getSettingsRepo() {
+    public static TransportDatabase getDatabase() {
         return database;
     }
 
-    public static void setSettingsRepo(TransportDatabase repo) {
+    public static void setDatabase(TransportDatabase repo) {
         database = repo;
     }
 
@@ -80,7 +79,7 @@ public class JaltevikApp extends Application implements Configuration.Provider {
         return transitDataModel;
     }
 
-    public static void setRouteStore(TransitDataModel model) {
+    public static void setTransitDataModel(TransitDataModel model) {
         transitDataModel = model;
     }
 
@@ -100,27 +99,27 @@ public class JaltevikApp extends Application implements Configuration.Provider {
         cityModel = provider;
     }
 
-    public static int getSelectedIndex() {
+    public static int getTrackStartKind() {
         return trackStartKind;
     }
 
-    public static void setSelectedIndex(int startKind) {
+    public static void setTrackStartKind(int startKind) {
         trackStartKind = startKind;
     }
 
-    public static int getRequestCode() {
+    public static int getTrackEndKind() {
         return trackEndKind;
     }
 
-    public static void setRequestCode(int finishKind) {
+    public static void setTrackEndKind(int finishKind) {
         trackEndKind = finishKind;
     }
 
-    public static String getCurrentQuery() {
+    public static String getTrackStartName() {
         return trackStartName;
     }
 
-    public static void setCurrentQuery(String startName) {
+    public static void setTrackStartName(String startName) {
         trackStartName = startName;
     }
 
@@ -134,35 +133,35 @@ public class JaltevikApp extends Application implements Configuration.Provider {
     }
 
     /** City id, start kind, start id, finish kind and finish id, in the favtrasyv2 columns' order. */
-    public static String[] getLanguageCodes() {
+    public static String[] getTrackFavoriteArgs() {
         return trackFavoriteArgs;
     }
 
-    public static void setLanguageCodes(String[] favoriteArgs) {
+    public static void setTrackFavoriteArgs(String[] favoriteArgs) {
         trackFavoriteArgs = favoriteArgs;
     }
 
-    public static ArrayList<TrackEndpoint> getStopList() {
+    public static ArrayList<TrackEndpoint> getTrackStart() {
         return trackStart;
     }
 
-    public static void setStopList(ArrayList<TrackEndpoint> start) {
+    public static void setTrackStart(ArrayList<TrackEndpoint> start) {
         trackStart = start;
     }
 
-    public static ArrayList<TrackEndpoint> getFilteredStops() {
+    public static ArrayList<TrackEndpoint> getTrackEnd() {
         return trackEnd;
     }
 
-    public static void setFilteredStops(ArrayList<TrackEndpoint> finish) {
+    public static void setTrackEnd(ArrayList<TrackEndpoint> finish) {
         trackEnd = finish;
     }
 
-    public static void setColorIds(int[] startStops) {
+    public static void setTrackStartStops(int[] startStops) {
         trackStartStops = startStops;
     }
 
-    public static void setIconIds(int[] finishStops) {
+    public static void setTrackEndStops(int[] finishStops) {
         trackEndStops = finishStops;
     }
 

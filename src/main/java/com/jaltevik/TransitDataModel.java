@@ -56,7 +56,7 @@ public class TransitDataModel implements CityDataHandler {
 
 
   public boolean offlineMode;
-  public int hour;
+  public int minute;
   public ConstJ.DNI dayType;
   public int cityId;
   public int lastCount;
@@ -92,7 +92,7 @@ public class TransitDataModel implements CityDataHandler {
     this.zipPrefix = zipPrefix;
     this.offlineMode = offlineMode;
 
-    hour = 0;
+    minute = 0;
     dayType = ConstJ.DNI.PON;
     cityId = -1;
     lastCount = 0;
@@ -182,7 +182,7 @@ public class TransitDataModel implements CityDataHandler {
     StringBuilder text = new StringBuilder();
 
     String busLine = filteredLines.get(lineIndex).label;
-    text.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append(":\n");
+    text.append("Linia ").append(busLine).append(", ").append(UtilsCommon.formatDayTime(getMinute(), getDayType())).append(":\n");
 
     int stopCount = getDepartureCount(lineIndex);
     for (int i = 0; i < stopCount; i++) {
@@ -190,7 +190,7 @@ public class TransitDataModel implements CityDataHandler {
 
       int stopId = lineTimetable.departures.get(i).stopId;
       String stopName = stopsById.get(stopId).name;
-      String hours = lineTimetable.departures.get(i).formatDepartures(getHour(), getDayType());
+      String hours = lineTimetable.departures.get(i).formatDepartures(getMinute(), getDayType());
       text.append(stopName).append(": ").append(hours).append("\n");
     }
 
@@ -232,7 +232,7 @@ public class TransitDataModel implements CityDataHandler {
     groups.clear();
 
     String[] params = new String[]{String.valueOf(cityId)};
-    Cursor cursor = database.rawQuery3("SELECT nazwagrupy, _id FROM grupa WHERE id_miasto = ?", params);
+    Cursor cursor = database.rawQuery("SELECT nazwagrupy, _id FROM grupa WHERE id_miasto = ?", params);
     if (cursor.moveToFirst()) {
       while (!cursor.isAfterLast()) {
         StopGroup2 stopGroup = new StopGroup2(cursor.getString(0), cursor.getInt(1));
@@ -245,7 +245,7 @@ public class TransitDataModel implements CityDataHandler {
     // Keeps only group elements of this city whose stop name matches a dictionary stop of the same
     // city once Polish diacritics are folded and the case is lowered. For example, "Łódź" and
     // "lodz" both become "lodz". Both sides must use the same replace chain, or matches are lost.
-    Cursor cursor2 = database.rawQuery3("SELECT e.id_grupa as id_grupa, e.nazwaprzystanku as nazwaprzystanku, e.minuty as minuty " +
+    Cursor cursor2 = database.rawQuery("SELECT e.id_grupa as id_grupa, e.nazwaprzystanku as nazwaprzystanku, e.minuty as minuty " +
         "FROM grupa g, elementgrupy e " +
         "WHERE e.id_grupa = g._id AND g.id_miasto = ? AND " +
         "EXISTS " +
@@ -283,16 +283,16 @@ public class TransitDataModel implements CityDataHandler {
   }
 
   @Override
-  public void setTimeAndDayType(int hour, ConstJ.DNI dayType) {
+  public void setTimeAndDayType(int minute, ConstJ.DNI dayType) {
     // Both caches hold results for one hour and day type, so they are dropped only when either
     // value actually changes. Both are cleared under the lineCache lock.
-    if (this.hour != hour || this.dayType != dayType) {
+    if (this.minute != minute || this.dayType != dayType) {
       synchronized (lineCache) {
         lineCache.clear();
         stopCache.clear();
       }
 
-      this.hour = hour;
+      this.minute = minute;
       this.dayType = dayType;
       listener.onLinesChanged();
       listener.onStopsChanged();
@@ -313,7 +313,7 @@ public class TransitDataModel implements CityDataHandler {
     String key = filteredLines.get(lineIndex).fileName;
 
     LineTimetable timetable = getLineTimetable(key);
-    hours = timetable.departures.get(stopIndex).formatDepartures(getHour(), getDayType());
+    hours = timetable.departures.get(stopIndex).formatDepartures(getMinute(), getDayType());
 
     int stopId = timetable.departures.get(stopIndex).stopId;
     String stopName = stopsById.get(stopId).name;
@@ -330,10 +330,10 @@ public class TransitDataModel implements CityDataHandler {
     StringBuilder text = new StringBuilder();
 
     String stopName = filteredStops.get(visiblePosition).name;
-    text.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatDayTime(getHour(), getDayType())).append("\n");
+    text.append("Przystanek ").append(stopName).append(", ").append(UtilsCommon.formatDayTime(getMinute(), getDayType())).append("\n");
     int busCount = getStopRouteCount(visiblePosition);
     for (int i = 0; i < busCount; i++) {
-      String time = stopCache.get(filteredStops.get(visiblePosition)).getEntry(i).departure.formatDepartures(getHour(), getDayType());
+      String time = stopCache.get(filteredStops.get(visiblePosition)).getEntry(i).departure.formatDepartures(getMinute(), getDayType());
       String busName = stopCache.get(filteredStops.get(visiblePosition)).entries.get(i).lineName;
       text.append("Linia ").append(busName).append(": ").append(time).append("\n");
     }
@@ -435,7 +435,7 @@ public class TransitDataModel implements CityDataHandler {
       StopLines stopLines = StopLines.create(this, busStop.id, cityId);
 
       stopCache.put(busStop, stopLines);
-      stopCache.get(busStop).refresh(getHour(), getDayType());
+      stopCache.get(busStop).refresh(getMinute(), getDayType());
     }
 
     return stopCache.get(busStop);
@@ -459,7 +459,7 @@ public class TransitDataModel implements CityDataHandler {
     // When the stop is not on this line, the departure part stays empty.
     for (Departure d : timetable.departures) {
       if (d.stopId == stopId) {
-        hours = d.formatDepartures(getHour(), getDayType());
+        hours = d.formatDepartures(getMinute(), getDayType());
         break;
       }
     }
@@ -495,7 +495,7 @@ public class TransitDataModel implements CityDataHandler {
 
       // A schedule created by the call above is refreshed a second time here. A cached one is
       // brought up to the current hour and day type.
-      stopCache.get(filteredStops.get(visiblePosition)).refresh(getHour(), getDayType());
+      stopCache.get(filteredStops.get(visiblePosition)).refresh(getMinute(), getDayType());
       return stopCache.get(filteredStops.get(visiblePosition)).entries.size();
     }
   }
@@ -661,8 +661,8 @@ public class TransitDataModel implements CityDataHandler {
   }
 
 
-  public int getHour() {
-    return hour;
+  public int getMinute() {
+    return minute;
   }
 
   @Override
@@ -831,7 +831,7 @@ public class TransitDataModel implements CityDataHandler {
   public void reset() {
 
     // The static counters are zeroed here. Favourite lists and groups are left untouched.
-    BusStop.lineCounter = 0;
+    BusStop.locatedStopCounter = 0;
     BusStop.stopCounter = 0;
 
     lines.clear();
@@ -858,8 +858,8 @@ public class TransitDataModel implements CityDataHandler {
   }
 
   @Override
-  public int getLineCounter() {
-    return BusStop.lineCounter;
+  public int getLocatedStopCount() {
+    return BusStop.locatedStopCounter;
   }
 
 
@@ -950,7 +950,7 @@ public class TransitDataModel implements CityDataHandler {
   }
 
   @Override
-  public String getLineStopName(int lineIndex, int stopIndex) {
+  public String getStopLegend(int lineIndex, int stopIndex) {
     String key = filteredLines.get(lineIndex).fileName;
 
     Departure d = getLineTimetable(key).departures.get(stopIndex);
@@ -1032,7 +1032,7 @@ public class TransitDataModel implements CityDataHandler {
   public void loadFavoriteTracks() {
     favoriteTracks.clear();
     String[] params = new String[]{String.valueOf(cityId)};
-    Cursor cursor = database.rawQuery3("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
+    Cursor cursor = database.rawQuery("SELECT rodzajskad, skad, rodzajdokad, dokad FROM favtrasy WHERE id_miasto = ?", params);
     if (cursor.moveToFirst()) {
       while (!cursor.isAfterLast()) {
         // valueOf throws IllegalArgumentException for a stored kind name that matches no constant.

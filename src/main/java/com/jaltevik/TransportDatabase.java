@@ -487,7 +487,7 @@ public class TransportDatabase extends SQLiteOpenHelper implements DatabaseHelpe
     }
 
     @Override
-    public Cursor rawQuery3(String query, String[] selectionArgs)
+    public Cursor rawQuery(String query, String[] selectionArgs)
     {
         SQLiteDatabase db = getReadableDatabase();
         return db.rawQuery(query, selectionArgs);

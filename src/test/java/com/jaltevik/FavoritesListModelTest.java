@@ -67,7 +67,7 @@ public class FavoritesListModelTest {
         assertEquals(8, model.getLineCount());
         assertEquals("2", model.getLineName(2));
         assertEquals("Zajezdnia", model.getLineRoute(0));
-        assertEquals(9, model.getLineCounter());
+        assertEquals(9, model.getLocatedStopCount());
 
         Location nearPark = new Location("gps");
         nearPark.setLatitude(51.7713);
@@ -112,7 +112,7 @@ public class FavoritesListModelTest {
                 + "Linia 1: 13:53 \nLinia 2: 14:59 \n", model.getStopDescription(rynek));
 
         // Without side routes the limited courses are left out.
-        model.setAutoRefresh(false);
+        model.setSideRoutes(false);
         model.setTimeAndDayType(7 * 60, ConstJ.DNI.PON);
         assertTrue(model.getStopDescription(rynek).contains("Linia 1: 7:04 8:04 12:04\n"));
     }
@@ -124,9 +124,9 @@ public class FavoritesListModelTest {
 
         assertEquals("Szpital", model.getStopName(0, 2));
         assertEquals("5:08 6:08 7:08 7:38s 8:08 12:08 16:08 22:08", model.getDepartureText(0, 2, ConstJ.DNI.PIA));
-        assertEquals("s - kurs skrócony: tylko Dworzec - Szpital", model.getLineStopName(0, 2));
+        assertEquals("s - kurs skrócony: tylko Dworzec - Szpital", model.getStopLegend(0, 2));
         assertEquals("5:12 6:12 7:12 8:12 12:12 16:12 22:12", model.getDepartureText(0, 3, ConstJ.DNI.PON));
-        assertEquals("", model.getLineStopName(0, 3));
+        assertEquals("", model.getStopLegend(0, 3));
         assertEquals("9:08 15:08", model.getDepartureText(0, 2, ConstJ.DNI.NIE));
         assertEquals("", model.getDepartureText(6, 0, ConstJ.DNI.NIE));
     }

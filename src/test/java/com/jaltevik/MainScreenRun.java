@@ -99,8 +99,8 @@ public class MainScreenRun {
     /** The process-wide state the app keeps in statics, as a fresh process has it. */
     public static void resetStatics() throws Exception {
         TransportDatabase.instance = null;
-        JaltevikApp.setSettingsRepo(null);
-        JaltevikApp.setRouteStore(null);
+        JaltevikApp.setDatabase(null);
+        JaltevikApp.setTransitDataModel(null);
         JaltevikApp.setPrefs(null);
         JaltevikApp.setLocationProvider(null);
         MainActivity.instance = null;
@@ -109,7 +109,7 @@ public class MainScreenRun {
         FileDownloadTask.downloading = false;
         AppFlags.operationInProgress = false;
         BusStop.stopCounter = 0;
-        BusStop.lineCounter = 0;
+        BusStop.locatedStopCounter = 0;
         ScanState.cancellingWhenTimetableScanRequested = false;
         RodoPreferenceManager.instance = null;
         SmartPush.instance = null;

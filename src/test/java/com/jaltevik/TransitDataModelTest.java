@@ -87,7 +87,7 @@ public class TransitDataModelTest {
     /** MainActivity's order: open the zip in the registered model, import it (AppFlags), load the city. */
     private TransitDataModel open(boolean runImport) throws Exception {
         TransitDataModel model = new TransitDataModel(db, new Listener(), UtilsCommon.dataDir(ctx), false);
-        JaltevikApp.setRouteStore(model);
+        JaltevikApp.setTransitDataModel(model);
         model.setZipFile(new ZipFile(zip));
         if (runImport) {
             assertTrue(runImport());
@@ -134,7 +134,7 @@ public class TransitDataModelTest {
         String[] info = model.getZipInfo();
         assertEquals("31.12.2021", info[2]);
         assertEquals("210115_1200", info[6]);
-        assertEquals(10, model.getLineCounter());
+        assertEquals(10, model.getLocatedStopCount());
 
         Location nearRynek = new Location("gps");
         nearRynek.setLatitude(51.7611);
@@ -157,7 +157,7 @@ public class TransitDataModelTest {
         assertEquals("5:20 6:20 7:20 7:50 8:20 12:20 16:20 22:20a", model.getDepartureText(0, 3, ConstJ.DNI.WTO));
         assertEquals("8:55 14:55", model.getDepartureText(0, 3, ConstJ.DNI.NIE));
         assertEquals("", model.getDepartureText(2, 0, ConstJ.DNI.NIE));
-        assertEquals("a - kurs do zajezdni", model.getLineStopName(0, 3));
+        assertEquals("a - kurs do zajezdni", model.getStopLegend(0, 3));
         assertTrue(model.getLineTimetable("1a.txt").getDeparture(3).onRequest);
     }
 
@@ -210,7 +210,7 @@ public class TransitDataModelTest {
             out.write("Łąkowice\n".getBytes("UTF-8"));
         }
         assertEquals(1, model.getDataVersion());
-        JaltevikApp.setRouteStore(model);
+        JaltevikApp.setTransitDataModel(model);
         model.setZipFile(new ZipFile(zip));
         assertEquals("?", model.getZipInfo()[6]);
         assertFalse(runImport());

@@ -117,11 +117,11 @@ public class TransportDatabaseTest {
         TransportDatabase db = TransportDatabase.getInstance(ctx);
         db.getWritableDatabase().execSQL("INSERT INTO favprzystanekv2 VALUES (5, 1)");
         db.execute("INSERT INTO favprzystanekv2(wiecznyid, id_miasto) VALUES(?, ?)", new String[]{"6", "1"});
-        assertEquals(2, count(db.rawQuery3("SELECT 1 FROM favprzystanekv2 WHERE wiecznyid IN (?, ?)", new String[]{"5", "6"})));
+        assertEquals(2, count(db.rawQuery("SELECT 1 FROM favprzystanekv2 WHERE wiecznyid IN (?, ?)", new String[]{"5", "6"})));
 
         db.execute("DELETE FROM favprzystanekv2 WHERE wiecznyid=? AND id_miasto=? ", new String[]{"5", "1"});
         db.execute("DELETE FROM favprzystanekv2 WHERE wiecznyid=? AND id_miasto=? ", new String[]{"6", "1"});
-        assertEquals(0, count(db.rawQuery3("SELECT 1 FROM favprzystanekv2", null)));
+        assertEquals(0, count(db.rawQuery("SELECT 1 FROM favprzystanekv2", null)));
     }
 
     @Test
@@ -133,21 +133,21 @@ public class TransportDatabaseTest {
         assertEquals(1, db.countGroupsByName("Centrum", 1));
         db.renameGroup("Rynek i okolice", group);
         assertEquals(0, db.countGroupsByName("Centrum", 1));
-        Cursor el = db.rawQuery3("SELECT idprzystanku, minuty FROM elementgrupyv2 WHERE id_grupa=?", new String[]{String.valueOf(group)});
+        Cursor el = db.rawQuery("SELECT idprzystanku, minuty FROM elementgrupyv2 WHERE id_grupa=?", new String[]{String.valueOf(group)});
         assertTrue(el.moveToFirst());
         assertEquals(12, el.getInt(0));
         assertEquals(3, el.getInt(1));
         el.close();
         db.deleteGroup(group);
-        assertEquals(0, count(db.rawQuery3("SELECT 1 FROM elementgrupy UNION ALL SELECT 1 FROM elementgrupyv2", null)));
+        assertEquals(0, count(db.rawQuery("SELECT 1 FROM elementgrupy UNION ALL SELECT 1 FROM elementgrupyv2", null)));
 
         for (int i = 0; i < 12; i++) {
             db.addAddress(1, "Ulica " + i, "Testowo");
         }
         db.addAddress(1, "Ulica 11", "Testowo");
         assertEquals(Arrays.asList("Ulica 11", "Ulica 10"),
-                column(db.rawQuery3("SELECT adres FROM adresy WHERE id_miasto=1 ORDER BY nr LIMIT 2", null), 0));
-        assertEquals(10, count(db.rawQuery3("SELECT 1 FROM adresy WHERE id_miasto=1", null)));
+                column(db.rawQuery("SELECT adres FROM adresy WHERE id_miasto=1 ORDER BY nr LIMIT 2", null), 0));
+        assertEquals(10, count(db.rawQuery("SELECT 1 FROM adresy WHERE id_miasto=1", null)));
 
         importLine(db, 1);
         assertTrue(db.saveWidget(new DepartureInfo(8, 1, "5:10", "6:10", "7:10", "", "7a.txt", "7", "Rynek", "Dworzec", -1, -1), true));
@@ -169,7 +169,7 @@ public class TransportDatabaseTest {
         db.execute(sql, new String[]{"1", "0", "0", "0", "Witamy", "Komunikat"});
         db.execute(sql, new String[]{"1", "0", "0", "0", "Inny", "Inny"});
         db.execute("UPDATE komunikaty SET przeczytano=1 WHERE _id=?", new String[]{"1"});
-        Cursor c = db.rawQuery3("SELECT tytul, przeczytano FROM komunikaty", null);
+        Cursor c = db.rawQuery("SELECT tytul, przeczytano FROM komunikaty", null);
         assertTrue(c.moveToFirst());
         assertEquals("Witamy", c.getString(0));
         assertEquals(1, c.getInt(1));

@@ -1506,10 +1506,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			final boolean firstAppStart = prefs.getBoolean("firstAppStart", true);
 			prefs.edit().putBoolean("firstAppStart", false).apply();
 
-			JaltevikApp.setSettingsRepo(TransportDatabase.getInstance(this));
+			JaltevikApp.setDatabase(TransportDatabase.getInstance(this));
 
-			JaltevikApp.setRouteStore(new TransitDataModel(
-					JaltevikApp.getSettingsRepo(),
+			JaltevikApp.setTransitDataModel(new TransitDataModel(
+					JaltevikApp.getDatabase(),
 					this, UtilsCommon.dataDir(getApplicationContext()),
 					prefs.getBoolean(getString(R.string.prefs_underscore), isUnderscoreEnabled())));
 

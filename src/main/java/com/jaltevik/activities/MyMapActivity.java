@@ -184,7 +184,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         });
         ((TextView) view.findViewById(R.id.coveragewarn_txt))
                 .setText(String.format(activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-                        BusStop.lineCounter, BusStop.stopCounter));
+                        BusStop.locatedStopCounter, BusStop.stopCounter));
         new AlertDialog.Builder(activity).setTitle(R.string.dialog_mymap_warning_less_gps_stops_title).setView(view)
                 .setNeutralButton(R.string.label_OK, new DialogInterface.OnClickListener() {
                     @Override

@@ -488,7 +488,7 @@ public class SettingsActivity extends BaseActivity {
                 FavoritesListModel trListModel = JaltevikApp.getPrefs();
                 if(trListModel!= null)
                 {
-                    trListModel.setAutoRefresh(trasypoboczne);
+                    trListModel.setSideRoutes(trasypoboczne);
                 }
             return true;
         });

@@ -210,11 +210,11 @@ public class StopLinesActivity extends BaseActivity
             final int n = stopLines.entries.size();
             for (int i = 0; i < n; i++) {
                 final BusLine line = stopLines.getEntry(i);
-                final DepartureBoard stopTimes = line.departure.getDepartureBoard(model.getHour(), model.getDayType());
+                final DepartureBoard stopTimes = line.departure.getDepartureBoard(model.getMinute(), model.getDayType());
                 final BusLine2 lineDetails = JaltevikApp.getTransitDataModel().linesByKey.get(line.fileName);
                 // The time to the next departure on the day type picks the departure text colour,
                 // as on the line's screen.
-                final int colorLevel = line.departure.getColorIndex(model.getHour(), model.getDayType());
+                final int colorLevel = line.departure.getColorIndex(model.getMinute(), model.getDayType());
 
                 // the departure row is shown without its list brackets
                 final StopLineItem item = new StopLineItem(

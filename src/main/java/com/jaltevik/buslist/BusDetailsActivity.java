@@ -406,8 +406,8 @@ public class BusDetailsActivity extends AppCompatActivity {
                 stopName = curStop.name;
                 isFavorite = curStop.favorite;
             }
-            DepartureBoard bb = schd.getDepartureBoard(search.getHour(), search.getDayType());
-            final int colorId = schd.getColorIndex(search.getHour(), search.getDayType());
+            DepartureBoard bb = schd.getDepartureBoard(search.getMinute(), search.getDayType());
+            final int colorId = schd.getColorIndex(search.getMinute(), search.getDayType());
             // Night departures get a suffix after the stop name.
             holder.stopNameView.setText(UtilsCommon.formatName(stopName) + (schd.onRequest ? " [N\u017B]" : ""));
             // A missing time text shows as empty instead of the text "null".

@@ -429,7 +429,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.PON),
 										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.SOB),
 										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.NIE),
-										JaltevikApp.getLocationProvider().getLineStopName(busIndex, childNumber), routeKey,
+										JaltevikApp.getLocationProvider().getStopLegend(busIndex, childNumber), routeKey,
 										busName, stopName, lineName,
 										patternIndex, stopIndex
 								)
@@ -438,7 +438,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON),
 										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB),
 										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE),
-										JaltevikApp.getLocationProvider().getLineStopName(busIndex, childNumber), routeKey,
+										JaltevikApp.getLocationProvider().getStopLegend(busIndex, childNumber), routeKey,
 										busName, stopName, lineName,
 										patternIndex, stopIndex
 								);

@@ -71,7 +71,7 @@ public class StopBusForWidgetActivity extends AppCompatActivity
 			count = 0;
 
 			stopLines = JaltevikApp.getTransitDataModel().createStopSchedule(stopNr, MainActivity.getCityId());
-			stopLines.refresh(JaltevikApp.getTransitDataModel().getHour(), JaltevikApp.getTransitDataModel().getDayType());
+			stopLines.refresh(JaltevikApp.getTransitDataModel().getMinute(), JaltevikApp.getTransitDataModel().getDayType());
 
 			// Every line starts selected.
 			selected = new boolean[count = stopLines.entries.size()];

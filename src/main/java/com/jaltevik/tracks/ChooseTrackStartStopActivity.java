@@ -108,13 +108,13 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
         }
         // The map and address kinds appear only when there are GPS stops and debug logging is
         // enabled.
-        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isEnabled(getApplicationContext()))
+        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isMapPlacesEnabled(getApplicationContext()))
         {
             {
                 options.add(new StopOption(4, R.string.label_track_place_kind_map,R.drawable.ic_trasa_05_mapa));
             }
         }
-        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isEnabled(getApplicationContext()))
+        if(MainActivity.getInstance().hasGpsCoverage() && DebugLog.isMapPlacesEnabled(getApplicationContext()))
         {
             {
                 options.add(new StopOption(5, R.string.label_track_place_kind_address,R.drawable.ic_trasa_06_adres));

@@ -479,7 +479,7 @@ public class NewTrackList extends RelativeLayout {
         dayCurrent = true; //Nowy TrackList zawsze z aktualnymi wybieramy aktualne
         // A new list starts on the current day type and hour, and the summary shows the transfer
         // mode plus "now".
-        secondOption = JaltevikApp.getTransitDataModel().getHour();
+        secondOption = JaltevikApp.getTransitDataModel().getMinute();
 	    StringBuilder sb = new StringBuilder();
 	    sb.append(withTransfers?context.getString(R.string.label_track_indirect):context.getString(R.string.label_track_direct));
 	    sb.append("; ");
@@ -544,7 +544,7 @@ public class NewTrackList extends RelativeLayout {
 				final String koniec_nazwa = endpointLabel(endPoint);
 				// Data i godzina aktualna w momencie szukania
 				if( dayCurrent )
-					secondOption = JaltevikApp.getTransitDataModel().getHour();
+					secondOption = JaltevikApp.getTransitDataModel().getMinute();
 				if( dayCurrent )
 					dayType = JaltevikApp.getTransitDataModel().getDayType();
 				// With dayCurrent set, each search uses the hour at click time, not the hour the
@@ -568,10 +568,10 @@ public class NewTrackList extends RelativeLayout {
 					// The day type travels as its enum ordinal.
 					intent.putExtra("track_options_day", dayType.ordinal());
 
-					JaltevikApp.setCurrentQuery(startPoint.getName());
+					JaltevikApp.setTrackStartName(startPoint.getName());
 					JaltevikApp.setTrackEndName(endPoint.getName());			
-					JaltevikApp.setSelectedIndex(startPoint.getPlaceType().ordinal());
-					JaltevikApp.setRequestCode(endPoint.getPlaceType().ordinal());
+					JaltevikApp.setTrackStartKind(startPoint.getPlaceType().ordinal());
+					JaltevikApp.setTrackEndKind(endPoint.getPlaceType().ordinal());
 
 					context.startActivity(intent);
 				}  

@@ -478,11 +478,11 @@ public class NewTrackList2 extends RelativeLayout {
                 // The start and finish items, both kind ordinals and the favourite arguments are
                 // stored in JaltevikApp before the result activity starts, so they must be set
                 // first.
-                JaltevikApp.setStopList(trackItemsFrom);
-                JaltevikApp.setFilteredStops(trackItemsTo);
-                JaltevikApp.setSelectedIndex(from.kindOrdinal());
-                JaltevikApp.setRequestCode(to.kindOrdinal());
-                JaltevikApp.setLanguageCodes(NewTrackList2.favArgsOf(NewTrackList2.this));
+                JaltevikApp.setTrackStart(trackItemsFrom);
+                JaltevikApp.setTrackEnd(trackItemsTo);
+                JaltevikApp.setTrackStartKind(from.kindOrdinal());
+                JaltevikApp.setTrackEndKind(to.kindOrdinal());
+                JaltevikApp.setTrackFavoriteArgs(NewTrackList2.favArgsOf(NewTrackList2.this));
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick getMinute: " + JaltevikApp.getPrefs().getMinute() + " minute: " + NewTrackList2.minuteOf(NewTrackList2.this));
                 // PRZESIADKI0 allows no change, PRZESIADKI1 allows only the first change, and
                 // PRZESIADKI2 allows both.

@@ -177,12 +177,12 @@ public class TrackDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Allowed only when both getSelectedIndex() and getRequestCode() equal the ordinal of GRUPA or
+     * Allowed only when both getTrackStartKind() and getTrackEndKind() equal the ordinal of GRUPA or
      * PRZYSTANEK. The comparison is by ordinal, so reordering the enum changes the result.
      */
     public final boolean canSaveFavorite() {
-        boolean canSaveA = JaltevikApp.getSelectedIndex() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getSelectedIndex() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
-        boolean canSaveB = JaltevikApp.getRequestCode() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getRequestCode() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
+        boolean canSaveA = JaltevikApp.getTrackStartKind() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getTrackStartKind() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
+        boolean canSaveB = JaltevikApp.getTrackEndKind() == TrackFavEntry.RodzajMiejsca.GRUPA.ordinal() || JaltevikApp.getTrackEndKind() == TrackFavEntry.RodzajMiejsca.PRZYSTANEK.ordinal();
         return canSaveA && canSaveB;
     }
 
@@ -191,33 +191,33 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * in route mode.
      */
     public final boolean canSaveFavoriteV2() {
-        boolean canSaveA = JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
-        boolean canSaveB = JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
+        boolean canSaveA = JaltevikApp.getTrackStartKind() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getTrackStartKind() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
+        boolean canSaveB = JaltevikApp.getTrackEndKind() == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal() || JaltevikApp.getTrackEndKind() == TrackFavEntry2.Rodzaje.RODZAJGRUPA.ordinal();
         return canSaveA && canSaveB;
     }
 
     /**
-     * getSelectedIndex and getRequestCode are used as indexes into RodzajMiejsca.values(), so they
+     * getTrackStartKind and getTrackEndKind are used as indexes into RodzajMiejsca.values(), so they
      * must be valid ordinals. Both callers check canSaveFavorite first.
      */
     public final boolean isFavoriteSaved() {
-        TrackFavEntry entry = new TrackFavEntry(TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()],
-                JaltevikApp.getCurrentQuery(),
+        TrackFavEntry entry = new TrackFavEntry(TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getTrackStartKind()],
+                JaltevikApp.getTrackStartName(),
                 0,
-                TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()],
+                TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getTrackEndKind()],
                 JaltevikApp.getTrackEndName(),
                 0);
         return JaltevikApp.getTransitDataModel().isDuplicateTrack(entry);
     }
 
     /**
-     * True when at least one row matches. getLanguageCodes must supply the five bind values in
+     * True when at least one row matches. getTrackFavoriteArgs must supply the five bind values in
      * placeholder order, and the same array feeds the DELETE and INSERT in toggleFavorite. The
      * cursor is closed before the method returns.
      */
     public final boolean isFavoriteSavedV2() {
         boolean result = true;
-        Cursor cursor = JaltevikApp.getSettingsRepo().rawQuery3("SELECT 1 FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?", JaltevikApp.getLanguageCodes());
+        Cursor cursor = JaltevikApp.getDatabase().rawQuery("SELECT 1 FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?", JaltevikApp.getTrackFavoriteArgs());
         int count = cursor.getCount();
         if (count < 1) {
             result = false;
@@ -296,13 +296,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
 
-            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).name);
+            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startLineKey).name);
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).description);
-            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startStopCode).route);
+            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startLineKey).description);
+            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt0.startLineKey).route);
             departureTime.setText(dt0.getDepartureText());
             arrivalTime.setText(dt0.getArrivalText());
             busName.setText(dt0.getStartName(timetable));
@@ -344,13 +344,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
 
             String changeArrivalStopName = UtilsCommon.formatName(dt.forwardStops.get(dt.forwardStops.size() - 1).name);
 
-            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).name);
+            line1Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.startLineKey).name);
             if (line1Item != null) {
                 line1Item.setTitle(getString(R.string.menu_label_line) + " " + line1Name);
             }
 
-            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).description);
-            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startStopCode).route);
+            String from1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startLineKey).description);
+            String to1 = UtilsCommon.formatName(timetable.linesByKey.get(dt.startLineKey).route);
             departureTime.setText(dt.getDepartureText());
             arrivalTime.setText(dt.getArrivalText());
             busName.setText(dt.getStartName(timetable));
@@ -380,13 +380,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
             String lastStopName = UtilsCommon.formatName(endStopName);
-            line2Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).name);
+            line2Name = UtilsCommon.formatName(timetable.linesByKey.get(dt.endLineKey).name);
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
 
-            String from2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).description);
-            String to2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endStopCode).route);
+            String from2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endLineKey).description);
+            String to2 = UtilsCommon.formatName(timetable.linesByKey.get(dt.endLineKey).route);
             busName2.setText(dt.getEndName(timetable));
             directionFrom2.setText(from2 + " " + getString(R.string.symbol_arrow));
             directionTo2.setText(to2);
@@ -660,11 +660,11 @@ public class TrackDetailsActivity extends AppCompatActivity {
         if (isTimetable) {
             if (viewType == 0) {
                 DirectTrack dt0 = (DirectTrack) timetable.history.get(position);
-                BusLine2 bl = timetable.linesByKey.get(dt0.startStopCode);
+                BusLine2 bl = timetable.linesByKey.get(dt0.startLineKey);
                 linia = timetable.filteredLines.indexOf(bl);
             } else if (viewType == 1) {
                 DualTrack dt = (DualTrack) timetable.history.get(position);
-                BusLine2 bl = timetable.linesByKey.get(dt.startStopCode);
+                BusLine2 bl = timetable.linesByKey.get(dt.startLineKey);
                 linia = timetable.filteredLines.indexOf(bl);
             }
         } else {
@@ -692,7 +692,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
         int linia = 0;
         if (isTimetable) {
             DualTrack dt = (DualTrack) timetable.history.get(position);
-            BusLine2 bl = timetable.linesByKey.get(dt.endStopCode);
+            BusLine2 bl = timetable.linesByKey.get(dt.endLineKey);
             linia = timetable.filteredLines.indexOf(bl);
         } else {
             if (viewType == 1) {
@@ -1085,9 +1085,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             // The values follow the placeholder order shared by the DELETE and INSERT below.
             String[] params = new String[]{
                     String.valueOf(MainActivity.getCityId()),
-                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getSelectedIndex()].name(),
-                    JaltevikApp.getCurrentQuery(),
-                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getRequestCode()].name(),
+                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getTrackStartKind()].name(),
+                    JaltevikApp.getTrackStartName(),
+                    TrackFavEntry.RodzajMiejsca.values()[JaltevikApp.getTrackEndKind()].name(),
                     JaltevikApp.getTrackEndName()
             };
             String deleteSql = " DELETE FROM favtrasy WHERE id_miasto = ? AND rodzajskad = ? AND skad = ? AND rodzajdokad = ? AND dokad = ?";
@@ -1108,29 +1108,29 @@ public class TrackDetailsActivity extends AppCompatActivity {
             MainActivity.getInstance().onFavoritesChanged();
         } else {
             // Address and map-place ends are rejected with a toast before anything is written.
-            if ((JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())
-                    || (JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())) {
+            if ((JaltevikApp.getTrackStartKind() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())
+                    || (JaltevikApp.getTrackEndKind() == TrackFavEntry2.Rodzaje.RODZAJADRES.ordinal())) {
                 Toast.makeText(TrackDetailsActivity.this, R.string.toast_can_not_add_addres_in_this_version, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if ((JaltevikApp.getSelectedIndex() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())
-                    || (JaltevikApp.getRequestCode() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())) {
+            if ((JaltevikApp.getTrackStartKind() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())
+                    || (JaltevikApp.getTrackEndKind() == TrackFavEntry2.Rodzaje.RODZAJMIEJSCE.ordinal())) {
                 Toast.makeText(TrackDetailsActivity.this, R.string.toast_can_not_add_map_place_in_this_version, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             String deleteSql = "DELETE FROM favtrasyv2 WHERE id_miasto=? AND rodzajskad=? AND skad=? AND rodzajdokad=? AND dokad=?";
             // Has no column list, so the values land in the table's column order. The
-            // getLanguageCodes array must fit both that order and the order of the DELETE's WHERE
+            // getTrackFavoriteArgs array must fit both that order and the order of the DELETE's WHERE
             // clause.
             String insertSql = "INSERT INTO favtrasyv2 VALUES (?, ?, ?, ?, ?)";
 
 
             if (isFavoriteSavedV2()) {
-                JaltevikApp.getSettingsRepo().execute(deleteSql, JaltevikApp.getLanguageCodes());
+                JaltevikApp.getDatabase().execute(deleteSql, JaltevikApp.getTrackFavoriteArgs());
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white);
             } else {
-                JaltevikApp.getSettingsRepo().execute(insertSql, JaltevikApp.getLanguageCodes());
+                JaltevikApp.getDatabase().execute(insertSql, JaltevikApp.getTrackFavoriteArgs());
                 favoriteItem.setIcon(R.drawable.ic_menu_ulubione_white_full);
             }
 

@@ -72,8 +72,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         DirectTrack track = (DirectTrack) searcher.history.get(index);
         String startStop = UtilsCommon.formatName(searcher.stops.get(track.startIndex).name);
         String endStop = UtilsCommon.formatName(searcher.stops.get(track.endIndex).name);
-        String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
-        String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
+        String line = UtilsCommon.formatName(searcher.linesByKey.get(track.startLineKey).description);
+        String direction = UtilsCommon.formatName(searcher.linesByKey.get(track.startLineKey).route);
         holder.departureTime.setText(track.getDepartureText());
         holder.arrivalTime.setText(track.getArrivalText());
         holder.busName.setText(track.getStartName(searcher));
@@ -89,8 +89,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         DualTrack track = (DualTrack) searcher.history.get(index);
         String startStop = UtilsCommon.formatName(searcher.stops.get(track.startIndex).name);
         String midStop = UtilsCommon.formatName(searcher.stops.get(track.getStopIndex()).name);
-        String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).description);
-        String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startStopCode).route);
+        String line1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startLineKey).description);
+        String dir1 = UtilsCommon.formatName(searcher.linesByKey.get(track.startLineKey).route);
         holder.departureTime.setText(track.getDepartureText());
         holder.arrivalTime.setText(track.getArrivalText());
         holder.busName.setText(track.getStartName(searcher));
@@ -103,8 +103,8 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         // second.
         String midStop2 = UtilsCommon.formatName(searcher.stops.get(track.getStopIndex()).name);
         String endStop = UtilsCommon.formatName(searcher.stops.get(track.endIndex).name);
-        String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).description);
-        String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endStopCode).route);
+        String line2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endLineKey).description);
+        String dir2 = UtilsCommon.formatName(searcher.linesByKey.get(track.endLineKey).route);
         holder.busName2.setText(track.getEndName(searcher));
         holder.directionFrom2.setText(line2 + " " + getString(R.string.symbol_arrow));
         holder.directionTo2.setText(dir2);
@@ -165,15 +165,15 @@ public class TrackResultTR1Activity extends AppCompatActivity implements AppCall
         int changeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_czasprzesiadki), "2"));
         int maxChangeTime = Integer.parseInt(main.prefs.getString(getString(R.string.prefs_maxczasprzesiadki), "120"));
         // Without the extra, the store's current time (minutes of the day) is used.
-        int minute = getIntent().getIntExtra("track_options_second", JaltevikApp.getTransitDataModel().getHour());
+        int minute = getIntent().getIntExtra("track_options_second", JaltevikApp.getTransitDataModel().getMinute());
         // A missing extra means index 0, the first DNI constant. An index outside the enum throws
         // ArrayIndexOutOfBoundsException.
         ConstJ.DNI dayType = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
         request = new TrackSearchRequest(skadIds, dokadIds, skadTimes, dokadTimes,
                 useChanges, JaltevikApp.getTransitDataModel(), minute, dayType, MainActivity.getCityId(), changeTime, maxChangeTime);
         searcher.executeTask(request);
-        JaltevikApp.setColorIds(skadIds);
-        JaltevikApp.setIconIds(dokadIds);
+        JaltevikApp.setTrackStartStops(skadIds);
+        JaltevikApp.setTrackEndStops(dokadIds);
     }
 
     @Override public void onDestroy() {

@@ -107,7 +107,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
         // ArrayIndexOutOfBoundsException. Without the extra the first day is used.
         ConstJ.DNI day = ConstJ.DNI.values()[getIntent().getIntExtra("track_options_day", 0)];
         boolean multithreaded = true;
-        TrackQuery query = new TrackQuery(presenter, JaltevikApp.getStopList(), JaltevikApp.getFilteredStops(),
+        TrackQuery query = new TrackQuery(presenter, JaltevikApp.getTrackStart(), JaltevikApp.getTrackEnd(),
                 day, minute, direction, multithreaded, allowOneChange, allowTwoChanges, maxMinutesChange, minutesChange);
         // This activity is handed to the presenter before loadDataAsync, so the presenter already
         // holds it when the load begins.

@@ -252,7 +252,7 @@ public class MainActivityTest {
         model.setTimeAndDayType(0, ConstJ.DNI.NIE);
         main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         MainScreenRun.idle();
-        assertEquals(main.getDisplayState().getSelectedTime(), JaltevikApp.getTransitDataModel().hour);
+        assertEquals(main.getDisplayState().getSelectedTime(), JaltevikApp.getTransitDataModel().minute);
         assertEquals(main.getDisplayState().getSelectedDay(), JaltevikApp.getTransitDataModel().dayType);
     }
 
