@@ -321,10 +321,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 boundsBuilder = new LatLngBounds.Builder();
                 LatLng p = new LatLng(route.point.getLatitude(), route.point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(bluePins[sizeIndex]));
-                boundsBuilder.f(p);
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(bluePins[sizeIndex]));
+                boundsBuilder.include(p);
+                getMap().addMarker(marker);
 
             }
         }
@@ -343,7 +343,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 return;
             }
             List<Rect> takenSpaces = new ArrayList<>();
-            Projection projection = getMap().getProjection2();
+            Projection projection = getMap().getProjection();
             markers = new ArrayList<>();
             for (BusStop stop : stops) {
                 if (stop.point == null) {
@@ -356,7 +356,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 // baseline 32 px down.
                 int textWidth = (int) (textPaint.measureText(stop.name)) + padding * 4;
                 int textHeight = (int) (textPaint.getTextSize() + padding * 2);
-                Point point2 = projection.f(ll);
+                Point point2 = projection.toScreenLocation(ll);
                 // In screen pixels from the projected stop, so the overlap result changes with
                 // zoom; this is why zoomTask redraws.
                 Rect r = new Rect(point2.x, point2.y, point2.x + textWidth, point2.y + textHeight);
@@ -378,10 +378,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 canvas.drawPaint(labelBackgroundPaint);
                 canvas.drawText(stop.name, padding * 2, textPaint.getTextSize(), textPaint);
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.h(ll);
-                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(bitmap));
-                markerOptions.b(0, 0.5f);
-                markers.add(getMap().addMarker2(markerOptions));
+                markerOptions.position(ll);
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                markerOptions.anchor(0, 0.5f);
+                markers.add(getMap().addMarker(markerOptions));
                 takenSpaces.add(r);
             }
 
@@ -416,10 +416,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     }
                     LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
                     MarkerOptions marker = new MarkerOptions();
-                    marker.h(p);
-                    marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
-                    getMap().addMarker2(marker);
-                    boundsBuilder.f(p);
+                    marker.position(p);
+                    marker.icon(BitmapDescriptorFactory.fromBitmap(redPins[sizeIndex]));
+                    getMap().addMarker(marker);
+                    boundsBuilder.include(p);
                 }
             } //There is only one point
             else if (tempStop.points != null && !tempStop.points.isEmpty()) {
@@ -429,10 +429,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 }
                 LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
-                boundsBuilder.f(p);
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(redPins[sizeIndex]));
+                boundsBuilder.include(p);
+                getMap().addMarker(marker);
             }
 
         }
@@ -453,33 +453,33 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             boundsBuilder = new LatLngBounds.Builder();
             if (route.startIndex == 0 && route.stops.get(0).point != null) {
                 LatLng p = new LatLng(route.stops.get(0).point.getLatitude(), route.stops.get(0).point.getLongitude());
-                boundsBuilder.f(p);
+                boundsBuilder.include(p);
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(greenPins[sizeIndex]));
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(greenPins[sizeIndex]));
+                getMap().addMarker(marker);
             }
             if (secondRoute.startIndex == 0 && secondRoute.stops.get(0).point != null) {
                 LatLng p = new LatLng(secondRoute.stops.get(0).point.getLatitude(), secondRoute.stops.get(0).point.getLongitude());
-                boundsBuilder.f(p);
+                boundsBuilder.include(p);
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(yellowPins[sizeIndex]));
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(yellowPins[sizeIndex]));
+                getMap().addMarker(marker);
             }
             if (secondRoute.endIndex == secondRoute.stops.size() - 1 && secondRoute.stops.get(secondRoute.endIndex).point != null) {
                 LatLng p = new LatLng(secondRoute.stops.get(secondRoute.endIndex).point.getLatitude(), secondRoute.stops.get(secondRoute.endIndex).point.getLongitude());
-                boundsBuilder.f(p);
+                boundsBuilder.include(p);
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(redPins[sizeIndex]));
+                getMap().addMarker(marker);
             }
 
             // A failing fit is ignored; K fits again afterwards with the same builder.
             try {
-                CameraUpdateWrapper cameraUpdate = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), padding);
-                getMap().animateCamera2(cameraUpdate);
+                CameraUpdateWrapper cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding);
+                getMap().animateCamera(cameraUpdate);
             } catch (Exception ex) {
             }
         }
@@ -495,18 +495,18 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             if (route.startIndex == 0 && route.stops.get(0).point != null) {
                 LatLng p = new LatLng(route.stops.get(0).point.getLatitude(), route.stops.get(0).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(greenPins[sizeIndex]));
-                boundsBuilder.f(p);
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(greenPins[sizeIndex]));
+                boundsBuilder.include(p);
+                getMap().addMarker(marker);
             }
             if (route.endIndex == route.stops.size() - 1 && route.stops.get(route.endIndex).point != null) {
                 LatLng p = new LatLng(route.stops.get(route.endIndex).point.getLatitude(), route.stops.get(route.endIndex).point.getLongitude());
                 MarkerOptions marker = new MarkerOptions();
-                marker.h(p);
-                marker.g(BitmapDescriptorFactory.fromBitmap2(redPins[sizeIndex]));
-                boundsBuilder.f(p);
-                getMap().addMarker2(marker);
+                marker.position(p);
+                marker.icon(BitmapDescriptorFactory.fromBitmap(redPins[sizeIndex]));
+                boundsBuilder.include(p);
+                getMap().addMarker(marker);
             }
         }
     }
@@ -535,18 +535,18 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             }
             LatLng p = new LatLng(point.getLatitude(), point.getLongitude());
             polylinePoints.add(p);
-            boundsBuilder.f(p);
+            boundsBuilder.include(p);
             MarkerOptions marker = new MarkerOptions();
-            marker.h(p);
-            marker.g(BitmapDescriptorFactory.fromBitmap2(mark));
-            getMap().addMarker2(marker);
+            marker.position(p);
+            marker.icon(BitmapDescriptorFactory.fromBitmap(mark));
+            getMap().addMarker(marker);
 
         }
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.b(polylinePoints);
-        polylineOptions.g(6);
-        polylineOptions.c(routePaint.getColor());
-        getMap().addPolyline2(polylineOptions);
+        polylineOptions.addAll(polylinePoints);
+        polylineOptions.width(6);
+        polylineOptions.color(routePaint.getColor());
+        getMap().addPolyline(polylineOptions);
     }
 
 
@@ -575,8 +575,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     private void onStopsSelected(LatLng pointerCoordinates, final boolean[] mItems, ArrayList<BusStop> nearbyStops, MyMapActivity myMapActivity, DialogInterface dialog, int which) {
         Intent resultIntent = new Intent();
         int saved = 0;
-        resultIntent.putExtra("x", (int) (pointerCoordinates.f() * 1E6));
-        resultIntent.putExtra("y", (int) (pointerCoordinates.e() * 1E6));
+        resultIntent.putExtra("x", (int) (pointerCoordinates.getLongitude() * 1E6));
+        resultIntent.putExtra("y", (int) (pointerCoordinates.getLatitude() * 1E6));
         int j = 0;
         for (int i = 0; i < mItems.length; ++i) {
             if (mItems[i]) {
@@ -596,10 +596,10 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.equals(okButton)) {
-            LatLng pointerCoordinates = getMap().getCameraPosition2().getTarget();
+            LatLng pointerCoordinates = getMap().getCameraPosition().getTarget();
             Location loc = new Location("");
-            loc.setLatitude(pointerCoordinates.e());
-            loc.setLongitude(pointerCoordinates.f());
+            loc.setLatitude(pointerCoordinates.getLatitude());
+            loc.setLongitude(pointerCoordinates.getLongitude());
 
             ArrayList<BusStop> nearbyStops = findNearbyStops(loc);
             // At most five stops nearest the camera position are offered. An empty store shows a
@@ -655,7 +655,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         greenPin = ResourcesCompat.getDrawable(this.getResources(), R.drawable.pin_green_m, null);
 
         MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map);
-        mapFragment.h(this);
+        mapFragment.getMapAsync(this);
         okButton = findViewById(R.id.mymap_btnOK);
         okButton.setOnClickListener(this);
         tooMuchWarning = findViewById(R.id.mymap_txtTooMuch);
@@ -675,7 +675,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 if (getMarkers() != null) {
                     for (int i = 0; i < getMarkers().size(); i++) {
-                        getMarkers().get(i).e();
+                        getMarkers().get(i).remove();
                     }
                 }
                 if (MAP_MODE_ROUTE_A == mapMode || MAP_MODE_ROUTE_B == mapMode) {
@@ -708,7 +708,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             try {
                 // map stays null until K runs. If it has not run yet, the NullPointerException
                 // falls into the generic catch, and K repeats the call once permission is held.
-                getMap().setMyLocationEnabled2(true);
+                getMap().setMyLocationEnabled(true);
             } catch (SecurityException ex1) {
                 DebugLog.log("MyMapActivity->", "onCreate setMyLocation SecurityException: " + ex1.toString());
 
@@ -781,16 +781,16 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
 
     public final void initializeCamera() {
         if (map != null) {
-            getMap().clear2();
+            getMap().clear();
             double movingLatitude, movingLongitude;
             //  Picks the pin size for the current zoom
-            if (getMap().getCameraPosition2().getZoom() <= 17f) {
+            if (getMap().getCameraPosition().getZoom() <= 17f) {
                 routeDrawer.sizeIndex = 1;
             }
             // The second test overrides the first: 15 or below gives 2, above 15 up to 17 gives 1,
             // and above 17 keeps the current index, 0 initially. Does nothing until K has assigned
             // map.
-            if (getMap().getCameraPosition2().getZoom() <= 15f) {
+            if (getMap().getCameraPosition().getZoom() <= 15f) {
                 routeDrawer.sizeIndex = 2;
             }
             // Midpoint in millionths of a degree, e.g. min 52100000 and max 52300000 give 52.2
@@ -808,13 +808,13 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             try {
                 GeoPoint centerMap;
                 centerMap = new GeoPoint(movingLatitude, movingLongitude);
-                getMap().animateCamera2(CameraUpdateFactory.newLatLngZoom2(
+                getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(centerMap.getLatitude(), centerMap.getLongitude()), 16f));
             } catch (Exception ex) {
                 ErrorLogger.logException(ex, "Wrong location coordinates");
             }
             // Taken after the move, so onCameraMove compares later changes with this value.
-            lastZoom = getMap().getCameraPosition2().getZoom();
+            lastZoom = getMap().getCameraPosition().getZoom();
             if (MAP_MODE_FIRST_STOP == mapMode) {
                 routeDrawer.drawFirstStopMarkers();
             }
@@ -916,9 +916,9 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             mi.inflate(R.menu.menu_map, menu);
             try {
                 menu.findItem(R.id.action_map_standard).setChecked(
-                        getMap().getMapType2() == Map.mapTypeNormal);
+                        getMap().getMapType() == Map.mapTypeNormal);
                 menu.findItem(R.id.action_map_satellite).setChecked(
-                        getMap().getMapType2() == Map.mapTypeSatellite);
+                        getMap().getMapType() == Map.mapTypeSatellite);
             } catch (Exception ex) {
             }
         }
@@ -942,11 +942,11 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 this.finish();
                 break;
             case R.id.action_map_standard:
-                getMap().setMapType2(Map.mapTypeNormal);
+                getMap().setMapType(Map.mapTypeNormal);
                 invalidateOptionsMenu();
                 return true;
             case R.id.action_map_satellite:
-                getMap().setMapType2(Map.mapTypeSatellite);
+                getMap().setMapType(Map.mapTypeSatellite);
                 invalidateOptionsMenu();
                 return true;
             default:
@@ -992,7 +992,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         super.onPause();
         if (hasLocationPermission)
             try {
-                getMap().setMyLocationEnabled2(false);
+                getMap().setMyLocationEnabled(false);
             } catch (SecurityException ex) {
                 DebugLog.log("MyMapActivity->", "onPause setMyLocation exception: " + ex.toString());
             } catch (NullPointerException ex) {
@@ -1007,7 +1007,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         // catch.
         if (hasLocationPermission)
             try {
-                getMap().setMyLocationEnabled2(true);
+                getMap().setMyLocationEnabled(true);
             } catch (SecurityException ex) {
                 DebugLog.log("MyMapActivity->", "onResume setMyLocation exception: " + ex.toString());
             } catch (NullPointerException ex) {
@@ -1023,17 +1023,17 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     public final void refreshStopMarkers() {
         lock.lock();
         try {
-            getMap().clear2();
+            getMap().clear();
             //narysuj punkt
             if (MAP_MODE_NEAREST_STOPS_SELECTED == mapMode) {
                 routeDrawer.drawPointMarker();
             }
             visibleStops = new ArrayList<>(100);
             Location loc = new Location("");
-            loc.setLatitude(getMap().getCameraPosition2().getTarget().e());
-            loc.setLongitude(getMap().getCameraPosition2().getTarget().f());
+            loc.setLatitude(getMap().getCameraPosition().getTarget().getLatitude());
+            loc.setLongitude(getMap().getCameraPosition().getTarget().getLongitude());
             ArrayList<BusStop> nearbyStops = findNearbyStops(loc);
-            VisibleRegion visibleRgn = getMap().getProjection2().e();
+            VisibleRegion visibleRgn = getMap().getProjection().getVisibleRegion();
             LatLng topLeft = visibleRgn.getFarLeft();
             LatLng bottomRight = visibleRgn.getNearRight();
             for (BusStop eachStop : nearbyStops) {
@@ -1047,14 +1047,14 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                 double lon = eachStop.point.getLongitude();
 
                 // Stop searching at the first stop outside the view
-                if ((lon < topLeft.f() || lon > bottomRight.f())
-                        && (lat > topLeft.e() || lat < bottomRight.e())) {
+                if ((lon < topLeft.getLongitude() || lon > bottomRight.getLongitude())
+                        && (lat > topLeft.getLatitude() || lat < bottomRight.getLatitude())) {
                     // Stops arrive nearest-first, so the first one outside both ranges ends the
                     // scan.
                     break;
                 }
-                if (lon > topLeft.f() && lon < bottomRight.f()
-                        && lat < topLeft.e() && lat > bottomRight.e()) {
+                if (lon > topLeft.getLongitude() && lon < bottomRight.getLongitude()
+                        && lat < topLeft.getLatitude() && lat > bottomRight.getLatitude()) {
                     visibleStops.add(eachStop);
                 }
                 if (visibleStops.size() > STOPS_THRESHOLD) {
@@ -1078,36 +1078,36 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                     // Below zoom 18, or for a stop without per-point data, one
                     // marker goes at stop.point. Otherwise every entry of stop.points gets its own
                     // marker.
-                    if (getMap().getCameraPosition2().getZoom() < 18 || stop.points == null || stop.points.size() == 0) {
+                    if (getMap().getCameraPosition().getZoom() < 18 || stop.points == null || stop.points.size() == 0) {
                         // show one marker per stop with center position
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.h(new LatLng(stop.point.getLatitude(), stop.point.getLongitude()));
+                        markerOptions.position(new LatLng(stop.point.getLatitude(), stop.point.getLongitude()));
                         // count advances once per stop, so all points of one stop share a colour.
                         // Outside MAP_MODE_NEAREST_STOPS_LIST the first three stops are green and
                         // the next two yellow, the same five nearest stops onClick offers, since
                         // both come from findNearbyStops around the camera position. The rest are
                         // red.
                         if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) greenPin).getBitmap()));
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) greenPin).getBitmap()));
                         } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) yellowPin).getBitmap()));
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) yellowPin).getBitmap()));
                         } else {
-                            markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) redPin).getBitmap()));
+                            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) redPin).getBitmap()));
                         }
-                        getMap().addMarker2(markerOptions);
+                        getMap().addMarker(markerOptions);
                     } else {
                         // show one marker per point of the stop
                         for (GeoPoint point : stop.points) {
                             MarkerOptions markerOptions = new MarkerOptions();
-                            markerOptions.h(new LatLng(point.getLatitude(), point.getLongitude()));
+                            markerOptions.position(new LatLng(point.getLatitude(), point.getLongitude()));
                             if (count < 3 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) greenPin).getBitmap()));
+                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) greenPin).getBitmap()));
                             } else if (count < 5 && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
-                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) yellowPin).getBitmap()));
+                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) yellowPin).getBitmap()));
                             } else {
-                                markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable) redPin).getBitmap()));
+                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) redPin).getBitmap()));
                             }
-                            getMap().addMarker2(markerOptions);
+                            getMap().addMarker(markerOptions);
                         }
                     }
                     ++count;
@@ -1122,12 +1122,12 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void K(Map map) {
+    public void onMapReady(Map map) {
         this.map = map;
-        getMap().getUiSettings2().f(true);
+        getMap().getUiSettings().setZoomControlsEnabled(true);
         if (hasLocationPermission) {
-            getMap().setMyLocationEnabled2(true);
-            getMap().getUiSettings2().e(true);
+            getMap().setMyLocationEnabled(true);
+            getMap().getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         getMap().setOnMyLocationButtonClickListener(new Map.MyLocationButtonClickListener() {
@@ -1142,7 +1142,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
         getMap().setOnCameraMoveListener(new Map.CameraMoveListener() {
             @Override
             public void onCameraMove() {
-                CameraPosition pos = getMap().getCameraPosition2();
+                CameraPosition pos = getMap().getCameraPosition();
                 if (MAP_MODE_SELECT_POINT != mapMode && MAP_MODE_NEAREST_STOPS_SELECTED != mapMode && MAP_MODE_NEAREST_STOPS_LIST != mapMode) {
                     //zoomed?
                     if (pos.getZoom() != lastZoom) {
@@ -1165,8 +1165,8 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
             // MAP_MODE_NEAREST_STOPS_SELECTED, and the first-stop pins in MAP_MODE_FIRST_STOP. In
             // the other point modes it is still the empty builder from onCreate. Any exception is
             // ignored and the camera stays where initializeCamera moved it.
-            CameraUpdateWrapper cameraupdate = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), padding);
-            getMap().animateCamera2(cameraupdate);
+            CameraUpdateWrapper cameraupdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding);
+            getMap().animateCamera(cameraupdate);
         } catch (Exception ex) {
         }
     }
@@ -1185,7 +1185,7 @@ public class MyMapActivity extends BaseActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     hasLocationPermission = true;
                     try {
-                        getMap().setMyLocationEnabled2(true);
+                        getMap().setMyLocationEnabled(true);
                     } catch (SecurityException ex1) {
                         DebugLog.log("MyMapActivity->", "onRequestPermissionsResult setMyLocation SecurityException: " + ex1.toString());
                     } catch (Exception ex2) {

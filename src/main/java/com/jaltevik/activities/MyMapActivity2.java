@@ -91,15 +91,15 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	public static boolean isRouteLoaded;
 	
 	@Override
-	public void K(final Map map)
+	public void onMapReady(final Map map)
 	{
 		this.map = map;
 		
-		map.getUiSettings2().f(true);
+		map.getUiSettings().setZoomControlsEnabled(true);
 		if(hasLocationPermission)
 		{
-			this.map.setMyLocationEnabled2(true);
-			map.getUiSettings2().e(true);
+			this.map.setMyLocationEnabled(true);
+			map.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 		
 		this.map.setOnMyLocationButtonClickListener(new Map.MyLocationButtonClickListener()
@@ -139,7 +139,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    		{
 		    		for(int i = 0; i < markers.size(); i++)
 		    		{
-	    			    markers.get(i).e();
+	    			    markers.get(i).remove();
 		    		}
 	    		}
 	    		
@@ -187,8 +187,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
-	            this.map.animateCamera2(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), cameraPadding);
+	            this.map.animateCamera(cu);
 	            
 	            ErrorLogger.log("moveCamera");
 	        }
@@ -285,9 +285,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 			{
 				LatLng location = new LatLng(selectedPosition.getLatitude(), selectedPosition.getLongitude());
 				MarkerOptions mop = new MarkerOptions();
-				mop.h(location);
-				mop.g(BitmapDescriptorFactory.fromBitmap2(bluePinBitmaps[sizeIndex]));
-				map.addMarker2(mop);
+				mop.position(location);
+				mop.icon(BitmapDescriptorFactory.fromBitmap(bluePinBitmaps[sizeIndex]));
+				map.addMarker(mop);
 			}
 		}
 		
@@ -370,7 +370,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    	if(points == null || tooManyPoints) return;
 	    	
    			List<Rect> labelRects = new ArrayList<Rect>();    			
-   		    Projection projection = map.getProjection2();
+   		    Projection projection = map.getProjection();
    		    
    		    // The list is replaced, not cleared, so markers only ever holds the labels from the
    		    // latest call, which are the ones refreshMarkersTask walks.
@@ -389,7 +389,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    	
    		    	// Overlap is tested in screen pixels at the current zoom, so the same stops can
    		    	// get different labels after zooming. Earlier points in the list win a collision.
-   		    	Point p = projection.f(coordinate);
+   		    	Point p = projection.toScreenLocation(coordinate);
    		    	Rect r = new Rect(p.x, p.y, p.x+w, p.y+h);
    		    	
    		    	boolean free = true;
@@ -408,11 +408,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
    		    		c.drawText(point.getName(), 2*padding, labelPaint.getTextSize(), labelPaint);
    		    		
    		    		MarkerOptions mopt = new MarkerOptions();
-   		    		mopt.h(coordinate);
-   		    		mopt.g(BitmapDescriptorFactory.fromBitmap2(b));
-   		    		mopt.b(0.0f, 0.5f); 
+   		    		mopt.position(coordinate);
+   		    		mopt.icon(BitmapDescriptorFactory.fromBitmap(b));
+   		    		mopt.anchor(0.0f, 0.5f); 
 	            		
-	            	markers.add(map.addMarker2(mopt));
+	            	markers.add(map.addMarker(mopt));
 	         		
 			 	    labelRects.add(r);
    		    	}
@@ -434,9 +434,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		    		GeoPoint geoPoint = new GeoPoint(selectedStop.subStops.get(i).y/1E6, selectedStop.subStops.get(i).x/1E6);
 		        	LatLng location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
 		    		MarkerOptions mop = new MarkerOptions();
-		    		mop.h(location);
-		    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
-		    		map.addMarker2(mop);
+		    		mop.position(location);
+		    		mop.icon(BitmapDescriptorFactory.fromBitmap(redPinBitmaps[sizeIndex]));
+		    		map.addMarker(mop);
 		    	}
 	    	}
 	    	else
@@ -444,9 +444,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    		GeoPoint geoPoint = new GeoPoint(selectedStop.y/1E6, selectedStop.x/1E6);
 	        	LatLng location = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
 	    		MarkerOptions mop = new MarkerOptions();
-	    		mop.h(location);
-	    		mop.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
-	    		map.addMarker2(mop);
+	    		mop.position(location);
+	    		mop.icon(BitmapDescriptorFactory.fromBitmap(redPinBitmaps[sizeIndex]));
+	    		map.addMarker(mop);
 	    	}
 	    }
 	    
@@ -465,38 +465,38 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        if(sb1.hasLocation())
 	        {
 	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
-	            boundsBuilder.f(coordinate1);
+	            boundsBuilder.include(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
-	            mop1.h(coordinate1);
-	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop1);
+	            mop1.position(coordinate1);
+	            mop1.icon(BitmapDescriptorFactory.fromBitmap(greenPinBitmaps[sizeIndex]));
+		        map.addMarker(mop1);
 	        }
 	        TrackSegment st2 = route.secondLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
 	        	LatLng coordinate2 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
-	            boundsBuilder.f(coordinate2);
+	            boundsBuilder.include(coordinate2);
 		        MarkerOptions mop2 = new MarkerOptions();
-		        mop2.h(coordinate2);
-		        mop2.g(BitmapDescriptorFactory.fromBitmap2(yellowPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop2);
+		        mop2.position(coordinate2);
+		        mop2.icon(BitmapDescriptorFactory.fromBitmap(yellowPinBitmaps[sizeIndex]));
+		        map.addMarker(mop2);
 	        }
 	        LineFinder sb3 = st2.getLine().stops[st2.getEndIndex()];
 	        if(sb3.hasLocation())
 	        {
 		        LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
-		        boundsBuilder.f(coordinate3);
+		        boundsBuilder.include(coordinate3);
 		        MarkerOptions mop3 = new MarkerOptions();
-		        mop3.h(coordinate3);
-		        mop3.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop3);
+		        mop3.position(coordinate3);
+		        mop3.icon(BitmapDescriptorFactory.fromBitmap(redPinBitmaps[sizeIndex]));
+		        map.addMarker(mop3);
 	        }
 	        
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
-	            map.animateCamera2(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), cameraPadding);
+	            map.animateCamera(cu);
 	        }
 	        catch (Exception exc)
 	        {
@@ -518,48 +518,48 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        if(sb1.hasLocation())
 	        {
 	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
-	            boundsBuilder.f(startPoint);
+	            boundsBuilder.include(startPoint);
 	            MarkerOptions mop1 = new MarkerOptions();
-	            mop1.h(startPoint);
-	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop1);
+	            mop1.position(startPoint);
+	            mop1.icon(BitmapDescriptorFactory.fromBitmap(greenPinBitmaps[sizeIndex]));
+		        map.addMarker(mop1);
 	        }
 	        TrackSegment st2 = route.secondLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getStartIndex()];
 	        if(sb2.hasLocation())
 	        {
 	        	LatLng coordinate1 = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
-	            boundsBuilder.f(coordinate1);
+	            boundsBuilder.include(coordinate1);
 	            MarkerOptions mop1 = new MarkerOptions();
-	            mop1.h(coordinate1);
-	            mop1.g(BitmapDescriptorFactory.fromBitmap2(yellowPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop1);
+	            mop1.position(coordinate1);
+	            mop1.icon(BitmapDescriptorFactory.fromBitmap(yellowPinBitmaps[sizeIndex]));
+		        map.addMarker(mop1);
 	        }
 	        TrackSegment st3 = route.thirdLeg;
 	        LineFinder sb3 = st3.getLine().stops[st3.getStartIndex()];
 	        if(sb3.hasLocation())
 	        {
 	            LatLng coordinate3 = new LatLng(UtilsCommon.microToDouble(sb3.y), UtilsCommon.microToDouble(sb3.x));
-	            boundsBuilder.f(coordinate3);
+	            boundsBuilder.include(coordinate3);
 	            MarkerOptions mop3 = new MarkerOptions();
-	            mop3.h(coordinate3);
-	            mop3.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
-	    		map.addMarker2(mop3);
+	            mop3.position(coordinate3);
+	            mop3.icon(BitmapDescriptorFactory.fromBitmap(greenPinBitmaps[sizeIndex]));
+	    		map.addMarker(mop3);
 	        }
 	        LineFinder sb4 = st3.getLine().stops[st3.getEndIndex()];
 	        if(sb4.hasLocation())
 	        {
 	            LatLng coordinate4 = new LatLng(UtilsCommon.microToDouble(sb4.y), UtilsCommon.microToDouble(sb4.x));
-	            boundsBuilder.f(coordinate4);
+	            boundsBuilder.include(coordinate4);
 		        MarkerOptions mop4 = new MarkerOptions();
-		        mop4.h(coordinate4);
-		        mop4.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop4);
+		        mop4.position(coordinate4);
+		        mop4.icon(BitmapDescriptorFactory.fromBitmap(redPinBitmaps[sizeIndex]));
+		        map.addMarker(mop4);
 	        }
 	        try
 	        {
-	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds2(boundsBuilder.b(), cameraPadding);
-	            map.animateCamera2(cu);
+	            CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), cameraPadding);
+	            map.animateCamera(cu);
 	        }
 	        catch (Exception exc)
 	        {
@@ -585,9 +585,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        {
 	        	LatLng startPoint = new LatLng(UtilsCommon.microToDouble(sb1.y), UtilsCommon.microToDouble(sb1.x));
 	            MarkerOptions mop1 = new MarkerOptions();
-	            mop1.h(startPoint);
-	            mop1.g(BitmapDescriptorFactory.fromBitmap2(greenPinBitmaps[sizeIndex]));
-		        map.addMarker2(mop1);
+	            mop1.position(startPoint);
+	            mop1.icon(BitmapDescriptorFactory.fromBitmap(greenPinBitmaps[sizeIndex]));
+		        map.addMarker(mop1);
 	        }
 	        TrackSegment st2 = route.firstLeg;
 	        LineFinder sb2 = st2.getLine().stops[st2.getEndIndex()];
@@ -595,9 +595,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        {
 	            LatLng endPoint = new LatLng(UtilsCommon.microToDouble(sb2.y), UtilsCommon.microToDouble(sb2.x));
 	            MarkerOptions mop2 = new MarkerOptions();
-	            mop2.h(endPoint);
-	            mop2.g(BitmapDescriptorFactory.fromBitmap2(redPinBitmaps[sizeIndex]));
-	    		map.addMarker2(mop2);
+	            mop2.position(endPoint);
+	            mop2.icon(BitmapDescriptorFactory.fromBitmap(redPinBitmaps[sizeIndex]));
+	    		map.addMarker(mop2);
 	        }
 	    }
 	}
@@ -647,7 +647,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	
 	private void onCameraChanged()
 	{
-		CameraPosition cameraPosition = map.getCameraPosition2();
+		CameraPosition cameraPosition = map.getCameraPosition();
 		
 		// In the near-stop modes every move reschedules the recalculation, so a pan or fling
 		// produces one run 300 ms after the last change.
@@ -693,7 +693,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		lock.lock();
 		try
 		{
-			map.clear2();
+			map.clear();
 	        
 	        if(mapMode == 5)
 	        {
@@ -702,8 +702,8 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        nearStops = new ArrayList<Stop>(100);
 	        
 	        Location location = new Location("");
-	        location.setLatitude(map.getCameraPosition2().getTarget().e());
-	        location.setLongitude(map.getCameraPosition2().getTarget().f());
+	        location.setLatitude(map.getCameraPosition().getTarget().getLatitude());
+	        location.setLongitude(map.getCameraPosition().getTarget().getLongitude());
 	        
 	        ArrayList<Stop> points = NearbyStops.findNear(
 	    		JaltevikApp.getPrefs(), location);
@@ -711,7 +711,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        ErrorLogger.log("nearest points: " + points.size());
 	
 			LatLng topLeft, bottomRight;
-			VisibleRegion vr = map.getProjection2().e();
+			VisibleRegion vr = map.getProjection().getVisibleRegion();
 	
 			topLeft = vr.getFarLeft();
 			bottomRight = vr.getNearRight();
@@ -729,9 +729,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				if(sl.hasLocation())
 				{
 					// a stop outside the visible region in both directions ends the search
-					if(((lx >= topLeft.f() && lx <= bottomRight.f()) || (ly <= topLeft.e() && ly >= bottomRight.e())))
+					if(((lx >= topLeft.getLongitude() && lx <= bottomRight.getLongitude()) || (ly <= topLeft.getLatitude() && ly >= bottomRight.getLatitude())))
 					{
-						if(lx > topLeft.f() && lx < bottomRight.f() && ly < topLeft.e() && ly > bottomRight.e())
+						if(lx > topLeft.getLongitude() && lx < bottomRight.getLongitude() && ly < topLeft.getLatitude() && ly > bottomRight.getLatitude())
 						{
 							nearStops.add(sl);
 						}
@@ -761,30 +761,30 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				{
 					// Below zoom 18, or for a stop without sub-stops, one marker goes at the stop;
 					// from zoom 18 there is one marker per sub-stop.
-					if(map.getCameraPosition2().getZoom() < 18 || s.subStops == null || s.subStops.size() == 0)
+					if(map.getCameraPosition().getZoom() < 18 || s.subStops == null || s.subStops.size() == 0)
 					{
 						MarkerOptions markerOptions = new MarkerOptions();
 						
-						markerOptions.h(new LatLng(UtilsCommon.microToDouble(s.y),
+						markerOptions.position(new LatLng(UtilsCommon.microToDouble(s.y),
 				                UtilsCommon.microToDouble(s.x)));
 					    // Colours follow the order of nearStops: the first three green, the next
 					    // two yellow, the rest red, and all red in mode 6. index counts stops, so
 					    // sub-stops share their stop's colour.
 					    if(index < 3 && mapMode != 6)
 				        {
-					    	markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)greenPin).getBitmap()));
+					    	markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)greenPin).getBitmap()));
 				        }
 						else if(index < 5 && mapMode != 6)
 				    	{
-				    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)yellowPin).getBitmap()));
+				    		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)yellowPin).getBitmap()));
 				    	}
 				    	else
 				    	{
-				    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)redPin).getBitmap()));
+				    		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)redPin).getBitmap()));
 				    	}
-						map.addMarker2(markerOptions);
+						map.addMarker(markerOptions);
 				        
-				        ErrorLogger.log("Added marker position: " + markerOptions.f());
+				        ErrorLogger.log("Added marker position: " + markerOptions.getPosition());
 					}
 					else if(s.subStops != null && s.subStops.size() > 0)
 					{
@@ -792,23 +792,23 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 						{							
 							MarkerOptions markerOptions = new MarkerOptions();
 							
-							markerOptions.h(new LatLng(UtilsCommon.microToDouble(ls.y),
+							markerOptions.position(new LatLng(UtilsCommon.microToDouble(ls.y),
 					                UtilsCommon.microToDouble(ls.x)));
 						    if(index < 3 && mapMode != 6)
 					        {
-						    	markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)greenPin).getBitmap()));
+						    	markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)greenPin).getBitmap()));
 					        }
 							else if(index < 5 && mapMode != 6)
 					    	{
-					    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)yellowPin).getBitmap()));
+					    		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)yellowPin).getBitmap()));
 					    	}
 					    	else
 					    	{
-					    		markerOptions.g(BitmapDescriptorFactory.fromBitmap2(((BitmapDrawable)redPin).getBitmap()));
+					    		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)redPin).getBitmap()));
 					    	}
-							map.addMarker2(markerOptions);
+							map.addMarker(markerOptions);
 					        
-					        ErrorLogger.log("Added marker position: " + markerOptions.f());
+					        ErrorLogger.log("Added marker position: " + markerOptions.getPosition());
 						}		
 					}
 					
@@ -852,7 +852,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     	  try
     	  {
 			  // map is null until K runs, hence the NullPointerException catch.
-			  map.setMyLocationEnabled2(false);
+			  map.setMyLocationEnabled(false);
     	  }
     	  catch(SecurityException ex)
     	  {
@@ -874,7 +874,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	     	{
 		      try
 		      {
-				  map.setMyLocationEnabled2(true);
+				  map.setMyLocationEnabled(true);
 		      }
 			  catch(SecurityException ex)
 			  {
@@ -971,7 +971,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	
 	public final void updateCamera()
 	{
-		map.clear2();
+		map.clear();
         
         // min/max are microdegrees and the centre is their midpoint; minY 52 100 000 and maxY 52
         // 300 000 give 52.2.
@@ -989,12 +989,12 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         // 17 gives 1, and 15 or below gives 2. overlay.sizeIndex is assigned only in the last two
         // cases.
         zoomState = 0;
-        if(map.getCameraPosition2().getZoom() <= 17)
+        if(map.getCameraPosition().getZoom() <= 17)
         {
         	zoomState = 1;
         	overlay.sizeIndex = 1;
 		}
-        if(map.getCameraPosition2().getZoom() <= 15)
+        if(map.getCameraPosition().getZoom() <= 15)
         {
         	zoomState = 2;
         	overlay.sizeIndex = 2;
@@ -1002,12 +1002,12 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
                 
         LatLng pos = new LatLng(mapPoint.getLatitude(), mapPoint.getLongitude());
         
-        CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngZoom2(pos, 16);
-        map.moveCamera2(cu);
+        CameraUpdateWrapper cu = CameraUpdateFactory.newLatLngZoom(pos, 16);
+        map.moveCamera(cu);
         ErrorLogger.log("initialize move camera: " + pos.toString());
         // Recorded after the move so camera callbacks reschedule labels only once the zoom changes
         // from here.
-        lastZoom = map.getCameraPosition2().getZoom();
+        lastZoom = map.getCameraPosition().getZoom();
         
         if(null != currentRoute && currentRoute instanceof SingleChangeTrack)
         {
@@ -1239,22 +1239,22 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
             LatLng p = new LatLng(geop.getLatitude(), geop.getLongitude());
             
             path.add(p);	
-            boundsBuilder.f(p);
+            boundsBuilder.include(p);
             
             MarkerOptions mop = new MarkerOptions();
-            mop.h(p);
-            mop.g(BitmapDescriptorFactory.fromBitmap2(bitmap));
-            map.addMarker2(mop);
+            mop.position(p);
+            mop.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+            map.addMarker(mop);
         }
         
         PolylineOptions polylineOptions = new PolylineOptions();
         
-        polylineOptions.b(path);
-        polylineOptions.g(6);
+        polylineOptions.addAll(path);
+        polylineOptions.width(6);
         // Only the colour of paintAllPoints reaches the line.
-        polylineOptions.c(paintAllPoints.getColor());
+        polylineOptions.color(paintAllPoints.getColor());
         
-	    map.addPolyline2(polylineOptions); 
+	    map.addPolyline(polylineOptions); 
     }
     
 	@Override
@@ -1262,11 +1262,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	{
 		if(v.equals(okButton))
 		{				
-			LatLng latLng = map.getCameraPosition2().getTarget();
+			LatLng latLng = map.getCameraPosition().getTarget();
 			
 			Location chosenLocation = new Location("");
-			chosenLocation.setLatitude(latLng.e());
-			chosenLocation.setLongitude(latLng.f());
+			chosenLocation.setLatitude(latLng.getLatitude());
+			chosenLocation.setLongitude(latLng.getLongitude());
 			
 			NearestStopsFinder.openNearestStops(JaltevikApp.getInstance(), MyMapActivity2.this, chosenLocation, null, address);
 		}
@@ -1338,7 +1338,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map)).h(this);
+		((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mymap_map)).getMapAsync(this);
 		
 	    if(PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 	    {
@@ -1348,11 +1348,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	    }
 	    else
 	    {
-	    	// The flag also decides whether K, onPause and onResume make the setMyLocationEnabled2 call.
+	    	// The flag also decides whether K, onPause and onResume make the setMyLocationEnabled call.
 	    	hasLocationPermission = true;
 	    	try
 	    	{
-				map.setMyLocationEnabled2(true);
+				map.setMyLocationEnabled(true);
 	    	}
 	        catch(SecurityException exc)
 	        {
@@ -1378,9 +1378,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				MenuItem normalItem = menu.findItem(R.id.action_map_standard);
 				// map is null until K runs. invalidateOptionsMenu after a type change rebuilds
 				// this menu with fresh check marks.
-				normalItem.setChecked(map.getMapType2() == Map.mapTypeNormal);
+				normalItem.setChecked(map.getMapType() == Map.mapTypeNormal);
 				MenuItem satelliteItem = menu.findItem(R.id.action_map_satellite);
-				satelliteItem.setChecked(map.getMapType2() == Map.mapTypeSatellite);
+				satelliteItem.setChecked(map.getMapType() == Map.mapTypeSatellite);
 			}
 			catch(Exception e)
 			{
@@ -1427,11 +1427,11 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 				finish();
 				break;
 			case R.id.action_map_satellite:
-				map.setMapType2(Map.mapTypeSatellite);
+				map.setMapType(Map.mapTypeSatellite);
 				invalidateOptionsMenu();
 				return	true;
 			case R.id.action_map_standard:
-				map.setMapType2(Map.mapTypeNormal);
+				map.setMapType(Map.mapTypeNormal);
 				invalidateOptionsMenu();
 				return	true;
 		}
@@ -1455,7 +1455,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 					hasLocationPermission = true;
 			    	try
 					{
-						map.setMyLocationEnabled2(true);
+						map.setMyLocationEnabled(true);
 					}
 					catch(SecurityException exc)
 					{

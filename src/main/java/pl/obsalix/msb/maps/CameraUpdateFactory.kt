@@ -12,7 +12,7 @@ object CameraUpdateFactory {
      * pixels around the bounds.
      */
     @JvmStatic
-    fun newLatLngBounds2(bounds: LatLngBounds, padding: Int): CameraUpdateWrapper {
+    fun newLatLngBounds(bounds: LatLngBounds, padding: Int): CameraUpdateWrapper {
         return MobileServicesSelector.select(
             {
                 CameraUpdateWrapper(
@@ -38,7 +38,7 @@ object CameraUpdateFactory {
      * selected.
      */
     @JvmStatic
-    fun newLatLngZoom2(latLng: LatLng, zoom: Float): CameraUpdateWrapper {
+    fun newLatLngZoom(latLng: LatLng, zoom: Float): CameraUpdateWrapper {
         return MobileServicesSelector.select(
             {
                 CameraUpdateWrapper(com.huawei.hms.maps.CameraUpdateFactory.newLatLngZoom(

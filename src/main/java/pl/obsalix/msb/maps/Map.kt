@@ -25,7 +25,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     /**
      * Each access wraps a fresh CameraPosition around the platform value.
      */
-    val cameraPosition2 get() = MobileServicesSelector.select(
+    val cameraPosition get() = MobileServicesSelector.select(
         {
             CameraPosition(huaweiMap.cameraPosition)
         },
@@ -34,7 +34,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val mapType2 get() = MobileServicesSelector.select(
+    val mapType get() = MobileServicesSelector.select(
         {
             huaweiMap.mapType
         },
@@ -43,7 +43,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val projection2 get() = MobileServicesSelector.select(
+    val projection get() = MobileServicesSelector.select(
         {
             Projection(huaweiMap.projection)
         },
@@ -52,7 +52,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    val uiSettings2 get() = MobileServicesSelector.select(
+    val uiSettings get() = MobileServicesSelector.select(
         {
             UiSettings(huaweiMap.uiSettings)
         },
@@ -61,7 +61,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         }
     )
 
-    fun addMarker2(markerOptions: MarkerOptions): Marker = MobileServicesSelector.select(
+    fun addMarker(markerOptions: MarkerOptions): Marker = MobileServicesSelector.select(
         {
             Marker(huaweiMap.addMarker(markerOptions.huaweiInstance))
         },
@@ -75,7 +75,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
     /**
      * The platform's returned polyline is discarded.
      */
-    fun addPolyline2(polylineOptions: PolylineOptions) {
+    fun addPolyline(polylineOptions: PolylineOptions) {
         MobileServicesSelector.execute(
             {
                 huaweiMap.addPolyline(polylineOptions.huaweiInstance)
@@ -86,7 +86,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun animateCamera2(cameraUpdate: CameraUpdateWrapper) {
+    fun animateCamera(cameraUpdate: CameraUpdateWrapper) {
         MobileServicesSelector.execute(
             {
                 huaweiMap.animateCamera(cameraUpdate.huaweiInstance)
@@ -97,7 +97,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun clear2() {
+    fun clear() {
         MobileServicesSelector.execute(
             {
                 huaweiMap.clear()
@@ -108,7 +108,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun moveCamera2(cameraUpdate: CameraUpdateWrapper) {
+    fun moveCamera(cameraUpdate: CameraUpdateWrapper) {
         MobileServicesSelector.execute(
             {
                 huaweiMap.moveCamera(cameraUpdate.huaweiInstance)
@@ -123,7 +123,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
      * The value is passed through unchanged, so it should come from the mapType constants below,
      * which are chosen per platform.
      */
-    fun setMapType2(mapType: Int) {
+    fun setMapType(mapType: Int) {
         MobileServicesSelector.execute(
             {
                 huaweiMap.mapType = mapType
@@ -134,7 +134,7 @@ class Map(map: GoogleMap) : MapDelegate(map) {
         )
     }
 
-    fun setMyLocationEnabled2(isEnabled: Boolean) {
+    fun setMyLocationEnabled(isEnabled: Boolean) {
         MobileServicesSelector.execute(
             {
                 huaweiMap.isMyLocationEnabled = isEnabled

@@ -24,7 +24,7 @@ class MapFragment : Fragment() {
     }
 
     /** Calls back with the map once it is ready. */
-    fun h(callback: OnMapReadyCallback) {
-        googleMapFragment.getMapAsync { callback.K(Map(it)) }
+    fun getMapAsync(callback: OnMapReadyCallback) {
+        googleMapFragment.getMapAsync { callback.onMapReady(Map(it)) }
     }
 }

@@ -4,5 +4,5 @@ package pl.obsalix.msb.maps
  * Called with the map once it is ready.
  */
 interface OnMapReadyCallback {
-    fun K(map: Map)
+    fun onMapReady(map: Map)
 }

@@ -15,13 +15,13 @@ class Projection : ServiceObjectWrapper {
     constructor(projection: com.google.android.gms.maps.Projection) : super(projection)
 
     /** The screen location of a point. */
-    fun f(latLng: LatLng): Point = MobileServicesSelector.select(
+    fun toScreenLocation(latLng: LatLng): Point = MobileServicesSelector.select(
         { (getInstance() as com.huawei.hms.maps.Projection).toScreenLocation(latLng.toHms()) },
         { (getInstance() as com.google.android.gms.maps.Projection).toScreenLocation(latLng.toGms()) }
     )
 
     /** The part of the map on screen. */
-    fun e(): VisibleRegion = MobileServicesSelector.select(
+    fun getVisibleRegion(): VisibleRegion = MobileServicesSelector.select(
         { VisibleRegion((getInstance() as com.huawei.hms.maps.Projection).visibleRegion) },
         { VisibleRegion((getInstance() as com.google.android.gms.maps.Projection).visibleRegion) }
     )

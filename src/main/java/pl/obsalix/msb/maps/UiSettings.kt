@@ -12,13 +12,13 @@ class UiSettings : ServiceObjectWrapper {
     constructor(settings: com.google.android.gms.maps.UiSettings) : super(settings)
 
     /** Shows or hides the my-location button. */
-    fun e(enabled: Boolean) = MobileServicesSelector.execute(
+    fun setMyLocationButtonEnabled(enabled: Boolean) = MobileServicesSelector.execute(
         { (getInstance() as com.huawei.hms.maps.UiSettings).setMyLocationButtonEnabled(enabled) },
         { (getInstance() as com.google.android.gms.maps.UiSettings).isMyLocationButtonEnabled = enabled }
     )
 
     /** Shows or hides the zoom buttons. */
-    fun f(enabled: Boolean) = MobileServicesSelector.execute(
+    fun setZoomControlsEnabled(enabled: Boolean) = MobileServicesSelector.execute(
         { (getInstance() as com.huawei.hms.maps.UiSettings).setZoomControlsEnabled(enabled) },
         { (getInstance() as com.google.android.gms.maps.UiSettings).isZoomControlsEnabled = enabled }
     )

@@ -10,7 +10,7 @@ import com.jaltevik.MobileServicesSelector
  */
 object BitmapDescriptorFactory {
     @JvmStatic
-    fun fromBitmap2(image: Bitmap): BitmapDescriptorHolder {
+    fun fromBitmap(image: Bitmap): BitmapDescriptorHolder {
         // The service is chosen on every call, and the result is wrapped in a holder so the return
         // type is the same for both SDKs.
         return MobileServicesSelector.select(

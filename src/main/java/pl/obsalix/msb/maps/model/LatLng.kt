@@ -9,10 +9,10 @@ class LatLng(private val latitude: Double, private val longitude: Double) {
     constructor(latLng: com.huawei.hms.maps.model.LatLng) : this(latLng.latitude, latLng.longitude)
 
     /** Latitude in degrees. */
-    fun e(): Double = latitude
+    fun getLatitude(): Double = latitude
 
     /** Longitude in degrees. */
-    fun f(): Double = longitude
+    fun getLongitude(): Double = longitude
 
     fun toGms() = com.google.android.gms.maps.model.LatLng(latitude, longitude)
 

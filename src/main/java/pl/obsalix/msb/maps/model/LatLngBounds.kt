@@ -16,16 +16,16 @@ class LatLngBounds(val southwest: LatLng, val northeast: LatLng) {
         private var east = Double.NEGATIVE_INFINITY
 
         /** Widens the box to take in the point. */
-        fun f(point: LatLng): Builder {
-            south = minOf(south, point.e())
-            north = maxOf(north, point.e())
-            west = minOf(west, point.f())
-            east = maxOf(east, point.f())
+        fun include(point: LatLng): Builder {
+            south = minOf(south, point.getLatitude())
+            north = maxOf(north, point.getLatitude())
+            west = minOf(west, point.getLongitude())
+            east = maxOf(east, point.getLongitude())
             return this
         }
 
         /** The box; at least one point must have been taken in. */
-        fun b(): LatLngBounds {
+        fun build(): LatLngBounds {
             check(south <= north) { "no included points" }
             return LatLngBounds(LatLng(south, west), LatLng(north, east))
         }

@@ -12,7 +12,7 @@ class Marker : ServiceObjectWrapper {
     constructor(marker: com.huawei.hms.maps.model.Marker) : super(marker)
 
     /** Takes the marker off the map. */
-    fun e() = MobileServicesSelector.execute(
+    fun remove() = MobileServicesSelector.execute(
         { (getInstance() as com.huawei.hms.maps.model.Marker).remove() },
         { (getInstance() as com.google.android.gms.maps.model.Marker).remove() }
     )

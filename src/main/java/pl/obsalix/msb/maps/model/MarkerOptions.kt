@@ -12,19 +12,19 @@ class MarkerOptions {
     private var anchorV = 1f
 
     /** Sets the position. */
-    fun h(latLng: LatLng): MarkerOptions = apply { position = latLng }
+    fun position(latLng: LatLng): MarkerOptions = apply { position = latLng }
 
     /** Sets the image. */
-    fun g(descriptor: BitmapDescriptorHolder): MarkerOptions = apply { icon = descriptor }
+    fun icon(descriptor: BitmapDescriptorHolder): MarkerOptions = apply { icon = descriptor }
 
     /** Sets the point of the image, as fractions of its width and height, that stands on the position. */
-    fun b(u: Float, v: Float): MarkerOptions = apply {
+    fun anchor(u: Float, v: Float): MarkerOptions = apply {
         anchorU = u
         anchorV = v
     }
 
     /** The position. */
-    fun f(): LatLng? = position
+    fun getPosition(): LatLng? = position
 
     val huaweiInstance: com.huawei.hms.maps.model.MarkerOptions
         get() = com.huawei.hms.maps.model.MarkerOptions().anchor(anchorU, anchorV).also { o ->

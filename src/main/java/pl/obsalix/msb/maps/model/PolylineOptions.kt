@@ -9,13 +9,13 @@ class PolylineOptions {
     private var color = 0xff000000.toInt()
 
     /** Adds the points. */
-    fun b(latLngs: List<LatLng>): PolylineOptions = apply { points.addAll(latLngs) }
+    fun addAll(latLngs: List<LatLng>): PolylineOptions = apply { points.addAll(latLngs) }
 
     /** Sets the width in pixels. */
-    fun g(width: Float): PolylineOptions = apply { this.width = width }
+    fun width(width: Float): PolylineOptions = apply { this.width = width }
 
     /** Sets the ARGB colour. */
-    fun c(color: Int): PolylineOptions = apply { this.color = color }
+    fun color(color: Int): PolylineOptions = apply { this.color = color }
 
     val huaweiInstance: com.huawei.hms.maps.model.PolylineOptions
         get() = com.huawei.hms.maps.model.PolylineOptions().addAll(points.map { it.toHms() }).width(width).color(color)
