@@ -29,7 +29,7 @@ public class BusLineAdapter extends BaseAdapter {
     }
 
     public static int readCount() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         return provider == null ? 0 : provider.getLineCount();
     }
 
@@ -46,7 +46,7 @@ public class BusLineAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return JaltevikApp.getLocationProvider().getLineName(position);
+        return JaltevikApp.getCityModel().getLineName(position);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class BusLineAdapter extends BaseAdapter {
         TextView name = convertView.findViewById(R.id.bus_line_adapter_tv_name);
         TextView route = convertView.findViewById(R.id.bus_line_adapter_tv_route);
         TextView star = convertView.findViewById(R.id.bus_line_adapter_tv_favorite);
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         // the model may have fewer lines than the list last heard of, until its change arrives
         if (position >= provider.getLineCount()) {
             name.setText("");

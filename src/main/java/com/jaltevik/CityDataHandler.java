@@ -5,7 +5,7 @@ import android.location.Location;
 import com.jaltevik.trcommonj.ConstJ;
 
 /**
- * What the screens ask of the active timetable model (JaltevikApp.getLocationProvider()), TR1 or
+ * What the screens ask of the active timetable model (JaltevikApp.getCityModel()), TR1 or
  * TR2. Lists are addressed by their position among the shown (filtered) items.
  */
 public interface CityDataHandler {

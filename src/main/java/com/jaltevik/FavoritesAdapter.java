@@ -28,17 +28,17 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Hold
     public RouteListener routeListener;
 
     public static int lineCount() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         return provider == null ? 0 : provider.getFavoriteLineCount();
     }
 
     public static int stopCount() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         return provider == null ? 0 : provider.favoriteStopCount();
     }
 
     public static int routeCount() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         return provider == null ? 0 : provider.getFavoriteTrackCount();
     }
 
@@ -64,7 +64,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Hold
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         Context context = holder.itemView.getContext();
         String arrow = " " + context.getString(R.string.symbol_arrow) + " ";
         int lines = lineCount();
@@ -91,7 +91,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Hold
 
     /** Opens the line screen for the favourite line, with the line filter cleared. */
     public static void openLine(Context context, int index) {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         provider.setLineFilter("");
         int busIdx = provider.indexOfFavoriteLine(index);
         if (busIdx >= 0) {
@@ -102,7 +102,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Hold
 
     /** Opens the stop screen for the favourite stop, with the stop filter cleared. */
     public static void openStop(Context context, int index) {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         provider.setStopFilter("");
         int stopNr = provider.indexOfFavoriteStop(index);
         if (stopNr >= 0) {

@@ -54,7 +54,7 @@ public class GpsStopListAdapter extends BaseAdapter {
     /** Metres from the last location; Integer.MAX_VALUE when not known. */
     public static int getDistance(int position) {
         if (SettingsLauncher.isTr2()) {
-            return ((BaseStop) JaltevikApp.getPrefs().getDisplayedStops().get(position)).distance;
+            return ((BaseStop) JaltevikApp.getTr2Model().getDisplayedStops().get(position)).distance;
         }
         return JaltevikApp.getTransitDataModel().filteredStops.get(position).distance;
     }

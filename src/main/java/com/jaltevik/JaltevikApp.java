@@ -83,19 +83,19 @@ public class JaltevikApp extends Application implements Configuration.Provider {
         transitDataModel = model;
     }
 
-    public static FavoritesListModel getPrefs() {
+    public static FavoritesListModel getTr2Model() {
         return tr2Model;
     }
 
-    public static void setPrefs(FavoritesListModel model) {
+    public static void setTr2Model(FavoritesListModel model) {
         tr2Model = model;
     }
 
-    public static CityDataHandler getLocationProvider() {
+    public static CityDataHandler getCityModel() {
         return cityModel;
     }
 
-    public static void setLocationProvider(CityDataHandler provider) {
+    public static void setCityModel(CityDataHandler provider) {
         cityModel = provider;
     }
 

@@ -26,8 +26,8 @@ public class SettingsLauncher {
 
     /** Whether the loaded timetable is TR2 (the active model is FavoritesListModel). */
     public static boolean isTr2() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
-        return provider != null && provider == JaltevikApp.getPrefs();
+        CityDataHandler provider = JaltevikApp.getCityModel();
+        return provider != null && provider == JaltevikApp.getTr2Model();
     }
 
     /** Opens the stop groups of the city: the TR1 or TR2 list, as the loaded timetable is. */
@@ -46,7 +46,7 @@ public class SettingsLauncher {
             return -1;
         }
         if (isTr2()) {
-            FavoritesListModel model = JaltevikApp.getPrefs();
+            FavoritesListModel model = JaltevikApp.getTr2Model();
             synchronized (model.stopsLock) {
                 List<LineFinder> stops = model.getDisplayedStops();
                 for (int i = 0; i < stops.size(); i++) {
@@ -91,7 +91,7 @@ public class SettingsLauncher {
 
     /** The position of the TR2 line direction with this permanent id among the shown lines, or -1. */
     public static int findIndexByPattern(int patternId) {
-        FavoritesListModel model = JaltevikApp.getPrefs();
+        FavoritesListModel model = JaltevikApp.getTr2Model();
         if (model != null && model.getDisplayedLines() != null) {
             List<LineInfo> lines = model.getDisplayedLines();
             for (int i = 0; i < lines.size(); i++) {
@@ -240,7 +240,7 @@ public class SettingsLauncher {
      * not call at the stop is left out.
      */
     public static void saveWidgetBusIds(Context context, int widgetId, int stopId, int[] lineIds) {
-        FavoritesListModel model = JaltevikApp.getPrefs();
+        FavoritesListModel model = JaltevikApp.getTr2Model();
         TransportDatabase db = TransportDatabase.getInstance(context);
         LineFinder stop = model.findFavoriteStopById(stopId);
         boolean replace = true;

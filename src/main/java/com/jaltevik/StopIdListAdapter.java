@@ -30,7 +30,7 @@ public class StopIdListAdapter extends BaseAdapter {
 
     /** Shows the stops whose name (or its form without Polish letters) holds the text. */
     public void filter(String text) {
-        FavoritesListModel model = JaltevikApp.getPrefs();
+        FavoritesListModel model = JaltevikApp.getTr2Model();
         String query = model.transformSearch(text);
         ArrayList<LineFinder> result = new ArrayList<LineFinder>();
         synchronized (model.stopsLock) {

@@ -29,7 +29,7 @@ public class StopListAdapter2 extends BaseAdapter {
     }
 
     public static int readCount() {
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         return provider == null ? 0 : provider.getVisibleStopCount();
     }
 
@@ -61,7 +61,7 @@ public class StopListAdapter2 extends BaseAdapter {
 
     public static String getStopName(int position) {
         if (SettingsLauncher.isTr2()) {
-            return JaltevikApp.getPrefs().getStopName(position);
+            return JaltevikApp.getTr2Model().getStopName(position);
         }
         return JaltevikApp.getTransitDataModel().filteredStops.get(position).name;
     }
@@ -74,7 +74,7 @@ public class StopListAdapter2 extends BaseAdapter {
         }
         TextView name = convertView.findViewById(R.id.stop_list_adapter2_tv_name);
         TextView star = convertView.findViewById(R.id.stop_list_adapter2_tv_favorite);
-        CityDataHandler provider = JaltevikApp.getLocationProvider();
+        CityDataHandler provider = JaltevikApp.getCityModel();
         // the model may have fewer stops than the list last heard of, until its change arrives
         if (position >= provider.getVisibleStopCount()) {
             name.setText("");

@@ -101,8 +101,8 @@ public class MainScreenRun {
         TransportDatabase.instance = null;
         JaltevikApp.setDatabase(null);
         JaltevikApp.setTransitDataModel(null);
-        JaltevikApp.setPrefs(null);
-        JaltevikApp.setLocationProvider(null);
+        JaltevikApp.setTr2Model(null);
+        JaltevikApp.setCityModel(null);
         MainActivity.instance = null;
         MainActivity.cityId = 0;
         MainActivity.appInverted = true;

@@ -78,7 +78,7 @@ class SampleTr2City {
     FavoritesListModel open() {
         FavoritesListModel model = new FavoritesListModel(ctx, new Listener(), true, true);
         model.reloadAdapter();
-        JaltevikApp.setPrefs(model);
+        JaltevikApp.setTr2Model(model);
         model.loadDatabase(new DbFile(tr2.getPath()), CITY);
         model.reloadData();
         return model;

@@ -115,7 +115,7 @@ public class ChooseCityActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                 // Called before the city changes, whether or not it actually differs.
-                JaltevikApp.getLocationProvider().clearHistory();
+                JaltevikApp.getCityModel().clearHistory();
 
                 int newCityId = cities.get(position).getId();
                 String newCityCode = cities.get(position).getCode();

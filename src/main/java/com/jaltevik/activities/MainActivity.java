@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				"widgety WHERE id_miasto=?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 				int wiecznyidpatternu = res.getInt(1);
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void chooseCity() {
 		JaltevikApp.logMessage("wybierzMiasto");
 
-		JaltevikApp.getLocationProvider().cancelTask();
+		JaltevikApp.getCityModel().cancelTask();
 
 		Intent szukacz = new Intent(this, ChooseCityActivity.class);
 		startActivity(szukacz);
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * counts as TR1.
 	 */
 	public final boolean isTr2Mode() {
-		boolean tr2test = JaltevikApp.getLocationProvider().equals(JaltevikApp.getPrefs());
+		boolean tr2test = JaltevikApp.getCityModel().equals(JaltevikApp.getTr2Model());
 		JaltevikApp.logMessage("isTR2AfterInit " + tr2test);
 		return tr2test;
 	}
@@ -731,9 +731,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		boolean tr2 = isTr2City(aCityId);
 
 		if (!tr2 && !forceTr2) {
-			JaltevikApp.setLocationProvider(JaltevikApp.getTransitDataModel());
+			JaltevikApp.setCityModel(JaltevikApp.getTransitDataModel());
 		} else {
-			JaltevikApp.setLocationProvider(JaltevikApp.getPrefs());
+			JaltevikApp.setCityModel(JaltevikApp.getTr2Model());
 		}
 
 		final File plik = new File(UtilsCommon.dataDir(getApplicationContext()) + aCityFileName);
@@ -831,13 +831,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			mainActivity.onLinesChanged();
 			refreshDisplay("PostWczytaj");
 
-			JaltevikApp.getLocationProvider().loadGroups();
-			JaltevikApp.getLocationProvider().refreshAll(); //odswiez liste ulubionych
+			JaltevikApp.getCityModel().loadGroups();
+			JaltevikApp.getCityModel().refreshAll(); //odswiez liste ulubionych
 			onFavoritesChanged();
 
 			JaltevikApp.logMessage("daneDoGuiWczytano runnable start 2");
 
-			if (JaltevikApp.getLocationProvider().equals(JaltevikApp.getPrefs())) {
+			if (JaltevikApp.getCityModel().equals(JaltevikApp.getTr2Model())) {
 				try {
 					getTrackList2().refresh();
 				} catch (Exception ignored) {	}
@@ -858,13 +858,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			scrollIfNeeded();
 
 			// migruj Tr1 do Tr2
-			if (JaltevikApp.getLocationProvider().equals(JaltevikApp.getPrefs())) {
+			if (JaltevikApp.getCityModel().equals(JaltevikApp.getTr2Model())) {
 				updateWidgetsLines();
 				migrateGroupElements();
 				migrateFavStops();
 				migrateFavLines();
 				migrateFavRoutes();
-				JaltevikApp.getLocationProvider().refreshAll();
+				JaltevikApp.getCityModel().refreshAll();
 			}
 
 			// Set by setInitDone or by LoadDbTask when the data symbol changed. It is cleared
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				".id_miasto = ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} while (res.moveToNext());
 
-			JaltevikApp.getLocationProvider().loadGroups();
+			JaltevikApp.getCityModel().loadGroups();
 		}
 
 		res.close();
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				" ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				"favtrasy WHERE id_miasto = ?", new String[]{String.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 
@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				.valueOf(getCityId())});
 
 		if (res.moveToFirst()) {
-			final FavoritesListModel model = JaltevikApp.getPrefs();
+			final FavoritesListModel model = JaltevikApp.getTr2Model();
 
 			do {
 
@@ -1292,8 +1292,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (this.getTrackList() != null) {
 
 			JaltevikApp.logMessage("clearAllUIThread trackList not null");
-			JaltevikApp.getLocationProvider().cancelTask();
-			JaltevikApp.getLocationProvider().reset();
+			JaltevikApp.getCityModel().cancelTask();
+			JaltevikApp.getCityModel().reset();
 			getBusList().clearLineFilter();
 			getStopList().resetSearch();
 			onFavoritesChanged();
@@ -1475,16 +1475,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					getString(R.string.prefs_trasypoboczne), true);
 
 			// The TR2 model is built once per process and reused by later activity instances.
-			if (JaltevikApp.getPrefs() == null) {
+			if (JaltevikApp.getTr2Model() == null) {
 				FavoritesListModel model = new FavoritesListModel(
 						this, this, isUnderscoreEnabled(), trasyPoboczne);
 				model.reloadAdapter();
-				JaltevikApp.setPrefs(model);
+				JaltevikApp.setTr2Model(model);
 			}
 
 			// TR2 is the starting provider. loadDatabaseFromFile switches to the TR1 model later
 			// if the chosen city needs it.
-			JaltevikApp.setLocationProvider(JaltevikApp.getPrefs());
+			JaltevikApp.setCityModel(JaltevikApp.getTr2Model());
 
 			// A stored 0 means no id yet. Math.random() * 100000000 truncated to int gives 0 to
 			// 99,999,999, and a draw of 0 would simply be replaced on the next start.
@@ -1613,10 +1613,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public final String getCityFilePath(int cityid, String cityfilesymbol) {
 		String cityfilepath;
 		if (isTr2City(cityid)) {
-			JaltevikApp.setLocationProvider(JaltevikApp.getPrefs());
+			JaltevikApp.setCityModel(JaltevikApp.getTr2Model());
 			cityfilepath = UtilsCommon.timetablesUrl + cityfilesymbol + ".zip";
 		} else {
-			JaltevikApp.setLocationProvider(JaltevikApp.getTransitDataModel());
+			JaltevikApp.setCityModel(JaltevikApp.getTransitDataModel());
 			cityfilepath = UtilsCommon.downloadUrl;
 		}
 		return cityfilepath;
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void refreshDisplay(String entrance) {
 		JaltevikApp.logMessage("refreshDisplay " + entrance);
 
-		CityDataHandler td = JaltevikApp.getLocationProvider();
+		CityDataHandler td = JaltevikApp.getCityModel();
 
 		if (td != null) {
 			td.setTimeAndDayType(getDisplayState().getSelectedTime(), getDisplayState().getSelectedDay());
@@ -1656,7 +1656,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * getCityId is still the old id during those two calls.
 	 */
 	public void resetCity() {
-		JaltevikApp.getLocationProvider().deleteCity(getCityId());
+		JaltevikApp.getCityModel().deleteCity(getCityId());
 		setInitDone(getCityId(), false);
 
 		saveCity(0, "");
@@ -1745,14 +1745,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 					encodingType) +
 					"&model=" + URLEncoder.encode(String.valueOf(Build.MODEL), encodingType) +
 					"&uniq=" + URLEncoder.encode(String.valueOf(uniqueId), encodingType) +
-					"&grupy=" + URLEncoder.encode(String.valueOf(JaltevikApp.getLocationProvider()
+					"&grupy=" + URLEncoder.encode(String.valueOf(JaltevikApp.getCityModel()
 					.getGroupCount()), encodingType) +
 					"&favlinie=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().getFavoriteLineCount()), encodingType) +
+					.getCityModel().getFavoriteLineCount()), encodingType) +
 					"&favstops=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().favoriteStopCount()), encodingType) +
+					.getCityModel().favoriteStopCount()), encodingType) +
 					"&favtrasy=" + URLEncoder.encode(String.valueOf(JaltevikApp
-					.getLocationProvider().getFavoriteTrackCount()), encodingType) +
+					.getCityModel().getFavoriteTrackCount()), encodingType) +
 					"&widgetsmall=" + URLEncoder.encode(String.valueOf(
 					TransAppWidgetProviderCommon
 					.getWidgetIds(this, TransAppWidgetProvider.class).length), encodingType) +
@@ -1958,9 +1958,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public boolean onQueryTextChange(String newText) {
 
 		if (pager.getCurrentItem() == 1) {
-			JaltevikApp.getLocationProvider().setStopFilter(newText.trim());
+			JaltevikApp.getCityModel().setStopFilter(newText.trim());
 		} else if (pager.getCurrentItem() == 2) {
-			JaltevikApp.getLocationProvider().setLineFilter(newText.trim());
+			JaltevikApp.getCityModel().setLineFilter(newText.trim());
 		}
 
 		return false;
@@ -1977,9 +1977,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			try {
 				final String cityName = getCityName();
 				final String fileSymbol = getCityFileSymbol();
-				final String dbVersion = JaltevikApp.getLocationProvider().equals(JaltevikApp.getTransitDataModel()) ? "T1" : "T2";
+				final String dbVersion = JaltevikApp.getCityModel().equals(JaltevikApp.getTransitDataModel()) ? "T1" : "T2";
 
-				String[] versionInfo = JaltevikApp.getLocationProvider().getZipInfo();
+				String[] versionInfo = JaltevikApp.getCityModel().getZipInfo();
 				View v = getLayoutInflater().inflate(R.layout.aboutbaza, null, false);
 
 				String from = versionInfo[1];
@@ -1993,9 +1993,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				((TextView) v.findViewById(R.id.about_tv_version)).setText(String.format(
 						getString(R.string.about_db_version), dbVersion + fileSymbol + dbvl));
 				((TextView) v.findViewById(R.id.about_tv_actual_from)).setText(from + " / " + to);
-				((TextView) v.findViewById(R.id.about_tv_stops)).setText(JaltevikApp.getLocationProvider()
+				((TextView) v.findViewById(R.id.about_tv_stops)).setText(JaltevikApp.getCityModel()
 						.getVisibleStopCount() + " / " + JaltevikApp
-						.getLocationProvider().getLineCount());
+						.getCityModel().getLineCount());
 				((TextView) v.findViewById(R.id.about_tv_other_info)).setText(otherInfo);
 				((TextView) v.findViewById(R.id.about_tv_prepare)).setText(prepare);
 
@@ -2243,8 +2243,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	public void onPause() {
 		super.onPause();
 
-		if (JaltevikApp.getLocationProvider() != null) {
-			JaltevikApp.getLocationProvider().cancelTask();
+		if (JaltevikApp.getCityModel() != null) {
+			JaltevikApp.getCityModel().cancelTask();
 		}
 
 		JaltevikApp.logMessage("onPause");
@@ -2316,9 +2316,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		refreshDisplay("onResume");
 		try {
-			JaltevikApp.getLocationProvider().getSearchProvider().setEnabled(true);
-			JaltevikApp.getLocationProvider().setStopFilter("");
-			JaltevikApp.getLocationProvider().cancelTask();
+			JaltevikApp.getCityModel().getSearchProvider().setEnabled(true);
+			JaltevikApp.getCityModel().setStopFilter("");
+			JaltevikApp.getCityModel().cancelTask();
 		} catch (Exception ignored) {	}
 
 
@@ -2538,13 +2538,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 				res.close();
 
-				long dbCurrentVersion = JaltevikApp.getLocationProvider().getDataVersion();
+				long dbCurrentVersion = JaltevikApp.getCityModel().getDataVersion();
 
 				JaltevikApp.logMessage("current version " + dbCurrentVersion + ", available " +
 						"version " + dbAvailableVersion + ", dbver = " + dbVersion);
 
 				// baza w wersji 1 wczytana jako TR1 wymaga aktualizacji
-				boolean dbUpgradeNeeded = dbVersion == 1 && JaltevikApp.getLocationProvider().equals
+				boolean dbUpgradeNeeded = dbVersion == 1 && JaltevikApp.getCityModel().equals
 						(JaltevikApp.getTransitDataModel());
 
 				if (dbCurrentVersion >= dbAvailableVersion && !dbUpgradeNeeded) {
@@ -2629,8 +2629,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			if (tabNumber != 1 && tabNumber != 2) {
 				// The pager is on the new tab already, so the cleared query would not reach the left tab's list;
 				// a rebuilt menu may hold a new empty field while a filter is still set, so both are reset each time.
-				JaltevikApp.getLocationProvider().setStopFilter("");
-				JaltevikApp.getLocationProvider().setLineFilter("");
+				JaltevikApp.getCityModel().setStopFilter("");
+				JaltevikApp.getCityModel().setLineFilter("");
 				searchMenuItem.setVisible(false);
 				searchMenuItem.collapseActionView();
 				searchView.setQuery("", false);
@@ -2752,7 +2752,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 */
 	public final void updateWidgets() {
 
-		if (JaltevikApp.getLocationProvider().equals(JaltevikApp.getTransitDataModel())) // TR1
+		if (JaltevikApp.getCityModel().equals(JaltevikApp.getTransitDataModel())) // TR1
 		{
 			updateWidgetsTr1();
 		} else {
@@ -2849,7 +2849,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		public Void doInBackground(Void... voids) {
 			JaltevikApp.logMessage("wczytajDaneDoGui");
 
-			JaltevikApp.getLocationProvider().cancelTask();
+			JaltevikApp.getCityModel().cancelTask();
 			TransitDataModel model = JaltevikApp.getTransitDataModel();
 			final int cityid = MainActivity.getCityId();
 			model.loadCity(cityid);
@@ -2888,7 +2888,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			String dbfullname = strings[0];
 			final DbFile dbFile = new DbFile(UtilsCommon.dataDir(getApplicationContext())
 					+ dbfullname);
-			JaltevikApp.getPrefs().loadDatabase(dbFile,
+			JaltevikApp.getTr2Model().loadDatabase(dbFile,
 					MainActivity.getCityId());
 			return null;
 		}
@@ -2897,7 +2897,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		public void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 
-			final String newSymbol = JaltevikApp.getPrefs().reloadData();
+			final String newSymbol = JaltevikApp.getTr2Model().reloadData();
 
 			// A changed or null data symbol marks the widgets for update. Only a non-null symbol
 			// is stored, so a null one triggers the update again on the next load.

@@ -706,7 +706,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 	        location.setLongitude(map.getCameraPosition().getTarget().getLongitude());
 	        
 	        ArrayList<Stop> points = NearbyStops.findNear(
-	    		JaltevikApp.getPrefs(), location);
+	    		JaltevikApp.getTr2Model(), location);
 	        
 	        ErrorLogger.log("nearest points: " + points.size());
 	
@@ -961,9 +961,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
     
     public final void includeAllStops()
 	{    	
-        for(int i = 0; i < JaltevikApp.getPrefs().stopCount; i++)
+        for(int i = 0; i < JaltevikApp.getTr2Model().stopCount; i++)
 		{
-        	Stop s = (Stop) JaltevikApp.getPrefs().stops[i];
+        	Stop s = (Stop) JaltevikApp.getTr2Model().stops[i];
         	
         	includeStop(s);
 		}
@@ -1105,7 +1105,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         if(mapMode == 0)
         {
         	mapTitleToolbar.setTitle(getString(R.string.menu_context_label_stop) + extras.getString("title"));
-        	JaltevikApp.getPrefs().prepareStops();
+        	JaltevikApp.getTr2Model().prepareStops();
         	
         	includeAllStops();            
 			
@@ -1118,7 +1118,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
         
 		if(4 == mapMode || 5 == mapMode || 6 == mapMode)
         {
-            JaltevikApp.getPrefs().prepareStops();
+            JaltevikApp.getTr2Model().prepareStops();
             
             mapTitleToolbar.setTitle(R.string.label_nearest_stops);
             
@@ -1294,9 +1294,9 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		// count the stops that have a known position
 		int locatedStops = 0;
-		for(int i = 0; i < JaltevikApp.getPrefs().stopCount; i++)
+		for(int i = 0; i < JaltevikApp.getTr2Model().stopCount; i++)
 		{
-			if(JaltevikApp.getPrefs().stops[i].hasLocation())
+			if(JaltevikApp.getTr2Model().stops[i].hasLocation())
 			{
 				locatedStops++;
 			}
@@ -1304,7 +1304,7 @@ public class MyMapActivity2 extends BaseActivity implements View.OnClickListener
 		
 		((TextView) view.findViewById(R.id.coveragewarn_txt)).setText(String.format(
 			activity.getString(R.string.dialog_mymap_warning_less_gps_stops_message),
-			locatedStops, JaltevikApp.getPrefs().stopCount));
+			locatedStops, JaltevikApp.getTr2Model().stopCount));
 		
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.dialog_mymap_warning_less_gps_stops_title)

@@ -485,7 +485,7 @@ public class SettingsActivity extends BaseActivity {
 
                 // Only present when the app holds a model; when null, only the preference is
                 // saved.
-                FavoritesListModel trListModel = JaltevikApp.getPrefs();
+                FavoritesListModel trListModel = JaltevikApp.getTr2Model();
                 if(trListModel!= null)
                 {
                     trListModel.setSideRoutes(trasypoboczne);

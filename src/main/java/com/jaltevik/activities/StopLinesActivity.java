@@ -168,7 +168,7 @@ public class StopLinesActivity extends BaseActivity
                     // The provider is then told by item.index, which is not the list position, and
                     // notifyDataSetChanged rebinds every visible row.
                     item.favorite = !item.favorite;
-                    JaltevikApp.getLocationProvider().toggleLineFavorite(item.index);
+                    JaltevikApp.getCityModel().toggleLineFavorite(item.index);
                     notifyDataSetChanged();
                 }
             });
@@ -193,7 +193,7 @@ public class StopLinesActivity extends BaseActivity
      */
     public final String getStopName(int index)
     {
-        return JaltevikApp.getLocationProvider().getStopDescription(index);
+        return JaltevikApp.getCityModel().getStopDescription(index);
     }
 
 
@@ -236,7 +236,7 @@ public class StopLinesActivity extends BaseActivity
     public final void loadFavoriteStopLines()
     {
         FavoritesListModel model =
-                JaltevikApp.getPrefs();
+                JaltevikApp.getTr2Model();
 
         if(model.getDisplayedStops().size() > stopIndex) {
             List<PatternInfo> departures = model.getDeparturesForStop(model.getDisplayedStops().get(stopIndex).stopIndex);
@@ -293,7 +293,7 @@ public void onCreate(Bundle savedInstanceState)
                                                  detailsIntent.putExtra("busStopView", true);
 
                                                  if (favoritesMode) {
-                                                     ArrayList<LineInfo> lines = JaltevikApp.getPrefs().getDisplayedLines();
+                                                     ArrayList<LineInfo> lines = JaltevikApp.getTr2Model().getDisplayedLines();
                                                      // A lineIndex at or past the end of the line list falls
                                                      // back to the last entry rather than indexing out of
                                                      // range. With 3 entries, lineIndex 5 uses entry 2.
@@ -304,8 +304,8 @@ public void onCreate(Bundle savedInstanceState)
                                                      // the stop is taken from the line's own stops array
                                                      // at the clicked row position i.
                                                      if(favoriteStop == null) {
-                                                         stopNr = JaltevikApp.getPrefs().getDisplayedLines().get(lineIndex).stops[i].getPermanentId();
-                                                         stopSlupekNr = JaltevikApp.getPrefs().getDisplayedLines().get(lineIndex).stops[i].stopIndex;
+                                                         stopNr = JaltevikApp.getTr2Model().getDisplayedLines().get(lineIndex).stops[i].getPermanentId();
+                                                         stopSlupekNr = JaltevikApp.getTr2Model().getDisplayedLines().get(lineIndex).stops[i].stopIndex;
                                                      } else {
                                                          stopNr = favoriteStop.getPermanentId();
                                                          stopSlupekNr = favoriteStop.stopIndex;
@@ -338,7 +338,7 @@ public void onCreate(Bundle savedInstanceState)
 Intent intent = getIntent();
         // The mode follows the runtime type of the location provider. It decides whether stopIndex
         // indexes the favorites' line finders or the route store's filtered stops.
-        if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+        if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
             favoritesMode = true;
         }
         final Bundle bundle = intent.getExtras();
@@ -349,7 +349,7 @@ Intent intent = getIntent();
                 if (favoritesMode) {
                     // In favorites mode stopIndex indexes the line finders list. The same index is
                     // later used for menu actions and the widget id.
-                    favoriteStop = JaltevikApp.getPrefs().getDisplayedStops().get(stopIndex);
+                    favoriteStop = JaltevikApp.getTr2Model().getDisplayedStops().get(stopIndex);
                     if (favoriteStop != null) {
                         toolbar.setTitle(UtilsCommon.formatName(favoriteStop.getName()));
                     }
@@ -416,34 +416,34 @@ Intent intent = getIntent();
             case R.id.action_favorite:
                 // The state is read before the toggle, so the icon set here is the one for the
                 // state after the toggle. The toast is shown only when adding.
-                if(JaltevikApp.getLocationProvider().isStopFavorite(stopIndex)) {
+                if(JaltevikApp.getCityModel().isStopFavorite(stopIndex)) {
                     item.setIcon(R.drawable.ic_menu_ulubione_white);
                 } else {
                     item.setIcon(R.drawable.ic_menu_ulubione_white_full);
                     Toast.makeText(this, R.string.toast_stop_added_to_favorites, Toast.LENGTH_SHORT).show();
                 }
-                JaltevikApp.getLocationProvider().toggleVisibleStop(stopIndex);
+                JaltevikApp.getCityModel().toggleVisibleStop(stopIndex);
                 // This returns directly, so the superclass never sees the favorite action.
                 return true;
             case R.id.action_as_rout_start:
                 JaltevikApp.logMessage("Stoplist poczatek");
                 // The same call marks a route start with true and a route finish with false.
-                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopIndex, true);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getCityModel(), stopIndex, true);
                 finish();
                 break;
             case R.id.action_as_rout_finish:
                 JaltevikApp.logMessage("Stoplist koniec");
-                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopIndex, false);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getCityModel(), stopIndex, false);
                 finish();
                 break;
             case R.id.action_show_on_map:
-                SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), stopIndex);
+                SettingsLauncher.showOnMap(JaltevikApp.getCityModel(), stopIndex);
                 break;
             case R.id.action_add_to_big_widget:
                 // The widget gets a stop id. It comes from prefs by position in favorites mode, or
                 // from the filtered stop's id otherwise.
                 SettingsLauncher.addToWidget(TransAppWidgetProviderCommon.getWidgetIds(this, TransAppWidgetProviderLarge.class), favoritesMode ?
-                        JaltevikApp.getPrefs().getStopIdAt(stopIndex)
+                        JaltevikApp.getTr2Model().getStopIdAt(stopIndex)
                         : JaltevikApp.getTransitDataModel().filteredStops.get(stopIndex
                 ).id, this);
                 break;
@@ -459,7 +459,7 @@ Intent intent = getIntent();
         // Any exception from the favorite lookup is swallowed, leaving the icon as inflated from
         // the menu resource.
         try {
-            if(JaltevikApp.getLocationProvider().isStopFavorite(stopIndex)) {
+            if(JaltevikApp.getCityModel().isStopFavorite(stopIndex)) {
                 favoriteMenu.setIcon(R.drawable.ic_menu_ulubione_white_full);
             } else {
                 favoriteMenu.setIcon(R.drawable.ic_menu_ulubione_white);

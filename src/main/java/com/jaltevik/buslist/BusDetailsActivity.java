@@ -54,7 +54,7 @@ public class BusDetailsActivity extends AppCompatActivity {
     public ListView listView;
 
     public final String describeLine(int lineIndex) {
-        return JaltevikApp.getLocationProvider().getLineDescription(lineIndex);
+        return JaltevikApp.getCityModel().getLineDescription(lineIndex);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BusDetailsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // favoritesMode is fixed here, before the click listener and the adapter choice below read
         // it. Both the row data and the extras sent on click depend on it.
-        if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+        if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
             favoritesMode = true;
         } else {
             favoritesMode = false;
@@ -98,17 +98,17 @@ public class BusDetailsActivity extends AppCompatActivity {
                 if (favoritesMode) {
                     // Favourites mode indexes line.stops by the row position, matching
                     // StopsAdapter. Any reordering of the rows would send the wrong stop.
-                    int pattern = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).getDirectionId();
-                    int stop = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].getPermanentId();
-                    int nrslupka = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex).stops[position].stopIndex;
+                    int pattern = JaltevikApp.getTr2Model().getDisplayedLines().get(busIndex).getDirectionId();
+                    int stop = JaltevikApp.getTr2Model().getDisplayedLines().get(busIndex).stops[position].getPermanentId();
+                    int nrslupka = JaltevikApp.getTr2Model().getDisplayedLines().get(busIndex).stops[position].stopIndex;
                     i.putExtra("pat", pattern);
                     i.putExtra("stop", stop);
                     i.putExtra("numerwpatternie", position);
                     i.putExtra("nrslupkanaliscie", nrslupka);
                 } else {
-                    String stopName = JaltevikApp.getLocationProvider().getStopName(busIndex, position);
-                    String liniaName1 = JaltevikApp.getLocationProvider().getLineName(busIndex);
-                    String liniaName2 = JaltevikApp.getLocationProvider().getLineRoute(busIndex);
+                    String stopName = JaltevikApp.getCityModel().getStopName(busIndex, position);
+                    String liniaName1 = JaltevikApp.getCityModel().getLineName(busIndex);
+                    String liniaName2 = JaltevikApp.getCityModel().getLineRoute(busIndex);
                     // Only TimetableAdapter returns items from getItem, so this cast holds only in
                     // the non-favourites branch.
                     Departure d = ((Departure) parent.getItemAtPosition(position));
@@ -135,7 +135,7 @@ public class BusDetailsActivity extends AppCompatActivity {
             busIndex = b.getInt("busIdx", -1);
             if (busIndex >= 0) {
                 if (favoritesMode) {
-                    line = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex);
+                    line = JaltevikApp.getTr2Model().getDisplayedLines().get(busIndex);
                     // With no saved line at this index, the title and list stay empty rather than
                     // failing.
                     if (line != null) {
@@ -170,13 +170,13 @@ public class BusDetailsActivity extends AppCompatActivity {
             case R.id.action_favorite:
                 // The icon shows the state after the toggle below. A line that is a favourite now
                 // gets the empty icon, and the toast appears only when adding.
-                if (JaltevikApp.getLocationProvider().isLineFavorite(busIndex)) {
+                if (JaltevikApp.getCityModel().isLineFavorite(busIndex)) {
                     item.setIcon(R.drawable.ic_menu_ulubione_white);
                 } else {
                     item.setIcon(R.drawable.ic_menu_ulubione_white_full);
                     Toast.makeText(MainActivity.getInstance(), R.string.toast_line_added_to_favorites, Toast.LENGTH_SHORT).show();
                 }
-                JaltevikApp.getLocationProvider().toggleLineFavorite(busIndex);
+                JaltevikApp.getCityModel().toggleLineFavorite(busIndex);
                 return true;
             case R.id.action_share:
                 String desc = describeLine(busIndex);
@@ -195,7 +195,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                 clipboard.setText(desc1);
                 return true;
             case R.id.action_show_on_map:
-                SettingsLauncher.showLineOnMap(JaltevikApp.getLocationProvider(), busIndex);
+                SettingsLauncher.showLineOnMap(JaltevikApp.getCityModel(), busIndex);
                 return true;
             // After finish() this falls through to super, unlike the other cases, which return
             // true.
@@ -211,7 +211,7 @@ public class BusDetailsActivity extends AppCompatActivity {
         // Runs each time the menu is prepared, so the icon follows favourite changes made
         // elsewhere.
         MenuItem itemFavorite = menu.findItem(R.id.action_favorite);
-        if (JaltevikApp.getLocationProvider().isLineFavorite(busIndex)) {
+        if (JaltevikApp.getCityModel().isLineFavorite(busIndex)) {
             itemFavorite.setIcon(R.drawable.ic_menu_ulubione_white_full);
         } else {
             itemFavorite.setIcon(R.drawable.ic_menu_ulubione_white);
@@ -254,7 +254,7 @@ public class BusDetailsActivity extends AppCompatActivity {
         public int nbr = 0;
 
         public StopsAdapter() {
-            nbr = JaltevikApp.getLocationProvider().getDepartureCount(busIndex);
+            nbr = JaltevikApp.getCityModel().getDepartureCount(busIndex);
         }
 
         @Override
@@ -294,8 +294,8 @@ public class BusDetailsActivity extends AppCompatActivity {
             }
             holder.stopNameView.setText(UtilsCommon.formatName(stop.getName()));
 
-            ScheduleText.Entry ti = LineScheduleFormatter.format(false, line, JaltevikApp.getPrefs().getDayType(),
-                    JaltevikApp.getPrefs().getMinute(), position, line.stops[position]);
+            ScheduleText.Entry ti = LineScheduleFormatter.format(false, line, JaltevikApp.getTr2Model().getDayType(),
+                    JaltevikApp.getTr2Model().getMinute(), position, line.stops[position]);
             // Strips square brackets from the second time text, so "[5] [17]" is shown as "5 17".
             holder.timeView.setText(ti.columns[1].toString().replaceAll("\\[", "").replaceAll("\\]", ""));
             holder.timeView.setTextColor(UtilsCommon.colorForLevel(ti.colorId));
@@ -339,7 +339,7 @@ public class BusDetailsActivity extends AppCompatActivity {
                     }
                     // Favourites mode toggles the stop in prefs by its stop number.
                     // TimetableAdapter toggles through the route store instead.
-                    JaltevikApp.getPrefs().toggleFavoriteStop(stop.stopIndex);
+                    JaltevikApp.getTr2Model().toggleFavoriteStop(stop.stopIndex);
                     notifyDataSetChanged();
                 }
             });
@@ -358,7 +358,7 @@ public class BusDetailsActivity extends AppCompatActivity {
         public int nbr = 0;
 
         public TimetableAdapter() {
-            nbr = JaltevikApp.getLocationProvider().getDepartureCount(busIndex);
+            nbr = JaltevikApp.getCityModel().getDepartureCount(busIndex);
             search = JaltevikApp.getTransitDataModel();
             BusLine2 ln = search.filteredLines.get(busIndex);
             timetable = search.getLineTimetable(ln.fileName);

@@ -232,7 +232,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 		// Only a FavoritesListModel provider selects transport mode; reloadTimetable makes the
 		// same choice and must stay in step with it.
-		if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
+		if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
 			this.isTransportMode = true;
 		}
 
@@ -276,14 +276,14 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         if (busIndex >= 0) {
 			boolean isLineOrStopFavoriteTemp;
 			if (busStopView) {
-				isLineOrStopFavoriteTemp = JaltevikApp.getLocationProvider().isStopFavorite(stopNumber);
+				isLineOrStopFavoriteTemp = JaltevikApp.getCityModel().isStopFavorite(stopNumber);
 				if (isLineOrStopFavoriteTemp) {
 					ulubione.setIcon(R.drawable.ic_menu_ulubione_white_full);
 				} else {
 					ulubione.setIcon(R.drawable.ic_menu_ulubione_white);
 				}
 			} else {
-				isLineOrStopFavoriteTemp = JaltevikApp.getLocationProvider().isLineFavorite(busIndex);
+				isLineOrStopFavoriteTemp = JaltevikApp.getCityModel().isLineFavorite(busIndex);
 				if (isLineOrStopFavoriteTemp) {
 					ulubione.setIcon(R.drawable.ic_menu_ulubione_white_full);
 				} else {
@@ -353,38 +353,38 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
                 // The start action passes true and the finish action below passes false; the
                 // screen closes afterwards either way.
-                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopNumber, true);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getCityModel(), stopNumber, true);
                 BusDetailsStopTimetableActivity.this.finish();
                 return true;
             case R.id.action_as_rout_finish:
                 JaltevikApp.logMessage("BusDetailsStopTimetableActivity stop koniec");
-                SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), stopNumber, false);
+                SettingsLauncher.setRouteMarker(JaltevikApp.getCityModel(), stopNumber, false);
                 BusDetailsStopTimetableActivity.this.finish();
                 return true;
             case R.id.action_show_on_map:
-                SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), stopNumber);
+                SettingsLauncher.showOnMap(JaltevikApp.getCityModel(), stopNumber);
                 return true;
 			case R.id.action_favorite:
 				if (busStopView) {
 					// The icon is set to the opposite of the current state because the toggle
 					// below flips it. The toast appears only when adding.
-					if (JaltevikApp.getLocationProvider().isStopFavorite(stopNumber)) {
+					if (JaltevikApp.getCityModel().isStopFavorite(stopNumber)) {
 						item.setIcon(R.drawable.ic_menu_ulubione_white);
 					} else {
 						item.setIcon(R.drawable.ic_menu_ulubione_white_full);
 						Toast.makeText(MainActivity.getInstance(), R.string.toast_stop_added_to_favorites, Toast.LENGTH_SHORT).show();
 					}
-					JaltevikApp.getLocationProvider().toggleVisibleStop(stopNumber);
+					JaltevikApp.getCityModel().toggleVisibleStop(stopNumber);
 				} else {
 
 					if (busIndex >= 0) {
-						if (JaltevikApp.getLocationProvider().isLineFavorite(busIndex)) {
+						if (JaltevikApp.getCityModel().isLineFavorite(busIndex)) {
 							item.setIcon(R.drawable.ic_menu_ulubione_white);
 						} else {
 							item.setIcon(R.drawable.ic_menu_ulubione_white_full);
 							Toast.makeText(MainActivity.getInstance(), R.string.toast_line_added_to_favorites, Toast.LENGTH_SHORT).show();
 						}
-						JaltevikApp.getLocationProvider().toggleLineFavorite(busIndex);
+						JaltevikApp.getCityModel().toggleLineFavorite(busIndex);
 					}
 				}
                 return true;
@@ -393,7 +393,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 				// The widget takes a stop id. Transport mode maps stopNumber through prefs;
 				// otherwise stopNumber indexes the store's filtered stops.
 				int stopId = isTransportMode ?
-						JaltevikApp.getPrefs().getStopIdAt(stopNumber) :
+						JaltevikApp.getTr2Model().getStopIdAt(stopNumber) :
 						JaltevikApp.getTransitDataModel().filteredStops.get(stopNumber).id;
 				SettingsLauncher.addToWidget(bigAppWidgetIds, stopId, this);
 				return true;
@@ -426,19 +426,19 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 								// routeNumber, and line view from the location provider.
 								DepartureInfo di = busStopView ? new DepartureInfo(appWidgetId,
 										MainActivity.getCityId(),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.PON),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.SOB),
-										isTransportMode ? JaltevikApp.getPrefs().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.NIE),
-										JaltevikApp.getLocationProvider().getStopLegend(busIndex, childNumber), routeKey,
+										isTransportMode ? JaltevikApp.getTr2Model().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.PON),
+										isTransportMode ? JaltevikApp.getTr2Model().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.SOB),
+										isTransportMode ? JaltevikApp.getTr2Model().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE) : JaltevikApp.getTransitDataModel().getFirstDepartureText(routeKey, routeNumber, ConstJ.DNI.NIE),
+										JaltevikApp.getCityModel().getStopLegend(busIndex, childNumber), routeKey,
 										busName, stopName, lineName,
 										patternIndex, stopIndex
 								)
 										: new DepartureInfo(appWidgetId,
 										MainActivity.getCityId(),
-										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON),
-										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB),
-										JaltevikApp.getLocationProvider().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE),
-										JaltevikApp.getLocationProvider().getStopLegend(busIndex, childNumber), routeKey,
+										JaltevikApp.getCityModel().getDepartureText(busIndex, childNumber, ConstJ.DNI.PON),
+										JaltevikApp.getCityModel().getDepartureText(busIndex, childNumber, ConstJ.DNI.SOB),
+										JaltevikApp.getCityModel().getDepartureText(busIndex, childNumber, ConstJ.DNI.NIE),
+										JaltevikApp.getCityModel().getStopLegend(busIndex, childNumber), routeKey,
 										busName, stopName, lineName,
 										patternIndex, stopIndex
 								);
@@ -464,7 +464,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 				// The stop filter is cleared before the stop is selected. Selection is skipped
 				// when no MainActivity instance exists, but result code 105 is still set.
-				JaltevikApp.getLocationProvider().setStopFilter("");
+				JaltevikApp.getCityModel().setStopFilter("");
 				DebugLog.log("BusDetailsStopTimetableActivity->", "actionGotoStop position=0 stopNumber=" + stopNumber);
 
 				MainActivity mainActivityTemp = MainActivity.getInstance();
@@ -484,7 +484,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
     }
 
 	public final String buildDepartureText(int busIndex, int childNumber) {
-		return JaltevikApp.getLocationProvider().getDepartureSummary(busIndex, childNumber);
+		return JaltevikApp.getCityModel().getDepartureSummary(busIndex, childNumber);
 	}
 
 	/**
@@ -527,11 +527,11 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
         // busLine is looked up by position (busIndex), busInfo2 by the id from "pat". The legend
         // uses busInfo2 and the departures use busLine.
-        busLine = JaltevikApp.getPrefs().getDisplayedLines().get(busIndex);
+        busLine = JaltevikApp.getTr2Model().getDisplayedLines().get(busIndex);
 		this.patternIndex = patternId;
 		this.stopIndex = stopId;
 
-        LineInfo busInfo2 = JaltevikApp.getPrefs().findLineById(patternId);
+        LineInfo busInfo2 = JaltevikApp.getTr2Model().findLineById(patternId);
 
 
         StopTimetableAdapter timetableAdapter;
@@ -540,7 +540,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 
 		this.lineName = busLine.details;
         if (busStopView) {
-            lineFinder = JaltevikApp.getPrefs().getDisplayedStops().get(stopNumber);
+            lineFinder = JaltevikApp.getTr2Model().getDisplayedStops().get(stopNumber);
 			stopName = lineFinder.getName();
             toolbar.setTitle(UtilsCommon.formatName(lineFinder.getName()));
 
@@ -550,18 +550,18 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 			this.busName = busLine.number;
             busNameTextView.setText(busName);
 			// childNumber from the intent is replaced by this finder's position within the line.
-			this.childNumber = JaltevikApp.getPrefs().findStopIndexInLine(this.busIndex, lineFinder.getPermanentId());
+			this.childNumber = JaltevikApp.getTr2Model().findStopIndexInLine(this.busIndex, lineFinder.getPermanentId());
             stopDirectionFromTextView.setText(UtilsCommon.formatName(busLine.directionName) + " " + getString(R.string.symbol_arrow));
             stopDirectionToTextView.setText(UtilsCommon.formatName(busLine.details));
         } else {
-            lineFinder = JaltevikApp.getPrefs().findFavoriteStopById(stopId);
+            lineFinder = JaltevikApp.getTr2Model().findFavoriteStopById(stopId);
             TextView stopNameTextView = (TextView) this.findViewById(R.id.bstt_tv_stop_name);
 			// stopNumber comes from the finder found by the "stop" id, before a channel finder may
 			// replace it. The stop name shown then comes from the replacement.
-			this.stopNumber = JaltevikApp.getPrefs().findStopPositionById(lineFinder.getPermanentId());
+			this.stopNumber = JaltevikApp.getTr2Model().findStopPositionById(lineFinder.getPermanentId());
 			DebugLog.log("BusDetailsStopTimetableActivity->", "initTR2" + " stoNumber=" + this.stopNumber + " wieczneId=" + lineFinder.getPermanentId());
 			if (channelStopNumber >= 0) {
-                lineFinder = JaltevikApp.getPrefs().stops[channelStopNumber];
+                lineFinder = JaltevikApp.getTr2Model().stops[channelStopNumber];
 
             }
             if (busLine != null) {
@@ -593,7 +593,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
         Iterator<Integer> legendsIterator = legendsId.iterator();
         while (legendsIterator.hasNext()) {
             Integer legendId = legendsIterator.next();
-            legends.put(JaltevikApp.getPrefs().getLegendKey(legendId), JaltevikApp.getPrefs().getLegendText(legendId));
+            legends.put(JaltevikApp.getTr2Model().getLegendKey(legendId), JaltevikApp.getTr2Model().getLegendText(legendId));
         }
 
         if (legends.size() > 0) {

@@ -79,7 +79,7 @@ public class NewBusList extends RelativeLayout {
     }
 
     public void clearLineFilter() {
-        JaltevikApp.getLocationProvider().setLineFilter("");
+        JaltevikApp.getCityModel().setLineFilter("");
     }
 
     /**
@@ -130,7 +130,7 @@ public class NewBusList extends RelativeLayout {
         JaltevikApp.logMessage("BusList expandAndScrollToPatWID " + patternId);
         // The line filter is cleared before the pattern lookup. expandAndScrollToLine does not do
         // this.
-        JaltevikApp.getLocationProvider().setLineFilter("");
+        JaltevikApp.getCityModel().setLineFilter("");
         int idx = SettingsLauncher.findIndexByPattern(patternId);
         if (idx >=0 ) {
             expandAndScrollTo(idx);
@@ -256,11 +256,11 @@ public class NewBusList extends RelativeLayout {
 
         public AllLinesAdapter() {
             super();
-            pageCount = JaltevikApp.getLocationProvider().getLineTotal();
+            pageCount = JaltevikApp.getCityModel().getLineTotal();
             groups = new ArrayList<>();
             String lastGroupLetter = "";
             for (int i = 0; i < pageCount; ++i) {
-                String name = JaltevikApp.getLocationProvider().getAllLineName(i);
+                String name = JaltevikApp.getCityModel().getAllLineName(i);
                 // A group starts only where the name differs from the previous one. Names must
                 // arrive grouped to get one entry each: A, A, B, A gives A(0), B(2), A(3).
                 if (!lastGroupLetter.equals(name)) {

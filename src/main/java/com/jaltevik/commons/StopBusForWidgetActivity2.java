@@ -65,13 +65,13 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 			lineNames = new ArrayList<String>();
 
 			// If no favorite stop matches stopNr, the lists stay empty and count stays 0.
-			LineFinder lf = JaltevikApp.getPrefs().findFavoriteStopById(stopNr);
+			LineFinder lf = JaltevikApp.getTr2Model().findFavoriteStopById(stopNr);
 
 			if (null != lf)
 			{
 				// Arrivals use the day type and minute from prefs at the moment the adapter is
 				// built.
-				arrivals = lf.getDepartures(JaltevikApp.getPrefs().getDayType(), JaltevikApp.getPrefs().getMinute());
+				arrivals = lf.getDepartures(JaltevikApp.getTr2Model().getDayType(), JaltevikApp.getTr2Model().getMinute());
 				selected = new boolean[count = arrivals.size()];
 
 				// Sorted before the display lists and selected are filled, so all of them share
@@ -83,7 +83,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 					{
 						// Ascending by the line's position in prefs. Example: positions 3 and 1
 						// give 2, so o2 sorts first.
-						return(JaltevikApp.getPrefs().findLinePosition(o1.line.lineName, o1.line.direction) - JaltevikApp.getPrefs().findLinePosition(o2.line.lineName, o2.line.direction));
+						return(JaltevikApp.getTr2Model().findLinePosition(o1.line.lineName, o1.line.direction) - JaltevikApp.getTr2Model().findLinePosition(o2.line.lineName, o2.line.direction));
 					}
 				});
 
@@ -249,7 +249,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 		// and the list is still built.
 		try
 		{
-			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getPrefs().findFavoriteStopById(stopNr).getName()));
+			stopNameView.setText(UtilsCommon.formatName(JaltevikApp.getTr2Model().findFavoriteStopById(stopNr).getName()));
 		}
 		catch (Exception e)
 		{

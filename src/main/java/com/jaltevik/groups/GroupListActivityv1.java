@@ -160,7 +160,7 @@ public class GroupListActivityv1 extends AppCompatActivity {
                                     // cannot bring the group back. notifyDataSetChanged then
                                     // redraws from groups.
                                     TransportDatabase.getInstance(getApplicationContext()).deleteGroup(g.getId());
-                                    JaltevikApp.getLocationProvider().loadGroups();
+                                    JaltevikApp.getCityModel().loadGroups();
                                     notifyDataSetChanged();
                                     dialog.dismiss();
                                 }

@@ -97,7 +97,7 @@ public class GroupListActivityv2 extends AppCompatActivity {
         public GroupAdapter() {
             // This holds a reference to the prefs' list, not a copy, so rows reflect that list's
             // contents at each redraw.
-            groups = JaltevikApp.getPrefs().groups;
+            groups = JaltevikApp.getTr2Model().groups;
         }
 
         @Override
@@ -160,7 +160,7 @@ public class GroupListActivityv2 extends AppCompatActivity {
                                     // reload cannot bring it back. notifyDataSetChanged then
                                     // redraws from groups.
                                     TransportDatabase.getInstance(getApplicationContext()).deleteGroup(g.getId());
-                                    JaltevikApp.getLocationProvider().loadGroups();
+                                    JaltevikApp.getCityModel().loadGroups();
                                     notifyDataSetChanged();
                                     dialog.dismiss();
                                 }

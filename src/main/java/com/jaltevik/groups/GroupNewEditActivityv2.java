@@ -94,13 +94,13 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         // A group id of -1 means a new group. No adapter is attached here; the first chooser
         // result attaches one.
         if (groupId == -1) {
-            group = new StopGroup("",-1,JaltevikApp.getPrefs());
+            group = new StopGroup("",-1,JaltevikApp.getTr2Model());
             toolbar.setTitle(R.string.menu_group_label_add);
             editing=false;
         } else {
             toolbar.setTitle(R.string.menu_groups_label_edit);
             editing=true;
-            group = StopGroup.create(JaltevikApp.getPrefs().findGroupById(groupId));
+            group = StopGroup.create(JaltevikApp.getTr2Model().findGroupById(groupId));
             nameEdit.setText(group.getName());
             changed = false;
             StopsAdapter adapter = new StopsAdapter();
@@ -173,7 +173,7 @@ public class GroupNewEditActivityv2 extends AppCompatActivity {
         }
         // Prefs are applied only after every database write has succeeded. Each failed check
         // returns false before this point.
-        JaltevikApp.getPrefs().loadGroups();
+        JaltevikApp.getTr2Model().loadGroups();
         return true;
     }
 

@@ -45,11 +45,11 @@ public class StopList extends RelativeLayout {
 	}
 
 	public void resetSearch() {
-		JaltevikApp.getLocationProvider().setStopFilter("");
+		JaltevikApp.getCityModel().setStopFilter("");
 	}
 
 	public void expandAndScrollToPos(final int pos) {
-		JaltevikApp.getLocationProvider().setStopFilter("");
+		JaltevikApp.getCityModel().setStopFilter("");
 		JaltevikApp.logMessage("Stoplist expandAndScrollToPod " + pos);
 		DebugLog.log("StopList->", "Stoplist expandAndScrollToPod " + pos);
 		listView.clearFocus();
@@ -77,8 +77,8 @@ public class StopList extends RelativeLayout {
 	}
 
 	public void expandAndScrollToStopId(int stopId) {
-		JaltevikApp.getLocationProvider().setStopFilter("");
-		LineFinder lf = JaltevikApp.getPrefs().findFavoriteStopById(stopId);
+		JaltevikApp.getCityModel().setStopFilter("");
+		LineFinder lf = JaltevikApp.getTr2Model().findFavoriteStopById(stopId);
 		if (lf != null) {
 			expandAndScrollToStopName(lf.getName(), true);
 		}

@@ -175,7 +175,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
             Toast.makeText(this, getString(R.string.toast_current_position_accuracy) + (int) (currentLocation.getAccuracy()) + getMetersLabel((int) (currentLocation.getAccuracy())), Toast.LENGTH_SHORT).show();
 
 			try {
-				JaltevikApp.getLocationProvider().updateLocation(currentLocation);
+				JaltevikApp.getCityModel().updateLocation(currentLocation);
 			} catch (Exception e){}
 
             stopLocationUpdates();
@@ -197,7 +197,7 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
 
     public final void checkLocationAndStart() {
         if (gpsSortMode) {
-            JaltevikApp.getPrefs().setDatabase(this);
+            JaltevikApp.getTr2Model().setDatabase(this);
         } else {
             JaltevikApp.getTransitDataModel().listener = this;
         }
@@ -262,11 +262,11 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
     }
 
     public final void switchToGpsSorting() {
-    	if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) gpsSortMode = true;
+    	if (JaltevikApp.getCityModel() instanceof FavoritesListModel) gpsSortMode = true;
 
         initStopsList();
         JaltevikApp.logMessage("Stoplist onClick btnMode sortGPS");
-        JaltevikApp.getLocationProvider().getSearchProvider().setEnabled(false);
+        JaltevikApp.getCityModel().getSearchProvider().setEnabled(false);
     }
 
     @Override
@@ -364,8 +364,8 @@ public class StopListGpsActivity extends AppCompatActivity implements AppCallbac
     public void onPause() {
         super.onPause();
         if (hasPermission) {
-        	if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
-        		JaltevikApp.getPrefs().setDatabase(MainActivity.getInstance());
+        	if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
+        		JaltevikApp.getTr2Model().setDatabase(MainActivity.getInstance());
         	} else {
 	            JaltevikApp.getTransitDataModel().listener = MainActivity.getInstance();
         	}

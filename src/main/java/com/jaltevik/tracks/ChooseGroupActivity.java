@@ -54,7 +54,7 @@ public class ChooseGroupActivity extends AppCompatActivity
     }
     public final void loadStopGroups()
     {
-        List<StopGroup> myGroups =  JaltevikApp.getPrefs().groups;
+        List<StopGroup> myGroups =  JaltevikApp.getTr2Model().groups;
         groups = new ArrayList<String>();
         for(int i=0;i<myGroups.size();i++)
         {
@@ -99,7 +99,7 @@ public class ChooseGroupActivity extends AppCompatActivity
         // The list source depends on the provider type. The favourites model uses the stop groups
         // from prefs, and any other provider uses the map groups. The "group" row refers to
         // whichever list was shown.
-        if(JaltevikApp.getLocationProvider() instanceof FavoritesListModel)
+        if(JaltevikApp.getCityModel() instanceof FavoritesListModel)
         {
             loadStopGroups();
         }

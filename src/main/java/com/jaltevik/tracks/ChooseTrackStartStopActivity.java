@@ -87,8 +87,8 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
 
         // Kinds with nothing to choose from are hidden. Favourite stops need at least one
         // favourite, and groups need at least one group.
-        int favCount = JaltevikApp.getLocationProvider().favoriteStopCount();
-        int groupCount = JaltevikApp.getLocationProvider().getGroupCount();
+        int favCount = JaltevikApp.getCityModel().favoriteStopCount();
+        int groupCount = JaltevikApp.getCityModel().getGroupCount();
         options = new ArrayList<>();
 
         // The plain stop kind is always present and always in the first row.
@@ -102,7 +102,7 @@ public class ChooseTrackStartStopActivity extends AppCompatActivity
             options.add(new StopOption(2, R.string.label_track_place_kind_stops_group,R.drawable.ic_trasa_03_grupy));
         }
         // Current location is offered only when the provider is the favourites model.
-        if(JaltevikApp.getLocationProvider() instanceof FavoritesListModel)
+        if(JaltevikApp.getCityModel() instanceof FavoritesListModel)
         {
             options.add(new StopOption(3, R.string.label_track_place_kind_location,R.drawable.ic_trasa_04_gps));
         }

@@ -313,7 +313,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
             Toast.makeText(NewCurrentPositionActivity.this, getString(R.string.toast_current_position_accuracy) + gpsAccuracy + getMetersLabel(gpsAccuracy), Toast.LENGTH_SHORT).show();
 
 
-            List<Stop> nearbyStops = NearbyStops.findNear(JaltevikApp.getPrefs(),
+            List<Stop> nearbyStops = NearbyStops.findNear(JaltevikApp.getTr2Model(),
                     location);
 
             // Show at most 5 stops and preselect the first 3. With only 2 stops found, both are
@@ -471,7 +471,7 @@ public class NewCurrentPositionActivity extends AppCompatActivity {
 
             // lines
             // Get the unique set of line names for lines passing through stop.
-            List<PatternInfo> patterns = JaltevikApp.getPrefs().getDeparturesForStop(stop.stopIndex);
+            List<PatternInfo> patterns = JaltevikApp.getTr2Model().getDeparturesForStop(stop.stopIndex);
             int listSize = patterns.size();
             StringBuilder builder = new StringBuilder();
             Set<String> lineSet = new HashSet<>();

@@ -127,7 +127,7 @@ public class NewTrackList extends RelativeLayout {
 				if( groupName != null ) {
 					// The loop bound comes from the location provider but the elements come from
 					// TransitDataModel.groups. Both must list the same groups in the same order.
-					for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) {
+					for( int i = 0; i < JaltevikApp.getCityModel().getGroupCount(); i++ ) {
 						StopGroup2 sch = TransitDataModel.groups.get(i);
 						if( sch.getName().equals(groupName)) {
 							if( sch.stopNames.size() > 0 ) {
@@ -161,7 +161,7 @@ public class NewTrackList extends RelativeLayout {
 			} else {
 				String groupName = point.getName();
 				if( groupName != null )
-					for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) {
+					for( int i = 0; i < JaltevikApp.getCityModel().getGroupCount(); i++ ) {
 						StopGroup2 sch = TransitDataModel.groups.get(i);
 						if( sch.getName().equals(groupName)) {
 							result = groupName + sch.getSuffix();
@@ -217,7 +217,7 @@ public class NewTrackList extends RelativeLayout {
 		{
 			String groupName = point.getName();
 			if( groupName != null )
-				for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) {
+				for( int i = 0; i < JaltevikApp.getCityModel().getGroupCount(); i++ ) {
 					StopGroup2 sch = TransitDataModel.groups.get(i);
 					if( sch.getName().equals(groupName)) 
 					{
@@ -378,11 +378,11 @@ public class NewTrackList extends RelativeLayout {
 			}
 			// A group chooser answers OK with the group index handed to getGroupName.
 			if( requestCode == 4 && resultCode == Activity.RESULT_OK ) {
-				startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
+				startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getCityModel().getGroupName(data.getIntExtra("group", 0)));
 				DebugLog.debug("NewTrackList->", "handleActivityResult grupa skad id=" + resultCode );
 			}
 			if( requestCode == 5 && resultCode == Activity.RESULT_OK ) {
-				endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(data.getIntExtra("group", 0)));
+				endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getCityModel().getGroupName(data.getIntExtra("group", 0)));
 			}
 			// adres wybrany, pokaz go na mapie
 			if( resultCode == 9 || resultCode == 10 ) {
@@ -553,7 +553,7 @@ public class NewTrackList extends RelativeLayout {
 				if( isAllValid ) 
 				{
 					JaltevikApp.logMessage("skad: " + start_nazwa + " dokad: " + koniec_nazwa );
-		    		JaltevikApp.getLocationProvider().clearHistory();
+		    		JaltevikApp.getCityModel().clearHistory();
 		    		final Intent intent = new Intent(contextOf(NewTrackList.this), TrackResultTR1Activity.class );
 
 					intent.putExtra("track_skad_indeksy", skad);
@@ -672,8 +672,8 @@ public class NewTrackList extends RelativeLayout {
 		} else // grupy = jako start		
 		{
 				if( skad != null && !startPoint.getSavedPlaceType().equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) )
-					for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) 
-						if( JaltevikApp.getLocationProvider().getGroupName(i).equals(skad)) {
+					for( int i = 0; i < JaltevikApp.getCityModel().getGroupCount(); i++ ) 
+						if( JaltevikApp.getCityModel().getGroupName(i).equals(skad)) {
 							foundSkad = true;
 							startPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, skad);
 							break;
@@ -703,10 +703,10 @@ public class NewTrackList extends RelativeLayout {
 		} else // grupy = jako koniec		
 		{
 				if( dokad != null && !endPoint.getSavedPlaceType().equals(TrackFavEntry.RodzajMiejsca.PRZYSTANEK) )
-					for( int i = 0; i < JaltevikApp.getLocationProvider().getGroupCount(); i++ ) 
-						if( JaltevikApp.getLocationProvider().getGroupName(i).equals(dokad)) {
+					for( int i = 0; i < JaltevikApp.getCityModel().getGroupCount(); i++ ) 
+						if( JaltevikApp.getCityModel().getGroupName(i).equals(dokad)) {
 							foundDokad = true;
-							endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getLocationProvider().getGroupName(i));
+							endPoint.setPlace(TrackFavEntry.RodzajMiejsca.GRUPA, 2, JaltevikApp.getCityModel().getGroupName(i));
 							break;
 						}
 		}

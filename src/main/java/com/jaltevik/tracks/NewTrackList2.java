@@ -216,7 +216,7 @@ public class NewTrackList2 extends RelativeLayout {
                     // still advances, so later keys are still read.
                     while (data.getExtras().containsKey("p" + i)) {
                         int w = data.getExtras().getInt("p" + i);
-                        Stop st = JaltevikApp.getPrefs().findFavoriteStopById(w);
+                        Stop st = JaltevikApp.getTr2Model().findFavoriteStopById(w);
                         if (st != null) {
                             geo.stops.add(st);
                         }
@@ -270,7 +270,7 @@ public class NewTrackList2 extends RelativeLayout {
 
                 while (data.getExtras().containsKey("p" + i)) {
                     int w = data.getExtras().getInt("p" + i);
-                    Stop st = JaltevikApp.getPrefs().findFavoriteStopById(w);
+                    Stop st = JaltevikApp.getTr2Model().findFavoriteStopById(w);
                     if (st != null) {
                         geo.stops.add(st);
                     }
@@ -288,13 +288,13 @@ public class NewTrackList2 extends RelativeLayout {
 
             if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
                 // The group chooser answers OK with the index into groups.
-                from.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
+                from.setGroup(JaltevikApp.getTr2Model().groups.get(data.getIntExtra("group", 0)));
                 from.saveTo(this.context);
                 DebugLog.log("NewTrackList2->", "handleActivityResult grupa skad id=" + resultCode);
             }
 
             if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-                to.setGroup(JaltevikApp.getPrefs().groups.get(data.getIntExtra("group", 0)));
+                to.setGroup(JaltevikApp.getTr2Model().groups.get(data.getIntExtra("group", 0)));
                 to.saveTo(this.context);
             }
 
@@ -307,25 +307,25 @@ public class NewTrackList2 extends RelativeLayout {
                 DebugLog.log("NewTrackList2->", "handleActivityResult wid=" + wid + " requestCode = " + requestCode);
                 if (requestCode == 0) {
                     DebugLog.log("NewTrackList2->", "handleActivityResult skad");
-                    from.setStop(JaltevikApp.getPrefs().findFavoriteStopById(wid));
+                    from.setStop(JaltevikApp.getTr2Model().findFavoriteStopById(wid));
                     from.saveTo(this.context);
                 }
 
                 if (requestCode == 1) {
                     DebugLog.log("NewTrackList2->", "handleActivityResult dokad");
-                    to.setStop(JaltevikApp.getPrefs().findFavoriteStopById(wid));
+                    to.setStop(JaltevikApp.getTr2Model().findFavoriteStopById(wid));
                     to.saveTo(this.context);
                 }
 
                 if (requestCode == 18) {
                     DebugLog.log("NewTrackList2->", "handleActivityResult fav skad");
-                    from.setFavStop(JaltevikApp.getPrefs().findFavoriteStopById(wid));
+                    from.setFavStop(JaltevikApp.getTr2Model().findFavoriteStopById(wid));
                     from.saveTo(this.context);
                 }
 
                 if (requestCode == 19) {
                     DebugLog.log("NewTrackList2->", "handleActivityResult fav dokad");
-                    to.setFavStop(JaltevikApp.getPrefs().findFavoriteStopById(wid));
+                    to.setFavStop(JaltevikApp.getTr2Model().findFavoriteStopById(wid));
                     to.saveTo(this.context);
                 }
             }
@@ -357,9 +357,9 @@ public class NewTrackList2 extends RelativeLayout {
         this.rlFrom = (RelativeLayout) this.findViewById(R.id.tl_rl_from);
         this.rlTo = (RelativeLayout) this.findViewById(R.id.tl_rl_to);
 
-        this.dayType = JaltevikApp.getPrefs().getDayType();
+        this.dayType = JaltevikApp.getTr2Model().getDayType();
         this.dayCurrent = true;
-        this.minute = JaltevikApp.getPrefs().getMinute();
+        this.minute = JaltevikApp.getTr2Model().getMinute();
         StringBuilder sb = new StringBuilder();
         // Ordinal 0 shows direct only, 1 allows a change and 2 allows up to two changes. The
         // summary joins changes, start/finish time and departures with "; ".
@@ -445,7 +445,7 @@ public class NewTrackList2 extends RelativeLayout {
                 if (from.kind() == TrackFavEntry2.Rodzaje.RODZAJGRUPA)
                     for (int i = 0; i < NewTrackList2.Endpoint.groupOf(from).stopIds.size(); i++) {
                         int id = NewTrackList2.Endpoint.groupOf(from).stopIds.get(i);
-                        Stop p = JaltevikApp.getPrefs().findFavoriteStopById(id);
+                        Stop p = JaltevikApp.getTr2Model().findFavoriteStopById(id);
                         if (p != null)
                             trackItemsFrom.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(from).stopMinutes.get(i)));
                     }
@@ -463,7 +463,7 @@ public class NewTrackList2 extends RelativeLayout {
                 if (to.kind() == TrackFavEntry2.Rodzaje.RODZAJGRUPA)
                     for (int i = 0; i < NewTrackList2.Endpoint.groupOf(to).stopIds.size(); i++) {
                         int id = NewTrackList2.Endpoint.groupOf(to).stopIds.get(i);
-                        Stop p = JaltevikApp.getPrefs().findFavoriteStopById(id);
+                        Stop p = JaltevikApp.getTr2Model().findFavoriteStopById(id);
                         if (p != null)
                             trackItemsTo.add(new TrackEndpoint(p, NewTrackList2.Endpoint.groupOf(to).stopMinutes.get(i)));
                     }
@@ -483,7 +483,7 @@ public class NewTrackList2 extends RelativeLayout {
                 JaltevikApp.setTrackStartKind(from.kindOrdinal());
                 JaltevikApp.setTrackEndKind(to.kindOrdinal());
                 JaltevikApp.setTrackFavoriteArgs(NewTrackList2.favArgsOf(NewTrackList2.this));
-                DebugLog.log("NewTrackList2->", "tvSearch.onClick getMinute: " + JaltevikApp.getPrefs().getMinute() + " minute: " + NewTrackList2.minuteOf(NewTrackList2.this));
+                DebugLog.log("NewTrackList2->", "tvSearch.onClick getMinute: " + JaltevikApp.getTr2Model().getMinute() + " minute: " + NewTrackList2.minuteOf(NewTrackList2.this));
                 // PRZESIADKI0 allows no change, PRZESIADKI1 allows only the first change, and
                 // PRZESIADKI2 allows both.
                 boolean allowPrzesiadki1 = false;
@@ -494,11 +494,11 @@ public class NewTrackList2 extends RelativeLayout {
                 boolean allowPrzesiadki2 = NewTrackList2.this.przesiadki.equals(PrzesiadkiEnum.PRZESIADKI2);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki1: " + allowPrzesiadki1);
                 DebugLog.log("NewTrackList2->", "tvSearch.onClick allowPrzesiadki2: " + allowPrzesiadki2);
-                JaltevikApp.getLocationProvider().clearHistory();
+                JaltevikApp.getCityModel().clearHistory();
                 // "Now" searches from the model's current minute and day.
                 if (NewTrackList2.this.dayCurrent) {
-                    NewTrackList2.this.minute = JaltevikApp.getPrefs().getMinute();
-                    NewTrackList2.this.dayType = JaltevikApp.getPrefs().getDayType();
+                    NewTrackList2.this.minute = JaltevikApp.getTr2Model().getMinute();
+                    NewTrackList2.this.dayType = JaltevikApp.getTr2Model().getDayType();
                 }
                 Intent tracksResult = new Intent(NewTrackList2.contextOf(NewTrackList2.this), TrackResultTR2Activity.class);
                 tracksResult.putExtra("track2_change_1_allow", allowPrzesiadki1);
@@ -572,17 +572,17 @@ public class NewTrackList2 extends RelativeLayout {
      * table, the finish side is left as it was.
      */
     public final void loadLastState() {
-        if (JaltevikApp.getPrefs().stops != null) {
+        if (JaltevikApp.getTr2Model().stops != null) {
             JaltevikApp.logMessage("loadLastState");
             DebugLog.log("NewTrackList2->", "loadLastState");
-            if (!this.from.loadFrom(this.context, JaltevikApp.getPrefs())
-                    && JaltevikApp.getPrefs().stops.length > 0) {
-                this.from.setStop((Stop) JaltevikApp.getPrefs().stops[0]);
+            if (!this.from.loadFrom(this.context, JaltevikApp.getTr2Model())
+                    && JaltevikApp.getTr2Model().stops.length > 0) {
+                this.from.setStop((Stop) JaltevikApp.getTr2Model().stops[0]);
             }
 
-            if (!this.to.loadFrom(this.context, JaltevikApp.getPrefs())
-                    && JaltevikApp.getPrefs().stops.length > 1) {
-                this.to.setStop((Stop) JaltevikApp.getPrefs().stops[1]);
+            if (!this.to.loadFrom(this.context, JaltevikApp.getTr2Model())
+                    && JaltevikApp.getTr2Model().stops.length > 1) {
+                this.to.setStop((Stop) JaltevikApp.getTr2Model().stops[1]);
             }
 
             this.updateLabels();
@@ -642,7 +642,7 @@ public class NewTrackList2 extends RelativeLayout {
     public final void openOptions() {
         // "Now" shows the model's current day, as the search takes it.
         if (this.dayCurrent) {
-            this.dayType = JaltevikApp.getPrefs().getDayType();
+            this.dayType = JaltevikApp.getTr2Model().getDayType();
         }
         Intent intent = new Intent(this.context, TrackOptionsActivity.class);
         intent.putExtra("track_options_model_tr2", true);
@@ -692,7 +692,7 @@ public class NewTrackList2 extends RelativeLayout {
      * kinds leave the side unchanged, and the entry must exist.
      */
     public void loadFavorite(int favId) {
-        TrackFavEntry2 entry = JaltevikApp.getPrefs().getFavoriteTrack(favId);
+        TrackFavEntry2 entry = JaltevikApp.getTr2Model().getFavoriteTrack(favId);
 
         if (entry.fromKind == TrackFavEntry2.Rodzaje.RODZAJPRZYSTANEK.ordinal()) {
             this.from.setStop(entry.fromStop);

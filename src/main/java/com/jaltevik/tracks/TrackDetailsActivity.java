@@ -760,7 +760,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
     /**
      * In timetable mode the change stop becomes the only selected stop in MainActivity (the
      * selection is cleared first) before the stop screen opens. In route mode the stop number is
-     * found by the name of the first leg's end point. getPrefs() is the object onCreate stored in
+     * found by the name of the first leg's end point. getTr2Model() is the object onCreate stored in
      * routeData. With viewType 0 this would send 0, but the item is hidden then.
      */
     public final void openStopLinesChange1() {
@@ -776,7 +776,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             intent.putExtra("stopNr", stopNr);
             startActivity(intent);
         } else {
-            TrackBase trackBase = JaltevikApp.getPrefs().pending.get(position);
+            TrackBase trackBase = JaltevikApp.getTr2Model().pending.get(position);
             if (viewType == 1) {
                 OneChangeTrack oct = (OneChangeTrack) trackBase;
 
@@ -796,7 +796,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
      * Only visible in route mode with viewType 2, so the cast to TrackItemTwoChanges matches.
      */
     public final void openStopLinesChange2() {
-        TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getPrefs().pending.get(position);
+        TrackItemTwoChanges ttc = (TrackItemTwoChanges) JaltevikApp.getTr2Model().pending.get(position);
         int stopNr = SettingsLauncher.findStopNr(ttc.secondLeg.to.getName(), true);
         Intent intent = new Intent(TrackDetailsActivity.this, StopLinesActivity.class);
         intent.putExtra("stopNr", stopNr);
@@ -816,8 +816,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             intent.putExtra("stopNr", stopNr);
             startActivity(intent);
         } else {
-            // getPrefs() is the same object onCreate stored in routeData for route mode.
-            TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
+            // getTr2Model() is the same object onCreate stored in routeData for route mode.
+            TrackBase trackbase = JaltevikApp.getTr2Model().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
                 stopNr = SettingsLauncher.findStopNr(sct.firstLeg.to.getName(), true);
@@ -851,7 +851,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             intent.putExtra("stopNr", stopNr);
             startActivity(intent);
         } else {
-            TrackBase trackbase = JaltevikApp.getPrefs().pending.get(position);
+            TrackBase trackbase = JaltevikApp.getTr2Model().pending.get(position);
             if (viewType == 0) {
                 SingleChangeTrack sct = (SingleChangeTrack) trackbase;
                 stopNr = SettingsLauncher.findStopNr(sct.firstLeg.from.getName(), true);
@@ -883,9 +883,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
         // Falls back to the first track when the extra is missing.
         position = extras.getInt("track_position", 0);
 
-        if (JaltevikApp.getLocationProvider() != null) {
-            if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
-                routeData = JaltevikApp.getPrefs();
+        if (JaltevikApp.getCityModel() != null) {
+            if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
+                routeData = JaltevikApp.getTr2Model();
                 isTimetable = false;
                 viewType = routeData.getFavoriteSource().getItemViewType(position);
                 if (viewType == 0) {
@@ -1135,7 +1135,7 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
             // Refreshes the provider so it picks up the changed favourites.
-            JaltevikApp.getLocationProvider().refreshAll();
+            JaltevikApp.getCityModel().refreshAll();
         }
     }
 

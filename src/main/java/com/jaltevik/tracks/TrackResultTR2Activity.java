@@ -85,7 +85,7 @@ public class TrackResultTR2Activity extends AppCompatActivity implements AppCall
 
 
 
-        presenter = JaltevikApp.getPrefs();
+        presenter = JaltevikApp.getTr2Model();
         // Empties the presenter's pending results before the adapter is attached, so the list
         // starts empty instead of showing an earlier search.
         presenter.clearHistory();

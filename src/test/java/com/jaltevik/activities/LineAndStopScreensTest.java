@@ -270,7 +270,7 @@ public class LineAndStopScreensTest {
 
         // a stop starred on the line is a favourite stop
         line.listView.getAdapter().getView(1, null, line.listView).findViewById(R.id.bdli_rl_favorite).performClick();
-        CityDataHandler model = JaltevikApp.getLocationProvider();
+        CityDataHandler model = JaltevikApp.getCityModel();
         assertTrue(JaltevikApp.getTransitDataModel().stopsById.get(3).favorite);
 
         line.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
@@ -302,11 +302,11 @@ public class LineAndStopScreensTest {
                 rows(line.listView, R.id.bdli_tv_stop_name, R.id.bdli_tv_time));
 
         line.listView.getAdapter().getView(2, null, line.listView).findViewById(R.id.bdli_rl_favorite).performClick();
-        assertNotNull(JaltevikApp.getPrefs().findFavoriteStopById(102));
-        assertTrue(JaltevikApp.getPrefs().findFavoriteStopById(102).favorite);
+        assertNotNull(JaltevikApp.getTr2Model().findFavoriteStopById(102));
+        assertTrue(JaltevikApp.getTr2Model().findFavoriteStopById(102).favorite);
 
         line.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
-        assertTrue(JaltevikApp.getLocationProvider().isLineFavorite(1));
+        assertTrue(JaltevikApp.getCityModel().isLineFavorite(1));
         assertTrue(sharedText(line).contains("Rynek: 13:38"));
         line.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_on_map));
         assertEquals(3, run.nextStarted(MyMapActivity2.class).getIntExtra("mapmode", -1));
@@ -374,7 +374,7 @@ public class LineAndStopScreensTest {
         assertEquals(View.GONE, timetable.legendToggle.getVisibility());
 
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
-        assertTrue(JaltevikApp.getLocationProvider().isLineFavorite(1));
+        assertTrue(JaltevikApp.getCityModel().isLineFavorite(1));
         timetable.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_to_small_widget));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(1, widgetRows().size());
@@ -479,7 +479,7 @@ public class LineAndStopScreensTest {
 
         // the star of a row is its line's (2a, the third of the lines tab), whatever the row
         stop.linesListView.getAdapter().getView(0, null, stop.linesListView).findViewById(R.id.sbli_rl_favorite).performClick();
-        CityDataHandler model = JaltevikApp.getLocationProvider();
+        CityDataHandler model = JaltevikApp.getCityModel();
         assertTrue(model.isLineFavorite(2));
         assertFalse(model.isLineFavorite(0));
 

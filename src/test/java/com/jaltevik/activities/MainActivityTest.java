@@ -141,7 +141,7 @@ public class MainActivityTest {
         MainActivity main = run.loaded("Łąkowice");
         assertTrue(dataFile("2.zip").exists());
         assertTrue(TransportDatabase.getInstance(main).isInitDone(2));
-        assertSame(JaltevikApp.getTransitDataModel(), JaltevikApp.getLocationProvider());
+        assertSame(JaltevikApp.getTransitDataModel(), JaltevikApp.getCityModel());
         assertEquals(10, main.getStopList().adapter.getCount());
         assertEquals(4, main.getBusList().adapter.getCount());
         assertEquals(View.VISIBLE, main.getTrackList().getVisibility());
@@ -161,7 +161,7 @@ public class MainActivityTest {
         MainActivity main = run.loaded("Dębowo");
         assertTrue(dataFile("DBW.tr2").exists());
         assertFalse(dataFile("3.zip").exists());
-        assertSame(JaltevikApp.getPrefs(), JaltevikApp.getLocationProvider());
+        assertSame(JaltevikApp.getTr2Model(), JaltevikApp.getCityModel());
         assertEquals(10, main.getStopList().adapter.getCount());
         assertEquals(8, main.getBusList().adapter.getCount());
         assertEquals(View.GONE, main.getTrackList().getVisibility());
@@ -178,12 +178,12 @@ public class MainActivityTest {
         run.press(DialogInterface.BUTTON_POSITIVE);
         run.waitLoaded("Dębowo");
         assertEquals(3, prefs().getInt("miasto", 0));
-        assertSame(JaltevikApp.getPrefs(), JaltevikApp.getLocationProvider());
+        assertSame(JaltevikApp.getTr2Model(), JaltevikApp.getCityModel());
 
         main.navigationView.getMenu().performIdentifierAction(R.id.menu_change_city, 0);
         run.chooseCity("Łąkowice");
         run.waitLoaded("Łąkowice");
-        assertSame(JaltevikApp.getTransitDataModel(), JaltevikApp.getLocationProvider());
+        assertSame(JaltevikApp.getTransitDataModel(), JaltevikApp.getCityModel());
         assertEquals(4, main.getBusList().adapter.getCount());
     }
 
@@ -240,7 +240,7 @@ public class MainActivityTest {
         slider.findViewById(R.id.dateSliderOkButton).performClick();
         MainScreenRun.idle();
         assertEquals("niedziela, godzina 8:00", String.valueOf(main.toolbar.getSubtitle()));
-        CityDataHandler model = JaltevikApp.getLocationProvider();
+        CityDataHandler model = JaltevikApp.getCityModel();
         assertTrue(model.getDepartureSummary(0, 0), model.getDepartureSummary(0, 0).contains("8:45"));
 
         main.toolbar.performClick();
@@ -396,7 +396,7 @@ public class MainActivityTest {
                 + rows("SELECT * FROM favtrasy").size() + rows("SELECT * FROM elementgrupy").size());
         List<String> widget = rows("SELECT plikLinii, wiecznyidpatternu, wiecznyidprzystanku, nazwaLinii, linijkaRob FROM widgety");
         assertTrue(widget.get(0), widget.get(0).startsWith(" 1001 102 1 "));
-        assertEquals(1, JaltevikApp.getLocationProvider().getFavoriteLineCount());
+        assertEquals(1, JaltevikApp.getCityModel().getFavoriteLineCount());
     }
 
     // the notification permission, the interstitial, the map
@@ -437,14 +437,14 @@ public class MainActivityTest {
     @Test
     public void stopOnTheMapAndRouteEndsReachTheTr2Screens() {
         MainActivity main = run.loaded("Dębowo");
-        SettingsLauncher.showOnMap(JaltevikApp.getLocationProvider(), 1);
+        SettingsLauncher.showOnMap(JaltevikApp.getCityModel(), 1);
         Intent map = run.nextStarted(MyMapActivity2.class);
         assertEquals(0, map.getIntExtra("mapmode", -1));
         String stop = (String) main.getStopList().adapter.getItem(1);
         assertEquals(stop, MyMapActivity2.selectedStop.getName());
         assertNull(MyMapActivity2.selectedTrack);
 
-        SettingsLauncher.setRouteMarker(JaltevikApp.getLocationProvider(), 1, true);
+        SettingsLauncher.setRouteMarker(JaltevikApp.getCityModel(), 1, true);
         assertEquals(stop, main.getTrackList2().fromValue.getText().toString());
     }
 

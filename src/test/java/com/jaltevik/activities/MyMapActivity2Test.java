@@ -114,7 +114,7 @@ public class MyMapActivity2Test {
     public void foundTrackIsDrawnLegByLeg() throws Exception {
         main = run.loaded("Dębowo");
         // the route search, and the found route's details screen
-        FavoritesListModel model = JaltevikApp.getPrefs();
+        FavoritesListModel model = JaltevikApp.getTr2Model();
         ArrayList<TrackEndpoint> from = new ArrayList<>(Arrays.asList(new TrackEndpoint(model.findFavoriteStopByName("Dworzec"), 5)));
         ArrayList<TrackEndpoint> to = new ArrayList<>(Arrays.asList(new TrackEndpoint(model.findFavoriteStopByName("Park"), 3)));
         model.loadDataAsync(new TrackQuery(model, from, to, ConstJ.DNI.WTO, 6 * 60 + 55, true, true, true, true, 10, 2));

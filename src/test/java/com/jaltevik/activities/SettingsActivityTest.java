@@ -133,7 +133,7 @@ public class SettingsActivityTest {
         assertTrue(prefs().getBoolean(settings.getString(R.string.prefs_linefilter_numeric), false));
         assertEquals(settings.getString(R.string.prefs_summary_underscore_off), choose(R.id.tv_settings_underscore_subtitle, R.id.action_settings_underscore_false));
         assertEquals(settings.getString(R.string.prefs_summary_trasypoboczne_off), choose(R.id.tv_settings_trasypoboczne_subtitle, R.id.action_settings_trasypoboczne_false));
-        assertFalse(JaltevikApp.getPrefs().sideRoutes);
+        assertFalse(JaltevikApp.getTr2Model().sideRoutes);
 
         // rotation: not allowed locks the main screen upright, allowed again frees it
         row(R.id.cb_settings_orientation_change_allowed).performClick();

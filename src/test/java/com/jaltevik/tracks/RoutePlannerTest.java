@@ -152,14 +152,14 @@ public class RoutePlannerTest {
             String[] stops = group.split(",");
             int id = db.insertGroup("Grupa " + stops[0], MainActivity.getCityId());
             for (String stop : stops) {
-                if (JaltevikApp.getLocationProvider() instanceof FavoritesListModel) {
-                    db.insertGroupElementV2(JaltevikApp.getPrefs().findFavoriteStopByName(stop).getPermanentId(), id, 2);
+                if (JaltevikApp.getCityModel() instanceof FavoritesListModel) {
+                    db.insertGroupElementV2(JaltevikApp.getTr2Model().findFavoriteStopByName(stop).getPermanentId(), id, 2);
                 } else {
                     db.insertGroupElement(stop, id, 2);
                 }
             }
         }
-        JaltevikApp.getLocationProvider().loadGroups();
+        JaltevikApp.getCityModel().loadGroups();
     }
 
     @Test
@@ -266,7 +266,7 @@ public class RoutePlannerTest {
     public void tr2RouteEndsOfEachKindAndSwapped() {
         main = run.loaded("Dębowo");
         NewTrackList2 planner = main.getTrackList2();
-        JaltevikApp.getPrefs().toggleFavoriteStop(JaltevikApp.getPrefs().findFavoriteStopByName("Park").stopIndex);
+        JaltevikApp.getTr2Model().toggleFavoriteStop(JaltevikApp.getTr2Model().findFavoriteStopByName("Park").stopIndex);
         addGroups("Rynek,Szpital", "Leśna");
 
         pickKind(planner.rlFrom, R.string.label_track_place_kind_stop);
@@ -572,7 +572,7 @@ public class RoutePlannerTest {
         assertEquals("Szkoła", planner.endPoint.getName());
         assertEquals(3, main.pager.getCurrentItem());
         shadowOf(details).clickMenuItem(R.id.action_favorite);
-        assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+        assertEquals(0, JaltevikApp.getCityModel().getFavoriteTrackCount());
 
         // a direct route lists every stop passed too
         planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Zajezdnia");
@@ -582,7 +582,7 @@ public class RoutePlannerTest {
     }
 
     private static Stop tr2Stop(String name) {
-        return JaltevikApp.getPrefs().findFavoriteStopByName(name);
+        return JaltevikApp.getTr2Model().findFavoriteStopByName(name);
     }
 
     @Test
@@ -666,14 +666,14 @@ public class RoutePlannerTest {
         for (int item : new int[] {R.id.action_stop_start, R.id.action_stop_change_1, R.id.action_stop_change_2, R.id.action_stop_finish}) {
             String started = menu(details, item, "stopNr");
             assertTrue(started, started.startsWith(".activities.StopLinesActivity "));
-            opened.add(JaltevikApp.getPrefs().getDisplayedStops().get(Integer.parseInt(started.split(" ")[1])).getName());
+            opened.add(JaltevikApp.getTr2Model().getDisplayedStops().get(Integer.parseInt(started.split(" ")[1])).getName());
         }
         assertEquals(Arrays.asList("Dworzec", "Rynek", "Uniwersytet", "Łąkowa"), opened);
         opened.clear();
         for (int item : new int[] {R.id.action_line_1, R.id.action_line_2, R.id.action_line_3}) {
             String started = menu(details, item, "busIdx");
             assertTrue(started, started.startsWith(".buslist.BusDetailsActivity "));
-            opened.add(JaltevikApp.getPrefs().getDisplayedLines().get(Integer.parseInt(started.split(" ")[1])).getTitle());
+            opened.add(JaltevikApp.getTr2Model().getDisplayedLines().get(Integer.parseInt(started.split(" ")[1])).getTitle());
         }
         assertEquals(Arrays.asList("1 → Zajezdnia", "2 → Uniwersytet", "3 → Ćwiartki"), opened);
         String route = "Linia 1: Dworzec 7:00 - Rynek 7:04\nLinia 2: Rynek 7:10 - Uniwersytet 7:19\nLinia 3: Uniwersytet 7:25 - Łąkowa 7:28";
@@ -684,7 +684,7 @@ public class RoutePlannerTest {
         assertEquals(route, share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(details).clickMenuItem(R.id.action_show_on_map);
         assertEquals(MyMapActivity2.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-        assertSame(JaltevikApp.getPrefs().pending.get(0), MyMapActivity2.currentRoute);
+        assertSame(JaltevikApp.getTr2Model().pending.get(0), MyMapActivity2.currentRoute);
 
         // the route saved as a favourite, and loaded from the favourites tab
         shadowOf(details).clickMenuItem(R.id.action_favorite);
@@ -693,7 +693,7 @@ public class RoutePlannerTest {
         assertEquals("Dworzec", planner.fromValue.getText().toString());
         assertEquals("Łąkowa", planner.toValue.getText().toString());
         shadowOf(details).clickMenuItem(R.id.action_favorite);
-        assertEquals(0, JaltevikApp.getLocationProvider().getFavoriteTrackCount());
+        assertEquals(0, JaltevikApp.getCityModel().getFavoriteTrackCount());
     }
 
     @Test
@@ -717,7 +717,7 @@ public class RoutePlannerTest {
         NewTrackList planner = main.getTrackList();
         addGroups("Rynek,Nieznany");
         TransportDatabase.getInstance(main).insertGroup("Pusta", MainActivity.getCityId());
-        JaltevikApp.getLocationProvider().loadGroups();
+        JaltevikApp.getCityModel().loadGroups();
         planner.startPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Rynek");
         planner.endPoint.setPlace(TrackFavEntry.RodzajMiejsca.PRZYSTANEK, 0, "Rynek");
         planner.searchText.performClick();

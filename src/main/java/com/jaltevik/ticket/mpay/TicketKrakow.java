@@ -169,7 +169,7 @@ public class TicketKrakow extends LinearLayout {
         				@Override
         				public void onClick(View v) {
 							// The model is captured by the listener below, which indexes into it.
-							FavoritesListModel favoritesModel= JaltevikApp.getPrefs();
+							FavoritesListModel favoritesModel= JaltevikApp.getTr2Model();
                             OnClickListener onLineClickListener = new OnClickListener() {
             					@Override
             					public void onClick(View tile) {
