@@ -114,7 +114,7 @@ public class ByteUtils {
                 this.dbFile = file;
                 this.header = header;
                 this.cityId = cityId;
-                this.version = new DataVersion(header.prefix, header.date, header.timestamp);
+                this.version = new DataVersion(header.prefix, header.code, header.name);
                 this.source = source;
                 this.legend = legend;
                 this.stops = stops;

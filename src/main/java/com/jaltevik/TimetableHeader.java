@@ -2,8 +2,8 @@ package com.jaltevik;
 
 public class TimetableHeader {
     public String prefix;
-    public String timestamp; // nazwa rozkładu jazdy
-    public String date;
+    public String name; // nazwa rozkładu jazdy
+    public String code;
     public byte[] trailer = new byte[16];
     public int version;
     public int flags;
@@ -18,7 +18,7 @@ public class TimetableHeader {
 
     /**
      * Each of the 58 bytes becomes one char from 0 to 255, so string indices equal byte offsets.
-     * Prefix is 23–25, timestamp 26–35, date 36–41, and trailer 42–57. Nine ints follow.
+     * Prefix is 23–25, name 26–35, code 36–41, and trailer 42–57. Nine ints follow.
      */
     public TimetableHeader(BinaryInput input, ByteUtils byteUtils) {
         byte[] headerBytes = new byte[58];
@@ -29,8 +29,8 @@ public class TimetableHeader {
         }
         String header = headerB.toString();
         prefix = header.substring(23, 26);
-        timestamp = header.substring(26, 36);
-        date = header.substring(36, 42);
+        name = header.substring(26, 36);
+        code = header.substring(36, 42);
         System.arraycopy(headerBytes, 42, trailer, 0, trailer.length);
 
 
