@@ -2,7 +2,7 @@ package pl.zenteno.android.smartpush;
 
 /**
  * The push service a client's campaigns come from. url is the service's address, a setting
- * (tests point it at the stand-in).
+ * (tests point it at their local data server).
  */
 public enum SmartPushClient {
     ZENTENO("http://push.example/api/");
