@@ -332,10 +332,10 @@ public class NewTrackList extends RelativeLayout {
 				// stop or its name is not in the list.
 				StopChooserActivity.preselectedPosition = stopIndexOf(startPoint);		
 				JaltevikApp.logMessage("startActivityForResult fav Skad "+ StopChooserActivity.preselectedPosition);
-				Intent intentt = new Intent(activity, StopChooserActivity.class);
-				intentt.putExtra("favorite", true);
-				intentt.putExtra("title", activity.getString(R.string.label_track_start));
-				activity.startActivityForResult(intentt,18);
+				Intent chooserIntent = new Intent(activity, StopChooserActivity.class);
+				chooserIntent.putExtra("favorite", true);
+				chooserIntent.putExtra("title", activity.getString(R.string.label_track_start));
+				activity.startActivityForResult(chooserIntent,18);
 				break;
 			case 19:	
 				StopChooserActivity.preselectedPosition = stopIndexOf(endPoint);

@@ -415,15 +415,15 @@ public class TrackDetailsActivity extends AppCompatActivity {
     public final void bindRouteTrack() {
         if (viewType == 0) {
             SingleChangeTrack sct = (SingleChangeTrack) routeData.pending.get(position);
-            String swl0 = UtilsCommon.formatName(sct.firstLeg.from.getName());
-            startStopName = swl0;
+            String firstFrom = UtilsCommon.formatName(sct.firstLeg.from.getName());
+            startStopName = firstFrom;
             if (stopStartItem != null) {
-                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + firstFrom);
             }
-            String swl1 = UtilsCommon.formatName(sct.firstLeg.to.getName());
-            endStopName = swl1;
+            String firstTo = UtilsCommon.formatName(sct.firstLeg.to.getName());
+            endStopName = firstTo;
             if (stopFinishItem != null) {
-                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+                stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + firstTo);
             }
             String from0 = UtilsCommon.formatName(sct.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(sct.firstLeg.getLine().details);
@@ -438,8 +438,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             busName.setText(sct.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
-            timeDirectionFrom.setText(buildDepartureText(sct.firstLeg) + " " + swl0);
-            timeDirectionTo.setText(buildArrivalText(sct.firstLeg) + " " + swl1);
+            timeDirectionFrom.setText(buildDepartureText(sct.firstLeg) + " " + firstFrom);
+            timeDirectionTo.setText(buildArrivalText(sct.firstLeg) + " " + firstTo);
             // The concatenation above turned the SpannableStringBuilder into a plain String and
             // dropped its spans, so the colour is applied again here over the whole line.
             setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
@@ -459,15 +459,15 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
         } else if (viewType == 1) {
             OneChangeTrack oct = (OneChangeTrack) routeData.pending.get(position);
-            String swl0 = UtilsCommon.formatName(oct.firstLeg.from.getName());
-            startStopName = swl0;
+            String firstFrom = UtilsCommon.formatName(oct.firstLeg.from.getName());
+            startStopName = firstFrom;
             if (stopStartItem != null) {
-                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + firstFrom);
             }
-            String swl1 = UtilsCommon.formatName(oct.firstLeg.to.getName());
-            stopChange1Name = swl1;
+            String firstTo = UtilsCommon.formatName(oct.firstLeg.to.getName());
+            stopChange1Name = firstTo;
             if (stopChange1Item != null) {
-                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + firstTo);
             }
             String from0 = UtilsCommon.formatName(oct.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(oct.firstLeg.getLine().details);
@@ -480,8 +480,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             busName.setText(oct.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
-            timeDirectionFrom.setText(buildDepartureText(oct.firstLeg) + " " + swl0);
-            timeDirectionTo.setText(buildArrivalText(oct.firstLeg) + " " + swl1);
+            timeDirectionFrom.setText(buildDepartureText(oct.firstLeg) + " " + firstFrom);
+            timeDirectionTo.setText(buildArrivalText(oct.firstLeg) + " " + firstTo);
             setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
             List<String[]> data0 = oct.firstLeg.trip.getStopsBetween(oct.firstLeg.getStartIndex(), oct.firstLeg.getEndIndex());
@@ -497,21 +497,21 @@ public class TrackDetailsActivity extends AppCompatActivity {
             }
 
 
-            String swlm = UtilsCommon.formatName(oct.secondLeg.from.getName());
+            String secondFrom = UtilsCommon.formatName(oct.secondLeg.from.getName());
             endStopName = UtilsCommon.formatName(oct.secondLeg.to.getName());
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
-            String fromm1 = UtilsCommon.formatName(oct.secondLeg.getLine().directionName);
-            String tom1 = UtilsCommon.formatName(oct.secondLeg.getLine().details);
+            String from1 = UtilsCommon.formatName(oct.secondLeg.getLine().directionName);
+            String to1 = UtilsCommon.formatName(oct.secondLeg.getLine().details);
             line2Name = UtilsCommon.formatName(oct.secondLeg.getLine().number);
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
             busName2.setText(oct.secondLeg.getLine().number);
-            directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
-            directionTo2.setText(tom1);
-            timeDirectionFrom2.setText(buildDepartureText(oct.secondLeg) + " " + swlm);
+            directionFrom2.setText(from1 + " " + getString(R.string.symbol_arrow));
+            directionTo2.setText(to1);
+            timeDirectionFrom2.setText(buildDepartureText(oct.secondLeg) + " " + secondFrom);
             timeDirectionTo2.setText(buildArrivalText(oct.secondLeg) + " " + endStopName);
             setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
@@ -534,15 +534,15 @@ public class TrackDetailsActivity extends AppCompatActivity {
             TrackItemTwoChanges ttc = (TrackItemTwoChanges) routeData.pending.get(position);
 
 
-            String swl0 = UtilsCommon.formatName(ttc.firstLeg.from.getName());
-            startStopName = swl0;
+            String firstFrom = UtilsCommon.formatName(ttc.firstLeg.from.getName());
+            startStopName = firstFrom;
             if (stopStartItem != null) {
-                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + swl0);
+                stopStartItem.setTitle(getString(R.string.menu_label_stop) + " " + firstFrom);
             }
-            String swl1 = UtilsCommon.formatName(ttc.firstLeg.to.getName());
-            stopChange1Name = swl1;
+            String firstTo = UtilsCommon.formatName(ttc.firstLeg.to.getName());
+            stopChange1Name = firstTo;
             if (stopChange1Item != null) {
-                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + swl1);
+                stopChange1Item.setTitle(getString(R.string.menu_label_stop) + " " + firstTo);
             }
             String from0 = UtilsCommon.formatName(ttc.firstLeg.getLine().directionName);
             String to0 = UtilsCommon.formatName(ttc.firstLeg.getLine().details);
@@ -555,8 +555,8 @@ public class TrackDetailsActivity extends AppCompatActivity {
             busName.setText(ttc.firstLeg.getLine().number);
             directionFrom.setText(from0 + " " + getString(R.string.symbol_arrow));
             directionTo.setText(to0);
-            timeDirectionFrom.setText(buildDepartureText(ttc.firstLeg) + " " + swl0);
-            timeDirectionTo.setText(buildArrivalText(ttc.firstLeg) + " " + swl1);
+            timeDirectionFrom.setText(buildDepartureText(ttc.firstLeg) + " " + firstFrom);
+            timeDirectionTo.setText(buildArrivalText(ttc.firstLeg) + " " + firstTo);
             setBlueSpannedText(timeDirectionFrom, timeDirectionFrom.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo, timeDirectionTo.getText() + " ", "");
             List<String[]> data0 = ttc.firstLeg.trip.getStopsBetween(ttc.firstLeg.getStartIndex(), ttc.firstLeg.getEndIndex());
@@ -571,21 +571,21 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
 
-            String swlm = UtilsCommon.formatName(ttc.secondLeg.from.getName());
+            String secondFrom = UtilsCommon.formatName(ttc.secondLeg.from.getName());
             stopChange2Name = UtilsCommon.formatName(ttc.secondLeg.to.getName());
             if (stopChange2Item != null) {
                 stopChange2Item.setTitle(getString(R.string.menu_label_stop) + " " + stopChange2Name);
             }
-            String fromm1 = UtilsCommon.formatName(ttc.secondLeg.getLine().directionName);
-            String tom1 = UtilsCommon.formatName(ttc.secondLeg.getLine().details);
+            String from1 = UtilsCommon.formatName(ttc.secondLeg.getLine().directionName);
+            String to1 = UtilsCommon.formatName(ttc.secondLeg.getLine().details);
             line2Name = UtilsCommon.formatName(ttc.secondLeg.getLine().number);
             if (line2Item != null) {
                 line2Item.setTitle(getString(R.string.menu_label_line) + " " + line2Name);
             }
             busName2.setText(ttc.secondLeg.getLine().number);
-            directionFrom2.setText(fromm1 + " " + getString(R.string.symbol_arrow));
-            directionTo2.setText(tom1);
-            timeDirectionFrom2.setText(buildDepartureText(ttc.secondLeg) + " " + swlm);
+            directionFrom2.setText(from1 + " " + getString(R.string.symbol_arrow));
+            directionTo2.setText(to1);
+            timeDirectionFrom2.setText(buildDepartureText(ttc.secondLeg) + " " + secondFrom);
             timeDirectionTo2.setText(buildArrivalText(ttc.secondLeg) + " " + stopChange2Name);
             setBlueSpannedText(timeDirectionFrom2, timeDirectionFrom2.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo2, timeDirectionTo2.getText() + " ", "");
@@ -602,13 +602,13 @@ public class TrackDetailsActivity extends AppCompatActivity {
                 ));
             }
 
-            String swlm1 = UtilsCommon.formatName(ttc.thirdLeg.from.getName());
+            String thirdFrom = UtilsCommon.formatName(ttc.thirdLeg.from.getName());
             endStopName = UtilsCommon.formatName(ttc.thirdLeg.to.getName());
             if (stopFinishItem != null) {
                 stopFinishItem.setTitle(getString(R.string.menu_label_stop) + " " + endStopName);
             }
-            String fromm2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().directionName);
-            String tom2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().details);
+            String from2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().directionName);
+            String to2 = UtilsCommon.formatName(ttc.thirdLeg.getLine().details);
             line3Name = UtilsCommon.formatName(ttc.thirdLeg.getLine().number);
             if (line3Item != null) {
                 line3Item.setTitle(getString(R.string.menu_label_line) + " " + line3Name);
@@ -616,9 +616,9 @@ public class TrackDetailsActivity extends AppCompatActivity {
             // busName3 and the other third-group views exist only because setupToolbar looked them
             // up for viewType 2.
             busName3.setText(ttc.thirdLeg.getLine().number);
-            directionFrom3.setText(fromm2 + " " + getString(R.string.symbol_arrow));
-            directionTo3.setText(tom2);
-            timeDirectionFrom3.setText(buildDepartureText(ttc.thirdLeg) + " " + swlm1);
+            directionFrom3.setText(from2 + " " + getString(R.string.symbol_arrow));
+            directionTo3.setText(to2);
+            timeDirectionFrom3.setText(buildDepartureText(ttc.thirdLeg) + " " + thirdFrom);
             timeDirectionTo3.setText(buildArrivalText(ttc.thirdLeg) + " " + endStopName);
             setBlueSpannedText(timeDirectionFrom3, timeDirectionFrom3.getText() + " ", "");
             setBlueSpannedText(timeDirectionTo3, timeDirectionTo3.getText() + " ", "");
