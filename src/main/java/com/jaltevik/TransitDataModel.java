@@ -284,7 +284,7 @@ public class TransitDataModel implements CityDataHandler {
 
   @Override
   public void setTimeAndDayType(int minute, ConstJ.DNI dayType) {
-    // Both caches hold results for one hour and day type, so they are dropped only when either
+    // Both caches hold results for one time and day type, so they are dropped only when either
     // value actually changes. Both are cleared under the lineCache lock.
     if (this.minute != minute || this.dayType != dayType) {
       synchronized (lineCache) {

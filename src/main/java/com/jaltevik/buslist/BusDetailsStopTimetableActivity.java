@@ -390,7 +390,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
                 return true;
             case R.id.action_add_to_big_widget:
 				int bigAppWidgetIds[] = TransAppWidgetProviderCommon.getWidgetIds(BusDetailsStopTimetableActivity.this, TransAppWidgetProviderLarge.class);
-				// The widget takes a stop id. Transport mode maps stopNumber through prefs;
+				// The widget takes a stop id. Transport mode maps stopNumber through the TR2 model;
 				// otherwise stopNumber indexes the store's filtered stops.
 				int stopId = isTransportMode ?
 						JaltevikApp.getTr2Model().getStopIdAt(stopNumber) :
@@ -515,7 +515,7 @@ public class BusDetailsStopTimetableActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Builds the list from prefs. busLine must be set before the adapter is created, because
+	 * Builds the list from the TR2 model. busLine must be set before the adapter is created, because
 	 * StopTimetableAdapter reads busLine and dayType from this activity. "pat" and "stop" default
 	 * to 0, the other two extras to -1.
 	 */

@@ -81,7 +81,7 @@ public class StopBusForWidgetActivity2 extends AppCompatActivity
 					@Override
 					public int compare(PatternInfo o1, PatternInfo o2)
 					{
-						// Ascending by the line's position in prefs. Example: positions 3 and 1
+						// Ascending by the line's position in the TR2 model. Example: positions 3 and 1
 						// give 2, so o2 sorts first.
 						return(JaltevikApp.getTr2Model().findLinePosition(o1.line.lineName, o1.line.direction) - JaltevikApp.getTr2Model().findLinePosition(o2.line.lineName, o2.line.direction));
 					}
